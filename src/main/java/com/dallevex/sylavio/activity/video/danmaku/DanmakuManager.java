@@ -1,0 +1,271 @@
+package com.dallevex.sylavio.activity.video.danmaku;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.sylavio.model.entity.video.DanmaItem;
+import com.sylavio.util.DensityUtil;
+
+import java.util.HashMap;
+import java.util.List;
+
+import master.flame.danmaku.a.f;
+import master.flame.danmaku.danmaku.a.a;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.d;
+import master.flame.danmaku.danmaku.model.l;
+
+/**
+ * Process-wide singleton that holds one view, one context and one data source at a time. Attaching
+ * another view first releases the current one.
+ */
+public class DanmakuManager {
+
+    private DanmakuConfig config;
+
+    private DanmakuContext danmakuContext;
+    private f danmakuView;
+    private a dataSource;
+
+    //--单例--//
+    private static volatile DanmakuManager instance = null;
+
+    private DanmakuManager() {
+    }
+
+    /**
+     * Double-checked locking. It relies on instance being volatile, so a second thread cannot see
+     * a partly constructed manager.
+     */
+    public static DanmakuManager getInstance() {
+        if (instance == null) {
+            synchronized (DanmakuManager.class) {
+                if (instance == null) {
+                    instance = new DanmakuManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    //--get/set--//
+    public DanmakuConfig getConfig() {
+        return config;
+    }
+
+    /**
+     * Releases any previously attached view before storing the new one. It returns this so init
+     * can be chained.
+     */
+    public DanmakuManager attachView(f danmakuView) {
+        this.release();
+        this.danmakuView = danmakuView;
+        return this;
+    }
+
+    /**
+     * An existing config is kept across calls, so values set earlier survive a second init. Call
+     * attachView first, or configure builds no data source.
+     */
+    public void init(Context context, List<DanmaItem> danmakuList) {
+        if (this.config == null) {
+            this.config = new DanmakuConfig();
+        }
+        // The cast applies to the height before dividing, so this is float division. For example,
+        // 1920 / 1080 ≈ 1.78, and times a baseScale of 1.4 gives a scale of about 2.49.
+        float scale = (float) DensityUtil.getScreenHeight(context) / DensityUtil.getScreenWidth(context);
+        this.config.scale = scale * this.config.baseScale;
+        this.configure(danmakuList);
+    }
+
+    //--open func--//
+
+    /**
+     * 恢复弹幕
+     */
+    public void resume() {
+        if (this.danmakuView != null && this.danmakuView.a() && this.danmakuView.b()) {
+            this.danmakuView.e();
+        }
+    }
+
+    /**
+     * 暂停弹幕
+     */
+    public void pause() {
+        if (this.danmakuView != null && this.danmakuView.a()) {
+            this.danmakuView.d();
+        }
+    }
+
+    /**
+     * 销毁弹幕
+     */
+    public void release() {
+        if (this.danmakuView != null) {
+            this.danmakuView.f();
+            this.danmakuView = null;
+        }
+    }
+
+    /**
+     * 隐藏弹幕
+     */
+    public void hide() {
+        if (this.danmakuView != null) {
+            this.danmakuView.g();
+        }
+    }
+
+    /**
+     * 是否显示弹幕
+     */
+    public boolean isShown() {
+        return this.danmakuView != null ? this.danmakuView.isShown() : false;
+    }
+
+    /**
+     * 显示弹幕
+     */
+    public void show() {
+        if (this.danmakuView != null) {
+            this.danmakuView.h();
+        }
+    }
+
+    /**
+     * 更新字体大小
+     */
+    public void updateScale() {
+        if (this.danmakuContext != null && this.config != null) {
+            this.danmakuContext.b(this.config.scale);
+        }
+    }
+
+    /**
+     * 恢复基准缩放
+     */
+    public void updateSpeed() {
+        // Despite the name, this passes baseScale to the same context setter that updateScale
+        // uses. No speed value is touched.
+        if (this.danmakuContext != null && this.config != null) {
+            this.danmakuContext.b(this.config.baseScale);
+        }
+    }
+
+    /**
+     * 跳到某个时间，ms
+     * @param timeMs
+     */
+    public void seekTo(long timeMs) {
+        if (this.danmakuView != null && this.danmakuView.a()) {
+            // Near the start (target at most 2000 ms while the view clock is still 0) it calls c()
+            // instead of seeking. Otherwise it seeks only when the drift exceeds 2000 ms. From
+            // 10000, a target of 11500 is ignored and 12500 seeks.
+            if (timeMs <= 2000 && this.danmakuView.getCurrentTime() == 0) {
+                this.danmakuView.c();
+            } else {
+                if (Math.abs(this.danmakuView.getCurrentTime() - timeMs) > 2000) {
+                    this.danmakuView.a(timeMs);
+                }
+            }
+        }
+    }
+
+    /**
+     * 发送一条弹幕
+     * @param message
+     */
+    public void sendDanmaku(String message, boolean showSelf) {
+        // Both fields are set only by configure with a view attached. Until then, sending is a
+        // no-op.
+        if (this.danmakuContext == null || this.dataSource == null) return;
+        d danmaku = this.danmakuContext.u.a(1);
+        if (danmaku != null && this.danmakuView != null) {
+            danmaku.b_3 = message;
+            danmaku.l = 5;
+            danmaku.m = 1;
+            danmaku.w = showSelf;
+            // Scheduled 200 ms after the view's current time.
+            danmaku.d(this.danmakuView.getCurrentTime() + 200);
+            // Derived from the data source value: a c().g() of 1.6 gives (1.6 - 0.6) * 20 = 20.
+            danmaku.j = (this.dataSource.c().g() - 0.6f) * 20;
+            danmaku.e = Color.WHITE;    // 默认字体颜色
+            danmaku.h = 0xff000000;     // 默认阴影颜色
+            danmaku.i = Color.WHITE;    // 默认相对阴影颜色
+            this.danmakuView.a(danmaku);
+        }
+    }
+
+    //--inner class--//
+    class DanmakuConfig {
+        public String fontColor = "#ffffff";    // 默认全局字体颜色
+        public int fontSize = 20;               // 默认全局字体大小
+        public int showType = 1;                // 默认全局位置
+        public boolean outline = false;          // 是否显示空心字体
+        public float baseScale = 1.4f;          // 设备基准缩放
+        public float scale = 2.4f;              // 字体缩放
+        public float speed = 1.0f;              // 滚动速度
+        public int lineLimit = 5;               // 滚动弹幕显示最大行数
+        public int shadowColor = Color.WHITE;   // 阴影颜色
+    }
+
+    //--private func--//
+
+    /**
+     * 配置弹幕
+     * @param list 弹幕列表
+     */
+    private void configure (List<DanmaItem> list) {
+        HashMap<Integer, Integer> maplines = new HashMap<Integer, Integer>();
+        // The line limit is registered only under key 1. The overlap settings below cover keys 1
+        // and 5.
+        maplines.put(1, this.config.lineLimit);                   // 滚动弹幕最大显示行数
+
+        HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<Integer, Boolean>();
+        overlappingEnablePair.put(1, true);
+        overlappingEnablePair.put(5, true);
+
+        // A new context is built on every configure, replacing any earlier one.
+        this.danmakuContext = DanmakuContext.a();
+        this.danmakuContext.a(-1, 3.0f)                                 // 设置描边
+                .a(this.config.outline)                                     // 是否显示空心字体
+                .b(this.config.baseScale)                                   // 设置基准缩放
+                .a(this.config.speed)                                       // 设置滚动速度
+                .a(maplines)                                                // 设置滚动最大显示行
+                .a(this.config.shadowColor)
+                .b(overlappingEnablePair);                                  // 设置防弹幕重叠
+        // Without an attached view no data source is created, and sendDanmaku keeps returning
+        // early.
+        if (this.danmakuView != null) {
+            this.dataSource = this.createDataSource(list);
+            this.danmakuView.a(this.dataSource, this.danmakuContext);
+            this.danmakuView.b(false);
+            this.danmakuView.a(true);
+        }
+    }
+
+    /**
+     * A null or empty list gets an anonymous source whose b() returns a newly constructed item
+     * instead of null.
+     */
+    private a createDataSource(List<DanmaItem> list) {
+        a dataSource = null;
+        boolean hasDanmaku = (list != null && list.size() != 0);
+        if (hasDanmaku) {
+            dataSource = new DanmakuDataSource(list);
+        } else {
+            dataSource = new a() {
+                @Override
+                protected l b() {
+                    return this.createDrawItem();
+                }
+
+                protected master.flame.danmaku.danmaku.model.android.d createDrawItem() {
+                    return new master.flame.danmaku.danmaku.model.android.d();
+                }
+            };
+        }
+        return dataSource;
+    }
+}

@@ -1,0 +1,93 @@
+package com.sylavio.app.helper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.dallevex.sylavio.MyApplication;
+import com.sylavio.app.api.ServiceRegistry;
+import com.sylavio.core.api.ApiResultListener;
+import com.sylavio.model.entity.UserSettings;
+import com.sylavio.model.entity.UserSettingsResult;
+import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
+import com.sylavio.util.NetToolUtil;
+
+/**
+ * 用户设置同步任务
+ */
+public class UserSettingsSyncTask extends Thread {
+
+    @Override
+    public void run() {
+        MyApplication application = MyApplication.getInstance();
+        // Offline, nothing happens, not even the local syncSettings.
+        if (NetToolUtil.isNetworkAvailable(application)) {
+            // When logged in, server settings are fetched and stored first, then syncSettings
+            // runs. When logged out, syncSettings runs directly.
+            if (application.isLoggedIn()) {
+                ServiceRegistry.getSettingsService().loadUserSettings(
+                        application.getUserId(), new ApiResultListener() {
+                            @Override
+                            public boolean isCanceled() {
+                                return false;
+                            }
+
+                            @Override
+                            public void onApiSuccess(Object object) {
+                                // The cast assumes the listener always receives a
+                                // UserSettingsResult.
+                                onSettingsResult((UserSettingsResult) object);
+                            }
+
+                            // On failure the prefs are not touched and syncSettings is not run.
+                            @Override
+                            public void onApiFailure(int statusCode, String msg) {
+
+                            }
+
+                            public void onSettingsResult(UserSettingsResult data) {
+                                if (data != null) {
+                                    UserSettings userSetting = data.userSetting;
+                                    // The server values are stored before syncSettings runs.
+                                    saveSettingsToPrefs(userSetting);
+                                    syncSettings();
+                                }
+                            }
+                        });
+            } else {
+                syncSettings();
+            }
+        }
+    }
+
+    /**
+     * msgBizToast is stored under CommentReplyNotify and msgUnknown under StrangerPrivateMessage.
+     * apply() writes to disk in the background, but the values can be read from prefs at once.
+     */
+    private void saveSettingsToPrefs(UserSettings userSettings) {
+        SharedPreferences prefs = LauncherUtil.getPrefs(Context.MODE_PRIVATE);
+        prefs.edit().putInt("MessagePushNotify", userSettings.msgNotifyToast)
+                .putInt("SystemMessageNotify", userSettings.msgSysToast)
+                .putInt("CommentReplyNotify", userSettings.msgBizToast)
+                .putInt("PrivateMessageNotify", userSettings.msgPrivateToast)
+                .putInt("StrangerPrivateMessage", userSettings.msgUnknown)
+                .putInt("OpenMyMessageBoard", userSettings.msgBoard)
+                .apply();
+    }
+
+    /**
+     * 根据应用当前状态同步用户设置
+     */
+    private void syncSettings() {
+        MyApplication application = MyApplication.getInstance();
+        // When settings are initialized, local settings are reloaded and pushed for a logged-in
+        // user. Otherwise only the defaults are written.
+        if (application.isSettingsInitialized()) {
+            application.loadLocalSettings(MyApplication.getInstance());
+            if (application.isLoggedIn()) {
+                application.syncUserSettings(application.getUserId());
+            }
+        } else {
+            application.initDefaultSettings(MyApplication.getInstance());
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.sylavio.app.task;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.dallevex.sylavio.MyApplication;
+import com.sylavio.app.api.ApiHolder;
+import com.sylavio.core.api.ApiCallback2;
+import com.sylavio.model.entity.UserSettings;
+import com.sylavio.model.entity.UserSettingsResult;
+import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
+import com.sylavio.util.NetToolUtil;
+
+/**
+ * Pulls a logged-in user's notification settings from the server, then starts or stops sync. With
+ * no network, nothing happens at all.
+ */
+public class SettingsSyncThread extends Thread {
+
+    @Override
+    public void run() {
+        final MyApplication myApp = MyApplication.getInstance();
+        if (NetToolUtil.isNetworkAvailable(myApp)) {
+            if (myApp.isLogin()) {
+                // syncSettings runs only after a non-null result. On failure, neither the
+                // preferences nor the sync state are touched.
+                ApiHolder.getShareApi().getUserSettings(myApp.getUserId(), new ApiCallback2<UserSettingsResult>() {
+
+                    @Override
+                    public void onApiSuccess(UserSettingsResult settings) {
+                        if(settings != null){
+                            UserSettings userSettings = settings.userSetting;
+                            saveNotifySettings(userSettings);
+                            syncSettings();
+                        }
+                    }
+
+                    @Override
+                    public boolean isCanceled() {
+                        return false;
+                    }
+
+                    @Override
+                    public void onApiFailure(int code, String msg) {
+
+                    }
+                });
+            } else {
+                // Logged-out users skip the fetch and go straight to the sync decision.
+                syncSettings();
+            }
+        }
+    }
+
+    /**
+     * Each server flag is stored as an int under a fixed preference key. apply() writes
+     * asynchronously.
+     */
+    private void saveNotifySettings(UserSettings userSettings) {
+        SharedPreferences.Editor editor = LauncherUtil.getPrefs(Context.MODE_PRIVATE).edit();
+        editor.putInt("MessagePushNotify", userSettings.msgNotifyToast)
+                .putInt("SystemMessageNotify", userSettings.msgSysToast)
+                .putInt("CommentReplyNotify", userSettings.msgBizToast)
+                .putInt("PrivateMessageNotify", userSettings.msgPrivateToast)
+                .putInt("StrangerPrivateMessage", userSettings.msgUnknown)
+                .putInt("OpenMyMessageBoard", userSettings.msgBoard).apply();
+    }
+
+    /**
+     * User data is synced only when sync is enabled and the user is logged in. Disabling sync
+     * always stops it.
+     */
+    private void syncSettings() {
+        MyApplication myApp = MyApplication.getInstance();
+        if (myApp.isSyncEnabled()) {
+            myApp.startSync(MyApplication.getInstance());
+            if (myApp.isLogin()) {
+                myApp.syncUserData(myApp.getUserId());
+            }
+        } else {
+            myApp.stopSync(MyApplication.getInstance());
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.sylavio.core.api;
+
+import com.sylavio.model.entity.ArticalSubTypeItems;
+import com.sylavio.netapi.response.ApiResponse;
+
+public interface ArticleApi {
+
+    /**
+     * Sub-types come back as an ApiResponse wrapping a raw String, not a parsed entity.
+     */
+    public void loadSubTypes(final ApiResultListener<ApiResponse<String>> listener);
+
+    public void loadSubTypeItems(String typeId, final ApiResultListener<ArticalSubTypeItems> listener);
+
+    public void loadArticleContent(String articleId, final ApiResultListener<String> listener);
+}

@@ -1,0 +1,210 @@
+package com.sylavio.core.api;
+
+import android.os.Handler;
+
+import com.sylavio.model.entity.CommentCheckEntity;
+import com.sylavio.model.entity.ContributeImageItem;
+import com.sylavio.model.entity.MessageGlobalCounts;
+import com.sylavio.model.entity.UserInfoItems;
+import com.sylavio.model.entity.cloud.BaseRespone;
+import com.sylavio.model.entity.community.CommentId;
+import com.sylavio.model.entity.community.FavoritePostList;
+import com.sylavio.model.entity.community.Forum;
+import com.sylavio.model.entity.community.ForumList;
+import com.sylavio.model.entity.community.ForumOperationList;
+import com.sylavio.model.entity.community.ForumResult;
+import com.sylavio.model.entity.community.GroupMember;
+import com.sylavio.model.entity.community.MPostResult;
+import com.sylavio.model.entity.community.MTopicResult;
+import com.sylavio.model.entity.community.PostCanComment;
+import com.sylavio.model.entity.community.PostDetail;
+import com.sylavio.model.entity.community.PostList;
+import com.sylavio.model.entity.community.RefResourceList;
+import com.sylavio.model.entity.community.VfansInfoResult;
+import com.sylavio.model.entity.community.VfansMemberResult;
+import com.sylavio.model.entity.community.VfansWorkResult;
+import com.sylavio.model.persistence.BaseResources;
+import com.sylavio.model.result.ContributeUploadImagesResult;
+import com.sylavio.netapi.response.ApiResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Every call returns void and reports through an ApiCallback2. Some callbacks receive the entity
+ * directly, others receive it wrapped in ApiResponse.
+ */
+public interface CommunityApi {
+    /**
+     * 获得置顶贴
+     *
+     *
+     * @param forumId  社区ID
+     * @param callback 获取结果回调
+     */
+    void getForumPosts(int forumId ,int backed,int per_page,long id ,int isDetail, ApiCallback2<PostList> callback);
+
+    /**
+     * This and the next three calls take their id as a String and all report through the untyped
+     * BaseRespone.
+     */
+    void getShareInfo(String item_id, ApiCallback2<BaseRespone> callback);
+
+    void getBanner(String bannerId, ApiCallback2<BaseRespone> callback);
+
+    void getNotice(String noticeId, ApiCallback2<BaseRespone> callback);
+
+    void getTagInfo(String tagId, ApiCallback2<BaseRespone> callback);
+    //获取草稿ID
+    void saveDraft(String oldPostId, boolean withResources, long replyId, int forumId, String content, String title, List<ContributeImageItem> images, List<BaseResources> backgrounds, ApiCallback2<ApiResponse<Map<String, Long>>> callback);
+    //发表评论
+    void createPost(int forumId, long itemId, String content, String title, List<ContributeImageItem> images, ApiCallback2<ApiResponse<CommentId>> callback, long... posts);
+    //推荐主题列表
+    void getHotTopics(int page, int per_page, ApiCallback2<ApiResponse<MTopicResult>> callback);
+    //置顶主题列表
+    void getMTopics(int page, int per_page, long is_stick, ApiCallback2<ApiResponse<MTopicResult>> callback);
+    //置顶帖列表
+    void getMPost(long itemId, int page, int per, int is_stick, ApiCallback2<ApiResponse<MPostResult>> callback);
+    //话题帖子列表
+    void getMemberPosts(long forumId, int refreshType, long itemId, ApiCallback2<PostList> callback);
+    //最新帖子列表
+    void getNewPosts(int page, int per_page, long uid, int type, ApiCallback2<PostList> callback);
+
+    /**
+     * Same arguments as getNewPosts, with an extra int filter after type.
+     */
+    void getPostsByFilter(int page, int per_page, long uid, int type, int filter, ApiCallback2<PostList> callback);
+    //推荐帖子列表
+    void getRecommendPosts(int page, int per_page, ApiCallback2<PostList> callback);
+    //热门帖子最新帖子
+    void getHotPosts(int page, int per_page, long uid, int type, ApiCallback2<PostList> callback);
+    //关注人的帖子
+    void getFollowPosts(int page, int per_page, ApiCallback2<PostList> callback);
+    //所有帖子
+    void getAllPosts(ApiCallback2<PostList> callback);
+    //帖子是否可以评论
+    void getPostCanComment(long mpost_id, long forum_id, ApiCallback2<ApiResponse<PostCanComment>> callback);
+    //我的话题列表
+    void getPostsPage(int forumId, int page, long id, ApiCallback2<PostList> callback);
+    //帖子是否可以发布
+    void getPostPermission(long mpost_id, long forum_id, ApiCallback2<PostCanComment> callback);
+    //修改帖子内容
+    void updatePost(long postId, String title, String content, String images, ApiCallback2<ApiResponse> callback, long... forumId);
+    //收藏帖子
+    void favoritePost(long id, ApiCallback2<ApiResponse> callback);
+    //取消收藏
+    void cancelFavor(long id, ApiCallback2<ApiResponse> callback);
+    /**
+     * Like favoritePost and cancelFavor, this takes only the id. The raw ApiResponse carries no
+     * typed payload.
+     */
+    void likePost(long id, ApiCallback2<ApiResponse> callback);
+    //举报帖子
+    void reportPost(long postId, long fromType, int type, String desc, ApiCallback2<BaseRespone> callback);
+    //屏蔽用户
+    void blockUser(long touid, ApiCallback2<ApiResponse> callback);
+    //隐藏帖子
+    void hidePost(long postId, ApiCallback2<ApiResponse> callback);
+    //获取我的帖子
+    void getUserPosts(int forumId, long itemId, int page, ApiCallback2<PostList> callback);
+    //获取用户信息
+    void getUserInfo(long uid, int mpost_id, int mforum_id, ApiCallback2<UserInfoItems> callback);
+    //获取简录userinfo
+    void getUserDetail(long id, ApiCallback2<UserInfoItems> callback);
+    //获取论坛
+    void getForum(int backed, long itemId, ApiCallback2<Forum> callback);
+    //获取forum mgr
+    void getForumOperations(long forum_id, long item_id, int type, ApiCallback2<ApiResponse<ForumOperationList>> callback);
+    //获取收藏列表
+    void getFavoritePosts(long uid, int mpost_id, ApiCallback2<FavoritePostList> callback);
+    //获取帖子
+    void getPostDetail(long postId, int toLast, boolean is_mobile, long touid, ApiCallback2<ApiResponse<PostDetail>> callback);
+    //获取帖子
+    void getPostDetailOpt(long postId, int toLast, boolean is_mobile, ApiCallback2<ApiResponse<PostDetail>> callback, long... uid);
+    //获取消息总数
+    void getMessageCounts(ApiCallback2<ApiResponse<MessageGlobalCounts>> callback);
+    //获取草稿
+    void getPost(long id, ApiCallback2<ApiResponse<PostDetail>> callback);
+    /**
+     * replyId is varargs, so callers may pass zero, one or several values after the callback.
+     */
+    void deleteComment(long id, ApiCallback2<ApiResponse> callback, long... replyId);
+    /**
+     * The parameter is spelled isDetial. Compared with getPostsPage, it adds that int flag.
+     */
+    void getPosts(int forumId, int pageInt, long itemId, int isDetial, ApiCallback2<PostList> callback);
+    /**
+     * status and is_backed are adjacent ints, so swapping them still compiles.
+     */
+    void getForumList(int status, int is_backed, ApiCallback2<ForumList> callback);
+    //搜索
+    void searchPosts(int page, int per_page, String content, long item_id, ApiCallback2<ApiResponse<PostList>> callback);
+
+    /**
+     * Paged like getHotTopics, but adds a keyword and an item_id filter.
+     */
+    void getTopics(int page, int per_page, String keyword, long item_id, ApiCallback2<ApiResponse<MTopicResult>> callback);
+
+    /**
+     * tagIds is a single String, not a list.
+     */
+    void getForumResult(long postId, String keyword, int userId, String tagIds, ApiCallback2<ApiResponse<ForumResult>> callback);
+
+    /**
+     * fromType is an int here, while reportPost takes it as a long.
+     */
+    void getCommentPermission(long id, int fromType, ApiCallback2<PostCanComment> callback);
+
+    /**
+     * final on an interface parameter does not bind implementations. The call takes both a Handler
+     * and a callback.
+     */
+    void uploadImages(int type, int width, int height, ArrayList<String> filePath, final Handler handler,
+                      ApiCallback2<ContributeUploadImagesResult> callback);
+
+    /**
+     * 获取论坛主页
+     * @param callback
+     */
+    void getCommunityHome(ApiCallback2<ApiResponse> callback);
+
+    /**
+     * Images come both as a String and as a List. workType and work_sub_type are adjacent longs,
+     * and backgrounds and pods are both List<BaseResources>, so a swapped argument still compiles.
+     */
+    void publishWork(String title,long workType,long work_sub_type, int forumId, String content, String images, List<ContributeImageItem> list_images, List<BaseResources> backgrounds,List<Integer> list_topic_id,List<BaseResources> pods, ApiCallback2<ApiResponse> callback);
+
+    /**
+     * forumId and postId are adjacent longs, so the order must be kept by hand.
+     */
+    void checkComment(long forumId, long postId, ApiCallback2<CommentCheckEntity> callback);
+
+    /**
+     * joinGroup and leaveGroup take the same single id.
+     */
+    void joinGroup(long forumId, ApiCallback2<ApiResponse> callback);
+
+    void leaveGroup(long forumId, ApiCallback2<ApiResponse> callback);
+
+    void getGroupMember(long forumId, ApiCallback2<GroupMember> callback);
+
+    /**
+     * page and pageSize are adjacent ints.
+     */
+    void getVfansMembers(long  memberId, int page, int pageSize, ApiCallback2<ApiResponse<VfansMemberResult>> callback);
+
+    void getVfansInfo(long userId, ApiCallback2<ApiResponse<VfansInfoResult>> callback);
+
+    /**
+     * group comes before page, and both are ints.
+     */
+    void getVfansWorks(int group, int page, long vfansId, ApiCallback2<ApiResponse<VfansWorkResult>> callback);
+
+    void getPostShare(long postId, ApiCallback2<ApiResponse> callback);
+
+    /**
+     * Result type is RefResourceList, delivered without an ApiResponse wrapper.
+     */
+    void getRefResources(long postId, ApiCallback2<RefResourceList> callback);
+}

@@ -1,0 +1,154 @@
+package com.sylavio.core.api;
+
+import com.sylavio.model.entity.GlobalMessageInfo;
+import com.sylavio.model.entity.MessageCenterCounts;
+import com.sylavio.model.entity.MessageCenterNotifyResult;
+import com.sylavio.model.entity.MessageCenterPrivateResult;
+import com.sylavio.model.entity.MessageCenterSystemReplyResult;
+import com.sylavio.model.entity.MessageListNotifyResult;
+import com.sylavio.model.entity.MessageListPrivateResult;
+import com.sylavio.model.entity.MessageListReplyResult;
+import com.sylavio.model.entity.MessageListSystemResult;
+import com.sylavio.model.entity.MessageListTieResult;
+import com.sylavio.model.entity.MessagePrivateSendResponeEntity;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Every send method takes the params map first, then message_id and user_id. sendMessage,
+ * sendMessageDetail and sendReply report raw JSONObject, while sendPrivateMessage reports a typed
+ * entity. List calls page with a last_item and first_item pair, but the cursor types differ.
+ * getPrivateMessages takes last_reply as long where getSystemReplies and getReplyMessages take
+ * int, and getTieMessages takes last_item as int.
+ */
+public interface MessageApi {
+
+
+    /**
+     * 发送消息
+     *
+     * @param message_id String
+     * @param user_id    long
+     * @param type       int
+     * @param content    String
+     * @param callback   ApiCallback2<JSONObject>
+     */
+    void sendMessage(Map<String, ?> params, String message_id, long user_id, int type, String content, ApiCallback2<JSONObject> callback);
+
+    /**
+     * 发送消息
+     *
+     * @param message_id String
+     * @param user_id    long
+     * @param callback   ApiCallback2<JSONObject>
+     */
+    void sendMessageDetail(Map<String, ?> params, String message_id, long user_id, String item_ids, ApiCallback2<JSONObject> callback);
+
+    /**
+     * 发送且必须@
+     *
+     * @param message_id String
+     * @param user_id    long
+     * @param forumId    long
+     * @param callback   ApiCallback2<MessagePrivateSendResponeEntity>
+     */
+    void sendPrivateMessage(Map<String, ?> params, String message_id, long user_id, String message_type, long forumId, ApiCallback2<MessagePrivateSendResponeEntity> callback);
+
+    /**
+     * params is Map<String, ?>, so values of any type compile.
+     */
+    void sendReply(Map<String, ?> params, String message_id, long user_id, String content, ApiCallback2<JSONObject> callback);
+
+    /**
+     * 获取系统消息
+     *
+     * @param last_item  long
+     * @param first_item long
+     * @param callback   ApiCallback2<MessageListSystemResult>
+     */
+    void getSystemMessages(long last_item, long first_item, ApiCallback2<MessageListSystemResult> callback);
+
+    /**
+     * 获取系统回复
+     *
+     * @param last_item  long
+     * @param first_item long
+     * @param last_reply int
+     * @param callback   ApiCallback2<MessageCenterSystemReplyResult>
+     */
+    void getSystemReplies(long last_item, long first_item, int last_reply, ApiCallback2<MessageCenterSystemReplyResult> callback);
+
+    /**
+     * 帖子，评论消息
+     *
+     * @param last_item  long
+     * @param first_item long
+     * @param last_reply int
+     * @param callback   ApiCallback2<MessageListReplyResult>
+     */
+    void getReplyMessages(long last_item, long first_item, int last_reply, ApiCallback2<MessageListReplyResult> callback);
+
+    /**
+     * 点赞，评赞消息（包括评论的点赞，文章评论的点赞等）
+     *
+     * @param last_item  long
+     * @param first_item long
+     * @param callback   ApiCallback2<MessageListNotifyResult>
+     */
+    void getNotifyList(long last_item, long first_item, ApiCallback2<MessageListNotifyResult> callback);
+
+    /**
+     * Same cursor pair as getNotifyList, but the result is typed MessageCenterNotifyResult.
+     */
+    void getNotifyCenterMessages(long last_item, long first_item, ApiCallback2<MessageCenterNotifyResult> callback);
+
+    /**
+     * 私信消息
+     *
+     * @param last_item  long
+     * @param first_item long
+     * @param last_reply long
+     * @param callback   ApiCallback2<MessageListPrivateResult>
+     */
+    void getPrivateMessages(long last_item, long first_item, long last_reply, ApiCallback2<MessageListPrivateResult> callback);
+
+    /**
+     * 得到私信列表
+     *
+     * @param last_item long
+     * @param callback  ApiCallback2<MessageListPrivateResult>
+     */
+    void getPrivateMessageList(long last_item, ApiCallback2<MessageListPrivateResult> callback);
+
+    /**
+     * 得到私信内容
+     *
+     * @param user_id long
+     * @param to_uid  long
+     * @param callback ApiCallback2<MessageCenterPrivateResult>
+     */
+    void getPrivateMessageDetail(long user_id, long to_uid, ApiCallback2<MessageCenterPrivateResult> callback);
+
+    /**
+     * 获取社区私信&消息列表
+     *
+     * @param last_item  int
+     * @param first_item long
+     * @param callback   ApiCallback2<MessageListTieResult>
+     */
+    void getTieMessages(int last_item, long first_item, long total_count, ApiCallback2<MessageListTieResult> callback);
+
+    /**
+     * 获取社区私信&消息列表
+     *
+     * @param callback MessageCenterCounts
+     */
+    void getMessageCountsById(long user_id, int isGroup, ApiCallback2<MessageCenterCounts> callback);
+
+    /**
+     * Takes only referId.
+     */
+    void getGlobalMessage(long referId, ApiCallback2<GlobalMessageInfo> callback);
+}

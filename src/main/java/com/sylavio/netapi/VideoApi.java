@@ -1,0 +1,62 @@
+package com.sylavio.netapi;
+
+import com.sylavio.model.entity.headline.HeadLineStrategyRecommendResult;
+import com.sylavio.model.entity.video.DanmaCollectionResult;
+import com.sylavio.model.entity.video.DanmaSendResult;
+import com.sylavio.model.entity.video.VideoDetail;
+import com.sylavio.model.entity.video.VideoGroupInfo;
+import com.sylavio.model.entity.video.VideoGroupItemInfo;
+import com.sylavio.model.entity.video.VideoSimpleInfo;
+import com.sylavio.model.entity.video.VideoStatInfo;
+import com.sylavio.model.entity.video.VideoUserInfo;
+import com.sylavio.model.result.VideoApiResultWrapper;
+import com.sylavio.model.result.VideoHeadlineListResult;
+import com.sylavio.netapi.response.ApiResponse;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Most calls here nest the payload in VideoApiResultWrapper inside ApiResponse, so callers unwrap
+ * two levels. The headline, danmaku and raw calls do not.
+ */
+public interface VideoApi {
+
+    ApiResponse<VideoHeadlineListResult> fetchHeadlineVideos();
+
+    ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>> fetchVideoGroups(
+            int page, int pageSize, long userId);
+
+    ApiResponse<VideoApiResultWrapper<VideoStatInfo>> fetchVideoStat(long videoId);
+
+    ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> fetchVideoList(
+            long groupId, int page, int pageSize, long userId);
+
+    /**
+     * id and cmtVid are both long, and page and size are both int, so order mistakes compile
+     * silently. params comes last here.
+     */
+    ApiResponse<DanmaSendResult> sendDanmaColl(long id, int page, int size,
+                                               String content, long cmtVid, Map<String, String> params);
+
+    ApiResponse<DanmaCollectionResult> getDanmaColl(long giftAmount, int dramaLen,
+                                                    long vid, Map<String, String> params);
+
+    ApiResponse<VideoApiResultWrapper<VideoDetail>> fetchVideoDetail(long videoId, long parentId);
+
+    ApiResponse<VideoApiResultWrapper<VideoUserInfo>> fetchUploaderInfo(long videoId, long parentId, Map<String, String> params);
+
+    ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> fetchRecommendVideos();
+
+    /**
+     * Raw ApiResponse: the payload type is unchecked here and in searchPostLog.
+     */
+    ApiResponse fetchMergerInfo(long videoId);
+
+    ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> fetchGroupInfo(
+            long videoId, int page, int pageSize, long parentId);
+
+    ApiResponse<HeadLineStrategyRecommendResult> headlineStrategyResult();
+
+    ApiResponse searchPostLog(long uid);
+}

@@ -1,0 +1,13 @@
+package com.sylavio.netapi.impl;
+
+import com.sylavio.netapi.ApiMarker;
+import com.sylavio.netapi.client.ApiClient;
+
+/**
+ * Holds the shared client but defines no calls of its own.
+ */
+public class GenericApiImpl implements ApiMarker {
+
+	private ApiClient client = ApiClient.getInstance();
+
+}
