@@ -121,7 +121,7 @@ public abstract class BaseApp extends MultiDexApplication {
     if (task == 0) {
       workerHandler.post(job);
     } else {
-      AppExecutors.getInstance().diskIO().execute(job);
+      AppExecutors.getInstance().getExecutor().execute(job);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.sylavio.netapi;
 
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.model.entity.loginentity.UserInfo;
 
 import java.io.Serializable;
@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 public class ChargeRankingApi {
-    private static ExecutorService executor = BaseApp2.getInstance().getExecutor();
+    private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
 
 
 

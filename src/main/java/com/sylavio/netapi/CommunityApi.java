@@ -40,15 +40,15 @@ public interface CommunityApi {
     BaseRespone sendSignedPost(long t, long id, int what, String body, Map<String, String> params);
 
     /**
-     * sendRequest, postRequest, submitRequest and executeRequest share the same (url, params)
+     * sendRawGet, sendRawPost, sendRawDelete and sendRawPut share the same (url, params)
      * signature and return type. Calling the wrong one still compiles.
      */
-    BaseRespone sendRequest(String url, Map<String, String> params);
+    BaseRespone sendRawGet(String url, Map<String, String> params);
 
     /**
      * Raw ApiResponse: the payload type is unchecked, and callers must cast whatever it holds.
      */
-    ApiResponse hotTopicList();
+    ApiResponse fetchHomeFeed();
 
     ApiResponse<MTopicResult> fetchTopicPage(int pageNo, int pageSize);
 
@@ -100,32 +100,32 @@ public interface CommunityApi {
      * ids is varargs after the boolean ascending. A call with no trailing ids passes an empty
      * array.
      */
-    ApiResponse<PostDetail> fetchPostDetailPage(Map<String, String> extraParams, long postId, int pageNo, boolean ascending, long... ids);
+    ApiResponse<PostDetail> fetchPostDetailWithOptions(Map<String, String> extraParams, long postId, int pageNo, boolean ascending, long... ids);
 
     ApiResponse likePost(Map<String, String> extraParams, long postId, long userId);
 
     ApiResponse<ForumOperationList> fetchForumOperations(Map<String, String> extraParams, long forumId, long userId, int type);
 
-    ApiResponse<PostDetail> fetchPostDetailFrom(Map<String, String> extraParams, long postId, long replyId, int pageNo, boolean ascending);
+    ApiResponse<PostDetail> fetchPostDetailByFlag(Map<String, String> extraParams, long postId, long replyId, int pageNo, boolean ascending);
 
     /**
      * type is a String here, while other calls in this interface take numeric type codes.
      */
-    ApiResponse<ForumResult> fetchForumResult(Map<String, String> extraParams, long forumId, String keyword, int pageNo, String type);
+    ApiResponse<ForumResult> createForum(Map<String, String> extraParams, long forumId, String keyword, int pageNo, String type);
 
-    ApiResponse editPost(Map<String, String> extraParams, long postId, String title, String content, long... ids);
+    ApiResponse updatePostContent(Map<String, String> extraParams, long postId, String title, String content, long... ids);
 
     /**
      * postIds is varargs, so a call with no ids compiles and passes an empty array.
      */
-    ApiResponse submitPostIds(Map<String, String> extraParams, long userId, long... postIds);
+    ApiResponse deletePosts(Map<String, String> extraParams, long userId, long... postIds);
 
     /**
      * Several adjacent parameters share a type: content, title and textContentHtml are all String,
      * forumId and postId are both long, and resources and extraResources are both
      * List<BaseResources>. Order is checked only by position.
      */
-    ApiResponse publishPostWithResources(Map<String, String> extraParams, String content, long forumId, long postId,
+    ApiResponse publishTopicPost(Map<String, String> extraParams, String content, long forumId, long postId,
                                          int type, String title, String textContentHtml,
                                          List<ContributeImageItem> images, List<BaseResources> resources,
                                          List<Integer> resourceTypes, List<BaseResources> extraResources);
@@ -134,11 +134,11 @@ public interface CommunityApi {
      * This is the only call here whose payload is a map. Keys are plain strings, so a missing key
      * is not caught at compile time.
      */
-    ApiResponse<Map<String, Long>> publishTopic(Map<String, String> extraParams, String content, boolean isDraft,
+    ApiResponse<Map<String, Long>> uploadPostAttachments(Map<String, String> extraParams, String content, boolean isDraft,
                                                 long forumId, int type, String title, String textContentHtml,
                                                 List<ContributeImageItem> images, List<BaseResources> resources);
 
-    BaseRespone postRequest(String url, Map<String, String> params);
+    BaseRespone sendRawPost(String url, Map<String, String> params);
 
     ApiResponse<PostList> fetchRecommendPosts();
 
@@ -158,9 +158,9 @@ public interface CommunityApi {
 
     ApiResponse<UserInfoItems> fetchUserInfoItems(Map<String, String> extraParams, long orProfileId, int status, int wantId2);
 
-    ApiResponse<PostCanComment> checkCanCommentReply(Map<String, String> extraParams, long postId, long replyId);
+    ApiResponse<PostCanComment> checkCanCommentOnPost(Map<String, String> extraParams, long postId, long replyId);
 
-    BaseRespone submitRequest(String url, Map<String, String> params);
+    BaseRespone sendRawDelete(String url, Map<String, String> params);
 
     ApiResponse<MTopicResult> fetchTopicDetail(Map<String, String> extraParams, int wantId1, int wantId2, long status);
 
@@ -170,25 +170,25 @@ public interface CommunityApi {
 
     ApiResponse<CommentCheckEntity> checkComment(Map<String, String> extraParams, long orProfileId, long userId2);
 
-    BaseRespone executeRequest(String url, Map<String, String> params);
+    BaseRespone sendRawPut(String url, Map<String, String> params);
 
     ApiResponse fetchUserBadges(Map<String, String> extraParams, long userId);
 
     ApiResponse fetchReplyList(Map<String, String> extraParams, long orProfileId);
 
-    ApiResponse deletePost(Map<String, String> extraParams, long worksid);
+    ApiResponse fetchBlockStatus(Map<String, String> extraParams, long worksid);
 
-    ApiResponse lockPost(Map<String, String> extraParams, long postId);
+    ApiResponse fetchFollowStatus(Map<String, String> extraParams, long postId);
 
-    ApiResponse<RefResourceList> fetchRefResources(Map<String, String> extraParams, long postId);
+    ApiResponse<RefResourceList> fetchReferencedResources(Map<String, String> extraParams, long postId);
 
     ApiResponse<GroupMember> fetchGroupMember(Map<String, String> extraParams, long vfansId);
 
-    ApiResponse pinPost(Map<String, String> extraParams, long postId);
+    ApiResponse fetchPostStatus(Map<String, String> extraParams, long postId);
 
     ApiResponse<UserInfoItems> fetchUserProfileItems(Map<String, String> extraParams, long orProfileId);
 
     ApiResponse<VfansInfoResult> fetchVfansInfo(Map<String, String> extraParams, long vfansId);
 
-    ApiResponse joinVfans(Map<String, String> extraParams, long vfansId);
+    ApiResponse fetchMemberRole(Map<String, String> extraParams, long vfansId);
 }

@@ -18,12 +18,9 @@ public interface FavoriteApi {
      */
     ApiResponse<FavoriteResResult> getFavoriteResources(String userId, int page, String pageSize, String sortBy, long tab);
 
-    ApiResponse<JSONObject> addFavorite(Map<String, ?> params, String token, long tid, String type, String str);
+    ApiResponse<JSONObject> addFavorite(Map<String, ?> params, String token, long tid, String type, String str, String subType);
 
-    /**
-     * Takes a password in addition to the fields that checkFavorite uses.
-     */
-    ApiResponse<JSONObject> removeFavorite(Map<String, ?> params, String token, long tid, String source, String tab, String password);
+    ApiResponse<JSONObject> removeFavorite(Map<String, ?> params, String token, long tid, String source, String tab);
 
     ApiResponse<FavoriteArticalResult> getFavoriteArticles(String userId, int page, String pageSize, String category, long tab);
 

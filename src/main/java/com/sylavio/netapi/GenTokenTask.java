@@ -36,7 +36,7 @@ final class GenTokenTask extends AsyncTask<Void, Void, ApiResponse<PayApi.GenTok
 		try {
 			Type responseType = new TypeToken<ApiResponse<PayApi.GenTokenResult>>() {}.getType();
 			// Sent with the caller's cookies and no parameters.
-			result = HttpEngine.getInstance().getJsonFromUrl("/common/genToken.html",
+			result = (ApiResponse<PayApi.GenTokenResult>) HttpEngine.getInstance().getJsonFromUrl("/common/genToken.html",
 					null, responseType, cookies);
 
 			// Logged before decryption. GenTokenResult.toString shows only whether a token is

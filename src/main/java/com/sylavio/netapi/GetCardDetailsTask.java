@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -46,7 +46,7 @@ final class GetCardDetailsTask extends AsyncTask<Void,Void,ApiResponse<VipApi.Ge
             // "/pay/ticket/propDetail-1-2-5-0-3-20.html". Changing the page size means editing
             // this literal.
             String url = String.format("/pay/ticket/propDetail-%d-%d-%d-%d-%d-20.html", typeId, subTypeId, ticketTypeId, status, pageIndex);
-            return ApiClient.getInstance().get(url, null, type, cookies);
+            return (ApiResponse<VipApi.GetCardDetailsResult>) HttpEngine.getInstance().getJsonFromUrl(url, null, type, cookies);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -42,7 +42,7 @@ final class GetCardListTask extends AsyncTask<Void,Void,ApiResponse<VipApi.GetCa
             // Example: typeId 1, subTypeId 2, status 0 gives "/pay/ticket/propList-1-2-0--.html".
             // Negative values would add an extra '-' and shift the segments.
             String url = String.format("/pay/ticket/propList-%d-%d-%d--.html", typeId, subTypeId, status);
-            return ApiClient.getInstance().get(url, null, type, cookies);
+            return (ApiResponse<VipApi.GetCardListResult>) HttpEngine.getInstance().getJsonFromUrl(url, null, type, cookies);
 
         } catch (Exception e) {
             // Failures become a null response and then an onError with code 0.

@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -29,7 +29,7 @@ final class GetPackageListTask extends AsyncTask<Void,Void,ApiResponse<VipApi.Ge
         }
         try {
             Type type = new TypeToken<ApiResponse<VipApi.GetPackageListResult>>(){}.getType();
-            return ApiClient.getInstance().get("/pay/pack/packList--.html", null, type, cookies);
+            return (ApiResponse<VipApi.GetPackageListResult>) HttpEngine.getInstance().getJsonFromUrl("/pay/pack/packList--.html", null, type, cookies);
         } catch (Exception e) {
             // Any failure, including a parse error, leaves a null response, which is reported as
             // onError with code 0.

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.gson.reflect.TypeToken;
 import com.sylavio.netapi.PayApi.GetResourceHistoryResult;
 import com.sylavio.netapi.PayApi.PayApiListener;
-import com.sylavio.netapi.http.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -39,7 +39,7 @@ final class GetResourceHistoryTask extends AsyncTask<Void, Void, ApiResponse<Get
             }).getType();
             // Page size is fixed at 20; a negative baseTypeId leaves its segment empty, e.g.
             // "getPaiedResV2--3-20.html" for page 3.
-            rs = (ApiResponse<GetResourceHistoryResult>) ApiClient.getInstance().get(String.format("/pay/consume/getPaiedResV2-%s-%d-%d.html", baseTypeId<0?"":String.valueOf(baseTypeId), pageIndex, 20), null, type, cookies);
+            rs = (ApiResponse<GetResourceHistoryResult>) HttpEngine.getInstance().getJsonFromUrl(String.format("/pay/consume/getPaiedResV2-%s-%d-%d.html", baseTypeId<0?"":String.valueOf(baseTypeId), pageIndex, 20), null, type, cookies);
             if (rs!=null && rs.getResult()!=null) {
                 // Tags the result with its request's type and page for matching.
                 rs.getResult().baseTypeId = baseTypeId;

@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -30,7 +30,7 @@ final class GetVipExpiredRemindMsgTask extends AsyncTask<Void,Void,ApiResponse<V
             Type type = new TypeToken<ApiResponse<VipApi.GetVipExpiredRemindMsgResult>>(){}.getType();
             // Fixed path. Any exception, including a parse error, is caught and turned into a null
             // response.
-            return ApiClient.getInstance().get(String.format("/vip/getRemainDate"), null, type, cookies);
+            return (ApiResponse<VipApi.GetVipExpiredRemindMsgResult>) HttpEngine.getInstance().getJsonFromUrl(String.format("/vip/getRemainDate"), null, type, cookies);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -30,7 +30,7 @@ final class GetVipInfo4SampleTask extends AsyncTask<Void,Void,ApiResponse<VipApi
         try {
             Type type = new TypeToken<ApiResponse<VipApi.GetVipPrivilegeListSituationTwoResult>>(){}.getType();
             // Fixed path. Its response must match the SituationTwo shape, unlike getVipInfo's.
-            return ApiClient.getInstance().get(String.format("/vip/getVipInfo4Sample"), null, type, cookies);
+            return (ApiResponse<VipApi.GetVipPrivilegeListSituationTwoResult>) HttpEngine.getInstance().getJsonFromUrl(String.format("/vip/getVipInfo4Sample"), null, type, cookies);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -31,7 +31,7 @@ final class GetVipInfoTask extends AsyncTask<Void,Void,ApiResponse<VipApi.GetVip
             Type type = new TypeToken<ApiResponse<VipApi.GetVipPrivilegeListSituationOneResult>>(){}.getType();
             // Fixed path. Its response must match the SituationOne shape, unlike
             // getVipInfo4Sample's.
-            return ApiClient.getInstance().get(String.format("/vip/getVipInfo"), null, type, cookies);
+            return (ApiResponse<VipApi.GetVipPrivilegeListSituationOneResult>) HttpEngine.getInstance().getJsonFromUrl(String.format("/vip/getVipInfo"), null, type, cookies);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -32,7 +32,7 @@ final class GetVipProductsTask extends AsyncTask<Void,Void,ApiResponse<VipApi.Ge
         try {
             Type type = new TypeToken<ApiResponse<VipApi.GetVipProductsResult>>(){}.getType();
             // shelfType is placed in the path, so shelfType 3 requests "/vip/getVipProps-3.html".
-            return ApiClient.getInstance().get(String.format("/vip/getVipProps-%d.html", shelfType), null, type, cookies);
+            return (ApiResponse<VipApi.GetVipProductsResult>) HttpEngine.getInstance().getJsonFromUrl(String.format("/vip/getVipProps-%d.html", shelfType), null, type, cookies);
         } catch (Exception e) {
             e.printStackTrace();
         }

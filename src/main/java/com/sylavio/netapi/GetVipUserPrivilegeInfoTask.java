@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -30,7 +30,7 @@ final class GetVipUserPrivilegeInfoTask extends AsyncTask<Void,Void,ApiResponse<
             Type type = new TypeToken<ApiResponse<VipApi.GetVipUserPrivilegeInfoResult>>(){}.getType();
             // The path is fixed. The format call has no arguments, so the string passes through
             // unchanged.
-            return ApiClient.getInstance().get(String.format("/vip/getUserVipInfo"), null, type, cookies);
+            return (ApiResponse<VipApi.GetVipUserPrivilegeInfoResult>) HttpEngine.getInstance().getJsonFromUrl(String.format("/vip/getUserVipInfo"), null, type, cookies);
         } catch (Exception e) {
             e.printStackTrace();
         }

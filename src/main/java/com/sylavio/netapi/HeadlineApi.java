@@ -18,16 +18,16 @@ public interface HeadlineApi {
      */
     ApiResponse<HeadlineProjectDetailResult> getHeadlineProjectDetail(int projectId, int lastTime);
 
-    ApiResponse<HeadlineItemsListEntity> getHeadlineItems(int projectId, int lastId, int catalogId,String postedcontentTypes);
+    ApiResponse<HeadlineItemsListEntity> getHeadlineItems(int attrId, int typeId, String url, int pageSize);
 
-    ApiResponse<HeadlineItemsListEntity> getHeadlineItemsBySearch(int projectId, int page, String keyword, int mode);
+    ApiResponse<HeadlineItemsListEntity> searchHeadlines(int page, int pageSize, int type, String key);
 
     /**
      * The token is a String passed after page.
      */
     ApiResponse<HeadlineProjectResult> getHeadlineProjects(int page, String token);
 
-    ApiResponse<AdResult> getAd(String resolution);
+    ApiResponse<AdResult> getByUrl(String url);
 
     ApiResponse<HeadlineTabsItem> getHeadlineTabs(int active, int all);
 }

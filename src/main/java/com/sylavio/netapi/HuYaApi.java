@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -14,7 +14,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class HuYaApi {
-    private static ExecutorService executor = BaseApp2.getInstance().getExecutor();
+    private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
     /**
      * Shared with HuYaApi$1, which parses ad responses with it.
      */
@@ -24,7 +24,7 @@ public class HuYaApi {
      * http get
      */
     static String httpGet(String host, String path, String ...params) {
-        OkHttpClient client = com.sylavio.util.network.http.HttpManager.getInstance().getOkHttpClient();
+        OkHttpClient client = com.sylavio.util.network.HttpClientHolder.client;
         HttpUrl.Builder builder = new HttpUrl.Builder();
         // The scheme is always plain http. The path is set as already encoded, so callers must
         // pass it percent-encoded.
@@ -32,7 +32,7 @@ public class HuYaApi {
         // params are read as key/value pairs. An odd count throws ArrayIndexOutOfBoundsException
         // on the last key.
         for (int i = 0; i < params.length; i += 2)
-            builder.a(params[i], params[i + 1]);
+            builder.addQueryParameter(params[i], params[i + 1]);
         HttpUrl url = builder.build();
         Log.i("HuYaApi", "request: "+ url.toString());
         Request request = new Request.Builder().url(url).get().build();

@@ -3,7 +3,7 @@ package com.sylavio.netapi;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
@@ -46,7 +46,7 @@ final class MarkPackagesReadTask extends AsyncTask<Void, Void, ApiResponse<VipAp
             data.put("packUserIds", builder.toString());
 
             Type type = new TypeToken<ApiResponse<VipApi.MarkPackagesResult>>(){}.getType();
-            return ApiClient.getInstance().post("/pay/pack/packMarkRead.do", data, type, cookies);
+            return (ApiResponse<VipApi.MarkPackagesResult>) HttpEngine.getInstance().postJsonToUrl("/pay/pack/packMarkRead.do", data, type, cookies);
 
         } catch (Exception e) {
             // Failures, including a null ids list, give a null response and so an onError with

@@ -6,7 +6,7 @@ import com.sylavio.netapi.PayApi.PayApiListener;
 import java.util.Map;
 
 /**
- * Chains payment after token generation: a generated token is passed straight to payWithToken.
+ * Chains payment after token generation: a generated token is passed straight to consumeVip.
  */
 final class PayWithTokenListener implements PayApiListener<GenTokenResult> {
 
@@ -28,7 +28,7 @@ final class PayWithTokenListener implements PayApiListener<GenTokenResult> {
 
     @Override
     public void onSuccess(GenTokenResult result, Object... params) {
-        PayApi.payWithToken(cookies, result.selbezoToken, objectId, objectType, payType, ticketId, listener);
+        PayApi.consumeVip(cookies, result.selbezoToken, objectId, objectType, payType, ticketId, listener);
     }
 
     @Override

@@ -22,41 +22,41 @@ import java.util.Map;
  */
 public interface VideoApi {
 
-    ApiResponse<VideoHeadlineListResult> fetchHeadlineVideos();
+    ApiResponse<VideoHeadlineListResult> fetchVideoHeadlines();
 
     ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>> fetchVideoGroups(
             int page, int pageSize, long userId);
 
-    ApiResponse<VideoApiResultWrapper<VideoStatInfo>> fetchVideoStat(long videoId);
+    ApiResponse<VideoApiResultWrapper<VideoStatInfo>> fetchVideoStats(long videoId);
 
-    ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> fetchVideoList(
+    ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> fetchVideoSimpleList(
             long groupId, int page, int pageSize, long userId);
 
     /**
      * id and cmtVid are both long, and page and size are both int, so order mistakes compile
      * silently. params comes last here.
      */
-    ApiResponse<DanmaSendResult> sendDanmaColl(long id, int page, int size,
+    ApiResponse<DanmaSendResult> sendDanmaku(long id, int page, int size,
                                                String content, long cmtVid, Map<String, String> params);
 
-    ApiResponse<DanmaCollectionResult> getDanmaColl(long giftAmount, int dramaLen,
+    ApiResponse<DanmaCollectionResult> fetchDanmakuCollection(long giftAmount, int dramaLen,
                                                     long vid, Map<String, String> params);
 
     ApiResponse<VideoApiResultWrapper<VideoDetail>> fetchVideoDetail(long videoId, long parentId);
 
-    ApiResponse<VideoApiResultWrapper<VideoUserInfo>> fetchUploaderInfo(long videoId, long parentId, Map<String, String> params);
+    ApiResponse<VideoApiResultWrapper<VideoUserInfo>> fetchVideoUserInfo(long videoId, long parentId, Map<String, String> params);
 
-    ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> fetchRecommendVideos();
+    ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> fetchRecommendedVideos();
 
     /**
-     * Raw ApiResponse: the payload type is unchecked here and in searchPostLog.
+     * Raw ApiResponse: the payload type is unchecked here and in fetchVideoSummary.
      */
-    ApiResponse fetchMergerInfo(long videoId);
+    ApiResponse fetchVideoPlayInfo(long videoId);
 
-    ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> fetchGroupInfo(
+    ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> fetchVideoGroupItems(
             long videoId, int page, int pageSize, long parentId);
 
-    ApiResponse<HeadLineStrategyRecommendResult> headlineStrategyResult();
+    ApiResponse<HeadLineStrategyRecommendResult> fetchHeadlineRecommend();
 
-    ApiResponse searchPostLog(long uid);
+    ApiResponse fetchVideoSummary(long uid);
 }

@@ -1,6 +1,6 @@
 package com.sylavio.netapi;
 
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.model.entity.loginentity.Medal;
 import com.sylavio.model.entity.vip.ApiUserVipInfo;
 import com.sylavio.model.entity.vip.ApiVipCardDetailsItem;
@@ -140,10 +140,7 @@ public class VipApi {
     public static class MarkPackagesResult implements VipApiResult {
     }
 
-    /**
-     * Resolved when VipApi is first loaded, so BaseApp2's instance must already exist by then.
-     */
-    private static ExecutorService executor = BaseApp2.getInstance().getExecutor();
+    private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
 
     /**
      * Guarded by the class lock through the synchronized static methods below.

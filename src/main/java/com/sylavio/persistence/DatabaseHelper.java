@@ -9,9 +9,15 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.sylavio.model.persistence.BaseResources;
+import com.sylavio.model.persistence.MessageCenterList;
 import com.sylavio.model.persistence.MessageOfficialList;
+import com.sylavio.model.persistence.MessagePrivateList;
+import com.sylavio.model.persistence.MessageReplyList;
+import com.sylavio.model.persistence.MessageSystemList;
 import com.sylavio.model.persistence.MessageTieList;
+import com.sylavio.model.persistence.MessageUpdateTimeCounts;
 import com.sylavio.model.persistence.ReadResources;
+import com.sylavio.model.persistence.TBReview;
 import com.sylavio.model.persistence.VideoDownLoadItem;
 import com.sylavio.model.persistence.VideoPlayRecord;
 
@@ -56,6 +62,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTableIfNotExists(connectionSource, MessageTieList.class);
 			//视频播放记录表
 			TableUtils.createTableIfNotExists(connectionSource, VideoPlayRecord.class);
+			TableUtils.createTableIfNotExists(connectionSource, MessageCenterList.class);
+			TableUtils.createTableIfNotExists(connectionSource, MessagePrivateList.class);
+			TableUtils.createTableIfNotExists(connectionSource, MessageReplyList.class);
+			TableUtils.createTableIfNotExists(connectionSource, MessageSystemList.class);
+			TableUtils.createTableIfNotExists(connectionSource, MessageUpdateTimeCounts.class);
+			TableUtils.createTableIfNotExists(connectionSource, TBReview.class);
 
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.sylavio.base.BaseApp2;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.util.LogUtil;
 import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
@@ -62,7 +62,7 @@ public class GameToolUtils {
                     String response = "";
                     if (statType == 2 && objectType == 2) {
                         Gson gson = new Gson();
-                        String url1 = ApiClient.buildUrl("/userStatRecord/" + statType + "/" + objectType + "/" + objectId + ".html");
+                        String url1 = HttpEngine.buildUrl("/userStatRecord/" + statType + "/" + objectType + "/" + objectId + ".html");
                         response = DeviceUtil.getUrlContent(context, url1);
                         Type typeOfT = new TypeToken<Map<String, String>>() {
                         }.getType();
@@ -87,18 +87,18 @@ public class GameToolUtils {
                                     // or this cast throws and the stat is skipped.
                                     MyApplication application = (MyApplication) context.getApplicationContext();
                                     // The current time is added, so no two URLs are the same.
-                                    url = ApiClient.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType
+                                    url = HttpEngine.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType
                                             + "&oid=" + objectId + "&uid=" + application.getUserId() + "&t=" + System.currentTimeMillis());
                                     response = HttpUtil.get(context, url);
                                 }
                             }
                         }
                     } else {
-                        url = ApiClient.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType + "&oid=" + objectId
+                        url = HttpEngine.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType + "&oid=" + objectId
                                 + "&t=" + System.currentTimeMillis());
                         response = HttpUtil.get(context, url);
                     }
-                    LogUtil.log(TAG, "setMcResourceStart->" + response);
+                    LogUtil.d(TAG, "setMcResourceStart->" + response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -117,10 +117,10 @@ public class GameToolUtils {
             @Override
             public void run() {
                 try {
-                    String url = ApiClient.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType + "&oid=" + objectId
+                    String url = HttpEngine.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType + "&oid=" + objectId
                             + "&t=" + System.currentTimeMillis());
                     String response = HttpUtil.get(context, url);
-                    LogUtil.log(TAG, "setMcResourceStart->" + response);
+                    LogUtil.d(TAG, "setMcResourceStart->" + response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -103,7 +103,7 @@ public class GameUtils {
 										+ System.currentTimeMillis());
 						recordResult = HttpClientHolder.request(context, getAddMcResourceUrl);
 					}
-					LogUtil.debug(LOG_TAG, "setMcResourceStart->" + recordResult);
+					LogUtil.d(LOG_TAG, "setMcResourceStart->" + recordResult);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -125,7 +125,7 @@ public class GameUtils {
 							.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + platform + "&oid=" + objectId + "&t="
 									+ System.currentTimeMillis());
 					String recordResult = HttpClientHolder.request(context, getAddMcResourceUrl);
-					LogUtil.debug(LOG_TAG, "setMcResourceStart->" + recordResult);
+					LogUtil.d(LOG_TAG, "setMcResourceStart->" + recordResult);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -131,18 +131,18 @@ public class WiperSwitch extends View implements View.OnTouchListener {
                     return false;
                 touching = true;// 正在滑动
                 currentX = downX;
-                LogUtil.log("switch", "come into ACTION_UP nowX=" + currentX);
+                LogUtil.d("switch", "come into ACTION_UP nowX=" + currentX);
                 break;
             case MotionEvent.ACTION_MOVE:
                 currentX = event.getX();
 
-                LogUtil.log("switch", "come into ACTION_MOVE nowX=" + currentX);
+                LogUtil.d("switch", "come into ACTION_MOVE nowX=" + currentX);
                 break;
 
             // There is no break, so a cancel is settled like a release, using the cancel event's
             // x.
             case MotionEvent.ACTION_CANCEL:
-                LogUtil.log("switch", "come into ACTION_CANCEL nowX=" + currentX);
+                LogUtil.d("switch", "come into ACTION_CANCEL nowX=" + currentX);
 
             case MotionEvent.ACTION_UP:
                 touching = false;// 滑动停止
@@ -173,7 +173,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
                         changedListener.onChanged(this, checked);// 如果状态发生改变，且监听器不为空，那么调用监听器打开或关闭方法
                     }
                 }
-                LogUtil.log("switch", "come into ACTION_UP nowX=" + currentX);
+                LogUtil.d("switch", "come into ACTION_UP nowX=" + currentX);
                 break;
         }
         invalidate();

@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 
-public class ProgressMultipartEntity extends org.apache.http.entity.mime.f {
+public class ProgressMultipartEntity extends org.apache.http.entity.mime.MultipartEntity {
 
     private final ProgressListener2 progressListener;
 
@@ -20,7 +20,7 @@ public class ProgressMultipartEntity extends org.apache.http.entity.mime.f {
     }
 
     @Override
-    public void writeTo(final OutputStream outstream) {
+    public void writeTo(final OutputStream outstream) throws IOException {
         // Each writeTo wraps the stream in a fresh counter, so progress restarts at zero on every
         // call.
         super.writeTo(new ProgressOutputStream(outstream, progressListener));

@@ -73,16 +73,16 @@ public class AdRepository implements AdApi {
                     return;
                 }
                 // A null result comes either from the cancel check in doInBackground or from
-                // load() itself. In both cases neither onApiSuccess nor onApiFailure fires, so
+                // load() itself. In both cases neither onSuccess nor onFailure fires, so
                 // callers cannot count on one of them always being called.
                 if (callback == null || result == null) {
                     return;
                 }
                 if (result.isSuccess()) {
                     // The whole ApiResponse is passed on success, not just its payload.
-                    callback.onApiSuccess(result);
+                    callback.onSuccess(result);
                 } else {
-                    callback.onApiFailure(result.getCode(), result.getMsg());
+                    callback.onFailure(result.getCode(), result.getMsg());
                 }
             }
 
@@ -131,9 +131,9 @@ public class AdRepository implements AdApi {
                     return;
                 }
                 if (result.isSuccess()) {
-                    callback.onApiSuccess(result);
+                    callback.onSuccess(result);
                 } else {
-                    callback.onApiFailure(result.getCode(), result.getMsg());
+                    callback.onFailure(result.getCode(), result.getMsg());
                 }
             }
 
@@ -180,9 +180,9 @@ public class AdRepository implements AdApi {
                     return;
                 }
                 if (result.isSuccess()) {
-                    callback.onApiSuccess(result);
+                    callback.onSuccess(result);
                 } else {
-                    callback.onApiFailure(result.getCode(), result.getMsg());
+                    callback.onFailure(result.getCode(), result.getMsg());
                 }
             }
 
@@ -229,9 +229,9 @@ public class AdRepository implements AdApi {
                     return;
                 }
                 if (result.isSuccess()) {
-                    callback.onApiSuccess(result);
+                    callback.onSuccess(result);
                 } else {
-                    callback.onApiFailure(result.getCode(), result.getMsg());
+                    callback.onFailure(result.getCode(), result.getMsg());
                 }
             }
 
@@ -278,9 +278,9 @@ public class AdRepository implements AdApi {
                     return;
                 }
                 if (result.isSuccess()) {
-                    callback.onApiSuccess(result);
+                    callback.onSuccess(result);
                 } else {
-                    callback.onApiFailure(result.getCode(), result.getMsg());
+                    callback.onFailure(result.getCode(), result.getMsg());
                 }
             }
 

@@ -40,7 +40,7 @@ public class MessageApiClient implements MessageApi {
      * This field is static, so all instances of this class queue their tasks on one shared
      * executor rather than on AsyncTask's default one.
      */
-    private static ExecutorService executor = AppExecutors.getInstance().getExecutorService();
+    private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
     private final String prefsName = "user_cookie";
 
     /**
@@ -67,7 +67,7 @@ public class MessageApiClient implements MessageApi {
      * task's pattern, so the rules noted here apply to all of them.
      */
     @Override
-    public void getNotifyMessages(final long time, final long userId, final ApiCallback2<MessageCenterNotifyResult> callback) {
+    public void getNotifyCenterMessages(final long time, final long userId, final ApiCallback2<MessageCenterNotifyResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageCenterNotifyResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageCenterNotifyResult>>() {
                     @Override
@@ -120,7 +120,7 @@ public class MessageApiClient implements MessageApi {
 
     /**
      * Fetches private message detail for time and userId, with the same cancellation and delivery
-     * rules as getNotifyMessages.
+     * rules as getNotifyCenterMessages.
      */
     @Override
     public void getPrivateMessageDetail(final long time, final long userId, final ApiCallback2<MessageCenterPrivateResult> callback) {

@@ -9,7 +9,6 @@ import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.core.api.PersonalWorkspaceApi;
 import com.sylavio.model.entity.personalworkspace.PersonalBaseWorkListResult;
-import com.sylavio.netapi.PersonalWorksApi;
 import com.sylavio.netapi.impl.PersonalWorksApiImpl;
 import com.sylavio.netapi.response.ApiResponse;
 
@@ -23,9 +22,9 @@ import java.util.concurrent.ExecutorService;
  */
 public class PersonalWorkApiClient implements PersonalWorkspaceApi {
 
-    private PersonalWorksApi api;
+    private com.sylavio.netapi.PersonalWorkspaceApi api;
     private Context context;
-    private static ExecutorService executor = AppExecutors.getInstance().getExecutorService();
+    private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
     private final String prefsName = "user_cookie";
 
     public PersonalWorkApiClient(Context context) {

@@ -66,7 +66,7 @@ public class UserApiClient implements UserApi
      * Static, so every instance of this client queues its tasks on the same network executor. The
      * executor is only used on API 11 and above.
      */
-    private static ExecutorService sExecutor = AppExecutors.getInstance().getNetworkExecutor();
+    private static ExecutorService sExecutor = AppExecutors.getInstance().getExecutor();
 
     /**
      * Preference file that holds the stored cookies. getCookies sends every entry in this file as

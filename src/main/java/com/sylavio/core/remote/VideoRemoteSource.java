@@ -104,7 +104,7 @@ public class VideoRemoteSource implements VideoApi {
                 if (callback != null && callback.isCanceled()) {
                     return null;
                 }
-                return api.fetchVideoUploader(aid, mid,getUserCookie());
+                return api.fetchVideoUserInfo(aid, mid,getUserCookie());
             }
 
             @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.AdApi;
 import com.sylavio.core.api.ApiCallback;
 import com.sylavio.model.result.AdResult;
@@ -22,10 +22,9 @@ public class AdService implements AdApi{
 
 	private Context context;
 	/**
-	 * Read once when the class loads, so BaseApp2 must already have an instance by then; every
-	 * AdService shares this one executor.
+	 * Read once when the class loads; every AdService shares this one executor.
 	 */
-	private static ExecutorService executor = BaseApp2.getInstance().getExecutor();
+	private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
 	private AdApiImpl api;
 	public AdService(Context context) {
 		this.context = context;
@@ -33,7 +32,7 @@ public class AdService implements AdApi{
 	}
 	
 	@Override
-	public void loadAppWall(final int page, final int pageSize, final int platform, final ApiCallback<AppWallRelust> callback) {
+	public void getAppWall(final int page, final int pageSize, final int platform, final ApiCallback<AppWallRelust> callback) {
 		AsyncTask<Void,Void,ApiResponse<AppWallRelust>> task = new AsyncTask<Void, Void, ApiResponse<AppWallRelust>>() {
 			protected ApiResponse<AppWallRelust> doInBackground(Void... params) {
 				// A callback that is already cancelled skips the network call; the null returned
@@ -65,7 +64,7 @@ public class AdService implements AdApi{
 	}
 
 	@Override
-	public void loadAd(int type,final ApiCallback<AdResult> callback) {
+	public void getAd(int type,final ApiCallback<AdResult> callback) {
 		AsyncTask<Void,Void,ApiResponse<AdResult>> task = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
 			protected ApiResponse<AdResult> doInBackground(Void... params) {
 				if(callback != null && callback.isCanceled()) return null;
@@ -91,11 +90,63 @@ public class AdService implements AdApi{
 	}
 
 	@Override
-	public void loadAdByType(final int category,final int pageSize, final ApiCallback<AdResult> callback) {
+	public void getAdList(final int category,final int pageSize, final ApiCallback<AdResult> callback) {
 		AsyncTask<Void,Void,ApiResponse<AdResult>> task = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
 			protected ApiResponse<AdResult> doInBackground(Void... params) {
 				if(callback != null && callback.isCanceled()) return null;
 				return api.getRandomAdNew(category, pageSize);
+			}
+			
+			protected void onPostExecute(ApiResponse<AdResult> result) {
+				if(callback != null && callback.isCanceled()) return ;
+				if(callback != null && result != null){
+					if(result.isSuccess()){
+						callback.onSuccess(result);
+					}else{
+						callback.onFailure(result.getCode(), result.getMsg());
+					}
+				}
+			};
+		};
+		if (Build.VERSION.SDK_INT < 11) {
+			task.execute();
+        } else {
+        	task.executeOnExecutor(executor);
+        }
+	}
+
+	@Override
+	public void getAdById(final int id, final ApiCallback<AdResult> callback) {
+		AsyncTask<Void,Void,ApiResponse<AdResult>> task = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
+			protected ApiResponse<AdResult> doInBackground(Void... params) {
+				if(callback != null && callback.isCanceled()) return null;
+				return api.getResourceRecommend(id);
+			}
+			
+			protected void onPostExecute(ApiResponse<AdResult> result) {
+				if(callback != null && callback.isCanceled()) return ;
+				if(callback != null && result != null){
+					if(result.isSuccess()){
+						callback.onSuccess(result);
+					}else{
+						callback.onFailure(result.getCode(), result.getMsg());
+					}
+				}
+			};
+		};
+		if (Build.VERSION.SDK_INT < 11) {
+			task.execute();
+        } else {
+        	task.executeOnExecutor(executor);
+        }
+	}
+
+	@Override
+	public void getAdSlot(final int adType, final ApiCallback<AdResult> callback) {
+		AsyncTask<Void,Void,ApiResponse<AdResult>> task = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
+			protected ApiResponse<AdResult> doInBackground(Void... params) {
+				if(callback != null && callback.isCanceled()) return null;
+				return api.getRandomAdInfo(adType);
 			}
 			
 			protected void onPostExecute(ApiResponse<AdResult> result) {

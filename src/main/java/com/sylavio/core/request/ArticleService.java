@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiResultListener;
 import com.sylavio.core.api.ArticleApi;
 import com.sylavio.model.entity.ArticalSubTypeItems;
@@ -25,10 +25,9 @@ public class ArticleService implements ArticleApi{
 	private Context context;
 	private ConfigApi api;
 	/**
-	 * Read when the class loads, so BaseApp2.getInstance() must already return the application;
-	 * all ArticleService instances share it.
+	 * Read when the class loads; all ArticleService instances share it.
 	 */
-	private static ExecutorService executor = BaseApp2.getInstance().getExecutor();
+	private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
 	public ArticleService(Context context) {
 		this.context = context;
 		api = new ConfigApiImpl();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiResponseCallback;
 import com.sylavio.core.api.ApiResultListener;
 import com.sylavio.core.api.CommentApi;
@@ -32,10 +32,9 @@ public class CommentService implements CommentApi {
 	private Context context;
 	private com.sylavio.netapi.CommentNetApi api;
 	/**
-	 * Shared by every CommentService and read when the class loads, so BaseApp2.getInstance() must
-	 * already return the application.
+	 * Shared by every CommentService and read when the class loads.
 	 */
-	private static ExecutorService executor = BaseApp2.getInstance().getExecutor();
+	private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
 	
 	public CommentService(Context context) {
 		this.context = context;
@@ -43,7 +42,7 @@ public class CommentService implements CommentApi {
 	}
 
 	/**
-	 * ApiResponseCallback receives the whole ApiResponse through onResponseSuccess, so the caller
+	 * ApiResponseCallback receives the whole ApiResponse through onApiSuccess, so the caller
 	 * sees the code and message as well as the result.
 	 */
 	@Override
@@ -63,7 +62,7 @@ public class CommentService implements CommentApi {
 				if(callback != null && callback.isCanceled()) return ;
 				if(callback != null && result != null){
 					if(result.isSuccess()){
-						callback.onResponseSuccess(result);
+						callback.onApiSuccess(result);
 					}else{
 						callback.onApiFailure(result.getCode(), result.getMsg());
 					}
@@ -91,7 +90,7 @@ public class CommentService implements CommentApi {
 				if(callback != null && callback.isCanceled()) return ;
 				if(callback != null && result != null){
 					if(result.isSuccess()){
-						callback.onResponseSuccess(result);
+						callback.onApiSuccess(result);
 					}else{
 						callback.onApiFailure(result.getCode(), result.getMsg());
 					}
@@ -246,11 +245,10 @@ public class CommentService implements CommentApi {
 
 
 	/**
-	 * softId is an int here, while loadComments takes a long and submitCommentRateDetailed takes a
-	 * String.
+	 * softId is an int here, while loadComments takes a long and rateReply takes a String.
 	 */
 	@Override
-	public void submitCommentRate(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String uid,final int score,final int softId,final ApiResultListener<CommentRateSubmitResult> listener) {
+	public void rateComment(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String uid,final int score,final int softId,final ApiResultListener<CommentRateSubmitResult> listener) {
 		AsyncTask<Void,Void,ApiResponse<CommentRateSubmitResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentRateSubmitResult>>() {
 			protected ApiResponse<CommentRateSubmitResult> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
@@ -276,11 +274,11 @@ public class CommentService implements CommentApi {
 	}
 
 	/**
-	 * Differs from submitCommentRate by a String softId and an extra type argument passed through
+	 * Differs from rateComment by a String softId and an extra type argument passed through
 	 * to the api.
 	 */
 	@Override
-	public void submitCommentRateDetailed(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String uid,final int score,final String softId,final int type,final ApiResultListener<CommentRateSubmitResult> listener) {
+	public void rateReply(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String uid,final int score,final String softId,final int type,final ApiResultListener<CommentRateSubmitResult> listener) {
 		AsyncTask<Void,Void,ApiResponse<CommentRateSubmitResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentRateSubmitResult>>() {
 			protected ApiResponse<CommentRateSubmitResult> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;

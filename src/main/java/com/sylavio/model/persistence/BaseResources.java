@@ -5,7 +5,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.sylavio.model.Constant;
 import com.sylavio.model.item.ListItem;
 import com.sylavio.model.entity.McType;
-import com.sylavio.model.entity.TextUtil;
+import com.sylavio.util.StringUtil;
 import com.sylavio.model.enums.McResourceBaseTypeEnums;
 
 import java.io.Serializable;
@@ -221,7 +221,7 @@ public class BaseResources implements ListItem, Serializable {
      * "a/b.png".
      */
     public String getCoverImage() {
-        return TextUtil.isEmpty(coverImage)
+        return StringUtil.isEmpty(coverImage)
                 ? ""
                 : (coverImage.startsWith("file") || coverImage.startsWith("http") ? coverImage : Constant.ImgUrl + coverImage);
     }

@@ -272,20 +272,20 @@ public class HttpEngine
             }
         }
 
-        OkHttpClient.Builder ncb = HttpClientHolder.client.y()
-                .a(30 * 1000, TimeUnit.MILLISECONDS)
-                .c(30 * 1000, TimeUnit.MILLISECONDS)
-                .b(60 * 1000, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder ncb = HttpClientHolder.client.newBuilder()
+                .connectTimeout(30 * 1000, TimeUnit.MILLISECONDS)
+                .writeTimeout(30 * 1000, TimeUnit.MILLISECONDS)
+                .readTimeout(60 * 1000, TimeUnit.MILLISECONDS);
         CookieManager cookieManager = null;
         if (cookiesOutput != null)
         {
             cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
-            ncb.a(new CookieJarAdapter(cookieManager));
+            ncb.cookieJar(new CookieJarAdapter(cookieManager));
         }
-        OkHttpClient client = ncb.a();
+        OkHttpClient client = ncb.build();
 
         // 请求
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
         StringBuilder cookiesStr = new StringBuilder();
         if (cookies != null && cookies.length > 0)
         {
@@ -313,7 +313,7 @@ public class HttpEngine
         }
         if (cookiesStr != null && cookiesStr.length() > 0)
         {
-            builder.b("Cookie", cookiesStr.toString());
+            builder.addHeader("Cookie", cookiesStr.toString());
         }
         if (!method.equals("GET"))
         {
@@ -324,12 +324,12 @@ public class HttpEngine
                 for (String key : keys)
                 {
                     if (paramsMap.get(key) != null)
-                        formEncodingBuilder.a(key, paramsMap.get(key));
+                        formEncodingBuilder.add(key, paramsMap.get(key));
                     else
-                        formEncodingBuilder.a(key, "");
+                        formEncodingBuilder.add(key, "");
                 }
             }
-            builder.a(formEncodingBuilder.a());
+            builder.post(formEncodingBuilder.build());
         }
 
         List<String> ipList = StringUtil.getIpList(url);
@@ -348,10 +348,10 @@ public class HttpEngine
                     }
                     Proxy proxy = new Proxy(Proxy.Type.HTTP,
                             new InetSocketAddress(InetAddress.getByAddress(ipBytes), 80));
-                    ncb.a(proxy);
+                    ncb.proxy(proxy);
                 }
-                Response response = client.a(builder.d()).a();
-                if (!response.c())
+                Response response = client.newCall(builder.build()).execute();
+                if (!response.isSuccessful())
                 {
                     Log.i("HttpEngine", "Unexpected code " + response);
                     throw new IOException("Unexpected code " + response);
@@ -369,8 +369,8 @@ public class HttpEngine
                         }
                     }
                 }
-                responseStr = response.f().e();
-                response.f().close();
+                responseStr = response.body().string();
+                response.body().close();
                 // 响应json串的解密
                 if (responseStr != null && !responseStr.equals(""))
                 {
@@ -391,8 +391,8 @@ public class HttpEngine
         }
         else
         {
-            Response response = client.a(builder.d()).a();
-            if (!response.c())
+            Response response = client.newCall(builder.build()).execute();
+            if (!response.isSuccessful())
             {
                 Log.i("HttpEngine", "Unexpected code " + response);
                 throw new IOException("Unexpected code " + response);
@@ -410,8 +410,8 @@ public class HttpEngine
                     }
                 }
             }
-            responseStr = response.f().e();
-            response.f().close();
+            responseStr = response.body().string();
+            response.body().close();
             // 响应json串的解密
             if (responseStr != null && !responseStr.equals(""))
             {
@@ -701,28 +701,28 @@ public class HttpEngine
 
     public String uploadFace(Map<String, String> currentParams, String url, Object... params)
     {
-        OkHttpClient client = HttpClientHolder.client.y()
-                .a(30*1000, TimeUnit.MILLISECONDS)
-                .c(30*1000, TimeUnit.MILLISECONDS)
-                .b(180*1000, TimeUnit.MILLISECONDS)
-                .a();
-        MediaType octetStream = MediaType.a("application/octet-stream");
+        OkHttpClient client = HttpClientHolder.client.newBuilder()
+                .connectTimeout(30*1000, TimeUnit.MILLISECONDS)
+                .writeTimeout(30*1000, TimeUnit.MILLISECONDS)
+                .readTimeout(180*1000, TimeUnit.MILLISECONDS)
+                .build();
+        MediaType octetStream = MediaType.parse("application/octet-stream");
         File file = new File(Environment.getExternalStorageDirectory(), "mctools/user/profile");
         MultipartBody.Builder builder = new MultipartBody.Builder()
-                .a(MultipartBody.e)
-                .a("faceFile", "profile", RequestBody.create(octetStream, file));
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("faceFile", "profile", RequestBody.create(octetStream, file));
         if (params != null && params.length > 0)
         {
             if (params.length % 2 != 0)
                 throw new IllegalArgumentException("Must specify an even number of parameter names/values");
             for (int i = 0; i < params.length; i += 2)
             {
-                builder.a(String.valueOf(params[i]), String.valueOf(params[i + 1]));
+                builder.addFormDataPart(String.valueOf(params[i]), String.valueOf(params[i + 1]));
             }
         }
-        MultipartBody requestBody = builder.a();
+        MultipartBody requestBody = builder.build();
 
-        Request.Builder requestBuilder = new Request.Builder().a(url);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         if (currentParams != null && currentParams.size() > 0)
         {
             StringBuilder sbCookies = new StringBuilder();
@@ -736,15 +736,15 @@ public class HttpEngine
             }
             if (sbCookies.length() > 0)
                 sbCookies.setLength(sbCookies.length() - 1);
-            requestBuilder.b("Cookie", sbCookies.toString());
+            requestBuilder.addHeader("Cookie", sbCookies.toString());
         }
-        Request request = requestBuilder.a(requestBody).d();
+        Request request = requestBuilder.post(requestBody).build();
         try
         {
-            Response response = client.a(request).a();
-            if (response.c())
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful())
             {
-                String responseStr = response.f().e();
+                String responseStr = response.body().string();
                 if (responseStr != null && !responseStr.equals(""))
                 {
                     // 响应json串的解密
@@ -771,18 +771,18 @@ public class HttpEngine
         ByteArrayOutputStream baos = null;
         Object[] result = new Object[2];
         CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
-        OkHttpClient client = HttpClientHolder.client.y()
-                .a(30*1000, TimeUnit.MILLISECONDS)
-                .c(30*1000, TimeUnit.MILLISECONDS)
-                .b(180*1000, TimeUnit.MILLISECONDS)
-                .a(new CookieJarAdapter(cookieManager))
-                .a();
+        OkHttpClient client = HttpClientHolder.client.newBuilder()
+                .connectTimeout(30*1000, TimeUnit.MILLISECONDS)
+                .writeTimeout(30*1000, TimeUnit.MILLISECONDS)
+                .readTimeout(180*1000, TimeUnit.MILLISECONDS)
+                .cookieJar(new CookieJarAdapter(cookieManager))
+                .build();
 
-        Request request = new Request.Builder().a(url).d();
+        Request request = new Request.Builder().url(url).build();
         try
         {
-            Response response = client.a(request).a();
-            if (!response.c())
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful())
             {
                 return null;
             }
@@ -804,7 +804,7 @@ public class HttpEngine
 
             try
             {
-                is = response.f().c();
+                is = response.body().byteStream();
                 baos = new ByteArrayOutputStream();
                 int len = -1;
                 byte[] temp = new byte[1024];

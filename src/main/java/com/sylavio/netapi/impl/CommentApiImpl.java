@@ -13,8 +13,8 @@ import com.sylavio.model.result.CommentRateSubmitResult;
 import com.sylavio.model.result.CommentReplyLikeResult;
 import com.sylavio.model.result.CommentReplyResult;
 import com.sylavio.model.result.CommentSubmitResult;
-import com.sylavio.netapi.CommentApi;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.CommentNetApi;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.io.IOException;
@@ -27,12 +27,12 @@ import org.json.JSONObject;
 /**
  * 评论模块接口
  */
-public class CommentApiImpl implements CommentApi {
+public class CommentApiImpl implements CommentNetApi {
 
 	/**
 	 * Every method here sends its requests through this shared client instance.
 	 */
-	private ApiClient client = ApiClient.getInstance();
+	private HttpEngine client = HttpEngine.getInstance();
 
 	/**
 	 * 得到评论列表
@@ -46,7 +46,7 @@ public class CommentApiImpl implements CommentApi {
 			// The leading 1 and the page size of 20 are fixed. For example, objectId 55,
 			// subjectType 3 and page 2 give "/commentsV3/1/view-55-3-20-2.html".
 			String url = "/commentsV3/" + 1 + "/view-" + objectId + "-" + subjectType + "-" + 20 + "-" + page + ".html";
-			response = (ApiResponse<CommentListResult>) client.getTyped(url, null, rspType);
+			response = (ApiResponse<CommentListResult>) client.getJsonFromUrl(url, null, rspType);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsLists error: " + e);
 			response = new ApiResponse<CommentListResult>(502, "连接服务器失败");
@@ -70,7 +70,7 @@ public class CommentApiImpl implements CommentApi {
 			// Form fields are alternating key/value entries, so the order within each pair
 			// matters. Numbers are sent as strings, and userId travels under the key beCmtId.
 			Object[] list = { "objectId", objectId, "beCmtId", String.valueOf(userId), "commentSubjectType", String.valueOf(subjectType), "content", content };
-			response = (ApiResponse<CommentSubmitResult>) client.post(headers, userCookie, locale, ApiClient.buildUrl("/comments/addComment"), rspType, list);
+			response = (ApiResponse<CommentSubmitResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/addComment"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsSubmits error: " + e);
 			response = new ApiResponse<CommentSubmitResult>(502, "连接服务器失败");
@@ -90,7 +90,7 @@ public class CommentApiImpl implements CommentApi {
 		try {
 			// Pairs are key then value. The reply text is sent as replyContent, not content.
 			Object[] list = { "objectId", objectId, "commentId", commentId, "beReplyId", beReplyId, "replyContent", content };
-			response = (ApiResponse<CommentReplyResult>) client.post(headers, userCookie, locale, ApiClient.buildUrl("/comments/replyComment"), rspType, list);
+			response = (ApiResponse<CommentReplyResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/replyComment"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsReply error: " + e);
 			response = new ApiResponse<CommentReplyResult>(502, "连接服务器失败");
@@ -110,7 +110,7 @@ public class CommentApiImpl implements CommentApi {
 		try {
 			// No form fields are sent; the path carries everything. For example, subjectType "2"
 			// and objectId "9" give "/stat/2/1/9.html".
-			response = (ApiResponse<CommentLikeNumResult>) client.post(headers, userCookie, locale, ApiClient.buildUrl("/stat/" + subjectType + "/1/" + objectId + ".html"), rspType);
+			response = (ApiResponse<CommentLikeNumResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/stat/" + subjectType + "/1/" + objectId + ".html"), rspType);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsLikeNum error: " + e);
 			response = new ApiResponse<CommentLikeNumResult>(502, "连接服务器失败");
@@ -131,7 +131,7 @@ public class CommentApiImpl implements CommentApi {
 			Object[] list = { "objectId", objectId, "commentId", commentId };
 			// This posts to the lightComment endpoint, which matches the like action in the
 			// method's own comment.
-			response = (ApiResponse<JSONObject>) client.post(headers, userCookie, locale, ApiClient.buildUrl("/comments/lightComment"), rspType, list);
+			response = (ApiResponse<JSONObject>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/lightComment"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsLike error: " + e);
 			response = new ApiResponse<JSONObject>(502, "连接服务器失败");
@@ -150,7 +150,7 @@ public class CommentApiImpl implements CommentApi {
 		ApiResponse<CommentReplyLikeResult> response = null;
 		try {
 			Object[] list = { "commentId", commentId, "replyId", replyId };
-			response = (ApiResponse<CommentReplyLikeResult>) client.post(headers, userCookie, locale, ApiClient.buildUrl("/comments/lightReply"), rspType, list);
+			response = (ApiResponse<CommentReplyLikeResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/lightReply"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsReplyLike error: " + e);
 			response = new ApiResponse<CommentReplyLikeResult>(502, "连接服务器失败");
@@ -170,7 +170,7 @@ public class CommentApiImpl implements CommentApi {
 			// The page size is fixed at 20. For example, commentId 8 and page 1 give
 			// "/comments/replies-8-20-1.html".
 			String url = "/comments/replies-" + commentId + "-" + 20 + "-" + page + ".html";
-			response = (ApiResponse<CommentReplyResult>) client.getTyped(url, null, rspType);
+			response = (ApiResponse<CommentReplyResult>) client.getJsonFromUrl(url, null, rspType);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsReply error: " + e);
 			response = new ApiResponse<CommentReplyResult>(502, "连接服务器失败");
@@ -192,8 +192,8 @@ public class CommentApiImpl implements CommentApi {
 			Object[] list5 = { "token", token, "userId", String.valueOf(userId), "commentId", String.valueOf(cmtID), "replyId", String.valueOf(replyID), "informTypes", inform, "validateCode", seccode };
 			// A negative replyID reports the comment. Zero or any positive value reports the
 			// reply.
-			String url = replyID < 0 ? ApiClient.buildUrl("/comments/informComment") : ApiClient.buildUrl("/comments/informReply");
-			String output = client.postForm(headers, url, list5);
+			String url = replyID < 0 ? HttpEngine.buildUrl("/comments/informComment") : HttpEngine.buildUrl("/comments/informReply");
+			String output = client.post(headers, url, list5);
 			// A null or empty body leaves the result null. Exceptions are only logged, so callers
 			// get null rather than a 502 response and must check for it.
 			if (output != null && output.isEmpty() != true) {
@@ -217,7 +217,7 @@ public class CommentApiImpl implements CommentApi {
 		try {
 			// The locale argument is sent as userId, and userCookie is sent as token.
 			Object[] object = { "userId", String.valueOf(locale), "token", userCookie };
-			String output = client.postFormRaw(headers, ApiClient.buildUrl("/comments/inform/edit"), object);
+			String output = client.post(headers, HttpEngine.buildUrl("/comments/inform/edit"), object);
 			// As with reports, an empty body or any exception yields null, not a 502 response.
 			if (output != null && output.isEmpty() != true) {
 				u = new Gson().fromJson(output, new TypeToken<ApiResponse<CommentFunctionStatus>>() {
@@ -240,7 +240,7 @@ public class CommentApiImpl implements CommentApi {
 		ApiResponse<CommentRateSubmitResult> response = null;
 		try {
 			Object[] list = { "objectId", objectId, "commentSubjectType", String.valueOf(subjectType), "ratingScore", String.valueOf(score) };
-			response = (ApiResponse<CommentRateSubmitResult>) client.post(headers, userCookie, locale, ApiClient.buildUrl("/comments/rate"), rspType, list);
+			response = (ApiResponse<CommentRateSubmitResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/rate"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsRateSubmits error: " + e);
 			response = new ApiResponse<CommentRateSubmitResult>(502, "连接服务器失败");
@@ -261,7 +261,7 @@ public class CommentApiImpl implements CommentApi {
 
 			// annoyRate is sent as ratingScore together with the comment text.
 			Object[] list = { "objectId", objectId, "commentSubjectType", String.valueOf(subjectType), "content", content, "ratingScore", String.valueOf(annoyRate) };
-			response = (ApiResponse<CommentRateSubmitResult>) client.post(headers, userCookie, locale, ApiClient.buildUrl("/comments/rateComment"), rspType, list);
+			response = (ApiResponse<CommentRateSubmitResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/rateComment"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsRateSubmits error: " + e);
 			response = new ApiResponse<CommentRateSubmitResult>(502, "连接服务器失败");
@@ -282,7 +282,7 @@ public class CommentApiImpl implements CommentApi {
 			}.getType();
 			try {
 				// Request failures are handled here and produce a 502 response.
-				res = (ApiResponse<CommentCheckEntity>) client.getTyped("/comments/checkComment?commentId=" + commentId, null, type);
+				res = (ApiResponse<CommentCheckEntity>) client.getJsonFromUrl("/comments/checkComment?commentId=" + commentId, null, type);
 			} catch (Exception e) {
 				Log.e("CommentApiImpl", "commentsCheckExists error: " + e);
 				res = new ApiResponse<CommentCheckEntity>(502, "连接服务器失败");
@@ -305,7 +305,7 @@ public class CommentApiImpl implements CommentApi {
 			map.put("commentId", String.valueOf(commentId));
 			// This is a GET to the deleteComment path with userId set from locale. Only
 			// IOException is caught, and then null is returned.
-			response = (BaseRespone) client.getTypedWithHeaders("/comments/deleteComment", map, rspType, headers);
+			response = (BaseRespone) client.getJsonFromUrl("/comments/deleteComment", map, rspType, headers);
 		} catch (IOException e) {
 			Log.e("CommentApiImpl", "commentsDelete error: " + e);
 			

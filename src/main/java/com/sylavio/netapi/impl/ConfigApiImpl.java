@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sylavio.model.entity.ArticalSubTypeItems;
 import com.sylavio.netapi.ConfigApi;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.Map;
  * the caller.
  */
 public class ConfigApiImpl implements ConfigApi {
-	private ApiClient client = ApiClient.getInstance();
+	private HttpEngine client = HttpEngine.getInstance();
 
 	@Override
 	public ApiResponse<String> getConfigByKey(String keyname) {
@@ -28,7 +28,7 @@ public class ConfigApiImpl implements ConfigApi {
 			}.getType();
 			// keyname is used as the request path itself. The raw body is returned unparsed as the
 			// result, with the success code set locally.
-			String version = client.get(keyname, (Map) null);
+			String version = client.getText(keyname, null);
 			response = new ApiResponse<String>(ApiResponse.sucessCode, null);
 			response.setResult(version);
 		} catch (IOException e) {
@@ -45,7 +45,7 @@ public class ConfigApiImpl implements ConfigApi {
 		try {
 			Type type = new TypeToken<ApiResponse<ArticalSubTypeItems>>() {
 			}.getType();
-			String subTypeString = client.get("/article/" + articleid + "/subTypes", (Map) null);
+			String subTypeString = client.getText("/article/" + articleid + "/subTypes", null);
 			// Unlike the other calls here, the whole body is parsed as an ApiResponse. The
 			// server's own code and message therefore reach the caller unchanged.
 			response = new Gson().fromJson(subTypeString, type);
@@ -62,7 +62,7 @@ public class ConfigApiImpl implements ConfigApi {
 		ApiResponse<String> response = null;
 		try {
 			// The FAQ page body is passed through verbatim as the result string.
-			String faqCache = client.get("/common/customerService/faq_cache.html", (Map) null);
+			String faqCache = client.getText("/common/customerService/faq_cache.html", null);
 			response = new ApiResponse<String>(ApiResponse.sucessCode, null);
 			response.setResult(faqCache);
 		} catch (IOException e) {

@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import com.sylavio.model.result.FavoriteArticalResult;
 import com.sylavio.model.result.FavoriteResResult;
 import com.sylavio.netapi.FavoriteApi;
-import com.sylavio.netapi.client.ApiClient;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class FavoriteApiImpl implements FavoriteApi {
 
-	private ApiClient client = ApiClient.getInstance();
+	private HttpEngine client = HttpEngine.getInstance();
 	
 	/**
 	 * 取消收藏
@@ -36,8 +36,8 @@ public class FavoriteApiImpl implements FavoriteApi {
 			// Parameters ride in the query string of a POST with no form fields. Values are
 			// concatenated as is, so they must already be URL-safe. pt is always 1. For example,
 			// objectType "2" and objectId "9" give "/userStore/delete?ot=2&pt=1&oid=9".
-			response = (ApiResponse<JSONObject>) client.post(headers, userCookie, locale,
-					ApiClient.buildUrl("/userStore/delete?ot=" + objectType + "&pt=1&oid=" + objectId), rspType);
+			response = (ApiResponse<JSONObject>) client.postJson(headers, userCookie, locale,
+					HttpEngine.buildUrl("/userStore/delete?ot=" + objectType + "&pt=1&oid=" + objectId), rspType);
 		} catch (Exception e) {
 			Log.e("FavoriteApiImpl", "favoriteCancel error: " + e);
 			response = new ApiResponse<JSONObject>(502, "连接服务器失败");
@@ -58,8 +58,8 @@ public class FavoriteApiImpl implements FavoriteApi {
 		ApiResponse<JSONObject> response = null;
 		try {
 			// Same as removal, plus sot carrying subType.
-			response = (ApiResponse<JSONObject>) client.post(headers, userCookie, locale,
-					ApiClient.buildUrl("/userStore/add?ot=" + objectType + "&pt=1&oid=" + objectId + "&sot=" + subType), rspType);
+			response = (ApiResponse<JSONObject>) client.postJson(headers, userCookie, locale,
+					HttpEngine.buildUrl("/userStore/add?ot=" + objectType + "&pt=1&oid=" + objectId + "&sot=" + subType), rspType);
 		} catch (Exception e) {
 			Log.e("FavoriteApiImpl", "favoriteSubmit error: " + e);
 			response = new ApiResponse<JSONObject>(502, "连接服务器失败");
@@ -80,8 +80,8 @@ public class FavoriteApiImpl implements FavoriteApi {
 		try {
 			// The result is parsed as a plain JSONObject, so the caller reads the existence flag
 			// from the raw fields.
-			response = (ApiResponse<JSONObject>) client.post(headers, userCookie, locale,
-							ApiClient.buildUrl("/userStore/checkUserStore_json?ot=" + objectType + "&pt=1&oid="
+			response = (ApiResponse<JSONObject>) client.postJson(headers, userCookie, locale,
+							HttpEngine.buildUrl("/userStore/checkUserStore_json?ot=" + objectType + "&pt=1&oid="
 									+ objectId), rspType);
 		} catch (Exception e) {
 			Log.e("FavoriteApiImpl", "favoriteCheck error: " + e);
@@ -103,7 +103,7 @@ public class FavoriteApiImpl implements FavoriteApi {
 			// "/userStore/listV2?ot=1&pt=1&oid=5&sot=2&qId=0&uid=42".
 			String url = "/userStore/listV2?ot=" + objectType + "&pt=1&oid=" + objectId + "&sot=" + subType +
 					"&qId=" + queryId + "&uid=" + uid;
-			response = (ApiResponse<FavoriteResResult>) client.getTyped(url, null, rspType);
+			response = (ApiResponse<FavoriteResResult>) client.getJsonFromUrl(url, null, rspType);
 		} catch (IOException e) {
 			Log.e("FavoriteApiImpl", "queryUserFavoriteList error: " + e);
 			response = new ApiResponse<FavoriteResResult>(502, "连接服务器失败");
@@ -122,7 +122,7 @@ public class FavoriteApiImpl implements FavoriteApi {
 			// Builds the same URL as the resource list, but parses the result as articles.
 			String url = "/userStore/listV2?ot=" + objectType + "&pt=1&oid=" + objectId + "&sot=" + subType +
 					"&qId=" + queryId + "&uid=" + uid;
-			response = (ApiResponse<FavoriteArticalResult>) client.getTyped(url, null, rspType);
+			response = (ApiResponse<FavoriteArticalResult>) client.getJsonFromUrl(url, null, rspType);
 		} catch (IOException e) {
 			Log.e("FavoriteApiImpl", "queryUserFavoriteList error: " + e);
 			response = new ApiResponse<FavoriteArticalResult>(502, "连接服务器失败");

@@ -14,7 +14,7 @@ import com.sylavio.model.entity.MessageListReplyResult;
 import com.sylavio.model.entity.MessageListSystemResult;
 import com.sylavio.model.entity.MessageListTieResult;
 import com.sylavio.model.entity.MessagePrivateSendResponeEntity;
-import com.sylavio.netapi.MessageApi;
+import com.sylavio.netapi.MessageCenterApi;
 import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * 消息中心
  *
  */
-public class MessageCenterApiImpl implements MessageApi {
+public class MessageCenterApiImpl implements MessageCenterApi {
 
 	/**
 	 * Every method here returns an ApiResponse rather than throwing. Any exception from the

@@ -12,7 +12,7 @@ import com.sylavio.model.entity.ResourceSearchRespone;
 import com.sylavio.model.entity.resourceProject.ResourceProjectGroup;
 import com.sylavio.model.entity.resourceProject.ResourceProjectGroupItemResponse;
 import com.sylavio.model.enums.McResourceDeviceTypeEnums;
-import com.sylavio.netapi.ResourceApi;
+import com.sylavio.netapi.ResourcesApi;
 import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
@@ -29,7 +29,7 @@ import java.util.Map;
  * instead of a 502 response. Callers must null-check fetchResourceDetail, searchResources, both
  * map methods, fetchResourceStatus, setResourceFlag and all project-group fetches.
  */
-public class ResourcesApiImpl implements ResourceApi {
+public class ResourcesApiImpl implements ResourcesApi {
     private HttpEngine requester = HttpEngine.getInstance();
 
     @Override

@@ -21,7 +21,7 @@ import com.sylavio.model.entity.loginentity.UserInfoList;
 import com.sylavio.model.entity.loginentity.UserSimple;
 import com.sylavio.model.enums.McResourceDeviceTypeEnums;
 import com.sylavio.model.result.UserDownloadResult;
-import com.sylavio.netapi.UserApi;
+import com.sylavio.netapi.UserNetApi;
 import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
 
@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class UserApiImpl implements UserApi {
+public class UserApiImpl implements UserNetApi {
 
     private HttpEngine apiClient = HttpEngine.getInstance();
 

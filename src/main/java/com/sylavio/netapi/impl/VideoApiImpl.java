@@ -127,7 +127,7 @@ public class VideoApiImpl implements VideoApi {
 	public ApiResponse fetchVideoPlayInfo(long videoId) {
 		// The outcome of this stat request is never checked; the method always reports 200
 		// Success.
-		HttpClientHolder.sendRequest(null,
+		HttpClientHolder.get(null,
 				HttpEngine.buildStatUrl("?st=1" + "&ot=2&pt=100&oid=" + videoId + "&t=" + System.currentTimeMillis()));
 		return new ApiResponse(200, "Success");
 	}
@@ -135,7 +135,7 @@ public class VideoApiImpl implements VideoApi {
 	@Override
 	public ApiResponse fetchVideoSummary(long videoId) {
 		// Same as the play report but with st=3; it also always returns 200.
-		HttpClientHolder.sendRequest(null,
+		HttpClientHolder.get(null,
 				HttpEngine.buildStatUrl("?st=3" + "&ot=2&pt=100&oid=" + videoId + "&t=" + System.currentTimeMillis()));
 		return new ApiResponse(200, "Success");
 	}

@@ -41,7 +41,7 @@ import com.sylavio.app.widget.ZoomSupportViewPager.photoview.PhotoViewListeners;
 import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.ShareEntity;
-import com.sylavio.model.entity.TextUtil;
+import com.sylavio.util.StringUtil;
 import com.sylavio.model.entity.caricature.CaricatureImage;
 import com.sylavio.model.entity.caricature.CaricatureResult;
 import com.sylavio.model.entity.caricature.CaricatureShare;
@@ -168,7 +168,7 @@ public class CaricatureReadActivity extends Activity {
 					File jsonFile = new File(getFilesDir().getPath() + File.separator 
 							+ "caricature_json");
 					final String caricatureJson = FileUtil.readFile(jsonFile);
-					if(!TextUtil.isEmpty(caricatureJson)){
+					if(!StringUtil.isEmpty(caricatureJson)){
 						runOnUiThread(new Runnable(){
 							public void run(){
 								loadCaricatureResult(caricatureJson);

@@ -14,7 +14,7 @@ import com.dallevex.sylavio.activity.list.ListController;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
-import com.sylavio.model.list.ListItem;
+import com.sylavio.model.item.ListItem;
 import com.sylavio.model.entity.community.Forum;
 import com.sylavio.model.entity.community.Post;
 import com.sylavio.model.entity.community.PostCanComment;

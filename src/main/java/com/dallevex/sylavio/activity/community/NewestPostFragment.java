@@ -24,7 +24,6 @@ import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.ImageUrl;
-import com.sylavio.model.entity.TextUtil;
 import com.sylavio.model.entity.community.Post;
 import com.sylavio.model.entity.community.PostList;
 import com.sylavio.model.entity.loginentity.UserInfo;
@@ -231,7 +230,7 @@ public class NewestPostFragment extends BaseFragment implements
 					// there.
 					v.setTag(p);
 					TextView title = (TextView) v.findViewById(R.id.txt_title);
-					if (!TextUtil.isEmpty(p.title)) {
+					if (!StringUtil.isEmpty(p.title)) {
 						title.setText(p.title);
 					}
 
@@ -323,7 +322,7 @@ public class NewestPostFragment extends BaseFragment implements
 				vh.reIcon.setVisibility(p.hotest == 1 && p.best != 1 ? View.VISIBLE
 						: View.GONE);
 
-				if (!TextUtil.isEmpty(p.title)) {
+				if (!StringUtil.isEmpty(p.title)) {
 					vh.titleText.setText(p.title);
 				} else {
 					vh.titleText.setText("");
@@ -332,7 +331,7 @@ public class NewestPostFragment extends BaseFragment implements
 				// Plain text is set first and is replaced only when the emoticon conversion yields
 				// a non-empty span. The flag is true when the author has a non-empty
 				// permItemCodeStr.
-				if (!TextUtil.isEmpty(p.content)) {
+				if (!StringUtil.isEmpty(p.content)) {
 					vh.contentText.setText(p.content);
 					SpannableString ss = EmoticonManager.getInstance()
 							.toSpannableFixedSize(
@@ -352,7 +351,7 @@ public class NewestPostFragment extends BaseFragment implements
 
 				UserInfo userInfo = p.user;
 				if (userInfo != null) {
-					if (!TextUtil.isEmpty(userInfo.getNickName())) {
+					if (!StringUtil.isEmpty(userInfo.getNickName())) {
 						// The user's hashCode is cached in the name view's tag, so a recycled row
 						// bound to an equal user skips reapplying the name and badge.
 						Integer id = userInfo.hashCode();
@@ -370,11 +369,11 @@ public class NewestPostFragment extends BaseFragment implements
 						}
 					}
 
-					if (!TextUtil.isEmpty(userInfo.getSignature())) {
+					if (!StringUtil.isEmpty(userInfo.getSignature())) {
 						vh.signatureText.setText(userInfo.getSignature());
 					}
 
-					if (!TextUtil.isEmpty(userInfo.getAvatarUrl())) {
+					if (!StringUtil.isEmpty(userInfo.getAvatarUrl())) {
 						ImageLoader.loadProfile(getActivity(),
 								userInfo.getAvatarUrl(), vh.headImage);
 					}
@@ -397,7 +396,7 @@ public class NewestPostFragment extends BaseFragment implements
 						vh.singleImage.setVisibility(View.VISIBLE);
 						vh.picLayout.setVisibility(View.GONE);
 						final String imgUrl1 = getImageUrl(p.imageList, 0);
-						if (!TextUtil.isEmpty(imgUrl1)) {
+						if (!StringUtil.isEmpty(imgUrl1)) {
 							ImageLoader.loadImage(getActivity(), imgUrl1,
 									vh.singleImage, true);
 						} else {
@@ -408,19 +407,19 @@ public class NewestPostFragment extends BaseFragment implements
 						vh.picLayout.setVisibility(View.VISIBLE);
 						vh.singleImage.setVisibility(View.GONE);
 						String url = getImageUrl(p.imageList, 0);
-						if (!TextUtil.isEmpty(url)) {
+						if (!StringUtil.isEmpty(url)) {
 							ImageLoader.loadImage(getActivity(), url, vh.pic1,
 									true);
 						}
 						url = getImageUrl(p.imageList, 1);
-						if (!TextUtil.isEmpty(url)) {
+						if (!StringUtil.isEmpty(url)) {
 							ImageLoader.loadImage(getActivity(), url, vh.pic2,
 									true);
 						}
 						if (p.imageList.size() > 2) {
 							vh.pic3.setVisibility(View.VISIBLE);
 							url = getImageUrl(p.imageList, 2);
-							if (!TextUtil.isEmpty(url)) {
+							if (!StringUtil.isEmpty(url)) {
 								ImageLoader.loadImage(getActivity(), url,
 										vh.pic3, true);
 							}
@@ -495,10 +494,10 @@ public class NewestPostFragment extends BaseFragment implements
 		String imageUrl = null;
 		if (urls != null) {
 			imageUrl = urls.get(index).smallImageUrl;
-			if (TextUtil.isEmpty(imageUrl)) {
+			if (StringUtil.isEmpty(imageUrl)) {
 				imageUrl = urls.get(index).imageUrl;
 			}
-			if (TextUtil.isEmpty(imageUrl)) {
+			if (StringUtil.isEmpty(imageUrl)) {
 				imageUrl = urls.get(index).bigImageUrl;
 			}
 		}

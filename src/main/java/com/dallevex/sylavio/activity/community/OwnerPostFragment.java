@@ -22,7 +22,6 @@ import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.ImageUrl;
-import com.sylavio.model.entity.TextUtil;
 import com.sylavio.model.entity.community.Post;
 import com.sylavio.model.entity.community.PostList;
 import com.sylavio.model.entity.loginentity.UserInfo;
@@ -196,7 +195,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 				// jing takes precedence: with best=1 and hotest=1, only jingIcon is shown.
 				vh.reIcon.setVisibility(p.hotest == 1 && p.best != 1 ? View.VISIBLE : View.GONE);
 				
-				if (!TextUtil.isEmpty(p.title)) {
+				if (!StringUtil.isEmpty(p.title)) {
 					vh.titleText.setText(p.title);
 				} else {
 					vh.titleText.setText("");
@@ -206,7 +205,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 				
 				UserInfo userInfo = p.user;
 				if (userInfo != null) {
-					if (!TextUtil.isEmpty(userInfo.getNickName())) {
+					if (!StringUtil.isEmpty(userInfo.getNickName())) {
 						// The name and badge are applied on every bind, with no cached tag check.
 						UserBadgeHelper.applyUserNameToViews(getActivity(),
 								vh.nameText, vh.titleText, userInfo,
@@ -216,11 +215,11 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 								false, true, true, null);
 					}
 					
-					if (!TextUtil.isEmpty(userInfo.getSignature())) {
+					if (!StringUtil.isEmpty(userInfo.getSignature())) {
 						vh.signatureText.setText(userInfo.getSignature());
 					}
 					
-					if (!TextUtil.isEmpty(userInfo.getAvatarUrl())) {
+					if (!StringUtil.isEmpty(userInfo.getAvatarUrl())) {
 						ImageLoader.loadProfile(getActivity(), userInfo.getAvatarUrl(), vh.headImage);
 					}
 					
@@ -234,7 +233,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 					}
 				}
 				
-				if (!TextUtil.isEmpty(p.content)) {
+				if (!StringUtil.isEmpty(p.content)) {
 					vh.contentText.setText(p.content);
 					// Plain text is set first and is replaced only when the emoticon conversion
 					// yields a non-empty span.
@@ -259,7 +258,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 					if (p.imageList.size() == 1) {
 						vh.singleImage.setVisibility(View.VISIBLE);
 						final String imgUrl1 = getImageUrl(p.imageList, 0);
-						if (!TextUtil.isEmpty(imgUrl1)) {
+						if (!StringUtil.isEmpty(imgUrl1)) {
 							ImageLoader.loadImage(getActivity(), imgUrl1, vh.singleImage, true);
 						} else {
 							// A lone image with no usable URL hides the whole picture area.
@@ -268,17 +267,17 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 					} else {
 						vh.singleImage.setVisibility(View.GONE);
 						String url = getImageUrl(p.imageList, 0);
-						if (!TextUtil.isEmpty(url)) {
+						if (!StringUtil.isEmpty(url)) {
 							ImageLoader.loadImage(getActivity(), url, vh.pic1, true);
 						}
 						url = getImageUrl(p.imageList, 1);
-						if (!TextUtil.isEmpty(url)) {
+						if (!StringUtil.isEmpty(url)) {
 							ImageLoader.loadImage(getActivity(), url, vh.pic2, true);
 						}
 						if (p.imageList.size() > 2) {
 							vh.pic3.setVisibility(View.VISIBLE);
 							url = getImageUrl(p.imageList, 2);
-							if (!TextUtil.isEmpty(url)) {
+							if (!StringUtil.isEmpty(url)) {
 								ImageLoader.loadImage(getActivity(), url, vh.pic3, true);
 							}
 						} else {
@@ -351,10 +350,10 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 		String imageUrl = null;
 		if (urls != null) {
 			imageUrl = urls.get(index).smallImageUrl;
-			if (TextUtil.isEmpty(imageUrl)) {
+			if (StringUtil.isEmpty(imageUrl)) {
 				imageUrl = urls.get(index).imageUrl;
 			}
-			if (TextUtil.isEmpty(imageUrl)) {
+			if (StringUtil.isEmpty(imageUrl)) {
 				imageUrl = urls.get(index).bigImageUrl;
 			}
 		}

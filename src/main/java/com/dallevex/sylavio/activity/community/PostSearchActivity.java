@@ -48,7 +48,6 @@ import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.HotWordItem;
 import com.sylavio.model.entity.HotWordResult;
 import com.sylavio.model.entity.HotWordSub;
-import com.sylavio.model.entity.TextUtil;
 import com.sylavio.model.entity.community.Forum;
 import com.sylavio.model.entity.community.ForumList;
 import com.sylavio.model.entity.community.Post;
@@ -366,7 +365,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
             int index = 0;
             float usedWidth = 0;
             for (final HotWordItem item : hotWords) {
-                if (!TextUtil.isEmpty(item.keyword)) {
+                if (!StringUtil.isEmpty(item.keyword)) {
                     TextView textView = new TextView(this);
                     textView.setTextColor(0xffb28850);
                     textView.setText(item.keyword);

@@ -19,7 +19,6 @@ import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.LoadMoreListview;
 import com.sylavio.core.api.ApiCallback2;
-import com.sylavio.model.entity.TextUtil;
 import com.sylavio.model.entity.community.VfansMemberItem;
 import com.sylavio.model.entity.community.VfansMemberResult;
 import com.sylavio.netapi.response.ApiResponse;
@@ -128,7 +127,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                             startActivity(intent);
                         }
                     });
-                    if (!TextUtil.isEmpty(item.user.getAvatarUrl())) {
+                    if (!StringUtil.isEmpty(item.user.getAvatarUrl())) {
                         ImageLoader.loadProfile(VFansActivitymemberActivity.this, item.user.getAvatarUrl(), holder.avatar);
                     }
                     // The badge is hidden on every other path so that a recycled row never keeps
@@ -139,7 +138,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                     } else {
                         holder.authTypeImage.setVisibility(View.GONE);
                     }
-                    if (!TextUtil.isEmpty(item.user.getNickName())) {
+                    if (!StringUtil.isEmpty(item.user.getNickName())) {
                         holder.nickname.setText(item.user.getNickName());
                     }
                 }

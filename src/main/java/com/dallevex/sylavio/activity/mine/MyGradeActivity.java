@@ -19,7 +19,6 @@ import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.core.api.ApiCallback2;
-import com.sylavio.model.entity.TextUtil;
 import com.sylavio.model.entity.loginentity.UserGradeDetailResult;
 import com.sylavio.netapi.response.ApiResponse;
 import com.sylavio.util.NetToolUtil;
@@ -57,7 +56,7 @@ public class MyGradeActivity extends BaseActionBarActivity {
 			setActionBarTitle("我的等级");
 		} else {
 			String nickName = getIntent().getStringExtra("userName");
-			if (!TextUtil.isEmpty(nickName)) {
+			if (!StringUtil.isEmpty(nickName)) {
 				setActionBarTitle(String.format("%s的等级", nickName));
 			} else {
 				setActionBarTitle("TA的等级");

@@ -16,7 +16,7 @@ import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.core.api.ApiCallback3;
-import com.sylavio.model.base.ListItem;
+import com.sylavio.model.item.ListItem;
 import com.sylavio.model.entity.FavoriteResources;
 import com.sylavio.model.enums.McResourceBaseObjectTypeEnums;
 import com.sylavio.model.result.FavoriteResResult;

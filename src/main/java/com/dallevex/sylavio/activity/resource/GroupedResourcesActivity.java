@@ -12,7 +12,7 @@ import com.dallevex.sylavio.activity.list.ListController;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
-import com.sylavio.model.base.ListItem;
+import com.sylavio.model.item.ListItem;
 import com.sylavio.model.entity.MapReflashResource;
 import com.sylavio.model.entity.MapReflashResourceRespones;
 

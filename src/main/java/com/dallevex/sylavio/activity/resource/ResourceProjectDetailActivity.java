@@ -28,8 +28,8 @@ import com.sylavio.app.widget.AspectRatioImageView;
 import com.sylavio.app.widget.recyclerview.AppBarStateChangeListener;
 import com.sylavio.app.widget.recyclerview.PullToRefreshRecyclerView;
 import com.sylavio.core.api.ApiCallback2;
-import com.sylavio.model.list.ListItem;
-import com.sylavio.model.entity.TextUtil;
+import com.sylavio.model.item.ListItem;
+import com.sylavio.util.StringUtil;
 import com.sylavio.model.entity.resourceProject.ResourceProjectGroup;
 import com.sylavio.model.entity.resourceProject.ResourceProjectGroupItem;
 import com.sylavio.model.entity.resourceProject.ResourceProjectGroupItemResponse;
@@ -151,7 +151,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                     getResources().getString(R.string.read_count))));
             // A missing colour falls back to a fixed default so the header, list and title bar
             // always share one background.
-            if (TextUtil.isEmpty(group.backgroundColor)) {
+            if (StringUtil.isEmpty(group.backgroundColor)) {
                 group.backgroundColor = "#502E4F";
             }
             if (group.backgroundColor != null) {

@@ -34,7 +34,6 @@ import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.HotWordItem;
 import com.sylavio.model.entity.HotWordResult;
 import com.sylavio.model.entity.HotWordSub;
-import com.sylavio.model.entity.TextUtil;
 import com.sylavio.model.enums.McResourceBaseTypeEnums;
 import com.sylavio.netapi.response.ApiResponse;
 import com.sylavio.util.AnalyticsUtil;
@@ -346,7 +345,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 			float lineWidth = 0, wordWidth = 0;
 			for (HotWordItem item:hotWordItems) {
 				// Empty keywords are skipped and take no width on any line.
-				if (TextUtil.isEmpty(item.keyword)) {
+				if (StringUtil.isEmpty(item.keyword)) {
 					continue;
 				}
 				TextView text = new TextView(this);

@@ -23,7 +23,6 @@ import com.sylavio.app.widget.GridViewWithHeaderAndFooter;
 import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.core.channel.AppPrefs;
-import com.sylavio.model.entity.TextUtil;
 import com.sylavio.model.entity.loginentity.SelbeZoTokenResult;
 import com.sylavio.model.entity.loginentity.Medal;
 import com.sylavio.model.entity.loginentity.MedalListResult;
@@ -79,7 +78,7 @@ public class MedalActivity extends BaseActionBarActivity {
             setActionBarTitle("我的勋章");
         } else {
             String userName = getIntent().getStringExtra("userName");
-            if (!TextUtil.isEmpty(userName)) {
+            if (!StringUtil.isEmpty(userName)) {
                 setActionBarTitle(String.format("%s的勋章", userName));
             } else {
                 setActionBarTitle("TA的勋章");
@@ -249,7 +248,7 @@ public class MedalActivity extends BaseActionBarActivity {
                 } else {
                     uri = medal.unavailableIconUrl;
                 }
-                if (!TextUtil.isEmpty(uri)) {
+                if (!StringUtil.isEmpty(uri)) {
                     holder.iconView.setVisibility(View.VISIBLE);
                     ImageLoader.loadImage(MedalActivity.this, uri, holder.iconView, true);
                 } else {
@@ -257,7 +256,7 @@ public class MedalActivity extends BaseActionBarActivity {
                 }
                 // Text colour tells earned and unearned names apart. An empty name clears the text
                 // so a recycled row does not show the previous name.
-                if (!TextUtil.isEmpty(medal.name)) {
+                if (!StringUtil.isEmpty(medal.name)) {
                     if (medal.got) {
                         holder.nameView.setTextColor(0xFF724319);
                     } else {

@@ -72,7 +72,6 @@ import com.sylavio.model.entity.JsToJavaResponse;
 import com.sylavio.model.entity.ShareEntity;
 import com.sylavio.model.entity.ShareInfoRespone;
 import com.sylavio.model.entity.WebEntity;
-import com.sylavio.model.entity.TextUtil;
 import com.sylavio.model.entity.loginentity.UserInfo;
 import com.sylavio.model.entity.loginentity.UserSimple;
 import com.sylavio.model.entity.reward.CanBeRewardResult;
@@ -167,7 +166,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         mCoverImage = intent.getStringExtra("image");
         isNews = intent.getBooleanExtra("news", false);
 
-        if (TextUtil.isEmpty(mUrl)) {  //从外部打开
+        if (StringUtil.isEmpty(mUrl)) {  //从外部打开
             Uri uri = getIntent().getData();
             if (uri != null) {
                 mTitle = uri.getQueryParameter("title");
@@ -176,7 +175,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                 mCoverImage = uri.getQueryParameter("mctoolimage");
 
                 String news = uri.getQueryParameter("news");
-                if (!TextUtil.isEmpty(news)) {
+                if (!StringUtil.isEmpty(news)) {
                     Integer isNew = StringUtil.parseIntOrDefault(news, 0);
                     if (isNew != null && isNew == 0) {
                         isNews = true;
@@ -407,7 +406,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
     @Override
     protected void onPause() {
         super.onPause();
-        LogUtil.log(TAG, "come into onPause");
+        LogUtil.d(TAG, "come into onPause");
         isPause = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mWebView != null) {
@@ -473,7 +472,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         if (mWebView != null) {
             mWebView.destroy();
         }
-        LogUtil.log(TAG, "come into onDestroy");
+        LogUtil.d(TAG, "come into onDestroy");
     }
 
     public void showShareIcon(boolean needShare) {

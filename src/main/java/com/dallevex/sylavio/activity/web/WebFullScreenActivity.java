@@ -159,7 +159,7 @@ public class WebFullScreenActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        LogUtil.log(TAG, "come into onPause");
+        LogUtil.d(TAG, "come into onPause");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mWebView.onPause();
     }
@@ -181,7 +181,7 @@ public class WebFullScreenActivity extends Activity
             mWebView.removeAllViews();
             mWebView.destroy();
         }
-        LogUtil.log(TAG, "come into onDestroy");
+        LogUtil.d(TAG, "come into onDestroy");
         super.onDestroy();
     }
 
@@ -343,7 +343,7 @@ public class WebFullScreenActivity extends Activity
         @Override
         public void onCompletion(MediaPlayer mp)
         {
-            LogUtil.log(TAG, "Video completo");
+            LogUtil.d(TAG, "Video completo");
             chromeClient.onHideCustomView();
         }
 
@@ -521,11 +521,11 @@ public class WebFullScreenActivity extends Activity
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             // 横屏
-            LogUtil.log(TAG, " onConfigurationChanged ->" + "ORIENTATION_LANDSCAPE");
+            LogUtil.d(TAG, " onConfigurationChanged ->" + "ORIENTATION_LANDSCAPE");
         }
         else
         {
-            LogUtil.log(TAG, " onConfigurationChanged ->" + "ORIENTATION_PORTRAIT");
+            LogUtil.d(TAG, " onConfigurationChanged ->" + "ORIENTATION_PORTRAIT");
         }
     }
 }

@@ -73,7 +73,7 @@ public class LanWiFiConnectTestActivity extends Activity {
                 List<ScanResult> ssids = wifiConnector.getScanResults();
                 if (ssids != null) {
                     for (ScanResult info : ssids) {
-                        LogUtil.log("WiFiConnectTestActivity", "ssid=" + info.SSID);
+                        LogUtil.d("WiFiConnectTestActivity", "ssid=" + info.SSID);
                     }
                 }
                 // Joins with the same SSID and password that the hotspot button creates, so one

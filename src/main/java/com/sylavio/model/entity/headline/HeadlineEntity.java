@@ -8,8 +8,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Most fields are private behind accessors. commentCount, coverImageVertical, typeName, isNewFlag
- * and ext1 to ext3 are public and read directly.
+ * Most fields are private behind accessors. commentCount, redirectUrl, coverImageVertical, typeName,
+ * isNewFlag and ext1 to ext3 are public and read directly.
  */
 public class HeadlineEntity implements BaseItem, Serializable {
     private static final long serialVersionUID = -5293626361103550069L;
@@ -28,7 +28,7 @@ public class HeadlineEntity implements BaseItem, Serializable {
     private String authorCommend;
     private String reprintSrc;
     private String reprintUrl;
-    private String redirectUrl;
+    public String redirectUrl;
     private String introduction;
     private List<HeadlineMarksItem> marks;
     private String coverImage;

@@ -9,7 +9,7 @@ import java.util.List;
 public class HeadlineProjectDetailResult implements Serializable {
     private static final long serialVersionUID = -626310014776753805L;
     private List<HeadlineProjectDetailItems> articleGroupItems;
-    private HeadlineProjectDetailGroup articleGroup;
+    private HeadlineProjectEntity articleGroup;
 
     public List<HeadlineProjectDetailItems> getArticleGroupItems() {
         return articleGroupItems;
@@ -19,11 +19,11 @@ public class HeadlineProjectDetailResult implements Serializable {
         this.articleGroupItems = articleGroupItems;
     }
 
-    public HeadlineProjectDetailGroup getArticleGroup() {
+    public HeadlineProjectEntity getArticleGroup() {
         return articleGroup;
     }
 
-    public void setArticleGroup(HeadlineProjectDetailGroup articleGroup) {
+    public void setArticleGroup(HeadlineProjectEntity articleGroup) {
         this.articleGroup = articleGroup;
     }
 }

@@ -20,7 +20,7 @@ import com.dallevex.sylavio.activity.resource.ResourceReflashListener;
 import com.sylavio.app.util.GameUtils;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.model.entity.ResourceDetailEntity;
-import com.sylavio.model.entity.TextUtil;
+import com.sylavio.util.StringUtil;
 import com.sylavio.model.entity.resourceProject.ResourceProjectGroupItem;
 import com.sylavio.model.persistence.BaseResources;
 import com.sylavio.util.BitmapUtil;
@@ -93,7 +93,7 @@ public class ResourceProjectDetailRecyclerItemView extends RecyclerItemView {
 			ImageLoader.loadImage(activity, resources.getCoverImage(), ivIcon, true, new ImageLoader.RoundCorner(15.0F));
 			ivUpdate.setVisibility(item.updated > 0 ? View.VISIBLE : View.GONE);
 			tvRatingScore.setText(String.valueOf(resources.getRatingScore()));
-			if (TextUtil.isEmpty(item.recommendReason)) {
+			if (StringUtil.isEmpty(item.recommendReason)) {
 				tvInctroduce.setVisibility(View.GONE);
 			} else {
 				tvInctroduce.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import com.dallevex.sylavio.activity.resource.ResourceProjectDetailActivity;
 import com.dallevex.sylavio.activity.video.VideoDetailActivity;
 import com.dallevex.sylavio.activity.web.WebDirectionsActivity;
 import com.sylavio.app.util.CommonUtils;
-import com.sylavio.model.base.ListItem;
+import com.sylavio.model.item.ListItem;
 import com.sylavio.model.entity.FavoriteArtical;
 import com.sylavio.model.entity.FavoriteResources;
 import com.sylavio.model.entity.community.Post;

@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import com.dallevex.sylavio.R;
 import com.sylavio.app.util.StorageUtils;
-import com.sylavio.model.entity.TextUtil;
+import com.sylavio.util.StringUtil;
 import com.sylavio.model.persistence.VideoDownLoadItem;
 import com.sylavio.persistence.VideoDownLoadItemDao;
 import com.sylavio.util.NetToolUtil;
@@ -129,7 +129,7 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
                                 String def = Utils.geDefinitionName(definition);
                                 // Tells the user when the definition being downloaded differs from
                                 // the one set in preferences.
-                                if(!TextUtil.isEmpty(def) && !currentDefinition.equals(def)){
+                                if(!StringUtil.isEmpty(def) && !currentDefinition.equals(def)){
                                     ToastUtil.showSingleToast(mContext, String.format("当前视频没有%s，为您下载%s视频", currentDefinition, def));
                                 }else{
                                     ToastUtil.showSingleToast(mContext, getResources().getString(R.string.video_download_add_has));

@@ -1,0 +1,65 @@
+package com.sylavio.netapi;
+
+import com.sylavio.model.entity.GlobalMessageInfo;
+import com.sylavio.model.entity.MessageCenterCounts;
+import com.sylavio.model.entity.MessageCenterNotifyResult;
+import com.sylavio.model.entity.MessageCenterPrivateResult;
+import com.sylavio.model.entity.MessageCenterSystemReplyResult;
+import com.sylavio.model.entity.MessageListNotifyResult;
+import com.sylavio.model.entity.MessageListPrivateResult;
+import com.sylavio.model.entity.MessageListReplyResult;
+import com.sylavio.model.entity.MessageListSystemResult;
+import com.sylavio.model.entity.MessageListTieResult;
+import com.sylavio.model.entity.MessagePrivateSendResponeEntity;
+import com.sylavio.netapi.response.ApiResponse;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The send, post and reply calls take Map<String, ?> plus an explicit url. The fetch calls take
+ * Map<String, String>. A String-valued map fits both; other value types fit only the first group.
+ */
+public interface MessageCenterApi {
+
+    /**
+     * orProfileId is an int here, while the other ids in this interface are long.
+     */
+    ApiResponse<MessageListTieResult> fetchTieMessages(Map<String, String> extraParams,int orProfileId,long wantId1,long enable);
+
+    ApiResponse<MessageListPrivateResult> fetchPrivateMessageList(Map<String, String> extraParams,long wantId1);
+
+    ApiResponse<MessageCenterCounts> fetchMessageCounts(Map<String, String> extraParams,long wantId1,int orProfileId);
+
+    ApiResponse<MessageCenterNotifyResult> fetchNotifyMessages(Map<String, String> extraParams,long ups,long downs);
+
+    ApiResponse<MessageCenterSystemReplyResult> fetchSystemReplies(Map<String, String> extraParams,long autoplay,long xun,int id);
+
+    ApiResponse<MessageListPrivateResult> fetchPrivateConversation(Map<String, String> extraParams,long userId,long targetUserId,long lastId);
+
+    /**
+     * The payload is an org.json JSONObject, so reading its fields is left to the caller and is
+     * checked only at run time.
+     */
+    ApiResponse<JSONObject> sendMessageWithType(Map<String, ?> params, String url, long targetUserId, int type, String content);
+
+    ApiResponse<JSONObject> sendTextMessage(Map<String, ?> params, String url, long targetUserId, String content);
+
+    /**
+     * targetUserId and dialogId are both long, so swapping them compiles silently.
+     */
+    ApiResponse<MessagePrivateSendResponeEntity> sendPrivateMessage(Map<String, ?> params, String url, long targetUserId, String content, long dialogId);
+
+    ApiResponse<GlobalMessageInfo> fetchGlobalMessage(Map<String, String> extraParams,long userId);
+
+    ApiResponse<MessageCenterPrivateResult> fetchPrivateMessageDetail(Map<String, String> extraParams,long status,long mhi_title);
+
+    ApiResponse<MessageListReplyResult> fetchReplyMessages(Map<String, String> extraParams,long userId,long search_uid,int orProfileId);
+
+    ApiResponse<JSONObject> sendReplyMessage(Map<String, ?> params, String url, long targetUserId, String content);
+
+    ApiResponse<MessageListNotifyResult> fetchNotifyList(Map<String, String> extraParams,long status,long uid_status);
+
+    ApiResponse<MessageListSystemResult> fetchSystemMessages(Map<String, String> extraParams,long blacklist,long type);
+}
