@@ -21,6 +21,7 @@ import com.sylavio.model.entity.community.VfansInfoResult;
 import com.sylavio.model.entity.community.VfansMemberResult;
 import com.sylavio.model.entity.community.VfansWorkResult;
 import com.sylavio.model.persistence.BaseResources;
+import com.sylavio.model.result.ContributeUploadImagesResult;
 import com.sylavio.netapi.response.ApiResponse;
 
 import java.util.List;
@@ -191,4 +192,8 @@ public interface CommunityApi {
     ApiResponse<VfansInfoResult> fetchVfansInfo(Map<String, String> extraParams, long vfansId);
 
     ApiResponse fetchMemberRole(Map<String, String> extraParams, long vfansId);
+
+    ApiResponse<ForumList> fetchGroupList(Map<String, String> extraParams, int pageNo, int pageSize);
+
+    ApiResponse<ContributeUploadImagesResult> uploadImages(Map<String, String> extraParams, int type, int width, int height, List<String> filePaths);
 }

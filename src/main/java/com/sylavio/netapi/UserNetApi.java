@@ -94,6 +94,10 @@ public interface UserNetApi {
 
     LoginRespone refreshLogin(Map<String, String> extraParams, Object... args);
 
+    LoginRespone bindQq(Map<String, String> extraParams, Object... args);
+
+    LoginRespone bindYy(Map<String, String> extraParams, Object... args);
+
     ApiResponse<UserGradeDetailResult> fetchUserGrade(long userId);
 
     ApiResponse<UserRelaCount> fetchUserRelationCount(Map<String, String> extraParams, long userId);

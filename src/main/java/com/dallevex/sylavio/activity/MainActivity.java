@@ -40,7 +40,7 @@ import com.dallevex.sylavio.activity.web.service.VideoManagerActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.AppCommonUtil;
 import com.sylavio.app.util.CommonUtils;
-import com.sylavio.app.util.PageHelper;
+import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.app.widget.CustomViewPager;
 import com.sylavio.base.AppExecutors;
 import com.sylavio.base.BaseApp;
@@ -109,7 +109,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	protected static final HiidoSDK.PageActionReportOption pageReportOption = HiidoSDK.PageActionReportOption
 			.REPORT_ON_FUTURE_RESUME;
 	
-	PageHelper guide;
+	ClickThrottle guide;
 	/* 记录选中的选项卡 */
 	public static int selectedPage = -1;
 
@@ -248,7 +248,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		if (app.isServiceEnabled()) {
 			app.enableServices(MainActivity.this);
 			if (app.isLoggedIn()) {
-				app.bindUser(app.getUserId());
+				app.bindUser(app.getLoginUserId());
 			}
 		}else{
 			app.disableServices(this);
@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	@Override
 	public void onTaskDone(int category, int label, int resultCode) {
-		if (MyApplication.getInstance().isTaskFinished(0, category)) {
+		if (MyApplication.getInstance().isTaskDone(0, category)) {
 			setupMain();
 		}
 	}
@@ -284,7 +284,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private void refreshUserInfo() {
         final MyApplication app = MyApplication.getInstance();
         if (app.isLoggedIn() && NetToolUtil.isNetworkAvailable(this)) {
-        	ApiHolder.getUserApi().getUserInfo(new ApiCallback2() {
+        	ApiHolder.getShareApi().refreshLogin(new ApiCallback2() {
 						@Override
 						public void onApiSuccess(Object result) {
 							handleResponse(((LoginRespone) result));
@@ -310,8 +310,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 											&& response.getResult()
 											.getUserSimple().isAuthed() == app.isAuthed();
 									String oldAuthImgUrl = app.authTypeImgUrl;
-									app.setUserSimple(response.getResult().getUserSimple());
-									AppCommonUtil.refreshUserInfo(app.getUserId());
+									app.setUserInfo(response.getResult().getUserSimple());
+									AppCommonUtil.refreshUserInfo(app.getLoginUserId());
 									if (!theSame || !response.getResult().getUserSimple().isAuthed() || !app.isAuthed()
 											|| StringUtil.isEmpty(response.getResult().getUserSimple().authTypeImgUrl)
 											|| StringUtil.isEmpty(oldAuthImgUrl)
@@ -394,7 +394,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				return;
 			}
 			lastRequestTime = nowTime;
-			ApiHolder.getMessageApi().getGlobalCounts(new ApiCallback2() {
+			ApiHolder.getDownloadApi().getMessageCounts(new ApiCallback2() {
 
 				@Override
 				public void onApiSuccess(Object result) {
@@ -496,9 +496,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				break;
 			case R.id.community_layout:
 				if (guide == null) {
-					guide = new PageHelper();
+					guide = new ClickThrottle();
 				}
-				if (guide.shouldShowGuide()) {
+				if (guide.isDoubleClick()) {
 					if(communityFragment != null){
 						communityFragment.writePost();
 					}

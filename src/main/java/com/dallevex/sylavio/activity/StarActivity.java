@@ -52,9 +52,9 @@ public class StarActivity extends Activity implements BaseApp.StateListener {
 
     @
             Override
-    public void onStateChanged(int action, int result, int status) {
+    public void onTaskDone(int action, int result, int status) {
 
-        if (MyApplication.getInstance().checkState(0, action)) {
+        if (MyApplication.getInstance().isTaskDone(0, action)) {
             PushAgent.getInstance(this).onAppStart();
         }
 
@@ -102,7 +102,7 @@ public class StarActivity extends Activity implements BaseApp.StateListener {
             Override
     protected void onResume() {
         super.onResume();
-        MyApplication.getInstance().setState(100);
+        MyApplication.getInstance().scheduleStart(100);
 
     }
 }

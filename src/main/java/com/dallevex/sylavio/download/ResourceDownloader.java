@@ -99,10 +99,10 @@ public class ResourceDownloader {
                 executable.execute(downloadInfo);
                 downloader.a(downloadInfo);
                 //统计计数
-                ApiHolder.getShareApi().addStatCount(3, 100, resource.getId(), 0L);
+                ApiHolder.getShareApi().updateUserState(3, 100, resource.getId(), 0L);
                 if (((MyApplication) context).isReportEnabled()) {
                     Object[] params = new Object[]{"oids", String.valueOf(resource.getId())};
-                    ApiHolder.getShareApi().reportStat(100, resource.getBaseTypeId(), null, params);
+                    ApiHolder.getShareApi().checkUserStatus(100, resource.getBaseTypeId(), null, params);
                 }
                 // A projectId below 1 is logged as a map-detail download, otherwise as a
                 // project-list download.
@@ -140,7 +140,7 @@ public class ResourceDownloader {
             return;
         }
 
-        ApiHolder.getMediaApi().getDownloadAddress(resource.getId(), false, new ApiCallback2<ApiResponse<Map<String, String>>>() {
+        ApiHolder.getMediaApi().getResourceTags(resource.getId(), false, new ApiCallback2<ApiResponse<Map<String, String>>>() {
             @Override
             public void onApiSuccess(final ApiResponse<Map<String, String>> response) {
                 if (response != null) {

@@ -86,7 +86,7 @@ public class OssManager {
                             public void reportProgress(PutObjectRequest r, long cur, long total) {
                                 final int progress = (int) (cur * 100 / total);
                                 Log.d("OSS", "OssModule upload key:" + key + ", progress:" + progress);
-                                MyApplication.getInstance().getMainHandler().post(new Runnable() {
+                                MyApplication.getInstance().getUiHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
@@ -115,7 +115,7 @@ public class OssManager {
                     if (callback != null) {
                         final String finalUrl = url;
                         final String finalError = msg;
-                        MyApplication.getInstance().getMainHandler().post(new Runnable() {
+                        MyApplication.getInstance().getUiHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (TextUtils.isEmpty(finalUrl)) {

@@ -96,7 +96,7 @@ public class OssUploader {
                             // gives 25.
                             int progress = (int) (100 * current / total);
                             Log.d("OSS", "OssModule upload key:" + key + ", progress:" + progress);
-                            MyApplication.getInstance().getMainHandler().post(new Runnable() {
+                            MyApplication.getInstance().getUiHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -124,7 +124,7 @@ public class OssUploader {
                 if (listener != null) {
                     final String urlCopy = url;
                     final String msgCopy = msg;
-                    MyApplication.getInstance().getMainHandler().post(new Runnable() {
+                    MyApplication.getInstance().getUiHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             // Success is decided only by a non-empty URL. A null putObject result

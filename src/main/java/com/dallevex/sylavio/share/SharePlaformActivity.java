@@ -99,7 +99,7 @@ public class SharePlaformActivity extends Activity implements e.a {
         WindowManager.LayoutParams wl = window.getAttributes();
         int width = DensityUtil.getScreenWidth(this);
         // Leaves a 30 dp margin, converted to pixels, across the screen width.
-        wl.width = width - DensityUtil.dip2px(this, 30);
+        wl.width = width - DensityUtil.dpToPx(this, 30);
 
         // Without a serialized entity the plain extras are used. With no extras at all, a toast is
         // shown and the entity stays empty.

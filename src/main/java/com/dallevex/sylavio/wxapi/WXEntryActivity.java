@@ -106,7 +106,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     openId = wxRespone.openid;
                     unionId = wxRespone.unionid;
                     accessToken = wxRespone.access_token;
-                    ((MyApplication) getApplication()).setWxAccessToken(accessToken);
+                    ((MyApplication) getApplication()).setTicket(accessToken);
                     // 根据accessToken获取微信昵称
                     if (!StringUtil.isEmpty(openId) && !StringUtil.isEmpty(accessToken)) {
                         fetchUserInfo(openId, accessToken);

@@ -63,7 +63,7 @@ public class AdFeedLoader {
                                     final int marginRight, final int marginBottom, final float ratio,
                                     final AdCallback adCallback) {
         // Only the first entry of the returned list is used, and any further entries are ignored.
-        ServiceRegistry.getThemeService().loadAdByType(adType, adPosition,
+        ServiceRegistry.getThemeService().getAdList(adType, adPosition,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {
@@ -97,10 +97,10 @@ public class AdFeedLoader {
                                 // parentView may be null. In that case only the callback and the
                                 // stat report run.
                                 if (parentView != null) {
-                                    AdViews.createAdView(context, parentView,
+                                    AdViews.createClickableAdView(context, parentView,
                                             data.getResult().getData().get(0).getOrgUrl(),
                                             imageHeightDp, marginLeft, marginTop, marginRight,
-                                            marginBottom, data.getResult().getData().get(0).getId()).loadImage(
+                                            marginBottom, data.getResult().getData().get(0).getId()).loadAd(
                                             context, data.getResult().getData().get(0).getImgUrl(), ratio);
                                 }
                                 if (adCallback != null) {
@@ -139,7 +139,7 @@ public class AdFeedLoader {
      */
     public void loadPostAd(final BaseFragment fragment, int adType, final BaseAdapter adapter,
                            final List<Post> posts, final int position) {
-        ServiceRegistry.getThemeService().loadAdByType(adType, adPosition,
+        ServiceRegistry.getThemeService().getAdList(adType, adPosition,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {
@@ -202,7 +202,7 @@ public class AdFeedLoader {
                                             final BaseAdapter adapter,
                                             final List<HeadlineEntity> headlineEntities,
                                             final int position, final AdCallback callback) {
-        ServiceRegistry.getThemeService().loadAdByType(adType, adPosition,
+        ServiceRegistry.getThemeService().getAdList(adType, adPosition,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.dallevex.sylavio.MyApplication;
 import com.sylavio.app.api.ServiceRegistry;
-import com.sylavio.core.api.ApiResultListener;
+import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.UserSettings;
 import com.sylavio.model.entity.UserSettingsResult;
 import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
@@ -24,8 +24,8 @@ public class UserSettingsSyncTask extends Thread {
             // When logged in, server settings are fetched and stored first, then syncSettings
             // runs. When logged out, syncSettings runs directly.
             if (application.isLoggedIn()) {
-                ServiceRegistry.getSettingsService().loadUserSettings(
-                        application.getUserId(), new ApiResultListener() {
+                ServiceRegistry.getSettingsService().getUserSettings(
+                        application.getLoginUserId(), new ApiCallback2() {
                             @Override
                             public boolean isCanceled() {
                                 return false;
@@ -81,13 +81,13 @@ public class UserSettingsSyncTask extends Thread {
         MyApplication application = MyApplication.getInstance();
         // When settings are initialized, local settings are reloaded and pushed for a logged-in
         // user. Otherwise only the defaults are written.
-        if (application.isSettingsInitialized()) {
-            application.loadLocalSettings(MyApplication.getInstance());
+        if (application.isServiceEnabled()) {
+            application.enableServices(MyApplication.getInstance());
             if (application.isLoggedIn()) {
-                application.syncUserSettings(application.getUserId());
+                application.bindUser(application.getLoginUserId());
             }
         } else {
-            application.initDefaultSettings(MyApplication.getInstance());
+            application.disableServices(MyApplication.getInstance());
         }
     }
 }

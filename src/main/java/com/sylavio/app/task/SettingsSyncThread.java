@@ -21,10 +21,10 @@ public class SettingsSyncThread extends Thread {
     public void run() {
         final MyApplication myApp = MyApplication.getInstance();
         if (NetToolUtil.isNetworkAvailable(myApp)) {
-            if (myApp.isLogin()) {
+            if (myApp.isLoggedIn()) {
                 // syncSettings runs only after a non-null result. On failure, neither the
                 // preferences nor the sync state are touched.
-                ApiHolder.getShareApi().getUserSettings(myApp.getUserId(), new ApiCallback2<UserSettingsResult>() {
+                ApiHolder.getShareApi().getUserSettings(myApp.getLoginUserId(), new ApiCallback2<UserSettingsResult>() {
 
                     @Override
                     public void onApiSuccess(UserSettingsResult settings) {
@@ -72,13 +72,13 @@ public class SettingsSyncThread extends Thread {
      */
     private void syncSettings() {
         MyApplication myApp = MyApplication.getInstance();
-        if (myApp.isSyncEnabled()) {
-            myApp.startSync(MyApplication.getInstance());
-            if (myApp.isLogin()) {
-                myApp.syncUserData(myApp.getUserId());
+        if (myApp.isServiceEnabled()) {
+            myApp.enableServices(MyApplication.getInstance());
+            if (myApp.isLoggedIn()) {
+                myApp.bindUser(myApp.getLoginUserId());
             }
         } else {
-            myApp.stopSync(MyApplication.getInstance());
+            myApp.disableServices(MyApplication.getInstance());
         }
     }
 

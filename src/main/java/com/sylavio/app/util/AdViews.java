@@ -25,11 +25,11 @@ public class AdViews {
         ciamsMallAdView.setId(1);
         // RelativeLayout params take effect only when parentView is a RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(context, height));
-        params.setMargins(DensityUtil.dip2px(context, paddingLeft),
-                DensityUtil.dip2px(context, paddingTop),
-                DensityUtil.dip2px(context, paddingRight),
-                DensityUtil.dip2px(context, paddingBottom));
+                DensityUtil.dpToPx(context, height));
+        params.setMargins(DensityUtil.dpToPx(context, paddingLeft),
+                DensityUtil.dpToPx(context, paddingTop),
+                DensityUtil.dpToPx(context, paddingRight),
+                DensityUtil.dpToPx(context, paddingBottom));
         parentView.addView(ciamsMallAdView, params);
 
         return ciamsMallAdView;
@@ -40,19 +40,19 @@ public class AdViews {
         McAdView ciamsMallAdView = new McAdView(context, null);
         ciamsMallAdView.setId(1);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(context, height));
-        params.setMargins(DensityUtil.dip2px(context, paddingLeft),
-                DensityUtil.dip2px(context, paddingTop),
-                DensityUtil.dip2px(context, paddingRight),
-                DensityUtil.dip2px(context, paddingBottom));
+                DensityUtil.dpToPx(context, height));
+        params.setMargins(DensityUtil.dpToPx(context, paddingLeft),
+                DensityUtil.dpToPx(context, paddingTop),
+                DensityUtil.dpToPx(context, paddingRight),
+                DensityUtil.dpToPx(context, paddingBottom));
         parentView.addView(ciamsMallAdView, params);
 
         TextView dividerTextView = new TextView(context);
         // The divider is 1dp tall and has the ad's horizontal margins but no vertical margins.
         RelativeLayout.LayoutParams dtParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(context, 1));
-        dtParams.setMargins(DensityUtil.dip2px(context, paddingLeft), 0,
-                DensityUtil.dip2px(context, paddingRight), 0);
+                DensityUtil.dpToPx(context, 1));
+        dtParams.setMargins(DensityUtil.dpToPx(context, paddingLeft), 0,
+                DensityUtil.dpToPx(context, paddingRight), 0);
         // Places the divider under the ad view set to id 1 above.
         dtParams.addRule(RelativeLayout.BELOW, 1);
         dividerTextView.setBackgroundColor(Color.parseColor("#DDC5A3"));
@@ -79,11 +79,11 @@ public class AdViews {
             }
         });
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(context, height));
-        params.setMargins(DensityUtil.dip2px(context, paddingLeft),
-                DensityUtil.dip2px(context, paddingTop),
-                DensityUtil.dip2px(context, paddingRight),
-                DensityUtil.dip2px(context, paddingBottom));
+                DensityUtil.dpToPx(context, height));
+        params.setMargins(DensityUtil.dpToPx(context, paddingLeft),
+                DensityUtil.dpToPx(context, paddingTop),
+                DensityUtil.dpToPx(context, paddingRight),
+                DensityUtil.dpToPx(context, paddingBottom));
 
         // The params are set on the view itself because addView is called without params.
         ciamsMallAdView.setLayoutParams(params);

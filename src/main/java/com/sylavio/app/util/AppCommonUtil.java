@@ -69,7 +69,7 @@ public class AppCommonUtil {
 				String value = sb.toString();
 				if (value != null && value.length() > 0) {
 					value = value.substring(0, value.length() - 1);
-					ApiHolder.getShareApi().requestReviewStatus(value, new ApiCallback2() {
+					ApiHolder.getShareApi().getReviewStatus(value, new ApiCallback2() {
 
 						public void handleResponse(ApiResponse<ReviewStatusResult> response) {
 							try {
@@ -118,7 +118,7 @@ public class AppCommonUtil {
 	}
 
 	public static void refreshUserInfo(long userId) {
-		ApiHolder.getShareApi().requestUserSimple(userId, new ApiCallback2() {
+		ApiHolder.getShareApi().getSimpleUser(userId, new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object result) {
 				handleUserSimple((UserSimple) result);
@@ -131,7 +131,7 @@ public class AppCommonUtil {
 
 			public void handleUserSimple(UserSimple response) {
 				if (response != null && response.getUserSimple() != null) {
-					MyApplication.getInstance().setUserSimple(response.getUserSimple());
+					MyApplication.getInstance().setUserInfo(response.getUserSimple());
 				}
 			}
 
@@ -346,7 +346,7 @@ public class AppCommonUtil {
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		app = (MyApplication) ctx.getApplicationContext();
-		String token = app.getAccessToken();
+		String token = app.getToken();
 		if (token != null) {
 			params.add(new BasicNameValuePair("accessToken", token));
 		}
@@ -358,7 +358,7 @@ public class AppCommonUtil {
 			e1.printStackTrace();
 		}
 		HttpParams pa = new BasicHttpParams();
-		pa.setParameter("userId", app.getUserId());
+		pa.setParameter("userId", app.getLoginUserId());
 		httpPost.setParams(pa);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpResponse response = null;

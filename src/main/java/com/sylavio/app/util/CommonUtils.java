@@ -428,7 +428,7 @@ public class CommonUtils {
                 } else if ("2".equals(id)) {
                     intent = new Intent(context, WebDirectionsActivity.class);
                     intent.putExtra("objectId", content);
-                    if (NetToolUtil.currentEnv != null && NetToolUtil.currentEnv.equals(NetToolUtil.devEnv)) {
+                    if (NetToolUtil.environment != null && NetToolUtil.environment.equals(NetToolUtil.devEnv)) {
                         intent.putExtra("url", "http://dev-articles.example/box/article/app/" + content + ".html");
                     } else {
                         intent.putExtra("url", "http://articles.example/box/article/app/" + content + ".html");
@@ -632,7 +632,7 @@ public class CommonUtils {
         // An OnScrollListener is needed to make sure we only call setSelection() when the last
         // smoothScrollToPosition() is finished. Otherwise, setSelection() can interrupt
         // smoothScrollToPosition() and leave the view at an intermediate position.
-        Handler handler = MyApplication.getInstance().getHandler();
+        Handler handler = MyApplication.getInstance().getUiHandler();
         view.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
@@ -669,7 +669,7 @@ public class CommonUtils {
         }
 
         ApiHolder.getShareApi()
-                .fetchSelbeZoToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
+                .getBoxToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
                     @Override
                     public boolean isCanceled() {
                         return false;
@@ -692,7 +692,7 @@ public class CommonUtils {
                                 String boxToken = result.selbezoToken;
                                 if (!StringUtil.isEmpty(boxToken)) {
                                     ApiHolder.getShareApi()
-                                            .shareSelbeZoToken(1, packageId, CipherUtil.encrypt(boxToken, SecretHolder.getSecret()), new ApiCallback2<ApiResponse>() {
+                                            .bindAccount(1, packageId, CipherUtil.encrypt(boxToken, SecretHolder.getSecret()), new ApiCallback2<ApiResponse>() {
                                                 @Override
                                                 public boolean isCanceled() {
                                                     return false;

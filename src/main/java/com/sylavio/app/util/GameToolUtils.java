@@ -15,12 +15,12 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.util.LogUtil;
 import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
-import com.sylavio.util.network.HttpUtil;
+import com.sylavio.util.network.HttpClientHolder;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -47,13 +47,13 @@ public class GameToolUtils {
     }
 
     /**
-     * Runs on the BaseApp2 executor and returns at once. Errors are only printed. Only statType 2
+     * Runs on the AppExecutors executor and returns at once. Errors are only printed. Only statType 2
      * with objectType 2 first calls userStatRecord, and only then sends the stat, with uid added.
      */
     public static void reportResourceStat(final Context context, final int statType, final long objectId,
                                           final int objectType, final int pageType, final Handler handler) {
 
-        BaseApp2 baseApp = BaseApp2.getInstance();
+        AppExecutors baseApp = AppExecutors.getInstance();
         baseApp.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ public class GameToolUtils {
                     if (statType == 2 && objectType == 2) {
                         Gson gson = new Gson();
                         String url1 = HttpEngine.buildUrl("/userStatRecord/" + statType + "/" + objectType + "/" + objectId + ".html");
-                        response = DeviceUtil.getUrlContent(context, url1);
+                        response = HttpClientHolder.get(context, url1);
                         Type typeOfT = new TypeToken<Map<String, String>>() {
                         }.getType();
                         Map<String, String> data = gson.fromJson(response, typeOfT);
@@ -88,15 +88,15 @@ public class GameToolUtils {
                                     MyApplication application = (MyApplication) context.getApplicationContext();
                                     // The current time is added, so no two URLs are the same.
                                     url = HttpEngine.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType
-                                            + "&oid=" + objectId + "&uid=" + application.getUserId() + "&t=" + System.currentTimeMillis());
-                                    response = HttpUtil.get(context, url);
+                                            + "&oid=" + objectId + "&uid=" + application.getLoginUserId() + "&t=" + System.currentTimeMillis());
+                                    response = HttpClientHolder.get(context, url);
                                 }
                             }
                         }
                     } else {
                         url = HttpEngine.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType + "&oid=" + objectId
                                 + "&t=" + System.currentTimeMillis());
-                        response = HttpUtil.get(context, url);
+                        response = HttpClientHolder.get(context, url);
                     }
                     LogUtil.d(TAG, "setMcResourceStart->" + response);
                 } catch (Exception e) {
@@ -112,14 +112,14 @@ public class GameToolUtils {
      */
     public static void reportResourceStart(final Context context, final int statType, final int objectId,
                                            final int objectType, final int pageType) {
-        BaseApp2 baseApp = BaseApp2.getInstance();
+        AppExecutors baseApp = AppExecutors.getInstance();
         baseApp.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     String url = HttpEngine.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + pageType + "&oid=" + objectId
                             + "&t=" + System.currentTimeMillis());
-                    String response = HttpUtil.get(context, url);
+                    String response = HttpClientHolder.get(context, url);
                     LogUtil.d(TAG, "setMcResourceStart->" + response);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -236,7 +236,7 @@ public class GameToolUtils {
         // becomes "" and currentPath stays null, so it is retried. If miniplay is missing,
         // gamePackageName is left unchanged.
         if (currentPath == null) {
-            File myDir = new File(StorageUtil.getStorageRoot(), "miniplay");
+            File myDir = new File(StorageUtils.getExternalStoragePath(), "miniplay");
             if (myDir.exists()) {
                 String dirName = "";
                 long updateTime = 0;
@@ -298,10 +298,10 @@ public class GameToolUtils {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
             } else {
-                ToastUtil.show(context.getApplicationContext(), "请先安装游戏");
+                ToastUtil.showToast(context.getApplicationContext(), "请先安装游戏");
             }
         } else {
-            ToastUtil.show(context.getApplicationContext(), "请先安装游戏");
+            ToastUtil.showToast(context.getApplicationContext(), "请先安装游戏");
         }
     }
 

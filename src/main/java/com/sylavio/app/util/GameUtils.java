@@ -18,7 +18,7 @@ import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.dialog.DialogHelper;
 import com.dallevex.sylavio.activity.resource.ResourceManager;
-import com.sylavio.base.ThreadPoolManager;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.util.Executable;
 import com.sylavio.util.LogUtil;
@@ -56,7 +56,7 @@ public class GameUtils {
 			final int platform, final Handler handler) {
 		// Runs on a pool thread. Any exception, including network and parse errors, is caught and
 		// printed. handler may be null.
-		ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
+		AppExecutors.getInstance().getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -91,8 +91,8 @@ public class GameUtils {
 									// URL differs.
 									final String getAddMcResourceUrl2 = HttpEngine.buildStatUrl(
 											"?st=" + statType + "&ot=" + objectType + "&pt=" +
-									platform + "&oid=" + objectid + "&uid=" + myApp.getUserId() + "&t=" + System.currentTimeMillis());
-									recordResult = HttpClientHolder.request(context, getAddMcResourceUrl2);
+									platform + "&oid=" + objectid + "&uid=" + myApp.getLoginUserId() + "&t=" + System.currentTimeMillis());
+									recordResult = HttpClientHolder.get(context, getAddMcResourceUrl2);
 								}
 							}
 						}
@@ -101,7 +101,7 @@ public class GameUtils {
 						final String getAddMcResourceUrl = HttpEngine
 								.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + platform + "&oid=" + objectid + "&t="
 										+ System.currentTimeMillis());
-						recordResult = HttpClientHolder.request(context, getAddMcResourceUrl);
+						recordResult = HttpClientHolder.get(context, getAddMcResourceUrl);
 					}
 					LogUtil.d(LOG_TAG, "setMcResourceStart->" + recordResult);
 				} catch (Exception e) {
@@ -117,14 +117,14 @@ public class GameUtils {
 	public static void reportStat(final Context context, final int statType, final int objectId, final int objectType,
 			final int platform) {
 		// Always the single-request form, with no uid and no result handling.
-		ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
+		AppExecutors.getInstance().getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					final String getAddMcResourceUrl = HttpEngine
 							.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + platform + "&oid=" + objectId + "&t="
 									+ System.currentTimeMillis());
-					String recordResult = HttpClientHolder.request(context, getAddMcResourceUrl);
+					String recordResult = HttpClientHolder.get(context, getAddMcResourceUrl);
 					LogUtil.d(LOG_TAG, "setMcResourceStart->" + recordResult);
 				} catch (Exception e) {
 					e.printStackTrace();

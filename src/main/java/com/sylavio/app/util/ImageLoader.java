@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.comment.CornerTransform;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
@@ -289,7 +288,7 @@ public class ImageLoader {
      */
     public static void loadRounded(Context context, String url, ImageView view, int width, int height, float radius) {
         if (!TextUtils.isEmpty(url)) {
-            RequestCreator request = createRequest(context, url, true, null, new CornerTransform(radius), null);
+            RequestCreator request = createRequest(context, url, true, null, new RoundedCornersTransformation(radius), null);
             request.resize(width, height).onlyScaleDown();
             into2(request, view, null);
         }

@@ -46,7 +46,7 @@ public class AspectRatioImageView extends AppCompatImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int width = DensityUtil.getScreenWidth(MyApplication.getInstance()) - DensityUtil.dip2px(MyApplication.getInstance(), horizontalMargin);
+		int width = DensityUtil.getScreenWidth(MyApplication.getInstance()) - DensityUtil.dpToPx(MyApplication.getInstance(), horizontalMargin);
 		int height = (int) (width / aspectRatio);
 		super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}

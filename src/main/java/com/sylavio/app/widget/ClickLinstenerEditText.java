@@ -56,7 +56,7 @@ public class ClickLinstenerEditText extends EditText {
 								}
 							} else {
 								Context context = getContext().getApplicationContext();
-								CommonUtils.toLogin(context, "", "");
+								CommonUtils.gotoLogin(context, "", "");
 								return true;
 							}
 						}

@@ -27,7 +27,7 @@ public class CustomRadioButton extends AppCompatRadioButton {
 		Drawable[] drawables = this.getCompoundDrawables();
 		if (null != drawables) {
 			int padding = this.getCompoundDrawablePadding();
-			int length = DensityUtil.dip2px(getContext(), (drawableWidth == 0 ? 20 : drawableWidth));
+			int length = DensityUtil.dpToPx(getContext(), (drawableWidth == 0 ? 20 : drawableWidth));
 			int bodyWidth = length;
 			int new_width = (int) (((this.getWidth() + this.getPaddingLeft() - this.getPaddingRight()) / 2));
 			int new_height = (int) ((this.getHeight() + getPaddingTop() - getPaddingBottom()) / 2);
@@ -39,7 +39,7 @@ public class CustomRadioButton extends AppCompatRadioButton {
 			}
 			float titleWidth = paint.measureText(tempString) / 2;
 			if (drawables[2] != null) {
-				int width = (int) ((titleWidth + new_width) + padding - DensityUtil.dip2px(getContext(), 5));
+				int width = (int) ((titleWidth + new_width) + padding - DensityUtil.dpToPx(getContext(), 5));
 				int height = (int) (new_height - bodyWidth / 2);
 				drawables[2].setBounds(width, height, (int) (width + bodyWidth), (int) (height + bodyWidth));
 				canvas.save();

@@ -71,8 +71,8 @@ public class CustomTabsView extends HorizontalScrollView {
 		this.titles = titles;
 		this.viewPager = pager;
 		this.rightMargin = rightMargin;
-		contentWidth = DensityUtil.measureTabsWidth(titles, DensityUtil.dip2px(context, leftMargin), DensityUtil.dip2px(context, tabMargin));
-		if (contentWidth > DensityUtil.getScreenWidth(this.context) - DensityUtil.dip2px(this.context, this.rightMargin)) {
+		contentWidth = DensityUtil.measureTabsWidth(titles, DensityUtil.dpToPx(context, leftMargin), DensityUtil.dpToPx(context, tabMargin));
+		if (contentWidth > DensityUtil.getScreenWidth(this.context) - DensityUtil.dpToPx(this.context, this.rightMargin)) {
 			int realMargin = nextViewMargin;
 			this.rightMargin = realMargin;
 			if (indicatorIV != null) {
@@ -121,7 +121,7 @@ public class CustomTabsView extends HorizontalScrollView {
 		if (indicator == null) {
 			RelativeLayout.LayoutParams indicatorLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			indicatorLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.CENTER_HORIZONTAL);
-			indicatorLP.setMargins(0, 0, 0, DensityUtil.dip2px(MyApplication.getInstance(), 7));
+			indicatorLP.setMargins(0, 0, 0, DensityUtil.dpToPx(MyApplication.getInstance(), 7));
 			indicator = new ImageView(this.context);
 			indicator.setBackgroundResource(R.drawable.indicator_tabs_trangle);
 			indicator.setScaleType(ImageView.ScaleType.CENTER);
@@ -138,7 +138,7 @@ public class CustomTabsView extends HorizontalScrollView {
 			throw new RuntimeException("tabs title is null");
 		}
 		int tabLength = titles.length;
-		int minWidth = DensityUtil.getScreenWidth(context) - DensityUtil.dip2px(context, this.rightMargin);
+		int minWidth = DensityUtil.getScreenWidth(context) - DensityUtil.dpToPx(context, this.rightMargin);
 		tabWidth = (contentWidth > minWidth) ? contentWidth / tabLength : minWidth / tabLength;
 		updateIndicatorMargin();
 		addTabButtons();
@@ -198,8 +198,8 @@ public class CustomTabsView extends HorizontalScrollView {
 	public void setTabLabel(int position, String label) {
 		if (radioGroup != null && radioGroup.getChildAt(position) != null) {
 			CustomRadioButton button = (CustomRadioButton) radioGroup.getChildAt(position);
-			TextDrawable drawable = TextDrawable.builder().defaults().textColor(Color.WHITE).typeface(Typeface.DEFAULT).fontSize(DensityUtil.dip2px(context, 10)).toText().buildCircle(label, Color.RED);
-			drawable.setBounds(0, -DensityUtil.dip2px(context, 1), DensityUtil.dip2px(context, 20), DensityUtil.dip2px(context, 19));
+			TextDrawable drawable = TextDrawable.builder().defaults().textColor(Color.WHITE).typeface(Typeface.DEFAULT).fontSize(DensityUtil.dpToPx(context, 10)).toText().buildCircle(label, Color.RED);
+			drawable.setBounds(0, -DensityUtil.dpToPx(context, 1), DensityUtil.dpToPx(context, 20), DensityUtil.dpToPx(context, 19));
 			button.setCompoundDrawables(null, null, drawable, null);
 		}
 	}

@@ -160,14 +160,14 @@ public interface CommunityApi {
      * final on an interface parameter does not bind implementations. The call takes both a Handler
      * and a callback.
      */
-    void uploadImages(int type, int width, int height, ArrayList<String> filePath, final Handler handler,
+    void uploadImages(int type, int width, int height, List<String> filePath, final Handler handler,
                       ApiCallback2<ContributeUploadImagesResult> callback);
 
     /**
      * 获取论坛主页
      * @param callback
      */
-    void getCommunityHome(ApiCallback2<ApiResponse> callback);
+    void getCommunityHome(ApiCallback2<ApiResponse<String>> callback);
 
     /**
      * Images come both as a String and as a List. workType and work_sub_type are adjacent longs,

@@ -7,21 +7,21 @@ import com.sylavio.model.entity.headline.HeadlineTabsItem;
 import com.sylavio.model.result.AdResult;
 
 public interface HeadlineApi {
-    public void loadProject(int projectId, String extra, ApiResultListener<HeadlineProjectResult> projectResultListener);
+    public void loadHeadlineProjects(int projectId, String extra, ApiResultListener<HeadlineProjectResult> projectResultListener);
 
     /**
      * Returns the same AdResult type as AdApi, but keyed by a String instead of an int.
      */
-    public void loadAdByKey(String key, ApiResultListener<AdResult> adResultListener);
+    public void loadBanner(String key, ApiResultListener<AdResult> adResultListener);
 
-    public void loadTabs(int userId, int forumId, ApiResultListener<HeadlineTabsItem> tabsResultListener);
+    public void loadSubTabs(int userId, int forumId, ApiResultListener<HeadlineTabsItem> tabsResultListener);
 
-    public void loadItemsByType(int type, int page, String extra, ApiResultListener<HeadlineItemsListEntity> headlineItemsListEntityApiResultListener);
+    public void searchHeadlines(int type, int page, String extra, ApiResultListener<HeadlineItemsListEntity> headlineItemsListEntityApiResultListener);
 
     public void loadProjectDetail(int type, int page, ApiResultListener<HeadlineProjectDetailResult> projectDetailResultApiResultListener);
 
     /**
-     * Same result type as loadItemsByType, but selected by type plus key; page comes last.
+     * Same result type as searchHeadlines, but selected by type plus key; page comes last.
      */
-    public void loadItemsByKey(int type, String key, int page, ApiResultListener<HeadlineItemsListEntity> itemsResultListener);
+    public void loadHeadlines(int type, String key, int page, ApiResultListener<HeadlineItemsListEntity> itemsResultListener);
 }

@@ -197,4 +197,14 @@ public interface UserApi {
      * targetUserId picks whose grade detail is fetched.
      */
     void getGradeDetail(long targetUserId, ApiCallback2<ApiResponse<UserGradeDetailResult>> callback);
+
+    /**
+     * 绑定QQ: args are accessToken, qq, qqId name/value pairs.
+     */
+    void bindQq(ApiCallback2<LoginRespone> callback, Object... args);
+
+    /**
+     * 绑定YY: args are yy, yyuid name/value pairs.
+     */
+    void bindYy(ApiCallback2<LoginRespone> callback, Object... args);
 }

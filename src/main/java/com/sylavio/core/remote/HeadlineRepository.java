@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.sylavio.base.AppExecutors;
-import com.sylavio.core.api.ApiCallback2;
-import com.sylavio.core.api.HeadlineDataApi;
+import com.sylavio.core.api.ApiResultListener;
+import com.sylavio.core.api.LoginApi;
 import com.sylavio.model.entity.headline.HeadlineItemsListEntity;
 import com.sylavio.model.entity.headline.HeadlineProjectDetailResult;
 import com.sylavio.model.entity.headline.HeadlineProjectResult;
@@ -21,11 +21,11 @@ import com.sylavio.util.AnalyticsUtil;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Runs each HeadlineDataApi request as a one-shot AsyncTask off the main thread. On success the
- * ApiCallback2 gets only the unwrapped result. On failure an analytics event is logged before
+ * Runs each LoginApi request as a one-shot AsyncTask off the main thread. On success the
+ * listener gets only the unwrapped result. On failure an analytics event is logged before
  * onApiFailure is called.
  */
-public class HeadlineRepository implements HeadlineDataApi{
+public class HeadlineRepository implements LoginApi{
 
     private Context context;
 
@@ -45,7 +45,7 @@ public class HeadlineRepository implements HeadlineDataApi{
 
 
     @Override
-    public void loadBanner(final String url, final ApiCallback2<AdResult> callback) {
+    public void loadBanner(final String url, final ApiResultListener<AdResult> callback) {
         // An AsyncTask can be executed only once, so a new one is built per call.
         final AsyncTask<Void,Void,ApiResponse<AdResult>> task = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
             @Override
@@ -109,7 +109,7 @@ public class HeadlineRepository implements HeadlineDataApi{
      * Same flow as loadBanner, logging headlineProjectRequest on failure.
      */
     @Override
-    public void loadHeadlineProjects(final int ch,final String contentType, final ApiCallback2<HeadlineProjectResult> callback) {
+    public void loadHeadlineProjects(final int ch,final String contentType, final ApiResultListener<HeadlineProjectResult> callback) {
         final AsyncTask<Void,Void,ApiResponse<HeadlineProjectResult>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineProjectResult>>() {
             @Override
             protected ApiResponse<HeadlineProjectResult> doInBackground(Void... params) {
@@ -158,7 +158,7 @@ public class HeadlineRepository implements HeadlineDataApi{
      * Same flow as loadBanner, logging headlineRequest on failure.
      */
     @Override
-    public void loadHeadlines(final int ch,final String contentType,final int position, final ApiCallback2<HeadlineItemsListEntity> callback) {
+    public void loadHeadlines(final int ch,final String contentType,final int position, final ApiResultListener<HeadlineItemsListEntity> callback) {
 
         final AsyncTask<Void,Void,ApiResponse<HeadlineItemsListEntity>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineItemsListEntity>>() {
             @Override
@@ -211,7 +211,7 @@ public class HeadlineRepository implements HeadlineDataApi{
      * Same flow as loadBanner, logging headlineSearchRequest on failure.
      */
     @Override
-    public void searchHeadlines(final int ch, final int search, final String keyword, final ApiCallback2<HeadlineItemsListEntity> callback) {
+    public void searchHeadlines(final int ch, final int search, final String keyword, final ApiResultListener<HeadlineItemsListEntity> callback) {
 
         final AsyncTask<Void,Void,ApiResponse<HeadlineItemsListEntity>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineItemsListEntity>>() {
             @Override
@@ -264,7 +264,7 @@ public class HeadlineRepository implements HeadlineDataApi{
      * Same flow as loadBanner, logging headlineProjectDetailRequest on failure.
      */
     @Override
-    public void loadProjectDetail(final int projectID, final int page, final ApiCallback2<HeadlineProjectDetailResult> callback) {
+    public void loadProjectDetail(final int projectID, final int page, final ApiResultListener<HeadlineProjectDetailResult> callback) {
         final AsyncTask<Void,Void,ApiResponse<HeadlineProjectDetailResult>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineProjectDetailResult>>() {
             @Override
             protected ApiResponse<HeadlineProjectDetailResult> doInBackground(Void... params) {
@@ -315,7 +315,7 @@ public class HeadlineRepository implements HeadlineDataApi{
      * Same flow as loadBanner, logging getHeadLinesSubTabs on failure.
      */
     @Override
-    public void loadSubTabs(final int pid,final int position, final ApiCallback2<HeadlineTabsItem> callback) {
+    public void loadSubTabs(final int pid,final int position, final ApiResultListener<HeadlineTabsItem> callback) {
         final AsyncTask<Void,Void,ApiResponse<HeadlineTabsItem>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineTabsItem>>() {
             @Override
             protected ApiResponse<HeadlineTabsItem> doInBackground(Void... params) {

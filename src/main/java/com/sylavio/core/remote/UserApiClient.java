@@ -1750,4 +1750,24 @@ public class UserApiClient implements UserApi
             task.executeOnExecutor(sExecutor);
         }
     }
+
+    @Override
+    public void bindQq(ApiCallback2<LoginRespone> callback, final Object... args) {
+        RemoteCall.whole(new RemoteCall<LoginRespone>() {
+            @Override
+            LoginRespone load() {
+                return api.bindQq(getCookies(), args);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void bindYy(ApiCallback2<LoginRespone> callback, final Object... args) {
+        RemoteCall.whole(new RemoteCall<LoginRespone>() {
+            @Override
+            LoginRespone load() {
+                return api.bindYy(getCookies(), args);
+            }
+        }, callback);
+    }
 }

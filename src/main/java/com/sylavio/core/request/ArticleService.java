@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiResultListener;
-import com.sylavio.core.api.ArticleApi;
+import com.sylavio.core.api.AccountApi;
 import com.sylavio.model.entity.ArticalSubTypeItems;
 import com.sylavio.netapi.ConfigApi;
 import com.sylavio.netapi.impl.ConfigApiImpl;
@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
  * 攻略相关服务
  */
 @SuppressLint("NewApi")
-public class ArticleService implements ArticleApi{
+public class ArticleService implements AccountApi{
 	
 	
 	private Context context;

@@ -7,7 +7,7 @@ import android.os.Build;
 import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiResponseCallback;
 import com.sylavio.core.api.ApiResultListener;
-import com.sylavio.core.api.CommentApi;
+import com.sylavio.core.api.FriendApi;
 import com.sylavio.model.entity.CommentCheckEntity;
 import com.sylavio.model.entity.CommentFunctionStatus;
 import com.sylavio.model.entity.cloud.BaseRespone;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * 评论相关服务
  */
-public class CommentService implements CommentApi {
+public class CommentService implements FriendApi {
 	
 	private Context context;
 	private com.sylavio.netapi.CommentNetApi api;

@@ -765,6 +765,65 @@ public class HttpEngine
         return null;
     }
 
+    /**
+     * Posts the files at the given paths as multipart parts named fileField, plus the name/value
+     * pairs in params, with the cookies of currentParams. Returns the decrypted body, or null.
+     */
+    public String uploadFiles(Map<String, String> currentParams, String url, String fileField, List<String> paths,
+                              Object... params)
+    {
+        OkHttpClient client = HttpClientHolder.client.newBuilder()
+                .connectTimeout(30*1000, TimeUnit.MILLISECONDS)
+                .writeTimeout(30*1000, TimeUnit.MILLISECONDS)
+                .readTimeout(180*1000, TimeUnit.MILLISECONDS)
+                .build();
+        MediaType octetStream = MediaType.parse("application/octet-stream");
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (String path : paths)
+        {
+            File file = new File(path);
+            builder.addFormDataPart(fileField, file.getName(), RequestBody.create(octetStream, file));
+        }
+        if (params != null && params.length > 0)
+        {
+            if (params.length % 2 != 0)
+                throw new IllegalArgumentException("Must specify an even number of parameter names/values");
+            for (int i = 0; i < params.length; i += 2)
+            {
+                builder.addFormDataPart(String.valueOf(params[i]), String.valueOf(params[i + 1]));
+            }
+        }
+        Request.Builder requestBuilder = new Request.Builder().url(url);
+        if (currentParams != null && currentParams.size() > 0)
+        {
+            StringBuilder sbCookies = new StringBuilder();
+            for (String key : currentParams.keySet())
+            {
+                sbCookies.append(key + "=" + currentParams.get(key) + ";");
+            }
+            sbCookies.setLength(sbCookies.length() - 1);
+            requestBuilder.addHeader("Cookie", sbCookies.toString());
+        }
+        Request request = requestBuilder.post(builder.build()).build();
+        try
+        {
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful())
+            {
+                String responseStr = response.body().string();
+                if (responseStr != null && !responseStr.equals(""))
+                {
+                    return CipherUtil.decrypt(responseStr, SecretHolder.getSecret());
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
     public Object[] fetchSessionAndBitmap(String url)
     {
         InputStream is = null;

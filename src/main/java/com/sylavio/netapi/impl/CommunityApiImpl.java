@@ -2,6 +2,7 @@ package com.sylavio.netapi.impl;
 
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sylavio.model.entity.CommentCheckEntity;
 import com.sylavio.model.entity.ContributeImageItem;
@@ -26,6 +27,7 @@ import com.sylavio.model.entity.community.VfansMemberResult;
 import com.sylavio.model.entity.community.VfansWorkResult;
 import com.sylavio.model.enums.McResourceDeviceTypeEnums;
 import com.sylavio.model.persistence.BaseResources;
+import com.sylavio.model.result.ContributeUploadImagesResult;
 import com.sylavio.netapi.CommunityApi;
 import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.netapi.response.ApiResponse;
@@ -1200,5 +1202,34 @@ public class CommunityApiImpl implements CommunityApi {
             return new ApiResponse<>(502, "连接服务器失败");
         }
         return response;
+    }
+
+    @Override
+    public ApiResponse<ForumList> fetchGroupList(Map<String, String> signedParams, int pageNum, int pageSize) {
+        Type type = new TypeToken<ApiResponse<ForumList>>() {
+        }.getType();
+
+        String url = String.format("/tieba/group/list-%d-%d.html", pageNum, pageSize);
+
+        try {
+            return client.getTyped(HttpEngine.buildTiebaUrl(url), null, type, signedParams);
+        } catch (IOException e) {
+            Log.e("CommunityApiImpl", "groupList error: " + e);
+            return new ApiResponse<>(502, "连接服务器失败");
+        }
+    }
+
+    @Override
+    public ApiResponse<ContributeUploadImagesResult> uploadImages(Map<String, String> signedParams, int type,
+                                                                  int width, int height, List<String> filePaths) {
+        Type rspType = new TypeToken<ApiResponse<ContributeUploadImagesResult>>() {
+        }.getType();
+
+        String result = client.uploadFiles(signedParams, HttpEngine.buildUrl("/contribute/uploadImages"), "files",
+                filePaths, "type", type, "width", width, "height", height);
+        if (result == null || result.isEmpty()) {
+            return new ApiResponse<>(502, "连接服务器失败");
+        }
+        return new Gson().fromJson(result, rspType);
     }
 }

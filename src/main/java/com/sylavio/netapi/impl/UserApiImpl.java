@@ -559,6 +559,28 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
+    public LoginRespone bindQq(Map<String, String> headers, Object... params) {
+        return postLogin(headers, "/user/bindQQ", params);
+    }
+
+    @Override
+    public LoginRespone bindYy(Map<String, String> headers, Object... params) {
+        return postLogin(headers, "/user/bindYY", params);
+    }
+
+    private LoginRespone postLogin(Map<String, String> headers, String serverUrl, Object... params) {
+        try {
+            String result = apiClient.post(headers, HttpEngine.buildApiUrlV7(serverUrl), params);
+            if (result != null && !result.isEmpty()) {
+                return new Gson().fromJson(result, new TypeToken<LoginRespone>() {}.getType());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
     public ApiResponse<UserRecommand> fetchRecommendedUsers(Map<String, String> headers) {
         ApiResponse<UserRecommand> getBlackAndWhiteListResult = null;
         try {

@@ -16,7 +16,7 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.adapter.AppWallAdapter;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import com.sylavio.app.api.ApiHolder;
-import com.sylavio.app.task.BannerBuilder;
+import com.sylavio.app.helper.AdFeedLoader;
 import com.sylavio.app.widget.LoadMoreListview;
 import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiCallback;
@@ -74,7 +74,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 	private void requestPage() {
 		if (result != null) {
 			if (page > result.getPage().getPageCount()) {
-				listView.onLoadComplete();
+				listView.onLoadMoreComplete();
 				ToastUtil.showSingleToast(getApplicationContext(),
 						getResources().getString(R.string.no_more_data));
 				return;
@@ -86,7 +86,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 			ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
 			loadingView.setVisibility(View.GONE);
 		} else {
-			ApiHolder.getPushApi().loadAppWall(4, 0, page, this);
+			ApiHolder.getPushApi().getAppWall(4, 0, page, this);
 		}
 	}
 
@@ -101,8 +101,8 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 	private void initHeader() {
 		headerView = new RelativeLayout(this);
 		listView.addHeaderView(headerView);
-		BannerBuilder manager = new BannerBuilder();
-		manager.loadBanner(null, this, bannerLayoutId, headerView, 67,
+		AdFeedLoader manager = new AdFeedLoader();
+		manager.loadAd(null, this, bannerLayoutId, headerView, 67,
 				10, 10, 10, 0, 10f);
 	}
 
@@ -200,7 +200,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 	public void onSuccess(ApiResponse<AppWallRelust> response) {
 		if (context != null && !isFinishing()) {
 			loadingView.setVisibility(View.GONE);
-			listView.onLoadComplete();
+			listView.onLoadMoreComplete();
 			if (result == null) {
 				result = response.getResult();
 				onDataChanged();
@@ -216,7 +216,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 	@Override
 	public void onFailure(int errorCode, String error) {
 		if (this != null) {
-			listView.onLoadComplete();
+			listView.onLoadMoreComplete();
 			loadingView.setVisibility(View.GONE);
 			Toast.makeText(this, getResources().getString(R.string.get_data_fail), Toast.LENGTH_SHORT)
 					.show();

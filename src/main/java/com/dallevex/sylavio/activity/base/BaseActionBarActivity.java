@@ -628,7 +628,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
      */
     protected boolean checkNetEnable() {
 
-        if (!NetToolUtil.isNetAvailable(this)) {
+        if (!NetToolUtil.isNetworkAvailable(this)) {
             ToastUtil.showSingleToastResId(this, R.string.no_wifi);
             return false;
         }

@@ -74,7 +74,7 @@ public class BaseFragment extends Fragment {
 
         if(unConnectView == null){
             unConnectView = LayoutInflater.from(getContext()).inflate(R.layout.connect_layout, null);
-            retryBtn = (Button)unConnectView.findViewById(R.id.txt);
+            retryBtn = (Button)unConnectView.findViewById(R.id.btn_connect);
             // The listener is attached only on the first call. Later listeners are ignored.
             retryBtn.setOnClickListener(onClickListener);
             addView(unConnectView);

@@ -638,10 +638,10 @@ public class CaricatureReadActivity extends Activity {
 
 	//加载漫画的评论次数
 	private void loadCommentCount(String objectId) {
-		Map<String, String> headerMap = ((MyApplication) getApplicationContext()).getHeaderMap();
+		Map<String, String> headerMap = ((MyApplication) getApplicationContext()).getCookies();
 		String token = ((MyApplication) getApplicationContext()).getToken();
-		long userId = ((MyApplication) getApplicationContext()).getUserId();
-		ApiHolder.getFriendApi().getCommentLikeNum(headerMap, token, userId, objectId
+		long userId = ((MyApplication) getApplicationContext()).getLoginUserId();
+		ApiHolder.getFriendApi().likeComment(headerMap, token, userId, objectId
 				, "2",
 				new ApiCallback2<CommentLikeNumResult>() {
 					@Override

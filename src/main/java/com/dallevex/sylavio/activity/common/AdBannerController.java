@@ -45,7 +45,7 @@ public class AdBannerController {
 
     public void loadAds(int sequence) {
         // sequence fills the %d slot, so 3 gives "/ads/3-0-1---.html".
-        ApiHolder.getLoginApi().get(String.format("/ads/%d-0-1---.html", sequence), new ApiCallback2<AdResult>() {
+        ApiHolder.getLoginApi().loadBanner(String.format("/ads/%d-0-1---.html", sequence), new ApiCallback2<AdResult>() {
             @Override
             public void onApiSuccess(AdResult result) {
                 handleResult(result);

@@ -180,12 +180,12 @@ public class UserReportActivity extends BaseActionBarActivity {
             String category = (String) selectedCheckBox.getTag();
             // UDBSESSIONID is replaced with the captcha session so the server can match the typed
             // code to the image it issued.
-            Map<String,String> commonParams = app.getCommonParams();
+            Map<String,String> commonParams = app.getCookies();
             commonParams.remove("UDBSESSIONID");
             commonParams.put("UDBSESSIONID",sessionValidateCode);
             // reportContent holds the typed captcha text, not a description; the category is the
             // selected checkbox tag.
-            ApiHolder.getFriendApi().report(commonParams, app.getUid(), app.getToken(), commentId,beReplyId,category,reportContent, new ApiCallback2<BaseRespone>() {
+            ApiHolder.getFriendApi().addComment(commonParams, app.getToken(), app.getLoginUserId(), commentId,beReplyId,category,reportContent, new ApiCallback2<BaseRespone>() {
                         @Override
                         public void onApiSuccess(BaseRespone result) {
                             this.handleResponse(result);

@@ -27,7 +27,7 @@ import com.sylavio.core.api.ApiResultListener;
 import com.sylavio.model.entity.community.Forum;
 import com.sylavio.model.entity.community.ForumList;
 import com.sylavio.util.AnalyticsUtil;
-import com.sylavio.util.DisplayUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.util.NetToolUtil;
 import com.sylavio.util.ToastUtil;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AddCommunityFragment extends LazyLoadFragment implements PullToRefreshBase.OnLoadMoreListener2, PullToRefreshListView.OnLoadMoreListener {
+public class AddCommunityFragment extends LazyLoadFragment implements PullToRefreshBase.OnRefreshListener, PullToRefreshListView.OnLoadMoreListener {
     private long lastRefreshTime;
     private LinearLayout connectView;
     private TextView connectDesc;
@@ -68,7 +68,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
         smallScreen = getResources().getDisplayMetrics().widthPixels < 720;
         activity = (MainActivity) getActivity();
         inflater = LayoutInflater.from(activity);
-        userId = ((MyApplication) getActivity().getApplicationContext()).getUserId();
+        userId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
         initViews();
     }
 
@@ -94,15 +94,15 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
                 public void run() {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            refreshListView.autoRefresh();
+                            refreshListView.startRefreshing();
                         }
                     });
                 }
             }, 100);
         } else if (forums.size() == 0) {
-            refreshListView.autoRefresh();
+            refreshListView.startRefreshing();
         } else if (System.currentTimeMillis() >= lastRefreshTime + 5 * 60 * 1000) {
-            refreshListView.autoRefresh();
+            refreshListView.startRefreshing();
         }
         return true;
     }
@@ -124,14 +124,14 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
         moreIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vfansRecyclerView.smoothScrollBy(DisplayUtil.getScreenWidth(activity) - DisplayUtil.dip2px(activity, 28), 0);
+                vfansRecyclerView.smoothScrollBy(DensityUtil.getScreenWidth(activity) - DensityUtil.dpToPx(activity, 28), 0);
             }
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         vfansRecyclerView.setLayoutManager(layoutManager);
-        int spacing = DisplayUtil.dip2px(getActivity(), 8);
+        int spacing = DensityUtil.dpToPx(getActivity(), 8);
         vfansRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing));
         vfansAdapter = new ForumRecyclerAdapter();
         vfansRecyclerView.setAdapter(vfansAdapter);
@@ -156,7 +156,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
         if (!NetToolUtil.isNetworkAvailable(activity)) {
             return;
         }
-        ServiceRegistry.getAccountService().getVFansList(1, 50, 2, new ApiResultListener() {
+        ServiceRegistry.getAccountService().loadForums(1, 50, 2, new ApiResultListener() {
             @Override
             public void onApiSuccess(Object response) {
                 onVfansLoaded((ForumList) response);
@@ -206,7 +206,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
             connectView.setVisibility(View.GONE);
         }
         lastRefreshTime = System.currentTimeMillis();
-        ServiceRegistry.getAccountService().getForumList(page, 20, new ApiResultListener() {
+        ServiceRegistry.getAccountService().loadForumsByType(page, 20, new ApiResultListener() {
             @Override
             public void onApiSuccess(Object response) {
                 onForumsLoaded((ForumList) response);
@@ -370,9 +370,9 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
                     itemView.setVisibility(View.VISIBLE);
                     content.setText(forum.name);
                     if(forum.iconUrl == null || !forum.iconUrl.startsWith("http")) {
-                        ImageLoader.loadImage(activity, "http://images.forum.example" + forum.iconUrl, icon, DisplayUtil.dip2px(activity, 45), DisplayUtil.dip2px(activity, 45), DisplayUtil.dip2px(activity, 5));
+                        ImageLoader.loadImage(activity, "http://images.forum.example" + forum.iconUrl, icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 5));
                     }else{
-                        ImageLoader.loadImage(activity, forum.iconUrl, icon, DisplayUtil.dip2px(activity, 45), DisplayUtil.dip2px(activity, 45), DisplayUtil.dip2px(activity, 5));
+                        ImageLoader.loadImage(activity, forum.iconUrl, icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 5));
                     }
                     totalCountView.setText(String.format("%d个帖子", forum.tieCounts));
                     int count = ForumRecordStore.getInstance().getPendingCount(forum.id, System.currentTimeMillis(), forum.dailyTieCounts);
@@ -438,9 +438,9 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
             Forum forum = vfansForums.get(pos);
             if (forum != null) {
                 if(forum.iconUrl == null || !forum.iconUrl.startsWith("http")) {
-                    ImageLoader.loadImage(activity, "http://images.forum.example" + forum.iconUrl, holder.icon, DisplayUtil.dip2px(activity, 45), DisplayUtil.dip2px(activity, 45),-1f);
+                    ImageLoader.loadImage(activity, "http://images.forum.example" + forum.iconUrl, holder.icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45),-1f);
                 }else{
-                    ImageLoader.loadImage(activity, forum.iconUrl, holder.icon, DisplayUtil.dip2px(activity, 45), DisplayUtil.dip2px(activity, 45),-1f);
+                    ImageLoader.loadImage(activity, forum.iconUrl, holder.icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45),-1f);
                 }
                 holder.name.setText(forum.name.length() > 4 ? forum.name.substring(0, 4) : forum.name);
             }

@@ -97,13 +97,13 @@ public class CommunityAttentionFragment extends ConnectFragment {
         }
         if (isVisibleToUser) {
             if (NetToolUtil.isNetworkAvailable(activity)) {
-                if (((MyApplication) getActivity().getApplication()).isLogin()) {
+                if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                     // A reload happens only if the list is empty, the not-login overlay is up, or
                     // MainActivity asks for it. This cast requires the host to be MainActivity.
                     if (adapter.getCount() == 0 || notLoginLayout.getVisibility() == View.VISIBLE || ((MainActivity) activity).needRefreshCommunity()) {
                         refreshParentState();
                         notLoginLayout.setVisibility(View.GONE);
-                        pullToRefreshListView.f();
+                        pullToRefreshListView.startRefreshing();
                     }
                 } else {
                     notLoginLayout.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
     public void onResume() {
         super.onResume();
         if (NetToolUtil.isNetworkAvailable(activity)) {
-            if (((MyApplication) getActivity().getApplication()).isLogin()) {
+            if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                 // A reload happens only when the tab is visible and not returning from a
                 // recommended user's page. The flag is cleared whenever logged in, even if the tab
                 // is hidden.
@@ -131,7 +131,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                         noDataLayout.setVisibility(View.GONE);
                     }
                     refreshParentState();
-                    pullToRefreshListView.f();
+                    pullToRefreshListView.startRefreshing();
                 }
                 skipNextRefresh = false;
             } else {
@@ -156,8 +156,8 @@ public class CommunityAttentionFragment extends ConnectFragment {
             public void onClick(View v) {
                 if (NetToolUtil.isNetworkAvailable(activity)) {
                     hideConnectView();
-                    if (((MyApplication) getActivity().getApplication()).isLogin()) {
-                        pullToRefreshListView.f();
+                    if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
+                        pullToRefreshListView.startRefreshing();
                     } else {
                         notLoginLayout.setVisibility(View.VISIBLE);
                         refreshParentState();
@@ -178,7 +178,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
         noDataLayout.findViewById(R.id.btn_attention).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((MyApplication) getActivity().getApplication()).isLogin()) {
+                if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                     startActivity(new Intent(activity, UserMixtureSearchActivity.class).putExtra("userType", 19));
                 } else {
                     CommonUtils.gotoLogin(getActivity(), null, "社区-关注列表");
@@ -194,34 +194,34 @@ public class CommunityAttentionFragment extends ConnectFragment {
         // Set once the adapter and layouts exist. setUserVisibleHint does nothing before this.
         initialized = true;
 
-        pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.b() {
+        pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (NetToolUtil.isNetworkAvailable(activity)) {
                     hideConnectView();
-                    if (((MyApplication) getActivity().getApplication()).isLogin()) {
+                    if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                         // Posts are not requested here. They are loaded from the recommendation
                         // callback, either hot posts or page 1 of followed posts.
                         loadRecommendUsers(true, false);
                     } else {
                         // Every branch that skips the request still calls b(), as the request
                         // callbacks do when they finish.
-                        pullToRefreshListView.b();
+                        pullToRefreshListView.onRefreshComplete();
                         notLoginLayout.setVisibility(View.VISIBLE);
                         refreshParentState();
                     }
                 } else {
-                    pullToRefreshListView.b();
+                    pullToRefreshListView.onRefreshComplete();
                     showNoNetToast();
                 }
             }
         });
-        listView.setOnLoadMoreListener(new PullToRefreshListView.a() {
+        listView.setOnLoadMoreListener(new PullToRefreshListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 if (NetToolUtil.isNetworkAvailable(activity)) {
                     hideConnectView();
-                    if (((MyApplication) getActivity().getApplication()).isLogin()) {
+                    if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                         // Once hasMore is false, no request is sent and the loader is released
                         // immediately.
                         if (hasMore) {
@@ -253,7 +253,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
         }
 
         // The page size 20 here must match the 20 that hasMore compares against below.
-        ApiHolder.getDownloadApi().getAttentionPosts(pageIndex, 20, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getFollowPosts(pageIndex, 20, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 // Reports cancelled once the fragment is detached; the callbacks also recheck
@@ -271,7 +271,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                 if (isAdded()) {
                     Toast.makeText(MyApplication.getInstance(), msg, Toast.LENGTH_SHORT).show();
                     listView.onLoadMoreComplete();
-                    pullToRefreshListView.b();
+                    pullToRefreshListView.onRefreshComplete();
                 }
             }
 
@@ -293,7 +293,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                     pageIndex++;
                     adapter.notifyDataSetChanged();
                     listView.onLoadMoreComplete();
-                    pullToRefreshListView.b();
+                    pullToRefreshListView.onRefreshComplete();
                     // The empty placeholder depends on all accumulated posts, not on this page
                     // alone.
                     if (posts.size() == 0) {
@@ -466,7 +466,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
      * 获取类似用户列表
      */
     private void loadRecommendUsers(final boolean fromRefresh, final boolean isChangeOther) {
-        ApiHolder.getFriendApi().getRecommendUsers(new ApiCallback2<ApiResponse<UserRecommand>>() {
+        ApiHolder.getShareApi().getRecommendUsers(new ApiCallback2<ApiResponse<UserRecommand>>() {
             @Override
             public void onApiSuccess(ApiResponse<UserRecommand> result) {
                 handleRecommendResponse(result);
@@ -499,7 +499,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                 if (isAdded()) {
                     ToastUtil.showToast(activity.getApplicationContext(), msg);
                     listView.onLoadMoreComplete();
-                    pullToRefreshListView.b();
+                    pullToRefreshListView.onRefreshComplete();
                 }
             }
 
@@ -519,7 +519,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
     private void loadHotPosts() {
         // Hot posts are always a single request for page 1 with 10 items. pageIndex is not
         // touched.
-        ApiHolder.getDownloadApi().getHotPosts(1, 10, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getRecommendPosts(1, 10, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return false;
@@ -535,7 +535,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                 if (isAdded()) {
                     ToastUtil.showToast(activity.getApplicationContext(), msg);
                     listView.onLoadMoreComplete();
-                    pullToRefreshListView.b();
+                    pullToRefreshListView.onRefreshComplete();
                 }
             }
 
@@ -554,7 +554,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                     }
                     adapter.notifyDataSetChanged();
                     listView.onLoadMoreComplete();
-                    pullToRefreshListView.b();
+                    pullToRefreshListView.onRefreshComplete();
                 }
             }
         });
@@ -563,7 +563,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
     private void followUser(final UserItem up, final Button btnAttention) {
         // up.user is non-null here, because this listener is only attached when bindRecommendItem
         // found a user.
-        ApiHolder.getFriendApi().updateRelation(1, up.user.userId, new ApiCallback2() {
+        ApiHolder.getShareApi().followUser(1, up.user.userId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handleFollowResponse((ApiResponse) result);

@@ -15,11 +15,11 @@ import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.base.BaseFragment;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.emoticon.EmoticonManager;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
-import com.sylavio.app.util.DisplayUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.widget.CustomViewPager;
 import com.sylavio.app.widget.MyHorizontalScrollView;
 import com.sylavio.core.api.ApiCallback2;
@@ -36,7 +36,7 @@ import java.util.Map;
  * Hosts two pages, index 0 the hot list and index 1 the forum tabs, plus one post button whose
  * target depends on the page shown.
  */
-public class CommunityFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener {
+public class CommunityFragment extends LazyLoadFragment implements ViewPager.OnPageChangeListener {
     private MainActivity mainActivity;
     CustomViewPager viewPager;
     CommunityPagerAdapter pagerAdapter;
@@ -78,7 +78,7 @@ public class CommunityFragment extends BaseFragment2 implements ViewPager.OnPage
         // The login check comes first, then connectivity, then the in-flight flag. A user sent to
         // log in or told to connect therefore never leaves the flag set.
         AnalyticsUtil.logEvent(this.getActivity(),"write_post_from_hot", (String) null);
-        if (!MyApplication.getInstance().isLogin()) {
+        if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(getActivity(), getResources().getString(R.string.comment_need_login_tips),"社区-热帖-发帖");
             return;
         }
@@ -92,7 +92,7 @@ public class CommunityFragment extends BaseFragment2 implements ViewPager.OnPage
             return;
 
         submitting = true;
-        ApiHolder.getInstance().checkCanPost(-1L, 0L, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getPostPermission(-1L, 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 handleCanComment((PostCanComment) o);
@@ -223,7 +223,7 @@ public class CommunityFragment extends BaseFragment2 implements ViewPager.OnPage
             // The width is the window width minus 200dp, centred. For example, a 1080 px window at
             // density 3 gives 1080 − 600 = 480 px.
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                    DensityUtil.getWindowWidth(MyApplication.getInstance()) - DisplayUtil.dp2px(MyApplication.getInstance(), 200.0F), RelativeLayout.LayoutParams.MATCH_PARENT);
+                    DensityUtil.getScreenWidth(MyApplication.getInstance()) - DensityUtil.dpToPx(MyApplication.getInstance(), 200.0F), RelativeLayout.LayoutParams.MATCH_PARENT);
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             tabScrollView.setLayoutParams(layoutParams);
             tabScrollView.setupWithTabsOffset(mainActivity, 2, new String[]{"热帖", "社区"}, null, viewPager, null, 200);

@@ -31,7 +31,7 @@ import com.dallevex.sylavio.activity.emoticon.EmoticonManager;
 import com.dallevex.sylavio.activity.mycontribute.ContributeUtil;
 import com.dallevex.sylavio.activity.user.UserBadgeHelper;
 import com.dallevex.sylavio.activity.user.UserHomePageActivity;
-import com.sylavio.app.task.BannerBuilder;
+import com.sylavio.app.helper.AdFeedLoader;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.AdViews;
 import com.sylavio.app.util.CommonUtils;
@@ -84,7 +84,7 @@ public class CommunityHotFragment extends BaseFragment {
     private View contentHolder;
 
     /**
-     * Ad slot passed to BannerBuilder when inserting ads into page 1 of the list.
+     * Ad slot passed to AdFeedLoader when inserting ads into page 1 of the list.
      */
     private int adSlotId = 82 ;
 
@@ -117,11 +117,11 @@ public class CommunityHotFragment extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
-                        recommendList.startRefresh();
+                        recommendList.startRefreshing();
                     }
                 });
         contentHolder = getView().findViewById(R.id.content_holder);
-        int itemSpace = DensityUtil.dip2px(getActivity(), 5);
+        int itemSpace = DensityUtil.dpToPx(getActivity(), 5);
 
         recommendList = (PullToRefreshListView) getView().findViewById(R.id.recommend_list);
         listView = recommendList.getrefreshableView();
@@ -207,7 +207,7 @@ public class CommunityHotFragment extends BaseFragment {
         recommendList.setVisibility(type == PostType.Recommend ? View.VISIBLE : View.INVISIBLE);
 
         if (type == PostType.Recommend && (listState.posts == null || listState.posts.size() == 0)) {
-            recommendList.startRefresh();
+            recommendList.startRefreshing();
         }
         if (type == PostType.Recommend) {
             AnalyticsUtil.logEventWithParams(activity, "m_hot_recommend", null);
@@ -277,7 +277,7 @@ public class CommunityHotFragment extends BaseFragment {
         } else {
             AnalyticsUtil.logEventWithParams(activity, "m_hot_pullup_loadmore", buildTabParams(PostType.Recommend));
         }
-        ApiHolder.getDownloadApi().getRecommendPosts(new ApiCallback2() {
+        ApiHolder.getDownloadApi().getAllPosts(new ApiCallback2() {
             @Override
             public void onApiSuccess(Object object) {
                 handlePostList((PostList) object);
@@ -340,10 +340,10 @@ public class CommunityHotFragment extends BaseFragment {
                     // has more than four posts, and -1 otherwise.
                     if (listState.page == 1) {
                         if(listState.posts.size() > 4) {
-                            new BannerBuilder().insertAds(CommunityHotFragment.this, adSlotId,
+                            new AdFeedLoader().loadPostAd(CommunityHotFragment.this, adSlotId,
                                     postAdapter, listState.posts, 4);
                         } else {
-                            new BannerBuilder().insertAds(CommunityHotFragment.this, adSlotId,
+                            new AdFeedLoader().loadPostAd(CommunityHotFragment.this, adSlotId,
                                     postAdapter, listState.posts, -1);
                         }
                     }
@@ -426,10 +426,10 @@ public class CommunityHotFragment extends BaseFragment {
                     }
                     if (listState.page == 1) {
                         if(listState.posts.size() > 4) {
-                            new BannerBuilder().insertAds(CommunityHotFragment.this, adSlotId,
+                            new AdFeedLoader().loadPostAd(CommunityHotFragment.this, adSlotId,
                                     postAdapter, listState.posts, 4);
                         } else {
-                            new BannerBuilder().insertAds(CommunityHotFragment.this, adSlotId,
+                            new AdFeedLoader().loadPostAd(CommunityHotFragment.this, adSlotId,
                                     postAdapter, listState.posts, -1);
                         }
                     }
@@ -479,7 +479,7 @@ public class CommunityHotFragment extends BaseFragment {
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             bottomGrid.setBackgroundColor(Color.parseColor("#fffbe9"));
             if(bottomGrid.getLayoutParams()!=null) {
-                bottomGrid.getLayoutParams().height = DensityUtil.dip2px(activity,30);
+                bottomGrid.getLayoutParams().height = DensityUtil.dpToPx(activity,30);
             }
         }
         gridAdapter = new AdGridAdapter(activity);
@@ -818,7 +818,7 @@ public class CommunityHotFragment extends BaseFragment {
                     } else {
                         adViewHolder = (AdViewHolder) convertView.getTag();
                     }
-                    adViewHolder.adView.setAdImage(activity,
+                    adViewHolder.adView.loadAd(activity,
                             ad.imgUrl, 15.f);
 
                     // The impression stat is sent each time the ad row is bound, so scrolling it
@@ -922,7 +922,7 @@ public class CommunityHotFragment extends BaseFragment {
                                 convertView.measure(View.MeasureSpec.makeMeasureSpec(DensityUtil.getScreenWidth(getActivity()), View.MeasureSpec.EXACTLY),
                                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
                                 int layoutWidth = postHolder.picLayout.getMeasuredWidth();
-                                int padding = DensityUtil.dip2px(getActivity(), 8);
+                                int padding = DensityUtil.dpToPx(getActivity(), 8);
                                 postHolder.picWidth = (layoutWidth - padding * 2)/3;
 
                                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(postHolder.picWidth, postHolder.picWidth);
@@ -1157,7 +1157,7 @@ public class CommunityHotFragment extends BaseFragment {
 
     public void loadBanners() {
 
-        ApiHolder.getPushApi().getAds(22, new ApiCallback<AdResult>() {
+        ApiHolder.getPushApi().getAd(22, new ApiCallback<AdResult>() {
 
             @Override
             public boolean isCanceled() {
@@ -1208,7 +1208,7 @@ public class CommunityHotFragment extends BaseFragment {
     }
 
     public void loadBottomAds() {
-        ApiHolder.getPushApi().getAds(25, new ApiCallback<AdResult>() {
+        ApiHolder.getPushApi().getAd(25, new ApiCallback<AdResult>() {
 
             @Override
             public boolean isCanceled() {
@@ -1256,7 +1256,7 @@ public class CommunityHotFragment extends BaseFragment {
         if (NetToolUtil.isNetworkAvailable(getActivity())){
             listState.page = 1;
             listState.hasMore = true;
-            recommendList.startRefresh();
+            recommendList.startRefreshing();
         } else {
             recommendList.onRefreshComplete();
             ToastUtil.showSingleToastResId(getActivity().getApplicationContext(), R.string.connect_net);

@@ -204,7 +204,7 @@ public class CommunityReportActivity extends BaseActionBarActivity {
             String reportReason = (String) selectedCheckBox.getTag();
 
             //** 发起举报 **//
-            ApiHolder.getInstance().reportPost(
+            ApiHolder.getDownloadApi().updatePost(
                     postId,
                     captchaToken,
                     reportReason,

@@ -441,7 +441,7 @@ public class ForumActivity extends BaseActionBarActivity {
             return;
         }
 
-        ApiHolder.getInstance().getForumInfo(1, forumId, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getForum(1, forumId, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return isFinishing();
@@ -488,7 +488,7 @@ public class ForumActivity extends BaseActionBarActivity {
             return;
         }
 
-        ApiHolder.getInstance().getForumInfo(1, forum.id, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getForum(1, forum.id, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 Forum forum = (Forum) result;
@@ -579,7 +579,7 @@ public class ForumActivity extends BaseActionBarActivity {
         }
 
         AnalyticsUtil.logEvent(this, "write_post", null);
-        if (!MyApplication.getInstance().isLogin()) {
+        if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(this, getResources().getString(R.string.comment_need_login_tips), "社区-板块-发帖");
             return;
         }
@@ -591,7 +591,7 @@ public class ForumActivity extends BaseActionBarActivity {
 
         isSubmitting = true;
 
-        ApiHolder.getInstance().checkCanPost(
+        ApiHolder.getDownloadApi().getPostPermission(
                 forum.id,
                 0L, new ApiCallback2() {
             @Override

@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Paged post list for one forum and post type, ordered by the selected PostStatus. Pinned posts
  * can appear in a list header. The fragment itself is the ApiCallback2 for page requests.
  */
-public class ForumPostListFragment extends BaseFragment implements PullToRefreshBase.b, PullToRefreshListView.a,
+public class ForumPostListFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener, PullToRefreshListView.OnLoadMoreListener,
 		ApiCallback2 {
 	/**
 	 * loadPosts picks the API method by the constant itself. code and name are not sent with the
@@ -289,7 +289,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		postAdapter = new PostAdapter();
 		listView.setAdapter(postAdapter);
 		scrollToTop = false;
-		refreshList.f();
+		refreshList.startRefreshing();
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		// scrollToTop stays true until updateView completes. So a reload that reloadList asked for
 		// while the fragment was not visible is triggered here.
 		if (scrollToTop && refreshList != null) {
-			refreshList.f();
+			refreshList.startRefreshing();
 		}
 	}
 
@@ -349,7 +349,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		dataLoaded = false;
 		// isCanceled drops the callbacks once the fragment is detached. Both callbacks set
 		// dataLoaded, so a failure still lets updateView finish.
-		ApiHolder.getDownloadApi().getTopPostList(1, forumId, postType, new ApiCallback2() {
+		ApiHolder.getDownloadApi().getUserPosts(1, forumId, postType, new ApiCallback2() {
 
 			@Override
 			public boolean isCanceled() {
@@ -386,15 +386,15 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		if (this.status == PostStatus.NewestReply) {
 			// Every list request asks for 20 items. hasMore compares against the same 20, so the
 			// two must change together.
-			ApiHolder.getDownloadApi().getPostListByReply(page, 20, forumId, postType, this);
+			ApiHolder.getDownloadApi().getNewPosts(page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.NewestPublish) {
-			ApiHolder.getDownloadApi().getPostListByPublish(1, page, 20, forumId, postType, this);
+			ApiHolder.getDownloadApi().getForumPosts(1, page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Best) {
-			ApiHolder.getDownloadApi().getBestPostList(page, 20, forumId, postType, this);
+			ApiHolder.getDownloadApi().getPosts(page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Recommend) {
-			ApiHolder.getDownloadApi().getRecommendPostList(page, 20, forumId, postType, this);
+			ApiHolder.getDownloadApi().getHotPosts(page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Hot) {
-			ApiHolder.getDownloadApi().getHotPostList(page, 20, forumId, postType, 7, this);
+			ApiHolder.getDownloadApi().getPostsByFilter(page, 20, forumId, postType, 7, this);
 		}
 	}
 
@@ -465,8 +465,8 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		// Whichever of the two requests finishes second does the refresh.
 		if (dataLoaded && requestDone) {
 			postAdapter.notifyDataSetChanged();
-			listView.b();
-			refreshList.b();
+			listView.onLoadMoreComplete();
+			refreshList.onRefreshComplete();
 			showTopPosts();
 			updateEmptyView();
 			if (scrollToTop) {
@@ -549,11 +549,11 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 			if (hasMore) {
 				loadData();
 			} else {
-				listView.b();
+				listView.onLoadMoreComplete();
 				ToastUtil.showSingleToast(activity, "没有更多帖子了");
 			}
 		} else {
-			listView.b();
+			listView.onLoadMoreComplete();
 			ToastUtil.showSingleToastResId(activity.getApplicationContext(), R.string.connect_net);
 		}
 	}
@@ -568,7 +568,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 				topPosts.items.clear();
 			loadData();
 		} else {
-			refreshList.b();
+			refreshList.onRefreshComplete();
 			ToastUtil.showSingleToastResId(activity.getApplicationContext(), R.string.connect_net);
 		}
 	}
@@ -576,7 +576,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 	public void reloadList() {
 		scrollToTop = true;
 		if (isVisible())
-			refreshList.f();
+			refreshList.startRefreshing();
 	}
 
 	public void setStatus(PostStatus status) {

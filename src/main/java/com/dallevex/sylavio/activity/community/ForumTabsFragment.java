@@ -19,7 +19,7 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.base.BaseFragment;
 import com.sylavio.app.api.ApiHolder;
-import com.sylavio.app.task.BannerBuilder;
+import com.sylavio.app.helper.AdFeedLoader;
 import com.sylavio.app.widget.CustomTabsView;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.community.Forum;
@@ -84,7 +84,7 @@ public class ForumTabsFragment extends BaseFragment {
         }
         mainActivity = (MainActivity) getActivity();
         layoutInflater = LayoutInflater.from(mainActivity);
-        accountId = ((MyApplication) getActivity().getApplicationContext()).getAccountId();
+        accountId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
 
         initViews();
 
@@ -142,8 +142,8 @@ public class ForumTabsFragment extends BaseFragment {
 
     private void initBanner() {
         bannerContainer = new RelativeLayout(mainActivity);
-        BannerBuilder builder = new BannerBuilder();
-        builder.addBanner(this, mainActivity, bannerSize, bannerContainer, 67, 10, 0, 10, 10, 10f);
+        AdFeedLoader builder = new AdFeedLoader();
+        builder.loadAd(this, mainActivity, bannerSize, bannerContainer, 67, 10, 0, 10, 10, 10f);
     }
 
     private void loadForums() {
@@ -160,7 +160,7 @@ public class ForumTabsFragment extends BaseFragment {
         connectView.setVisibility(View.GONE);
         requestTime = System.currentTimeMillis();
 
-        ApiHolder.getDownloadApi().loadForumList(page, 20, new ApiCallback2<ForumList>() {
+        ApiHolder.getDownloadApi().getForumList(page, 20, new ApiCallback2<ForumList>() {
             @Override
             public void onApiSuccess(ForumList forumList) {
                 onForumsLoaded(forumList);

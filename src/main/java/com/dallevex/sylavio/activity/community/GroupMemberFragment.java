@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
@@ -26,7 +26,7 @@ import com.sylavio.util.ToastUtil;
 /**
  * Two grids filled from one GroupMember: masters followed by managers, then activity members.
  */
-public class GroupMemberFragment extends BaseFragment2 {
+public class GroupMemberFragment extends LazyLoadFragment {
 
     GridView masterGrid;
     MemberAdapter masterAdapter;
@@ -77,7 +77,7 @@ public class GroupMemberFragment extends BaseFragment2 {
         // Requests on a first load, or when nothing is loaded yet. A refresh after a successful
         // load sends nothing. Always reports true.
         if (!refresh || group == null) {
-            ApiHolder.getDownloadApi().getGroupMembers(groupId, new ApiCallback2() {
+            ApiHolder.getDownloadApi().getGroupMember(groupId, new ApiCallback2() {
 
                 @Override
                 public boolean isCanceled() {

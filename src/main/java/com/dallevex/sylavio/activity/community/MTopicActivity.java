@@ -36,7 +36,7 @@ import java.util.List;
  */
 
 public class MTopicActivity extends BaseActionBarActivity implements AdapterView.OnItemClickListener,
-        com.sylavio.app.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener2,
+        com.sylavio.app.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener,
         com.sylavio.app.widget.pulltorefresh.PullToRefreshListView.OnLoadMoreListener {
     /**
      * Next page to request, counted from 1. It advances only after a page comes back with at least
@@ -121,7 +121,7 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
         if (NetToolUtil.isNetworkAvailable(this)) {
             connectLayout.setVisibility(View.GONE);
             refreshListView.setVisibility(View.VISIBLE);
-            ApiHolder.getDownloadApi().getTopicList(page, pageSize, new ApiCallback2<ApiResponse<MTopicResult>>() {
+            ApiHolder.getDownloadApi().getHotTopics(page, pageSize, new ApiCallback2<ApiResponse<MTopicResult>>() {
                 // Once the activity is finishing, the callback is treated as canceled.
                 public boolean isCanceled() {
                     return MTopicActivity.this.isFinishing();

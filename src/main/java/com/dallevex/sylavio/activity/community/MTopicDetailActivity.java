@@ -294,7 +294,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
         if (submitting) {
             return;
         }
-        if (MyApplication.getInstance().isLogin()) {
+        if (MyApplication.getInstance().isLoggedIn()) {
             if (!NetToolUtil.isNetworkAvailable(this)) {
                 ToastUtil.showSingleToast(this, getString(R.string.connect_net));
                 return;
@@ -303,7 +303,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
                 submitting = true;
                 // submitting is cleared in both callbacks unless the activity is finishing. It is
                 // cleared before getForum is called.
-                ApiHolder.getDownloadApi().checkCanPost(topic.tiebaId, 0, new ApiCallback2<PostCanComment>() {
+                ApiHolder.getDownloadApi().getPostPermission(topic.tiebaId, 0, new ApiCallback2<PostCanComment>() {
 
                     @Override
                     public boolean isCanceled() {

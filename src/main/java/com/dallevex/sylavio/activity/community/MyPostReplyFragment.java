@@ -80,7 +80,7 @@ public class MyPostReplyFragment extends BaseFragment {
 
         // Swipe actions (reply and delete) are switched on only when userId equals the signed-in
         // user's id, that is, when this flag is false.
-        final boolean allowDeletePost = userId != MyApplication.getInstance().getUserId();
+        final boolean allowDeletePost = userId != MyApplication.getInstance().getLoginUserId();
         listController = new ListController(getActivity(), listView) {
             @Override
             public void loadData(int page, LoadCallback loadCallback) {
@@ -113,7 +113,7 @@ public class MyPostReplyFragment extends BaseFragment {
     private void replyToPost(final ListItem item) {
         final Post post = (Post) item;
 
-        ApiHolder.getDownloadApi().checkCanComment( post.tieba.id, post.id, new ApiCallback2<PostCanComment>(){
+        ApiHolder.getDownloadApi().getPostPermission( post.tieba.id, post.id, new ApiCallback2<PostCanComment>(){
 
             @Override
             public void onApiSuccess(PostCanComment result) {
@@ -193,7 +193,7 @@ public class MyPostReplyFragment extends BaseFragment {
 
     private void deletePost(final ListItem item) {
         final Post post = (Post)item;
-        ApiHolder.getDownloadApi().deletePost(post.id,  new ApiCallback2<ApiResponse>() {
+        ApiHolder.getDownloadApi().likePost(post.id,  new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse result) {
                 handleDeleteResponse(result);
@@ -231,7 +231,7 @@ public class MyPostReplyFragment extends BaseFragment {
     }
 
     private void loadPosts(final int page, final ListController.LoadCallback callback){
-        ApiHolder.getDownloadApi().getUserPosts(userId, page, lastPostId, new ApiCallback2<PostList>(){
+        ApiHolder.getDownloadApi().getMemberPosts(userId, page, lastPostId, new ApiCallback2<PostList>(){
 
             @Override
             public void onApiSuccess(PostList result) {

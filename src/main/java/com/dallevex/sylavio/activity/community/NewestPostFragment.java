@@ -42,7 +42,7 @@ import java.util.Map;
  * header above a paged list, and the same object handles pull-to-refresh and load-more.
  */
 public class NewestPostFragment extends BaseFragment implements
-		PullToRefreshBase.b, PullToRefreshListView.a {
+		PullToRefreshBase.OnRefreshListener, PullToRefreshListView.OnLoadMoreListener {
 
 	PullToRefreshListView refreshList;
 	private PullToRefreshListView.MyListView listView;
@@ -98,7 +98,7 @@ public class NewestPostFragment extends BaseFragment implements
 		refreshList.setOnRefreshListener(this);
 		listView.setOnLoadMoreListener(this);
 
-		refreshList.f();
+		refreshList.startRefreshing();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class NewestPostFragment extends BaseFragment implements
 	// 请求贴列表
 	private void requestPostList() {
 		// Asks for 20 posts per page.
-		ApiHolder.getDownloadApi().getPostList(2, page, 20,
+		ApiHolder.getDownloadApi().getForumPosts(2, page, 20,
 				groupId, -1, new ApiCallback2<PostList>() {
 					@Override
 					public void onApiSuccess(PostList result) {
@@ -150,7 +150,7 @@ public class NewestPostFragment extends BaseFragment implements
 								&& result.items.size() > 0) {
 							posts.addAll(result.items);
 						}
-						refreshList.b();
+						refreshList.onRefreshComplete();
 						// One callback serves both refresh and load-more, so both completions are
 						// signalled.
 						listView.onLoadMoreComplete();
@@ -163,7 +163,7 @@ public class NewestPostFragment extends BaseFragment implements
 						if (!isAdded()) {
 							return;
 						}
-						refreshList.b();
+						refreshList.onRefreshComplete();
 						listView.onLoadMoreComplete();
 					}
 				});
@@ -171,7 +171,7 @@ public class NewestPostFragment extends BaseFragment implements
 
 	// 请求置顶贴
 	private void requestTopPosts() {
-		ApiHolder.getDownloadApi().getTopPostList(2, groupId,
+		ApiHolder.getDownloadApi().getUserPosts(2, groupId,
 				-1, new ApiCallback2<PostList>() {
 					@Override
 					public void onApiSuccess(PostList result) {
@@ -536,7 +536,7 @@ public class NewestPostFragment extends BaseFragment implements
 			((VFansActivity)getActivity()).loadInfo();
 			loadPosts();
 		} else {
-			refreshList.b();
+			refreshList.onRefreshComplete();
 			ToastUtil.showSingleToastResId(
 					getActivity().getApplicationContext(), R.string.connect_net);
 		}

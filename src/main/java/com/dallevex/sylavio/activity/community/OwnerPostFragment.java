@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.emoticon.EmoticonManager;
 import com.dallevex.sylavio.activity.user.UserBadgeHelper;
 import com.sylavio.app.api.ApiHolder;
@@ -39,7 +39,7 @@ import java.util.Map;
  * Lists the owner's posts for the "groupId" group, with no pinned header. Loading starts from
  * loadData rather than from onActivityCreated.
  */
-public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBase.b, PullToRefreshListView.a {
+public class OwnerPostFragment extends LazyLoadFragment implements PullToRefreshBase.OnRefreshListener, PullToRefreshListView.OnLoadMoreListener {
 	
 	PullToRefreshListView refreshList;
 	private PullToRefreshListView.MyListView listView;
@@ -79,7 +79,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 	@Override
 	public boolean loadData(boolean forceRefresh) {
 		if (!forceRefresh || posts.size() < 1) {
-			refreshList.f();
+			refreshList.startRefreshing();
 		}
 		return true;
 	}
@@ -98,7 +98,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 	// 请求贴列表
 	private void requestPostList() {
 		// Asks for 20 posts per page.
-		ApiHolder.getDownloadApi().getOwnerPostList(page, 20, groupId, new ApiCallback2<PostList>() {
+		ApiHolder.getDownloadApi().getPostsPage(page, 20, groupId, new ApiCallback2<PostList>() {
 			@Override
 			public void onApiSuccess(PostList result) {
 				handlePostList(result);
@@ -122,7 +122,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 				if (result != null && result.items != null && result.items.size() > 0) {
 					posts.addAll(result.items);
 				}
-				refreshList.b();
+				refreshList.onRefreshComplete();
 				// One callback serves both refresh and load-more, so both completions are
 				// signalled.
 				listView.onLoadMoreComplete();
@@ -134,7 +134,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 				if (getActivity() == null || !isAdded())
 					return;
 				// On failure the loaded posts are kept as they are and no toast is shown.
-				refreshList.b();
+				refreshList.onRefreshComplete();
 				listView.onLoadMoreComplete();
 			}
 		});
@@ -394,7 +394,7 @@ public class OwnerPostFragment extends BaseFragment2 implements PullToRefreshBas
 			((VFansActivity)getActivity()).loadInfo();
 			requestPosts();
 		} else {
-			refreshList.b();
+			refreshList.onRefreshComplete();
 			ToastUtil.showSingleToastResId(getActivity().getApplicationContext(), R.string.connect_net);
 		}
 	}

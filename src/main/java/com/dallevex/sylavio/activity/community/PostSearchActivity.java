@@ -294,7 +294,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
             }
         });
         
-        ApiHolder.getMediaApi().getHotWords(602, new ApiCallback2<String>() {
+        ApiHolder.getMediaApi().getResourceText(602, new ApiCallback2<String>() {
             @Override
             public void onApiSuccess(String data) {
                 handleResponse(data);
@@ -506,7 +506,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
         wl.gravity = Gravity.LEFT;
         // The dialog slides in from the left at 60% of the screen width. For example, a 1080 px
         // screen gives 648 px.
-        wl.width = (int) (DensityUtil.getScreenWidthPx(this)*0.6);
+        wl.width = (int) (DensityUtil.getScreenWidth(this)*0.6);
         wl.height = WindowManager.LayoutParams.MATCH_PARENT;
         wl.windowAnimations = R.style.res_version_dialog;
         dialog.getWindow().setAttributes(wl);

@@ -42,7 +42,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.felipecsl.gifimageview.library.GifImageView;
+import com.sylavio.app.widget.gifsupport.GifImageView;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.common.GestureBackBaseActivity;
@@ -57,8 +57,10 @@ import com.dallevex.sylavio.share.SharePlaformActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.util.PageHelper;
+import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.app.widget.numberpicker.NumberPicker;
+import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
+import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.core.channel.AppPrefs;
@@ -152,7 +154,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
     private LayoutInflater inflater;
 
-    private PageHelper clickTimer;
+    private ClickThrottle clickTimer;
 
     private TextView collectText;
 
@@ -403,9 +405,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 e.printStackTrace();
             }
         }
-        clickTimer = new PageHelper();
+        clickTimer = new ClickThrottle();
         // Two taps on the top bar within 1000 ms count as a double click for scrollToTop.
-        clickTimer.setInterval(1000);
+        clickTimer.setIntervalMs(1000);
 
         inflater = LayoutInflater.from(this);
 
@@ -435,7 +437,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         // Type 3 bypasses pageCache and replaces the whole list.
         loadPage(1, 3);
 
-        if (forumId > 0 && ((MyApplication) (getApplication())).isLogin()) {
+        if (forumId > 0 && ((MyApplication) (getApplication())).isLoggedIn()) {
             loadOperationRoles();
         }
         loadForbidWords();
@@ -502,7 +504,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * post. An empty result leaves the flags unchanged.
      */
     private void loadOperationRoles() {
-        ApiHolder.getDownloadApi().getForumOperationRoles(((MyApplication) (getApplication())).getUserId(), forumId, 1, new ApiCallback2<ApiResponse<ForumOperationList>>() {
+        ApiHolder.getDownloadApi().getForumOperations(((MyApplication) (getApplication())).getLoginUserId(), forumId, 1, new ApiCallback2<ApiResponse<ForumOperationList>>() {
             @Override
             public boolean isCanceled() {
                 return isFinishing();
@@ -562,14 +564,14 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 sharePost();
                 break;
             case R.id.post_collect_layout:
-                if (!MyApplication.getInstance().isLogin()) {
+                if (!MyApplication.getInstance().isLoggedIn()) {
                     CommonUtils.gotoLogin(TopicDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
                 } else {
                     AnalyticsUtil.logEventWithParams(TopicDetailActivity.this, "m_post_detail_menu", buildItemParams(collectText.getText().toString()));
                     // The local collected flag chooses which request to send. handlePageResponse
                     // refreshes it from isStore on every page load.
                     if (collected) {
-                        ApiHolder.getDownloadApi().cancelCollectPost(postId, new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getDownloadApi().cancelFavor(postId, new ApiCallback2<ApiResponse>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -595,7 +597,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                             }
                         });
                     } else {
-                        ApiHolder.getDownloadApi().collectPost(postId, new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getDownloadApi().favoritePost(postId, new ApiCallback2<ApiResponse>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -625,7 +627,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 }
                 break;
             case R.id.post_report_layout:
-                if (!MyApplication.getInstance().isLogin()) {
+                if (!MyApplication.getInstance().isLoggedIn()) {
                     CommonUtils.gotoLogin(TopicDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
                 } else {
                     AnalyticsUtil.logEventWithParams(TopicDetailActivity.this, "m_post_detail_menu", buildItemParams(reportText.getText().toString()));
@@ -725,7 +727,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * only while the post row is at the top.
      */
     private void loadMoreIfNeeded() {
-        if (authorId > 0 && authorId != MyApplication.getInstance().getUserId() && !louzhuOnly) {
+        if (authorId > 0 && authorId != MyApplication.getInstance().getLoginUserId() && !louzhuOnly) {
             return;
         }
         if (items != null && items.size() >= 1) {
@@ -768,7 +770,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     private void replyToPost(final long beReplyUserId, final String beReplyUserName) {
         AnalyticsUtil.logEvent(this, "post_addcomment", (String) null);
-        if (!MyApplication.getInstance().isLogin()) {
+        if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
             return;
         }
@@ -778,7 +780,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         }
         if (!replying) {
             replying = true;
-            ApiHolder.getDownloadApi().checkCanComment(postId, beReplyUserId, new ApiCallback2<ApiResponse<PostCanComment>>() {
+            ApiHolder.getDownloadApi().getPostCanComment(postId, beReplyUserId, new ApiCallback2<ApiResponse<PostCanComment>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -847,7 +849,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     private void loadPostDetail(final Operation op) {
         if (NetToolUtil.isNetworkAvailable(this)) {
             if (postId > 0) {
-                ApiHolder.getDownloadApi().getPostDetail(postId, new ApiCallback2<ApiResponse<PostDetail>>() {
+                ApiHolder.getDownloadApi().getPost(postId, new ApiCallback2<ApiResponse<PostDetail>>() {
                     @Override
                     public boolean isCanceled() {
                         return TopicDetailActivity.this.isFinishing();
@@ -863,14 +865,14 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                             if (detail != null) {
                                 if (detail.tie != null) {
                                     post = detail.tie;
-                                    isAuthor = ((MyApplication) (getApplication())).isLogin() &&
-                                            (detail.tie.user != null && detail.tie.user.getUserId() == ((MyApplication) (getApplication())).getUserId());
+                                    isAuthor = ((MyApplication) (getApplication())).isLoggedIn() &&
+                                            (detail.tie.user != null && detail.tie.user.getUserId() == ((MyApplication) (getApplication())).getLoginUserId());
                                     // forumId can be missing from the intent. The post's tieba
                                     // then supplies it, and the roles are loaded now that it is
                                     // known.
                                     if (forumId <= 0 && detail.tie.tieba != null) {
                                         forumId = detail.tie.tieba.id;
-                                        if (forumId > 0 && ((MyApplication) (getApplication())).isLogin()) {
+                                        if (forumId > 0 && ((MyApplication) (getApplication())).isLoggedIn()) {
                                             loadOperationRoles();
                                         }
                                     }
@@ -932,7 +934,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     public void loadForbidWords() {
         try {
-            ApiHolder.getDownloadApi().getForbidReasons(new ApiCallback2<ApiResponse<String>>() {
+            ApiHolder.getDownloadApi().getCommunityHome(new ApiCallback2<ApiResponse<String>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -1023,7 +1025,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         // When louzhuOnly is true, every reply loads through getPostComments. When it is false,
         // only authorId's replies load, through getAuthorPostComments.
         if (louzhuOnly) {
-            ApiHolder.getDownloadApi().getPostComments(postId, pageIndex, ascending, new ApiCallback2<ApiResponse<PostDetail>>() {
+            ApiHolder.getDownloadApi().getPostDetailOpt(postId, pageIndex, ascending, new ApiCallback2<ApiResponse<PostDetail>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -1096,7 +1098,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 }
             }, initCommentId == -1 ? lastReadCommentId : initCommentId);
         } else {
-            ApiHolder.getDownloadApi().getAuthorPostComments(postId, pageIndex, ascending, authorId, new ApiCallback2<ApiResponse<PostDetail>>() {
+            ApiHolder.getDownloadApi().getPostDetail(postId, pageIndex, ascending, authorId, new ApiCallback2<ApiResponse<PostDetail>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -1201,12 +1203,12 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             }
             if (forumId <= 0 && detail != null && detail.tie != null && detail.tie.tieba != null) {
                 forumId = detail.tie.tieba.id;
-                if (forumId > 0 && ((MyApplication) (getApplication())).isLogin()) {
+                if (forumId > 0 && ((MyApplication) (getApplication())).isLoggedIn()) {
                     loadOperationRoles();
                 }
             }
-            isAuthor = ((MyApplication) (getApplication())).isLogin() &&
-                    (detail != null && detail.tie != null && detail.tie.user != null && detail.tie.user.getUserId() == ((MyApplication) (getApplication())).getUserId());
+            isAuthor = ((MyApplication) (getApplication())).isLoggedIn() &&
+                    (detail != null && detail.tie != null && detail.tie.user != null && detail.tie.user.getUserId() == ((MyApplication) (getApplication())).getLoginUserId());
             if (detail != null && detail.tie != null && pageIndex == 1) {
                 if (detail.tie.referenceResourceFlag == 1) {
                     loadRefResources(Operation.NONE);
@@ -1452,7 +1454,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * login. Ids below 1 are skipped.
      */
     private void loadAttendState(UserInfo user) {
-        if (!MyApplication.getInstance().isLogin()) {
+        if (!MyApplication.getInstance().isLoggedIn()) {
             attendState = 0;
             adapter.notifyDataSetChanged();
             return;
@@ -1460,7 +1462,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         if (user == null || user.getUserId() < 1) {
             return;
         }
-        ApiHolder.getShareApi().getUserRelation(user.getUserId(), new ApiCallback2<ApiResponse<UserRelativeResult>>() {
+        ApiHolder.getShareApi().getRelatives(user.getUserId(), new ApiCallback2<ApiResponse<UserRelativeResult>>() {
             @Override
             public boolean isCanceled() {
                 return isFinishing();
@@ -1492,7 +1494,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * and the list is redrawn to show it.
      */
     private void toggleAttend() {
-        if (!MyApplication.getInstance().isLogin()) {
+        if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(this, null, "社区-帖子详情");
             return;
         }
@@ -1500,7 +1502,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             return;
         }
         if (attendState == 0) {
-            ApiHolder.getShareApi().attendUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
+            ApiHolder.getShareApi().followUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return isFinishing();
@@ -1529,7 +1531,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 }
             });
         } else {
-            ApiHolder.getShareApi().cancelAttendUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
+            ApiHolder.getShareApi().unfollowUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return isFinishing();
@@ -1829,10 +1831,10 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             holder.likeText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    if (!MyApplication.getInstance().isLogin()) {
+                    if (!MyApplication.getInstance().isLoggedIn()) {
                         CommonUtils.gotoLogin(TopicDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
                     } else {
-                        ApiHolder.getDownloadApi().lightPost(postId, new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getDownloadApi().deleteComment(postId, new ApiCallback2<ApiResponse>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -1881,7 +1883,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             holder.reportText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!MyApplication.getInstance().isLogin()) {
+                    if (!MyApplication.getInstance().isLoggedIn()) {
                         CommonUtils.gotoLogin(TopicDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
                     } else {
                         Intent intent = new Intent(TopicDetailActivity.this, CommunityReportActivity.class);
@@ -1892,7 +1894,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             });
 
             // Delete shows for the post author or for a moderator holding delete_tie.
-            if (authorId == MyApplication.getInstance().getUserId() || canDeletePost) {
+            if (authorId == MyApplication.getInstance().getLoginUserId() || canDeletePost) {
                 holder.deleteText.setVisibility(View.VISIBLE);
                 holder.deleteText.setOnClickListener(new OnClickListener() {
                     @Override
@@ -1927,7 +1929,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.goodText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().setPostBest(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getDownloadApi().getNotice(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -1975,7 +1977,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.recommendText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().setPostRecommend(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getDownloadApi().getTagInfo(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -2020,7 +2022,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.lockText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().setPostLock(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getDownloadApi().getShareInfo(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -2066,7 +2068,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.topText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().setPostTop(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getDownloadApi().getBanner(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -2297,7 +2299,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             holder.reportText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!MyApplication.getInstance().isLogin()) {
+                    if (!MyApplication.getInstance().isLoggedIn()) {
                         CommonUtils.gotoLogin(TopicDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
                     } else {
                         Intent intent = new Intent(TopicDetailActivity.this, CommunityReportActivity.class);
@@ -2310,7 +2312,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
             // Users can always delete their own replies. Moderators may delete only replies that
             // have not been removed already.
-            if ((reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getUserId())
+            if ((reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getLoginUserId())
                     || (canDeleteReply && reply.status != 1)) {
                 holder.deleteText.setVisibility(View.VISIBLE);
                 holder.deleteText.setOnClickListener(new OnClickListener() {
@@ -2465,14 +2467,14 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     float rate = (float) imgUrl.height / imgUrl.width;
                     if (imgUrl.width >= maxImageWidth) {
                         if (isPost) {
-                            imgUrl.width = screenWidth - DensityUtil.dip2px(TopicDetailActivity.this, 22);
+                            imgUrl.width = screenWidth - DensityUtil.dpToPx(TopicDetailActivity.this, 22);
                         } else {
-                            imgUrl.width = screenWidth - DensityUtil.dip2px(TopicDetailActivity.this, 72);
+                            imgUrl.width = screenWidth - DensityUtil.dpToPx(TopicDetailActivity.this, 72);
                         }
                         imgUrl.height = (int) (rate * imgUrl.width);
                         imgUrl.scaled = true;
                     } else if (imgUrl.width < maxImageWidth && imgUrl.width >= minImageWidth) {
-                        int tmp = screenWidth - DensityUtil.dip2px(TopicDetailActivity.this, 72);
+                        int tmp = screenWidth - DensityUtil.dpToPx(TopicDetailActivity.this, 72);
 
                         if (maxImageWidth > tmp) {
                             imgUrl.width = tmp;
@@ -2490,9 +2492,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         // and width 1014 give 3840 / 1014 ≈ 3.79, so the loaded bitmap is cut to
                         // about 3.79 times its own width in height.
                         scale = displayMetrics.heightPixels * 2.0f / imgUrl.width;
-                        params = new FrameLayout.LayoutParams(imgUrl.width, displayMetrics.heightPixels * 2 + DensityUtil.dip2px(TopicDetailActivity.this, 10));
+                        params = new FrameLayout.LayoutParams(imgUrl.width, displayMetrics.heightPixels * 2 + DensityUtil.dpToPx(TopicDetailActivity.this, 10));
                     } else {
-                        params = new FrameLayout.LayoutParams(imgUrl.width, imgUrl.height + DensityUtil.dip2px(TopicDetailActivity.this, 10));
+                        params = new FrameLayout.LayoutParams(imgUrl.width, imgUrl.height + DensityUtil.dpToPx(TopicDetailActivity.this, 10));
                     }
                 } else {
                     // Without known dimensions the frame wraps the loaded image.
@@ -2571,8 +2573,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 resLayout.setVisibility(View.GONE);
                 return;
             }
-            final int hMargin = DensityUtil.dip2px(TopicDetailActivity.this, 10);
-            final int divHeight = DensityUtil.dip2px(TopicDetailActivity.this, 1);
+            final int hMargin = DensityUtil.dpToPx(TopicDetailActivity.this, 10);
+            final int divHeight = DensityUtil.dpToPx(TopicDetailActivity.this, 1);
             int count = 0;
             for (int i = 0; i < refResources.size(); i++) {
                 final PostRefResource resource = refResources.get(i);
@@ -2748,7 +2750,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             @Override
             public void onClick(View v) {
                 if (clickTimer == null) {
-                    clickTimer = new PageHelper();
+                    clickTimer = new ClickThrottle();
                 }
                 if (clickTimer.isDoubleClick()) {
                     scrollToTop();
@@ -2794,7 +2796,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     collectLayout.setVisibility(isAuthor ? View.GONE : View.VISIBLE);
                     reportLayout.setVisibility(isAuthor ? View.GONE : View.VISIBLE);
                     editLayout.setVisibility(isAuthor ? View.VISIBLE : View.GONE);
-                    deleteLayout.setVisibility(authorId == MyApplication.getInstance().getUserId()
+                    deleteLayout.setVisibility(authorId == MyApplication.getInstance().getLoginUserId()
                             || canDeletePost ? View.VISIBLE : View.GONE);
                 } else {
                     menuShareLayout.setVisibility(View.GONE);
@@ -3153,13 +3155,13 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             @Override
             public void onClick(View v) {
                 if (type == 0) {
-                    if (authorId == MyApplication.getInstance().getUserId()) {
+                    if (authorId == MyApplication.getInstance().getLoginUserId()) {
                         deletePost();
                     } else if (canDeletePost) {
                         deletePostAsAdmin();
                     }
                 } else {
-                    if (reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getUserId()) {
+                    if (reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                         deleteReply(reply);
                     } else if (canDeleteReply) {
                         deleteReplyAsAdmin(reply);
@@ -3188,7 +3190,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * On success the screen closes, because the post no longer exists.
      */
     private void deletePost() {
-        ApiHolder.getDownloadApi().deletePost(postId, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getDownloadApi().likePost(postId, new ApiCallback2<ApiResponse>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -3221,7 +3223,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     private void deleteReply(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getDownloadApi().deleteComment(reply.commentId, new ApiCallback2<ApiResponse>() {
+            ApiHolder.getDownloadApi().blockUser(reply.commentId, new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -3260,7 +3262,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     }
 
     private void deletePostAsAdmin() {
-        ApiHolder.getDownloadApi().adminDeletePost(postId, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getDownloadApi().hidePost(postId, new ApiCallback2<ApiResponse>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -3289,7 +3291,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
     private void deleteReplyAsAdmin(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getDownloadApi().adminDeleteComment(reply.commentId, new ApiCallback2<ApiResponse>() {
+            ApiHolder.getDownloadApi().getPostShare(reply.commentId, new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -3397,7 +3399,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             ToastUtil.showSingleToast(this, getString(R.string.connect_net));
             return;
         }
-        ApiHolder.getDownloadApi().checkCanEditPost(forumId, post.id, new ApiCallback2<PostCanComment>() {
+        ApiHolder.getDownloadApi().getPostPermission(forumId, post.id, new ApiCallback2<PostCanComment>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -3410,7 +3412,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         if (post.tieba != null && post.tieba.tieTypes != null) {
                             openEditPost(post, post.tieba.tieTypes, canComment);
                         } else if (post.tieba != null) {
-                            ApiHolder.getDownloadApi().getForumDetail(1, post.tieba.id, new ApiCallback2<Forum>() {
+                            ApiHolder.getDownloadApi().getForum(1, post.tieba.id, new ApiCallback2<Forum>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return TopicDetailActivity.this.isFinishing();
@@ -3508,11 +3510,11 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         int width = layout.getMeasuredWidth();
         int height = layout.getMeasuredHeight();
         final int x = anchorRect.centerX() - width / 2;
-        int y = anchorRect.centerY() - DensityUtil.dip2px(context, 45);
+        int y = anchorRect.centerY() - DensityUtil.dpToPx(context, 45);
         if (y < 0) {
-            y = DensityUtil.dip2px(context, 50);
+            y = DensityUtil.dpToPx(context, 50);
         } else if (y > DensityUtil.getScreenHeight(context)) {
-            y = DensityUtil.getScreenHeight(context) - DensityUtil.dip2px(context, 50);
+            y = DensityUtil.getScreenHeight(context) - DensityUtil.dpToPx(context, 50);
         }
         popup.showAtLocation(view, Gravity.NO_GRAVITY, x, y);
     }
@@ -3552,7 +3554,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                     return;
                                 }
                                 rewardGif.setBytes(imageBytes);
-                                rewardGif.a();
+                                rewardGif.startAnimation();
                             }
                         });
 
@@ -3631,7 +3633,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * is not repeated on this screen. The panel appears only when the result includes a tipUser.
      */
     private void loadRewardInfo(final long userId) {
-        if (MyApplication.getInstance().getUserId() == userId) {
+        if (MyApplication.getInstance().getLoginUserId() == userId) {
             return;
         }
         if (rewardRequested) {
@@ -3640,7 +3642,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         if (!rewardRequested) {
             rewardRequested = true;
         }
-        RewardApi.getInstance().checkCanBeReward(MyApplication.getInstance().getToken(), userId, new ResponseCallback<CanBeRewardResult>() {
+        RewardApi.getInstance().requestReward(MyApplication.getInstance().getCookies(), userId, new ResponseCallback<CanBeRewardResult>() {
             @Override
             public void onSuccess(CanBeRewardResult canBeRewardResult) {
                 if (isFinishing()) {

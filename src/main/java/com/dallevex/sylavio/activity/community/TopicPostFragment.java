@@ -21,10 +21,10 @@ import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.GameUtils;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener2;
+import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView.MyListView;
-import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView.OnLoadMoreListener;
+import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase.OnLoadMoreListener;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.community.MPostResult;
 import com.sylavio.model.entity.community.MTopic;
@@ -45,7 +45,7 @@ import java.util.Map;
  * Lists the posts of one topic in pages of 20, with pull-to-refresh and load-more. The topic
  * header and tag come from the first page.
  */
-public class TopicPostFragment extends BaseFragment implements OnRefreshListener2, OnLoadMoreListener {
+public class TopicPostFragment extends BaseFragment implements OnRefreshListener, OnLoadMoreListener {
     private LinearLayout noDataLayout;
     private Activity activity;
     private LinearLayout connectLayout;
@@ -152,7 +152,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
         refreshListView.setVisibility(View.VISIBLE);
         connectLayout.setVisibility(View.GONE);
 
-        ApiHolder.getInstance().getTopicPosts(articleGroupId, groupType, page, pageSize, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getMPost(articleGroupId, groupType, page, pageSize, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 handleResponse((ApiResponse<MPostResult>) o);
@@ -390,7 +390,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
                         convertView.measure(View.MeasureSpec.makeMeasureSpec(DensityUtil.getScreenWidth(activity), View.MeasureSpec.EXACTLY),
                                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
                         int picLayoutWidth = holder.picLayout.getMeasuredWidth();
-                        int dp8 = DensityUtil.dip2px(activity, 8);
+                        int dp8 = DensityUtil.dpToPx(activity, 8);
                         holder.picWidth = (picLayoutWidth - dp8 * 2) / 3;
 
                         ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(holder.picWidth, holder.picWidth);
@@ -407,9 +407,9 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
                     holder.pic2View.setVisibility(View.GONE);
                     holder.pic3View.setVisibility(View.GONE);
                     if (!StringUtil.isEmpty(post.imageList.get(0).smallImageUrl)) {
-                        ImageLoader.loadThumbnail(activity, post.imageList.get(0).smallImageUrl, holder.pic1View,true);
+                        ImageLoader.loadImage(activity, post.imageList.get(0).smallImageUrl, holder.pic1View,true);
                     } else if (!StringUtil.isEmpty(post.imageList.get(0).imageUrl)) {
-                        ImageLoader.loadThumbnail(activity, post.imageList.get(0).imageUrl, holder.pic1View,true);
+                        ImageLoader.loadImage(activity, post.imageList.get(0).imageUrl, holder.pic1View,true);
                     } else {
                         holder.pic1View.setVisibility(View.GONE);
                     }
@@ -417,20 +417,20 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
 
                         if (!StringUtil.isEmpty(post.imageList.get(1).smallImageUrl)) {
                             holder.pic2View.setVisibility(View.VISIBLE);
-                            ImageLoader.loadThumbnail(activity, post.imageList.get(1).smallImageUrl, holder.pic2View,true);
+                            ImageLoader.loadImage(activity, post.imageList.get(1).smallImageUrl, holder.pic2View,true);
 
                         } else if (!StringUtil.isEmpty(post.imageList.get(1).imageUrl)) {
                             holder.pic2View.setVisibility(View.VISIBLE);
-                            ImageLoader.loadThumbnail(activity, post.imageList.get(1).imageUrl, holder.pic2View,true);
+                            ImageLoader.loadImage(activity, post.imageList.get(1).imageUrl, holder.pic2View,true);
                         }
                     }
                     if (post.imageList.size() > 2) {
                         if (!StringUtil.isEmpty(post.imageList.get(2).smallImageUrl)) {
                             holder.pic3View.setVisibility(View.VISIBLE);
-                            ImageLoader.loadThumbnail(activity, post.imageList.get(2).smallImageUrl, holder.pic3View,true);
+                            ImageLoader.loadImage(activity, post.imageList.get(2).smallImageUrl, holder.pic3View,true);
                         } else if (!StringUtil.isEmpty(post.imageList.get(2).imageUrl)) {
                             holder.pic3View.setVisibility(View.VISIBLE);
-                            ImageLoader.loadThumbnail(activity, post.imageList.get(2).imageUrl, holder.pic3View,true);
+                            ImageLoader.loadImage(activity, post.imageList.get(2).imageUrl, holder.pic3View,true);
                         }
                     }
 

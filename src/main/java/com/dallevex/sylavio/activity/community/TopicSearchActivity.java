@@ -261,7 +261,7 @@ public class TopicSearchActivity extends ActionBarActivity implements LoadMoreLi
             if(topicPage == 1){
                 showLoading();
             }
-            ApiHolder.getDownloadApi().getTopics(topicPage, 20, forumId, new ApiCallback2<ApiResponse<MTopicResult>>(){
+            ApiHolder.getDownloadApi().getMTopics(topicPage, 20, forumId, new ApiCallback2<ApiResponse<MTopicResult>>(){
 
                 @Override
                 public void onApiSuccess(ApiResponse<MTopicResult> result) {
@@ -339,7 +339,7 @@ public class TopicSearchActivity extends ActionBarActivity implements LoadMoreLi
                 showLoading();
             }
 
-            ApiHolder.getDownloadApi().searchTopics(searchPage, 20, keyword, forumId, new ApiCallback2<ApiResponse<MTopicResult>>(){
+            ApiHolder.getDownloadApi().getTopics(searchPage, 20, keyword, forumId, new ApiCallback2<ApiResponse<MTopicResult>>(){
 
                 @Override
                 public void onApiSuccess(ApiResponse<MTopicResult> result) {

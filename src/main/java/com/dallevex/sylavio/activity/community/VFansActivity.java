@@ -31,8 +31,8 @@ import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.CustomViewPager;
-import com.sylavio.app.widget.VfansScrollTabpage;
-import com.sylavio.app.widget.VfansScrollTabpage.OnTabSelectedListener;
+import com.sylavio.app.widget.ScrollTabpage;
+import com.sylavio.app.widget.ScrollTabpage.OnSelectedListener;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.community.Forum;
@@ -61,7 +61,7 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
   FansPagerAdapter pagerAdapter;
   View vfansView;
   ImageView profileImage;
-  private VfansScrollTabpage tabPage;
+  private ScrollTabpage tabPage;
   private String[] tabTitles;
   private Fragment[] fragments;
   private float downX;
@@ -92,7 +92,7 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
     if (!NetToolUtil.isNetworkAvailable(VFansActivity.this)) {
       ToastUtil.showSingleToast(VFansActivity.this, getString(R.string.connect_net));
     } else {
-      ApiHolder.getApi().getVfansInfo(groupId, new ApiCallback2<ApiResponse<VfansInfoResult>>() {
+      ApiHolder.getDownloadApi().getVfansInfo(groupId, new ApiCallback2<ApiResponse<VfansInfoResult>>() {
 
         @Override
         public void onApiSuccess(ApiResponse<VfansInfoResult> response) {
@@ -206,12 +206,12 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
     vfansView = findViewById(R.id.vfans_view);
     pagerAdapter = new FansPagerAdapter(getSupportFragmentManager());
     final CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.pager);
-    tabPage = (VfansScrollTabpage) findViewById(R.id.vfans_scrollview);
+    tabPage = (ScrollTabpage) findViewById(R.id.vfans_scrollview);
     tabTitles = new String[]{"最新", "只看圈主", "作品", "成员"};
     tabPage.setTabs(tabTitles, 4);
-    tabPage.setOnSelectedListener(new OnTabSelectedListener() {
+    tabPage.setOnSelectedListener(new OnSelectedListener() {
       @Override
-      public void onTabSelected(VfansScrollTabpage tabpage, int index) {
+      public void onSelected(ScrollTabpage tabpage, int index) {
         viewPager.setCurrentItem(index);
         Map<String, String> params = new HashMap<String, String>();
         // Stays empty for an index outside 0–3.
@@ -390,7 +390,7 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
             if (!NetToolUtil.isNetworkAvailable(VFansActivity.this)) {
               ToastUtil.showSingleToast(VFansActivity.this, getString(R.string.connect_net));
             } else {
-              ApiHolder.getApi().quitVfansGroup(groupId, new ApiCallback2<ApiResponse>() {
+              ApiHolder.getDownloadApi().leaveGroup(groupId, new ApiCallback2<ApiResponse>() {
                 @Override
                 public void onApiSuccess(ApiResponse response) {
                   handleQuitResponse(response);
@@ -451,7 +451,7 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
         } else if (!MyApplication.getInstance().isLoggedIn()) {
           CommonUtils.gotoLogin(VFansActivity.this, getResources().getString(R.string.comment_need_login_tips),"社区-粉丝圈");
         } else {
-          ApiHolder.getApi().joinVfansGroup(groupId, new ApiCallback2<ApiResponse>() {
+          ApiHolder.getDownloadApi().joinGroup(groupId, new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
               handleJoinResponse(response);
@@ -616,7 +616,7 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
   @Override
   public void onPageSelected(int position) {
     // Keeps the tab strip in step with swipes. Tab taps drive the pager the other way.
-    tabPage.setCurrentItemInex(position);
+    tabPage.setCurrentItemIndex(position);
   }
 
   @Override

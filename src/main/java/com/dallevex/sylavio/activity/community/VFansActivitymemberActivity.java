@@ -160,7 +160,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
         if (page == 1) showLoading();
         // The page size of 20 here must match the full-page test in handleMembers, which decides
         // hasMore.
-        ApiHolder.getDownloadApi().getActiveMembers(groupId, page, 20, new ApiCallback2<ApiResponse<VfansMemberResult>>() {
+        ApiHolder.getDownloadApi().getVfansMembers(groupId, page, 20, new ApiCallback2<ApiResponse<VfansMemberResult>>() {
             @Override
             public void onApiSuccess(ApiResponse<VfansMemberResult> apiResponse) {
                 handleMembers(apiResponse);
@@ -179,7 +179,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                 if (page == 1) hideLoading();
                 // The footer is released on every response, including failures, so load-more can
                 // fire again.
-                listView.loadMoreComplete();
+                listView.onLoadMoreComplete();
                 if (apiResponse != null && apiResponse.isSuccess()) {
                     if (apiResponse.isSuccess()) {
                         // An empty or missing list leaves hasMore and the rows unchanged. With 20
@@ -210,7 +210,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                     return;
                 }
                 if (page == 1) hideLoading();
-                listView.loadMoreComplete();
+                listView.onLoadMoreComplete();
                 ToastUtil.showSingleToast(getApplicationContext(), message);
             }
         });
@@ -223,11 +223,11 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                 page++;
                 loadMembers();
             } else {
-                listView.loadMoreComplete();
+                listView.onLoadMoreComplete();
                 ToastUtil.showSingleToast(this, "没有更多了");
             }
         } else {
-            listView.loadMoreComplete();
+            listView.onLoadMoreComplete();
             ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
         }
     }

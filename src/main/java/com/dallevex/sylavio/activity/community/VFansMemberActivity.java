@@ -151,9 +151,9 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
 
         // Only types 1 and 2 issue a request. Admins are fetched without page or size.
         if(memberType == 1){
-            ApiHolder.getDownloadApi().getForumAdmins(forumId, this);
+            ApiHolder.getDownloadApi().getUserDetail(forumId, this);
         }else if(memberType == 2){
-            ApiHolder.getDownloadApi().getForumBlacklist(forumId, page, 20, this);
+            ApiHolder.getDownloadApi().getUserInfo(forumId, page, 20, this);
         }
     }
 
@@ -164,11 +164,11 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
                 page++;
                 loadMembers();
             } else {
-                listView.loadMoreComplete();
+                listView.onLoadMoreComplete();
                 ToastUtil.showSingleToast(this, "没有更多了");
             }
         } else {
-            listView.loadMoreComplete();
+            listView.onLoadMoreComplete();
             ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
         }
     }
@@ -202,7 +202,7 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
                 // A null result or list ends paging but keeps any rows already shown.
                 hasMore = false;
             }
-            listView.loadMoreComplete();
+            listView.onLoadMoreComplete();
             updateEmptyState();
         }
     }
@@ -211,7 +211,7 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
     public void onApiFailure(int errorCode, String message) {
         if (!isFinishing()) {
             hideLoading();
-            listView.loadMoreComplete();
+            listView.onLoadMoreComplete();
             updateEmptyState();
             ToastUtil.showSingleToast(this, message);
         }
@@ -309,7 +309,7 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
                     @Override
                     public void onClick(View v) {
                         // On success the row is removed locally and nothing is reloaded.
-                        ApiHolder.getShareApi().updateRelation(5, member.getUserId(), new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getShareApi().followUser(5, member.getUserId(), new ApiCallback2<ApiResponse>() {
                             @Override
                             public void onApiSuccess(ApiResponse apiResponse) {
                                 handleRemoveResponse(apiResponse);

@@ -524,7 +524,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
         if (!NetToolUtil.isNetworkAvailable(VFansSettingsActivity.this)) {
             ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
         } else {
-            ApiHolder.getDownloadApi().checkForumEditPermission(forum.id, type, new ApiCallback2<PostCanComment>() {
+            ApiHolder.getDownloadApi().getCommentPermission(forum.id, type, new ApiCallback2<PostCanComment>() {
                 @Override
                 public void onApiSuccess(PostCanComment postCanComment) {
                     handlePostCanComment(postCanComment);
@@ -614,7 +614,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
             // The token from the permission check is encrypted with the shared secret and sent as
             // displayKey. The plain token is not sent.
             String displayKey = CipherUtil.encrypt(selbezoToken, SecretHolder.getSecret());
-            ApiHolder.getDownloadApi().updateForumAttribute(forum.id, displayKey, type, value, new ApiCallback2<ApiResponse<ForumResult>>() {
+            ApiHolder.getDownloadApi().getForumResult(forum.id, displayKey, type, value, new ApiCallback2<ApiResponse<ForumResult>>() {
                 @Override
                 public void onApiSuccess(ApiResponse<ForumResult> response) {
                     handleUpdateResponse(response);

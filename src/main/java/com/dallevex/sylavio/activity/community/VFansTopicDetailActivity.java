@@ -61,7 +61,7 @@ import com.dallevex.sylavio.share.SharePlaformActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.util.PageHelper;
+import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.app.widget.actionsheet.ActionSheet;
 import com.sylavio.app.widget.actionsheet.ActionSheetListener;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
@@ -142,7 +142,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	private Context context;
     private LayoutInflater inflater;
     private String captureFileName;
-	private PageHelper pageHelper;
+	private ClickThrottle pageHelper;
     private Dialog deleteDialog;
 	private ReportForbidDialog banDialog;
     private String[] banReasons;
@@ -284,7 +284,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	 */
 	public void loadBanReasons() {
 		try{
-			ApiHolder.getCommunityApi().loadForbidReasons(new ApiCallback2<ApiResponse<String>>() {
+			ApiHolder.getDownloadApi().getCommunityHome(new ApiCallback2<ApiResponse<String>>() {
 				@Override
 				public void onApiSuccess(ApiResponse<String> data) {
 					// The reasons arrive as one ';'-separated string. On failure or an empty
@@ -574,10 +574,10 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 							return;
 						}
 
-						ApiHolder.getCommunityApi().likePost(postId, new ApiCallback2<ApiResponse<Void>>() {
+						ApiHolder.getDownloadApi().deleteComment(postId, new ApiCallback2<ApiResponse>() {
 
 							@Override
-							public void onApiSuccess(ApiResponse<Void> data) {
+							public void onApiSuccess(ApiResponse data) {
 								if (isFinishing()) {
 									return;
 								}
@@ -632,7 +632,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 				});
 				// The post delete button shows for the post's author or for a moderator with
 				// post-delete rights.
-				if (authorId == MyApplication.getInstance().getUserId() || VFansTopicDetailActivity.this.canDeletePost) {
+				if (authorId == MyApplication.getInstance().getLoginUserId() || VFansTopicDetailActivity.this.canDeletePost) {
 					postHolder.deleteText.setVisibility(View.VISIBLE);
 					postHolder.deleteText.setOnClickListener(new OnClickListener() {
 						@Override
@@ -697,7 +697,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.bestText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getCommunityApi().toggleBestPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getDownloadApi().getNotice(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -745,7 +745,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.lockText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getCommunityApi().toggleLockPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getDownloadApi().getShareInfo(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -787,7 +787,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.topText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getCommunityApi().toggleTopPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getDownloadApi().getBanner(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -979,7 +979,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
 				// Own replies can always be deleted. Moderators see delete only on replies not
 				// already removed (status 1).
-				if ((reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getUserId()) || (VFansTopicDetailActivity.this.canDeleteReply && reply.status != 1)) {
+				if ((reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getLoginUserId()) || (VFansTopicDetailActivity.this.canDeleteReply && reply.status != 1)) {
 					holder.deleteText.setVisibility(View.VISIBLE);
 					holder.deleteText.setOnClickListener(new OnClickListener() {
 						@Override
@@ -1069,7 +1069,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
 				if (user.userAuthStatus > 0 && !StringUtil.isEmpty(user.authTypeImgUrl)) {
 					holder.authTypeImage.setVisibility(View.VISIBLE);
-					ImageLoader.displayImage(VFansTopicDetailActivity.this, user.authTypeImgUrl, holder.authTypeImage);
+					ImageLoader.loadImage(VFansTopicDetailActivity.this, user.authTypeImgUrl, holder.authTypeImage);
 				} else {
 					holder.authTypeImage.setVisibility(View.GONE);
 				}
@@ -1133,10 +1133,10 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                                 ) {
 							float ratio = (float) image.height / (float) image.width;
                             if (isPost) {
-                                image.width = screenWidth - DensityUtil.dip2px(VFansTopicDetailActivity.this, 22);
+                                image.width = screenWidth - DensityUtil.dpToPx(VFansTopicDetailActivity.this, 22);
                             }
                             else {
-                                image.width = screenWidth - DensityUtil.dip2px(VFansTopicDetailActivity.this, 72);
+                                image.width = screenWidth - DensityUtil.dpToPx(VFansTopicDetailActivity.this, 72);
                             }
                             image.height = (int) ((float) image.width * ratio);
 							image.scaled = true;
@@ -1150,7 +1150,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                             // 1080-216=864, so the image becomes 600 wide. Images narrower than
                             // minImageWidth keep their own size.
                             float ratio = (float) image.height / (float) image.width;
-                            int minWidth = screenWidth - DensityUtil.dip2px(VFansTopicDetailActivity.this, 72);
+                            int minWidth = screenWidth - DensityUtil.dpToPx(VFansTopicDetailActivity.this, 72);
                             if (maxImageWidth > minWidth) {
                                 image.width = minWidth;
                             }
@@ -1166,7 +1166,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					if (image.width > 0 && image.height > 0) {
 						// The frame is 10dp taller than the picture. When either dimension is
 						// unknown (0 or less), the frame wraps its content instead.
-						imgLayoutParams = new FrameLayout.LayoutParams(image.width, image.height + DensityUtil.dip2px(VFansTopicDetailActivity.this, 10));
+						imgLayoutParams = new FrameLayout.LayoutParams(image.width, image.height + DensityUtil.dpToPx(VFansTopicDetailActivity.this, 10));
 					} else {
 						imgLayoutParams = new FrameLayout.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1207,7 +1207,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					dp = 200;
 				}
 				android.view.ViewGroup.LayoutParams params = holder.imageGrid.getLayoutParams();
-				params.height = DensityUtil.dip2px(context, dp);
+				params.height = DensityUtil.dpToPx(context, dp);
 				holder.imageGrid.setLayoutParams(params);
 
 				holder.imageGrid.setAdapter(new ReplyImageAdapter(imageList));
@@ -1287,7 +1287,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				if (pageHelper == null) {
-					pageHelper = new PageHelper();
+					pageHelper = new ClickThrottle();
 				}
 				// A double tap on the top bar scrolls the list back to the top.
 				if (pageHelper.isDoubleClick()) {
@@ -1315,7 +1315,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		selectedRecycler.setLayoutManager(layoutManager);
-		int spacing = DensityUtil.dip2px(this, 6);
+		int spacing = DensityUtil.dpToPx(this, 6);
 		SpaceItemDecoration decoration = new SpaceItemDecoration(spacing);
 		selectedRecycler.addItemDecoration(decoration);
 		selectedPicAdapter = new SelectedPicAdapter();
@@ -1346,7 +1346,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 				// This is recomputed each time the menu opens, because authorId and canDeletePost
 				// are filled in by requests that may finish after the first bind.
 				deleteLayout.setVisibility(
-						authorId == MyApplication.getInstance().getUserId() || VFansTopicDetailActivity.this.canDeletePost ? View.VISIBLE : View.GONE
+						authorId == MyApplication.getInstance().getLoginUserId() || VFansTopicDetailActivity.this.canDeletePost ? View.VISIBLE : View.GONE
 				);
 			}
 		});
@@ -1418,7 +1418,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
 					// An emoticon is plain text of the form [groupCode_emoticonCode] shown as a
 					// span. The draft, and so the sent comment, keep the code.
-					SpannableString ss = EmoticonManager.getInstance().toSpannableFixedSize(context, String.format("[%s_%s]", group.code, emoticon.code), MyApplication.getInstance().hasPermItems());
+					SpannableString ss = EmoticonManager.getInstance().toSpannableFixedSize(context, String.format("[%s_%s]", group.code, emoticon.code), MyApplication.getInstance().isVip());
 					if (ss == null || ss.length() <= 0) {
 						return;
 					}
@@ -1496,7 +1496,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					return;
 				}
 				if (collected) {
-					ApiHolder.getCommunityApi().uncollectPost(postId, new ApiCallback2<ApiResponse<Void>>() {
+					ApiHolder.getDownloadApi().cancelFavor(postId, new ApiCallback2<ApiResponse>() {
 
 						@Override
 						public boolean isCanceled() {
@@ -1504,7 +1504,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onApiSuccess(ApiResponse<Void> data) {
+						public void onApiSuccess(ApiResponse data) {
 							if (isFinishing())
 								return;
 							if (data.isSuccess()) {
@@ -1523,7 +1523,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 						}
 					});
 				} else {
-					ApiHolder.getCommunityApi().collectPost(postId, new ApiCallback2<ApiResponse<Void>>() {
+					ApiHolder.getDownloadApi().favoritePost(postId, new ApiCallback2<ApiResponse>() {
 
 						@Override
 						public boolean isCanceled() {
@@ -1531,7 +1531,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onApiSuccess(ApiResponse<Void> data) {
+						public void onApiSuccess(ApiResponse data) {
 							if (isFinishing())
 								return;
 							if (data.isSuccess()) {
@@ -1650,7 +1650,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	private void loadPostDetail() {
 		if (NetToolUtil.isNetworkAvailable(this)) {
 			if (postId > 0) {
-				ApiHolder.getCommunityApi().getPost(postId, new ApiCallback2<ApiResponse<PostDetail>>() {
+				ApiHolder.getDownloadApi().getPost(postId, new ApiCallback2<ApiResponse<PostDetail>>() {
 
 					@Override
 					public boolean isCanceled() {
@@ -1736,7 +1736,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		if (this.context == null) {
 			return;
 		}
-		ApiHolder.getCommunityApi().canComment(postId, replyUserId, new ApiCallback2<ApiResponse<PostCanComment>>() {
+		ApiHolder.getDownloadApi().getPostCanComment(postId, replyUserId, new ApiCallback2<ApiResponse<PostCanComment>>() {
 
 			@Override
 			public boolean isCanceled() {
@@ -1789,7 +1789,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
         if (this.context == null || items == null || items.size() == 0) {
             return;
         }
-        ApiHolder.getCommunityApi().uploadImages(
+        ApiHolder.getDownloadApi().uploadImages(
                 canCommentInfo.isTiePrevious,
                 800, 4,
                 items, null,
@@ -1829,7 +1829,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		} else if (NetToolUtil.isNetworkAvailable(this)) {
 			// The last argument, replyCommentId, ties the reply to a comment. It stays -1 unless a
 			// commentId extra was passed in or a reply button was tapped.
-			ApiHolder.getCommunityApi().addComment(
+			ApiHolder.getDownloadApi().createPost(
                 2,
 					postId, commentContent,
 					canCommentInfo.selbezoToken,
@@ -1949,7 +1949,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 			ToastUtil.showSingleToast(getApplicationContext(), "帖子不存在");
 		} else if (NetToolUtil.isNetworkAvailable(this)) {
 
-			ApiHolder.getCommunityApi().getPostDetailPage(postId, page, true, new ApiCallback2<ApiResponse<PostDetail>>() {
+			ApiHolder.getDownloadApi().getPostDetailOpt(postId, page, true, new ApiCallback2<ApiResponse<PostDetail>>() {
 
 				@Override
 				public boolean isCanceled() {
@@ -2403,7 +2403,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		// The relation is fetched only for user ids of 1 and up. Until it arrives, attendState
 		// stays -1 and the follow button stays invisible.
 		if (user != null && user.getUserId() >= 1) {
-			ApiHolder.getUserApi().getUserRelation(user.getUserId(), new ApiCallback2<ApiResponse<UserRelativeResult>>() {
+			ApiHolder.getShareApi().getRelatives(user.getUserId(), new ApiCallback2<ApiResponse<UserRelativeResult>>() {
 
 				@Override
 				public void onApiSuccess(ApiResponse<UserRelativeResult> data) {
@@ -2443,9 +2443,9 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		}
 		// Any state other than 0 unfollows. The button itself is visible only for 0 and 1.
 		if (attendState == 0) {
-			ApiHolder.getUserApi().follow(1, post.user.getUserId(), new ApiCallback2<ApiResponse<Void>>() {
+			ApiHolder.getShareApi().followUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
 				@Override
-				public void onApiSuccess(ApiResponse<Void> data) {
+				public void onApiSuccess(ApiResponse data) {
 					if (isFinishing()) {
 						return;
 					}
@@ -2473,10 +2473,10 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 				}
 			});
 		} else {
-			ApiHolder.getUserApi().unfollow(1, post.user.getUserId(), new ApiCallback2<ApiResponse<Void>>() {
+			ApiHolder.getShareApi().unfollowUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
 
 				@Override
-				public void onApiSuccess(ApiResponse<Void> data) {
+				public void onApiSuccess(ApiResponse data) {
 					if (isFinishing()) {
 						return;
 					}
@@ -2513,7 +2513,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	 * Fetches this user's moderator operations in forumId and turns them into the can* flags.
 	 */
 	private void loadOperationRoles() {
-		ApiHolder.getCommunityApi().getForumOperations(((MyApplication) getApplication()).getUserId(), forumId, 2, new ApiCallback2
+		ApiHolder.getDownloadApi().getForumOperations(((MyApplication) getApplication()).getLoginUserId(), forumId, 2, new ApiCallback2
 				<ApiResponse<ForumOperationList>>() {
 
 			@Override
@@ -2589,13 +2589,13 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                 // Own content goes through the author delete. The moderator delete is used only
                 // when the content belongs to someone else.
                 if (type == 0) {
-                    if (authorId == MyApplication.getInstance().getUserId()) {
+                    if (authorId == MyApplication.getInstance().getLoginUserId()) {
                         deletePost();
                     } else if (VFansTopicDetailActivity.this.canDeletePost) {
                         deletePostAsAdmin();
                     }
                 }
-                else if (reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getUserId()) {
+                else if (reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                     deleteComment(reply);
                 } else if (VFansTopicDetailActivity.this.canDeleteReply) {
                     deleteReplyAsAdmin(reply);
@@ -2624,8 +2624,8 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
     
     
     private void deletePost() {
-        ApiHolder.getCommunityApi().deletePost(postId,
-                new ApiCallback2<ApiResponse<Void>>() {
+        ApiHolder.getDownloadApi().likePost(postId,
+                new ApiCallback2<ApiResponse>() {
 
             @Override
             public boolean isCanceled() {
@@ -2633,7 +2633,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
             }
 
             @Override
-            public void onApiSuccess(ApiResponse<Void> data) {
+            public void onApiSuccess(ApiResponse data) {
                 if (isFinishing()) {
                     return;
                 }
@@ -2659,8 +2659,8 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
     private void deleteComment(final PostReply post) {
         if (post != null) {
-            ApiHolder.getCommunityApi().deleteComment(post.commentId,
-                    new ApiCallback2<ApiResponse<Void>>() {
+            ApiHolder.getDownloadApi().blockUser(post.commentId,
+                    new ApiCallback2<ApiResponse>() {
 
                 @Override
                 public boolean isCanceled() {
@@ -2668,7 +2668,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                 }
 
                 @Override
-                public void onApiSuccess(ApiResponse<Void> data) {
+                public void onApiSuccess(ApiResponse data) {
                     if (isFinishing()) {
                         return;
                     }
@@ -2697,8 +2697,8 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
     }
 
     private void deletePostAsAdmin() {
-        ApiHolder.getCommunityApi().adminDeletePost(postId,
-                new ApiCallback2<ApiResponse<Void>>() {
+        ApiHolder.getDownloadApi().hidePost(postId,
+                new ApiCallback2<ApiResponse>() {
 
             @Override
             public boolean isCanceled() {
@@ -2706,7 +2706,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
             }
 
             @Override
-            public void onApiSuccess(ApiResponse<Void> data) {
+            public void onApiSuccess(ApiResponse data) {
                 if (isFinishing()) {
                     return;
                 }
@@ -2731,8 +2731,8 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
     private void deleteReplyAsAdmin(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getCommunityApi().adminDeleteComment(reply.commentId,
-                new ApiCallback2<ApiResponse<Void>>() {
+            ApiHolder.getDownloadApi().getPostShare(reply.commentId,
+                new ApiCallback2<ApiResponse>() {
 
                     @Override
                     public boolean isCanceled() {
@@ -2740,7 +2740,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                     }
 
                     @Override
-                    public void onApiSuccess(ApiResponse<Void> data) {
+                    public void onApiSuccess(ApiResponse data) {
                         if (isFinishing()) {
                             return;
                         }
@@ -2815,7 +2815,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 				holder.removeButton.setVisibility(View.VISIBLE);
 				holder.titleText.setVisibility(View.GONE);
 
-				int maxHeight = DensityUtil.dip2px(context, 100);
+				int maxHeight = DensityUtil.dpToPx(context, 100);
 
 				String uri = selectedPics.get(position);
 				if (uri.startsWith("http")) {
@@ -2828,7 +2828,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 						holder.imageId = post.imageList.get(position).tieImageId;
 					}
 					((RelativeLayout.LayoutParams) holder.image.getLayoutParams()).width = width;
-					ImageLoader.loadUrlImage(context, uri, holder.image, true);
+					ImageLoader.loadImage(context, uri, holder.image, true);
 				}
 				else {
 					BitmapFactory.Options options = new BitmapFactory.Options();

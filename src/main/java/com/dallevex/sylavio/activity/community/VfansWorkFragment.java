@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.headlines.HeadlineHandler;
 import com.sylavio.app.api.ApiHolder;
-import com.sylavio.app.util.DensityUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.util.GameUtils;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows one group's articles as a paged list. Pull-to-refresh reloads from page 1, and load-more
  * requests the next page of 20.
  */
-public class VfansWorkFragment extends BaseFragment2 implements PullToRefreshBase.OnRefreshListener2, PullToRefreshListView.OnLoadMoreListener {
+public class VfansWorkFragment extends LazyLoadFragment implements PullToRefreshBase.OnRefreshListener, PullToRefreshListView.OnLoadMoreListener {
     long groupId;
 
     @Override
@@ -74,7 +74,7 @@ public class VfansWorkFragment extends BaseFragment2 implements PullToRefreshBas
         if (refresh && articles.size() >= 1) {
 
         } else {
-            refreshView.autoRefresh();
+            refreshView.startRefreshing();
         }
 
         return true;

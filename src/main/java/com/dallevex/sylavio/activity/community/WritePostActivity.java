@@ -60,7 +60,7 @@ import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.FlowRadioGroup;
 import com.sylavio.app.widget.actionsheet.ActionSheet;
-import com.sylavio.app.widget.actionsheet.callback.ActionSheetCallback;
+import com.sylavio.app.widget.actionsheet.ActionSheetListener.ActionSheetCallback;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.ContributeImageItem;
 import com.sylavio.model.entity.ImageUrl;
@@ -338,7 +338,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			contentEdit.setText(TopicSpans.parseLinks(null, post.content));
 			// The first setText turns topic links into spans. This second pass converts emoticon
 			// codes in that text to image spans.
-			contentEdit.setText(EmoticonManager.getInstance().toSpannable(activityContext, contentEdit.getText(), MyApplication.getInstance().getVipState()));
+			contentEdit.setText(EmoticonManager.getInstance().toSpannable(activityContext, contentEdit.getText(), MyApplication.getInstance().isVip()));
 			if (post.imageList != null && post.imageList.size() > 0) {
 				for (ImageUrl url : post.imageList) {
 					String imageUrl = url.smallImageUrl;
@@ -389,8 +389,8 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		if (postTypes != null && postTypes.size() > 0) {
 			tagLayout.setVisibility(View.VISIBLE);
 
-			int rightMargin = DensityUtil.dp2px(this, 15);
-			int topAndBottomMargin = DensityUtil.dp2px(this, 5);
+			int rightMargin = DensityUtil.dpToPx(this, 15);
+			int topAndBottomMargin = DensityUtil.dpToPx(this, 5);
 			RadioButton button;
 			RadioGroup.LayoutParams params1;
 			for (final PostType postType : postTypes) {
@@ -421,7 +421,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 
 				params1 = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				params1.gravity = Gravity.CENTER;
-				params1.topMargin = DensityUtil.dp2px(this, 5);
+				params1.topMargin = DensityUtil.dpToPx(this, 5);
 				params1.rightMargin = params1.topMargin;
 				tagGroup.addView(button, params1);
 			}
@@ -477,7 +477,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		selectedView.setLayoutManager(layoutManager);
-		int leftPaddingDp = DensityUtil.dp2px(this, 6);
+		int leftPaddingDp = DensityUtil.dpToPx(this, 6);
 		selectedView.addItemDecoration(new SpaceItemDecoration(leftPaddingDp));
 		// 图片列表
 		imageAdapter = new ImageAdapter();
@@ -552,7 +552,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 	 */
 	private void loadForums() {
 		// Requests the first page of up to 100 forums.
-		ApiHolder.getInstance().getForumList(1, 100, new ApiCallback2() {
+		ApiHolder.getDownloadApi().getForumList(1, 100, new ApiCallback2() {
 			@Override
 			public boolean isCanceled() {
 				return isFinishing();
@@ -779,14 +779,14 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			if (actionSheet == null) {
 				actionSheet = new ActionSheet(this);
 			}
-			actionSheet.showMenu(
+			actionSheet.showItems(
 					  null
 					, new String[]{
 							  getResources().getString(R.string.take_picture)
 							, getResources().getString(R.string.pick_from_album)}
 					, new ActionSheetCallback<Integer>() {
 						@Override
-						public void onItemClick(Integer index) {
+						public void onItemSelected(Integer index) {
 							if (index == 0) {
 								Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								File dir = new File(android.os.Environment.getExternalStorageDirectory(), "mctools/user");
@@ -880,7 +880,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			if (postId < 0) {
 				// 发帖
 				long originalTieId = post != null ? post.id : 0L;
-				ApiHolder.getInstance().checkCanPost(forumId, originalTieId, new ApiCallback2() {
+				ApiHolder.getDownloadApi().getPostPermission(forumId, originalTieId, new ApiCallback2() {
 					@Override
 					public boolean isCanceled() {
 						return isFinishing();
@@ -935,7 +935,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				});
 			} else {
 				// 回帖
-				ApiHolder.getInstance().checkCanReply(postId, beReplyUserId, new ApiCallback2() {
+				ApiHolder.getDownloadApi().getPostCanComment(postId, beReplyUserId, new ApiCallback2() {
 					@Override
 					public boolean isCanceled() {
 						return isFinishing();
@@ -1035,7 +1035,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				path = files.get(index);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM/dd/HHmmss", Locale.ENGLISH);
 				extentionName = "jpg";
-				userId = "" + MyApplication.getInstance().getUserId();
+				userId = "" + MyApplication.getInstance().getLoginUserId();
 				date = sdf.format(new Date().getTime());
 				bucketName = MyApplication.getInstance().getOssBucket();
 				nonce = String.valueOf(Math.abs(new Random().nextInt()));
@@ -1106,7 +1106,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 						}
 					}
 				}
-				ApiHolder.getInstance().editPost(decodedMinitoken, forumId, post.id, tieTypeId
+				ApiHolder.getDownloadApi().publishWork(decodedMinitoken, forumId, post.id, tieTypeId
 						, title, content, items, refResources, deletedImageIds, deletedResources
 						, new ApiCallback2() {
 					@Override
@@ -1141,7 +1141,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				});
 			} else {
 				// 发帖
-				ApiHolder.getInstance().createPost(decodedMinitoken, fansGroup, forumId, tieTypeId
+				ApiHolder.getDownloadApi().saveDraft(decodedMinitoken, fansGroup, forumId, tieTypeId
 						, title, content, items, resources
 						, new ApiCallback2() {
 					@Override
@@ -1223,7 +1223,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		}
 
 		if (NetToolUtil.isNetworkAvailable(this)) {
-			ApiHolder.getInstance().addComment(1, postId, content, commentPermission.selbezoToken
+			ApiHolder.getDownloadApi().createPost(1, postId, content, commentPermission.selbezoToken
 					, items, new ApiCallback2() {
 				@Override
 				public boolean isCanceled() {
@@ -1549,7 +1549,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				// Emoticon codes are written as "[<group>_<code>]" and then rendered to an image
 				// span.
 				CharSequence text = String.format("[%s_%s]", group.name, item.code);
-				SpannableString span = EmoticonManager.getInstance().toSpannable(this, text, MyApplication.getInstance().getVipState());
+				SpannableString span = EmoticonManager.getInstance().toSpannable(this, text, MyApplication.getInstance().isVip());
 				if (span != null && span.length() > 0) {
 					editText.getText().replace(selectionStart, selectionStart, span, 0, span.length());
 				}
@@ -1557,7 +1557,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				// selection.
 				int selectionEnd = editText.getSelectionStart();
 				// 表情变化需要同步更新
-				editText.setText(EmoticonManager.getInstance().toSpannable(activityContext, editText.getText(), MyApplication.getInstance().getVipState()));
+				editText.setText(EmoticonManager.getInstance().toSpannable(activityContext, editText.getText(), MyApplication.getInstance().isVip()));
 				editText.setSelection(selectionEnd);
 			}
 		} catch (Exception e) {
@@ -1776,7 +1776,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				holder.removeButton.setVisibility(View.VISIBLE);
 				holder.titleView.setVisibility(View.GONE);
 
-				int height = DensityUtil.dp2px(WritePostActivity.this, 100);
+				int height = DensityUtil.dpToPx(WritePostActivity.this, 100);
 				int width = height;
 				String pic = pics.get(position);
 				if (pic.startsWith("http")) {
@@ -1890,8 +1890,8 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				holder.titleView.setVisibility(View.VISIBLE);
 				holder.titleView.setText(resources.get(position).getTitle());
 
-				int standardWidth = DensityUtil.dp2px(WritePostActivity.this, 170);
-				int standardHeight = DensityUtil.dp2px(WritePostActivity.this, 100);
+				int standardWidth = DensityUtil.dpToPx(WritePostActivity.this, 170);
+				int standardHeight = DensityUtil.dpToPx(WritePostActivity.this, 100);
 				// Skin resources get a square 100x100dp cell. All other types get 170x100dp.
 				int width = resources.get(position).getBaseTypeId().intValue() == McResourceBaseTypeEnums.Skin.getCode() ? standardHeight: standardWidth;
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.imageView.getLayoutParams();

@@ -30,7 +30,7 @@ import com.dallevex.sylavio.R;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.widget.OptimizedClickView;
 import com.sylavio.util.NetToolUtil;
-import com.sylavio.util.DisplayUtil;
+import com.sylavio.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -378,7 +378,7 @@ public class EmoticonLayout extends RelativeLayout implements AdapterView.OnItem
 						}
 					});
 					// Each icon is 69dp wide, and -1 is MATCH_PARENT for its height.
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(getContext(), 69), -1);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(getContext(), 69), -1);
 					switcherView.addView(img, params);
 					startIndex += eg.pageCount;
 				}

@@ -227,7 +227,7 @@ public class EmoticonManager {
 						// The fixed size is computed once, from the first context that gets here,
 						// and reused from then on.
 						if(iconSize == 0) {
-							iconSize = DensityUtil.dip2px(context, 30);
+							iconSize = DensityUtil.dpToPx(context, 30);
 						}
 						// Fixed-size icons are 30dp squares. Otherwise the drawable keeps its
 						// intrinsic size.

@@ -37,7 +37,7 @@ public class HeadlineHandler {
 	 */
 	public String getReadList() {
 		if (dao == null)
-			dao = new ReadResourcesDao(MyApplication.getAppContext());
+			dao = new ReadResourcesDao(MyApplication.getContext());
 		if (StringUtil.isEmpty(readList)) {
 			readList = dao.queryNames(ReadResources.ResourceReadType.script.getCode());
 		}
@@ -54,7 +54,7 @@ public class HeadlineHandler {
 	 */
 	public void saveReadStatus(String articleId) {
 	        if (dao == null) {
-	            dao = new ReadResourcesDao(MyApplication.getAppContext());
+	            dao = new ReadResourcesDao(MyApplication.getContext());
 	        }
 	        ReadResources readStatus = new ReadResources();
 	        readStatus.setName(articleId);

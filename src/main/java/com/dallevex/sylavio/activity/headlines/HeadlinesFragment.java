@@ -15,13 +15,13 @@ import android.widget.RelativeLayout;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseFragment;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.video.VideoHeadlineFragment;
-import com.sylavio.app.util.DensityUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.widget.CustomViewPager;
 import com.sylavio.app.widget.MyHorizontalScrollView;
 import com.sylavio.model.enums.McResourceHeadlineUmengEnums;
-import com.sylavio.util.ScreenUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.util.StringUtil;
 import com.sylavio.util.AnalyticsUtil;
 
@@ -29,7 +29,7 @@ import com.sylavio.util.AnalyticsUtil;
  * 主要是处理攻略和新闻的就看切换
  *
  */
-public class HeadlinesFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener {
+public class HeadlinesFragment extends LazyLoadFragment implements ViewPager.OnPageChangeListener {
     
     private final String TAG = "HeadlinesFragment";
 
@@ -99,7 +99,7 @@ public class HeadlinesFragment extends BaseFragment2 implements ViewPager.OnPage
 			// Tab bar width is the screen width minus 130dp. For example, 1080px at density 3
 			// gives 1080 - 390 = 690px.
 			RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(
-	    			ScreenUtil.getScreenWidth(MyApplication.getAppContext())-DensityUtil.dpToPx(MyApplication.getAppContext(), TABS_MARGINS),
+	    			DensityUtil.getScreenWidth(MyApplication.getContext())-DensityUtil.dpToPx(MyApplication.getContext(), TABS_MARGINS),
 	    			RelativeLayout.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			topBar.setLayoutParams(params);

@@ -14,7 +14,7 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseFragment;
 import com.dallevex.sylavio.activity.headlines.adapter.HeadlineAdapter;
 import com.sylavio.app.api.ApiHolder;
-import com.sylavio.app.task.BannerBuilder;
+import com.sylavio.app.helper.AdFeedLoader;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
@@ -26,7 +26,7 @@ import com.sylavio.util.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HeadlinesNormalFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener2,PullToRefreshListView.OnLoadMoreListener,ApiCallback2<HeadlineItemsListEntity> {
+public class HeadlinesNormalFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener,PullToRefreshListView.OnLoadMoreListener,ApiCallback2<HeadlineItemsListEntity> {
 
     private boolean isHasNext = true;
     private PullToRefreshListView listView;
@@ -97,7 +97,7 @@ public class HeadlinesNormalFragment extends BaseFragment implements PullToRefre
     private void addTopAd() {
         mAdContainerView = new RelativeLayout(mContext);
         mMyListView.addHeaderView(mAdContainerView);
-        new BannerBuilder().addBannerView(this,mContext, mAdCode, mAdContainerView, 67, 10,10,10,0,10f);
+        new AdFeedLoader().loadAd(this,mContext, mAdCode, mAdContainerView, 67, 10,10,10,0,10f);
     }
 
     @Override
@@ -189,8 +189,8 @@ public class HeadlinesNormalFragment extends BaseFragment implements PullToRefre
         // until refresh or retry.
         if (!isHasNext) {
             showShortToast(R.string.no_more_data);
-            mMyListView.finishLoadMore();
-        	mMyListView.resetFooter();
+            mMyListView.onLoadMoreComplete();
+        	mMyListView.hideFooter();
             hideLoading();
         } else {
             //1. net connet check
@@ -206,7 +206,7 @@ public class HeadlinesNormalFragment extends BaseFragment implements PullToRefre
                 return;
             }else{
                 //取值
-                ApiHolder.getLoginApi().requestHeadlines(pageNum,url, 20, this);
+                ApiHolder.getLoginApi().loadHeadlines(pageNum,url, 20, this);
             }
         }
     }
@@ -232,8 +232,8 @@ public class HeadlinesNormalFragment extends BaseFragment implements PullToRefre
             // A failure stops paging until refresh or retry. The list stays visible with whatever
             // it already holds.
             isHasNext = false;
-            mMyListView.finishLoadMore();
-        	mMyListView.resetFooter();
+            mMyListView.onLoadMoreComplete();
+        	mMyListView.hideFooter();
             listView.setVisibility(View.VISIBLE);
             listView.onRefreshComplete();
             hideLoading();
@@ -249,8 +249,8 @@ public class HeadlinesNormalFragment extends BaseFragment implements PullToRefre
 	@Override
 	public void onApiSuccess(HeadlineItemsListEntity data) {
         if (isAdded()) {
-            mMyListView.finishLoadMore();
-        	mMyListView.resetFooter();
+            mMyListView.onLoadMoreComplete();
+        	mMyListView.hideFooter();
             hideLoading();
             // A null response hides the loading state but leaves the list and the paging state
             // unchanged.
@@ -277,9 +277,9 @@ public class HeadlinesNormalFragment extends BaseFragment implements PullToRefre
                     // The banner goes at position 2 when more than two items exist, otherwise -1
                     // is passed.
                     if (itemList.size() > 2) {
-                        new BannerBuilder().addListBanner(this,mAdCode, mAdapter, itemList, 2);
+                        new AdFeedLoader().loadHeadlineAd(this,mAdCode, mAdapter, itemList, 2);
                     } else {
-                        new BannerBuilder().addListBanner(this,mAdCode, mAdapter, itemList, -1);
+                        new AdFeedLoader().loadHeadlineAd(this,mAdCode, mAdapter, itemList, -1);
                     }
                 }
                 mAdapter.notifyDataSetChanged();

@@ -14,9 +14,9 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseFragment;
 import com.dallevex.sylavio.activity.video.VideoDetailActivity;
 import com.sylavio.app.api.ApiHolder;
-import com.sylavio.app.task.BannerBuilder;
+import com.sylavio.app.helper.AdFeedLoader;
 import com.sylavio.app.util.CommonUtils;
-import com.sylavio.app.util.DensityUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.util.GameUtils;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
@@ -31,7 +31,7 @@ import com.sylavio.util.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HeadlinesProjectDetailFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener2, PullToRefreshListView.OnLoadMoreListener, ApiCallback2<HeadlineProjectDetailResult> {
+public class HeadlinesProjectDetailFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener, PullToRefreshListView.OnLoadMoreListener, ApiCallback2<HeadlineProjectDetailResult> {
 	private HeadlinesProjectDetailActivity mContext;
 	private LayoutInflater mInflater;
 	private PullToRefreshListView listView;
@@ -104,8 +104,8 @@ public class HeadlinesProjectDetailFragment extends BaseFragment implements Pull
 	private void addTopAd() {
 		mAdContainerView = new RelativeLayout(mContext);
 		mMyListView.addHeaderView(mAdContainerView);
-		BannerBuilder bannerBuilder = new BannerBuilder();
-		bannerBuilder.showBanner(this, mContext, mAdCode, mAdContainerView, 67, 10, 10, 10, 0, 10);
+		AdFeedLoader bannerBuilder = new AdFeedLoader();
+		bannerBuilder.loadAd(this, mContext, mAdCode, mAdContainerView, 67, 10, 10, 10, 0, 10);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class HeadlinesProjectDetailFragment extends BaseFragment implements Pull
 			// With no next page nothing is requested; the load-more footer is closed and a toast
 			// shown instead.
 			if (isHasNext) {
-				ApiHolder.getInstance().getHeadlineProjectDetail(pageNum, articleGroupId, this);
+				ApiHolder.getLoginApi().loadProjectDetail(articleGroupId, pageNum, this);
 			} else {
 				showShortToast(R.string.no_more_data);
 				mMyListView.onLoadMoreComplete();

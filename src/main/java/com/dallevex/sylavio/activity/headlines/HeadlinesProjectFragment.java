@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseFragment;
 import com.sylavio.app.api.ApiHolder;
-import com.sylavio.app.task.BannerBuilder;
+import com.sylavio.app.helper.AdFeedLoader;
 import com.sylavio.app.util.GameUtils;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.AspectRatioImageView;
@@ -33,7 +33,7 @@ import com.sylavio.util.ToastUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HeadlinesProjectFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener2, PullToRefreshListView.OnLoadMoreListener,
+public class HeadlinesProjectFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener, PullToRefreshListView.OnLoadMoreListener,
 		ApiCallback2<HeadlineProjectResult> {
 	private PullToRefreshListView listView;
 	private PullToRefreshListView.MyListView mMyListView;
@@ -110,8 +110,8 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 	private void addTopAd() {
 		mAdContainerView = new RelativeLayout(mContext);
 		mMyListView.addHeaderView(mAdContainerView);
-		BannerBuilder bannerBuilder = new BannerBuilder();
-		bannerBuilder.showBanner(this, mContext, mAdCode, mAdContainerView, 67, 10, 10, 10, 0, 10);
+		AdFeedLoader bannerBuilder = new AdFeedLoader();
+		bannerBuilder.loadAd(this, mContext, mAdCode, mAdContainerView, 67, 10, 10, 10, 0, 10);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 					connnetDescText.setText(mContext.getResources().getString(R.string.no_wifi));
 				}
 			} else {
-				ApiHolder.getInstance().getHeadlineProject(pageNum, "/article/group/list-{deviceType}-{pageNum}-{pageSize}.html", this);
+				ApiHolder.getLoginApi().loadHeadlineProjects(pageNum, "/article/group/list-{deviceType}-{pageNum}-{pageSize}.html", this);
 			}
 		}
 	}

@@ -45,7 +45,7 @@ import java.util.List;
  */
 
 public class HeadlinesStrategyFragment extends BaseFragment implements View.OnClickListener, PullToRefreshBase.OnRefreshListener
-        , PullToRefreshBase.OnRefreshListener2, ApiCallback2<HeadlineItemsListEntity> {
+        , PullToRefreshBase.OnLoadMoreListener, ApiCallback2<HeadlineItemsListEntity> {
     private PullToRefreshExpandableListView listView;
     private PullToRefreshExpandableListView.MyExpandableListView mMyListView;
     private boolean isHasNext = true;
@@ -135,7 +135,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
     }
 
     private void loadRecommendVideoData() {
-        ApiHolder.getMessageApi().getStrategyRecommendVideos(new ApiCallback2<HeadLineStrategyRecommendResult>() {
+        ApiHolder.getMessageApi().getHeadlineStrategy(new ApiCallback2<HeadLineStrategyRecommendResult>() {
             @Override
             public boolean isCanceled() {
                 // Results that arrive after the fragment is detached are dropped.
@@ -157,7 +157,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
     }
 
     private void loadTabsData() {
-        ApiHolder.getLoginApi().getHeadlineTabs(-1, -1, new ApiCallback2<HeadlineTabsItem>() {
+        ApiHolder.getLoginApi().loadSubTabs(-1, -1, new ApiCallback2<HeadlineTabsItem>() {
             @Override
             public void onApiSuccess(HeadlineTabsItem headlineTabsItem) {
                 // Tabs are replaced only by a non-empty list; on failure the header slots keep
@@ -312,8 +312,8 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
     public void loadListData() {
         if (!isHasNext) {
             showShortToast(R.string.no_more_data);
-            mMyListView.stopLoadMore();
-            mMyListView.hideLoadMoreFooter();
+            mMyListView.onLoadMoreComplete();
+            mMyListView.hideFooter();
             hideLoading();
             return;
         }
@@ -333,7 +333,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
             return;
         }
         // Page size 20 here sets the threshold used in onApiSuccess.
-        ApiHolder.getLoginApi().getArticleList(pageNum, "/article/list/{deviceType}/-{attributeId}-{order}-{pageNum}-{pageSize}.html", 20, this);
+        ApiHolder.getLoginApi().loadHeadlines(pageNum, "/article/list/{deviceType}/-{attributeId}-{order}-{pageNum}-{pageSize}.html", 20, this);
     }
 
     @Override
@@ -355,8 +355,8 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
             // Any failure stops paging. Later load-more attempts only toast "no more data" until a
             // refresh or the reconnect button sets isHasNext back to true.
             isHasNext = false;
-            mMyListView.stopLoadMore();
-            mMyListView.hideLoadMoreFooter();
+            mMyListView.onLoadMoreComplete();
+            mMyListView.hideFooter();
             listView.setVisibility(View.VISIBLE);
             listView.onRefreshComplete();
             hideLoading();
@@ -371,8 +371,8 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
     @Override
     public void onApiSuccess(HeadlineItemsListEntity entity) {
         if (isAdded()) {
-            mMyListView.stopLoadMore();
-            mMyListView.hideLoadMoreFooter();
+            mMyListView.onLoadMoreComplete();
+            mMyListView.hideFooter();
             hideLoading();
             if (entity != null) {
                 listView.setVisibility(View.VISIBLE);
@@ -423,7 +423,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
             this.mVideosRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             mVideoAdapter = new VideoAdapter();
             this.mVideosRecyclerView.setAdapter(mVideoAdapter);
-            final int spacing = DensityUtil.dip2px(getActivity(), 6);
+            final int spacing = DensityUtil.dpToPx(getActivity(), 6);
             this.mVideosRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -449,10 +449,10 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
             // Free width for one cell: the screen minus 6dp on each side minus the gap between the
             // two columns, halved with integer division. Example at 1080px with 6dp = 18px: (1080
             // - 18*2 - 18) / 2 = 513.
-            float imageWidth = (DensityUtil.getScreenWidth(getActivity()) - DensityUtil.dip2px(getActivity(), 6) * 2 - spacing) / 2;
+            float imageWidth = (DensityUtil.getScreenWidth(getActivity()) - DensityUtil.dpToPx(getActivity(), 6) * 2 - spacing) / 2;
             // Cell height is 73dp of text area plus a 1.6:1 cover, rounded to the nearest pixel.
             // Continuing the example, with 73dp = 219px: 219 + 513 / 1.6 + 0.5 = 540.1, so 540.
-            mItemHeight = (int)(DensityUtil.dip2px(getActivity(), 73) + imageWidth / 1.6f + 0.5f);
+            mItemHeight = (int)(DensityUtil.dpToPx(getActivity(), 73) + imageWidth / 1.6f + 0.5f);
         }
 
         public void bindVideosList(ArrayList<HeadlineRecommendItem> videoInfos) {
@@ -462,7 +462,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
             int rows = size / 2;
             // The grid is sized by hand from the row count because it sits inside a list header.
             // Example: 3 rows give 3 cells plus 2 gaps of 10dp plus 5px.
-            int totalHeight = mItemHeight * rows + Math.max(0, rows - 1) * DensityUtil.dip2px(getActivity(), 10) + 5;
+            int totalHeight = mItemHeight * rows + Math.max(0, rows - 1) * DensityUtil.dpToPx(getActivity(), 10) + 5;
             ViewGroup.LayoutParams layoutParams = mVideosRecyclerView.getLayoutParams();
             layoutParams.height = totalHeight;
             mVideosRecyclerView.setLayoutParams(layoutParams);

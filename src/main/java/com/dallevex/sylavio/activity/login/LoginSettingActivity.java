@@ -297,7 +297,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
         // The properties are passed as alternating key and value.
         Object[] property = {"nickName", nickname};
 
-        ApiHolder.getShareApi().updateUserProperties(false, new ApiCallback2<LoginRespone>() {
+        ApiHolder.getShareApi().quickLogin(false, new ApiCallback2<LoginRespone>() {
 
             @Override
             public void onApiSuccess(final LoginRespone data) {
@@ -374,7 +374,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
         if (localPath != null) {
             // Locale.ENGLISH keeps the digits in the key ASCII whatever the device locale.
             final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMM/dd/HHmmss", Locale.ENGLISH);
-            String strId = MyApplication.getInstance().getUserId() + "";
+            String strId = MyApplication.getInstance().getLoginUserId() + "";
             final String now = formatter.format(System.currentTimeMillis());
             final String bucketName = MyApplication.getInstance().getBucketName();
             final String objectKey = String.format(Locale.ENGLISH, "%s/%s/%s.jpg", "sylavio/face", now, strId);
@@ -413,7 +413,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
             return;
         }
 
-        ApiHolder.getShareApi().modifyUserProfile(new ApiCallback2<LoginRespone>() {
+        ApiHolder.getShareApi().logout(new ApiCallback2<LoginRespone>() {
 
             @Override
             public void onApiSuccess(final LoginRespone data) {
@@ -632,7 +632,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
     protected void saveUserInfo(UserInfo user) {
         MyApplication m = MyApplication.getInstance();
         m.setUserInfo(user);
-        AppCommonUtil.refreshUserInfo(m.getUserId());
+        AppCommonUtil.refreshUserInfo(m.getLoginUserId());
     }
 
     @Override

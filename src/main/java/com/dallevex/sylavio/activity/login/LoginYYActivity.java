@@ -35,11 +35,11 @@ import android.widget.Toast;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
-import com.sylavio.app.util.BitmapUtil;
+import android.text.TextUtils;
 import com.sylavio.app.util.ClickThrottle;
-import com.sylavio.app.util.DeviceUtil;
+import com.sylavio.app.util.AppCommonUtil;
 import com.sylavio.base.BaseApp2;
-import com.sylavio.core.log.TraceLogger;
+import com.sylavio.core.cache.LogCache;
 import com.sylavio.util.NetToolUtil;
 import com.sylavio.util.AnalyticsUtil;
 import com.yy.android.tools.ShowMsg;
@@ -91,8 +91,8 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 			// Results that arrive after the activity has started finishing are dropped, so no
 			// toast or dialog is shown on a closing window.
 			if (!isFinishing()) {
-				TraceLogger.getInstance().log("login", "udb onResultListener onResult");
-				TraceLogger.getInstance().flush();
+				LogCache.getInstance().append("login", "udb onResultListener onResult");
+				LogCache.getInstance().flush();
 				if (result != null && result instanceof LoginAck2) {
 					LoginAck2 loginAck = (LoginAck2) result;
 					// The latest ack is kept because getTwiceConfirmDialog reads the captcha
@@ -104,12 +104,12 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 							"yy-onResultListener-onResult - ret:%d, reason:%s",
 							loginAck.resCode, loginAck.reason));
 					AnalyticsUtil.trackEvent(LoginYYActivity.this, "login", pros);
-					TraceLogger.getInstance().log(
+					LogCache.getInstance().append(
 							"login",
 							String.format(
 									"yy-onResultListener-onResult - ret:%d, reason:%s",
 									loginAck.resCode, loginAck.reason));
-					TraceLogger.getInstance().flush();
+					LogCache.getInstance().flush();
 
 					// Every branch except success turns the login button back on, because login()
 					// disabled it before calling the SDK.
@@ -178,12 +178,12 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 								R.string.user_login));
 						break;
 					case 18:
-						TraceLogger
+						LogCache
 								.getInstance()
-								.log("login",
+								.append("login",
 										"udb onResultListener onResult default-getResCodeInfo:"
 												+ loginAck.getResCodeInfo());
-						TraceLogger.getInstance().flush();
+						LogCache.getInstance().flush();
 						ShowMsg.showMsg(getApplicationContext(),
 								loginAck.getResCodeInfo() + ", 请联系官方客服。");
 						loginButton.setEnabled(true);
@@ -191,12 +191,12 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 								R.string.user_login));
 						// falls through to the generic error handling
 					default:
-						TraceLogger
+						LogCache
 								.getInstance()
-								.log("login",
+								.append("login",
 										"udb onResultListener onResult default-getResCodeInfo:"
 												+ loginAck.getResCodeInfo());
-						TraceLogger.getInstance().flush();
+						LogCache.getInstance().flush();
 						ShowMsg.showMsg(getApplicationContext(),
 								loginAck.getResCodeInfo());
 						loginButton.setEnabled(true);
@@ -204,8 +204,8 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 								R.string.user_login));
 					}
 				} else {
-					TraceLogger.getInstance().log("login", "udb onResultListener onResult error");
-					TraceLogger.getInstance().flush();
+					LogCache.getInstance().append("login", "udb onResultListener onResult error");
+					LogCache.getInstance().flush();
 					ShowMsg.showMsg(
 							getApplicationContext(),
 							getResources().getString(
@@ -222,8 +222,8 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 				pros.put("yy", String.format(
 						"yy-onResultListener-onFail - failMsg:%s", msg));
 				AnalyticsUtil.trackEvent(LoginYYActivity.this, "login", pros);
-				TraceLogger.getInstance().log("login", "udb onResultListener onFail failMsg:"+msg);
-				TraceLogger.getInstance().flush();
+				LogCache.getInstance().append("login", "udb onResultListener onFail failMsg:"+msg);
+				LogCache.getInstance().flush();
 				// Message 4 shows the generic error and turns the login button back on.
 				handler.sendEmptyMessage(4);
 				Log.e("LoginYYActivity", " failMsg = " + msg);
@@ -241,8 +241,8 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				TraceLogger.getInstance().log("login", "LOGIN_BY_UDB begin loginSuccessRequest");
-				TraceLogger.getInstance().flush();
+				LogCache.getInstance().append("login", "LOGIN_BY_UDB begin loginSuccessRequest");
+				LogCache.getInstance().flush();
 				LoginManager.getInstance().login(LoginYYActivity.this,
 						11,
 						buildLoginParams(11),
@@ -329,7 +329,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (BitmapUtil.isEmpty((CharSequence) s.toString())) {
+				if (TextUtils.isEmpty(s.toString())) {
 					passwordClearButton.setVisibility(View.GONE);
 				} else {
 					passwordClearButton.setVisibility(View.VISIBLE);
@@ -552,10 +552,10 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 						BaseApp2.getInstance().getExecutor().execute(new Runnable() {
 									@Override
 									public void run() {
-										TraceLogger
+										LogCache
 												.getInstance()
-												.log("login", "LoginWithPassword by yy udb");
-										TraceLogger.getInstance().flush();
+												.append("login", "LoginWithPassword by yy udb");
+										LogCache.getInstance().flush();
 										OpenUdbSdk.INSTANCE
 												.LoginWithPassword(
 														account,
@@ -592,15 +592,15 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		TraceLogger
+		LogCache
 				.getInstance()
-				.log("login", "-->onActivityResult "
+				.append("login", "-->onActivityResult "
 								+ requestCode
 								+ " resultCode="
 								+ resultCode
 								+ ", intent:"
 								+ (data == null ? "null" : data.getAction()));
-		TraceLogger.getInstance().flush();
+		LogCache.getInstance().flush();
 	}
 
 	// 按登录类型组装键值交替的登录参数
@@ -610,10 +610,10 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String imeiStr = tm.getDeviceId();
 
-		String mac = DeviceUtil.getMacAddress(myApplication);
+		String mac = AppCommonUtil.getMacAddress(myApplication);
 		Build bd = new Build();
 		String model = Build.MODEL;
-		String yyTicket = myApplication.getAccessToken();
+		String yyTicket = myApplication.getToken();
 		Object[] params;
 		switch (type) {
 		case 11: {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
-import com.sylavio.app.util.BitmapUtil;
+import com.sylavio.util.BitmapUtil;
 import com.yy.android.udbopensdk.OpenUdbSdk;
 import com.yy.android.udbopensdk.callback.IUdbResult;
 import com.yy.android.udbopensdk.callback.OnResultListener;

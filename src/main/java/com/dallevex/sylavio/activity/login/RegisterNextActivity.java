@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
-import com.sylavio.app.util.DeviceUtil;
+import com.sylavio.app.util.AppCommonUtil;
 import com.yy.android.tools.ShowMsg;
 import com.yy.android.udbopensdk.OpenUdbSdk;
 import com.yy.android.udbopensdk.callback.IUdbResult;
@@ -270,7 +270,7 @@ public class RegisterNextActivity extends BaseActionBarActivity {
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					// getDeviceId requires the READ_PHONE_STATE permission.
 					String strImei= telephonyManager.getDeviceId();
-					String strMac = DeviceUtil.getMacAddress(myApp);
+					String strMac = AppCommonUtil.getMacAddress(myApp);
 
 					Build build  = new Build();
 					String deviceInfo = build.MODEL;
@@ -295,9 +295,9 @@ public class RegisterNextActivity extends BaseActionBarActivity {
         if (jumpCode != null) {
             byte[] service_ticket = jumpCode.getOtps();
             String base64Ticket = Base64Tools.encode(service_ticket);
-            ((MyApplication)getApplication()).setServiceTicket(base64Ticket);
-            ((MyApplication)getApplication()).setYyid(yyid);
-            ((MyApplication)getApplication()).setYyuid(yyuid);
+            ((MyApplication)getApplication()).setTicket(base64Ticket);
+            ((MyApplication)getApplication()).setYyId(yyid);
+            ((MyApplication)getApplication()).setYyUid(yyuid);
             ((MyApplication)getApplication()).setPassport(ack.passport);
 
             // Sent only after the ticket, ids and passport are stored on the application.

@@ -15,8 +15,8 @@ import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import com.sylavio.app.api.ServiceRegistry;
-import com.sylavio.core.log.TraceLogger;
-import com.sylavio.core.api.ApiResultListener;
+import com.sylavio.core.cache.LogCache;
+import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.QQInfoRespone;
 import com.sylavio.model.entity.loginentity.LoginRespone;
 import com.sylavio.util.FileUtil;
@@ -98,8 +98,8 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
         if (tencent == null) {
             tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
         }
-        TraceLogger.getInstance().log("loginbyqq", "login...");
-        TraceLogger.getInstance().flush();
+        LogCache.getInstance().append("loginbyqq", "login...");
+        LogCache.getInstance().flush();
         if (!tencent.isSessionValid()) {
             tencent.login(UserAccountActivity.this, "all", loginListener);
         } else {
@@ -130,16 +130,16 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
         public void onComplete(Object o) {
             JSONObject jsonResponse = (JSONObject) o;
 
-            TraceLogger.getInstance().log("loginbyqq", "qq_listener::onComplete()");
-            TraceLogger.getInstance().flush();
+            LogCache.getInstance().append("loginbyqq", "qq_listener::onComplete()");
+            LogCache.getInstance().flush();
             // An empty JSON object is treated as a failed login.
             if (jsonResponse != null && jsonResponse.length() == 0) {
                 ToastUtil.showToast(getApplicationContext(), "返回为空,登录失败");
                 return;
             }
             try {
-                TraceLogger.getInstance().log("loginbyqq", "qq_listener::onComplete()-jsonResponse keys:" + jsonResponse.length());
-                TraceLogger.getInstance().flush();
+                LogCache.getInstance().append("loginbyqq", "qq_listener::onComplete()-jsonResponse keys:" + jsonResponse.length());
+                LogCache.getInstance().flush();
                 // A missing key throws JSONException. The catch below only prints the stack trace
                 // and shows no message.
                 String token = jsonResponse.getString("access_token");
@@ -154,8 +154,8 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
                     accessToken = token;
                     UserInfo info = new UserInfo(UserAccountActivity.this, tencent.getQQToken());
                     if (checkSession()) {
-                        TraceLogger.getInstance().log("loginbyqq", "qq_listener::onComplete()-getUserInfo...");
-                        TraceLogger.getInstance().flush();
+                        LogCache.getInstance().append("loginbyqq", "qq_listener::onComplete()-getUserInfo...");
+                        LogCache.getInstance().flush();
                         info.getUserInfo(userInfoListener);
                     }
                 } else {
@@ -164,8 +164,8 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
                     sd.append("expires:").append(StringUtil.isEmpty(expires) ? "null" : expires);
                     // the token value itself is kept out of the log
                     sd.append("token:").append(StringUtil.isEmpty(token) ? "null" : "set");
-                    TraceLogger.getInstance().log("loginbyqq", "qq_listener::onComplete()-" + sd.toString());
-                    TraceLogger.getInstance().flush();
+                    LogCache.getInstance().append("loginbyqq", "qq_listener::onComplete()-" + sd.toString());
+                    LogCache.getInstance().flush();
                     ToastUtil.showToast(getApplicationContext(), "授权登录失败");
                 }
             } catch (Exception e) {
@@ -200,8 +200,8 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
 
         @Override
         public void onCancel() {
-            TraceLogger.getInstance().log("loginbyqq", "qq_listener::onCancel()");
-            TraceLogger.getInstance().flush();
+            LogCache.getInstance().append("loginbyqq", "qq_listener::onCancel()");
+            LogCache.getInstance().flush();
             Toast.makeText(UserAccountActivity.this.getApplicationContext(), "已取消QQ授权登录", Toast.LENGTH_SHORT).show();
         }
     };
@@ -225,7 +225,7 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
                 return;
             }
             Object[] params = new Object[]{"accessToken", accessToken, "qq", qqInfo.getNickname(), "qqId", qqOpenId};
-            ServiceRegistry.getSettingsService().bindQq(new ApiResultListener() {
+            ServiceRegistry.getSettingsService().bindQq(new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object o) {
@@ -318,9 +318,9 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        TraceLogger.getInstance().log("login", "-->onActivityResult " + requestCode
+        LogCache.getInstance().append("login", "-->onActivityResult " + requestCode
                 + " resultCode=" + resultCode + ", intent:" + (data == null ? "null" : data.getAction()));
-        TraceLogger.getInstance().flush();
+        LogCache.getInstance().flush();
         // request codes used by the QQ SDK for login results
         if (requestCode == 11101 || requestCode == 10102) {
             // Passes the result to the QQ SDK, which delivers it to loginListener.

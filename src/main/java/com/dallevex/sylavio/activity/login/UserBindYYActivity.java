@@ -25,7 +25,7 @@ import com.dallevex.sylavio.R;
 import com.sylavio.app.api.ServiceRegistry;
 import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.base.BaseApp2;
-import com.sylavio.core.api.ApiResultListener;
+import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.loginentity.LoginRespone;
 import com.sylavio.model.entity.loginentity.UserInfo;
 import com.sylavio.util.StringUtil;
@@ -243,7 +243,7 @@ public class UserBindYYActivity extends Activity
                 case WHAT_BIND:
                         // These are alternating key and value entries for the bind request.
                         Object[] objects = new Object[]{"yy", yyId, "yyuid", yyUid};
-                        ServiceRegistry.getSettingsService().bindAccount(new ApiResultListener() {
+                        ServiceRegistry.getSettingsService().bindYy(new ApiCallback2() {
                             @Override
                             public void onApiSuccess(Object data) {
                                 LoginRespone response = (LoginRespone) data;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
-import com.dallevex.sylavio.activity.comment.CornerTransform;
+import com.sylavio.app.util.ImageLoader;
 import com.dallevex.sylavio.activity.mycontribute.ContributeUtil;
 import com.dallevex.sylavio.oss.OssUploader;
 import com.sylavio.app.api.ApiHolder;
@@ -115,9 +115,9 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
     private void syncUserInfo() {
 
         final MyApplication app = MyApplication.getInstance();
-        if ((userInfo == null || userInfo.getUserId() == app.getUserId())) {
-            if (app.isLogin() && NetToolUtil.isNetworkAvailable(this)) {
-                ApiHolder.getShareApi().fetchUserSimple(app.getUserId(), new ApiCallback2<UserSimple>() {
+        if ((userInfo == null || userInfo.getUserId() == app.getLoginUserId())) {
+            if (app.isLoggedIn() && NetToolUtil.isNetworkAvailable(this)) {
+                ApiHolder.getShareApi().getSimpleUser(app.getLoginUserId(), new ApiCallback2<UserSimple>() {
 
                     @Override
                     public void onApiSuccess(UserSimple response) {
@@ -195,7 +195,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             MyApplication app = (MyApplication) getApplication();
             profile = app.getAvatarUrl();
             nickName = app.getNickName();
-            boxId = String.valueOf(app.getUserId());
+            boxId = String.valueOf(app.getLoginUserId());
             authed = app.isAuthed();
             if (authed) {
                 authName = app.authTypeImgUrl;
@@ -210,7 +210,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
 
         if (profile != null) {
             ImageLoader.loadImage(this, profile, avatarView,
-                    null, new CornerTransform(0.0F),getResources()
+                    null, new ImageLoader.RoundedCornersTransformation(0.0F),getResources()
                             .getDrawable(R.drawable.user_profile_default) , null);
         }
         if (nickName != null) {
@@ -322,7 +322,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
         logoutSheet = new ActionSheet(this);
         logoutSheet.showConfirm(getResources().getString(R.string.user_logout_tip), getResources().getString(R.string.confirm), new ActionSheetListener.ActionSheetCallback<Integer>() {
             @Override
-            public void onSelected(Integer type) {
+            public void onItemSelected(Integer type) {
                 // 0 is the confirm choice. The sheet is dismissed whichever option is picked.
                 if (type == 0) {
                     logout2();
@@ -334,7 +334,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
 
     //退出登录
     protected void logout2() {
-        String qqOpenid = ((MyApplication) getApplication()).getQqOpenId();
+        String qqOpenid = ((MyApplication) getApplication()).getQqId();
         // The QQ SDK session is only cleared when a QQ open id is stored. The app-level logout and
         // finish() run in every case.
         if (!StringUtil.isEmpty(qqOpenid)) {
@@ -413,7 +413,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                         Toast.LENGTH_SHORT).show();
             } else {
 
-                ApiHolder.getShareApi().updateNickname(
+                ApiHolder.getShareApi().quickLogin(
                         nicknameProp,
                         new ApiCallback2<LoginRespone>() {
 
@@ -485,7 +485,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             // Locale.ENGLISH keeps the date digits ASCII on any device locale, so the object key
             // stays the same shape everywhere.
             SimpleDateFormat format = new SimpleDateFormat("yyyyMM/dd/HHmmss", Locale.ENGLISH);
-            String uid = MyApplication.getInstance().getUserId() + "";
+            String uid = MyApplication.getInstance().getLoginUserId() + "";
             String partName = format.format(new Date().getTime());
             String token = MyApplication.getInstance().getOssToken();
             // The key has the form "sylavio/face/<yyyyMM>/<dd>/<HHmmss>/<uid>.jpg". The time parts
@@ -518,7 +518,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_net),
                     Toast.LENGTH_SHORT).show();
         } else {
-            ApiHolder.getShareApi().updateAvatar(new ApiCallback2<LoginRespone>() {
+            ApiHolder.getShareApi().logout(new ApiCallback2<LoginRespone>() {
                 @Override
                 public void onApiSuccess(LoginRespone response) {
                     handleResponse(response);
@@ -585,7 +585,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             } else {
                 Object[] params = new Object[] {"signature", sign};
 
-                ApiHolder.getShareApi().updateSignature(
+                ApiHolder.getShareApi().loginByPhone(
                         new ApiCallback2<LoginRespone>() {
 
                             @Override
@@ -641,8 +641,8 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_net),
                     Toast.LENGTH_SHORT).show();
         } else {
-            final long uid = MyApplication.getInstance().getUserId();
-            ApiHolder.getShareApi().updateUserProperty(propName, uid, content,
+            final long uid = MyApplication.getInstance().getLoginUserId();
+            ApiHolder.getShareApi().loginWithCode(propName, uid, content,
                     new ApiCallback2<LoginRespone>() {
 
                         @Override

@@ -91,7 +91,7 @@ import org.json.JSONObject;
  * its gesture listener for swipe-back. The list is a flat commentList in which marker rows tell
  * section headers apart from comments by listType.
  */
-public class CommentFragment extends BaseFragment implements GestureDetector.OnGestureListener, PullToRefreshBase.OnRefreshListener, PullToRefreshBase.OnRefreshListener2, ApiCallback2, ApiCallback3<CommentListResult> {
+public class CommentFragment extends BaseFragment implements GestureDetector.OnGestureListener, PullToRefreshBase.OnRefreshListener, PullToRefreshBase.OnLoadMoreListener, ApiCallback2, ApiCallback3<CommentListResult> {
     private PullToRefreshExpandableListView refreshList;
     private PullToRefreshExpandableListView.MyExpandableListView expandableList;
     private CommentListAdapter adapter;
@@ -367,7 +367,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         });
 
         MyApplication myApplication = MyApplication.getInstance();
-        ApiHolder.getFriendApi().getCommentFunctionStatus(myApplication.getHeaderMap(), myApplication.getToken(), myApplication.getUserId(), new ApiCallback2() {
+        ApiHolder.getFriendApi().removeComment(myApplication.getCookies(), myApplication.getToken(), myApplication.getLoginUserId(), new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 onCommentStatus((ApiResponse) result);
@@ -700,7 +700,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         } else {
             if (NetToolUtil.isNetworkAvailable(context)) {
                 if (hasMore) {
-                    ApiHolder.getFriendApi().getCommentList(Long.valueOf(detailId), type, page, this);
+                    ApiHolder.getFriendApi().loadComments(Long.valueOf(detailId), type, page, this);
                 } else {
                     expandableList.onLoadMoreComplete();
                     ToastUtil.showSingleToast(context, getResources().getString(R.string.comment_no_more_comment_toast));
@@ -724,7 +724,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
             page = keep ? page : 1;
             // detailId must be a decimal number string, or Long.valueOf throws
             // NumberFormatException.
-            ApiHolder.getFriendApi().getCommentList(Long.valueOf(detailId), type, page, this);
+            ApiHolder.getFriendApi().loadComments(Long.valueOf(detailId), type, page, this);
         } else {
             showNoNetToast();
             getView().findViewById(R.id.connet_view).setVisibility(View.VISIBLE);
@@ -1013,7 +1013,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                             @Override
                             public void onClick(View view) {
                                 if (NetToolUtil.isNetworkAvailable(context)) {//检查网络
-                                    if (((MyApplication) context.getApplicationContext()).isLogin()) {
+                                    if (((MyApplication) context.getApplicationContext()).isLoggedIn()) {
                                         likeComment(resource, detailId, String.valueOf(resource.getCommentId()));
                                     } else {
                                         CommonUtils.gotoLogin(context, getResources().getString(R.string.comment_need_login_tips),"评论");
@@ -1045,7 +1045,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                             @Override
                             public void onClick(View view) {
                                 // Replying to one's own comment is refused before the login check.
-                                if (((MyApplication)context.getApplicationContext()).getUserId() == resource.getUserSimple().getUserId()) {
+                                if (((MyApplication)context.getApplicationContext()).getLoginUserId() == resource.getUserSimple().getUserId()) {
                                     ToastUtil.showSingleToast(context, context.getResources().getString(R.string.reply_cannt_self));
                                     return;
                                 }
@@ -1066,7 +1066,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                             @Override
                             public void onClick(View view) {
                                 if (NetToolUtil.isNetworkAvailable(context)) {//检查网络
-                                    if (((MyApplication) context.getApplicationContext()).isLogin()) {
+                                    if (((MyApplication) context.getApplicationContext()).isLoggedIn()) {
                                         likeComment(resource, String.valueOf(currentUserId), String.valueOf(resource.getCommentId()));
                                     } else {
                                         CommonUtils.gotoLogin(context, getResources().getString(R.string.comment_need_login_tips),"评论");
@@ -1110,7 +1110,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                                         int[] res = {R.drawable.ic_reply, R.drawable.ic_report};
                                         Drawable drawable = ContextCompat.getDrawable(getActivity(), res[position]);
                                         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                                        textTitle.setCompoundDrawablePadding(DensityUtil.dip2px(getActivity(), 4));
+                                        textTitle.setCompoundDrawablePadding(DensityUtil.dpToPx(getActivity(), 4));
                                         textTitle.setCompoundDrawables(drawable, null, null, null);
                                         return convertView;
                                     }
@@ -1120,7 +1120,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                                 // with the row's right edge plus 10 dp, and it is raised 10 dp.
                                 // Example at density 2 with a 700 px row: pop 300 px, offset 700 -
                                 // 300 + 20 = 420.
-                                int popWidth = DensityUtil.dip2px(getActivity(), 150);
+                                int popWidth = DensityUtil.dpToPx(getActivity(), 150);
                                 final PopupWindow window = new PopupWindow(popListView, popWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 window.setContentView(popListView);
                                 window.setOutsideTouchable(true);
@@ -1128,7 +1128,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                                 int[] location = new int[2];
                                 optionView.getLocationInWindow(location);
                                 View anchor = (View) optionView.getParent();
-                                int dp10 = DensityUtil.dip2px(getActivity(), 10);
+                                int dp10 = DensityUtil.dpToPx(getActivity(), 10);
                                 window.showAsDropDown(anchor, anchor.getWidth() - popWidth + dp10, -dp10);
 
                                 popListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1136,7 +1136,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                                     public void onItemClick(AdapterView<?> parent, View view, final int position1, long id) {
                                         window.dismiss();
                                         if (position1 == 0) {
-                                            if (((MyApplication)context.getApplicationContext()).getUserId() == resource.getUserSimple().getUserId()) {
+                                            if (((MyApplication)context.getApplicationContext()).getLoginUserId() == resource.getUserSimple().getUserId()) {
                                                 ToastUtil.showSingleToast(context, context.getResources().getString(R.string.reply_cannt_self));
                                                 return;
                                             }
@@ -1151,7 +1151,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                                             // Reporting needs a login and the server flag read
                                             // into reportEnabled. It sends beReplyId -2L, the same
                                             // value the all-replies link uses.
-                                            if (((MyApplication) context.getApplicationContext()).isLogin()) {
+                                            if (((MyApplication) context.getApplicationContext()).isLoggedIn()) {
                                                 if(reportEnabled) {
                                                     // Looks the row up again by position when the menu
                                                     // item is tapped.
@@ -1230,7 +1230,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
 
                     UserInfo beReplyUser = reply.getBeUser();
                     if(beReplyUser != null){
-                        holder.content.setReplyContent(0, null,beReplyUser.getUserId(), beReplyUser.getNickName(), reply.getReplyContent());
+                        holder.content.setReplyText(0, null,beReplyUser.getUserId(), beReplyUser.getNickName(), reply.getReplyContent());
                     }else {
                         holder.content.setText(reply.getReplyContent());
                     }
@@ -1304,7 +1304,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                 @Override
                 public void onClick(View view) {
                     if (NetToolUtil.isNetworkAvailable(context)) {//检查网络
-                        if (((MyApplication) context.getApplicationContext()).isLogin()) {
+                        if (((MyApplication) context.getApplicationContext()).isLoggedIn()) {
                             likeReply(String.valueOf(reply.getCommentId()), String.valueOf(reply.getReplyId()));
                         } else {
                             CommonUtils.gotoLogin(context, getResources().getString(R.string.comment_need_login_tips),"评论");
@@ -1395,7 +1395,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         // When logged in, a reply is always allowed (true). A new comment returns false. For type
         // 2 it also opens the rating dialog, so top-level comments there go through the rating
         // flow. Without a login it opens the login screen and returns false.
-        if (((MyApplication) context.getApplicationContext()).isLogin()) {
+        if (((MyApplication) context.getApplicationContext()).isLoggedIn()) {
             if (type == 2) {//评星
                 if (isReply) {
                     return true;
@@ -1458,7 +1458,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                     ToastUtil.showSingleToast(context, context.getResources().getString(R.string.comment_input_content_toast));
                 } else if (StringUtil.getByteLength(content) < 6) {
                     ToastUtil.showSingleToast(context, context.getResources().getString(R.string.comment_char_not_six_toast));
-                } else if (!((MyApplication) context.getApplicationContext()).isLogin()) {
+                } else if (!((MyApplication) context.getApplicationContext()).isLoggedIn()) {
                     CommonUtils.gotoLogin(context, getResources().getString(R.string.comment_need_login_tips),"评论");
                     // A login redirect drops the reply target, so the next send is a top-level
                     // comment.
@@ -1472,13 +1472,13 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                 } else if (sending) {
                     ToastUtil.showSingleToast(context, "评论正在发送，请稍后");
                 } else {//提交内容
-                    Map<String, String> header = ((MyApplication) context.getApplicationContext()).getHeaderMap();
+                    Map<String, String> header = ((MyApplication) context.getApplicationContext()).getCookies();
                     String token = ((MyApplication) context.getApplicationContext()).getToken();
-                    long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+                    long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
                     // sending is set before the request. onCommentSubmitted or onApiFailure clear
                     // it, and the check above blocks double sends until then.
                     sending = true;
-                    ApiHolder.getFriendApi().submitComment(header, token, userId, replyToCommentId, detailId, type, commentEditText.getText().toString(), CommentFragment.this);
+                    ApiHolder.getFriendApi().submitReply(header, token, userId, replyToCommentId, detailId, type, commentEditText.getText().toString(), CommentFragment.this);
                     InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(commentEditText.getWindowToken(), 0);
 
@@ -1696,13 +1696,13 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
 
     private void submitRate(String itemId, int type, String content, int ratingscore) {
 
-        Map<String, String> headermap = ((MyApplication) context.getApplicationContext()).getHeaderMap();
+        Map<String, String> headermap = ((MyApplication) context.getApplicationContext()).getCookies();
         String mtoken = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         // On success it closes the dialog, inserts the returned comment like a normal submit and,
         // for type 2, rebinds the rating header. The result is dropped once the fragment is
         // detached.
-        ApiHolder.getFriendApi().submitRate(headermap, mtoken, userId, itemId, type, content, ratingscore, new ApiCallback2() {
+        ApiHolder.getFriendApi().rateReply(headermap, mtoken, userId, itemId, type, content, ratingscore, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 onRateSubmitted((CommentRateSubmitResult) result);
@@ -1748,10 +1748,10 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
      */
     private void likeComment(final CommentResource commentResource, String itemId, String commentId) {
 
-        Map<String, String> headermap = ((MyApplication) context.getApplicationContext()).getHeaderMap();
+        Map<String, String> headermap = ((MyApplication) context.getApplicationContext()).getCookies();
         String mtoken = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
-        ApiHolder.getFriendApi().likeComment(headermap, mtoken, userId, itemId, commentId, new ApiCallback2() {
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
+        ApiHolder.getFriendApi().reportComment(headermap, mtoken, userId, itemId, commentId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 onLikeSucceeded((JSONObject) result);
@@ -1789,9 +1789,9 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
      */
     private void likeReply(String commentId, String replyId) {
 
-        Map<String, String> headermap = ((MyApplication) context.getApplicationContext()).getHeaderMap();
+        Map<String, String> headermap = ((MyApplication) context.getApplicationContext()).getCookies();
         String mtoken = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         ApiHolder.getFriendApi().likeReply(headermap, mtoken, userId, commentId, replyId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {

@@ -100,8 +100,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		presenter = new MessageViewHelper(this);
 		replyDao = new MessageReplyDao(appContext);
 		syncDao = new MessageUpdateTimeStore(appContext);
-		currentUserId = ((MyApplication) appContext.getApplicationContext())
-				.getUserId();
+		currentUserId = ((MyApplication) appContext.getApplicationContext()).getLoginUserId();
 		presenter.bindReloadButton();
 		inputMethodManager = (InputMethodManager) appContext
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -116,7 +115,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		loadPage(false);
 
 		if (refreshListView != null) {
-			refreshListView.autoRefresh();
+			refreshListView.startRefreshing();
 		}
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -436,7 +435,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 	@Override
 	public void stopRefresh() {
 		if (refreshListView != null) {
-			refreshListView.autoRefresh();
+			refreshListView.startRefreshing();
 		}
 	}
 
@@ -477,7 +476,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		long now = System.currentTimeMillis();
 		// Incremental sync: asks for replies from the stored update time (key 5) up to now.
 		long updateTime = MessageStateUtil.getUpdateTime(syncDao, currentUserId, 5L);
-		ApiHolder.getMallApi().fetchReplyMessages(updateTime, now, getSubType(), new ApiCallback2() {
+		ApiHolder.getMallApi().getReplyMessages(updateTime, now, getSubType(), new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object response) {
 				MessageListReplyResult result = (MessageListReplyResult) response;
@@ -638,7 +637,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 			// Fetches sender info to fill hasPermission. Matching by sender id updates every
 			// loaded row, not only this page.
 			if (senderUserIdList != null && senderUserIdList.size() > 0) {
-				ApiHolder.getShareApi().fetchUserSimpleInfoList(senderUserIdList,
+				ApiHolder.getShareApi().getUserInfoBatch(senderUserIdList,
 						new ApiCallback2() {
 							@Override
 							public void onApiFailure(int code,
@@ -692,12 +691,12 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 	 */
 	protected void deleteRemoteReplies(String ids) {
 		Map<String, String> map = ((MyApplication) this.appContext
-				.getApplicationContext()).getRequestParams();
+				.getApplicationContext()).getCookies();
 		String token = ((MyApplication) this.appContext
 				.getApplicationContext()).getToken();
 		long userId = ((MyApplication) this.appContext
-				.getApplicationContext()).getUserId();
-		ApiHolder.getMallApi().deleteReplyMessages(map, token, userId,
+				.getApplicationContext()).getLoginUserId();
+		ApiHolder.getMallApi().sendMessageDetail(map, token, userId,
 				ids, new ApiCallback2() {
 					@Override
 					public void onApiSuccess(Object response) {

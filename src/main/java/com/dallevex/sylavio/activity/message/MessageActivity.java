@@ -47,7 +47,7 @@ public class MessageActivity extends BaseActionBarActivity {
     private void setupList() {
         // The binder supplies group and child layouts and their holders. Pull-to-refresh asks the
         // server first, and load-more pages in further local data.
-        expandHelper = new PullToRefreshExpandHelper(MessageActivity.this, (PullToRefreshListView) findViewById(R.id.expand_listview), new PullToRefreshExpandHelper.ItemBinder() {
+        expandHelper = new PullToRefreshExpandHelper(MessageActivity.this, (PullToRefreshListView) findViewById(R.id.expand_listview), new PullToRefreshExpandHelper.ExpandCallback() {
             @Override
             public int getGroupLayoutId() {
                 return R.layout.message_list_group_item;
@@ -191,7 +191,7 @@ public class MessageActivity extends BaseActionBarActivity {
                     loadData(true, false);
                 }
             });
-            expandHelper.onLoadComplete();
+            expandHelper.onRefreshComplete();
             ToastUtil.show(getApplicationContext(), R.string.connect_net);
         }
     }
@@ -222,12 +222,12 @@ public class MessageActivity extends BaseActionBarActivity {
                 // A null result or no new items only ends the refresh indicator. New items trigger
                 // a full reload without the loading box.
                 if (result == null) {
-                    expandHelper.onLoadComplete();
+                    expandHelper.onRefreshComplete();
                 } else {
                     if (result.items != null && result.items.size() > 0) {
                         loadData(true, true);
                     } else {
-                        expandHelper.onLoadComplete();
+                        expandHelper.onRefreshComplete();
                     }
                 }
             }

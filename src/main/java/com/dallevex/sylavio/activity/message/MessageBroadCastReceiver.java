@@ -67,7 +67,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
             if (!intent.getAction().equals("com_dallevex_sylavio_action_application_custom_message")) return;
             String message = intent.getStringExtra("message");
             // Nothing is shown while logged out.
-            if (!((MyApplication) context.getApplicationContext()).isLogin()) return;
+            if (!((MyApplication) context.getApplicationContext()).isLoggedIn()) return;
             String title;
             String messageContent;
             ResultPush resultPush = null;
@@ -90,7 +90,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                 // A receiveUserId of 0 or below skips the target user check.
                 if (custom != null && custom.receiveUserId > 0) {
                     //判断是否是给当前用户的 不是当前用户的消息直接丢弃
-                    if (((MyApplication) context.getApplicationContext()).getUserId() != custom.receiveUserId)
+                    if (((MyApplication) context.getApplicationContext()).getLoginUserId() != custom.receiveUserId)
                         return;
                 }
 
@@ -110,7 +110,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                     // (1), reply and system ones to off (0).
                     SharedPreferences sharedPreferences = LauncherUtil.getPrefs(0);
                     int msgId = 0;
-                    long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+                    long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
 
                     switch (type) {
                         case 4:

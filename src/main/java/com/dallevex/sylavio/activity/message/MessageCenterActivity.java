@@ -57,7 +57,7 @@ import java.util.List;
 
 public class MessageCenterActivity extends BaseActionBarActivity
         implements View.OnClickListener, MessageChatView,
-                PullToRefreshBase.OnRefreshListener2,
+                PullToRefreshBase.OnRefreshListener,
                 PullToRefreshListView.OnLoadMoreListener {
     private Context mContext;
     private PullToRefreshListView mPullToRefreshView;
@@ -88,7 +88,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
         }
         mCountStore = new MessageUpdateTimeStore(this);
         mCenterDao = new MessageCenterDao(this);
-        mUserId = ((MyApplication) getApplicationContext()).getUserId();
+        mUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
         mListController = new MessageViewHelper(this);
         mPullToRefreshView = findViewById(R.id.msg_list);
         mPullToRefreshView.setOnRefreshListener(this);
@@ -167,7 +167,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
         loadMessages(false);
         mListController.bindReloadButton();
         if(mPullToRefreshView != null) {
-            mPullToRefreshView.startRefresh();
+            mPullToRefreshView.startRefreshing();
         }
         MessageStateUtil.setCount(mCountStore, mUserId, 1, mNotifyUnread);
         long lastSync = LauncherUtil.getPrefs(0).getLong("syncInterval_privacy_settings", 0);
@@ -178,8 +178,8 @@ public class MessageCenterActivity extends BaseActionBarActivity
     }
 
     private void loadPrivacySettings() {
-        long userId = MyApplication.getInstance().getUserId();
-        ApiHolder.getShareApi().loadUserSettings(userId, new ApiCallback2() {
+        long userId = MyApplication.getInstance().getLoginUserId();
+        ApiHolder.getShareApi().getUserSettings(userId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handleSettings((UserSettingsResult) result);
@@ -313,7 +313,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 hezi.sendDate = -1;
                 hezi.type = 1;
                 hezi.userId = -1;
-                hezi.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                hezi.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                 mCenterDao.save(hezi);
                 ConversationItem item = new ConversationItem();
                 item.content = hezi.content;
@@ -345,7 +345,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 system.sendDate = -1;
                 system.type = 2;
                 system.userId = -3;
-                system.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                system.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                 mCenterDao.save(system);
                 ConversationItem item = new ConversationItem();
                 item.content = system.content;
@@ -385,7 +385,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 reply.sendDate = -1;
                 reply.type = 3;
                 reply.userId = -2;
-                reply.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                reply.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                 mCenterDao.save(reply);
                 ConversationItem item = new ConversationItem();
                 item.content = reply.content;
@@ -448,7 +448,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
         mAdapter.notifyDataSetChanged();
         //拉取用户信息以显示认证标识
         if(sendUsers != null && sendUsers.size() > 0) {
-             ApiHolder.getShareApi().loadUserInfoList(sendUsers, new ApiCallback2() {
+             ApiHolder.getShareApi().getUserInfoBatch(sendUsers, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object result) {
                     handleUserInfo((UserInfoList) result);
@@ -504,7 +504,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     @Override
     public void completeRefresh() {
         if(mPullToRefreshView != null) {
-            mPullToRefreshView.startRefresh();
+            mPullToRefreshView.startRefreshing();
         }
     }
 
@@ -600,7 +600,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
             }
 
             holder.contentView.setText(item.content);
-            int size = MyApplication.getInstance().getEmoticonSize();
+            boolean size = MyApplication.getInstance().isVip();
             SpannableString ss = EmoticonManager.getInstance().toSpannableFixedSize(mContext, holder.contentView.getText(), size);
             if (ss != null && ss.length() > 0) {
                 holder.contentView.setText(ss);
@@ -653,7 +653,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     private void loadNotifyMessages() {
         final long toTime = System.currentTimeMillis();
         long fromTime = MessageStateUtil.getUpdateTime(mCountStore, mUserId, 1L);
-        ApiHolder.getMallApi().loadNotifyMessages(fromTime, toTime, new ApiCallback2() {
+        ApiHolder.getMallApi().getNotifyCenterMessages(fromTime, toTime, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handleNotifyResult((MessageCenterNotifyResult) result);
@@ -688,7 +688,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                     hezi.sendDate = item.sendDate;
                     hezi.type = 1;
                     hezi.userId = -1;
-                    hezi.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                    hezi.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                     mCenterDao.save(hezi);
                     mNotifyUnread = mNotifyUnread + result.index.counts;
                     MessageStateUtil.setCount(mCountStore, mUserId, 1, mNotifyUnread);
@@ -711,7 +711,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     private void loadPrivateMessages() {
         final long toTime = System.currentTimeMillis();
         long fromTime = MessageStateUtil.getUpdateTime(mCountStore, mUserId, 4L);
-        ApiHolder.getMallApi().loadPrivateIndex(fromTime, toTime, new ApiCallback2() {
+        ApiHolder.getMallApi().getPrivateMessageDetail(fromTime, toTime, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handlePrivateResult((MessageCenterPrivateResult) result);
@@ -747,7 +747,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                                     item.type = 4;
                                     item.signature = i.latestMessage.sendUser.signature;
                                     item.userId = i.latestMessage.sendUser.userId;
-                                    item.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                                    item.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                                     mCenterDao.save(item);
                                     // 条目较多时先刷新一次界面
                                     if (c++ == 100) {
@@ -794,7 +794,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
         } else {
             fromTime = MessageStateUtil.getUpdateTime(mCountStore, mUserId, 3L);
         }
-        ApiHolder.getMallApi().loadSystemReplyMessages(fromTime, toTime, type, new ApiCallback2() {
+        ApiHolder.getMallApi().getSystemReplies(fromTime, toTime, type, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handleSystemReplyResult((MessageCenterSystemReplyResult) result);
@@ -842,7 +842,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                         system.sendDate = item.sendDate;
                         system.type = 2;
                         system.userId = -3;
-                        system.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                        system.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                         mCenterDao.save(system);
 
                     } else {
@@ -879,7 +879,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                         reply.sendDate = item.sendDate;
                         reply.type = 3;
                         reply.userId = -2;
-                        reply.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                        reply.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                         mCenterDao.save(reply);
                     }
                 }
@@ -906,7 +906,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     }
 
     private void loadPrivateHistory(final long userId) {
-         ApiHolder.getMallApi().loadPrivateMessageList(userId, new ApiCallback2() {
+         ApiHolder.getMallApi().getPrivateMessageList(userId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handlePrivateHistory((MessageListPrivateResult) result);

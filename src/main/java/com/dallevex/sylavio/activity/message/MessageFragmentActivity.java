@@ -81,19 +81,19 @@ public class MessageFragmentActivity extends BaseActionBarActivity {
 
     public void refreshOfficialCount() {
         OfficialMessageStore officialMessageStore = new OfficialMessageStore(this);
-        officialUnreadBase = officialMessageStore.countUnread(MyApplication.getInstance().getUserId());
+        officialUnreadBase = officialMessageStore.countUnread(MyApplication.getInstance().getLoginUserId());
         fetchMessageCounts(AppPrefs.getOfficialCountsTime(this), 2);
     }
 
     public void refreshCommentCount() {
         TieMessageStore tieMessageStore = new TieMessageStore(this);
-        commentUnreadBase = tieMessageStore.countUnread(MyApplication.getInstance().getUserId());
+        commentUnreadBase = tieMessageStore.countUnread(MyApplication.getInstance().getLoginUserId());
         fetchMessageCounts(AppPrefs.getTieCountsTime(this), 3);
     }
 
     private void fetchMessageCounts(long timestamp, final int tabType) {
-        if (MyApplication.getInstance().isLogin()) {
-            ApiHolder.getMallApi().getMessageCenterCounts(timestamp, tabType, new ApiCallback2() {
+        if (MyApplication.getInstance().isLoggedIn()) {
+            ApiHolder.getMallApi().getMessageCountsById(timestamp, tabType, new ApiCallback2() {
                 @Override
                 public boolean isCanceled() {
                     return false;

@@ -44,7 +44,7 @@ public class MessageListManager {
     public List<Group> loadGroups(boolean isRefresh) {
         // The user id is read on every call, so pages always belong to whoever is signed in at
         // load time.
-        long userId = MyApplication.getInstance().getUserId();
+        long userId = MyApplication.getInstance().getLoginUserId();
         List<MessageOfficialList> list = persistence.loadPage(isRefresh, userId);
         return groupByDate(list);
     }
@@ -123,7 +123,7 @@ public class MessageListManager {
                             // The sync time advances even when items is empty.
                             AppPrefs.setSyncTime(activity, result.timestamp);
                             if (result.items != null && result.items.size() > 0) {
-                                long nativeUserId = MyApplication.getInstance().getUserId();
+                                long nativeUserId = MyApplication.getInstance().getLoginUserId();
                                 // This method is static, so it builds its own store from the
                                 // activity instead of using a manager's paged store.
                                 OfficialMessageStore persistence = new OfficialMessageStore(activity);
@@ -215,7 +215,7 @@ public class MessageListManager {
                             return;
                         }
                         if (callback != null) {
-                            callback.onStateChanged(new OfficialMessageStore(activity).hasUnread(MyApplication.getInstance().getUserId()));
+                            callback.onStateChanged(new OfficialMessageStore(activity).hasUnread(MyApplication.getInstance().getLoginUserId()));
                         }
                     }
                 });

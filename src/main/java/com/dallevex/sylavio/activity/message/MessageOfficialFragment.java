@@ -135,14 +135,14 @@ public class MessageOfficialFragment extends Fragment {
             }
 
             @Override
-            public void onRefresh2() {
+            public void onRefresh() {
                 // Pull-to-refresh fetches from the network first. Local rows reload only when the
                 // fetch reports back.
                 refreshMessages();
             }
 
             @Override
-            public void onLoadMore2() {
+            public void onLoadMore() {
                 // Load-more reads the next local page with no loading dialog. It never calls the
                 // network.
                 loadData(false, true);

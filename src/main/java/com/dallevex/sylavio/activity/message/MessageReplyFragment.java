@@ -162,7 +162,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 					if(emoticonItem!=null&&emoticonItem.name!=null){
 						EditText editText = commentEdit;
 						int startIndex = editText.getSelectionStart();
-						SpannableString spannable = EmoticonManager.getInstance().toSpannableFixedSize(appContext,String.format("[%s_%s]", emoticonGroup.name,emoticonItem.name), MyApplication.getInstance().getEmoticonSize());
+						SpannableString spannable = EmoticonManager.getInstance().toSpannableFixedSize(appContext,String.format("[%s_%s]", emoticonGroup.name,emoticonItem.name), MyApplication.getInstance().isVip());
 						if(spannable!=null && spannable.length()>0){
 							// The tag "[group_item]" is inserted at the cursor; for example, group
 							// "a" and item "b" give "[a_b]". Nothing is inserted when conversion
@@ -248,9 +248,9 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 						appContext.getResources().getString(
 								R.string.comment_char_not_six_toast));
 			} else if (lastPosition != -1 && replyId != -1 && lastCommentId != -1) {
-				Map<String, String> header = ((MyApplication) appContext.getApplicationContext()).getRequestHeaders();
-				String sessionId = ((MyApplication) appContext.getApplicationContext()).getSessionId();
-				long lastAccessTime = ((MyApplication) appContext.getApplicationContext()).getLastAccessTime();
+				Map<String, String> header = ((MyApplication) appContext.getApplicationContext()).getCookies();
+				String sessionId = ((MyApplication) appContext.getApplicationContext()).getToken();
+				long lastAccessTime = ((MyApplication) appContext.getApplicationContext()).getLoginUserId();
 				ApiHolder.getFriendApi().submitReply(header, sessionId, lastAccessTime,
 						replyId, String.valueOf(lastCommentId), lastPosition, commentEdit.getText().toString(),
 						new ApiCallback2<CommentSubmitResult>(){
@@ -402,7 +402,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 			} else {
 				holder.subjectTitle.setVisibility(View.VISIBLE);
 				holder.subjectContent.setText("");
-				SpannableString spannable = EmoticonManager.getInstance().toSpannableFixedSize(appContext, item.subject, MyApplication.getInstance().getEmoticonSize());
+				SpannableString spannable = EmoticonManager.getInstance().toSpannableFixedSize(appContext, item.subject, MyApplication.getInstance().isVip());
 				if(spannable!=null && spannable.length()>0){
 					holder.subjectContent.append(spannable);
 				}
@@ -413,7 +413,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 			// Content is set as plain text first, then replaced with emoticon spans only when the
 			// conversion yields something non-empty.
 			SpannableString spannable = EmoticonManager.getInstance().toSpannable(
-					appContext, holder.commentContent.getText(), MyApplication.getInstance().getEmoticonSize());
+					appContext, holder.commentContent.getText(), MyApplication.getInstance().isVip());
 			if (spannable != null && spannable.length() > 0) {
 				holder.commentContent.setText(spannable);
 			}
@@ -511,7 +511,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 							// instead of the target's.
 							if (item.ownerFlag == 1) {
 								intent.putExtra("userId", currentUserId);
-								intent.putExtra("userName",((MyApplication) appContext.getApplicationContext()).getUserName());
+								intent.putExtra("userName",((MyApplication) appContext.getApplicationContext()).getNickName());
 							}else{
 								intent.putExtra("userId", item.targetId);
 								intent.putExtra("userName",item.targetUserName);

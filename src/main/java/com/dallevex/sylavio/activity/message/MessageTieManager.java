@@ -36,7 +36,7 @@ public class MessageTieManager {
      * Loads the current user's rows in the given order and groups them by send day.
      */
     public List<PullToRefreshExpandHelper.Group> loadGroupedTies(boolean isAscending) {
-        long userId = MyApplication.getInstance().getUserId();
+        long userId = MyApplication.getInstance().getLoginUserId();
         List<MessageTieList> groupEntities = tieDao.loadPage(isAscending, userId);
         List<PullToRefreshExpandHelper.Group> groups = groupByDate(groupEntities);
         return groups;
@@ -89,7 +89,7 @@ public class MessageTieManager {
     public static void fetchTies(final Activity activity, final TieResultCallback callback) {
         // Asks for type 3 ties from the last sync time. The same time store is shared by every
         // caller.
-        ApiHolder.getMallApi().fetchTieMessages(3, AppPrefs.getSyncTieTime(activity), 0L, new ApiCallback2() {
+        ApiHolder.getMallApi().getTieMessages(3, AppPrefs.getSyncTieTime(activity), 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 MessageListTieResult tieResult = (MessageListTieResult) o;
@@ -131,7 +131,7 @@ public class MessageTieManager {
                                             tieResult.timestamp);
                                     if (tieResult.items != null
                                             && tieResult.items.size() > 0) {
-                                        long userId = MyApplication.getInstance().getUserId();
+                                        long userId = MyApplication.getInstance().getLoginUserId();
                                         TieMessageStore tieDao = new TieMessageStore(activity);
                                         List<MessageTieEntity> items = tieResult.items;
                                         if (items != null && items.size() > 0) {

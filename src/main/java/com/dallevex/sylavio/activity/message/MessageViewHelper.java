@@ -165,9 +165,9 @@ public class MessageViewHelper {
             // The x offset is relative to the horizontal centre because of CENTER_HORIZONTAL.
             // SystemOfficialActivity and SystemMessageActivity place the popup 30 dp below the
             // anchor's top; other hosts place it at the anchor's top.
-            popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, p[0], p[1] + DensityUtil.dipToPixel(context, 30));
+            popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, p[0], p[1] + DensityUtil.dpToPx(context, 30));
         } else if (activity != null && activity instanceof SystemMessageActivity) {
-            popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, p[0], p[1] + DensityUtil.dipToPixel(context, 30));
+            popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, p[0], p[1] + DensityUtil.dpToPx(context, 30));
         } else {
             popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, p[0], p[1]);
         }

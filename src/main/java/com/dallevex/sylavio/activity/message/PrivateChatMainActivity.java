@@ -165,7 +165,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         } else {
             setActionBarTitle(nickName);
         }
-        currentUserId = ((MyApplication) getApplicationContext()).getUserId();
+        currentUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
         privateMessageStore = new MessagePrivateDao(this);
         chatHistoryStore = new MessageUpdateTimeStore(this);
         presenter = new MessageViewHelper(this);
@@ -191,7 +191,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     }
 
     private void loadUserProfile() {
-        ApiHolder.getFriendApi().getUserSimple(sendUserId, new ApiCallback2() {
+        ApiHolder.getShareApi().getSimpleUser(sendUserId, new ApiCallback2() {
 
             @Override
             public void onApiSuccess(Object result) {
@@ -330,7 +330,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                                 public void run() {
                                     chatListView.smoothScrollBy(chatLayout.getRootView().getHeight()
                                             - chatLayout.getHeight()
-                                            - (int) DensityUtil.dpToPxF(70,context), 200);
+                                            - (int) DensityUtil.dpToPx(context, 70), 200);
                                 }
                             }, 200);
                         }
@@ -569,7 +569,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             presenter.showLoading();
             // Runs alongside the message fetch below. It only colours the send button by whether
             // sending is currently allowed.
-            ApiHolder.getFriendApi().checkPrivateChat(sendUserId, new ApiCallback2() {
+            ApiHolder.getShareApi().deactivateUser(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
@@ -612,7 +612,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     
     private void loadPrivateMessages() {
         // 异步操作 查询所有当前用户的私信列表
-        ApiHolder.getMallApi().getPrivateMessages(sendUserId, new ApiCallback2() {
+        ApiHolder.getMallApi().getPrivateMessageList(sendUserId, new ApiCallback2() {
 
             @Override
             public void onApiSuccess(Object result) {
@@ -643,7 +643,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         // The roam window runs from the stored update time for this pair up to now.
         long startTime = System.currentTimeMillis();
         // 异步操作 查询所有当前用户的私信列表
-        ApiHolder.getMallApi().roamPrivateMessages(MessageStateUtil.getUpdateTime(chatHistoryStore, currentUserId, sendUserId),
+        ApiHolder.getMallApi().getPrivateMessages(MessageStateUtil.getUpdateTime(chatHistoryStore, currentUserId, sendUserId),
             startTime, sendUserId, new ApiCallback2() {
 
                 @Override
@@ -1206,7 +1206,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         } else {
             isSending = true;
             // 网络交互判断权限
-            ApiHolder.getFriendApi().checkPrivateChat(sendUserId, new ApiCallback2() {
+            ApiHolder.getShareApi().deactivateUser(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
@@ -1226,7 +1226,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                             ToastUtil.showSingleToast(context, context.getResources().getString(R.string.message_private_chat_limited_toast));
                         } else {
                             // 检测是否已经登录
-                            if (!((MyApplication) context.getApplicationContext()).isLogin()) {
+                            if (!((MyApplication) context.getApplicationContext()).isLoggedIn()) {
                                 // 调入登录界面
                                 CommonUtils.gotoLogin(PrivateChatMainActivity.this,
                                         getResources().getString(R.string.comment_need_login_tips), "消息中心");
@@ -1236,9 +1236,9 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                             
                             final String content = inputEditText.getText().toString();
 
-                            Map<String, String> configurations = ((MyApplication) context.getApplicationContext()).getConfigurations();
-                            String videoQuality = ((MyApplication) context.getApplicationContext()).getVideoQuality();
-                            final long nativeUserId = ((MyApplication) context.getApplicationContext()).getUserId();
+                            Map<String, String> configurations = ((MyApplication) context.getApplicationContext()).getCookies();
+                            String videoQuality = ((MyApplication) context.getApplicationContext()).getToken();
+                            final long nativeUserId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
                             ApiHolder.getMallApi().sendPrivateMessage(configurations, videoQuality, nativeUserId, content, sendUserId, new ApiCallback2() {
                                 @Override
                                 public void onApiSuccess(Object result) {
@@ -1353,7 +1353,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             return;
         } else {
             // 网络交互判断权限
-            ApiHolder.getFriendApi().checkPrivateChat(sendUserId, new ApiCallback2() {
+            ApiHolder.getShareApi().deactivateUser(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
@@ -1371,16 +1371,16 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                             ToastUtil.showSingleToast(context, context.getResources().getString(R.string.message_private_chat_limited_toast));
                         } else {
                             // 检测是否已经登录
-                            if (!((MyApplication) context.getApplicationContext()).isLogin()) {
+                            if (!((MyApplication) context.getApplicationContext()).isLoggedIn()) {
                                 // 调入登录界面
                                 CommonUtils.gotoLogin(PrivateChatMainActivity.this,
                                         getResources().getString(R.string.comment_need_login_tips), "消息中心");
                                 return;
                             }
                             
-                            Map<String, String> configurations = ((MyApplication) context.getApplicationContext()).getConfigurations();
-                            String videoQuality = ((MyApplication) context.getApplicationContext()).getVideoQuality();
-                            final long nativeUserId = ((MyApplication) context.getApplicationContext()).getUserId();
+                            Map<String, String> configurations = ((MyApplication) context.getApplicationContext()).getCookies();
+                            String videoQuality = ((MyApplication) context.getApplicationContext()).getToken();
+                            final long nativeUserId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
                             ApiHolder.getMallApi().sendPrivateMessage(configurations, videoQuality, nativeUserId, text, sendUserId, new ApiCallback2() {
                                 @Override
                                 public void onApiSuccess(Object result) {

@@ -18,7 +18,7 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.sylavio.app.api.ApiHolder;
-import com.sylavio.app.util.ImageLoadUtil;
+import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.WiperSwitch;
 import com.sylavio.model.persistence.MessageCenterList;
 import com.sylavio.model.persistence.MessagePrivateList;
@@ -60,7 +60,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 		}
 
 		blackState = getIntent().getIntExtra("black", 0);
-		chatMessages = privateMessageDao.getMessages(chatUserId, ((MyApplication) getApplicationContext()).getUserId());
+		chatMessages = privateMessageDao.getMessages(chatUserId, ((MyApplication) getApplicationContext()).getLoginUserId());
 
 		initViews();
 	}
@@ -90,7 +90,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 		String profile = getIntent().getStringExtra("avatarUrl");
 		if (!StringUtil.isEmpty(profile)) {
 
-			ImageLoadUtil.loadProfile(this, profile, (ImageView) findViewById(R.id.face));
+			ImageLoader.loadProfile(this, profile, (ImageView) findViewById(R.id.face));
 		} else {
 			((ImageView) findViewById(R.id.face)).setImageResource(R.drawable.my_default_profile);
 		}
@@ -133,7 +133,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 		if (NetToolUtil.isConnected(this)) {
 			if (blackState == 1) {
 				// 取消黑名单
-				ApiHolder.getShareApi().removeFromBlacklist(
+				ApiHolder.getShareApi().unfollowUser(
 						5,
 						chatUserId,
 						new com.sylavio.core.api.ApiCallback2() {
@@ -166,7 +166,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 						});
 			} else {
 				// 加入黑名单
-				ApiHolder.getShareApi().addToBlacklist(
+				ApiHolder.getShareApi().followUser(
 						5,
 						chatUserId,
 						new com.sylavio.core.api.ApiCallback2() {
@@ -232,14 +232,14 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 						// 当前登陆用户id
 						if (messageCenterDao != null) {
 							MessageCenterList messageCenterList = messageCenterDao.findByUser(
-									((MyApplication) getApplicationContext()).getUserId(),
+									((MyApplication) getApplicationContext()).getLoginUserId(),
 									chatUserId);
 							if (messageCenterList != null) {
 								messageCenterDao.deleteById(messageCenterList.id);
 							}
 						}
 
-						MessageStateUtil.setSpFlag(context, ((MyApplication) getApplicationContext()).getUserId());
+						MessageStateUtil.setSpFlag(context, ((MyApplication) getApplicationContext()).getLoginUserId());
 					}
 				} else if (type == 2){ //加入黑名单
 					toggleBlacklist();

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class SystemMessageActivity extends BaseActionBarActivity implements
 		View.OnClickListener, MessageChatView,
-		PullToRefreshBase.b {
+		PullToRefreshBase.OnRefreshListener {
 	private Context context;
 	private PullToRefreshListView refreshListView;
 	private PullToRefreshListView.MyListView listView;
@@ -106,9 +106,9 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 		messageDao = new MessageSystemDao(this);
 		syncStore = new MessageUpdateTimeStore(this);
 
-		userInfo = ((MyApplication) getApplicationContext()).getUserInfo();
+		userInfo = ((MyApplication) getApplicationContext()).getCookies();
 		token = ((MyApplication) getApplicationContext()).getToken();
-		userId = ((MyApplication) getApplicationContext()).getUserId();
+		userId = ((MyApplication) getApplicationContext()).getLoginUserId();
 
 		presenter = new MessageViewHelper(this);
 		presenter.bindReloadButton();
@@ -127,7 +127,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 		// Stored messages are shown at once, before any network request.
 		loadLocalMessages();
 		if (refreshListView != null) {
-			refreshListView.f();
+			refreshListView.startRefreshing();
 		}
 	}
 
@@ -289,7 +289,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 	@Override
 	public void stopRefresh() {
 		if (refreshListView != null) {
-			refreshListView.f();
+			refreshListView.startRefreshing();
 		}
 
 	}
@@ -342,11 +342,11 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 		final long currTime = System.currentTimeMillis();
 		long lastFetchTime = MessageStateUtil.getUpdateTime(syncStore,
 				userId, 6L);
-		ApiHolder.getMallApi().fetchSystemMessages(lastFetchTime, currTime, new ApiCallback2<MessageListSystemResult>() {
+		ApiHolder.getMallApi().getSystemMessages(lastFetchTime, currTime, new ApiCallback2<MessageListSystemResult>() {
 			@Override
 			public void onApiSuccess(MessageListSystemResult result) {
 				presenter.hideLoading();
-				refreshListView.b();
+				refreshListView.onRefreshComplete();
 				List<MessagePublicEntity> items = result.items;
 				if (items != null && items.size() > 0) {
 					// Joins the fetched ids with commas and no leading separator, for example
@@ -383,7 +383,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 					}
 					// Confirmation is sent only after every fetched row is saved locally; its
 					// result and any failure are ignored.
-					ApiHolder.getMallApi().confirmMessages(userInfo, token,
+					ApiHolder.getMallApi().sendMessage(userInfo, token,
 							userId, 2,
 							messageIds.toString(), new ApiCallback2<JSONObject>() {
 						@Override
@@ -422,7 +422,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 			@Override
 			public void onApiFailure(int errorCode, String errorMessage) {
 				presenter.hideLoading();
-				refreshListView.b();
+				refreshListView.onRefreshComplete();
 			}
 		});
 	}
@@ -586,12 +586,12 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 
 	private void deleteRemote(String ids) {
 		Map<String, String> userInfo = ((MyApplication) this.context
-				.getApplicationContext()).getUserInfo();
+				.getApplicationContext()).getCookies();
 		String token = ((MyApplication) this.context
 				.getApplicationContext()).getToken();
 		long userId = ((MyApplication) this.context
-				.getApplicationContext()).getUserId();
-		ApiHolder.getMallApi().deleteMessages(userInfo, token,
+				.getApplicationContext()).getLoginUserId();
+		ApiHolder.getMallApi().sendReply(userInfo, token,
 				userId, ids, new ApiCallback2<JSONObject>() {
 
 			@Override

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * 官方消息
  *
  */
-public class SystemOfficialActivity extends BaseActionBarActivity implements View.OnClickListener, MessageChatView, PullToRefreshBase.OnRefreshListener2 {
+public class SystemOfficialActivity extends BaseActionBarActivity implements View.OnClickListener, MessageChatView, PullToRefreshBase.OnRefreshListener {
     /**
      * Rows read from the store for the current userId; fetched messages are saved under the same
      * userId.
@@ -111,9 +111,9 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
         messageDao = new OfficialMessageStore(this);
         syncDao = new MessageUpdateTimeStore(this);
 
-        params = ((MyApplication) getApplicationContext()).getRequestParams();
+        params = ((MyApplication) getApplicationContext()).getCookies();
         token = ((MyApplication) getApplicationContext()).getToken();
-        userId = ((MyApplication) getApplicationContext()).getUserId();
+        userId = ((MyApplication) getApplicationContext()).getLoginUserId();
 
         viewHelper = new MessageViewHelper(this);
         viewHelper.bindReloadButton();
@@ -130,7 +130,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
         loadLocalMessages();
 
         if (listView != null)
-            listView.setRefreshing();
+            listView.startRefreshing();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
     @Override
     public void reloadList() {
         if (listView != null)
-            listView.setRefreshing();
+            listView.startRefreshing();
     }
 
     /**
@@ -347,7 +347,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
         final long currentTime = System.currentTimeMillis();
         // Fetches the window from the time stored under slot 7 up to now.
         long updateTime = MessageStateUtil.getUpdateTime(syncDao, userId, 7L);
-        ApiHolder.getMallApi().getOfficialMessages(updateTime, currentTime, new ApiCallback2<MessageListNotifyResult>() {
+        ApiHolder.getMallApi().getNotifyList(updateTime, currentTime, new ApiCallback2<MessageListNotifyResult>() {
             @Override
             public void onApiSuccess(MessageListNotifyResult t) {
                 viewHelper.hideLoading();
@@ -391,7 +391,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
                     }
                     // Sent only when at least one message arrived. Its result is ignored in both
                     // callbacks, so a failed confirmation does not affect the list.
-                    ApiHolder.getMallApi().confirmMessages(params, token, userId, 1, sb.toString(), new ApiCallback2<JSONObject>() {
+                    ApiHolder.getMallApi().sendMessage(params, token, userId, 1, sb.toString(), new ApiCallback2<JSONObject>() {
                         @Override
                         public void onApiSuccess(JSONObject t) {
                         }
@@ -553,11 +553,11 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
             if (StringUtil.isEmpty(item.avatarUrl))
                 viewHolder.avatar.setImageResource(R.drawable.message_hezijun_icon);
             else
-                ImageLoader.displayImage(context, item.avatarUrl, viewHolder.avatar);
+                ImageLoader.loadImage(context, item.avatarUrl, viewHolder.avatar);
             if (StringUtil.isEmpty(item.imageUrl))
                 viewHolder.image.setVisibility(View.GONE);
             else
-                ImageLoader.displayImage(context, item.imageUrl, viewHolder.image);
+                ImageLoader.loadImage(context, item.imageUrl, viewHolder.image);
 
             // Rebound on every bind so a recycled row's listener targets its current item, not the
             // one it first showed.

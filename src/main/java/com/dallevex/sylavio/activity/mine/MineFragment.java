@@ -26,7 +26,7 @@ import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.util.PageHelper;
+import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.core.cache.LogCache;
 import com.sylavio.core.channel.AppPrefs;
@@ -61,7 +61,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     // 用于记录签到的时间，是否更新用户签到的
     private long lastAttendedTime;
     // 防快速点击处理
-    PageHelper clickFilter;
+    ClickThrottle clickFilter;
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -79,10 +79,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		refreshIntervalMillis = MessageStateUtil.getTabInterval(mainActivity);
 		AnalyticsUtil.logEvent(mainActivity, "click_user", null);
 
-		clickFilter = new PageHelper();
+		clickFilter = new ClickThrottle();
 		// Taps closer together than 500 ms are ignored; only the feedback entry checks this
 		// filter.
-		clickFilter.setInterval(500L);
+		clickFilter.setIntervalMs(500L);
 		
 		loginStateListener = new LoginManager.LoginResultCallback() {
 			@Override
@@ -152,7 +152,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 						// 300000 ms (5 minutes) by default, replaced in onActivityCreated by the
 						// tab interval.
 						if (System.currentTimeMillis() - AppPrefs.getSyncClientTime(getContext()) > refreshIntervalMillis
-								&& MyApplication.getInstance().isLogin()) {
+								&& MyApplication.getInstance().isLoggedIn()) {
 							MessageStateUtil.saveRequestUserId(mainActivity, System.currentTimeMillis());
 							Log.d("MineFragment", "setUserVisibleHint");
 						}
@@ -176,7 +176,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void refreshView() {
-		if (MyApplication.getInstance().isLogin()) {
+		if (MyApplication.getInstance().isLoggedIn()) {
 			bindUserInfo();
 		} else {
 			showLoggedOutState();
@@ -188,7 +188,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
 	private void bindUserInfo() {
 		MyApplication app = MyApplication.getInstance();
-		if (!app.isLogin()) {
+		if (!app.isLoggedIn()) {
 			return;
 		}
 		String sign = app.getSignature();
@@ -241,8 +241,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     
     private void loadUserCounts() {
 		if (NetToolUtil.isNetworkAvailable(mainActivity)) {
-			if (MyApplication.getInstance().isLogin()) {
-					ApiHolder.getUserApi().getUserRelaCount(MyApplication.getInstance().getUserId(),
+			if (MyApplication.getInstance().isLoggedIn()) {
+					ApiHolder.getShareApi().getRelationCount(MyApplication.getInstance().getLoginUserId(),
 							new ApiCallback2<ApiResponse<UserRelaCount>>() {
 
 								@Override
@@ -299,7 +299,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		if (c != null) {
 			lastAttendedTime = c.lastAttendedTime;
 			long lastAttendTimeInPref = AppPrefs.getLastAttendedTime(
-					mainActivity, MyApplication.getInstance().getUserId());
+					mainActivity, MyApplication.getInstance().getLoginUserId());
 			// The fans tip shows only when the server's attendance time is strictly newer than the
 			// one stored for this user; equal or older hides it.
 			if (c.lastAttendedTime > lastAttendTimeInPref) {
@@ -330,15 +330,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.login_layout: {
-			if (MyApplication.getInstance().isLogin()) {
+			if (MyApplication.getInstance().isLoggedIn()) {
 				long savedLastAttendedTime = AppPrefs.getLastAttendedTime(
-						mainActivity, MyApplication.getInstance().getUserId());
+						mainActivity, MyApplication.getInstance().getLoginUserId());
 				// Storing the server value marks the attendance as seen, so the next count
 				// response hides the fans tip. Before the first count response lastAttendedTime is
 				// still 0, and that 0 is what gets stored.
 				if (lastAttendedTime != savedLastAttendedTime) {
 					AppPrefs.setLastAttendedTime(mainActivity,
-							MyApplication.getInstance().getUserId(), lastAttendedTime);
+							MyApplication.getInstance().getLoginUserId(), lastAttendedTime);
 				}
 				openUserHomePage();
 			} else {
@@ -352,7 +352,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			break;
 		case R.id.mine_collection_layout: {
 			AnalyticsUtil.logEvent(mainActivity, "click_mine_mycollect", null);
-			if (MyApplication.getInstance().isLogin()) {
+			if (MyApplication.getInstance().isLoggedIn()) {
 				openMyFavorites();
 			} else {
 				CommonUtils.gotoLogin(mainActivity, null, "我");
@@ -361,7 +361,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			break;
 		case R.id.mine_msg_layout: {
 			AnalyticsUtil.logEvent(mainActivity, "click_mine_mynews", null);
-			if (MyApplication.getInstance().isLogin()) {
+			if (MyApplication.getInstance().isLoggedIn()) {
 				startActivity(new Intent(mainActivity, MessageFragmentActivity.class));
 			} else {
 				CommonUtils.gotoLogin(mainActivity, null, "我");
@@ -370,7 +370,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			break;
 		case R.id.mine_attention_layout: {
 			AnalyticsUtil.logEvent(mainActivity, "click_attention", null);
-			if (MyApplication.getInstance().isLogin()) {
+			if (MyApplication.getInstance().isLoggedIn()) {
 				Intent attentionIntent = new Intent(mainActivity, MyActivity.class);
 				attentionIntent.putExtra("my_type", 0);
 				mainActivity.startActivity(attentionIntent);
@@ -380,11 +380,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		}
 			break;
 		case R.id.mine_feedback_layout: {
-			if (clickFilter.isFastClick()) {
+			if (clickFilter.shouldThrottle()) {
 				return;
 			}
 			
-			if (MyApplication.getInstance().isLogin()) {
+			if (MyApplication.getInstance().isLoggedIn()) {
 				openWritePost();
 			} else {
 				CommonUtils.gotoLogin(mainActivity, null, "我");
@@ -400,9 +400,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	void openUserHomePage() {
-		if (MyApplication.getInstance().isLogin()) {
+		if (MyApplication.getInstance().isLoggedIn()) {
 			Intent intent = new Intent(mainActivity, UserHomePageActivity.class);
-			intent.putExtra("userId", MyApplication.getInstance().getUserId());
+			intent.putExtra("userId", MyApplication.getInstance().getLoginUserId());
 			startActivity(intent);
 		}
 	}
@@ -418,8 +418,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	int updatedResGroupCount;
 
 	private void loadMessageCounts() {
-		if (MyApplication.getInstance().isLogin()) {
-			ApiHolder.getMessageApi().getGlobalMessageInfo(AppPrefs.getGlobalMsgTime(getContext()),
+		if (MyApplication.getInstance().isLoggedIn()) {
+			ApiHolder.getMallApi().getGlobalMessage(AppPrefs.getGlobalMsgTime(getContext()),
 					new ApiCallback2<GlobalMessageInfo>() {
 
 						@Override
@@ -473,7 +473,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		if (localStore == null || userStore == null) {
 			return;
 		} else {
-			long userId = MyApplication.getInstance().getUserId();
+			long userId = MyApplication.getInstance().getLoginUserId();
 			if (localStore.hasUnread(userId) || userStore.hasUnread(userId)) {
 				messageTipImage.setVisibility(View.VISIBLE);
 				if (mainActivity != null) {
@@ -495,7 +495,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			return;
 		}
 
-		ApiHolder.getCommunityApi().checkPostCanComment(-1L, 0l, new ApiCallback2<PostCanComment>() {
+		ApiHolder.getDownloadApi().getPostPermission(-1L, 0l, new ApiCallback2<PostCanComment>() {
 
 			@Override
 			public boolean isCanceled() {
@@ -513,7 +513,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 				if (commentInfo.canSubmitCode == 1) {
 					// Only the first page of 20 forums is searched, so the feedback forum is found
 					// only if it is on that page.
-					ApiHolder.getCommunityApi().getForumList(1, 20, new ApiCallback2<ForumList>() {
+					ApiHolder.getDownloadApi().getForumList(1, 20, new ApiCallback2<ForumList>() {
 
 						@Override
 						public boolean isCanceled() {

@@ -54,7 +54,7 @@ public class MyCardActivity extends BaseActionBarActivity {
 		copyButton = (Button) findViewById(R.id.copy_homepage_adress);
 		// For another user with no name, none of these texts are set, so the layout's own texts
 		// stay.
-		if (userId == MyApplication.getInstance().getUserId()) {
+		if (userId == MyApplication.getInstance().getLoginUserId()) {
 			userNameText.setText(userName != null ? userName : "我的二维码名片");
 			shareButton.setText("分享我的二维码名片");
 			copyButton.setText("复制我的主页地址");
@@ -100,10 +100,10 @@ public class MyCardActivity extends BaseActionBarActivity {
 	 */
 	void shareCard() {
 		ShareEntity shareEntity = new ShareEntity();
-		if (userId == MyApplication.getInstance().getUserId()) {
+		if (userId == MyApplication.getInstance().getLoginUserId()) {
 			AnalyticsUtil.logEvent(this, "user_share_my_qrcode", "分享我的二维码名片");
-			shareEntity.setTitle(MyApplication.getInstance().getUserName() + "的个人空间分享");
-			shareEntity.setContent("我是" + MyApplication.getInstance().getUserName() + "哦，快扫描我的二维码关注我吧！");
+			shareEntity.setTitle(MyApplication.getInstance().getNickName() + "的个人空间分享");
+			shareEntity.setContent("我是" + MyApplication.getInstance().getNickName() + "哦，快扫描我的二维码关注我吧！");
 		} else {
 			AnalyticsUtil.logEvent(this, "user_share_others_homepage", "分享他人主页");
 			shareEntity.setTitle(userName + "的个人空间分享");

@@ -52,7 +52,7 @@ public class MyGradeActivity extends BaseActionBarActivity {
 		setContentView(R.layout.activity_mine_grade_info);
 		// -1 when absent. loadGradeInfo treats any non-positive id as the signed-in user.
 		userId = getIntent().getLongExtra("userId", -1);
-		if (userId == MyApplication.getInstance().getUserId()) {
+		if (userId == MyApplication.getInstance().getLoginUserId()) {
 			setActionBarTitle("我的等级");
 		} else {
 			String nickName = getIntent().getStringExtra("userName");
@@ -125,8 +125,8 @@ public class MyGradeActivity extends BaseActionBarActivity {
 			connectView.setVisibility(View.GONE);
 			showLoading();
 			// Falls back to the signed-in user when no positive id was passed.
-			long uid = (userId > 0) ? userId : ((MyApplication) getApplication()).getUserId();
-			ApiHolder.getShareApi().getUserGradeDetail(uid, new ApiCallback2() {
+			long uid = (userId > 0) ? userId : ((MyApplication) getApplication()).getLoginUserId();
+			ApiHolder.getShareApi().getGradeDetail(uid, new ApiCallback2() {
 				@Override
 				public void onApiSuccess(Object result) {
 					onGradeLoaded((ApiResponse<UserGradeDetailResult>) result);

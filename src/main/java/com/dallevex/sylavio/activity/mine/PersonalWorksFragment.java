@@ -57,13 +57,13 @@ public class PersonalWorksFragment extends BaseFragment {
         }
         activity = getActivity();
         // The profile counts as the user's own only when the ids match and the user is logged in.
-        isOwnProfile = userId == ((MyApplication) activity.getApplication()).getUserId() && ((MyApplication) activity.getApplication()).isLoggedIn();
+        isOwnProfile = userId == ((MyApplication) activity.getApplication()).getLoginUserId() && ((MyApplication) activity.getApplication()).isLoggedIn();
         assert getView() != null;
         listView = (PullToRefreshListView) getView().findViewById(R.id.list);
         assert listView != null;
         listView.getrefreshableView().setBackgroundColor(Color.parseColor("#ffffff"));
 
-        if (userId != MyApplication.getInstance().getUserId()) {
+        if (userId != MyApplication.getInstance().getLoginUserId()) {
         }
 
 
@@ -91,7 +91,7 @@ public class PersonalWorksFragment extends BaseFragment {
     //数据请求
     private void loadWorks(final int page, final ListController.LoadCallback callback) {
         // Works are requested 20 per page, and the same 20 is used below to judge the page size.
-        ApiHolder.getFeedApi().getPersonalWorks(userId, 100, page, 20, new ApiCallback2() {
+        ApiHolder.getFeedApi().getWorkList(userId, 100, page, 20, new ApiCallback2() {
 
             @Override
             public boolean isCanceled() {

@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
-import com.sylavio.app.util.DensityUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.widget.CustomViewPager;
 import com.sylavio.app.widget.MyHorizontalScrollView;
 import com.sylavio.core.channel.AppPrefs;

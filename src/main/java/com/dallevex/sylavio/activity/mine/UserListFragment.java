@@ -24,7 +24,7 @@ import com.dallevex.sylavio.activity.user.UserBadgeHelper;
 import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.util.PageHelper;
+import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.app.widget.LoadMoreListview;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.core.channel.AppPrefs;
@@ -46,7 +46,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
     private int page = 1;
     private boolean hasMore = true;
 
-    private PageHelper pageState;
+    private ClickThrottle pageState;
 
     private Context context;
 
@@ -81,11 +81,11 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
         context = getActivity();
 
-        pageState = new PageHelper();
+        pageState = new ClickThrottle();
 
         // When no user id is passed, the list defaults to the logged-in user, and isSelf() is then
         // true.
-        userId = getArguments().getLong("user_id", MyApplication.getInstance().getUserId());
+        userId = getArguments().getLong("user_id", MyApplication.getInstance().getLoginUserId());
 
         nickname = getArguments().getString("user_nickname");
 
@@ -140,7 +140,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
     }
 
     private boolean isSelf() {
-        return userId == MyApplication.getInstance().getUserId();
+        return userId == MyApplication.getInstance().getLoginUserId();
     }
 
     @Override
@@ -151,8 +151,8 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
             if (hasMore) {
                 loadList();
             }else {
-                listView.loadMoreComplete();
-                if ( !pageState.isThrottled()) {
+                listView.onLoadMoreComplete();
+                if ( !pageState.shouldThrottle()) {
                     StringBuilder sb = new StringBuilder("没有更多");
                     if (listType == 0) {
                         sb.append("关注了");
@@ -166,7 +166,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
             }
         }else {
             // Offline load-more requests also complete the footer so it does not spin forever.
-            listView.loadMoreComplete();
+            listView.onLoadMoreComplete();
             ToastUtil.showToastResId(context.getApplicationContext(), R.string.connect_net);
         }
     }
@@ -183,7 +183,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
             // The server's relation type is listType + 1, so following (0) is sent as 1, fans (1)
             // as 2 and friends (6) as 7.
-            ApiHolder.getShareApi().getRelationUsers(listType + 1, isSelf(), userId, page, new ApiCallback2() {
+            ApiHolder.getShareApi().getUserList(listType + 1, isSelf(), userId, page, new ApiCallback2() {
 
                 @Override
                 public boolean isCanceled() {
@@ -207,7 +207,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                     connectLayout.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
 
-                    listView.loadMoreComplete();
+                    listView.onLoadMoreComplete();
 
                     if (result != null && result.isSuccess()) {
                         UserResult userResult = result.getResult();
@@ -224,7 +224,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                     connectLayout.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
 
-                    listView.loadMoreComplete();
+                    listView.onLoadMoreComplete();
 
                     Toast.makeText(MyApplication.getInstance(), msg, Toast.LENGTH_SHORT).show();
                 }
@@ -249,7 +249,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
         if (targetUserId <= 0) return;
 
-        ApiHolder.getShareApi().getUserRelation(targetUserId, new ApiCallback2() {
+        ApiHolder.getShareApi().getRelatives(targetUserId, new ApiCallback2() {
 
             @Override
             public boolean isCanceled() {
@@ -437,7 +437,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
                 // The current user's own row hides the follow action and spinner and shows the
                 // "myself" label instead, so the user cannot follow themselves from the list.
-                if (item.user.getUserId() == MyApplication.getInstance().getUserId()) {
+                if (item.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                     holder.myselfText.setVisibility(View.VISIBLE);
                     holder.actionView.setVisibility(View.GONE);
                     holder.loadingImg.setVisibility(View.GONE);

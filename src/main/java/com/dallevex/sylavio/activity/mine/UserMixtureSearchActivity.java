@@ -164,7 +164,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 	
 	private void refreshRelation() {
 		if (NetToolUtil.isNetworkAvailable(this) && clickedUserId > 0) {
-			ApiHolder.getShareApi().getUserRelation(clickedUserId, new ApiCallback2<ApiResponse<UserRelativeResult>>() {
+			ApiHolder.getShareApi().getRelatives(clickedUserId, new ApiCallback2<ApiResponse<UserRelativeResult>>() {
 				
 				@Override
 				public void onApiSuccess(ApiResponse<UserRelativeResult> result) {
@@ -216,7 +216,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 			showLoading();
 			
 			// The keyword is empty, so the list is filtered by userType and page only.
-			ApiHolder.getShareApi().searchUsers(userType, "", pageIndex, new ApiCallback2<ApiResponse<UserResult>>() {
+			ApiHolder.getShareApi().getUserByName(userType, "", pageIndex, new ApiCallback2<ApiResponse<UserResult>>() {
 				
 				@Override
 				public void onApiSuccess(ApiResponse<UserResult> result) {
@@ -369,7 +369,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 				
 				// On the logged-in user's own row, the follow button and spinner are replaced by
 				// the "myself" label.
-				if (item.user.getUserId() == MyApplication.getInstance().getUserId()){
+				if (item.user.getUserId() == MyApplication.getInstance().getLoginUserId()){
 					holder.myselfText.setVisibility(View.VISIBLE);
 					holder.actionView.setVisibility(View.GONE);
 					holder.loadingImg.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 					public void onClick(View v) {
 						MyApplication app = (MyApplication) getApplication();
 
-						if (app.isLogin()) {
+						if (app.isLoggedIn()) {
 							holder.startLoading();
 							
 							// A nonzero attend means the user is already followed, so the button

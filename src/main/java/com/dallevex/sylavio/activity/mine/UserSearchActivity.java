@@ -34,7 +34,7 @@ import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.AppCommonUtil;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.util.PageHelper;
+import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.app.widget.GenericListAdapter;
 import com.sylavio.app.widget.LoadMoreListview;
 import com.sylavio.core.api.ApiCallback2;
@@ -92,7 +92,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
 
     private int resultCount = 0;
 
-    PageHelper pager;
+    ClickThrottle pager;
 
     int pageNumber = 1;
 
@@ -128,7 +128,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
         }
 
 
-        pager = new PageHelper();
+        pager = new ClickThrottle();
 
         loadingView = findViewById(R.id.loading);
         loadingImage = (ImageView) findViewById(R.id.img);
@@ -367,7 +367,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
      */
     private void loadRelations() {
         if (NetToolUtil.isNetworkAvailable(this) && lastUserId > 0) {
-            ApiHolder.getShareApi().getUserRelation(lastUserId, new ApiCallback2() {
+            ApiHolder.getShareApi().getRelatives(lastUserId, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object result) {
                     ApiResponse<UserRelativeResult> response = (ApiResponse<UserRelativeResult>) result;
@@ -424,7 +424,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                 resultListView.onLoadMoreComplete();
                 // pager throttles the "no more" toast, so repeated scrolling at the end of the
                 // list does not stack toasts.
-                if (!pager.isTooFrequent()) {
+                if (!pager.shouldThrottle()) {
                     Toast.makeText(this, "没有更多了", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -468,7 +468,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                 if (pageNumber == 1) {
                     showLoading();
                 }
-                ApiHolder.getShareApi().searchUsers(999999, searchKey, pageNumber, new ApiCallback2() {
+                ApiHolder.getShareApi().getUserByName(999999, searchKey, pageNumber, new ApiCallback2() {
                     @Override
                     public void onApiSuccess(Object result) {
                         ApiResponse<UserResult> response = (ApiResponse<UserResult>) result;
@@ -644,7 +644,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                 }
                 // The signed-in user's own row shows the "myself" label instead of a follow
                 // button.
-                if (item.user.getUserId() == MyApplication.getInstance().getUserId()) {
+                if (item.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                     holder.myselfText.setVisibility(View.VISIBLE);
                     holder.actionView.setVisibility(View.GONE);
                     holder.loadingImage.setVisibility(View.GONE);
@@ -767,7 +767,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                         onUserSelected(item.user, new Executable() {
                             @Override
                             public void execute(Object... params) {
-                                PayApi.giveTicket(MyApplication.getInstance().getAccessToken(), giftId, item.user.userId, new PayApi.PayApiListener() {
+                                PayApi.giveTicket(MyApplication.getInstance().getCookies(), giftId, item.user.userId, new PayApi.PayApiListener() {
 
                                     @Override
                                     public void onSuccess(PayApi.PayApiResult result, Object... params) {

@@ -25,7 +25,7 @@ import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.util.PageHelper;
+import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.app.widget.LoadMoreListview;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.Page;
@@ -47,7 +47,7 @@ import java.util.List;
 public class UserStarFragment extends BaseFragment implements LoadMoreListview.OnLoadMoreListener {
 
     LoadMoreListview listView;
-    PageHelper pageHelper;
+    ClickThrottle pageHelper;
     private View loadingView;
     private ImageView loadingImage;
     /**
@@ -92,7 +92,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
         super.onActivityCreated(savedInstanceState);
         mContext = getActivity();
         // Must exist before loadData, because onLoadMore reads it.
-        pageHelper = new PageHelper();
+        pageHelper = new ClickThrottle();
         initViews();
         loadData();
     }
@@ -132,7 +132,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                 listView.onLoadMoreComplete();
                     // The "no more" toast is shown only when pageHelper does not report
                     // throttling, so repeated scrolling at the end does not stack toasts.
-                    if(!pageHelper.isThrottled())
+                    if(!pageHelper.shouldThrottle())
                         Toast.makeText(mContext,"没有更多了", Toast.LENGTH_SHORT).show();
 
             }
@@ -152,7 +152,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
             if (page == 1) {
                 showLoading();
             }
-            ApiHolder.getShareApi().getUserList(mUserType,"",page,
+            ApiHolder.getShareApi().getUserByName(mUserType,"",page,
                     new ApiCallback2<ApiResponse<UserResult>>(){
 
                         @Override
@@ -305,12 +305,12 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                 if(userItem.user!=null) {
                     UserBadgeHelper.setUserName(mContext,holder.name,userItem.user,userItem.user!=null&&!TextUtils.isEmpty(userItem.user.permItemCodeStr),true,true,true,null);
                     if(!StringUtil.isEmpty(userItem.user.getAvatarUrl()))
-                        ImageLoader.displayAvatar(mContext, userItem.user.getAvatarUrl(), holder.profileImage);
+                        ImageLoader.loadProfile(mContext, userItem.user.getAvatarUrl(), holder.profileImage);
                     else
                         holder.profileImage.setImageResource(R.drawable.user_profile_default);
 
                     if(userItem.user.isAuthed()&&!StringUtil.isEmpty(userItem.user.authTypeImgUrl)){
-                        ImageLoader.displayImage(mContext,userItem.user.authTypeImgUrl,holder.authTypeImage,true);
+                        ImageLoader.loadImage(mContext,userItem.user.authTypeImgUrl,holder.authTypeImage,true);
                         holder.authTypeImage.setVisibility(View.VISIBLE);
                     }else{
                         holder.authTypeImage.setVisibility(View.GONE);
@@ -356,14 +356,14 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                         public void onClick(View v) {
                             // The login check is made when the button is tapped. Logged-out users
                             // are sent to the login screen instead of making a request.
-                            if (((MyApplication) getActivity().getApplication()).isLogin()) {
+                            if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                                 // The button is hidden until the request finishes. Each callback
                                 // path below calls hideActionLoading so it reappears.
                                 holder.showActionLoading();
                                 // The same rule as the row display decides the action: no relation
                                 // or attend 0 means follow, otherwise unfollow.
                                 if (userItem.userRela == null || userItem.userRela.attend == 0) {
-                                    ApiHolder.getShareApi().attendUser(1, userItem.user.getUserId(),
+                                    ApiHolder.getShareApi().followUser(1, userItem.user.getUserId(),
                                     new ApiCallback2<ApiResponse>() {
 
                                         @Override
@@ -406,7 +406,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                                         }
                                     });
                                 }else {
-                                    ApiHolder.getShareApi().cancelAttendUser(1, userItem.user.getUserId(), new ApiCallback2<ApiResponse>() {
+                                    ApiHolder.getShareApi().unfollowUser(1, userItem.user.getUserId(), new ApiCallback2<ApiResponse>() {
                                         @Override
                                         public boolean isCanceled() {
                                             return !isAdded();

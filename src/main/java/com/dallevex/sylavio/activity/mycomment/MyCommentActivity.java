@@ -152,8 +152,8 @@ public class MyCommentActivity extends BaseActionBarActivity
         // This runs alongside the comment load, and arrival order does not matter. canReport is
         // only read when the report item is tapped.
         MyApplication application = MyApplication.getInstance();
-        ApiHolder.getFriendApi().getCommentFunctionStatus(application.getRequestHeaders(), application.getToken(),
-                application.getSessionId(), new ApiCallback2<ApiResponse>() {
+        ApiHolder.getFriendApi().removeComment(application.getCookies(), application.getToken(),
+                application.getLoginUserId(), new ApiCallback2<ApiResponse>() {
                     @Override
                     public void onApiSuccess(ApiResponse result) {
                         handleStatus(result);
@@ -298,10 +298,10 @@ public class MyCommentActivity extends BaseActionBarActivity
      * returned reply id gets its like count raised by one locally, and the adapter is refreshed.
      */
     private void likeReply(String commentId,String replyId) {
-        Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getRequestHeaders();
+        Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getCookies();
         String token = ((MyApplication) activity.getApplicationContext()).getToken();
-        long sessionId = ((MyApplication) activity.getApplicationContext()).getSessionId();
-        ApiHolder.getFriendApi().likeCommentReply(headers, token, sessionId, commentId, replyId,
+        long sessionId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
+        ApiHolder.getFriendApi().likeReply(headers, token, sessionId, commentId, replyId,
                 new ApiCallback2<CommentReplyLikeResult>() {
                     @Override
                     public void onApiSuccess(CommentReplyLikeResult result) {
@@ -475,10 +475,10 @@ public class MyCommentActivity extends BaseActionBarActivity
 
                     }
                 });
-                String headUrl = ((MyApplication) getApplication()).getHeadUrl();
+                String headUrl = ((MyApplication) getApplication()).getAvatarUrl();
                 String nickName = ((MyApplication) getApplication()).getNickName();
                 if (headUrl != null) {
-                    ImageLoader.loadHeadImage(MyCommentActivity.this, headUrl, holder.headView);
+                    ImageLoader.loadProfile(MyCommentActivity.this, headUrl, holder.headView);
                 } else {
                     holder.headView.setImageResource(R.drawable.user_profile_default);
                 }
@@ -527,7 +527,7 @@ public class MyCommentActivity extends BaseActionBarActivity
                     // An avatar URL that is null, the literal text "null", or blank is skipped,
                     // leaving the recycled image as it was.
                     if (imageUrl != null && !imageUrl.equals("null") && !imageUrl.trim().equals("")) {
-                        ImageLoader.loadHeadImage(activity, imageUrl, holder.headView);
+                        ImageLoader.loadProfile(activity, imageUrl, holder.headView);
                     }
                     if (reply.getUserSimple().isAuthed()) {
                         if (!StringUtil.isEmpty(reply.getUserSimple().authTypeImgUrl)) {

@@ -63,7 +63,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
     public FavoriteArticalFragment(long userId, int type) {
         this.type = type;
         this.userId = userId;
-        self = userId == MyApplication.getInstance().getUserId();
+        self = userId == MyApplication.getInstance().getLoginUserId();
     }
 
     /**
@@ -129,7 +129,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
             // Type 0 sends an empty filter; any other type is sent as decimal text, for example 67
             // becomes "67".
             String t = type == 0 ? "" : String.valueOf(type);
-            ApiHolder.getGameApi().loadFavoriteList(String.valueOf(McResourceBaseObjectTypeEnums.artical.getCode()),
+            ApiHolder.getGameApi().loadFavoriteArticles(String.valueOf(McResourceBaseObjectTypeEnums.artical.getCode()),
                     resolveLastId(page), "", t, userId,
                     new ApiCallback3<FavoriteArticalResult>() {
 
@@ -140,7 +140,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
                         }
 
                         @Override
-                        public void onApiResponse(ApiResponse<FavoriteArticalResult> response) {
+                        public void onApiSuccess(ApiResponse<FavoriteArticalResult> response) {
                             if (isAdded()) {
                                 loaded = false;
                                 hideLoading();
@@ -240,7 +240,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
                     FavoriteArtical artical = (FavoriteArtical) item;
                     if (artical != null) {
                         MyApplication app = MyApplication.getInstance();
-                        ApiHolder.getGameApi().removeFavorite(app.getAccountName(), app.getAccountToken(), userId,
+                        ApiHolder.getGameApi().addFavorite(app.getCookies(), app.getToken(), userId,
                                 String.valueOf(artical.getId()),
                                 String.valueOf(McResourceBaseObjectTypeEnums.artical.getCode()),
                                 new ApiCallback2() {

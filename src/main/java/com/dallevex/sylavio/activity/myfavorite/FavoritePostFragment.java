@@ -55,7 +55,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
 
     public FavoritePostFragment(long userId) {
         this.userId = userId;
-        self = userId == MyApplication.getInstance().getUserId();
+        self = userId == MyApplication.getInstance().getLoginUserId();
     }
 
     /**
@@ -118,7 +118,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
     private void loadPosts(final int page, final LoadCallback callback) {
         if (NetToolUtil.isNetworkAvailable(activity)) {
             // The list controller's page number is sent as it is; no cursor is kept.
-            ApiHolder.getDownloadApi().loadFavoritePosts(userId, page, new ApiCallback2() {
+            ApiHolder.getDownloadApi().getFavoritePosts(userId, page, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object result) {
                     handleLoaded((FavoritePostList) result);
@@ -198,7 +198,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
             if (item instanceof Post) {
                 Post post = (Post) item;
                 if (post != null) {
-                    ApiHolder.getDownloadApi().removeFavoritePost(post.id, new ApiCallback2() {
+                    ApiHolder.getDownloadApi().cancelFavor(post.id, new ApiCallback2() {
 
                         @Override
                         public void onApiSuccess(Object result) {

@@ -44,10 +44,10 @@ public class MyFavoriteActivity extends BaseActionBarActivity implements ViewPag
         showRightIcon(this);
         // The user id defaults to the logged-in user. The title depends on whether the two ids
         // match.
-        userId = getIntent().getLongExtra("userId", MyApplication.getInstance().getUserId());
+        userId = getIntent().getLongExtra("userId", MyApplication.getInstance().getLoginUserId());
         // The badge count defaults to 1 and is drawn on tab 1.
         msgCount = getIntent().getIntExtra("msgCount", 1);
-        if (userId == MyApplication.getInstance().getUserId()) {
+        if (userId == MyApplication.getInstance().getLoginUserId()) {
             TextView titleView = (TextView) findViewById(R.id.title);
             String title = getResources().getString(R.string.my_fav);
             titleView.setText(title);

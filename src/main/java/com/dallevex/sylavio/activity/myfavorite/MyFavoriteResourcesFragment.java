@@ -73,7 +73,7 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
     public MyFavoriteResourcesFragment(int baseTypeId, long userId) {
         this.baseTypeId = baseTypeId;
         this.userId = userId;
-        this.isSelf = (this.userId == MyApplication.getInstance().getUserId() ? true : false);
+        this.isSelf = (this.userId == MyApplication.getInstance().getLoginUserId() ? true : false);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
         pickConfirmView = (TextView) getView().findViewById(R.id.action_go);
         pickCancelView.setOnClickListener(this);
         pickConfirmView.setOnClickListener(this);
-        pickBarHeight = DensityUtil.dip2px(activity, 65);
-        pickBarExpandHeight = DensityUtil.dip2px(activity, 110);
+        pickBarHeight = DensityUtil.dpToPx(activity, 65);
+        pickBarExpandHeight = DensityUtil.dpToPx(activity, 110);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
 
                 if (res != null) {
                     MyApplication app = MyApplication.getInstance();
-                    ApiHolder.getGameApi().cancelFavorite(app.getAccessId(), app.getAccessToken(), userId,
+                    ApiHolder.getGameApi().addFavorite(app.getCookies(), app.getToken(), userId,
                             String.valueOf(res.getId()),
                             String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
                             new ApiCallback2() {
@@ -244,7 +244,7 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
         if (NetToolUtil.isNetworkAvailable(activity))
             ApiHolder
                     .getGameApi()
-                    .getFavoriteResources(String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
+                    .loadFavoriteResources(String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
                             this.resolveLastId(page), "",
                             String.valueOf(baseTypeId), userId,
                             new ApiCallback3<FavoriteResResult>() {
@@ -254,7 +254,7 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
                                 }
 
                                 @Override
-                                public void onApiResponse(
+                                public void onApiSuccess(
                                         ApiResponse<FavoriteResResult> response) {
                                     if (!isAdded())
                                         return;

@@ -369,7 +369,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                 if (position == 0) {
                     // Adding or removing a favorite requires login. Without it, the user is sent
                     // to the login screen instead.
-                    if (((MyApplication) getApplicationContext()).isLogin()) {
+                    if (((MyApplication) getApplicationContext()).isLoggedIn()) {
                         if (favorited) {
                             removeFavorite();
                         } else {
@@ -389,10 +389,10 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                         // bound, and that uin equals the resource's uin.
                         if (GameUtils.checkGameInstalled((Activity) activity, guideMessages)) {
                             if (resourceDetail.miniWorld != null) {
-                                if (!((MyApplication) getApplicationContext()).isLogin()) {
+                                if (!((MyApplication) getApplicationContext()).isLoggedIn()) {
                                     CommonUtils.gotoLogin(ResourceDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "资源详情页");
                                 } else {
-                                    if (((MyApplication) getApplicationContext()).getMiniUin() <= 0) {
+                                    if (((MyApplication) getApplicationContext()).getMiniId() <= 0) {
                                         DialogHelper.showSwitchGameDialog(ResourceDetailActivity.this,
                                                 null, "请先绑定迷你账号，以便证明你是该资源作者", "去绑定", null, false, true, new Executable() {
                                                     @Override
@@ -405,8 +405,8 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                                                     }
                                                 });
                                     } else {
-                                        if (resourceDetail.miniWorld.uin == ((MyApplication) getApplicationContext()).getMiniUin()) {
-                                            ApiHolder.getMediaApi().claimResource(resourceId, new ApiCallback2<ApiResponse>() {
+                                        if (resourceDetail.miniWorld.uin == ((MyApplication) getApplicationContext()).getMiniId()) {
+                                            ApiHolder.getMediaApi().removeResource(resourceId, new ApiCallback2<ApiResponse>() {
 
                                                 @Override
                                                 public void onApiSuccess(ApiResponse response) {
@@ -462,7 +462,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
             // The user counts as the author only when logged in and the user id, as a string,
             // equals authorUserId. The result is cached in claimState, so logging in or out later
             // does not change it.
-            if (((MyApplication) getApplicationContext()).isLogin() && resourceDetail.authorUserId != null && resourceDetail.authorUserId.equals(String.valueOf(((MyApplication) getApplicationContext()).getUserId()))) {
+            if (((MyApplication) getApplicationContext()).isLoggedIn() && resourceDetail.authorUserId != null && resourceDetail.authorUserId.equals(String.valueOf(((MyApplication) getApplicationContext()).getLoginUserId()))) {
                 claimState = 1;
             } else {
                 claimState = 0;
@@ -515,12 +515,12 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
     }
 
     private void addFavorite() {
-        Map requestParams = ((MyApplication) getApplicationContext()).getRequestParams();
+        Map requestParams = ((MyApplication) getApplicationContext()).getCookies();
         String imei = ((MyApplication) getApplicationContext()).getImei();
-        long uid = ((MyApplication) getApplicationContext()).getUserId();
+        long uid = ((MyApplication) getApplicationContext()).getLoginUserId();
         String localId = String.valueOf(resourceId);
         String baseType = "" + McResourceBaseObjectTypeEnums.resource.getCode();
-        ApiHolder.getGameApi().addFavorite(requestParams, imei, uid, localId, baseType, String.valueOf(resourceDetail.getBaseTypeId()), new ApiCallback2<JSONObject>() {
+        ApiHolder.getGameApi().removeFavorite(requestParams, imei, uid, localId, baseType, String.valueOf(resourceDetail.getBaseTypeId()), new ApiCallback2<JSONObject>() {
             @Override
             public void onApiSuccess(JSONObject responseModel) {
                 handleFavoriteResult(responseModel);
@@ -542,7 +542,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                 if (!isFinishing()) {
                     // The action report is sent only after the favorite has been added, and only
                     // while the screen is still open.
-                    ApiHolder.getShareApi().reportAction(5, 100, resourceDetail.getId(), 0L);
+                    ApiHolder.getShareApi().updateUserState(5, 100, resourceDetail.getId(), 0L);
                     ToastUtil.showSingleToast(getApplicationContext(), getResources().getString(R.string.favorite_success_toast));
                     // favorited is updated only on success, so a failed request leaves the menu
                     // label as it was.
@@ -553,12 +553,12 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
     }
 
     private void removeFavorite() {
-        Map requestParams = ((MyApplication) getApplicationContext()).getRequestParams();
+        Map requestParams = ((MyApplication) getApplicationContext()).getCookies();
         String imei = ((MyApplication) getApplicationContext()).getImei();
-        long uid = ((MyApplication) getApplicationContext()).getUserId();
+        long uid = ((MyApplication) getApplicationContext()).getLoginUserId();
         String localId = String.valueOf(resourceId);
         String baseType = "" + McResourceBaseObjectTypeEnums.resource.getCode();
-        ApiHolder.getGameApi().removeFavorite(requestParams, imei, uid, localId, baseType, new ApiCallback2<JSONObject>() {
+        ApiHolder.getGameApi().addFavorite(requestParams, imei, uid, localId, baseType, new ApiCallback2<JSONObject>() {
             @Override
             public void onApiSuccess(JSONObject responseModel) {
                 handleCancelResult(responseModel);
@@ -587,10 +587,10 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
 
     private void loadFavoriteStatus() {
         // Favorite status is checked only when logged in. Otherwise favorited stays false.
-        if (((MyApplication) getApplicationContext()).isLogin()) {
-            Map requestParams = ((MyApplication) getApplicationContext()).getRequestParams();
+        if (((MyApplication) getApplicationContext()).isLoggedIn()) {
+            Map requestParams = ((MyApplication) getApplicationContext()).getCookies();
             String imei = ((MyApplication) getApplicationContext()).getImei();
-            long uid = ((MyApplication) getApplicationContext()).getUserId();
+            long uid = ((MyApplication) getApplicationContext()).getLoginUserId();
             String localId = String.valueOf(resourceId);
             String baseType = "" + McResourceBaseObjectTypeEnums.resource.getCode();
             ApiHolder.getGameApi().checkFavorite(requestParams, imei, uid, localId, baseType, new ApiCallback2<JSONObject>() {

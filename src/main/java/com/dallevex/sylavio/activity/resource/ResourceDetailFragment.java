@@ -17,7 +17,7 @@ import cn.woblog.android.downloader.exception.DownloadException;
 
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.dialog.DialogHelper;
 import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.dallevex.sylavio.download.ResourceDownloader;
@@ -43,7 +43,7 @@ import java.util.Map;
  * 工具详情界面
  * 显示工具介绍和下载栏
  */
-public class ResourceDetailFragment extends BaseFragment2 implements View.OnClickListener {
+public class ResourceDetailFragment extends LazyLoadFragment implements View.OnClickListener {
 
     //地图信息实体类
     private MiniWorldEntity miniWorld;
@@ -399,7 +399,7 @@ public class ResourceDetailFragment extends BaseFragment2 implements View.OnClic
             handleDownloadClick();
         } else if (v.equals(scoreButton)) {
             // Scoring requires login. Otherwise the user is sent to the login page.
-            if (((MyApplication) getActivity().getApplication()).isLogin()) {
+            if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                 DialogHelper.showCommentDialog(getActivity(), new Executable() {
                     @Override
                     public void execute(Object... params) {
@@ -419,13 +419,13 @@ public class ResourceDetailFragment extends BaseFragment2 implements View.OnClic
 
 
     private void submitScore(int score) {
-        Map<String, String> headParams = ((MyApplication) getActivity().getApplicationContext()).getHeadParams();
+        Map<String, String> headParams = ((MyApplication) getActivity().getApplicationContext()).getCookies();
         String guid = ((MyApplication) getActivity().getApplicationContext()).getGuid();
 
-        long gameAuthorUserId = ((MyApplication) getActivity().getApplicationContext()).getUserId();
+        long gameAuthorUserId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
         String resourceId = String.valueOf(resourceEntity.getId());
         int type = 2;
-        ApiHolder.getFriendApi().submitCommentRate(headParams, guid, gameAuthorUserId, resourceId, type, score, new ApiCallback2<CommentRateSubmitResult>() {
+        ApiHolder.getFriendApi().rateComment(headParams, guid, gameAuthorUserId, resourceId, type, score, new ApiCallback2<CommentRateSubmitResult>() {
             @Override
             public void onApiSuccess(CommentRateSubmitResult response) {
                 if (isAdded()) {
@@ -519,10 +519,10 @@ public class ResourceDetailFragment extends BaseFragment2 implements View.OnClic
     private void refreshAttentionState() {
         // The query is skipped only when the user is logged out and the follow button is still
         // visible.
-        if ((MyApplication.getInstance().isLogin()) || attentionButton.getVisibility() != View.VISIBLE) {
+        if ((MyApplication.getInstance().isLoggedIn()) || attentionButton.getVisibility() != View.VISIBLE) {
 
             if (resourceEntity.userSimple != null) {
-                ApiHolder.getShareApi().getUserRelative(resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse<UserRelativeResult>>() {
+                ApiHolder.getShareApi().getRelatives(resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse<UserRelativeResult>>() {
                     @Override
                     public void onApiFailure(int i, String msg) {
                     }
@@ -561,9 +561,9 @@ public class ResourceDetailFragment extends BaseFragment2 implements View.OnClic
      * refreshAttentionState can show it again.
      */
     private void toggleAttention() {
-        if (MyApplication.getInstance().isLogin()) {
+        if (MyApplication.getInstance().isLoggedIn()) {
             if (resourceEntity.userSimple != null) {
-                ApiHolder.getShareApi().setAttention(1, resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse>() {
+                ApiHolder.getShareApi().followUser(1, resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse>() {
 
                     @Override
                     public void onApiSuccess(ApiResponse response) {

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import com.dallevex.sylavio.R;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.util.ScreenUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.model.entity.ResourcesImages;
 import com.sylavio.util.DensityUtil;
 import com.sylavio.util.ToastUtil;
@@ -121,7 +121,7 @@ public class ResourceImagesActivity extends Activity {
                     } else {
                         iv.setImageResource(R.drawable.indicator_normal);
                     }
-                    iv.setPadding(DensityUtil.dip2px(activity, 4), 0, DensityUtil.dip2px(activity, 4), 0);
+                    iv.setPadding(DensityUtil.dpToPx(activity, 4), 0, DensityUtil.dpToPx(activity, 4), 0);
                     dotContainer.addView(iv);
                 }
             }
@@ -160,11 +160,11 @@ public class ResourceImagesActivity extends Activity {
             if (firstLoad) {
                 placeholderView.setVisibility(View.VISIBLE);
                 firstLoad = !firstLoad;
-                ImageLoader.loadResized(activity, images.get(position).getSmallImageUrl(), placeholderView, Float.valueOf(90), ScreenUtil.getScreenSize(activity)[1], 0, null);
+                ImageLoader.loadResized(activity, images.get(position).getSmallImageUrl(), placeholderView, Float.valueOf(90), DensityUtil.getScreenSize(activity)[1], 0, null);
             }
             // The progress bar and placeholder are shared by all pages, so whichever page finishes
             // loading first hides them.
-            ImageLoader.loadResized(activity, imageUrl, iv, Float.valueOf(rotate), ScreenUtil.getScreenSize(activity)[1], 0, new ImageLoader.ImageLoadCallback() {
+            ImageLoader.loadResized(activity, imageUrl, iv, Float.valueOf(rotate), DensityUtil.getScreenSize(activity)[1], 0, new ImageLoader.ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
                     placeholderView.setVisibility(View.GONE);

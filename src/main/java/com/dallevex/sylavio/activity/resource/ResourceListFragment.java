@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.list.ListController;
 import com.dallevex.sylavio.activity.list.ListController.ItemGroup;
 import com.dallevex.sylavio.activity.list.ListController.LoadCallback;
@@ -28,7 +28,7 @@ import java.util.List;
  * Lists resource groups, either all of them (type 0) or those of one user (type 1). Picking mode
  * lets the user select groups and delete them.
  */
-public class ResourceListFragment extends BaseFragment2 implements View.OnClickListener {
+public class ResourceListFragment extends LazyLoadFragment implements View.OnClickListener {
     public ListController listAdapter;
     public PullToRefreshListView listView;
 
@@ -85,7 +85,7 @@ public class ResourceListFragment extends BaseFragment2 implements View.OnClickL
         listView.getrefreshableView().setBackgroundColor(getResources().getColor(R.color.app_color_background));
         // This always overwrites userId, including any value restored above or passed to the
         // constructor.
-        userId = MyApplication.getInstance().getUserId();
+        userId = MyApplication.getInstance().getLoginUserId();
 
         // Cleared so that the next loadData builds a new controller bound to the list view just
         // looked up.
@@ -198,9 +198,9 @@ public class ResourceListFragment extends BaseFragment2 implements View.OnClickL
     public void fetchResources() {
         // Any type other than 0 or 1 sends no request, so pageCallback is never answered.
         if (type == 0) {
-            ApiHolder.getMediaApi().loadResourceGroups(page, apiCallback);
+            ApiHolder.getMediaApi().getProjectGroupsByType(page, apiCallback);
         } else if (type == 1) {
-            ApiHolder.getMediaApi().loadUserResourceGroups(userId, page, apiCallback);
+            ApiHolder.getMediaApi().getProjectGroups(userId, page, apiCallback);
         }
     }
 
@@ -215,7 +215,7 @@ public class ResourceListFragment extends BaseFragment2 implements View.OnClickL
                 if (p != null) {
                     // One delete request is sent per picked group. The responses do not change the
                     // list.
-                    ApiHolder.getMediaApi().deleteResourceGroup(p.id, false, new ApiCallback2() {
+                    ApiHolder.getMediaApi().setResourceFlag(p.id, false, new ApiCallback2() {
                         @Override
                         public void onApiSuccess(Object o) {
                             handleResponse((ApiResponse) o);

@@ -127,7 +127,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
     protected void onResume() {
         super.onResume();
         // Reported on every resume, so each return to this page counts again.
-        ApiHolder.getStatApi().report(1, 110, groupId, MyApplication.getInstance().getUserId());
+        ApiHolder.getShareApi().updateUserState(1, 110, groupId, MyApplication.getInstance().getLoginUserId());
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -195,7 +195,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
     }
 
     private void loadItems(final int page, final PagedListController.LoadCallback callback) {
-        ApiHolder.getResourceApi().getGroupItems(groupId, page, new ApiCallback2() {
+        ApiHolder.getMediaApi().getProjectGroupItem(groupId, page, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 handleResponse((ApiResponse<ResourceProjectGroupItemResponse>) response);
@@ -213,7 +213,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                         // first successful page response while logged in.
                         if (!subscribed&&MyApplication.getInstance().isLoggedIn()){
                             subscribed = true;
-                            ApiHolder.getResourceApi().subscribe(groupId);
+                            ApiHolder.getMediaApi().cancelRequest(groupId);
                         }
                         if (response != null && response.getResult() != null) {
                             ResourceProjectGroupItemResponse g = response.getResult();
@@ -280,7 +280,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
         if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(this, getResources().getString(R.string.comment_need_login_tips), "资源详情页");
         } else {
-            ApiHolder.getResourceApi().collectGroup(groupId, collect, new ApiCallback2() {
+            ApiHolder.getMediaApi().setResourceFlag(groupId, collect, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object response) {
                     handleResponse((ApiResponse<Object>) response);
@@ -299,7 +299,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                                     getResources().getString(R.string.read_count))));
                             // The collect statistic is reported only when collecting, not when
                             // uncollecting.
-                            ApiHolder.getStatApi().report(5, 110, groupId, MyApplication.getInstance().getUserId());
+                            ApiHolder.getShareApi().updateUserState(5, 110, groupId, MyApplication.getInstance().getLoginUserId());
                         } else {
                             likedCount--;
                             likePeopleText.setText(String.format("%s人收藏", GameUtils.formatCount(likedCount,

@@ -251,7 +251,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 				}
 			});
 			ApiHolder.getMediaApi()
-			.getHotSearchKeywords(key == 10086 ? 2 : 100, new ApiCallback2<String>() {
+			.getResourceText(key == 10086 ? 2 : 100, new ApiCallback2<String>() {
 				@Override
 				public void onApiSuccess(String respString){
 					handleResponse(respString);
@@ -334,12 +334,12 @@ public class ResourceSearchActivity extends ActionBarActivity {
 		hotWordLine2.removeAllViews();
 		hotWordLine3.removeAllViews();
 		if (hotWordItems != null && hotWordItems.size() > 0) {
-			int availdbleWidth = DensityUtil.getScreenWidth(this) - DensityUtil.dip2px(this, 16 * 2);
-			int padding = DensityUtil.dip2px(this, 5);
-			int margin = DensityUtil.dip2px(this, 5);
-			int hmargin = DensityUtil.dip2px(this, 3);
-			int height = DensityUtil.dip2px(this, 25);
-			int feature = DensityUtil.dip2px(this, 10);
+			int availdbleWidth = DensityUtil.getScreenWidth(this) - DensityUtil.dpToPx(this, 16 * 2);
+			int padding = DensityUtil.dpToPx(this, 5);
+			int margin = DensityUtil.dpToPx(this, 5);
+			int hmargin = DensityUtil.dpToPx(this, 3);
+			int height = DensityUtil.dpToPx(this, 25);
+			int feature = DensityUtil.dpToPx(this, 10);
 			
 			int line = 0;
 			float lineWidth = 0, wordWidth = 0;

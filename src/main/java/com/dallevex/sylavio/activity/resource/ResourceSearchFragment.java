@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.headlines.adapter.HeadlineAdapter;
 import com.dallevex.sylavio.activity.list.ListController;
 import com.dallevex.sylavio.activity.list.ListController.ItemGroup;
@@ -32,7 +32,7 @@ import java.util.List;
  * searchSections. Headline mode pages through a HeadlineAdapter. The mode is fixed in
  * onActivityCreated by baseTypeId.
  */
-public class ResourceSearchFragment extends BaseFragment2 {
+public class ResourceSearchFragment extends LazyLoadFragment {
     public ListController listAdapter;
     public PullToRefreshListView.MyListView innerListView;
     public HeadlineAdapter headlineAdapter;
@@ -90,14 +90,14 @@ public class ResourceSearchFragment extends BaseFragment2 {
         // relies on that.
         if (baseTypeId == 10086) { //头条
             headlineAdapter = new HeadlineAdapter(activity, "", true);
-            listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
+            listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     loadHeadlines(1);
                 }
             });
 
-            listView.setOnLoadMoreListener(new PullToRefreshBase.OnRefreshListener() {
+            listView.setOnLoadMoreListener(new PullToRefreshBase.OnLoadMoreListener() {
                 @Override
                 public void onLoadMore() {
                     int nextPage = 1;

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
-import com.sylavio.app.util.DisplayUtil;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.widget.CustomViewPager;
 import com.sylavio.app.widget.MyHorizontalScrollView;
 import com.sylavio.util.AnalyticsUtil;
@@ -24,7 +24,7 @@ import com.sylavio.util.DensityUtil;
  * 显示工具的fragment
  * 这里只是一个外壳 , 真正的逻辑在两个子fragment中
  */
-public class ResourceTabFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener {
+public class ResourceTabFragment extends LazyLoadFragment implements ViewPager.OnPageChangeListener {
 
     /**
      * The tab count comes from this array. The adapter count, offscreen limit and tab bar all read
@@ -66,7 +66,7 @@ public class ResourceTabFragment extends BaseFragment2 implements ViewPager.OnPa
         try {
             // The width is the screen width minus 200dp, centred. On a 1080px screen at density 3
             // that is 1080 - 600 = 480px.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil.getScreenWidth(MyApplication.getInstance()) - DisplayUtil.dip2px(MyApplication.getInstance(), 200.0F), ViewGroup.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil.getScreenWidth(MyApplication.getInstance()) - DensityUtil.dpToPx(MyApplication.getInstance(), 200.0F), ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             tabBar.setLayoutParams(layoutParams);

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.base.BaseFragment2;
+import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.common.DepthPageTransformer;
 import com.dallevex.sylavio.activity.list.view.ClassifiedItemView;
 import com.sylavio.app.api.ApiHolder;
@@ -51,7 +51,7 @@ import com.sylavio.util.NetToolUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VideoHeadlinesFragment extends BaseFragment2 {
+public class VideoHeadlinesFragment extends LazyLoadFragment {
     RecyclerView textAdList;
     private PullToRefreshRecyclerView refreshLayout;
 
@@ -265,7 +265,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
     }
 
     private void fetchAds() {
-        ApiHolder.getPushApi().getTextAds(adSlotId, new ApiCallback<AdResult>() {
+        ApiHolder.getPushApi().getAdSlot(adSlotId, new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 // Reports cancellation once the fragment is no longer added to its activity.
@@ -273,7 +273,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onApiSuccess(ApiResponse<AdResult> response) {
+            public void onSuccess(ApiResponse<AdResult> response) {
                 if (response == null || response.getResult() == null || response.getResult().getData() == null) {
                     return;
                 }
@@ -289,7 +289,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onApiFailure(int errorCode, String tips) {
+            public void onFailure(int errorCode, String tips) {
 
             }
         });
@@ -298,14 +298,14 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
     private void fetchRecommend() {
         // adPage advances on every call, so each fetch, including the change_data button, asks for
         // the next page.
-        ApiHolder.getPushApi().getRecommendAds(adPage++, new ApiCallback<AdResult>() {
+        ApiHolder.getPushApi().getAdById(adPage++, new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
             }
 
             @Override
-            public void onApiSuccess(ApiResponse<AdResult> response) {
+            public void onSuccess(ApiResponse<AdResult> response) {
                 if (response == null || response.getResult() == null || response.getResult().getData() == null) {
                     return;
                 }
@@ -324,21 +324,21 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onApiFailure(int errorCode, String tips) {
+            public void onFailure(int errorCode, String tips) {
 
             }
         });
     }
 
     private void fetchBanner() {
-        ApiHolder.getPushApi().getBannerAds(207, new ApiCallback<AdResult>() {
+        ApiHolder.getPushApi().getAdSlot(207, new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
             }
 
             @Override
-            public void onApiSuccess(ApiResponse<AdResult> response) {
+            public void onSuccess(ApiResponse<AdResult> response) {
                 if (response == null || response.getResult() == null || response.getResult().getData() == null) {
                     return;
                 }
@@ -350,7 +350,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onApiFailure(int errorCode, String tips) {
+            public void onFailure(int errorCode, String tips) {
 
             }
         });
@@ -358,7 +358,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
 
     private void fetchClassifies() {
         int type = resourceType;
-        ApiHolder.getMediaApi().getResourceClassifies(type, new ApiCallback2() {
+        ApiHolder.getMediaApi().getResourceClassify(type, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -390,7 +390,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
 
     private void fetchMapResources() {
         int type = resourceType;
-        ApiHolder.getMediaApi().getResourceList(type, 1, 1, new ApiCallback2() {
+        ApiHolder.getMediaApi().getMapResources(type, 1, 1, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -518,7 +518,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
                 }
             });
 
-            pager.setPageMargin(DensityUtil.dip2px(getContext(), 9));
+            pager.setPageMargin(DensityUtil.dpToPx(getContext(), 9));
             pager.setPageTransformer(true, new DepthPageTransformer());
             pager.setInterval(4000);
             pager.setCycle(true);
@@ -550,7 +550,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
 
             LinearLayout dotLayout = (LinearLayout) itemView.findViewById(R.id.ad_dot);
             dotLayout.removeAllViews();
-            int px4 = DensityUtil.dip2px(itemView.getContext(), 4);
+            int px4 = DensityUtil.dpToPx(itemView.getContext(), 4);
             // One indicator per item, with the first one focused to match page 1.
             for (int i = 0; i < sectionData.items.size(); i++) {
                 ImageView view = new ImageView(itemView.getContext());
@@ -786,12 +786,12 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
             headerView.setGravity(Gravity.CENTER);
             Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_resource_group);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            headerView.setCompoundDrawablePadding(DensityUtil.dip2px(getActivity(), 4));
+            headerView.setCompoundDrawablePadding(DensityUtil.dpToPx(getActivity(), 4));
             headerView.setCompoundDrawables(drawable, null, null, null);
             headerContainer.addView(headerView);
 
             RelativeLayout footerContainer = (RelativeLayout) itemView.findViewById(R.id.footer_container);
-            footerContainer.getLayoutParams().height = DensityUtil.dip2px(getActivity(), 25);
+            footerContainer.getLayoutParams().height = DensityUtil.dpToPx(getActivity(), 25);
             final ImageView arrowImage = new ImageView(getContext());
             RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp0.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
@@ -801,7 +801,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
             footerContainer.addView(arrowImage);
 
             final RecyclerView recyclerView = (RecyclerView) itemView.findViewById(R.id.recycler_view);
-            int px10 = DensityUtil.dip2px(getActivity(), 10);
+            int px10 = DensityUtil.dpToPx(getActivity(), 10);
             recyclerView.setPadding(px10, 0, px10, 0);
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -894,7 +894,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
             headerView.setGravity(Gravity.CENTER);
             Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_resource_today);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            headerView.setCompoundDrawablePadding(DensityUtil.dip2px(getActivity(), 4));
+            headerView.setCompoundDrawablePadding(DensityUtil.dpToPx(getActivity(), 4));
             headerView.setCompoundDrawables(drawable, null, null, null);
             headerContainer.addView(headerView);
 
@@ -907,7 +907,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
             moreView.setTextSize(11);
             moreView.setTextColor(Color.parseColor("#999999"));
             moreView.setText("更多内容");
-            int px8 = DensityUtil.dip2px(getActivity(), 8);
+            int px8 = DensityUtil.dpToPx(getActivity(), 8);
             moreView.setPadding(px8, px8 / 2, px8, px8 / 2);
             moreView.setBackgroundResource(R.drawable.background_gray_bound_selector);
             footerContainer.addView(moreView);
@@ -978,7 +978,7 @@ public class VideoHeadlinesFragment extends BaseFragment2 {
         // When the call is not a refresh, the indicator is shown from code. The method always
         // returns true.
         if (!refresh) {
-            refreshLayout.setRefreshing();
+            refreshLayout.startRefreshing();
         }
         return true;
     }

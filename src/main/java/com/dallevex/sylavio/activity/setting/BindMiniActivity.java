@@ -217,7 +217,7 @@ public class BindMiniActivity extends BaseActionBarActivity
 					// The arguments are alternating name and value pairs.
 					Object[] args = new Object[]{"miniId", entity.accountId, "miniName", entity.nickName};
 
-					ApiHolder.getShareApi().bindMiniAccount(new ApiCallback2()
+					ApiHolder.getShareApi().bindPhone(new ApiCallback2()
 					{
 						@Override public void onApiSuccess(Object result)
 						{
@@ -249,7 +249,7 @@ public class BindMiniActivity extends BaseActionBarActivity
 
 										MyApplication game = (MyApplication) getApplication();
 
-										game.setMiniAccount(user.miniId, entity.nickName);
+										game.setMiniUser(user.miniId, entity.nickName);
 
 										DialogHelper.showDialog(BindMiniActivity.this, "成功绑定迷你号", String.format("恭喜！你已成功绑定迷你号%d,<%s>", miniId, entity.nickName), null, null, true, true, null);
 

@@ -21,7 +21,7 @@ import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.ImageLoader;
-import com.sylavio.app.util.PageHelper;
+import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.app.widget.LoadMoreListview;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.Page;
@@ -67,7 +67,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 
 	private List<UserItem> users = new ArrayList<>();
 
-	PageHelper pageHelper;
+	ClickThrottle pageHelper;
 
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
@@ -75,7 +75,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 
 		setContentView(R.layout.blacklist_layout);
 
-		pageHelper = new PageHelper();
+		pageHelper = new ClickThrottle();
 
 		initViews();
 
@@ -134,7 +134,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 				listView.onLoadMoreComplete();
 
 				// The end-of-list toast is skipped once pageHelper reports its tip as shown.
-				if (!pageHelper.isTipShown())
+				if (!pageHelper.shouldThrottle())
 					Toast.makeText(this, "没有更多黑名单了", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -156,7 +156,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 				showLoading();
 
 			// 5代表黑名单列表
-			ApiHolder.getShareApi().getRelationUsers(5L, true, MyApplication.getInstance().getUserId(), pageIndex, new ApiCallback2()
+			ApiHolder.getShareApi().getUserList(5L, true, MyApplication.getInstance().getLoginUserId(), pageIndex, new ApiCallback2()
 			{
 				@Override public void onApiSuccess(Object result)
 				{
@@ -304,7 +304,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 					viewHolder.nameText.setText(item.user.getNickName());
 
 				if (!StringUtil.isEmpty(item.user.getAvatarUrl()))
-					ImageLoader.loadAvatar(BlacklistManage.this, item.user.getAvatarUrl(), viewHolder.avatar);
+					ImageLoader.loadProfile(BlacklistManage.this, item.user.getAvatarUrl(), viewHolder.avatar);
 
 				if (item.user.isAuthed() && !StringUtil.isEmpty(item.user.authTypeImgUrl))
 				{
@@ -354,7 +354,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 					@Override public void onClick(View v)
 					{
 						// This uses the same relation type 5 as the list request.
-						ApiHolder.getShareApi().removeRelation(5, item.user.getUserId(), new ApiCallback2()
+						ApiHolder.getShareApi().unfollowUser(5, item.user.getUserId(), new ApiCallback2()
 						{
 							@Override public void onApiSuccess(Object result)
 							{

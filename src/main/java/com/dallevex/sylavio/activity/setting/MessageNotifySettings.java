@@ -54,7 +54,7 @@ public class MessageNotifySettings extends BaseActionBarActivity {
 
         setActionBarTitle(getResources().getString(R.string.message_notify_setting_txt));
 
-        loggedIn = MyApplication.getInstance().isLogin();
+        loggedIn = MyApplication.getInstance().isLoggedIn();
 
         // Logged-out users see only the master switch; the category rows and their dividers are
         // hidden.
@@ -156,14 +156,14 @@ public class MessageNotifySettings extends BaseActionBarActivity {
 
         // The push service is started or stopped from the app-level flag each time this screen
         // closes, and the user is bound to push only when logged in.
-        if (application.isMessagePushEnabled()) {
-            application.startMessagePush(this);
+        if (application.isServiceEnabled()) {
+            application.enableServices(this);
 
-            if (application.isLogin()) {
-                application.bindPushUser(application.getUserId());
+            if (application.isLoggedIn()) {
+                application.bindUser(application.getLoginUserId());
             }
         } else {
-            application.stopMessagePush(this);
+            application.disableServices(this);
         }
 
         super.onDestroy();
@@ -235,7 +235,7 @@ public class MessageNotifySettings extends BaseActionBarActivity {
      */
     private void fetchSettings() {
         if (loggedIn) {
-            long userId = MyApplication.getInstance().getUserId();
+            long userId = MyApplication.getInstance().getLoginUserId();
 
             ApiHolder.getShareApi().getUserSettings(userId, new ApiCallback2<UserSettingsResult>() {
 
@@ -273,8 +273,8 @@ public class MessageNotifySettings extends BaseActionBarActivity {
 
     private void uploadSettings() {
         if (loggedIn) {
-            long userId = MyApplication.getInstance().getUserId();
-            ApiHolder.getShareApi().updateUserSettings(userId, userSettings, 1, new ApiCallback2<UserSettingsResult>() {
+            long userId = MyApplication.getInstance().getLoginUserId();
+            ApiHolder.getShareApi().saveUserSettings(userId, userSettings, 1, new ApiCallback2<UserSettingsResult>() {
                 @Override
                 public void onApiSuccess(UserSettingsResult r) {
                     handleResult(r);

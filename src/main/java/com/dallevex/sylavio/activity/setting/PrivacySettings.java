@@ -88,7 +88,7 @@ public class PrivacySettings extends BaseActionBarActivity implements View.OnCli
             case R.id.blacklist_manage_layout:
                 // The blacklist requires login; otherwise the user is sent to login with this
                 // screen's source label.
-                if (MyApplication.getInstance().isLogin()) {
+                if (MyApplication.getInstance().isLoggedIn()) {
                     startActivity(new Intent(this, BlacklistManage.class));
                 } else {
                     CommonUtils.gotoLogin(this, null, "个人隐私设置系统设置");
@@ -172,7 +172,7 @@ public class PrivacySettings extends BaseActionBarActivity implements View.OnCli
     }
 
     private void fetchSettings() {
-        long userId = MyApplication.getInstance().getUserId();
+        long userId = MyApplication.getInstance().getLoginUserId();
 
         ApiHolder.getShareApi().getUserSettings(userId, new ApiCallback2<UserSettingsResult>() {
 
@@ -206,8 +206,8 @@ public class PrivacySettings extends BaseActionBarActivity implements View.OnCli
     }
 
     private void uploadSettings() {
-        long userId = MyApplication.getInstance().getUserId();
-        ApiHolder.getShareApi().updateUserSettings(userId, userSettings, 2, new ApiCallback2<UserSettingsResult>() {
+        long userId = MyApplication.getInstance().getLoginUserId();
+        ApiHolder.getShareApi().saveUserSettings(userId, userSettings, 2, new ApiCallback2<UserSettingsResult>() {
 
             @Override
             public void onApiSuccess(UserSettingsResult r) {

@@ -55,7 +55,7 @@ public class SystemSettings extends BaseActionBarActivity implements View.OnClic
 
         // Checked in onResume, not onCreate, so the logout button and mini id reflect login or
         // binding done on screens opened from here.
-        boolean logged = ((MyApplication) getApplication()).isLogin();
+        boolean logged = ((MyApplication) getApplication()).isLoggedIn();
         logoutButton.setVisibility(logged ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.tv_mini)).setText(
                 MyApplication.getInstance().getMiniId() > 0 ? String.valueOf(MyApplication.getInstance().getMiniId()) : ""
@@ -68,7 +68,7 @@ public class SystemSettings extends BaseActionBarActivity implements View.OnClic
             case R.id.user_setting_layout:
                 // User settings require login; otherwise login opens with this screen's source
                 // label.
-                if (MyApplication.getInstance().isLogin()) {
+                if (MyApplication.getInstance().isLoggedIn()) {
                     startActivity(new Intent(this, com.dallevex.sylavio.activity.login.UserSettings.class));
                 } else {
                     CommonUtils.gotoLogin(this, null, "系统设置");
@@ -155,7 +155,7 @@ public class SystemSettings extends BaseActionBarActivity implements View.OnClic
         MyApplication application = (MyApplication) getApplication();
         // QQ session logout runs only when a QQ open id is stored; app logout then always runs and
         // this screen closes.
-        if (!StringUtil.isEmpty(application.getQqOpenId())) {
+        if (!StringUtil.isEmpty(application.getQqId())) {
             Tencent mTencent = Tencent.createInstance("YOUR_TENCENT_APP_ID", this);
             mTencent.logout(this);
         }

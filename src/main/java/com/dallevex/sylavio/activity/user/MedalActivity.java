@@ -74,7 +74,7 @@ public class MedalActivity extends BaseActionBarActivity {
         }
         // Comparing with the logged-in user's id picks the title here and the wording of the tip
         // text after loading.
-        if (userId == MyApplication.getInstance().getUserId()) {
+        if (userId == MyApplication.getInstance().getLoginUserId()) {
             setActionBarTitle("我的勋章");
         } else {
             String userName = getIntent().getStringExtra("userName");
@@ -146,7 +146,7 @@ public class MedalActivity extends BaseActionBarActivity {
     }
 
     private void submitMedal(final int medalCount, String appBags, String token) {
-        ApiHolder.getShareApi().reportInstalledApps(medalCount, appBags, token, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getShareApi().bindAccount(medalCount, appBags, token, new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
                 handleSubmitResponse(response);
@@ -172,7 +172,7 @@ public class MedalActivity extends BaseActionBarActivity {
     }
 
     private void submitMedalWithToken(final int medalCount, final String appBags) {
-        ApiHolder.getShareApi().getSelbeZoToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
+        ApiHolder.getShareApi().getBoxToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
             @Override
             public void onApiSuccess(ApiResponse<SelbeZoTokenResult> response) {
                 handleTokenResponse(response);
@@ -322,7 +322,7 @@ public class MedalActivity extends BaseActionBarActivity {
                                     medal.got = true;
                                     medals.add(medal);
                                 }
-                                if(userId == MyApplication.getInstance().getUserId()) {
+                                if(userId == MyApplication.getInstance().getLoginUserId()) {
                                     // Example: 3 reached items gives "恭喜你，已获得3枚盒子勋章" for the
                                     // logged-in user and "已获得3枚盒子勋章" for anyone else.
                                     tipView.setText(String.format("恭喜你，已获得%d枚盒子勋章", response.getResult().reachItems.size()));

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.dallevex.sylavio.R;
-import com.sylavio.app.util.DensityUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.ClickableImageSpan;
 import com.sylavio.base.AppExecutors;

@@ -409,7 +409,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
      * Loads the shown user's information.
      */
     private void loadUserInfo() {
-        ApiHolder.getShareApi().getUserSimple(userId, new ApiCallback2() {
+        ApiHolder.getShareApi().getSimpleUser(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
                 if (this != null) {
@@ -441,8 +441,8 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
                             if (app != null) {
                                 // When the fetched profile belongs to the logged-in user, the
                                 // app-wide copy is refreshed with it.
-                                if (userInfo.getUserId() == app.getUserId()) {
-                                    app.updateUserInfo(userInfo);
+                                if (userInfo.getUserId() == app.getLoginUserId()) {
+                                    app.setUserInfo(userInfo);
                                 }
                             }
                             // The badge is shown only when the user is authed and has a badge URL.
@@ -571,7 +571,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     }
 
     private void loadRelaCount() {
-        ApiHolder.getShareApi().getUserRelaCount(userId, new ApiCallback2() {
+        ApiHolder.getShareApi().getRelationCount(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
                 
@@ -599,7 +599,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     }
     
     private void loadRelative() {
-        ApiHolder.getShareApi().getUserRelative(userId, new ApiCallback2() {
+        ApiHolder.getShareApi().getRelatives(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
                 
@@ -636,7 +636,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     }
 
     private void loadAttendInfo() {
-        ApiHolder.getShareApi().getAttendInfo(userId, new ApiCallback2() {
+        ApiHolder.getShareApi().getUserStats(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
             }
@@ -701,7 +701,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     public boolean isCurrentUser() {
         // userId is a boxed Long. It is unboxed for this comparison, and the null check guards
         // that unboxing.
-        return userId != null && userId == MyApplication.getInstance().getUserId();
+        return userId != null && userId == MyApplication.getInstance().getLoginUserId();
     }
 
     @Override

@@ -1025,7 +1025,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (!playStatReported) {
             playStatReported = true;
             //统计首次播放
-            ApiHolder.getMessageApi().reportPlay(getCurrentVideoId());
+            ApiHolder.getMessageApi().cancelVideoLoad(getCurrentVideoId());
         }
     }
 

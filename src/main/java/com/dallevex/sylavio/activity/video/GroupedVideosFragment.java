@@ -314,7 +314,7 @@ public class GroupedVideosFragment extends BaseFragment {
 
         // The window edge moves before the request is sent, and neither callback moves it back.
         int pageIndex = previousPage ? --startPageIndex : ++endPageIndex;
-        ApiHolder.getMessageApi().getVideoGroupItems(groupInfo.id, pageIndex,
+        ApiHolder.getMessageApi().getGroupItems(groupInfo.id, pageIndex,
                 pageSize, 0L, new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>>
                         () {
 

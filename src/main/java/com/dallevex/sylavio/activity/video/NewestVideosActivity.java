@@ -71,7 +71,7 @@ public class NewestVideosActivity extends BaseActionBarActivity {
 
 
     private void loadVideoTabs() {
-        ServiceRegistry.getAdService().getArticleSubTypes("67", new ApiResultListener() {
+        ServiceRegistry.getAdService().loadSubTypeItems("67", new ApiResultListener() {
             @Override
             public void onApiSuccess(Object data) {
                 handleTabs((ArticalSubTypeItems) data);

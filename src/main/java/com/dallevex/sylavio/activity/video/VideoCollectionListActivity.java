@@ -61,7 +61,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(adapter = new CollectionAdapter());
 
-        final int spacing = DensityUtil.dip2px(this, 10);
+        final int spacing = DensityUtil.dpToPx(this, 10);
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 

@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.felipecsl.gifimageview.library.GifImageView;
+import com.sylavio.app.widget.gifsupport.GifImageView;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.baiduvideo.VideoReadyHandler;
@@ -222,7 +222,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         setupPlayerFragment();
 
         loadVideoDetail();
-        ApiHolder.getMessageApi().recordVideoView(videoId);
+        ApiHolder.getMessageApi().stopVideo(videoId);
         AnalyticsUtil.logEvent(this, "video_detail_activity_pv", "");
         screenLayoutHelper = new ScreenLayoutHelper(this);
         screenLayoutHelper.setEnabled(true);
@@ -458,7 +458,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         if (currentListSize > 0) {
             startTime = danmaList.get(currentListSize - 1).showTime;
         }
-        ApiHolder.getMessageApi().getDanmaList(videoId, 2, startTime, new ApiCallback2() {
+        ApiHolder.getMessageApi().getDanmaCollection(videoId, 2, startTime, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 onDanmaPageLoaded((DanmaCollectionResult) response);
@@ -591,7 +591,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
             reloadDetail();
             // Records the view and logs the page view the same way onCreate does for the first
             // video.
-            ApiHolder.getMessageApi().recordVideoView(videoId);
+            ApiHolder.getMessageApi().stopVideo(videoId);
             AnalyticsUtil.logEvent(this, "video_detail_activity_pv", "");
         }
     }
@@ -663,7 +663,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
                             public void run() {
                                 if (!VideoDetailActivity.this.isFinishing()) {
                                     rewardGifView.setBytes(finalGifBytes);
-                                    rewardGifView.a();
+                                    rewardGifView.startAnimation();
                                 }
                             }
                         });
@@ -754,8 +754,8 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
 
     private void loadRewardInfo(final long userId) {
         // 视频作者不是当前用户时才请求打赏信息
-        if (MyApplication.getInstance().getUserId() != userId) {
-            RewardApi.getInstance().checkCanBeRewarded(MyApplication.getInstance().getUserToken(), userId, new ResponseCallback() {
+        if (MyApplication.getInstance().getLoginUserId() != userId) {
+            RewardApi.getInstance().requestReward(MyApplication.getInstance().getCookies(), userId, new ResponseCallback() {
 
                 @Override
                 public void onSuccess(Object result) {

@@ -46,7 +46,7 @@ import java.util.List;
  * Headline tab: a pull-to-refresh list of a banner, a global recommended grid, one grid per video
  * type and an optional footer ad.
  */
-public class VideoHeadlineFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener2 {
+public class VideoHeadlineFragment extends BaseFragment implements PullToRefreshBase.OnRefreshListener {
 
     PullToRefreshRecyclerView refreshLayout;
     PullToRefreshRecyclerView.MyRecyclerView recyclerView;
@@ -158,7 +158,7 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
         if (!loading) {
             loading = true;
 
-            ApiHolder.getMessageApi().getVideoHeadlines(new ApiCallback2<VideoHeadlineListResult>() {
+            ApiHolder.getMessageApi().getHeadlineVideos(new ApiCallback2<VideoHeadlineListResult>() {
                 @Override
                 public boolean isCanceled() {
                     // Once the fragment is detached the response is dropped; the isAdded checks
@@ -361,7 +361,7 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
         }
 
         void loadGlobalVideos() {
-            ApiHolder.getMessageApi().getGlobalRecommendVideos(new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>() {
+            ApiHolder.getMessageApi().getRecentVideos(new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>() {
                 @Override
                 public boolean isCanceled() {
                     return !isAdded();
@@ -668,7 +668,7 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
             bannerPager.setBorderAnimation(true);
             bannerPager.setStopScrollWhenTouch(true);
             bannerPager.setSlideBorderMode(1);
-            ApiHolder.getLoginApi().getAds(String.format("/ads/%d-0-1---.html", 204), new ApiCallback2<AdResult>() {
+            ApiHolder.getLoginApi().loadBanner(String.format("/ads/%d-0-1---.html", 204), new ApiCallback2<AdResult>() {
                 @Override
                 public boolean isCanceled() {
                     return !isAdded();

@@ -130,7 +130,7 @@ public class VideoInfoFragment extends BaseFragment
         entity.setTitle(videoSimpleInfo.title);
         entity.setContent(videoSimpleInfo.introduction);
         String tag = String.format("%s/box/article/share/%d.html",
-                MyApplication.getInstance().isTestEnv() ? "http://web-dev.example" : "http://share.example",
+                MyApplication.getInstance().isTestServer() ? "http://web-dev.example" : "http://share.example",
                 videoSimpleInfo.id);
         entity.setTagUrl(tag);
         entity.setImgUrl(videoSimpleInfo.coverImage);
@@ -143,7 +143,7 @@ public class VideoInfoFragment extends BaseFragment
      * Needs the fragment attached, as getActivity() is null otherwise.
      */
     boolean isLoggedIn() {
-        return ((MyApplication) getActivity().getApplicationContext()).isUserLoggedIn();
+        return ((MyApplication) getActivity().getApplicationContext()).isLoggedIn();
     }
 
     /**

@@ -1006,7 +1006,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     private synchronized void reportPlayStart() {
         if (!startStatSent) {
             startStatSent = true;
-            ApiHolder.getInstance().reportVideoPlay(getCurrentVideoId());
+            ApiHolder.getMessageApi().cancelVideoLoad(getCurrentVideoId());
         }
     }
 

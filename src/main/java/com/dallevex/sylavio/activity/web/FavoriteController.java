@@ -55,10 +55,10 @@ public class FavoriteController {
      * @param resourceType
      */
     public void postFavCancel(String objectId, String resourceType, final FavoriteCancelListener listener) {
-        Map<String, String> screen_map = MyApplication.getInstance().getScreenMap();
+        Map<String, String> screen_map = MyApplication.getInstance().getCookies();
         String tk = MyApplication.getInstance().getToken();
-        long userId = MyApplication.getInstance().getUserId();
-        ApiHolder.getGameApi().cancelFavorite(screen_map, tk, userId, objectId, resourceType,
+        long userId = MyApplication.getInstance().getLoginUserId();
+        ApiHolder.getGameApi().addFavorite(screen_map, tk, userId, objectId, resourceType,
                 new ApiCallback2<JSONObject>() {
             @Override
             public boolean isCanceled() {
@@ -89,9 +89,9 @@ public class FavoriteController {
      * @param resourceType
      */
     public void postFavCheck(String objectId, String resourceType, final FavoriteCheckListener listener) {
-        Map<String, String> screen_map = MyApplication.getInstance().getScreenMap();
+        Map<String, String> screen_map = MyApplication.getInstance().getCookies();
         String tk = MyApplication.getInstance().getToken();
-        long userId = MyApplication.getInstance().getUserId();
+        long userId = MyApplication.getInstance().getLoginUserId();
         ApiHolder.getGameApi().checkFavorite(screen_map, tk, userId, objectId, resourceType,
                 new ApiCallback2<JSONObject>() {
             @Override
@@ -125,10 +125,10 @@ public class FavoriteController {
      * @param dataJson
      */
     public void postFavSubmit(String objectId, String resourceType, String dataJson, final FavoriteListener listener) {
-        Map<String, String> screen_map = MyApplication.getInstance().getScreenMap();
+        Map<String, String> screen_map = MyApplication.getInstance().getCookies();
         String tk = MyApplication.getInstance().getToken();
-        long userId = MyApplication.getInstance().getUserId();
-        ApiHolder.getGameApi().submitFavorite(screen_map, tk, userId, objectId, resourceType, dataJson,
+        long userId = MyApplication.getInstance().getLoginUserId();
+        ApiHolder.getGameApi().removeFavorite(screen_map, tk, userId, objectId, resourceType, dataJson,
                 new ApiCallback2<JSONObject>() {
             @Override
             public boolean isCanceled() {

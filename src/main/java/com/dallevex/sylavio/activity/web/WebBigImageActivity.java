@@ -468,10 +468,10 @@ public class WebBigImageActivity extends Activity {
      * @param objectId
      */
     private void postGetLikeCommentCount(String objectId) {
-        Map<String, String> screen_map = ((MyApplication) mContext.getApplicationContext()).getScreenMap();
+        Map<String, String> screen_map = ((MyApplication) mContext.getApplicationContext()).getCookies();
         String tk = ((MyApplication) mContext.getApplicationContext()).getToken();
-        long userId = ((MyApplication) mContext.getApplicationContext()).getUserId();
-        ApiHolder.getFriendApi().getLikeCommentCount(screen_map, tk, userId, "2", objectId,
+        long userId = ((MyApplication) mContext.getApplicationContext()).getLoginUserId();
+        ApiHolder.getFriendApi().likeComment(screen_map, tk, userId, "2", objectId,
                 new ApiCallback2<CommentLikeNumResult>() {
                     @Override
                     public boolean isCanceled() {

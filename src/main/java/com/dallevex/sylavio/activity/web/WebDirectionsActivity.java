@@ -43,7 +43,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.cyberplayer.core.BVideoView;
-import com.felipecsl.gifimageview.library.GifImageView;
+import com.sylavio.app.widget.gifsupport.GifImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dallevex.sylavio.MyApplication;
@@ -360,13 +360,13 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
 
                 Drawable rightImg = ContextCompat.getDrawable(activity, resId[position]);
                 rightImg.setBounds(0, 0, rightImg.getMinimumWidth(), rightImg.getMinimumHeight());
-                textView.setCompoundDrawablePadding(DensityUtil.dp2px(activity, 4));
+                textView.setCompoundDrawablePadding(DensityUtil.dpToPx(activity, 4));
                 textView.setCompoundDrawables(rightImg, null, null, null);
                 return convertView;
             }
         });
         //popupwindow
-        int popWidth = DensityUtil.dp2px(WebDirectionsActivity.this, 150);
+        int popWidth = DensityUtil.dpToPx(WebDirectionsActivity.this, 150);
         final PopupWindow pop = new PopupWindow(listView, popWidth, -2);
         pop.setContentView(listView);
         pop.setOutsideTouchable(true);
@@ -376,7 +376,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         view.getLocationInWindow(loc);
 
         View parent = (View) view.getParent();
-        int xoff = parent.getWidth() - popWidth + DensityUtil.dp2px(this, 10);
+        int xoff = parent.getWidth() - popWidth + DensityUtil.dpToPx(this, 10);
         pop.showAsDropDown(parent, xoff, 0);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -385,7 +385,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                 pop.dismiss();
                 switch (position) {
                     case 0:
-                        if (((MyApplication) getApplicationContext()).isLogin()) {
+                        if (((MyApplication) getApplicationContext()).isLoggedIn()) {
                             comment_click.onClick(findViewById(R.id.favorite_layout));
                         } else {
                             CommonUtils.gotoLogin(WebDirectionsActivity.this, getResources().getString(R.string.comment_need_login_tips), "资源详情页");
@@ -439,8 +439,8 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
     private void refreshData() {
         // 获取点赞和收藏信息
         postGetLikeCommentCount(mObjectId);
-        if (((MyApplication) mContext.getApplicationContext()).isLogin()) {
-            if (((MyApplication) mContext.getApplicationContext()).isLogin()) {
+        if (((MyApplication) mContext.getApplicationContext()).isLoggedIn()) {
+            if (((MyApplication) mContext.getApplicationContext()).isLoggedIn()) {
                 FavoriteController favoriteController = new FavoriteController();
                 favoriteController.postFavCheck(mObjectId, String.valueOf(McResourceBaseObjectTypeEnums.artical.getCode()), new FavoriteController.FavoriteCheckListener() {
                     @Override
@@ -529,7 +529,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                     initWeb();
                     break;
                 case R.id.favorite_layout:
-                    if (((MyApplication) WebDirectionsActivity.this.mContext.getApplicationContext()).isLogin()) {
+                    if (((MyApplication) WebDirectionsActivity.this.mContext.getApplicationContext()).isLoggedIn()) {
                         if (mHasFav) {
                             // 取消收藏
                             FavoriteController favoriteController = new FavoriteController();
@@ -582,7 +582,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                     }
                     break;
                 case R.id.like_layout:
-                    if (((MyApplication) WebDirectionsActivity.this.mContext.getApplicationContext()).isLogin()) {
+                    if (((MyApplication) WebDirectionsActivity.this.mContext.getApplicationContext()).isLoggedIn()) {
                         if (!haveGreat) {
                             //赞
                             GameUtils.recordUserStat(
@@ -1139,7 +1139,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                             public void run() {
                                 if (!isFinishing()) {
                                     reward_enter_gif.setBytes(finalBytes);
-                                    reward_enter_gif.a();
+                                    reward_enter_gif.startAnimation();
                                 }
                             }
                         });
@@ -1219,10 +1219,10 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
 
     private UserInfo mUserInfo;
     private void canBeReward(final long contributorId) {
-        if (MyApplication.getInstance().getUserId() == contributorId) {
+        if (MyApplication.getInstance().getLoginUserId() == contributorId) {
             return;
         }
-        RewardApi.getInstance().checkCanBeReward(MyApplication.getInstance().getCookies(), contributorId, new ResponseCallback<CanBeRewardResult>() {
+        RewardApi.getInstance().requestReward(MyApplication.getInstance().getCookies(), contributorId, new ResponseCallback<CanBeRewardResult>() {
             @Override
             public boolean isCanceled() {
                 return isFinishing();
@@ -1234,7 +1234,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                     return;
                 }
 
-                ApiHolder.getUserApi().getUserSimple(contributorId, new ApiCallback2<UserSimple>() {
+                ApiHolder.getShareApi().getSimpleUser(contributorId, new ApiCallback2<UserSimple>() {
                     @Override
                     public void onApiSuccess(UserSimple usersimple) {
                         if (usersimple != null && usersimple.getUserSimple() != null) {
@@ -1316,7 +1316,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
     private void postGetLikeCommentCount(String resourceId) {
         Map<String, String> cookies = ((MyApplication) mContext.getApplicationContext()).getCookies();
         String token = ((MyApplication) mContext.getApplicationContext()).getToken();
-        long uid = ((MyApplication) mContext.getApplicationContext()).getUserId();
+        long uid = ((MyApplication) mContext.getApplicationContext()).getLoginUserId();
         ApiCallback2<CommentLikeNumResult> apiCallback2 = new ApiCallback2<CommentLikeNumResult>() {
             @Override
             public void onApiSuccess(CommentLikeNumResult result) {
@@ -1359,7 +1359,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                 ToastUtil.showSingleToast(mContext, s);
             }
         };
-        ApiHolder.getCommentApi().getLikeCommentCount(cookies, token, uid, resourceId, "2", apiCallback2);
+        ApiHolder.getFriendApi().likeComment(cookies, token, uid, resourceId, "2", apiCallback2);
     }
 
 

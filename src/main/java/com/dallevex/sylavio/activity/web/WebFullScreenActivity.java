@@ -377,7 +377,7 @@ public class WebFullScreenActivity extends Activity
                 // send app cookies.
                 StringBuffer buffer = new StringBuffer();
                 Map<String, String> appCookies =
-                        ((MyApplication)WebFullScreenActivity.this.getApplicationContext()).getAppCookies();
+                        ((MyApplication)WebFullScreenActivity.this.getApplicationContext()).getCookies();
                 if(appCookies != null && appCookies.size() > 0)
                 {
                     buffer.append("{");

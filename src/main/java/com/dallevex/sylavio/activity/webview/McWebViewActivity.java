@@ -240,14 +240,14 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
 
         @JavascriptInterface
         public void login() {
-            CommonUtils.toLogin(McWebViewActivity.this, "", "H5");
+            CommonUtils.gotoLogin(McWebViewActivity.this, "", "H5");
         }
 
         @JavascriptInterface
         public String getUserInfo() {
-            if(MyApplication.getInstance().isLogin()) {
+            if(MyApplication.getInstance().isLoggedIn()) {
                 try {
-                   return URLEncoder.encode(CipherUtil.encrypt(String.valueOf(MyApplication.getInstance().getUserId()),
+                   return URLEncoder.encode(CipherUtil.encrypt(String.valueOf(MyApplication.getInstance().getLoginUserId()),
                             SecretHolder.getKey()),"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -68,8 +68,8 @@ public class ActionSheet extends RelativeLayout {
         });
         container = new LinearLayout(getContext());
         container.setOrientation(LinearLayout.VERTICAL);
-        int p1 = (int) DimensionUtil.applyDimension(getContext(), TypedValue.COMPLEX_UNIT_DIP, 16);
-        container.setPadding(p1, DimensionUtil.dipToPx(getContext(), 28), p1, DimensionUtil.dipToPx(getContext(), 20));
+        int p1 = (int) DensityUtil.applyDimension(getContext(), TypedValue.COMPLEX_UNIT_DIP, 16);
+        container.setPadding(p1, DensityUtil.dpToPx(getContext(), 28), p1, DensityUtil.dpToPx(getContext(), 20));
         container.setBackgroundColor(Color.WHITE);
         // Stays GONE until a show call. Dismiss returns it to GONE after the exit animation.
         container.setVisibility(GONE);
@@ -112,7 +112,7 @@ public class ActionSheet extends RelativeLayout {
      * Same as showItemsCancelable with the cancel button shown.
      */
     public void showItems(String title, String[] items,
-                          final ActionSheetCallbacks.ActionSheetCallback<Integer> callback) {
+                          final ActionSheetListener.ActionSheetCallback<Integer> callback) {
         showItemsCancelable(title, items, callback, true);
     }
 
@@ -122,7 +122,7 @@ public class ActionSheet extends RelativeLayout {
      * calls the callback.
      */
     public void showItemsCancelable(String title, String[] items,
-                                    final ActionSheetCallbacks.ActionSheetCallback<Integer> callback, boolean cancelable) {
+                                    final ActionSheetListener.ActionSheetCallback<Integer> callback, boolean cancelable) {
         // The view is added to the window only on the first show. Later calls while attached reuse
         // that window and only rebuild the contents.
         if (getParent() == null) {
@@ -136,10 +136,10 @@ public class ActionSheet extends RelativeLayout {
             windowManager.addView(this, params);
         }
         mask.show();
-        int p1 = (int) DimensionUtil.applyDimension(getContext(),
+        int p1 = (int) DensityUtil.applyDimension(getContext(),
                 TypedValue.COMPLEX_UNIT_DIP, 5);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getContext(), 36));
+                ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(getContext(), 36));
         // One params object is shared by the title and every button: 36dp high, with 5dp above and
         // below.
         params.setMargins(0, p1, 0, p1);
@@ -174,7 +174,7 @@ public class ActionSheet extends RelativeLayout {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callback.onResult(index);
+                    callback.onItemSelected(index);
                 }
             });
             container.addView(button, params);
@@ -213,7 +213,7 @@ public class ActionSheet extends RelativeLayout {
      * the right. Confirm reports 0 to the callback without dismissing. Cancel only dismisses.
      */
     public void showConfirm(String title, String confirmText,
-                            final ActionSheetCallbacks.ActionSheetCallback<Integer> callback) {
+                            final ActionSheetListener.ActionSheetCallback<Integer> callback) {
         if (getParent() == null) {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
@@ -226,10 +226,10 @@ public class ActionSheet extends RelativeLayout {
 
         mask.show();
 
-        int p1 = (int) DimensionUtil.applyDimension(getContext(), TypedValue.COMPLEX_UNIT_DIP, 9);
+        int p1 = (int) DensityUtil.applyDimension(getContext(), TypedValue.COMPLEX_UNIT_DIP, 9);
         // This 9dp side padding stays on the container, and showItemsCancelable does not set the
         // padding again.
-        container.setPadding(p1, DimensionUtil.dipToPx(getContext(), 28), p1, DimensionUtil.dipToPx(getContext(), 20));
+        container.setPadding(p1, DensityUtil.dpToPx(getContext(), 28), p1, DensityUtil.dpToPx(getContext(), 20));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -237,10 +237,10 @@ public class ActionSheet extends RelativeLayout {
 
         LinearLayout.LayoutParams btnp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(getContext(), 36));
+                DensityUtil.dpToPx(getContext(), 36));
 
         // Leaves a 34dp gap between the title and the button row.
-        btnp.setMargins(0, DensityUtil.dip2px(getContext(), 34), 0, 0);
+        btnp.setMargins(0, DensityUtil.dpToPx(getContext(), 34), 0, 0);
 
         LinearLayout.LayoutParams btnp0 = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -278,7 +278,7 @@ public class ActionSheet extends RelativeLayout {
             @Override
             public void onClick(View v) {
 
-                callback.onResult(0);
+                callback.onItemSelected(0);
 
             }
         });

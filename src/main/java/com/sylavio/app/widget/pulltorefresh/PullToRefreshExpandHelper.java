@@ -45,7 +45,7 @@ public class PullToRefreshExpandHelper {
 
     public PullToRefreshExpandHelper startRefreshing() {
         // Returns this so the call can be chained after construction.
-        this.listView.f();
+        this.listView.startRefreshing();
         return this;
     }
 
@@ -54,7 +54,7 @@ public class PullToRefreshExpandHelper {
      */
     private void setupListeners() {
 
-        listView.setOnRefreshListener(new PullToRefreshBase.b() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
             @Override
             public void onRefresh() {
@@ -63,14 +63,14 @@ public class PullToRefreshExpandHelper {
                 if (NetToolUtil.isNetworkAvailable(activity)) {
                     callback.onRefresh();
                 } else {
-                    listView.b();
+                    listView.onRefreshComplete();
                     listView.getrefreshableView().onLoadMoreComplete();
                     ToastUtil.showSingleToastResId(activity.getApplicationContext(), R.string.connect_net);
                 }
             }
         });
         PullToRefreshListView.MyListView list = listView.getrefreshableView();
-        list.setOnLoadMoreListener(new PullToRefreshListView.a() {
+        list.setOnLoadMoreListener(new PullToRefreshListView.OnLoadMoreListener() {
 
             @Override
             public void onLoadMore() {
@@ -81,11 +81,11 @@ public class PullToRefreshExpandHelper {
                         callback.onLoadMore();
                     } else {
                         ToastUtil.showSingleToast(activity.getApplicationContext(), "没有更多了");
-                        listView.b();
+                        listView.onRefreshComplete();
                         listView.getrefreshableView().onLoadMoreComplete();
                     }
                 } else {
-                    listView.b();
+                    listView.onRefreshComplete();
                     listView.getrefreshableView().onLoadMoreComplete();
                     ToastUtil.showSingleToastResId(activity.getApplicationContext(), R.string.connect_net);
                 }
@@ -174,7 +174,7 @@ public class PullToRefreshExpandHelper {
             this.store.addGroups(groups);
         }
 
-        listView.b();
+        listView.onRefreshComplete();
         listView.getrefreshableView().onLoadMoreComplete();
         adapter.notifyDataSetChanged();
     }
@@ -183,7 +183,7 @@ public class PullToRefreshExpandHelper {
      * 停止刷新
      */
     public void onRefreshComplete() {
-        listView.b();
+        listView.onRefreshComplete();
         listView.getrefreshableView().onLoadMoreComplete();
     }
 
@@ -196,7 +196,7 @@ public class PullToRefreshExpandHelper {
         if (groups == null || groups.size() < 1) {
             this.hasMore = false;
         }
-        listView.b();
+        listView.onRefreshComplete();
         listView.getrefreshableView().onLoadMoreComplete();
         if (groups != null && groups.size() >= 1) {
             this.store.addGroups(groups);

@@ -283,8 +283,4 @@ public class PullToRefreshListView extends PullToRefreshBase<PullToRefreshListVi
 
 	}
 
-	public interface OnLoadMoreListener {
-		public void onLoadMore();
-	}
-
 }

@@ -39,6 +39,7 @@ public class RefreshHeader extends LinearLayout {
   private Animation flipUpAnimation;
   private Animation flipDownAnimation;
   private int state = STATE_NORMAL;
+  private int normalHint = R.string.listview_header_hint_normal;
 
   public RefreshHeader(Context context) {
     super(context);
@@ -120,7 +121,7 @@ public class RefreshHeader extends LinearLayout {
         if (this.state == STATE_REFRESHING) {
           arrowView.clearAnimation();
         }
-        statusText.setText(R.string.listview_header_hint_normal);
+        statusText.setText(normalHint);
         break;
       case STATE_RELEASE_TO_REFRESH:
         if (this.state != STATE_RELEASE_TO_REFRESH) {
@@ -198,6 +199,28 @@ public class RefreshHeader extends LinearLayout {
         resetHeader();
       }
     }, 200);
+  }
+
+  /**
+   * Like finishRefreshing, with the tip in place of the done text for delayMillis.
+   */
+  public void finishRefreshing(CharSequence tip, long delayMillis) {
+    setState(STATE_DONE);
+    statusText.setText(tip);
+    animateHeight(headerHeight);
+    new Handler().postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        resetHeader();
+      }
+    }, delayMillis);
+  }
+
+  public void setNormalHint(int resId) {
+    normalHint = resId;
+    if (state == STATE_NORMAL) {
+      statusText.setText(resId);
+    }
   }
 
   public void resetHeader() {

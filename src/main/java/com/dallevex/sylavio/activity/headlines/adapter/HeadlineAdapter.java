@@ -113,7 +113,7 @@ public class HeadlineAdapter extends BaseAdapter {
 				adViewHolder = (AdViewHolder) contentView.getTag();
 			}
 			GameUtils.recordUserStat(mContext, 1, ad_data.getId(), 300, 1, null);
-			adViewHolder.adView.loadRoundImage(mContext, ad_data.imgUrl, 15.0F);
+			adViewHolder.adView.loadAd(mContext, ad_data.imgUrl, 15.0F);
 			adViewHolder.adView.setAdIvOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

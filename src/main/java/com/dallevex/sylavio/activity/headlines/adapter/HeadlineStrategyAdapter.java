@@ -207,7 +207,7 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
                     adViewHolder = (AdViewHolder) contentView.getTag();
                 }
                 GameUtils.recordUserStat(mContext, 1, ad_data.getId(), 300, 1, null);
-                adViewHolder.adView.loadRoundImage(mContext, ad_data.imgUrl, 15.0F);
+                adViewHolder.adView.loadAd(mContext, ad_data.imgUrl, 15.0F);
                 adViewHolder.adView.setAdIvOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

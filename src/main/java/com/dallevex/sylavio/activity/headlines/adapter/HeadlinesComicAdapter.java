@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.web.WebDirectionsActivity;
-import com.sylavio.app.util.DensityUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.model.Constant;

@@ -77,7 +77,7 @@ public class ResourceProjectDetailRecyclerItemView extends RecyclerItemView {
 			if (downloadManager == null) {
 				downloadManager = ResourceDownloader.getInstance(activity);
 				resourceManager = ResourceManager.getInstance(activity);
-				padding = DensityUtil.dip2px(MyApplication.getInstance(), padding);
+				padding = DensityUtil.dpToPx(MyApplication.getInstance(), padding);
 			}
 			if (mBoundData == null)
 				return;
@@ -90,7 +90,7 @@ public class ResourceProjectDetailRecyclerItemView extends RecyclerItemView {
 			if (item.apiMcRes == null)
 				return;
 			final ResourceDetailEntity resources = item.apiMcRes;
-			ImageLoader.loadImage(activity, resources.getCoverImage(), ivIcon, true, new ImageLoader.RoundCorner(15.0F));
+			ImageLoader.loadImage(activity, resources.getCoverImage(), ivIcon, true, new ImageLoader.RoundedCornersTransformation(15.0F));
 			ivUpdate.setVisibility(item.updated > 0 ? View.VISIBLE : View.GONE);
 			tvRatingScore.setText(String.valueOf(resources.getRatingScore()));
 			if (StringUtil.isEmpty(item.recommendReason)) {

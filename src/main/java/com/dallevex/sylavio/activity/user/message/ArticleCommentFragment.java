@@ -116,7 +116,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 	@Override
 	public void onApiSuccess(Object o) {
 		// The fragment is passed as an ApiCallback2 only to submitComment, so this object is
-		// always a CommentSubmitResult. Comment list pages arrive through onApiResponse instead.
+		// always a CommentSubmitResult. Comment list pages arrive through onApiSuccess(ApiResponse) instead.
 		addSubmittedComment((CommentSubmitResult) o);
 	}
 
@@ -200,12 +200,12 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 
 		ApiHolder.getFriendApi()
-				.getCommentList(articleId, sourceType, nextPage, this);
+				.loadComments(articleId, sourceType, nextPage, this);
 
 		final MyApplication application = MyApplication.getInstance();
 
-		ApiHolder.getFriendApi().getCommentFunctionStatus(application.getHeaders(), application.getToken(),
-				application.getUserId(), new ApiCallback2() {
+		ApiHolder.getFriendApi().removeComment(application.getCookies(), application.getToken(),
+				application.getLoginUserId(), new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object o) {
 				handleFunctionStatus((ApiResponse) o);
@@ -313,7 +313,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 									int index = editText.getSelectionStart();
 									SpannableString span = EmoticonManager.getInstance().toSpannableFixedSize(activity,
 											String.format("[%s_%s]", emoticonGroup.name, itemEntity.name),
-											MyApplication.getInstance().hasPermItems());
+											MyApplication.getInstance().isVip());
 									if (span != null && span.length() > 0) {
 										editText.getText().replace(index, index, span, 0, span.length());
 									}
@@ -400,7 +400,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 				listView.onLoadMoreComplete();
 			else {
 				ApiHolder.getFriendApi()
-						.getCommentList(articleId, sourceType, nextPage, this);
+						.loadComments(articleId, sourceType, nextPage, this);
 			}
 		} else {
 			listView.onLoadMoreComplete();
@@ -424,7 +424,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 	}
 
 	@Override
-	public void onApiResponse(ApiResponse<CommentListResult> apiResponse) {
+	public void onApiSuccess(ApiResponse<CommentListResult> apiResponse) {
 		if (isAdded()) {
 			try {
 				refreshListView.onRefreshComplete();
@@ -462,13 +462,12 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 	// 评论点赞
 	private void likeComment(final CommentResource entity, String resId, String cmtId) {
 		Map<String, String> header = ((MyApplication) activity
-				.getApplicationContext()).getHeaders();
+				.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext())
 				.getToken();
-		long userId = ((MyApplication) activity.getApplicationContext())
-				.getUserId();
+		long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 
-		ApiHolder.getFriendApi().likeComment(header, token, userId, resId, cmtId, new ApiCallback2() {
+		ApiHolder.getFriendApi().reportComment(header, token, userId, resId, cmtId, new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object o) {
 				onLikeSuccess((JSONObject) o);
@@ -506,11 +505,10 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 	// 评论回复点赞
 	private void likeReply(String commentId, String replyId) {
 		Map<String, String> header = ((MyApplication) activity
-				.getApplicationContext()).getHeaders();
+				.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext())
 				.getToken();
-		long userId = ((MyApplication) activity.getApplicationContext())
-				.getUserId();
+		long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 
 		ApiHolder.getFriendApi().likeReply(header, token, userId, commentId, replyId, new ApiCallback2() {
 			@Override
@@ -556,11 +554,10 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 	private void deleteComment(final CommentResource entity) {
 		Map<String, String> header = ((MyApplication) activity
-				.getApplicationContext()).getHeaders();
+				.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext())
 				.getToken();
-		long userId = ((MyApplication) activity.getApplicationContext())
-				.getUserId();
+		long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 
 		ApiHolder.getFriendApi().deleteComment(header, token, userId, entity.getCommentId(),
 				new ApiCallback2() {
@@ -789,7 +786,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 										// The self-reply check is against the parent comment's
 										// author.
 										if (((MyApplication) activity
-												.getApplicationContext()).getUserId() != entity.getUserSimple().getUserId()) {
+												.getApplicationContext()).getLoginUserId() != entity.getUserSimple().getUserId()) {
 
 											// This stores the target for the next send. The hint
 											// change shows whom the message will answer.
@@ -876,7 +873,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 					if (NetToolUtil.isNetworkAvailable(activity)) {
 						if (((MyApplication) activity
-                                .getApplicationContext()).isLogin()) {
+                                .getApplicationContext()).isLoggedIn()) {
 							//点赞了
 							likeReply(String.valueOf(reply.getCommentId()), String.valueOf(reply.getReplyId()));
 						} else {
@@ -1094,7 +1091,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 						final TextView deleteMenuView = ((TextView)contentView.findViewById(R.id.delete));
 						final View deleteDivView = contentView.findViewById(R.id.div_delete);
 						long userId = ((MyApplication) activity
-                                .getApplicationContext()).getUserId();
+                                .getApplicationContext()).getLoginUserId();
 
 						// The delete item is shown when the current user id equals articleId or
 						// the comment author's id.
@@ -1114,7 +1111,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 									@Override
 									public void onClick(View view) {
 										//回复评论
-										if (((MyApplication)activity.getApplicationContext()).getUserId() != entity.getUserSimple().getUserId()) {
+										if (((MyApplication)activity.getApplicationContext()).getLoginUserId() != entity.getUserSimple().getUserId()) {
 
 											replyToCommentId = entity.getCommentId();
 
@@ -1194,8 +1191,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 						public void onClick(View v) {
 							//回复评论
 							if (((MyApplication)activity
-                                    .getApplicationContext())
-                                    .getUserId() != entity.getUserSimple().getUserId()) {
+                                    .getApplicationContext()).getLoginUserId() != entity.getUserSimple().getUserId()) {
 
 								replyToCommentId = entity
                                         .getCommentId();
@@ -1221,7 +1217,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 						if (NetToolUtil.isNetworkAvailable(activity)) {
 							if (((MyApplication) activity
-                                    .getApplicationContext()).isLogin()) {
+                                    .getApplicationContext()).isLoggedIn()) {
 								//点赞了
 								likeComment(entity, String.valueOf(articleId), String.valueOf(entity.getCommentId()));
 							} else {
@@ -1357,13 +1353,13 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 	@Override
 	public void onRefresh() {
 
-		// Setting nextPage back to 1 makes onApiResponse clear the list before adding the fresh
+		// Setting nextPage back to 1 makes onApiSuccess(ApiResponse) clear the list before adding the fresh
 		// first page.
 		hasMore = false;
 		nextPage = 1;
 
 		ApiHolder.getFriendApi()
-        .getCommentList(articleId, sourceType, nextPage, this);
+        .loadComments(articleId, sourceType, nextPage, this);
 	}
 
 	private static final int MAX_VIP_EMOTICON_PER_COMMENT = 1; /*表情限制*/
@@ -1387,7 +1383,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
                         Toast.LENGTH_SHORT).show();
 			} else {
 				MyApplication application = (MyApplication) activity.getApplicationContext();
-				if (application.isLogin()) {
+				if (application.isLoggedIn()) {
 					int vipEmoticonsCount = EmoticonManager.getInstance().
 							countVipEmoticons(commentEdit.getText());
 					// This re-checks at send time because the text may hold VIP tokens typed or
@@ -1398,13 +1394,13 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 						return;
 					}
 
-					Map<String, String> header = application.getHeaders();
+					Map<String, String> header = application.getCookies();
 					String token = application.getToken();
-					long userId = application.getUserId();
+					long userId = application.getLoginUserId();
 					// replyToCommentId is sent as is: -1 for a top-level comment, or the id chosen
 					// from a comment's reply menu. The fragment itself is the callback, so the
 					// result arrives in onApiSuccess and errors arrive in onApiFailure.
-					ApiHolder.getFriendApi().submitComment(header, token, userId,
+					ApiHolder.getFriendApi().submitReply(header, token, userId,
 							replyToCommentId,
 							String.valueOf(articleId), sourceType, commentText, ArticleCommentFragment.this);
 

@@ -168,12 +168,12 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 			}
 		});
 		listView.setOnLoadMoreListener(this);
-		// The first page request uses pageIndex 1; later pages come from loadMore after
+		// The first page request uses pageIndex 1; later pages come from onLoadMore after
 		// handleCommentReply increments the index.
-		ApiHolder.getFriendApi().loadCommentReplies(objectId, pageIndex, this);
+		ApiHolder.getFriendApi().loadReplies(objectId, pageIndex, this);
 		MyApplication app = MyApplication.getInstance();
 		
-		ApiHolder.getFriendApi().getCommentFunctionStatus(app.getHeaders(), app.getToken(), app.getUserId(), new ApiCallback2() {
+		ApiHolder.getFriendApi().removeComment(app.getCookies(), app.getToken(), app.getLoginUserId(), new ApiCallback2() {
 			
 			@Override
 			public void onApiSuccess(Object result) {
@@ -212,12 +212,12 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 				Toast.makeText(activity,getResources().getString(R.string.comment_input_content_toast), Toast.LENGTH_SHORT).show();
 			} else {
 				if(((MyApplication) activity.getApplicationContext()).isLoggedIn()) {
-					Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getHeaders();
+					Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getCookies();
 					String token = ((MyApplication) activity.getApplicationContext()).getToken();
-					long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+					long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 					// A null object id on the loaded comment is sent as "0". comment is only set
 					// once a page response has arrived.
-					ApiHolder.getFriendApi().sendCommentReply(headers, token, userId, comment.getObjectId() == null ? "0" : String.valueOf(comment.getObjectId()), String.valueOf(objectId), String.valueOf(targetReplyId), commentEdit.getText().toString(), CommentReplyFragment.this);
+					ApiHolder.getFriendApi().replyToComment(headers, token, userId, comment.getObjectId() == null ? "0" : String.valueOf(comment.getObjectId()), String.valueOf(objectId), String.valueOf(targetReplyId), commentEdit.getText().toString(), CommentReplyFragment.this);
 					pendingReplyContent = null;
 					// The field is cleared as soon as the request is issued; onApiFailure only
 					// shows a toast and does not restore the text.
@@ -260,12 +260,12 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	};
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 		if(NetToolUtil.isNetworkAvailable(activity)) {
 			// hasMoreReplies comes from the last page response; when it is false the footer is
 			// just reset.
 			if (hasMoreReplies) {
-				ApiHolder.getFriendApi().loadCommentReplies(objectId, pageIndex, this);
+				ApiHolder.getFriendApi().loadReplies(objectId, pageIndex, this);
 			} else {
 				listView.onLoadMoreComplete();
 			}
@@ -276,7 +276,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	}
 	
 	@Override
-	public void handleCommentReply(ApiResponse<CommentReplyResult> response) {
+	public void onApiSuccess(ApiResponse<CommentReplyResult> response) {
 		if(isAdded()) {
 			try {
 				// The load-more footer is reset first, so a later exception in this method cannot
@@ -742,10 +742,10 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	 * passed to the api as is.
 	 */
 	private void likeComment(String userId, String commentId) {
-		Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getHeaders();
+		Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext()).getToken();
-		long uid = ((MyApplication) activity.getApplicationContext()).getUserId();
-		ApiHolder.getFriendApi().likeComment(headers, token, uid, userId, commentId, new ApiCallback2() {
+		long uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
+		ApiHolder.getFriendApi().reportComment(headers, token, uid, userId, commentId, new ApiCallback2() {
 			
 			@Override
 			public void onApiSuccess(Object result) {
@@ -785,11 +785,11 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	 */
 	private void likeReply(String uid, String replyId) {
 
-		Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getHeaders();
+		Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext()).getToken();
-		long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+		long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 		
-		ApiHolder.getFriendApi().likeCommentReply(headers, token, userId, uid, replyId, new ApiCallback2() {
+		ApiHolder.getFriendApi().likeReply(headers, token, userId, uid, replyId, new ApiCallback2() {
 			
 			@Override
 			

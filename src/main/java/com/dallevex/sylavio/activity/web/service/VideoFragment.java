@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.baiduvideo.VideoPlayingActivity;
 import com.dallevex.sylavio.activity.base.BaseFragment;
-import com.sylavio.app.util.DensityUtil;
+import com.sylavio.util.DensityUtil;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.model.persistence.VideoDownLoadItem;
 import com.sylavio.persistence.VideoDownLoadItemDao;
@@ -345,7 +345,7 @@ public class VideoFragment extends BaseFragment implements AdapterView.OnItemCli
                 if (item != null) {
                     if (item.getImageUrl() != null) {
                         // Thumbnail is decoded at 86 x 65 dp, converted to pixels for this screen.
-                        ImageLoader.loadImage(mContext, item.getImageUrl(), holder.icon, DensityUtil.dip2px(mContext, 86), DensityUtil.dip2px(mContext, 65), -1f);
+                        ImageLoader.loadImage(mContext, item.getImageUrl(), holder.icon, DensityUtil.dpToPx(mContext, 86), DensityUtil.dpToPx(mContext, 65), -1f);
                     } else {
                         holder.icon.setImageResource(R.drawable.no_data_cry);
                     }

@@ -1,0 +1,5 @@
+package com.dallevex.sylavio.activity.callback;
+
+public interface OnTouchCallback {
+    void onTouch();
+}

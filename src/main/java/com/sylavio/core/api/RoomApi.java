@@ -1,0 +1,4 @@
+package com.sylavio.core.api;
+
+public interface RoomApi {
+}

@@ -1,0 +1,636 @@
+package com.sylavio.core.remote;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.sylavio.core.api.ApiCallback2;
+import com.sylavio.core.api.CommunityApi;
+import com.sylavio.model.entity.CommentCheckEntity;
+import com.sylavio.model.entity.ContributeImageItem;
+import com.sylavio.model.entity.MessageGlobalCounts;
+import com.sylavio.model.entity.UserInfoItems;
+import com.sylavio.model.entity.cloud.BaseRespone;
+import com.sylavio.model.entity.community.CommentId;
+import com.sylavio.model.entity.community.FavoritePostList;
+import com.sylavio.model.entity.community.Forum;
+import com.sylavio.model.entity.community.ForumList;
+import com.sylavio.model.entity.community.ForumOperationList;
+import com.sylavio.model.entity.community.ForumResult;
+import com.sylavio.model.entity.community.GroupMember;
+import com.sylavio.model.entity.community.MPostResult;
+import com.sylavio.model.entity.community.MTopicResult;
+import com.sylavio.model.entity.community.PostCanComment;
+import com.sylavio.model.entity.community.PostDetail;
+import com.sylavio.model.entity.community.PostList;
+import com.sylavio.model.entity.community.RefResourceList;
+import com.sylavio.model.entity.community.VfansInfoResult;
+import com.sylavio.model.entity.community.VfansMemberResult;
+import com.sylavio.model.entity.community.VfansWorkResult;
+import com.sylavio.model.persistence.BaseResources;
+import com.sylavio.model.result.ContributeUploadImagesResult;
+import com.sylavio.netapi.impl.CommunityApiImpl;
+import com.sylavio.netapi.response.ApiResponse;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * CommunityApi over CommunityApiImpl. Each call runs as a RemoteCall with the cookies stored in
+ * the "user_cookie" preferences. Callbacks typed with ApiResponse or BaseRespone get the whole
+ * reply and read its code themselves; the others get the payload of a successful reply only.
+ */
+public class CommunityApiClient implements CommunityApi {
+
+    private Context context;
+
+    private com.sylavio.netapi.CommunityApi api;
+
+    public CommunityApiClient(Context context) {
+        this.context = context;
+        this.api = new CommunityApiImpl();
+    }
+
+    /**
+     * Every entry of the "user_cookie" preferences file, read on the worker thread of each call.
+     */
+    public Map<String, String> getCookies() {
+        SharedPreferences prefs = context.getSharedPreferences("user_cookie", Context.MODE_PRIVATE);
+        return prefs == null ? null : (Map<String, String>) prefs.getAll();
+    }
+
+    private Map<String, String> withSession(String sessionId) {
+        Map<String, String> cookies = new HashMap<>();
+        Map<String, String> stored = getCookies();
+        if (stored != null) {
+            cookies.putAll(stored);
+        }
+        cookies.put("UDBSESSIONID", sessionId);
+        return cookies;
+    }
+
+    @Override
+    public void getForumPosts(final int forumId, final int backed, final int per_page, final long id, final int isDetail, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchPostsByForum(getCookies(), forumId, backed, per_page, id, isDetail);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getShareInfo(final String item_id, ApiCallback2<BaseRespone> callback) {
+        RemoteCall.whole(new RemoteCall<BaseRespone>() {
+            @Override
+            BaseRespone load() {
+                return api.sendRawGet(item_id, getCookies());
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getBanner(final String bannerId, ApiCallback2<BaseRespone> callback) {
+        RemoteCall.whole(new RemoteCall<BaseRespone>() {
+            @Override
+            BaseRespone load() {
+                return api.sendRawPost(bannerId, getCookies());
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getNotice(final String noticeId, ApiCallback2<BaseRespone> callback) {
+        RemoteCall.whole(new RemoteCall<BaseRespone>() {
+            @Override
+            BaseRespone load() {
+                return api.sendRawDelete(noticeId, getCookies());
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getTagInfo(final String tagId, ApiCallback2<BaseRespone> callback) {
+        RemoteCall.whole(new RemoteCall<BaseRespone>() {
+            @Override
+            BaseRespone load() {
+                return api.sendRawPut(tagId, getCookies());
+            }
+        }, callback);
+    }
+
+    @Override
+    public void saveDraft(final String oldPostId, final boolean withResources, final long replyId, final int forumId, final String content, final String title, final List<ContributeImageItem> images, final List<BaseResources> backgrounds, ApiCallback2<ApiResponse<Map<String, Long>>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<Map<String, Long>>>() {
+            @Override
+            ApiResponse<Map<String, Long>> load() {
+                return api.uploadPostAttachments(getCookies(), oldPostId, withResources, replyId, forumId, content, title, images, backgrounds);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void createPost(final int forumId, final long itemId, final String content, final String title, final List<ContributeImageItem> images, ApiCallback2<ApiResponse<CommentId>> callback, final long... posts) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<CommentId>>() {
+            @Override
+            ApiResponse<CommentId> load() {
+                return api.publishPost(forumId, getCookies(), itemId, content, title, images, posts);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getHotTopics(final int page, final int per_page, ApiCallback2<ApiResponse<MTopicResult>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<MTopicResult>>() {
+            @Override
+            ApiResponse<MTopicResult> load() {
+                return api.fetchTopicPage(page, per_page);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getMTopics(final int page, final int per_page, final long is_stick, ApiCallback2<ApiResponse<MTopicResult>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<MTopicResult>>() {
+            @Override
+            ApiResponse<MTopicResult> load() {
+                return api.fetchTopicDetail(getCookies(), page, per_page, is_stick);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getMPost(final long itemId, final int page, final int per, final int is_stick, ApiCallback2<ApiResponse<MPostResult>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<MPostResult>>() {
+            @Override
+            ApiResponse<MPostResult> load() {
+                return api.fetchMyPostResult(itemId, page, per, is_stick);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getMemberPosts(final long forumId, final int refreshType, final long itemId, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchVfansPosts(getCookies(), forumId, refreshType, itemId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getNewPosts(final int page, final int per_page, final long uid, final int type, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchPostsPaged(getCookies(), page, per_page, uid, type);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPostsByFilter(final int page, final int per_page, final long uid, final int type, final int filter, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchPostsFiltered(getCookies(), page, per_page, uid, type, filter);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getRecommendPosts(final int page, final int per_page, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchHotPosts(page, per_page);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getHotPosts(final int page, final int per_page, final long uid, final int type, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchPostsSorted(getCookies(), page, per_page, uid, type);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getFollowPosts(final int page, final int per_page, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchFollowingPosts(getCookies(), page, per_page);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getAllPosts(ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchRecommendPosts();
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPostCanComment(final long mpost_id, final long forum_id, ApiCallback2<ApiResponse<PostCanComment>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<PostCanComment>>() {
+            @Override
+            ApiResponse<PostCanComment> load() {
+                return api.likePost(getCookies(), mpost_id, forum_id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPostsPage(final int forumId, final int page, final long id, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchUserPosts(getCookies(), forumId, page, id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPostPermission(final long mpost_id, final long forum_id, ApiCallback2<PostCanComment> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostCanComment>>() {
+            @Override
+            ApiResponse<PostCanComment> load() {
+                return api.checkCanCommentOnPost(getCookies(), mpost_id, forum_id);
+            }
+        }, callback);
+    }
+
+    /**
+     * title is the UDBSESSIONID of the captcha image, sent as that cookie so the server can match
+     * the typed code to the image it issued.
+     */
+    @Override
+    public void updatePost(final long postId, final String title, final String content, final String images, ApiCallback2<ApiResponse> callback, final long... forumId) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.updatePostContent(withSession(title), postId, content, images, forumId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void favoritePost(final long id, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.fetchTopicFollowers(getCookies(), id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void cancelFavor(final long id, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.fetchReplyList(getCookies(), id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void likePost(final long id, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.fetchUserBadges(getCookies(), id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void reportPost(final long postId, final long fromType, final int type, final String desc, ApiCallback2<BaseRespone> callback) {
+        RemoteCall.whole(new RemoteCall<BaseRespone>() {
+            @Override
+            BaseRespone load() {
+                return api.sendSignedPost(postId, fromType, type, desc, getCookies());
+            }
+        }, callback);
+    }
+
+    @Override
+    public void blockUser(final long touid, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.fetchFollowStatus(getCookies(), touid);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void hidePost(final long postId, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.fetchBlockStatus(getCookies(), postId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getUserPosts(final int forumId, final long itemId, final int page, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchPostListByType(forumId, getCookies(), itemId, page);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getUserInfo(final long uid, final int mpost_id, final int mforum_id, ApiCallback2<UserInfoItems> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<UserInfoItems>>() {
+            @Override
+            ApiResponse<UserInfoItems> load() {
+                return api.fetchUserInfoItems(getCookies(), uid, mpost_id, mforum_id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getUserDetail(final long id, ApiCallback2<UserInfoItems> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<UserInfoItems>>() {
+            @Override
+            ApiResponse<UserInfoItems> load() {
+                return api.fetchUserProfileItems(getCookies(), id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getForum(final int backed, final long itemId, ApiCallback2<Forum> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<Forum>>() {
+            @Override
+            ApiResponse<Forum> load() {
+                return api.fetchForumInfo(getCookies(), backed, itemId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getForumOperations(final long forum_id, final long item_id, final int type, ApiCallback2<ApiResponse<ForumOperationList>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<ForumOperationList>>() {
+            @Override
+            ApiResponse<ForumOperationList> load() {
+                return api.fetchForumOperations(getCookies(), forum_id, item_id, type);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getFavoritePosts(final long uid, final int mpost_id, ApiCallback2<FavoritePostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<FavoritePostList>>() {
+            @Override
+            ApiResponse<FavoritePostList> load() {
+                return api.fetchFavoritePosts(getCookies(), uid, mpost_id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPostDetail(final long postId, final int toLast, final boolean is_mobile, final long touid, ApiCallback2<ApiResponse<PostDetail>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<PostDetail>>() {
+            @Override
+            ApiResponse<PostDetail> load() {
+                return api.fetchPostDetailByFlag(getCookies(), touid, postId, toLast, is_mobile);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPostDetailOpt(final long postId, final int toLast, final boolean is_mobile, ApiCallback2<ApiResponse<PostDetail>> callback, final long... uid) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<PostDetail>>() {
+            @Override
+            ApiResponse<PostDetail> load() {
+                return api.fetchPostDetailWithOptions(getCookies(), postId, toLast, is_mobile, uid);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getMessageCounts(ApiCallback2<ApiResponse<MessageGlobalCounts>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<MessageGlobalCounts>>() {
+            @Override
+            ApiResponse<MessageGlobalCounts> load() {
+                return api.fetchGlobalCounts(getCookies());
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPost(final long id, ApiCallback2<ApiResponse<PostDetail>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<PostDetail>>() {
+            @Override
+            ApiResponse<PostDetail> load() {
+                return api.fetchPostDetail(getCookies(), id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void deleteComment(final long id, ApiCallback2<ApiResponse> callback, final long... replyId) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.deletePosts(getCookies(), id, replyId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPosts(final int forumId, final int pageInt, final long itemId, final int isDetial, ApiCallback2<PostList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.fetchPostsByTag(getCookies(), forumId, pageInt, itemId, isDetial);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getForumList(final int status, final int is_backed, ApiCallback2<ForumList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<ForumList>>() {
+            @Override
+            ApiResponse<ForumList> load() {
+                return api.fetchForumList(getCookies(), status, is_backed);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void searchPosts(final int page, final int per_page, final String content, final long item_id, ApiCallback2<ApiResponse<PostList>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<PostList>>() {
+            @Override
+            ApiResponse<PostList> load() {
+                return api.searchPosts(getCookies(), page, per_page, content, item_id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getTopics(final int page, final int per_page, final String keyword, final long item_id, ApiCallback2<ApiResponse<MTopicResult>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<MTopicResult>>() {
+            @Override
+            ApiResponse<MTopicResult> load() {
+                return api.searchTopics(getCookies(), page, per_page, keyword, item_id);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getForumResult(final long postId, final String keyword, final int userId, final String tagIds, ApiCallback2<ApiResponse<ForumResult>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<ForumResult>>() {
+            @Override
+            ApiResponse<ForumResult> load() {
+                return api.createForum(getCookies(), postId, keyword, userId, tagIds);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getCommentPermission(final long id, final int fromType, ApiCallback2<PostCanComment> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<PostCanComment>>() {
+            @Override
+            ApiResponse<PostCanComment> load() {
+                return api.checkCanComment(getCookies(), id, fromType);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void uploadImages(final int type, final int width, final int height, final List<String> filePath, final Handler handler, ApiCallback2<ContributeUploadImagesResult> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<ContributeUploadImagesResult>>() {
+            @Override
+            ApiResponse<ContributeUploadImagesResult> load() {
+                return api.uploadImages(getCookies(), type, width, height, filePath);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getCommunityHome(ApiCallback2<ApiResponse<String>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<String>>() {
+            @Override
+            ApiResponse<String> load() {
+                return api.fetchHomeFeed();
+            }
+        }, callback);
+    }
+
+    @Override
+    public void publishWork(final String title, final long workType, final long work_sub_type, final int forumId, final String content, final String images, final List<ContributeImageItem> list_images, final List<BaseResources> backgrounds, final List<Integer> list_topic_id, final List<BaseResources> pods, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.publishTopicPost(getCookies(), title, workType, work_sub_type, forumId, content, images, list_images, backgrounds, list_topic_id, pods);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void checkComment(final long forumId, final long postId, ApiCallback2<CommentCheckEntity> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<CommentCheckEntity>>() {
+            @Override
+            ApiResponse<CommentCheckEntity> load() {
+                return api.checkComment(getCookies(), forumId, postId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void joinGroup(final long forumId, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.fetchMemberRole(getCookies(), forumId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void leaveGroup(final long forumId, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.fetchPostStatus(getCookies(), forumId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getGroupMember(final long forumId, ApiCallback2<GroupMember> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<GroupMember>>() {
+            @Override
+            ApiResponse<GroupMember> load() {
+                return api.fetchGroupMember(getCookies(), forumId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getVfansMembers(final long memberId, final int page, final int pageSize, ApiCallback2<ApiResponse<VfansMemberResult>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<VfansMemberResult>>() {
+            @Override
+            ApiResponse<VfansMemberResult> load() {
+                return api.fetchVfansMembers(getCookies(), memberId, page, pageSize);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getVfansInfo(final long userId, ApiCallback2<ApiResponse<VfansInfoResult>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<VfansInfoResult>>() {
+            @Override
+            ApiResponse<VfansInfoResult> load() {
+                return api.fetchVfansInfo(getCookies(), userId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getVfansWorks(final int group, final int page, final long vfansId, ApiCallback2<ApiResponse<VfansWorkResult>> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse<VfansWorkResult>>() {
+            @Override
+            ApiResponse<VfansWorkResult> load() {
+                return api.fetchVfansWorks(getCookies(), group, page, vfansId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getPostShare(final long postId, ApiCallback2<ApiResponse> callback) {
+        RemoteCall.whole(new RemoteCall<ApiResponse>() {
+            @Override
+            ApiResponse load() {
+                return api.fetchNotificationSettings(getCookies(), postId);
+            }
+        }, callback);
+    }
+
+    @Override
+    public void getRefResources(final long postId, ApiCallback2<RefResourceList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<RefResourceList>>() {
+            @Override
+            ApiResponse<RefResourceList> load() {
+                return api.fetchReferencedResources(getCookies(), postId);
+            }
+        }, callback);
+    }
+}
