@@ -6,7 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Process;
 
 import com.dallevex.sylavio.mcfloat.FloatContext;
+import com.dallevex.sylavio.api.Api;
+import com.dallevex.sylavio.oss.OssTokenResult;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.api.ServiceRegistry;
 import com.sylavio.app.helper.CacheCleanTask;
@@ -20,7 +23,6 @@ import com.sylavio.core.channel.DeviceToolUtils;
 import com.sylavio.core.remote.AdRepository;
 import com.sylavio.core.remote.CommunityApiClient;
 import com.sylavio.core.remote.FavoriteApiClient;
-import com.sylavio.core.remote.ForumApiClient;
 import com.sylavio.core.remote.HeadlineRepository;
 import com.sylavio.core.remote.McResourceRepository;
 import com.sylavio.core.remote.MessageApiClient;
@@ -32,10 +34,13 @@ import com.sylavio.core.request.CommentService;
 import com.sylavio.model.entity.StarUserTabEntity;
 import com.sylavio.model.entity.loginentity.Medal;
 import com.sylavio.model.entity.loginentity.UserInfo;
+import com.sylavio.netapi.http.HttpEngine;
 import com.sylavio.persistence.DatabaseHelper;
 import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
 import com.sylavio.util.NetToolUtil;
 import com.sylavio.util.ToastUtil;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.message.PushAgent;
 
 import java.util.ArrayList;
@@ -44,6 +49,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
+
 /**
  * The application: starts the app's parts, and holds the signed-in user and the session that
  * every request carries.
@@ -51,12 +58,15 @@ import java.util.Map;
 public class MyApplication extends BaseApp {
     private static final String USER_PREFS = "user_info";
     private static final String COOKIE_PREFS = "user_cookie";
+    private static final String OSS_ENDPOINT = "http://oss.example";
+    private static final String OSS_BUCKET = "sylavio";
 
     private static MyApplication instance;
 
     public static int avatarReviewMode;
     public static List<StarUserTabEntity> starUserTabs;
 
+    public IWXAPI wxApi;
     public String authTypeImgUrl;
     public int userLevel;
     public Collection<String> medalIds;
@@ -103,6 +113,8 @@ public class MyApplication extends BaseApp {
         LogCache.getInstance().setContext(this);
         FloatContext.initContext(this);
         DeviceToolUtils.init(this);
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+        wxApi.registerApp("YOUR_WX_APP_ID");
     }
 
     private void registerApis() {
@@ -134,7 +146,6 @@ public class MyApplication extends BaseApp {
         ServiceRegistry.setSettingsService(users);
         ServiceRegistry.setPushService(resources);
         ServiceRegistry.setAppService(messages);
-        ServiceRegistry.setAccountService(new ForumApiClient(this));
         ServiceRegistry.setGameService(videos);
     }
 
@@ -342,6 +353,38 @@ public class MyApplication extends BaseApp {
 
     public boolean isReportEnabled() {
         return AppPrefs.getAppReportOpen(this) == 1;
+    }
+
+    /**
+     * The host that serves a path of the plain API (dallevex.api.Api), as HttpEngine routes it.
+     */
+    public String getApiHost(String url) {
+        return HttpUrl.parse(HttpEngine.buildUrl(url)).host();
+    }
+
+    public <E> Api.ApiResponse parseResponse(String response, Class<E> clz) {
+        return (Api.ApiResponse) Api.fromJson(response, TypeToken.getParameterized(Api.ApiResponse.class, clz).getType());
+    }
+
+    public <T extends Api.ApiResult> Api.ApiResponse<T> parseApiResult(String response, Class<T> clz) {
+        return parseResponse(response, clz);
+    }
+
+    /**
+     * A short-lived upload credential for the picture store, fetched each time; null when the
+     * server gives none.
+     */
+    public OssTokenResult getOssToken() {
+        Api.ApiResponse<OssTokenResult> response = Api.getResult(OssTokenResult.class, "/oss/stsToken", getCookies());
+        return response != null && response.isOk() ? response.result : null;
+    }
+
+    public String getOssEndpoint() {
+        return OSS_ENDPOINT;
+    }
+
+    public String getBucketName() {
+        return OSS_BUCKET;
     }
 
     public boolean isTestServer() {

@@ -3,6 +3,8 @@ package com.sylavio.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.StatFs;
 
 /**
  * Network state, and the server environment the app talks to.
@@ -24,6 +26,18 @@ public class NetToolUtil {
     public static boolean isWifi(Context context) {
         NetworkInfo info = getActiveNetwork(context);
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean isSdCardAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Free bytes on external storage.
+     */
+    public static long getSdCardAvailableSize() {
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        return stat.getAvailableBytes();
     }
 
     private static NetworkInfo getActiveNetwork(Context context) {

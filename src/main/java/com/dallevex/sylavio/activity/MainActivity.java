@@ -118,7 +118,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		StarActivity.mainActivityClosed = true;
+		StarActivity.canShowSplash = true;
 		AppPrefs.initialized = false;
 
 		final MyApplication app = MyApplication.getInstance();
@@ -132,7 +132,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		StarActivity.mainActivityClosed = false;
+		StarActivity.canShowSplash = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_layout);
 
@@ -561,7 +561,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				if (temps != null) {
 					String prefix = CipherUtil.decrypt(
 							"",
-							SecretHolder.getKey());
+							SecretHolder.getSecret());
 					for (File temp : temps) {
 						if (temp.isDirectory()) {
 							continue;

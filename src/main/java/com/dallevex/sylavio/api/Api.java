@@ -14,40 +14,40 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-import okhttp3.aa;
-import okhttp3.q;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class Api {
-    private static w httpClient = HttpClientHolder.client;
-    private static ExecutorService executor = AppExecutors.getInstance().getExecutorService();
+    private static OkHttpClient httpClient = HttpClientHolder.client;
+    private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
     static List<ApiObserver> observers = new ArrayList<>();
     private static Gson gson = new Gson();
 
     public static String httpGet(String protocol, String host, String url, final Map<String, String> cookies, String... args) {
 
-        w client = httpClient;
+        OkHttpClient client = httpClient;
         String result = null;
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().a(protocol).d(host).e(url);
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme(protocol).host(host).encodedPath(url);
         for  (int i = 0; i<args.length; i += 2) {
-            urlBuilder.a(args[i], args[i+1]);
+            urlBuilder.addQueryParameter(args[i], args[i+1]);
         }
-        HttpUrl requestUrl = urlBuilder.c();
+        HttpUrl requestUrl = urlBuilder.build();
         Log.d("API", "request: " + requestUrl.toString());
-        y.a request = new y.a();
+        Request.Builder request = new Request.Builder();
         if (cookies!=null && cookies.size()>0) {
-            request.b("Cookie", buildCookieHeader(cookies));
+            request.addHeader("Cookie", buildCookieHeader(cookies));
         }
-        y reqeust = request.a(requestUrl).a().d();
+        Request reqeust = request.url(requestUrl).get().build();
         try {
-            aa httpResponse = client.a(reqeust).a();
-            int statusCode = httpResponse.b();
+            Response httpResponse = client.newCall(reqeust).execute();
+            int statusCode = httpResponse.code();
             if (statusCode != 200) {
                 Log.d("API", "response status code " + statusCode + ": " + requestUrl);
             } else {
-                result = httpResponse.f().e();
+                result = httpResponse.body().string();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -59,27 +59,27 @@ public class Api {
 
     public static String httpPost(String protocol, String host, String url, final Map<String, String> cookies, String... args) {
 
-        w client = httpClient;
+        OkHttpClient client = httpClient;
         String result = null;
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().a(protocol).d(host).e(url);
-        q.a body = new q.a();
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme(protocol).host(host).encodedPath(url);
+        FormBody.Builder body = new FormBody.Builder();
         for  (int i = 0; i<args.length; i += 2) {
-            body.a(args[i], args[i+1]);
+            body.add(args[i], args[i+1]);
         }
-        HttpUrl requestUrl = urlBuilder.c();
+        HttpUrl requestUrl = urlBuilder.build();
         Log.d("API", "request: " + requestUrl.toString());
-        y.a request = new y.a();
+        Request.Builder request = new Request.Builder();
         if (cookies!=null && cookies.size()>0) {
-            request.b("Cookie", buildCookieHeader(cookies));
+            request.addHeader("Cookie", buildCookieHeader(cookies));
         }
-        y reqeust = request.a(requestUrl).a(body.a()).d();
+        Request reqeust = request.url(requestUrl).post(body.build()).build();
         try {
-            aa httpResponse = client.a(reqeust).a();
-            int statusCode = httpResponse.b();
+            Response httpResponse = client.newCall(reqeust).execute();
+            int statusCode = httpResponse.code();
             if (statusCode != 200) {
                 Log.d("API", "response status code " + statusCode + ": " + requestUrl);
             } else {
-                result = httpResponse.f().e();
+                result = httpResponse.body().string();
             }
         } catch (IOException e) {
             e.printStackTrace();

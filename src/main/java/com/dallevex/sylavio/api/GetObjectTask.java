@@ -24,7 +24,7 @@ final class GetObjectTask extends AsyncTask<Void, Void, Api.ApiResponse> {
     @Override
     protected Api.ApiResponse doInBackground(Void... voids) {
         if (listener != null && !listener.isCanceled()) {
-            return Api.getObject(path, cookies, cls, query);
+            return Api.getResponse(path, cookies, cls, query);
         } else {
             return null;
         }

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import cn.woblog.android.downloader.DownloadService;
-import cn.woblog.android.downloader.a.c;
+import cn.woblog.android.downloader.callback.DownloadListener;
+import cn.woblog.android.downloader.callback.DownloadManager;
+import cn.woblog.android.downloader.config.Config;
 import cn.woblog.android.downloader.domain.DownloadInfo;
 
 import com.dallevex.sylavio.MyApplication;
@@ -36,7 +38,7 @@ public class ResourceDownloader {
     public static ResourceDownloader instance;
     public static ResourceManager resourceManager;
     public Context context;
-    public c downloader;
+    public DownloadManager downloader;
 
     public HttpURLConnection connection;
 
@@ -57,19 +59,19 @@ public class ResourceDownloader {
         // Activity.
         this.context = context.getApplicationContext();
 
-        cn.woblog.android.downloader.b.a sConfig = new cn.woblog.android.downloader.b.a();
-        sConfig.c(3);
-        sConfig.d(2);
-        sConfig.a(10 * 1000);
-        sConfig.b(10 * 1000);
-        sConfig.e(2);
-        downloader = DownloadService.a(this.context, sConfig);
+        Config sConfig = new Config();
+        sConfig.setDownloadThread(3);
+        sConfig.setEachDownloadThread(2);
+        sConfig.setConnectTimeout(10 * 1000);
+        sConfig.setReadTimeout(10 * 1000);
+        sConfig.setRetryDownloadCount(2);
+        downloader = DownloadService.getDownloadManager(this.context, sConfig);
 
         // Static field, reassigned each time an instance is built.
         resourceManager = ResourceManager.getInstance(this.context);
     }
 
-    public void download(final Activity activity, final BaseResources resource, MiniWorldEntity miniWorldEntity, final long projectId, final cn.woblog.android.downloader.a.a downloadListener,
+    public void download(final Activity activity, final BaseResources resource, MiniWorldEntity miniWorldEntity, final long projectId, final DownloadListener downloadListener,
                          final Executable executable) {
 
         // onResult runs on the AppExecutors executor, not the caller's thread, because the address
@@ -97,7 +99,7 @@ public class ResourceDownloader {
                 // lookups by the long id match.
                 downloadInfo.setId(new Long(code).intValue());
                 executable.execute(downloadInfo);
-                downloader.a(downloadInfo);
+                downloader.download(downloadInfo);
                 //统计计数
                 ApiHolder.getShareApi().updateUserState(3, 100, resource.getId(), 0L);
                 if (((MyApplication) context).isReportEnabled()) {
@@ -121,7 +123,7 @@ public class ResourceDownloader {
     public void requestDownload(final Activity activity, final BaseResources resource, MiniWorldEntity miniWorldEntity, final CommonUtils.ResultCallback callback) {
         // These checks run in order and each returns before any network request, so a refused
         // download costs no API call.
-        if (downloader.b().size() >= 2) {
+        if (downloader.findAllDownloading().size() >= 2) {
             ToastUtil.showToast(context, "最多只能同时下载2个");
             return;
         }
@@ -130,7 +132,7 @@ public class ResourceDownloader {
             return;
         }
 
-        if (!resourceManager.canOpen(resource)) {
+        if (!resourceManager.canAddMap(resource)) {
             DialogHelper.showSwitchGameDialog(activity, null, "由于游戏限制，你下载的地图数量不能超过20个，请删除一些不玩的地图再重新下载", null, null, true, true, null);
             return;
         }
@@ -226,26 +228,26 @@ public class ResourceDownloader {
     }
 
     public DownloadInfo getDownloadInfo(Long id) {
-        return downloader.a(new Long(id).intValue());
+        return downloader.getDownloadById(new Long(id).intValue());
     }
 
     public void pause(DownloadInfo info) {
         // Acting only on a state change makes repeated pause or resume calls no-ops; null is
         // ignored.
         if (info != null && !info.isPause()) {
-            downloader.b(info);
+            downloader.pause(info);
         }
     }
 
     public void resume(DownloadInfo info) {
         if (info != null && info.isPause()) {
-            downloader.c(info);
+            downloader.resume(info);
         }
     }
 
     public void remove(DownloadInfo info) {
         if (info != null) {
-            downloader.d(info);
+            downloader.remove(info);
         }
     }
 

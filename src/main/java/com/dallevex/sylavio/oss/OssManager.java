@@ -12,7 +12,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.dallevex.sylavio.MyApplication;
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 
 import java.io.File;
 import java.util.Locale;
@@ -128,7 +128,7 @@ public class OssManager {
                     }
                 }
             };
-            BaseApp2.getInstance().getExecutor().execute(runnable);
+            AppExecutors.getInstance().getExecutor().execute(runnable);
             return id;
         } else {
             Log.e("OSS", "OssModule upload with un-existed file!");

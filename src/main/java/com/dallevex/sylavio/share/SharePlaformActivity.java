@@ -36,9 +36,12 @@ import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
-import com.sina.weibo.sdk.api.share.c;
-import com.sina.weibo.sdk.api.share.e;
-import com.sina.weibo.sdk.api.share.f;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -60,9 +63,9 @@ import java.util.ArrayList;
  * Bottom-anchored share sheet. The entity comes from the "ShareEntity" extra, or is rebuilt from
  * the title, content, url and icon_url extras. Most outcomes close the activity through handler.
  */
-public class SharePlaformActivity extends Activity implements e.a {
+public class SharePlaformActivity extends Activity implements IWeiboHandler.Response {
     private final String TAG = "ShareActivity";
-    private f weiboShareApi;
+    private IWeiboShareAPI weiboShareApi;
     private ShareEntity shareEntity;
     private SharePlaformActivity activity;
     private Tencent tencent;
@@ -146,8 +149,8 @@ public class SharePlaformActivity extends Activity implements e.a {
 
 
         socialService = UMServiceFactory.getUMSocialService("com.umeng.share");
-        weiboShareApi = com.sina.weibo.sdk.api.share.l.a(this, "YOUR_WEIBO_APP_KEY");
-        weiboShareApi.a();
+        weiboShareApi = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+        weiboShareApi.registerApp();
         // Defaults to 1 when the extra is absent.
         reqType = getIntent().getIntExtra("reqType", 1);
         PushAgent.getInstance(this).onAppStart();
@@ -174,7 +177,7 @@ public class SharePlaformActivity extends Activity implements e.a {
         LogUtil.d(TAG, "come into onNewIntent");
         // Forwards intents delivered to this running instance, passing this activity as the
         // listener.
-        weiboShareApi.a(intent, this);
+        weiboShareApi.handleWeiboResponse(intent, this);
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -197,9 +200,9 @@ public class SharePlaformActivity extends Activity implements e.a {
      * Values 0, 1 and 2 pick the success, cancel and failure toasts, and only 0 and 2 log an
      * analytics event. Any value closes the activity.
      */
-    @Override public void a(c c) {
-        LogUtil.d(TAG, "come into MapDetailResourceActivity->onResponse error:" + c.b);
-        switch (c.b) {
+    @Override public void onResponse(BaseResponse c) {
+        LogUtil.d(TAG, "come into MapDetailResourceActivity->onResponse error:" + c.errCode);
+        switch (c.errCode) {
             case 0: {
                 ToastUtil.showSingleToast(this, getResources().getString(R.string.weibosdk_share_success));
                 AnalyticsUtil.logEvent((Context) activity, "share_success", (String) null);
@@ -436,13 +439,13 @@ public class SharePlaformActivity extends Activity implements e.a {
             Toast.makeText(this, "请安装微博客户端", Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            com.sina.weibo.sdk.api.a weiboMessage = new com.sina.weibo.sdk.api.a();
+            WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
             String tagUrl = shareEntity.getTagUrl();
             // Text is attached only when there is a target URL.
             if (!TextUtils.isEmpty(tagUrl)) {
                 TextObject textObject = new TextObject();
-                textObject.g = tagUrl;
-                weiboMessage.a = textObject;
+                textObject.text = tagUrl;
+                weiboMessage.textObject = textObject;
             }
 
             Bitmap bitmap = null;
@@ -461,13 +464,13 @@ public class SharePlaformActivity extends Activity implements e.a {
             }
             if (bitmap != null) {
                 ImageObject imageObject = new ImageObject();
-                imageObject.a(bitmap);
-                weiboMessage.b = imageObject;
+                imageObject.setImageObject(bitmap);
+                weiboMessage.imageObject = imageObject;
             }
-            com.sina.weibo.sdk.api.share.h request = new com.sina.weibo.sdk.api.share.h();
-            request.a = String.valueOf(System.currentTimeMillis());
-            request.b = weiboMessage;
-            weiboShareApi.a(SharePlaformActivity.this, request);
+            SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
+            request.transaction = String.valueOf(System.currentTimeMillis());
+            request.multiMessage = weiboMessage;
+            weiboShareApi.sendRequest(SharePlaformActivity.this, request);
         }
     }
 

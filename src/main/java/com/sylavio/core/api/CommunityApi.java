@@ -138,6 +138,8 @@ public interface CommunityApi {
      * status and is_backed are adjacent ints, so swapping them still compiles.
      */
     void getForumList(int status, int is_backed, ApiCallback2<ForumList> callback);
+    //粉丝团列表
+    void getGroupList(int page, int per_page, ApiCallback2<ForumList> callback);
     //搜索
     void searchPosts(int page, int per_page, String content, long item_id, ApiCallback2<ApiResponse<PostList>> callback);
 

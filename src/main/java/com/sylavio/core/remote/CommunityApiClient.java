@@ -475,6 +475,16 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
+    public void getGroupList(final int page, final int per_page, ApiCallback2<ForumList> callback) {
+        RemoteCall.payload(new RemoteCall<ApiResponse<ForumList>>() {
+            @Override
+            ApiResponse<ForumList> load() {
+                return api.fetchGroupList(getCookies(), page, per_page);
+            }
+        }, callback);
+    }
+
+    @Override
     public void searchPosts(final int page, final int per_page, final String content, final long item_id, ApiCallback2<ApiResponse<PostList>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<PostList>>() {
             @Override

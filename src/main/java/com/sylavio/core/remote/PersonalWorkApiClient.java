@@ -42,7 +42,7 @@ public class PersonalWorkApiClient implements PersonalWorkspaceApi {
     }
 
     /**
-     * Forwards userId, tabIndex, category and page to fetchPersonalWorks in that order. A null
+     * tabIndex is the works category, category the page number and page the page size. A null
      * callback or null response means nothing is delivered.
      */
     @Override
@@ -54,7 +54,7 @@ public class PersonalWorkApiClient implements PersonalWorkspaceApi {
                     protected ApiResponse<PersonalBaseWorkListResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchPersonalWorks(getCookies(), userId,tabIndex,category,page);
+                                : api.fetchPersonalWorks(getCookies(), userId,category,page,tabIndex);
                     }
 
                     @Override

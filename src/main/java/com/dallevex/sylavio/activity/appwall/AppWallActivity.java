@@ -253,7 +253,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 				query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
 				Cursor cursor = downloadManager.query(query);
 				while (cursor.moveToNext()) {
-					Long downId = Long.valueOf(cursor.getLong(cursor.getColumnIndex("uri")));
+					Long downId = Long.valueOf(cursor.getLong(cursor.getColumnIndex("_id")));
 					String url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 					Long currentBytes = cursor.getLong(cursor
 							.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));

@@ -165,7 +165,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
             if (!VideoReadyHandler.libsLoaded) {
                 VideoReadyHandler.libsLoaded = true;
                 BVideoView.setNativeLibsDirectory(VideoReadyHandler
-                        .libsPath);
+                        .filesDir);
             }
             final Intent intent = new Intent(context, VideoPlayingActivity.class);
             intent.putExtra("vid", videoId);
@@ -926,14 +926,14 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
     }
 
     private void fetchVideoInfo() {
-        AppExecutors.AppExecutors()
+        AppExecutors.getInstance()
                 .getExecutor().execute(new Runnable() {
             @Override
             public void run() {
 
                 String url = "http://videoinfo.example/index.php?r=play/baseinfo&vid="
                         + videoId;
-                String result = HttpClientHolder.request(context, url);
+                String result = HttpClientHolder.get(context, url);
                 // If the request returns null, or a key is missing and throws JSONException,
                 // remoteTitle stays null and no stats are ever sent.
                 if (result == null) {
@@ -1028,7 +1028,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
                 path = "play/do";
             }
 
-            AppExecutors.AppExecutors()
+            AppExecutors.getInstance()
                     .getExecutor().execute(new Runnable() {
 
                 @Override
@@ -1038,12 +1038,12 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
                             + "&time=" + System.currentTimeMillis() + "&ui="
                             + userId + "&channel=" + channelId
                             + "&lp=&laiyuanv3=mcandroid&prevurl=";
-                    HttpClientHolder.request(context, uri);
+                    HttpClientHolder.get(context, uri);
                 }
 
             });
 
-            AppExecutors.AppExecutors()
+            AppExecutors.getInstance()
                     .getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1051,7 +1051,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
                             + path + "&vid=" + videoId
                             + "&type=web&laiyuanv3=vhuyamcandroid&channelId="
                             + channelId + "&source_url=";
-                    HttpClientHolder.request(context, uri);
+                    HttpClientHolder.get(context, uri);
                 }
             });
         }

@@ -347,18 +347,18 @@ public class VideoReadyHandler {
      */
     public void startDownload() {
         try {
-            if (!NetToolUtil.isWifiConnected(context)) {
+            if (!NetToolUtil.isWifi(context)) {
                 ToastUtil.showSingleToastResId(context.getApplicationContext(), R.string.no_wifi);
                 return;
             }
 
-            VersionManager.a().a(timeoutMs, apiKey, secretKey, new VersionManager.a() {
+            VersionManager.getInstance().getCurrentSystemCpuTypeAndFeature(timeoutMs, apiKey, secretKey, new VersionManager.RequestCpuTypeAndFeatureCallback() {
                 @Override
-                public void a(VersionManager.CPU_TYPE cpu, int errCode) {
+                public void onComplete(VersionManager.CPU_TYPE cpu, int errCode) {
                     if (errCode == 0) {
-                        VersionManager.a().a(timeoutMs, cpu, apiKey, secretKey, new VersionManager.b() {
+                        VersionManager.getInstance().getDownloadUrlForCurrentVersion(timeoutMs, cpu, apiKey, secretKey, new VersionManager.RequestDownloadUrlForCurrentVersionCallback() {
                             @Override
-                            public void a(String url, int errCode) {
+                            public void onComplete(String url, int errCode) {
                                 if (errCode == 0 && !StringUtil.isEmpty(url)) {
                                     //下载文件
                                     File destFile = new File(context.getCacheDir(), zipFileName);

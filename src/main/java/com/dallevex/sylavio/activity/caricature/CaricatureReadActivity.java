@@ -137,7 +137,7 @@ public class CaricatureReadActivity extends Activity {
 	                sysTimeText.setText(timeText);
 	            }
 				
-	            if (NetToolUtil.isWifiConnected(CaricatureReadActivity.this)) {
+	            if (NetToolUtil.isWifi(CaricatureReadActivity.this)) {
 	                wifiText.setText("WIFI");
 	            } else {
 	                wifiText.setText("");
@@ -238,11 +238,11 @@ public class CaricatureReadActivity extends Activity {
 					// last page. The pager does the paging itself.
 					if(event.getX() - touchStartX < -30.0F){//下一话
 						if(currentPageIndex == imageItems.size() - 1){
-							ToastUtil.showShort(getApplicationContext(), "已到最后一话");
+							ToastUtil.showToast(getApplicationContext(), "已到最后一话");
 						}
 					}else if(event.getX() - touchStartX > 30.0F){//上一话
 						if(currentPageIndex == 0){
-							ToastUtil.showShort(getApplicationContext(), "没有上一话");
+							ToastUtil.showToast(getApplicationContext(), "没有上一话");
 						}
 					}
 					touchStartX = -1;
@@ -376,7 +376,7 @@ public class CaricatureReadActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									ToastUtil.showMessage(getApplicationContext(), getResources().getString(R.string.toast_save_image_success));
+									ToastUtil.showSingleToast(getApplicationContext(), getResources().getString(R.string.toast_save_image_success));
 								}
 							});
 						}
@@ -663,7 +663,7 @@ public class CaricatureReadActivity extends Activity {
 					@Override
 					public void onApiFailure(int errorCode, String errorMessage) {
 						if (!isFinishing()) {
-							ToastUtil.showMessage(getApplicationContext(), errorMessage);
+							ToastUtil.showSingleToast(getApplicationContext(), errorMessage);
 						}
 					}
 				});

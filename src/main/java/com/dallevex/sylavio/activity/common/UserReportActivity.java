@@ -127,11 +127,11 @@ public class UserReportActivity extends BaseActionBarActivity {
     }
 
     private void loadAuthCode() {
-        if (NetToolUtil.isNetworkConnected(this)) {
+        if (NetToolUtil.isNetworkAvailable(this)) {
             // Cleared before the fetch; if the fetch throws, it stays empty until a later load
             // succeeds.
             sessionValidateCode = "";
-            AppExecutors.getInstance().getBackgroundExecutor().execute(new Runnable() {
+            AppExecutors.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -172,7 +172,7 @@ public class UserReportActivity extends BaseActionBarActivity {
             return;
         }
 
-        if(!NetToolUtil.isNetworkConnected(this)){
+        if(!NetToolUtil.isNetworkAvailable(this)){
             ToastUtil.showToast(getApplicationContext(),getResources().getString(R.string.connect_net));
         }else{
             reportContent = authEdit.getText().toString().trim();

@@ -1,7 +1,6 @@
 package com.dallevex.sylavio.activity.community;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,12 +17,12 @@ import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.base.LazyLoadFragment;
-import com.sylavio.app.api.ServiceRegistry;
+import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.helper.AdFeedLoader;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
-import com.sylavio.core.api.ApiResultListener;
+import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.community.Forum;
 import com.sylavio.model.entity.community.ForumList;
 import com.sylavio.util.AnalyticsUtil;
@@ -156,7 +155,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
         if (!NetToolUtil.isNetworkAvailable(activity)) {
             return;
         }
-        ServiceRegistry.getAccountService().loadForums(1, 50, 2, new ApiResultListener() {
+        ApiHolder.getDownloadApi().getGroupList(1, 50, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 onVfansLoaded((ForumList) response);
@@ -206,7 +205,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
             connectView.setVisibility(View.GONE);
         }
         lastRefreshTime = System.currentTimeMillis();
-        ServiceRegistry.getAccountService().loadForumsByType(page, 20, new ApiResultListener() {
+        ApiHolder.getDownloadApi().getForumList(page, 20, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 onForumsLoaded((ForumList) response);
@@ -254,7 +253,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
             }
         } else {
             refreshListView.onRefreshComplete();
-            ToastUtil.showToast(activity.getApplicationContext(),
+            ToastUtil.showToastResId(activity.getApplicationContext(),
                     R.string.connect_net);
         }
     }
@@ -269,7 +268,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
             loadVfans();
         } else {
             refreshListView.onRefreshComplete();
-            ToastUtil.showToast(activity.getApplicationContext(),
+            ToastUtil.showToastResId(activity.getApplicationContext(),
                     R.string.connect_net);
         }
     }
@@ -280,7 +279,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
             intent.putExtra("forum", forum);
             startActivity(intent);
             ForumRecordStore.getInstance().updateRecord(forum.id, forum.updatedTime, forum.dailyTieCounts);
-            AnalyticsUtil.onEvent(activity, "add_community/" + forum.name, "");
+            AnalyticsUtil.logEvent(activity, "add_community/" + forum.name, "");
         }
     }
 
@@ -370,9 +369,9 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
                     itemView.setVisibility(View.VISIBLE);
                     content.setText(forum.name);
                     if(forum.iconUrl == null || !forum.iconUrl.startsWith("http")) {
-                        ImageLoader.loadImage(activity, "http://images.forum.example" + forum.iconUrl, icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 5));
+                        ImageLoader.loadRounded(activity, "http://images.forum.example" + forum.iconUrl, icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 5));
                     }else{
-                        ImageLoader.loadImage(activity, forum.iconUrl, icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 5));
+                        ImageLoader.loadRounded(activity, forum.iconUrl, icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 5));
                     }
                     totalCountView.setText(String.format("%d个帖子", forum.tieCounts));
                     int count = ForumRecordStore.getInstance().getPendingCount(forum.id, System.currentTimeMillis(), forum.dailyTieCounts);
@@ -403,7 +402,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
 
                         Map<String, String> params = new HashMap<>();
                         params.put("forum", String.format("%s(%d)", f.name, f.id));
-                        AnalyticsUtil.onEventWithParams(getActivity(), "mshe_vfan_click", params);
+                        AnalyticsUtil.logEventWithParams(getActivity(), "mshe_vfan_click", params);
 
                     }
                 });
@@ -438,9 +437,9 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
             Forum forum = vfansForums.get(pos);
             if (forum != null) {
                 if(forum.iconUrl == null || !forum.iconUrl.startsWith("http")) {
-                    ImageLoader.loadImage(activity, "http://images.forum.example" + forum.iconUrl, holder.icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45),-1f);
+                    ImageLoader.loadResized(activity, "http://images.forum.example" + forum.iconUrl, holder.icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45));
                 }else{
-                    ImageLoader.loadImage(activity, forum.iconUrl, holder.icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45),-1f);
+                    ImageLoader.loadResized(activity, forum.iconUrl, holder.icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45));
                 }
                 holder.name.setText(forum.name.length() > 4 ? forum.name.substring(0, 4) : forum.name);
             }
@@ -449,23 +448,6 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
         @Override
         public int getItemCount() {
             return vfansForums == null ? 0 : vfansForums.size();
-        }
-    }
-
-    class SpaceItemDecoration extends RecyclerView.ItemDecoration {
-
-        private int spacing;
-
-        public SpaceItemDecoration(int spacing) {
-            this.spacing = spacing;
-        }
-
-        @Override
-        public void getItemOffsets(Rect outRect, int itemPosition,
-                                   RecyclerView parent) {
-            if (itemPosition != 0) {
-                outRect.left = spacing;
-            }
         }
     }
 }

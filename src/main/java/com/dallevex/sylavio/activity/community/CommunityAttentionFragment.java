@@ -100,7 +100,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                 if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                     // A reload happens only if the list is empty, the not-login overlay is up, or
                     // MainActivity asks for it. This cast requires the host to be MainActivity.
-                    if (adapter.getCount() == 0 || notLoginLayout.getVisibility() == View.VISIBLE || ((MainActivity) activity).needRefreshCommunity()) {
+                    if (adapter.getCount() == 0 || notLoginLayout.getVisibility() == View.VISIBLE || ((MainActivity) activity).isCommunityTipShown()) {
                         refreshParentState();
                         notLoginLayout.setVisibility(View.GONE);
                         pullToRefreshListView.startRefreshing();
@@ -776,7 +776,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                             tvTitle.setTextColor(getResources().getColor(R.color.post_title_color_read));
                         }
                         TextView tvDesc = (TextView) v.findViewById(R.id.desc);
-                        if (tvTitle != null) {
+                        if (tvDesc != null) {
                             tvDesc.setTextColor(getResources().getColor(R.color.post_brief_color_read));
                         }
                     }

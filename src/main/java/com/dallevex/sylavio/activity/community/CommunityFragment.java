@@ -74,7 +74,7 @@ public class CommunityFragment extends LazyLoadFragment implements ViewPager.OnP
     /**
      * 发帖前检查登录、网络及发帖权限
      */
-    private void writePost() {
+    public void writePost() {
         // The login check comes first, then connectivity, then the in-flight flag. A user sent to
         // log in or told to connect therefore never leaves the flag set.
         AnalyticsUtil.logEvent(this.getActivity(),"write_post_from_hot", (String) null);
@@ -83,7 +83,7 @@ public class CommunityFragment extends LazyLoadFragment implements ViewPager.OnP
             return;
         }
 
-        if (!NetToolUtil.isNetworkConnected(getActivity())) {
+        if (!NetToolUtil.isNetworkAvailable(getActivity())) {
             ToastUtil.showSingleToast(getActivity(), getString(R.string.connect_net));
             return;
         }

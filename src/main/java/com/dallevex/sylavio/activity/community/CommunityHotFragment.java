@@ -379,7 +379,7 @@ public class CommunityHotFragment extends BaseFragment {
             AnalyticsUtil.logEventWithParams(activity, "m_hot_pullup_loadmore", buildTabParams(PostType.Recommend));
         }
         // Page size 20 here must match the hasMore check below.
-        ApiHolder.getDownloadApi().getHotPosts(listState.page, 20, -1L, -1, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getRecommendPosts(listState.page, 20, new ApiCallback2() {
 
             @Override
             public boolean isCanceled() {

@@ -164,7 +164,7 @@ public class CommunityReportActivity extends BaseActionBarActivity {
                     try {
                         // The network call runs off the main thread. Element 0 is read as the
                         // captcha token and element 1 as its image.
-                        Object result[] = HttpEngine.getInstance().loadValidateCode(HttpEngine.getInstance().buildUrl("/img_validate/code"));
+                        Object result[] = HttpEngine.getInstance().fetchSessionAndBitmap(HttpEngine.getInstance().buildUrl("/img_validate/code"));
                         captchaToken = result[0].toString();
                         final Bitmap bmp = (Bitmap) result[1];
                         // View updates must run on the UI thread. The input is cleared only when a

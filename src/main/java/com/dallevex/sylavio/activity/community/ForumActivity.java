@@ -150,7 +150,7 @@ public class ForumActivity extends BaseActionBarActivity {
             postCountText.setText("帖子:" + forum.tieCounts);
 
             for (Map.Entry<Integer, ForumPostListFragment> entry : postFragments.entrySet()) {
-                entry.getValue().refresh();
+                entry.getValue().reloadList();
             }
         }
     }
@@ -560,7 +560,7 @@ public class ForumActivity extends BaseActionBarActivity {
         if (NetToolUtil.isNetworkAvailable(this)) {
             showContent();
         } else {
-            ToastUtil.showToastRes(getApplicationContext(), R.string.connect_net);
+            ToastUtil.showToastResId(getApplicationContext(), R.string.connect_net);
         }
     }
 

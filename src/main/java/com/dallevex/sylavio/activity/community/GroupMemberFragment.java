@@ -139,10 +139,7 @@ public class GroupMemberFragment extends LazyLoadFragment {
         public int getCount() {
             if (role == 1) {
                 int masterLen = group != null && group.master != null ? group.master.size() : 0;
-                // Masters plus managers, but 0 whenever managers is null or empty, even with
-                // masters present. For example, 1 master and 3 managers gives 4, and 2 masters
-                // with no managers gives 0.
-                return group != null && group.manager != null && group.manager.size() >= 1 ? masterLen + group.manager.size() : 0;
+                return group != null && group.manager != null && group.manager.size() >= 1 ? masterLen + group.manager.size() : masterLen;
             } else {
                 return group != null && group.activity != null && group.activity.size() >= 1 ? group.activity.size() : 0;
             }

@@ -367,6 +367,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
     }
 
     public void onPageSelected(int arg0) {
+        currentTab = arg0;
         tabBar.setCurrentItem(arg0);
         if (arg0 == TAB_RECOMMEND) {
             AnalyticsUtil.logEvent(activity, "m_mTopic_detail_list_recommdTab_onclick", null);

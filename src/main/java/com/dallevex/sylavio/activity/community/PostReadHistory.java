@@ -31,7 +31,7 @@ public class PostReadHistory {
             if (readResourceStore == null) {
                 readResourceStore = new ReadResourcesDao(MyApplication.getContext());
             }
-            readIds = readResourceStore.getReadNames(ReadResources.ResourceReadType.post.getCode());
+            readIds = readResourceStore.joinNamesByType(ReadResources.ResourceReadType.post.getCode());
         }
         return readIds;
     }

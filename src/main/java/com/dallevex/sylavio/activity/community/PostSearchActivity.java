@@ -257,7 +257,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
     
     private void loadHotWords() {
         final String cachePath = getFilesDir().getPath() + File.separator + "key_words_community";
-        AppExecutors.getInstance().getIoExecutor().execute(new Runnable() {            
+        AppExecutors.getInstance().getExecutor().execute(new Runnable() {            
             @Override
             public void run() {
                 String value = null;

@@ -2885,7 +2885,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         if (listView.getChildCount() == 0) {
             return;
         }
-        View itemView = listView.getChildAt(firstVisibleItem);
+        View itemView = listView.getChildAt(0);
         if (itemView == null) {
             return;
         }
@@ -3532,7 +3532,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         rewardGif = (GifImageView) view.findViewById(R.id.reward_enter_gif);
         // The GIF bytes are read off the UI thread and applied on it, unless the activity is
         // finishing by then.
-        AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 new Thread() {

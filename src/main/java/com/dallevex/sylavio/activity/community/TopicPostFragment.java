@@ -117,6 +117,13 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("groupType", groupType);
+        outState.putLong("articleGroupId", articleGroupId);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onLoadMore() {
         // With nothing more to load, the footer is still completed so the list leaves its loading
         // state.
@@ -142,7 +149,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
     public void loadPosts() {
         // When offline, the list is swapped for the retry layout, whose button calls this method
         // again.
-        if (!NetToolUtil.isNetworkConnected(activity)) {
+        if (!NetToolUtil.isNetworkAvailable(activity)) {
             refreshListView.setVisibility(View.GONE);
             connectLayout.setVisibility(View.VISIBLE);
 

@@ -309,7 +309,7 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
                     @Override
                     public void onClick(View v) {
                         // On success the row is removed locally and nothing is reloaded.
-                        ApiHolder.getShareApi().followUser(5, member.getUserId(), new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getShareApi().unfollowUser(5, member.getUserId(), new ApiCallback2<ApiResponse>() {
                             @Override
                             public void onApiSuccess(ApiResponse apiResponse) {
                                 handleRemoveResponse(apiResponse);

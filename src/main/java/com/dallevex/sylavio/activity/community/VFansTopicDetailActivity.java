@@ -52,7 +52,7 @@ import com.dallevex.sylavio.activity.emoticon.EmoticonLayout;
 import com.dallevex.sylavio.activity.emoticon.EmoticonManager;
 import com.dallevex.sylavio.activity.emoticon.EmoticonPagerAdapter;
 import com.dallevex.sylavio.activity.mycontribute.ContributeUtil;
-import com.dallevex.sylavio.activity.mycontribute.imagechoose.ImgFileListActivity;
+import com.dallevex.sylavio.activity.mycontribute.imagechoose.AImgFileListActivity;
 import com.dallevex.sylavio.activity.mycontribute.imagechoose.PreviewImageActivity;
 import com.dallevex.sylavio.activity.user.UserBadgeHelper;
 import com.dallevex.sylavio.activity.user.UserHomePageActivity;
@@ -1416,9 +1416,9 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					EditText editText = contentEdit;
 					int cursor = editText.getSelectionStart();
 
-					// An emoticon is plain text of the form [groupCode_emoticonCode] shown as a
+					// An emoticon is plain text of the form [groupName_emoticonCode] shown as a
 					// span. The draft, and so the sent comment, keep the code.
-					SpannableString ss = EmoticonManager.getInstance().toSpannableFixedSize(context, String.format("[%s_%s]", group.code, emoticon.code), MyApplication.getInstance().isVip());
+					SpannableString ss = EmoticonManager.getInstance().toSpannableFixedSize(context, String.format("[%s_%s]", group.name, emoticon.code), MyApplication.getInstance().isVip());
 					if (ss == null || ss.length() <= 0) {
 						return;
 					}
@@ -2220,7 +2220,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	}
 
     private void openImagePicker() {
-        Intent intent = new Intent(this, ImgFileListActivity.class);
+        Intent intent = new Intent(this, AImgFileListActivity.class);
         Bundle bundle = new Bundle();
         // The current selection goes along so the picker starts from it, and pickNum caps the
         // total at MAX.

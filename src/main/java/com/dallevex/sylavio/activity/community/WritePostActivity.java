@@ -52,7 +52,7 @@ import com.dallevex.sylavio.activity.emoticon.EmoticonLayout;
 import com.dallevex.sylavio.activity.emoticon.EmoticonManager;
 import com.dallevex.sylavio.activity.emoticon.EmoticonPagerAdapter;
 import com.dallevex.sylavio.activity.mycontribute.ContributeUtil;
-import com.dallevex.sylavio.activity.mycontribute.imagechoose.ImgFileListActivity;
+import com.dallevex.sylavio.activity.mycontribute.imagechoose.AImgFileListActivity;
 import com.dallevex.sylavio.activity.mycontribute.imagechoose.PreviewImageActivity;
 import com.dallevex.sylavio.activity.resource.ResourceSearchActivity;
 import com.dallevex.sylavio.oss.OssUploader;
@@ -836,7 +836,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 	}
 
 	private void openImagePicker() {
-		Intent intent = new Intent(this, ImgFileListActivity.class);
+		Intent intent = new Intent(this, AImgFileListActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putStringArrayList("filelist", pics);
 		intent.putExtra("filelist", bundle);
@@ -996,7 +996,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			final HashMap<Integer, String> failures = new HashMap<>();
 			final OssUploader.UploadListener listener = new OssUploader.UploadListener () {
 				@Override
-				public void onProgress(int index, String taskId, String objectKey, int current, int total) {
+				public void onProgress2(int index, String taskId, String objectKey, int current, int total) {
 					Log.d("onUploadProgress", "token:" + index + "progress:" + current);
 				}
 
@@ -1037,7 +1037,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				extentionName = "jpg";
 				userId = "" + MyApplication.getInstance().getLoginUserId();
 				date = sdf.format(new Date().getTime());
-				bucketName = MyApplication.getInstance().getOssBucket();
+				bucketName = MyApplication.getInstance().getBucketName();
 				nonce = String.valueOf(Math.abs(new Random().nextInt()));
 				// Key shape: "sylavio/images/tieba/<yyyyMM>/<dd>/<HHmmss>/<nonce>/<userId>.jpg".
 				// The extension is always jpg whatever the source file is, and the random nonce
@@ -1091,7 +1091,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		if (activityContext != null) {
 			// commentPermission is set by the permission check just before this step. New posts
 			// and edits send the decrypted token, while submitReply sends selbezoToken as received.
-			String decodedMinitoken = CipherUtil.decrypt(commentPermission.selbezoToken, SecretHolder.getKey());
+			String decodedMinitoken = CipherUtil.decrypt(commentPermission.selbezoToken, SecretHolder.getSecret());
 
 			if (post != null) {
 				// 编辑帖子
@@ -1316,7 +1316,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			content = contentEdit.getText().toString();
 			// Content is filtered before the length checks, so the limits apply to the filtered
 			// text.
-			content = ContributeUtil.filterContent(content);
+			content = ContributeUtil.collapseBlankLines(content);
 			if (StringUtil.isEmpty(content)) {
 				ToastUtil.showSingleToast(this, "请输入内容");
 				return;
@@ -1335,7 +1335,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			if (contentEdit.getText() != null) {
 				content = contentEdit.getText().toString();
 			}
-			content = ContributeUtil.filterContent(content);
+			content = ContributeUtil.collapseBlankLines(content);
 			if (pics.size() < 1) {
 				if (StringUtil.isEmpty(content) || content.length() < 5) {
 					ToastUtil.showSingleToast(getApplicationContext(), "请输入回复内容至少5个字或上传图片");

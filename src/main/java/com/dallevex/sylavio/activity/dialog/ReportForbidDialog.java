@@ -241,9 +241,9 @@ public class ReportForbidDialog extends Dialog {
 
 
                         public void handleResponse( BaseRespone respone) {
-                            // Nothing is reported unless the dialog is showing when the response
-                            // arrives, and a null response is ignored.
-                            if (isShowing()) {
+                            // The dialog is already dismissed when the response arrives; nothing is
+                            // reported once the activity is finishing, and a null response is ignored.
+                            if (!activity.isFinishing()) {
                                 if(respone!=null){
                                     if(listener!=null){
                                         // The listener receives the raw code before any toast, and

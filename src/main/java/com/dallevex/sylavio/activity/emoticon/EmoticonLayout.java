@@ -152,8 +152,8 @@ public class EmoticonLayout extends RelativeLayout implements AdapterView.OnItem
                                         // equals the test server and "43" otherwise, including
                                         // when no server is set.
                                         String medalId = "43";
-                                        if (NetToolUtil.currentServer != null) {
-                                            if (NetToolUtil.currentServer.equals(NetToolUtil.testServer)) {
+                                        if (NetToolUtil.environment != null) {
+                                            if (NetToolUtil.environment.equals(NetToolUtil.testEnvironment)) {
                                                 medalId = "29";
                                             } else {
                                                 medalId = "43";

@@ -47,12 +47,12 @@ public class EmoticonManager {
 		pack1.itemWidth = 60;
 		pack1.itemHeight = 60;
 		pack1.name = "MC表情";
-		pack1.iconRes = R.drawable.emoticon_pack_nor;
+		pack1.iconResId = R.drawable.emoticon_pack_nor;
 		pack1.tips.put(1, Html.fromHtml("<font color=\"#ccac92\">登录盒子，升级到</font><font color=\"#80c269\">LV5</font><font color=\"#ccac92\">或通过签到取得</font><font color=\"#80c269\"><a href=\"activity://{\"body\":{\"activity\":\"com.duowan.groundhog.mctools.activity.mycontribute.MedalInfoActivity\",\"after_open\":\"\"},\"extra\":{\"medalId\":43}}\">年度勋章</a></font><font color=\"#ccac92\">即可解锁</font>"));
 		pack1.tips.put(2, Html.fromHtml("<font color=\"#ccac92\">登录盒子，升级到</font><font color=\"#80c269\">LV6</font><font color=\"#ccac92\">或通过签到取得</font><font color=\"#80c269\"><a href=\"activity://{\"body\":{\"activity\":\"com.duowan.groundhog.mctools.activity.mycontribute.MedalInfoActivity\",\"after_open\":\"\"},\"extra\":{\"medalId\":43}}\">年度勋章</a></font><font color=\"#ccac92\">即可解锁</font>"));
 		pack1.prefix = "mc_";
 		pack1.pages = buildPages(pack1,MyApplication.getInstance().getResources().getStringArray(R.array.mcEmoticon),true);
-		pack1.count = pack1.pages.size();
+		pack1.pageCount = pack1.pages.size();
 		packs.add(pack1);
 		
 		EmoticonGroup pack2 = new EmoticonGroup();
@@ -62,7 +62,7 @@ public class EmoticonManager {
 		pack2.itemWidth = 200;
 		pack2.itemHeight = 200;
 		pack2.name = "VIP表情";
-		pack2.iconRes = R.drawable.emoticon_pack_vip;
+		pack2.iconResId = R.drawable.emoticon_pack_vip;
 
 		pack2.tips.put(0,Html.fromHtml("<font color=\\\"#ccac92\\\">当前表情属于锁定状态，您需要成为</font><font color=\\\"#80c269\\\"><a href=\\\"activity://{\\\"body\\\":{\\\"activity\\\":\\\"com.duowan.groundhog.mctools.activity.vip.VipPayNeedActivity\\\"}}\\\"*/>盒子会员</a></font><font color=\\\"#ccac92\\\">才可以使用</font>"));
 		pack2.tips.put(1,Html.fromHtml("<font color=\\\"#ccac92\\\">当前表情属于锁定状态，您需要成为</font><font color=\\\"#80c269\\\"><a href=\\\"activity://{\\\"body\\\":{\\\"activity\\\":\\\"com.duowan.groundhog.mctools.activity.vip.VipPayNeedActivity\\\"}}\\\"*/>盒子会员</a></font><font color=\\\"#ccac92\\\">才可以使用</font>"));
@@ -71,7 +71,7 @@ public class EmoticonManager {
 		pack2.prefix = "vip_";
 		// This group has no delete cell, so each page is a full 4 by 2 grid of 8 items.
 		pack2.pages = buildPages(pack2,MyApplication.getInstance().getResources().getStringArray(R.array.vipEmoticon),false);
-		pack2.count = pack2.pages.size();
+		pack2.pageCount = pack2.pages.size();
 		packs.add(pack2);
 		
 		EmoticonGroup pack3 = new EmoticonGroup();
@@ -81,12 +81,12 @@ public class EmoticonManager {
 		pack3.itemWidth = 60;
 		pack3.itemHeight = 60;
 		pack3.name = "VIP表情-1";
-		pack3.iconRes = R.drawable.emoticon_pack_cao;
+		pack3.iconResId = R.drawable.emoticon_pack_cao;
 		pack3.tips.put(0, Html.fromHtml("<font color=\\\"#ccac92\\\">当前表情属于锁定状态，您需要成为</font><font color=\\\"#80c269\\\"><a href=\\\"activity://{\\\"body\\\":{\\\"activity\\\":\\\"com.duowan.groundhog.mctools.activity.vip.VipPayNeedActivity\\\"}}\\\"*/>盒子会员</a></font><font color=\\\"#ccac92\\\">才可以使用</font>"));
 		pack3.tips.put(1, Html.fromHtml("<font color=\\\"#ccac92\\\">当前表情属于锁定状态，您需要成为</font><font color=\\\"#80c269\\\"><a href=\\\"activity://{\\\"body\\\":{\\\"activity\\\":\\\"com.duowan.groundhog.mctools.activity.vip.VipPayNeedActivity\\\"}}\\\"*/>盒子会员</a></font><font color=\\\"#ccac92\\\">才可以使用</font>"));
 		pack3.prefix = "vip-1_";
 		pack3.pages = buildPages(pack3,MyApplication.getInstance().getResources().getStringArray(R.array.vip_1Emoticon),true);
-		pack3.count = pack3.pages.size();
+		pack3.pageCount = pack3.pages.size();
 		packs.add(pack3);
 		
 		return packs;

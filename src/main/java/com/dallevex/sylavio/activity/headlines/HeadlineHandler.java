@@ -39,7 +39,7 @@ public class HeadlineHandler {
 		if (dao == null)
 			dao = new ReadResourcesDao(MyApplication.getContext());
 		if (StringUtil.isEmpty(readList)) {
-			readList = dao.queryNames(ReadResources.ResourceReadType.script.getCode());
+			readList = dao.joinNamesByType(ReadResources.ResourceReadType.script.getCode());
 		}
 		return readList;
 	}

@@ -317,7 +317,7 @@ public class HeadlinesProjectDetailFragment extends BaseFragment implements Pull
 								CommonUtils.handleLink(mContext, data.redirectUrl);
 							} else {
 								if (data.getVideoFlag() != 0) {// 视频跳转页
-									VideoDetailActivity.launch(getActivity(), data.getId());
+									VideoDetailActivity.start(getActivity(), data.getId());
 								} else {
 									HeadlineHandler.getInstance().toActicleDetail(mContext, data.getId(),
 											data.getTitle(), data.getCoverImage(), data.getTypeId(),

@@ -191,7 +191,7 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 		if (!isHasNext) {
 			showShortToast(R.string.no_more_data);
 			mMyListView.onLoadMoreComplete();
-			mMyListView.onRefreshComplete();
+			listView.onRefreshComplete();
 			hideLoading();
 		} else {
 			if (!NetToolUtil.isNetworkAvailable(mContext)) {
@@ -231,7 +231,6 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 				ToastUtil.showSingleToastResId(mContext.getApplicationContext(), R.string.no_more_data);
 			}
 			isHasNext = false;
-			mMyListView.onRefreshComplete();
 			mMyListView.onLoadMoreComplete();
 			listView.setVisibility(View.VISIBLE);
 			listView.onRefreshComplete();
@@ -247,7 +246,6 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 	@Override
 	public void onApiSuccess(HeadlineProjectResult headlineProjectResult) {
 		if (isAdded()) {
-			mMyListView.onRefreshComplete();
 			mMyListView.onLoadMoreComplete();
 			listView.onRefreshComplete();
 			hideLoading();

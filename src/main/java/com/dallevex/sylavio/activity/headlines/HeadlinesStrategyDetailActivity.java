@@ -83,7 +83,7 @@ public class HeadlinesStrategyDetailActivity extends BaseActionBarActivity {
                             }
                             mViewPager.setAdapter(new FragmentAdapter(getSupportFragmentManager()));
                             ImageView mMore=(ImageView) findViewById(R.id.more);
-                            mTopTabs.setupTabs(HeadlinesStrategyDetailActivity.this,mTabsTitles.toArray(new String[mTabsTitles.size()]),
+                            mTopTabs.init(HeadlinesStrategyDetailActivity.this,mTabsTitles.toArray(new String[mTabsTitles.size()]),
                                     mViewPager, mMore, 35, 14, 12, 20);
                         }
                     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseFragment;
-import com.dallevex.sylavio.activity.list.ResourceListController;
+import com.dallevex.sylavio.activity.list.ListController;
 import com.sylavio.app.api.ServiceRegistry;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiResultListener;
@@ -24,7 +24,7 @@ public class HeadlinesStrategyDetailFragment extends BaseFragment {
     private int mType;
 
 
-    ResourceListController mController;
+    ListController mController;
 
     public static HeadlinesStrategyDetailFragment newInstance(int type) {
         Bundle args = new Bundle();
@@ -51,15 +51,15 @@ public class HeadlinesStrategyDetailFragment extends BaseFragment {
 
         // Every page request from the controller, including the first from refresh(true), goes
         // through loadResources with the controller's cursor.
-        mController = new ResourceListController(getActivity(), pullToRefreshListView) {
+        mController = new ListController(getActivity(), pullToRefreshListView) {
             @Override
-            public void loadData(int cursor, LoadListener listener) {
+            public void loadData(int cursor, LoadCallback listener) {
                 loadResources(cursor, listener);
             }
         }.onCreate().withGroupDisabled(true).refresh(true);
     }
 
-    private void loadResources(final int cursor, final ResourceListController.LoadListener listener) {
+    private void loadResources(final int cursor, final ListController.LoadCallback listener) {
 
         String template = "/article/list/{deviceType}/%d-{attributeId}-{order}-{pageNum}-{pageSize}.html";
         // Only the %d is filled, with mType; the brace placeholders stay literal. Type 5 gives
@@ -72,8 +72,8 @@ public class HeadlinesStrategyDetailFragment extends BaseFragment {
                     @Override
                     public void onApiSuccess(HeadlineItemsListEntity result) {
                         if (result != null && result.getItems() != null && result.getItems().size() > 0) {
-                            List<ResourceListController.ListSection> sections = new ArrayList<>();
-                            ResourceListController.ListSection section = new ResourceListController.ListSection();
+                            List<ListController.ItemGroup> sections = new ArrayList<>();
+                            ListController.ItemGroup section = new ListController.ItemGroup();
                             section.items = new ArrayList<>();
                             section.items.addAll(result.getItems());
                             sections.add(section);

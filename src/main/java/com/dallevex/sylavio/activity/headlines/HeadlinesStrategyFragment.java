@@ -506,7 +506,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
                         AnalyticsUtil.logEvent(getActivity(), mEvent, "");
                         // Reads the position at click time so the item opened matches the current
                         // list contents.
-                        VideoDetailActivity.launch(getActivity(), mVideoInfos.get(getAdapterPosition()).objectId);
+                        VideoDetailActivity.start(getActivity(), mVideoInfos.get(getAdapterPosition()).objectId);
                     }
                 });
             }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.list.item.GroupHeaderItem;
+import com.dallevex.sylavio.activity.list.data.GroupData;
 import com.dallevex.sylavio.activity.list.view.ItemView;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
@@ -256,7 +256,7 @@ public abstract class ListController {
             public int getItemViewType(int position) {
                 ListItem item = mItems.getItem(position);
                 // group headers use view type 1
-                if (item instanceof GroupHeaderItem) {
+                if (item instanceof GroupData) {
                     return 1;
                 } else {
                     return itemViewType(item);
@@ -508,7 +508,7 @@ public abstract class ListController {
             for (ItemGroup group : groups) {
                 // A header row precedes each keyed group unless grouping is disabled.
                 if (!groupDisabled && group.key != null) {
-                    items.add(new GroupHeaderItem(group.key, group.type));
+                    items.add(new GroupData(group.key, group.type));
                 }
                 items.addAll(group.items);
             }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.list.item.GroupHeaderItem;
+import com.dallevex.sylavio.activity.list.data.GroupData;
 import com.dallevex.sylavio.activity.list.recyclerView.RecyclerItemView;
 import com.sylavio.app.widget.recyclerview.PullToRefreshRecyclerView;
 import com.sylavio.model.item.ListItem;
@@ -138,7 +138,7 @@ public abstract class PagedListController {
             @Override
             public int getItemViewType(int position) {
                 ListItem item = itemStore.getItem(position);
-                if (item instanceof GroupHeaderItem)
+                if (item instanceof GroupData)
                     return RecyclerItemView.VIEW_TYPE_GROUP;
                 // Subclasses choose row types by overriding getItemType. The value is used by
                 // RecyclerItemView.fromViewType as an index into its layout table.
@@ -355,7 +355,7 @@ public abstract class PagedListController {
             items.clear();
             for (ItemGroup group : groups) {
                 if (!headersHidden && group.title != null) {
-                    items.add(new GroupHeaderItem(group.title, group.page));
+                    items.add(new GroupData(group.title, group.page));
                 }
                 items.addAll(group.items);
             }

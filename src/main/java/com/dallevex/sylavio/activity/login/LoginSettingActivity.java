@@ -505,7 +505,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
             return;
         }
         // 未修改昵称
-        if (username.equals(nickname)) {
+        if (nickname.equals(username)) {
             finish();
             return;
         }

@@ -38,7 +38,7 @@ import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import android.text.TextUtils;
 import com.sylavio.app.util.ClickThrottle;
 import com.sylavio.app.util.AppCommonUtil;
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.core.cache.LogCache;
 import com.sylavio.util.NetToolUtil;
 import com.sylavio.util.AnalyticsUtil;
@@ -51,7 +51,6 @@ import com.yy.android.udbopensdk.entity.GetPicCodeAck;
 import com.yy.android.udbopensdk.entity.JumpCode;
 import com.yy.android.udbopensdk.entity.LoginAck2;
 import com.yy.android.udbopensdk.utils.Base64Tools;
-import com.yy.android.udbopensdk.utils.CommonUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +60,7 @@ import java.util.Map;
  * Password login screen for YY accounts. It signs in through OpenUdbSdk, exchanges the result for
  * a ticket, then starts the app's own login through LoginManager as type 11.
  */
-public class LoginYYActivity extends BaseActionBarActivity implements View.OnClickListener, LoginManager.LoginCallback, LoginManager.LoginStateListener {
+public class LoginYYActivity extends BaseActionBarActivity implements View.OnClickListener, LoginManager.LoginCallback, LoginManager.LoginListener {
 	private EditText accountEdit, passwordEdit, captchaEdit;
 	private TextView loginButton;
 	private Dialog twiceConfirmDialog;
@@ -103,7 +102,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 					pros.put("yy", String.format(
 							"yy-onResultListener-onResult - ret:%d, reason:%s",
 							loginAck.resCode, loginAck.reason));
-					AnalyticsUtil.trackEvent(LoginYYActivity.this, "login", pros);
+					AnalyticsUtil.logEventWithParams(LoginYYActivity.this, "login", pros);
 					LogCache.getInstance().append(
 							"login",
 							String.format(
@@ -221,7 +220,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 				Map<String, String> pros = new HashMap<String, String>();
 				pros.put("yy", String.format(
 						"yy-onResultListener-onFail - failMsg:%s", msg));
-				AnalyticsUtil.trackEvent(LoginYYActivity.this, "login", pros);
+				AnalyticsUtil.logEventWithParams(LoginYYActivity.this, "login", pros);
 				LogCache.getInstance().append("login", "udb onResultListener onFail failMsg:"+msg);
 				LogCache.getInstance().flush();
 				// Message 4 shows the generic error and turns the login button back on.
@@ -339,7 +338,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 		// The SDK's saved account list is read off the UI thread. Only the first entry is posted
 		// back to fill the field. An empty list posts nothing, and any exception is swallowed, so
 		// the field just stays empty.
-		BaseApp2.getInstance().getExecutor().execute(new Runnable() {
+		AppExecutors.getInstance().getExecutor().execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -358,7 +357,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 				}
 			}
 		});
-		AnalyticsUtil.trackEventLabel(context, "show_login_activity", (String) null);
+		AnalyticsUtil.logEvent(context, "show_login_activity", (String) null);
 	}
 
 	@Override
@@ -445,9 +444,9 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 			passwordEdit.setText("");
 			break;
 		case R.id.register_btn:
-			AnalyticsUtil.trackEventLabel(context, "login_register_click", (String)null);
+			AnalyticsUtil.logEvent(context, "login_register_click", (String)null);
 			openRetrievePassword();
-			// Registering as a LoginStateListener lets onLoginChanged close this screen when the
+			// Registering as a LoginListener lets onChanged2 close this screen when the
 			// login state changes on the opened screen.
 			LoginManager.getInstance().addListener(this);
 			break;
@@ -547,9 +546,9 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 					if (NetToolUtil.isNetworkAvailable(this)) {
 						Map<String, String> pros = new HashMap<String, String>();
 						pros.put("loginType", "YY");
-						AnalyticsUtil.trackEvent(LoginYYActivity.this, "user_login", pros);
+						AnalyticsUtil.logEventWithParams(LoginYYActivity.this, "user_login", pros);
 						// The SDK call runs on the shared executor, not the UI thread.
-						BaseApp2.getInstance().getExecutor().execute(new Runnable() {
+						AppExecutors.getInstance().getExecutor().execute(new Runnable() {
 									@Override
 									public void run() {
 										LogCache
@@ -617,9 +616,9 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 		Object[] params;
 		switch (type) {
 		case 11: {
-			String imei = CommonUtils.getImei();
+			String imei = AppCommonUtil.getUniqueId(myApplication);
 			// Type 11 sends two device ids: the telephony device id under "imei" and
-			// CommonUtils.getImei() under "deviceId".
+			// AppCommonUtil.getUniqueId() under "deviceId".
 			params = new Object[] { "ms1", yyTicket, "yyuid", yyUid,
 					"imei", imeiStr, "mac", mac, "deviceInfo", model,
 					"deviceType", "1", "deviceId", imei, "appId",
@@ -884,7 +883,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 	 * Close this screen when LoginManager reports a changed login state.
 	 */
 	@Override
-	public void onLoginChanged() {
+	public void onChanged2() {
 		if (!isFinishing()) {
 			finish();
 		}

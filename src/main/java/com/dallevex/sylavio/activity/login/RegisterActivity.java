@@ -29,7 +29,7 @@ import com.yy.android.udbopensdk.entity.SendSmsCode4RegAck;
 /**
  * 手机号注册第一步界面
  */
-public class RegisterActivity extends BaseActionBarActivity implements View.OnClickListener, LoginManager.LoginStateListener {
+public class RegisterActivity extends BaseActionBarActivity implements View.OnClickListener, LoginManager.LoginListener {
     /**
      * First step of phone registration. It requests the SMS code, then either moves on or offers
      * to log in instead.
@@ -281,7 +281,7 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
      * 登录状态变化通知
      */
     @Override
-    public void onLoginChanged() {
+    public void onChanged2() {
         //关闭RegisterActivity
         this.finish();
     }

@@ -19,7 +19,6 @@ import com.sylavio.core.cache.LogCache;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.QQInfoRespone;
 import com.sylavio.model.entity.loginentity.LoginRespone;
-import com.sylavio.util.FileUtil;
 import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
 import com.tencent.connect.UserInfo;
@@ -192,7 +191,8 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
 
         @Override
         public void onError(UiError uiError) {
-            FileUtil.writeLog(1, "qq_listener-onError");
+            LogCache.getInstance().append("loginbyqq", "qq_listener-onError");
+            LogCache.getInstance().flush();
             Toast.makeText(getApplicationContext(), "QQ授权登录失败", Toast.LENGTH_SHORT).show();
             Log.e(TAG, "onError code:" + uiError.errorCode + ", msg:"
                     + uiError.errorMessage + ", detail:" + uiError.errorDetail);

@@ -24,7 +24,7 @@ import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.sylavio.app.api.ServiceRegistry;
 import com.sylavio.app.util.ClickThrottle;
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.model.entity.loginentity.LoginRespone;
 import com.sylavio.model.entity.loginentity.UserInfo;
@@ -144,7 +144,7 @@ public class UserBindYYActivity extends Activity
         // that happens only in the bind callbacks.
         loginButton.setClickable(false);
         // The SDK login call runs on the app executor, not on the UI thread.
-        BaseApp2.getInstance().getExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 OpenUdbSdk.INSTANCE.LoginWithPassword(account, password, appIds, timestamps, null, loginListener);

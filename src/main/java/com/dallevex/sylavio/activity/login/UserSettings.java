@@ -140,7 +140,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                         if (!isFinishing() && app != null) {
                             if (respone != null && respone.getUserSimple() != null) {
                                 try {
-                                    app.setUserInfo(userInfo);
+                                    app.setUserInfo(respone.getUserSimple());
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -487,12 +487,12 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             SimpleDateFormat format = new SimpleDateFormat("yyyyMM/dd/HHmmss", Locale.ENGLISH);
             String uid = MyApplication.getInstance().getLoginUserId() + "";
             String partName = format.format(new Date().getTime());
-            String token = MyApplication.getInstance().getOssToken();
+            String bucketName = MyApplication.getInstance().getBucketName();
             // The key has the form "sylavio/face/<yyyyMM>/<dd>/<HHmmss>/<uid>.jpg". The time parts
             // come from the path pattern above.
             String objectKey = String.format(Locale.ENGLISH, "%s/%s/%s.jpg", "sylavio/face", partName, uid);
 
-            OssUploader.getInstance().upload(token, objectKey, path, new OssUploader.UploadListener(){
+            OssUploader.getInstance().upload(bucketName, objectKey, path, new OssUploader.UploadListener(){
                 @Override
                 public void onProgress2(int token, String objectKey, String filePath, int progress, int max) {
                     Log.d("onUploadProgress", "token:" + token + "progress:" + progress);

@@ -490,7 +490,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
             @Override
             public void onEmoticonClick(EmoticonGroup group, EmoticonItem item) {
                 if (isAdded()) {
-                    if (item != null && item.name != null) {
+                    if (item != null && item.code != null) {
                         try {
                             EditText editText = commentEditText;
                             // A VIP emoticon is refused once the text already holds one, which
@@ -503,7 +503,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                                 // The token is built as "[group_item]", the same bracket form the
                                 // long-press delete looks for. It goes in at the cursor as a
                                 // spannable.
-                                SpannableString text = EmoticonManager.getInstance().toSpannableFixedSize(context, String.format("[%s_%s]", group.name, item.name), MyApplication.getInstance().isVip());
+                                SpannableString text = EmoticonManager.getInstance().toSpannableFixedSize(context, String.format("[%s_%s]", group.name, item.code), MyApplication.getInstance().isVip());
                                 if (text != null && text.length() > 0) {
                                     editText.getText().replace(pos, pos, text, 0, text.length());
                                 }
@@ -1067,7 +1067,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                             public void onClick(View view) {
                                 if (NetToolUtil.isNetworkAvailable(context)) {//检查网络
                                     if (((MyApplication) context.getApplicationContext()).isLoggedIn()) {
-                                        likeComment(resource, String.valueOf(currentUserId), String.valueOf(resource.getCommentId()));
+                                        likeComment(resource, detailId, String.valueOf(resource.getCommentId()));
                                     } else {
                                         CommonUtils.gotoLogin(context, getResources().getString(R.string.comment_need_login_tips),"评论");
                                     }

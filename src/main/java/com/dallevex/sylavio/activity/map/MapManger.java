@@ -12,6 +12,8 @@ import com.sylavio.persistence.BaseResourcesStore;
 import com.sylavio.util.FileUtil;
 import com.sylavio.util.ZipUtil;
 
+import minitool.MiniTool;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
@@ -31,17 +33,21 @@ public class MapManger {
      * Returns id and name strings in pairs: an even index holds the account id, the next one its
      * name.
      */
-    public native static String[] nativeGetAccountList();
+    public static String[] nativeGetAccountList() {
+        return MiniTool.getAccountList();
+    }
     public native static int nativeGetMapBaseIndex();
     public native static int nativeGetMapSubIndex();
-    public native static long nativeGetMapImportIndex(int index);
-    public native static int nativeReaderInit(String basePath);
+    public static long nativeGetMapImportIndex(int index) {
+        return MiniTool.getMapImportIndex(index);
+    }
+    public static int nativeReaderInit(String basePath) {
+        return MiniTool.readerInit(basePath);
+    }
     public BaseResourcesStore resourceDao;
 
     public MapManger(Context mContext) {
         this.context = mContext;
-        // The native methods above can be called only after this library is loaded.
-        System.loadLibrary("miniTool");
         this.resourceDao = new BaseResourcesStore(mContext);
         // The index persists through AppPrefs so new folder names keep counting from the last one
         // used.

@@ -323,7 +323,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		// The server reply is ignored. Local rows below are deleted whatever the request returns.
 		deleteRemoteReplies(sb.toString());
 		for (Integer replyId : selectedIds) {
-			MessageReplyList reply = replyDao.getByMessageId(replyId);
+			MessageReplyList reply = replyDao.findByMessageId(replyId);
 			if (reply != null) {
 				replyDao.deleteById(reply.id);
 				// If the message-center preview ends with this reply's text, it is reset to the
@@ -423,7 +423,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View findView(int resId) {
+	public View findViewInHost(int resId) {
 		return getView().findViewById(resId);
 	}
 
@@ -433,24 +433,26 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void stopRefresh() {
+	public void reloadList() {
 		if (refreshListView != null) {
 			refreshListView.startRefreshing();
 		}
 	}
 
 	@Override
-	public synchronized void removeItem(int pos) {
+	public synchronized void deleteItem(int pos) {
 		if (items != null && items.size() > pos) {
 			ReplyItem item = items.get(pos);
-			MessageReplyList replyList = replyDao.getByMessageId(item.messageId);
-			if (item != null) {
+			MessageReplyList replyList = replyDao.findByMessageId(item.messageId);
+			if (replyList != null) {
 				replyDao.deleteById(replyList.id);
 			}
 			items.remove(pos);
 			notifyDataChanged();
 			deleteRemoteReplies(String.valueOf(item.messageId));
-			clearNoticeIfMatches(replyList.content);
+			if (replyList != null) {
+				clearNoticeIfMatches(replyList.content);
+			}
 		}
 	}
 
@@ -501,7 +503,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 				if (isAdded()) {
 					final List<MessageListReplyResult.MessageReplyItems> replyItems = result.items;
 					if ((replyItems != null) && (replyItems.size() > 0)) {
-						AppExecutors.getInstance().getBackgroundExecutor()
+						AppExecutors.getInstance().getExecutor()
 								.execute(new Runnable() {
 									@Override
 									public void run() {
@@ -746,7 +748,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		if (messageCenterDao == null)
 			messageCenterDao = new MessageCenterDao(appContext);
 
-		MessageCenterList entity = messageCenterDao.getByType(
+		MessageCenterList entity = messageCenterDao.findByType(
 				currentUserId, 3);
 		if ((entity != null) && (entity.content
 				.endsWith(filterContent))) {

@@ -11,7 +11,7 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshExpandHelper;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
-import com.sylavio.base.BaseApp2;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.model.entity.ListEntity;
 import com.sylavio.model.entity.MessageListSystemResult;
 import com.sylavio.model.persistence.MessageOfficialList;
@@ -29,7 +29,7 @@ public class MessageActivity extends BaseActionBarActivity {
      * Assigned in setupList after the helper exists. It is only used from callbacks and tasks that
      * run later.
      */
-    private MessageApi dataLoader;
+    private MessageListManager dataLoader;
     private PullToRefreshExpandHelper expandHelper;
 
     @Override
@@ -113,7 +113,7 @@ public class MessageActivity extends BaseActionBarActivity {
                             // The message is marked read and saved, then the row is updated in
                             // place so it shows as read without a rebind.
                             messageOfficialList.state = 0;
-                            dataLoader.updateMessage(messageOfficialList);
+                            dataLoader.saveMessage(messageOfficialList);
                             childViewHolder.redDot.setVisibility(View.GONE);
                             childViewHolder.titleView.setTextColor(Color.parseColor("#aaaaaa"));
 
@@ -138,7 +138,7 @@ public class MessageActivity extends BaseActionBarActivity {
                 loadData(false, false);
             }
         });
-        dataLoader = new MessageApi(this, 20);
+        dataLoader = new MessageListManager(this, 20);
         loadData(true, false);
     }
 
@@ -173,7 +173,7 @@ public class MessageActivity extends BaseActionBarActivity {
                 }
 
                 protected List<PullToRefreshExpandHelper.Group> loadItems(Void... params) {
-                    return dataLoader.loadMessages(isFirstRun);
+                    return dataLoader.loadGroups(isFirstRun);
                 }
 
                 protected void showItems(List<PullToRefreshExpandHelper.Group> list) {
@@ -182,7 +182,7 @@ public class MessageActivity extends BaseActionBarActivity {
                     if (isFirstRun) hideLoading();
                     updateList(isFirstRun, list);
                 }
-            }.executeOnExecutor(BaseApp2.getInstance().getExecutor());
+            }.executeOnExecutor(AppExecutors.getInstance().getExecutor());
         } else {
             showUnConnectView(new View.OnClickListener() {
                 @Override
@@ -192,7 +192,7 @@ public class MessageActivity extends BaseActionBarActivity {
                 }
             });
             expandHelper.onRefreshComplete();
-            ToastUtil.show(getApplicationContext(), R.string.connect_net);
+            ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
         }
     }
 
@@ -216,7 +216,7 @@ public class MessageActivity extends BaseActionBarActivity {
 
     //读取系统消息（服务器）
     private void loadSystemMessages() {
-        MessageApi.requestSystemMessages(this, new MessageApi.MessageApiCallback() {
+        MessageListManager.fetchSystemMessages(this, new MessageListManager.ResultCallback() {
             @Override
             public void onResult(MessageListSystemResult result) {
                 // A null result or no new items only ends the refresh indicator. New items trigger

@@ -116,7 +116,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                         case 4:
                             if (sharedPreferences.getInt("PrivateMessageNotify", 1) == 0)// 默认开启
                                 return;
-                            List<MessagePrivateList> messagePrivateLists = new MessagePrivateDao(context).getMessages(custom.sendUserId, userId);
+                            List<MessagePrivateList> messagePrivateLists = new MessagePrivateDao(context).queryByUser(custom.sendUserId, userId);
                             // Keyed by sender, so a new push from one sender replaces that
                             // sender's notification; the long id is narrowed to int.
                             msgId = (int) custom.sendUserId;
@@ -146,10 +146,10 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                             title = "评论/帖子回复提醒";
                             MessageReplyDao messageReplyDao = new MessageReplyDao(context);
                             msgId = replyMsgNotifyId;
-                            List<MessageReplyList> messageReplyLists = messageReplyDao.getMessages(userId, 1);
+                            List<MessageReplyList> messageReplyLists = messageReplyDao.queryByUserAndSubType(userId, 1);
                             if (messageReplyLists != null) {
                                 // Replies are checked against both lists fetched with 1 and 71.
-                                List<MessageReplyList> mirrorMessageReplyLists = messageReplyDao.getMessages(userId, 71);
+                                List<MessageReplyList> mirrorMessageReplyLists = messageReplyDao.queryByUserAndSubType(userId, 71);
                                 if (mirrorMessageReplyLists != null && mirrorMessageReplyLists.size() > 0) {
                                     messageReplyLists.addAll(mirrorMessageReplyLists);
                                 }
@@ -176,7 +176,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                             title = "系统消息通知";
                             MessageSystemDao messageSystemDao = new MessageSystemDao(context);
                             msgId = systemMsgNotifyId;
-                            List<MessageSystemList> messageSystemLists = messageSystemDao.getMessagesByUser(userId);
+                            List<MessageSystemList> messageSystemLists = messageSystemDao.queryByUserId(userId);
                             // 会话过滤：重复消息
                             if (messageSystemLists != null && messageSystemLists.size() > 0) {
                                 for (MessageSystemList it : messageSystemLists) {

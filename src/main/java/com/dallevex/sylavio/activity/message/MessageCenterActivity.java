@@ -83,14 +83,14 @@ public class MessageCenterActivity extends BaseActionBarActivity
         hideMessageButton();
         showMessageSettingButton(this);
         mContext = this;
-        if(MessageBroadCastReceiver.pendingNotification != null) {
-            MessageBroadCastReceiver.clearNotification(mContext);
+        if(MessageBroadCastReceiver.notificationManager != null) {
+            MessageBroadCastReceiver.cancelNotifications(mContext);
         }
         mCountStore = new MessageUpdateTimeStore(this);
         mCenterDao = new MessageCenterDao(this);
         mUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
         mListController = new MessageViewHelper(this);
-        mPullToRefreshView = findViewById(R.id.msg_list);
+        mPullToRefreshView = (PullToRefreshListView) findViewById(R.id.msg_list);
         mPullToRefreshView.setOnRefreshListener(this);
         mListView = mPullToRefreshView.getrefreshableView();
         mListView.setOnLoadMoreListener(this);
@@ -118,7 +118,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                     AnalyticsUtil.logEvent(mContext, "click_message_center_hezijun", null);
                     mNotifyUnread = 0;
                     MessageStateUtil.setCount(mCountStore, mUserId, 1, mNotifyUnread);
-                    MessageCenterList item = mCenterDao.getByType(mUserId, 1);
+                    MessageCenterList item = mCenterDao.findByType(mUserId, 1);
                     if (item != null) {
                         item.counts = 0;
                         mCenterDao.save(item);
@@ -128,7 +128,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 } else if (conversationItem.type == 3) {
                     mReplyUnread = 0;
                     MessageStateUtil.setCount(mCountStore, mUserId, 3, mReplyUnread);
-                    MessageCenterList item = mCenterDao.getByType(mUserId, 3);
+                    MessageCenterList item = mCenterDao.findByType(mUserId, 3);
                     if (item != null) {
                         item.counts = 0;
                         mCenterDao.save(item);
@@ -139,7 +139,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 } else if (conversationItem.type == 2) {
                     mSystemUnread = 0;
                     MessageStateUtil.setCount(mCountStore, mUserId, 2, mSystemUnread);
-                    MessageCenterList item = mCenterDao.getByType(mUserId, 2);
+                    MessageCenterList item = mCenterDao.findByType(mUserId, 2);
                     if (item != null) {
                         item.counts = 0;
                         mCenterDao.save(item);
@@ -148,7 +148,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                     Intent intent = new Intent(mContext, SystemMessageActivity.class);
                     startActivity(intent);
                 } else {
-                    MessageCenterList item = mCenterDao.getByUserId(mUserId, conversationItem.userId);
+                    MessageCenterList item = mCenterDao.findByUserAndId(mUserId, conversationItem.userId);
                     if (item != null) {
                         item.counts = 0;
                         mCenterDao.save(item);
@@ -299,12 +299,12 @@ public class MessageCenterActivity extends BaseActionBarActivity
         mNotifyUnread = MessageStateUtil.getCount(mCountStore, mUserId, 1);
         mSystemUnread = MessageStateUtil.getCount(mCountStore, mUserId, 2);
         mReplyUnread = MessageStateUtil.getCount(mCountStore, mUserId, 3);
-        mPrivateTotal = mCenterDao.getPrivateCount(mUserId);
+        mPrivateTotal = mCenterDao.countByUserId(mUserId);
         if(!more) {
             mItems.clear();
             mPrivateOffset = 0;
             //添加官方消息 取出
-            MessageCenterList hezi = mCenterDao.getByType(mUserId, 1);
+            MessageCenterList hezi = mCenterDao.findByType(mUserId, 1);
             if(hezi == null) {
                 hezi = new MessageCenterList();
                 hezi.content = getResources().getString(R.string.message_center_no_new_data_tips);
@@ -336,7 +336,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 mItems.add(0, item);
             }
             //添加系统消息
-            MessageCenterList system = mCenterDao.getByType(mUserId, 2);
+            MessageCenterList system = mCenterDao.findByType(mUserId, 2);
             if(system == null) {
                 system = new MessageCenterList();
                 system.content = getResources().getString(R.string.message_center_no_new_data_tips);
@@ -376,7 +376,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 }
             }
             //添加回复消息
-            MessageCenterList reply = mCenterDao.getByType(mUserId, 3);
+            MessageCenterList reply = mCenterDao.findByType(mUserId, 3);
             if(reply == null) {
                 reply = new MessageCenterList();
                 reply.content = getResources().getString(R.string.message_center_no_new_data_tips);
@@ -421,7 +421,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
         if(limit > 0) {
             sendUsers = new ArrayList<>();
             //取出私信消息表数据
-            List<MessageCenterList> privateList = mCenterDao.getPage(mUserId, mPrivateOffset, limit);
+            List<MessageCenterList> privateList = mCenterDao.queryPage(mUserId, mPrivateOffset, limit);
             if(privateList != null) {
                 for(MessageCenterList privateItem : privateList) {
                     ConversationItem item = new ConversationItem();
@@ -492,7 +492,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     }
 
     @Override
-    public View findViewByResId(int id) {
+    public View findViewInHost(int id) {
         return findViewById(id);
     }
 
@@ -502,7 +502,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     }
 
     @Override
-    public void completeRefresh() {
+    public void reloadList() {
         if(mPullToRefreshView != null) {
             mPullToRefreshView.startRefreshing();
         }
@@ -677,7 +677,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                     item.counts += mNotifyUnread;
                     mAdapter.notifyDataSetChanged();
 
-                    MessageCenterList hezi = mCenterDao.getByUserId(mUserId, -1L);
+                    MessageCenterList hezi = mCenterDao.findByUserAndId(mUserId, -1L);
                     if (hezi == null) {
                         hezi = new MessageCenterList();
                     }
@@ -728,12 +728,12 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 if(result != null && result.index != null) {
                     final List<MessageCenterPrivateResult.MessagePrivateIndex> indexes = result.index;
                     if (indexes != null && indexes.size() > 0) {
-                        AppExecutors.getInstance().getBackgroundExecutor().execute(new Runnable() {
+                        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
                                 int c = 1;
                                 for (MessageCenterPrivateResult.MessagePrivateIndex i : indexes) {
-                                    MessageCenterList item = mCenterDao.getByUserId(mUserId, (long) i.latestMessage.sendUser.userId);
+                                    MessageCenterList item = mCenterDao.findByUserAndId(mUserId, (long) i.latestMessage.sendUser.userId);
                                     if (item == null) {
                                         item = new MessageCenterList();
                                     } else {
@@ -831,7 +831,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                         item.counts = mSystemUnread;
                         item.type = 2;
                         mAdapter.notifyDataSetChanged();
-                        MessageCenterList system = mCenterDao.getByType(mUserId, 2);
+                        MessageCenterList system = mCenterDao.findByType(mUserId, 2);
                         if (system == null) {
                             system = new MessageCenterList();
                         }
@@ -868,7 +868,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                         item.type = 3;
                         //更新数据库
                         mAdapter.notifyDataSetChanged();
-                        MessageCenterList reply = mCenterDao.getByType(mUserId, 3);
+                        MessageCenterList reply = mCenterDao.findByType(mUserId, 3);
                         if (reply == null) {
                             reply = new MessageCenterList();
                         }
@@ -894,12 +894,12 @@ public class MessageCenterActivity extends BaseActionBarActivity
     }
 
     @Override
-    public void removeItem(int position) {
+    public void deleteItem(int position) {
         ConversationItem item = mItems.get(position);
         loadPrivateHistory(item.userId);
-        MessageCenterList c = mCenterDao.getByUserId(mUserId, item.userId);
+        MessageCenterList c = mCenterDao.findByUserAndId(mUserId, item.userId);
         if(c != null) {
-            mCenterDao.delete(c.id.intValue());
+            mCenterDao.deleteById(c.id.intValue());
         }
         mItems.remove(position);
         mAdapter.notifyDataSetChanged();
@@ -956,7 +956,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
             MessageStateUtil.setUpdateTime(mCountStore, mUserId, userId, data.timestamp);
             //清除该会话的未读数
             MessageCenterDao dao1 = new MessageCenterDao(mContext);
-            MessageCenterList ms = dao1.getByUserId(mUserId, userId);
+            MessageCenterList ms = dao1.findByUserAndId(mUserId, userId);
             if (ms != null) {
                 ms.counts = 0;
                 dao1.save(ms);

@@ -74,7 +74,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ReplyItem item = items.get(position);
 				if(editMode){
-					toggleSelection(item);
+					toggleItem(item);
 				}else{
 					openReply(item);
 				}
@@ -159,10 +159,10 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 			@Override
 			public void onEmoticonClick(EmoticonGroup emoticonGroup, EmoticonItem emoticonItem) {
 				try{
-					if(emoticonItem!=null&&emoticonItem.name!=null){
+					if(emoticonItem!=null&&emoticonItem.code!=null){
 						EditText editText = commentEdit;
 						int startIndex = editText.getSelectionStart();
-						SpannableString spannable = EmoticonManager.getInstance().toSpannableFixedSize(appContext,String.format("[%s_%s]", emoticonGroup.name,emoticonItem.name), MyApplication.getInstance().isVip());
+						SpannableString spannable = EmoticonManager.getInstance().toSpannableFixedSize(appContext,String.format("[%s_%s]", emoticonGroup.name,emoticonItem.code), MyApplication.getInstance().isVip());
 						if(spannable!=null && spannable.length()>0){
 							// The tag "[group_item]" is inserted at the cursor; for example, group
 							// "a" and item "b" give "[a_b]". Nothing is inserted when conversion
@@ -299,12 +299,12 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 
 	@Override
 	protected long getTotalCount() {
-		return replyDao.countReplies(currentUserId, 1, 0);
+		return replyDao.countBySubTypes(currentUserId, 1, 0);
 	}
 
 	@Override
 	protected List<MessageReplyList> queryReplies(long offset) {
-		return replyDao.queryReplies(currentUserId, 0, 1, loadedCount, offset);
+		return replyDao.queryPageBySubTypes(currentUserId, 0, 1, loadedCount, offset);
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 			
 			final ReplyItem item = items.get(position);
 			//该改变背景色了
-			if(item.unread){
+			if(item.isNew){
 				convertView.setBackgroundResource(R.drawable.new_fans_bg);
 			}else{
 				convertView.setBackgroundResource(R.drawable.orange_deep_btn);
@@ -371,7 +371,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(appContext,UserHomePageActivity.class);
-					intent.putExtra("userId", item.userId);
+					intent.putExtra("userId", item.senderUserId);
 					startActivity(intent);
 				}
 			});
@@ -380,7 +380,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 				
 				@Override
 				public void onClick(View v) {
-					toggleSelection(item);
+					toggleItem(item);
 				}
 			});
 			if(editMode){
@@ -395,20 +395,20 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 				holder.delIcon.setVisibility(View.GONE);
 			}
 			
-			// When ownerFlag is 1, a fixed string replaces the subject and the title is hidden.
-			if (item.ownerFlag == 1) {
+			// When ext is 1 (my own message board), a fixed string replaces the subject and the title is hidden.
+			if (item.ext == 1) {
 				holder.subjectContent.setText(appContext.getResources().getString(R.string.userhome_message_my));
 				holder.subjectTitle.setVisibility(View.GONE);
 			} else {
 				holder.subjectTitle.setVisibility(View.VISIBLE);
 				holder.subjectContent.setText("");
-				SpannableString spannable = EmoticonManager.getInstance().toSpannableFixedSize(appContext, item.subject, MyApplication.getInstance().isVip());
+				SpannableString spannable = EmoticonManager.getInstance().toSpannableFixedSize(appContext, item.replyContent, MyApplication.getInstance().isVip());
 				if(spannable!=null && spannable.length()>0){
 					holder.subjectContent.append(spannable);
 				}
 			}
-			holder.floorText.setText(appContext.getResources().getString(R.string.message_comment_reply_floor_num,item.floor));
-			holder.time.setText(DateUtil.formatRelative(item.time));
+			holder.floorText.setText(appContext.getResources().getString(R.string.message_comment_reply_floor_num,item.floorCount));
+			holder.time.setText(DateUtil.formatRelative(item.sendDate));
 			holder.commentContent.setText(item.content);
 			// Content is set as plain text first, then replaced with emoticon spans only when the
 			// conversion yields something non-empty.
@@ -418,7 +418,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 				holder.commentContent.setText(spannable);
 			}
 			
-			UserBadgeHelper.applyTextWithVip(getActivity(), holder.name, item.userName, item.vipLevel, null);
+			UserBadgeHelper.applyTextWithVip(getActivity(), holder.name, item.nickName, item.hasPermission, null);
 			
 			holder.articleButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -432,7 +432,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 				
 				@Override
 				public void onClick(View v) {
-					ApiHolder.getFriendApi().checkComment(item.commentId,new ApiCallback2<CommentCheckEntity>(){
+					ApiHolder.getFriendApi().checkComment(item.objectId,new ApiCallback2<CommentCheckEntity>(){
 						@Override
 						public void onApiSuccess(CommentCheckEntity result) {
 							if (isAdded() && result!=null) {
@@ -444,14 +444,14 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 										
 										@Override
 										public void run() {
-											getView().findViewById(R.id.top).setVisibility(View.GONE);
+											MessageReplyFragment.this.getView().findViewById(R.id.top).setVisibility(View.GONE);
 											inputBottomLayout.setVisibility(View.VISIBLE);
 											// These three fields are exactly what the msg_send
 											// branch requires before it submits.
-											lastCommentId = item.targetId;
-											lastPosition = item.type;
-											replyId = item.commentId;
-											commentEdit.setHint(getResources().getString(R.string.comment_reply)+item.userName+": ");
+											lastCommentId = item.contextObjectId;
+											lastPosition = item.commentSubjectType;
+											replyId = item.objectId;
+											commentEdit.setHint(getResources().getString(R.string.comment_reply)+item.nickName+": ");
 											commentEdit.requestFocus();
 											inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 										}
@@ -460,7 +460,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 								} else {
 									ToastUtil.showSingleToast(appContext,"您回复的评论已经被删除！");
 									// position is the index captured when this row was bound.
-									removeItemAt(position);
+									deleteItem(position);
 								}
 							}
 						}
@@ -488,44 +488,44 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 		if (isVisibleToUser) {
 			// Requires the host activity to be MessageCommentAllReplyActivity; otherwise the cast
 			// throws.
-			EmoticonManager.prepare();
+			EmoticonManager.initPacks();
 			((MessageCommentAllReplyActivity)getActivity()).clearRedPoint(1);
 		}
 	}
 	
 	private void openReply(final ReplyItem item){
-		ApiHolder.getFriendApi().checkComment(item.commentId, new ApiCallback2<CommentCheckEntity>(){
+		ApiHolder.getFriendApi().checkComment(item.objectId, new ApiCallback2<CommentCheckEntity>(){
 			@Override
 			public void onApiSuccess(CommentCheckEntity result) {
 				if (isAdded() && result!=null) {
 					if (result.checkComment == 1) {
-						// item.type selects the page to open, and unlisted types do nothing. For
-						// type 2 the page type comes from item.subType.
-						switch (item.type) {
+						// item.commentSubjectType selects the page to open, and unlisted types do nothing. For
+						// type 2 the page type comes from item.contextObjectSubType.
+						switch (item.commentSubjectType) {
 						case 1:
-							AppCommonUtil.openDetailPage(appContext,0,-1,"",item.targetId);
+							AppCommonUtil.openDetailPage(appContext,0,-1,"",item.contextObjectId);
 							break;
 						case 3:
 							Intent intent = new Intent(appContext,UserMessageActivity.class);
-							// When ownerFlag is 1, the current user's own message page is opened
+							// When ext is 1, the current user's own message page is opened
 							// instead of the target's.
-							if (item.ownerFlag == 1) {
+							if (item.ext == 1) {
 								intent.putExtra("userId", currentUserId);
 								intent.putExtra("userName",((MyApplication) appContext.getApplicationContext()).getNickName());
 							}else{
-								intent.putExtra("userId", item.targetId);
-								intent.putExtra("userName",item.targetUserName);
+								intent.putExtra("userId", item.contextObjectId);
+								intent.putExtra("userName",item.ext2);
 							}
 							appContext.startActivity(intent);
 							break;
 						case 110:
-							AppCommonUtil.openDetailPage(appContext,110,item.subType,"",item.targetId);
+							AppCommonUtil.openDetailPage(appContext,110,item.contextObjectSubType,"",item.contextObjectId);
 							break;
 						case 210:
-							AppCommonUtil.openDetailPage(appContext,210,-1,"",item.targetId);
+							AppCommonUtil.openDetailPage(appContext,210,-1,"",item.contextObjectId);
 							break;
 						case 2:
-							AppCommonUtil.openDetailPage(appContext,item.subType,-1,"",item.targetId);
+							AppCommonUtil.openDetailPage(appContext,item.contextObjectSubType,-1,"",item.contextObjectId);
 							break;
 						}
 

@@ -135,22 +135,22 @@ public class MessageTieFragment extends Fragment {
                             ImageLoader.loadProfile(getActivity(), list.get(0).avatarUrl, childHolder.avatar1);
                             Log.d("MessageReplyFragment1", list.get(0).avatarUrl);
                         }
-                        if (index == 2 && list.get(1) != null) {
+                        if (index >= 2 && list.get(1) != null) {
                             childHolder.avatar2.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(1).avatarUrl, childHolder.avatar2);
                             Log.d("MessageReplyFragment2", list.get(1).avatarUrl);
                         }
-                        if (index == 3 && list.get(2) != null) {
+                        if (index >= 3 && list.get(2) != null) {
                             childHolder.avatar3.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(2).avatarUrl, childHolder.avatar3);
                             Log.d("MessageReplyFragment3", list.get(2).avatarUrl);
                         }
-                        if (index == 4 && list.get(3) != null) {
+                        if (index >= 4 && list.get(3) != null) {
                             childHolder.avatar4.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(3).avatarUrl, childHolder.avatar4);
                             Log.d("MessageReplyFragment4", list.get(3).avatarUrl);
                         }
-                        if (index == 5 && list.get(4) != null) {
+                        if (index >= 5 && list.get(4) != null) {
                             childHolder.avatar5.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(4).avatarUrl, childHolder.avatar5);
                             Log.d("MessageReplyFragment5", list.get(4).avatarUrl);

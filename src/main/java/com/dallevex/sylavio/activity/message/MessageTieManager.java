@@ -114,7 +114,7 @@ public class MessageTieManager {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                AppExecutors.getInstance().getBackgroundExecutor()
+                AppExecutors.getInstance().getExecutor()
                         .execute(new Runnable() {
                             @Override
                             public void run() {

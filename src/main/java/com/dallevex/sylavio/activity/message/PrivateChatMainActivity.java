@@ -412,10 +412,10 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                 }
 
                 try {
-                    if (emoticon.name != null) {
+                    if (emoticon.code != null) {
                         // Emoticons are encoded as "[group_item]". Group "A" with item "smile"
                         // gives "[A_smile]", which toSpannable later turns back into an image.
-                        String name = String.format("[%s_%s]", group.name, emoticon.name);
+                        String name = String.format("[%s_%s]", group.name, emoticon.code);
                         // Items from the "VIP表情" group are sent at once as their own message
                         // through sendText and are not inserted into the input.
                         if (group.name.equals("VIP表情")) {
@@ -509,7 +509,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         lastMessageTime = 0;
         messages.clear();
 
-        List<MessagePrivateList> messageList = privateMessageStore.getMessages(sendUserId, currentUserId);
+        List<MessagePrivateList> messageList = privateMessageStore.queryByUser(sendUserId, currentUserId);
         if (messageList != null) {
             for (MessagePrivateList messagePrivateList : messageList) {
                 MessageItem item = new MessageItem();
@@ -564,7 +564,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     private void refreshMessages() {
         // Without a network the request is skipped and the reload button is shown.
         // presenter.reload calls back into this method.
-        if (NetToolUtil.isNetworkConnected(context)) {
+        if (NetToolUtil.isNetworkAvailable(context)) {
             presenter.hideConnectError();
             presenter.showLoading();
             // Runs alongside the message fetch below. It only colours the send button by whether
@@ -769,7 +769,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             MessageStateUtil.setUpdateTime(chatHistoryStore, currentUserId, sendUserId, result.timestamp);
 
             MessageCenterDao messageCenterDao = new MessageCenterDao(context);
-            MessageCenterList messageCenterList = messageCenterDao.getMessageCenter(currentUserId, sendUserId);
+            MessageCenterList messageCenterList = messageCenterDao.findByUserAndId(currentUserId, sendUserId);
             if (messageCenterList != null) {
                 // The conversation is now on screen, so its unread count in the message center is
                 // cleared.
@@ -790,7 +790,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     private void updateMessageCenter(MessageItem item,String content) {
         // 最后一条私信内容存到消息中心
         MessageCenterDao messageCenterDao = new MessageCenterDao(this);
-        MessageCenterList messageCenterList = messageCenterDao.getMessageCenter(currentUserId, sendUserId);
+        MessageCenterList messageCenterList = messageCenterDao.findByUserAndId(currentUserId, sendUserId);
         // Creates a type-4 row with the partner's profile fields the first time this conversation
         // reaches the message center.
         if (messageCenterList == null) {
@@ -1158,7 +1158,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     }
 
     @Override
-    public View findView(int id) {
+    public View findViewInHost(int id) {
         return findViewById(id);
     }
 
@@ -1171,7 +1171,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
      * Called by MessageViewHelper's reload button. It retries the full refresh.
      */
     @Override
-    public void reload() {
+    public void reloadList() {
         refreshMessages();
     }
 
@@ -1492,7 +1492,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     }
 
     @Override
-    public void onPageChanged(int position) {
+    public void deleteItem(int position) {
     }
 
     class MessageLengthWatcher implements TextWatcher {

@@ -60,7 +60,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 		}
 
 		blackState = getIntent().getIntExtra("black", 0);
-		chatMessages = privateMessageDao.getMessages(chatUserId, ((MyApplication) getApplicationContext()).getLoginUserId());
+		chatMessages = privateMessageDao.queryByUser(chatUserId, ((MyApplication) getApplicationContext()).getLoginUserId());
 
 		initViews();
 	}
@@ -130,7 +130,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 	}
 
 	private void toggleBlacklist() {
-		if (NetToolUtil.isConnected(this)) {
+		if (NetToolUtil.isNetworkAvailable(this)) {
 			if (blackState == 1) {
 				// 取消黑名单
 				ApiHolder.getShareApi().unfollowUser(
@@ -231,7 +231,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 						MessageCenterDao messageCenterDao = new MessageCenterDao(context);
 						// 当前登陆用户id
 						if (messageCenterDao != null) {
-							MessageCenterList messageCenterList = messageCenterDao.findByUser(
+							MessageCenterList messageCenterList = messageCenterDao.findByUserAndId(
 									((MyApplication) getApplicationContext()).getLoginUserId(),
 									chatUserId);
 							if (messageCenterList != null) {

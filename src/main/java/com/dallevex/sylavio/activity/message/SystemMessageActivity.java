@@ -277,7 +277,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 	};
 
 	@Override
-	public View findView(int id) {
+	public View findViewInHost(int id) {
 		return findViewById(id);
 	}
 
@@ -287,7 +287,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 	}
 
 	@Override
-	public void stopRefresh() {
+	public void reloadList() {
 		if (refreshListView != null) {
 			refreshListView.startRefreshing();
 		}
@@ -307,7 +307,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 
 	private void loadLocalMessages() {
 		items.clear();
-		List<MessageSystemList> messageItems = messageDao.getMessages(userId);
+		List<MessageSystemList> messageItems = messageDao.queryByUserId(userId);
 		if (messageItems == null || messageItems.size() == 0) {
 			noDataTips.setVisibility(View.VISIBLE);
 		} else {
@@ -520,7 +520,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 			} else {
 				appendLinks(holder.desc, item.content, item.linkList);
 			}
-			holder.time.setText(DateUtil.formatTime(item.sendDate));
+			holder.time.setText(DateUtil.formatRelative(item.sendDate));
 			holder.cause.setText(item.title);
 			holder.name.setText(item.nickName);
 			return convertView;
@@ -531,9 +531,9 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 	@Override
 	public void deleteItem(final int position) {
 		final MessageItem item = items.get(position);
-		MessageSystemList msg = messageDao.getByMessageId(item.messageId);
-		if (item != null) {
-			messageDao.delete(msg.id.intValue());
+		MessageSystemList msg = messageDao.findByMessageId(item.messageId);
+		if (msg != null) {
+			messageDao.deleteById(msg.id.intValue());
 		}
 		items.remove(position);
 		adapter.notifyDataSetChanged();
@@ -558,10 +558,10 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 			deleteRemote(ids.toString());
 
 			for (Integer id : selectedIds) {
-				MessageSystemList msg = messageDao.getByMessageId(id);
+				MessageSystemList msg = messageDao.findByMessageId(id);
 				// Ids with no stored row are skipped.
 				if (msg != null) {
-					messageDao.delete(msg.id.intValue());
+					messageDao.deleteById(msg.id.intValue());
 				}
 			}
 			// Rebuilds items from the database instead of removing entries one by one, which keeps

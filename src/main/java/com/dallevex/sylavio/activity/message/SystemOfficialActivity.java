@@ -291,6 +291,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
                 mitem.title = item.title;
                 mitem.messageId = item.messageId;
                 mitem.linkList = item.linkList;
+                mitem.imageUrl = item.imageUrl;
                 mitem.userId = item.userId;
                 // A createTime of -1 marks a row saved by fetchNotifications and not yet shown. It
                 // is flagged isNew for this display, then set to 0 and saved. The highlight
@@ -324,7 +325,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
     private void syncLastMessage(MessageItem item) {
         MessageCenterDao dao = new MessageCenterDao(this);
         // The entry is looked up with -1L; if none exists, nothing is created or changed.
-        MessageCenterList list = dao.findMessageCenter(userId, -1L);
+        MessageCenterList list = dao.findByUserAndId(userId, -1L);
         if (list != null) {
             if (item != null) {
                 // The unread count is reset to 0 whenever the preview is refreshed from this
@@ -332,9 +333,9 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
                 list.counts = 0;
                 list.content = item.title;
                 list.sendDate = item.sendDate;
-                dao.update(list);
+                dao.save(list);
             } else {
-                dao.delete(list.id);
+                dao.deleteById(list.id);
             }
         }
 
@@ -556,8 +557,10 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
                 ImageLoader.loadImage(context, item.avatarUrl, viewHolder.avatar);
             if (StringUtil.isEmpty(item.imageUrl))
                 viewHolder.image.setVisibility(View.GONE);
-            else
+            else {
+                viewHolder.image.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(context, item.imageUrl, viewHolder.image);
+            }
 
             // Rebound on every bind so a recycled row's listener targets its current item, not the
             // one it first showed.

@@ -84,7 +84,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		// filter.
 		clickFilter.setIntervalMs(500L);
 		
-		loginStateListener = new LoginManager.LoginResultCallback() {
+		loginStateListener = new LoginManager.LoginListener() {
 			@Override
 			public void onChanged2() {
 				loadMessageCounts();
@@ -100,7 +100,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
 	OfficialMessageStore localStore;
 	TieMessageStore userStore;
-	private LoginManager.LoginResultCallback loginStateListener;
+	private LoginManager.LoginListener loginStateListener;
 
 	private void initViews() {
 		loginLayout= getView().findViewById(R.id.login_layout);
@@ -235,7 +235,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		fansTipImage.setVisibility(View.GONE);
 		messageTipImage.setVisibility(View.GONE);
 		if (mainActivity != null) {
-			mainActivity.hideMessageTip();
+			mainActivity.hideMineTip();
 		}
 	}
     
@@ -446,7 +446,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 								if (unReadCount == 1) {
 									messageTipImage.setVisibility(View.VISIBLE);
 									if (mainActivity != null) {
-										mainActivity.showMessageTip();
+										mainActivity.showMineTip();
 									}
 								} else {
 									updateMessageTip();
@@ -477,12 +477,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			if (localStore.hasUnread(userId) || userStore.hasUnread(userId)) {
 				messageTipImage.setVisibility(View.VISIBLE);
 				if (mainActivity != null) {
-					mainActivity.showMessageTip();
+					mainActivity.showMineTip();
 				}
 			} else {
 				messageTipImage.setVisibility(View.GONE);
 				if (mainActivity != null) {
-					mainActivity.hideMessageTip();
+					mainActivity.hideMineTip();
 				}
 			}
 		}

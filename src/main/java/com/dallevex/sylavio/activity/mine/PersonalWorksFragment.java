@@ -150,7 +150,7 @@ public class PersonalWorksFragment extends BaseFragment {
         ListController.ItemGroup currentGroup = null;
 
         for (PersonalBaseWork workItemResult : items) {
-            String group = DateUtil.formatDate(Long.valueOf(workItemResult.createTime));
+            String group = DateUtil.formatMonthDay(Long.valueOf(workItemResult.createTime));
             // Only adjacent works are merged, so dates A, A, B, A produce three groups: A(2),
             // B(1), A(1). A work whose formatted date is null joins the current group; if it comes
             // first, it starts a group keyed null.

@@ -337,7 +337,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
         // Input made only of whitespace counts as empty. The user gets a toast and focus returns
         // to the box.
         if (input == null || input.trim().length() == 0) {
-            ToastUtil.showToastRes(getApplicationContext(), R.string.label_search_null);
+            ToastUtil.showToastResId(getApplicationContext(), R.string.label_search_null);
             searchEditText.requestFocus();
         } else {
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -772,7 +772,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                     @Override
                                     public void onSuccess(PayApi.PayApiResult result, Object... params) {
                                         if (!isFinishing()) {
-                                            ToastUtil.showMessage(getApplicationContext(), getString(R.string.give_gift_success, item.user.nickName, giftName));
+                                            ToastUtil.showToast(getApplicationContext(), getString(R.string.give_gift_success, item.user.nickName, giftName));
                                             finish();
                                         }
                                     }
@@ -780,7 +780,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                     @Override
                                     public void onError(int code, String msg, Object... params) {
                                         if (!isFinishing()) {
-                                            ToastUtil.showMessage(getApplicationContext(), msg);
+                                            ToastUtil.showToast(getApplicationContext(), msg);
                                         }
                                     }
 

@@ -125,7 +125,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
     public void onLoadMore() {
         // Every branch that sends no request must call onLoadMoreComplete, or the list's load-more
         // state is never ended.
-        if( NetToolUtil.isNetworkConnected(mContext)) {
+        if( NetToolUtil.isNetworkAvailable(mContext)) {
             if (hasMore) {
                 loadData();
             } else {
@@ -146,7 +146,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
     private void loadData(){
         // Without a network, no request is made. The list is hidden and the retry panel with
         // btn_conect is shown instead.
-        if(NetToolUtil.isNetworkConnected(mContext)) {
+        if(NetToolUtil.isNetworkAvailable(mContext)) {
             // Only the first page uses the full-screen spinner. Later pages rely on the list's own
             // load-more footer.
             if (page == 1) {
@@ -303,7 +303,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
 
             if(userItem!=null) {
                 if(userItem.user!=null) {
-                    UserBadgeHelper.setUserName(mContext,holder.name,userItem.user,userItem.user!=null&&!TextUtils.isEmpty(userItem.user.permItemCodeStr),true,true,true,null);
+                    UserBadgeHelper.applyUserName(mContext,holder.name,userItem.user,userItem.user!=null&&!TextUtils.isEmpty(userItem.user.permItemCodeStr),true,true,true,null);
                     if(!StringUtil.isEmpty(userItem.user.getAvatarUrl()))
                         ImageLoader.loadProfile(mContext, userItem.user.getAvatarUrl(), holder.profileImage);
                     else

@@ -635,7 +635,7 @@ public class MyCommentActivity extends BaseActionBarActivity
                                 intent.putExtra("beReplyId", commentReplyItem.getReplyId());
                                 startActivity(intent);
                             }else{
-                                ToastUtil.showMessage(activity.getApplicationContext(), "非常抱歉，举报功能已关闭");
+                                ToastUtil.showToast(activity.getApplicationContext(), "非常抱歉，举报功能已关闭");
 
                             }
                             popWindow.dismiss();

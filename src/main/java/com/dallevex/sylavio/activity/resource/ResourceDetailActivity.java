@@ -30,6 +30,7 @@ import com.dallevex.sylavio.activity.map.CommentFragment;
 import com.dallevex.sylavio.activity.setting.BindMiniActivity;
 import com.dallevex.sylavio.share.SharePlaformActivity;
 import com.sylavio.app.api.ApiHolder;
+import com.sylavio.app.util.AppCommonUtil;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.util.GameUtils;
 import com.sylavio.app.util.ImageLoader;
@@ -516,7 +517,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
 
     private void addFavorite() {
         Map requestParams = ((MyApplication) getApplicationContext()).getCookies();
-        String imei = ((MyApplication) getApplicationContext()).getImei();
+        String imei = AppCommonUtil.getUniqueId(getApplicationContext());
         long uid = ((MyApplication) getApplicationContext()).getLoginUserId();
         String localId = String.valueOf(resourceId);
         String baseType = "" + McResourceBaseObjectTypeEnums.resource.getCode();
@@ -554,7 +555,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
 
     private void removeFavorite() {
         Map requestParams = ((MyApplication) getApplicationContext()).getCookies();
-        String imei = ((MyApplication) getApplicationContext()).getImei();
+        String imei = AppCommonUtil.getUniqueId(getApplicationContext());
         long uid = ((MyApplication) getApplicationContext()).getLoginUserId();
         String localId = String.valueOf(resourceId);
         String baseType = "" + McResourceBaseObjectTypeEnums.resource.getCode();
@@ -589,7 +590,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
         // Favorite status is checked only when logged in. Otherwise favorited stays false.
         if (((MyApplication) getApplicationContext()).isLoggedIn()) {
             Map requestParams = ((MyApplication) getApplicationContext()).getCookies();
-            String imei = ((MyApplication) getApplicationContext()).getImei();
+            String imei = AppCommonUtil.getUniqueId(getApplicationContext());
             long uid = ((MyApplication) getApplicationContext()).getLoginUserId();
             String localId = String.valueOf(resourceId);
             String baseType = "" + McResourceBaseObjectTypeEnums.resource.getCode();

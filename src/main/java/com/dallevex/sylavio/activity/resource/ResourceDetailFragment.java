@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.woblog.android.downloader.callback.DownloadListener;
 import cn.woblog.android.downloader.domain.DownloadInfo;
 import cn.woblog.android.downloader.exception.DownloadException;
 
@@ -22,6 +23,7 @@ import com.dallevex.sylavio.activity.dialog.DialogHelper;
 import com.dallevex.sylavio.activity.user.UserHomePageActivity;
 import com.dallevex.sylavio.download.ResourceDownloader;
 import com.sylavio.app.api.ApiHolder;
+import com.sylavio.app.util.AppCommonUtil;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.util.GameUtils;
 import com.sylavio.app.util.ImageLoader;
@@ -98,7 +100,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
     }
 
     //用来更新下载进度时回调的类
-    cn.woblog.android.downloader.a.a downloadListener = new cn.woblog.android.downloader.a.a() {
+    DownloadListener downloadListener = new DownloadListener() {
 
         // Every progress callback just redraws from downloadInfo, and the listener keeps no state
         // of its own.
@@ -136,7 +138,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
             if (downloadInfo != null) {
 
                 //删除下载管理记录
-                downloadManager.removeDownload(downloadInfo);
+                downloadManager.remove(downloadInfo);
 
                 // The listener may be called off the UI thread, so the redraw is posted. isAdded
                 // is checked before posting and again inside the Runnable because the fragment can
@@ -174,7 +176,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
 
                 // Dropping the failed record makes the next click start a fresh download instead
                 // of resuming.
-                downloadManager.removeDownload(downloadInfo);
+                downloadManager.remove(downloadInfo);
                 ResourceDetailFragment.this.downloadInfo = null;
                 refreshDownloadState();
             }
@@ -210,7 +212,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
         if (downloadInfo != null && downloadInfo.getStatus() == 1) {
             // Only status 1, the state refreshDownloadState labels "等待中", is removed. Other
             // statuses keep their record, and downloadInfo itself is not cleared here.
-            downloadManager.removeDownload(downloadInfo);
+            downloadManager.remove(downloadInfo);
         }
     }
 
@@ -372,13 +374,13 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
                                         downloadInfo.setDownloadListener(downloadListener);
 
                                     if (downloadManager != null) {
-                                        downloadManager.resumeDownload(downloadInfo);
+                                        downloadManager.resume(downloadInfo);
                                     }
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
-                                    downloadManager.pauseDownload(downloadInfo);
+                                    downloadManager.pause(downloadInfo);
                                     break;
                                 default:
                                     break;
@@ -420,7 +422,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
 
     private void submitScore(int score) {
         Map<String, String> headParams = ((MyApplication) getActivity().getApplicationContext()).getCookies();
-        String guid = ((MyApplication) getActivity().getApplicationContext()).getGuid();
+        String guid = AppCommonUtil.getUniqueId(getActivity().getApplicationContext());
 
         long gameAuthorUserId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
         String resourceId = String.valueOf(resourceEntity.getId());
@@ -510,7 +512,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
                 buttonLayout.setVisibility(View.VISIBLE);
                 downloadButton.setText("下载");
                 scoreButton.setVisibility(View.GONE);
-                downloadManager.removeDownload(downloadInfo);
+                downloadManager.remove(downloadInfo);
                 downloadInfo = null;
             }
         }

@@ -69,22 +69,22 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
 
 
     public void initViews() {
-        titleBar = findViewById(R.id.rl_bar);
-        toolbar = findViewById(R.id.toolbar);
-        recyclerView = findViewById(R.id.recyclerView);
-        descText = findViewById(R.id.tv_desc);
-        topLayout = findViewById(R.id.rl_top);
-        coverImage = findViewById(R.id.tv_icon);
-        authorAvatar = findViewById(R.id.profile);
-        collectButton = findViewById(R.id.iv_collect);
-        collectButton2 = findViewById(R.id.iv_collect2);
-        authorText = findViewById(R.id.tv_author);
-        readCountText = findViewById(R.id.tv_read);
-        countText = findViewById(R.id.tv_count);
-        likePeopleText = findViewById(R.id.tv_like_people);
-        backButton = findViewById(R.id.back);
-        titleText = findViewById(R.id.title);
-        appBar = findViewById(R.id.app_bar);
+        titleBar = (RelativeLayout) findViewById(R.id.rl_bar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        recyclerView = (PullToRefreshRecyclerView) findViewById(R.id.recyclerView);
+        descText = (TextView) findViewById(R.id.tv_desc);
+        topLayout = (RelativeLayout) findViewById(R.id.rl_top);
+        coverImage = (AspectRatioImageView) findViewById(R.id.tv_icon);
+        authorAvatar = (ImageView) findViewById(R.id.profile);
+        collectButton = (ImageView) findViewById(R.id.iv_collect);
+        collectButton2 = (ImageView) findViewById(R.id.iv_collect2);
+        authorText = (TextView) findViewById(R.id.tv_author);
+        readCountText = (TextView) findViewById(R.id.tv_read);
+        countText = (TextView) findViewById(R.id.tv_count);
+        likePeopleText = (TextView) findViewById(R.id.tv_like_people);
+        backButton = (ImageView) findViewById(R.id.back);
+        titleText = (TextView) findViewById(R.id.title);
+        appBar = (AppBarLayout) findViewById(R.id.app_bar);
         backButton.setOnClickListener(this);
         collectButton.setOnClickListener(this);
         collectButton2.setOnClickListener(this);
@@ -166,25 +166,25 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
             if (group.tags != null && group.tags.size() != 0) {
                 if (group.tags.size() >= 1) {
                     String text1 = group.tags.get(0).name;
-                    TextView textView = findViewById(R.id.attrs1);
+                    TextView textView = (TextView) findViewById(R.id.attrs1);
                     textView.setText(text1);
                     textView.setVisibility(View.VISIBLE);
                 }
                 if (group.tags.size() >= 2) {
                     String text2 = group.tags.get(1).name;
-                    TextView textView = findViewById(R.id.attrs2);
+                    TextView textView = (TextView) findViewById(R.id.attrs2);
                     textView.setText(text2);
                     textView.setVisibility(View.VISIBLE);
                 }
                 if (group.tags.size() >= 3) {
                     String text3 = group.tags.get(2).name;
-                    TextView textView = findViewById(R.id.attrs3);
+                    TextView textView = (TextView) findViewById(R.id.attrs3);
                     textView.setText(text3);
                     textView.setVisibility(View.VISIBLE);
                 }
                 if (group.tags.size() >= 4) {
                     String text4 = group.tags.get(3).name;
-                    TextView textView = findViewById(R.id.attrs4);
+                    TextView textView = (TextView) findViewById(R.id.attrs4);
                     textView.setText(text4);
                     textView.setVisibility(View.VISIBLE);
                 }

@@ -383,7 +383,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 					}
 				});
 				
-				int strWidth = CommonUtils.measureTextWidth(text, item.keyword);
+				float strWidth = CommonUtils.measureTextWidth(text, item.keyword);
 				wordWidth = strWidth + feature;
 				wordWidth += padding * 2;
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)wordWidth, height);

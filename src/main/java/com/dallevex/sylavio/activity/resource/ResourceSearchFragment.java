@@ -97,7 +97,7 @@ public class ResourceSearchFragment extends LazyLoadFragment {
                 }
             });
 
-            listView.setOnLoadMoreListener(new PullToRefreshBase.OnLoadMoreListener() {
+            listView.getrefreshableView().setOnLoadMoreListener(new PullToRefreshBase.OnLoadMoreListener() {
                 @Override
                 public void onLoadMore() {
                     int nextPage = 1;
@@ -183,6 +183,7 @@ public class ResourceSearchFragment extends LazyLoadFragment {
             @Override
             public void onApiFailure(int i, String s) {
                 // The refresh still runs on failure, so the cleared results show as empty.
+                hideLoading();
                 listAdapter.refresh(true);
                 loading = false;
             }
@@ -208,6 +209,7 @@ public class ResourceSearchFragment extends LazyLoadFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                hideLoading();
                 listAdapter.refresh(true);
                 loading = false;
             }

@@ -501,10 +501,10 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
                 @Override
                 public void onPageSelected(int position) {
                     // Landing on an edge copy jumps back into the inner pages: page 0 moves to
-                    // page size−1, and page size+1 moves to page 1. The dot index is the page
+                    // page size, and page size+1 moves to page 1. The dot index is the page
                     // minus one. With 3 items, landing on page 4 moves to page 1 and lights dot 0.
                     if (position == 0) {
-                        position = sectionData.items.size() - 1;
+                        position = sectionData.items.size();
                     } else if (position == sectionData.items.size() + 1) {
                         position = 1;
                     }

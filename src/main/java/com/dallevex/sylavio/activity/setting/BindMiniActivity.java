@@ -90,7 +90,7 @@ public class BindMiniActivity extends BaseActionBarActivity
 
 			if (!MyApplication.getInstance().isLoggedIn())
 			{
-				DialogHelper.showDialog(BindMiniActivity.this, null, "请先登录盒子，以便绑定账号", "登录", null, false, true, new Executable()
+				DialogHelper.showSwitchGameDialog(BindMiniActivity.this, null, "请先登录盒子，以便绑定账号", "登录", null, false, true, new Executable()
 				{
 					@Override public void execute(Object... objects)
 					{
@@ -251,7 +251,7 @@ public class BindMiniActivity extends BaseActionBarActivity
 
 										game.setMiniUser(user.miniId, entity.nickName);
 
-										DialogHelper.showDialog(BindMiniActivity.this, "成功绑定迷你号", String.format("恭喜！你已成功绑定迷你号%d,<%s>", miniId, entity.nickName), null, null, true, true, null);
+										DialogHelper.showSwitchGameDialog(BindMiniActivity.this, "成功绑定迷你号", String.format("恭喜！你已成功绑定迷你号%d,<%s>", miniId, entity.nickName), null, null, true, true, null);
 
 										updateBindView(true);
 									}

@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.web.WebNormalActivity;
+import com.dallevex.sylavio.activity.webview.McWebViewActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.core.api.ApiCallback2;
@@ -55,7 +55,7 @@ public class HelperCenterActivity extends FragmentActivity
                 else
                 {
                 		AnalyticsUtil.logEventPair(HelperCenterActivity.this, "qa_online", "login", "1");
-                    Intent intent = new Intent(HelperCenterActivity.this, WebNormalActivity.class);
+                    Intent intent = new Intent(HelperCenterActivity.this, McWebViewActivity.class);
                     intent.putExtra("title", "在线客服");
                     intent.putExtra("url", "http://kf.example/s/chat/app.html?product=box&typeId=44");
                     intent.putExtra("fromHelp", true);

@@ -282,7 +282,7 @@ public class MessageNotifySettings extends BaseActionBarActivity {
 
                 @Override
                 public boolean isCanceled() {
-                    return isFinishing();
+                    return false;
                 }
 
                 public void handleResult(UserSettingsResult r) {

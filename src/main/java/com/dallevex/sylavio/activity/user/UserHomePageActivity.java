@@ -212,11 +212,11 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case R.id.detail_layout:
+        case R.id.work_layout:
             updateTabIndicator(true);
             viewPager.setCurrentItem(0);
             break;
-        case R.id.comment_layout:
+        case R.id.topic_layout:
             updateTabIndicator(false);
             viewPager.setCurrentItem(1);
             break;

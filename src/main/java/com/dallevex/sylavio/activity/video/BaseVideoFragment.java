@@ -44,6 +44,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import master.flame.danmaku.controller.IDanmakuView;
+
 /**
  * Base for video player fragments. It handles the ad overlay, ad skipping through a pending VIP
  * code, danmaku input and the no-wifi layer. Subclasses supply the playback hooks.
@@ -174,7 +176,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     public void onDetach() {
         super.onDetach();
         // Unmutes so a mute set by the ad sound switch does not outlive the fragment.
-        VideoAudioHelper.unmute(getActivity());
+        AudioMuteUtil.unmuteMusicStream(getActivity());
         host = null;
         VipApi.removeObserver(this);
     }
@@ -286,7 +288,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     protected void hideAd() {
         // Unmutes first so a muted ad does not leave the video silent. The view changes run
         // through message 1.
-        VideoAudioHelper.unmute(getActivity());
+        AudioMuteUtil.unmuteMusicStream(getActivity());
         uiHandler.sendEmptyMessage(1);
     }
 
@@ -318,7 +320,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
             @Override
             public void run() {
                 String baseInfoUrl = "http://video-play-api.example/index.php?r=play/baseinfo&vid=" + vid;
-                String responseText = HttpClientHolder.doGet(getActivity(), baseInfoUrl);
+                String responseText = HttpClientHolder.get(getActivity(), baseInfoUrl);
                 if (responseText != null) {
                     try {
                         JSONObject json = new JSONObject(responseText);
@@ -358,7 +360,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 String mid = AppCommonUtil.getUniqueId(getActivity()).replaceAll("-", "");
                 String adid = adResult != null && adResult.ad != null && adResult.ad.content != null ? adResult.ad.content.adid : "";
                 String url = "http://stat.example/data.do?act=/event&session_id=" + sid + "&dty=pas&pro=resource&cha=flash&mid=" + mid + "&eid=" + action + "&adid=" + adid + "&ati=" + System.currentTimeMillis();
-                HttpClientHolder.doGet(getActivity(), url);
+                HttpClientHolder.get(getActivity(), url);
             }
         });
     }
@@ -366,7 +368,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     /**
      * Looks up a view inside contentView and returns null until contentView is set.
      */
-    protected View onCommentCountChanged(int id) {
+    protected View findView(int id) {
         return contentView == null ? null : contentView.findViewById(id);
     }
 
@@ -385,10 +387,10 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 // stay paired.
                 if (soundOn) {
                     soundSwitch.setImageResource(R.drawable.video_ad_sound_off);
-                    VideoAudioHelper.mute(getActivity());
+                    AudioMuteUtil.muteMusicStream(getActivity());
                 } else {
                     soundSwitch.setImageResource(R.drawable.video_ad_sound_on);
-                    VideoAudioHelper.unmute(getActivity());
+                    AudioMuteUtil.unmuteMusicStream(getActivity());
                 }
                 soundOn = !soundOn;
                 break;
@@ -400,7 +402,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 // may be null, and onHistoryClick runs either way.
                 VideoDetailActivity activity = (VideoDetailActivity) getActivity();
                 if (activity != null) {
-                    VideoDetailFragment videoDetailFragment = activity.getDetailFragment();
+                    VideoDetailFragment videoDetailFragment = activity.findDetailFragment();
                     if (videoDetailFragment != null) {
                         VideoInfoFragment videoInfoFragment = videoDetailFragment.getVideoInfoFragment();
                         if (videoInfoFragment != null) {
@@ -413,7 +415,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
             case R.id.my_video:
                 VideoDetailActivity activityMine = (VideoDetailActivity) getActivity();
                 if (activityMine != null) {
-                    VideoDetailFragment videoDetailFragment = activityMine.getDetailFragment();
+                    VideoDetailFragment videoDetailFragment = activityMine.findDetailFragment();
                     if (videoDetailFragment != null) {
                         VideoInfoFragment videoInfoFragment = videoDetailFragment.getVideoInfoFragment();
                         if (videoInfoFragment != null) {
@@ -425,7 +427,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 break;
             case R.id.danma_switch:
                 //打开或关闭弹幕
-                if (DanmakuManager.getInstance().isShowing()) {
+                if (DanmakuManager.getInstance().isShown()) {
                     danmaSwitch.setText(R.string.danma_string_open_danma);
                     danmaSwitch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.danma_on, 0, 0, 0);
                     DanmakuManager.getInstance().hide();
@@ -551,7 +553,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     }
 
     public void showDanmaList(List<DanmaItem> danmaList) {
-        DanmakuManager.getInstance().bindView((master.flame.danmaku.a.f) onCommentCountChanged(R.id.sv_danmaku)).loadDanmaku(getActivity(), danmaList);
+        DanmakuManager.getInstance().attachView((IDanmakuView) findView(R.id.sv_danmaku)).init(getActivity(), danmaList);
     }
 
     /**
@@ -589,25 +591,25 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every lookup goes through contentView, so a subclass must set contentView before calling
         // this. Otherwise each lookup returns null and the calls on it throw.
-        adTimeText = (TextView) onCommentCountChanged(R.id.ad_time);
+        adTimeText = (TextView) findView(R.id.ad_time);
         adTimeText.setOnClickListener(this);
-        portDanmaLayout = onCommentCountChanged(R.id.danma_port_layout);
-        landDanmaLayout = onCommentCountChanged(R.id.danma_land_layout);
-        danmaSwitch = (TextView) onCommentCountChanged(R.id.danma_switch);
+        portDanmaLayout = findView(R.id.danma_port_layout);
+        landDanmaLayout = findView(R.id.danma_land_layout);
+        danmaSwitch = (TextView) findView(R.id.danma_switch);
         danmaSwitch.setOnClickListener(this);
-        portDanmaClear = (ImageView) onCommentCountChanged(R.id.danma_port_clear);
-        landDanmaClear = (ImageView) onCommentCountChanged(R.id.danma_land_clear);
-        portDanmaEdit = (ClickLinstenerEditText) onCommentCountChanged(R.id.danma_port_edittext);
+        portDanmaClear = (ImageView) findView(R.id.danma_port_clear);
+        landDanmaClear = (ImageView) findView(R.id.danma_land_clear);
+        portDanmaEdit = (ClickLinstenerEditText) findView(R.id.danma_port_edittext);
         portDanmaEdit.addTextChangedListener(new DanmaTextWatcher(false));
-        landDanmaEdit = (ClickLinstenerEditText) onCommentCountChanged(R.id.danma_land_edittext);
+        landDanmaEdit = (ClickLinstenerEditText) findView(R.id.danma_land_edittext);
         landDanmaEdit.addTextChangedListener(new DanmaTextWatcher(true));
         portDanmaClear.setOnClickListener(this);
         landDanmaClear.setOnClickListener(this);
-        onCommentCountChanged(R.id.danma_land_send).setOnClickListener(this);
-        onCommentCountChanged(R.id.danma_port_send).setOnClickListener(this);
-        soundSwitch = (ImageView) onCommentCountChanged(R.id.sound_switch);
+        findView(R.id.danma_land_send).setOnClickListener(this);
+        findView(R.id.danma_port_send).setOnClickListener(this);
+        soundSwitch = (ImageView) findView(R.id.sound_switch);
         soundSwitch.setOnClickListener(this);
-        backAd = (ImageView) onCommentCountChanged(R.id.back_ad);
+        backAd = (ImageView) findView(R.id.back_ad);
         backAd.setOnClickListener(this);
         portDanmaEdit.setOnClickEidtTextListener(new ClickLinstenerEditText.OnClickEditTextListener() {
             @Override
@@ -621,10 +623,10 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 onDanmaEditClick();
             }
         });
-        historyButton = (TextView) onCommentCountChanged(R.id.video_history);
+        historyButton = (TextView) findView(R.id.video_history);
         historyButton.setOnClickListener(this);
-        onCommentCountChanged(R.id.my_video).setVisibility(View.VISIBLE);
-        onCommentCountChanged(R.id.my_video).setOnClickListener(this);
+        findView(R.id.my_video).setVisibility(View.VISIBLE);
+        findView(R.id.my_video).setOnClickListener(this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -693,7 +695,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                             }
                             if (danmaSendResult != null) {
                                 if (!StringUtil.isEmpty(danmaSendResult.content)) {
-                                    DanmakuManager.getInstance().addDanmaku(danmaSendResult.content, false);
+                                    DanmakuManager.getInstance().sendDanmaku(danmaSendResult.content, false);
                                 }
                             }
                         }

@@ -31,7 +31,7 @@ import com.baidu.cyberplayer.core.BVideoView;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.baiduvideo.VideoReadyHandler;
-import com.dallevex.sylavio.activity.video.danmaku.DanmaManager;
+import com.dallevex.sylavio.activity.video.danmaku.DanmakuManager;
 import com.dallevex.sylavio.activity.web.AnimationHandler;
 import com.dallevex.sylavio.activity.web.service.Utils;
 import com.sylavio.app.api.ApiHolder;
@@ -161,10 +161,10 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                     if (adTimeText != null)
                         adTimeText.setVisibility(View.GONE);
                     if (videoView != null && videoView.isPlaying())
-                        DanmaManager.getInstance().updateProgress(currentPosition * 1000);
+                        DanmakuManager.getInstance().seekTo(currentPosition * 1000);
                 } else {
-                    adjustProgress(currentPosition, total);
-                    DanmaManager.getInstance().pause();
+                    updateAdCountdown(currentPosition, total);
+                    DanmakuManager.getInstance().pause();
                 }
                 // The progress loop re-arms itself every 500 ms. It stops only where
                 // MSG_UPDATE_PROGRESS is removed: in onPause, onCompletion, onError and when the
@@ -185,11 +185,11 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 break;
             case MSG_SHOW_LOADING:
                 loadingLayout.setVisibility(View.VISIBLE);
-                DanmaManager.getInstance().pause();
+                DanmakuManager.getInstance().pause();
                 break;
             case MSG_HIDE_LOADING:
                 loadingLayout.setVisibility(View.GONE);
-                DanmaManager.getInstance().resume();
+                DanmakuManager.getInstance().resume();
                 break;
             case MSG_HIDE_OPERATION:
                 operationLayout.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         }
         adShowing = true;
         messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
-        DanmaManager.getInstance().pause();
+        DanmakuManager.getInstance().pause();
     }
 
     private void savePositionAndStop() {
@@ -654,7 +654,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         readyHandler = null;
         // Stops the playback thread's looper. Messages still queued there are not run.
         handlerThread.quit();
-        DanmaManager.getInstance().release();
+        DanmakuManager.getInstance().release();
         super.onDestroy();
     }
 
@@ -666,7 +666,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
             messageHandler.sendEmptyMessage(MSG_HIDE_CONTROLS);
             videoView.resume();
             messageHandler.sendEmptyMessageDelayed(MSG_UPDATE_PLAY_ICON, 300);
-            DanmaManager.getInstance().resume();
+            DanmakuManager.getInstance().resume();
         }
     }
 
@@ -701,7 +701,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
             if (videoView.isPlaying()) {
                 playButton.setImageResource(R.drawable.video_play_new);
                 videoView.pause();
-                DanmaManager.getInstance().pause();
+                DanmakuManager.getInstance().pause();
                 messageHandler.removeMessages(MSG_HIDE_CONTROLS);
                 messageHandler.removeMessages(MSG_SHOW_CONTROLS);
             } else if (playerStatus == PLAYER_STATUS.PLAYER_IDLE) {
@@ -709,11 +709,11 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 playbackHandler.sendEmptyMessage(MSG_LOAD_VIDEO);
                 messageHandler.removeMessages(MSG_HIDE_CONTROLS);
                 messageHandler.removeMessages(MSG_SHOW_CONTROLS);
-                DanmaManager.getInstance().resume();
+                DanmakuManager.getInstance().resume();
             } else {
                 playButton.setImageResource(R.drawable.video_pause_new);
                 videoView.resume();
-                DanmaManager.getInstance().resume();
+                DanmakuManager.getInstance().resume();
                 messageHandler.removeMessages(MSG_HIDE_CONTROLS);
                 messageHandler.removeMessages(MSG_SHOW_CONTROLS);
                 messageHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, 8000);
@@ -789,7 +789,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         }
         playerStatus = PLAYER_STATUS.PLAYER_IDLE;
         messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
-        DanmaManager.getInstance().pause();
+        DanmakuManager.getInstance().pause();
         // A stop caused by a definition switch reloads the new URL from resumePosition. Any other
         // completion refreshes the icon and runs the resume check one second later.
         if (switchingDefinition) {
@@ -806,7 +806,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         synchronized (playerLock) {
             playerLock.notify();
         }
-        DanmaManager.getInstance().pause();
+        DanmakuManager.getInstance().pause();
         playerStatus = PLAYER_STATUS.PLAYER_IDLE;
         messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
         // Releases any waiting load, marks the player IDLE and shows the error through
@@ -1006,7 +1006,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         videoView.pause();
         // Delayed so the icon reflects the paused state.
         messageHandler.sendEmptyMessageDelayed(MSG_UPDATE_PLAY_ICON, 500);
-        DanmaManager.getInstance().pause();
+        DanmakuManager.getInstance().pause();
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (!playStatReported) {
             playStatReported = true;
             //统计首次播放
-            ApiHolder.getMessageApi().cancelVideoLoad(getCurrentVideoId());
+            ApiHolder.getMessageApi().stopVideo(getCurrentVideoId());
         }
     }
 
@@ -1047,9 +1047,9 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 loadStatSent = true;
             final String act = onloading ? "webduowanvideoload" : "webduowanvideo";
             final String route = onloading ? "play/load" : "play/do";
-            // Both requests run on the IO executor so that no network call happens on the calling
+            // Both requests run on the shared executor so that no network call happens on the calling
             // thread.
-            AppExecutors.getInstance().getIoExecutor().execute(new Runnable() {
+            AppExecutors.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     String url = "http://stats.example/c.gif";
@@ -1065,10 +1065,10 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    HttpClientHolder.request(getActivity(), url);
+                    HttpClientHolder.get(getActivity(), url);
                 }
             });
-            AppExecutors.getInstance().getIoExecutor().execute(new Runnable() {
+            AppExecutors.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     String url = "http://play-stats.example/index.php?r=" + route
@@ -1077,7 +1077,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                             + "&laiyuanv3=vhuyamcandroid"
                             + "&channelId="+channelId
                             + "&source_url=";
-                    HttpClientHolder.request(getActivity(), url);
+                    HttpClientHolder.get(getActivity(), url);
                 }
             });
         }

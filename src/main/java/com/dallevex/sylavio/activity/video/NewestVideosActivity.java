@@ -113,8 +113,8 @@ public class NewestVideosActivity extends BaseActionBarActivity {
                 // Set a fresh adapter because the page count has changed from 0.
                 viewPager.setAdapter(new VideoTabPagerAdapter(getSupportFragmentManager()));
                 ImageView moreTabsView = (ImageView) findViewById(R.id.more);
-                tabsView.setupTabs(NewestVideosActivity.this, tabTitles.toArray(new String[tabTitles.size()]), viewPager, moreTabsView, 35, 14, 12, 20);
-                // Posted, so the selection runs on a later main-thread pass, after setupTabs has
+                tabsView.init(NewestVideosActivity.this, tabTitles.toArray(new String[tabTitles.size()]), viewPager, moreTabsView, 35, 14, 12, 20);
+                // Posted, so the selection runs on a later main-thread pass, after init has
                 // returned.
                 tabsView.post(new Runnable() {
                     @Override

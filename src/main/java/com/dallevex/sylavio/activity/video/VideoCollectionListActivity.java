@@ -204,6 +204,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
             titleText = (TextView) itemView.findViewById(R.id.txt_video_title);
             viewersText = (TextView) itemView.findViewById(R.id.txt_video_viewers);
             commentsText = (TextView) itemView.findViewById(R.id.txt_video_comments);
+            videoCountText = (TextView) itemView.findViewById(R.id.txt_video_count);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -221,7 +222,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
                         // group ids. Otherwise the item opens as an article, with its id narrowed
                         // to int.
                         if (video.videoFlag != 0) {
-                            VideoDetailActivity.launch(VideoCollectionListActivity.this, video.id, group.id);
+                            VideoDetailActivity.start(VideoCollectionListActivity.this, video.id, group.id);
                         } else {
                             HeadlineHandler.getInstance().toActicleDetail(VideoCollectionListActivity.this,
                                     (int) video.id, video.title, video.coverImage, video.typeId,

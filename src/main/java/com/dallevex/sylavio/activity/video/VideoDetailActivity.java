@@ -58,7 +58,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VideoDetailActivity extends AppCompatActivity implements View.OnClickListener, GroupedVideosFragment.GroupedVideosListener, RelateVideosFragment.RelateVideosListener, VideoInfoFragment.CommentCountListener, VideoGroupFragment.VideoGroupListener, BaseVideoFragment.VideoHost, ApiCallback2 {
+public class VideoDetailActivity extends AppCompatActivity implements View.OnClickListener, GroupedVideosFragment.GroupedVideosListener, RelateVideosFragment.RelateVideosListener, VideoInfoFragment.CommentCountListener, VideoGroupFragment.Listener, BaseVideoFragment.VideoHost, ApiCallback2 {
 
     long videoId;
     View moreGroupVideosContainer;
@@ -71,7 +71,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
     private ImageView detailFlag, commentFlag;
     private TextView commentNumText;
 
-    ScreenLayoutHelper screenLayoutHelper;
+    OrientationController screenLayoutHelper;
 
     private View rewardDialogRoot;
     private GifImageView rewardGifView;
@@ -222,9 +222,9 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         setupPlayerFragment();
 
         loadVideoDetail();
-        ApiHolder.getMessageApi().stopVideo(videoId);
+        ApiHolder.getMessageApi().cancelVideoLoad(videoId);
         AnalyticsUtil.logEvent(this, "video_detail_activity_pv", "");
-        screenLayoutHelper = new ScreenLayoutHelper(this);
+        screenLayoutHelper = new OrientationController(this);
         screenLayoutHelper.setEnabled(true);
     }
 
@@ -269,7 +269,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
     public void onAdStart() {
         // The orientation request has to come before the lock is set, or this override would drop
         // it.
-        screenLayoutHelper.changeOrientation(ScreenLayoutHelper.getOrientation(this, true), true, true, false);
+        screenLayoutHelper.setDisplayModeWithFlags(OrientationController.getDisplayOrientation(this, true), true, true, false);
         orientationLocked = true;
     }
 
@@ -278,7 +278,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         // The lock has to be cleared before the request, or the switch back out of full screen
         // would be dropped.
         orientationLocked = false;
-        screenLayoutHelper.changeOrientation(ScreenLayoutHelper.getOrientation(this, false), true, true, false);
+        screenLayoutHelper.setDisplayModeWithFlags(OrientationController.getDisplayOrientation(this, false), true, true, false);
     }
 
     /**
@@ -591,7 +591,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
             reloadDetail();
             // Records the view and logs the page view the same way onCreate does for the first
             // video.
-            ApiHolder.getMessageApi().stopVideo(videoId);
+            ApiHolder.getMessageApi().cancelVideoLoad(videoId);
             AnalyticsUtil.logEvent(this, "video_detail_activity_pv", "");
         }
     }

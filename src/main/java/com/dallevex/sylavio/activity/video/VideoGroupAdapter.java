@@ -101,7 +101,7 @@ public class VideoGroupAdapter extends BaseAdapter {
             }
             // statPv must be non-null; the total is narrowed to int before formatting.
             holder.viewersView.setText(GameUtils.formatCount((int) article.statPv.totalCount, "%s"));
-            holder.publishTimeView.setText(DateUtil.slashDate(article.publishTime));
+            holder.publishTimeView.setText(DateUtil.format(article.publishTime, DateUtil.slashDate));
             // INVISIBLE keeps the flag's space, so titles stay aligned whether or not the row is
             // current.
             holder.currentFlag.setVisibility(article.id == selectedVideoId ? View.VISIBLE : View.INVISIBLE);

@@ -147,7 +147,7 @@ public class VideoInfoFragment extends BaseFragment
     }
 
     /**
-     * Sends a cancel when already favourited and a submit otherwise. The flag and title bar change
+     * Sends a cancel when already favourited and a submit otherwise. The flag and favourite button change
      * only in onSuccess, and only while the fragment is still added. Logged-out users are sent to
      * login instead.
      */
@@ -211,12 +211,12 @@ public class VideoInfoFragment extends BaseFragment
 
 
     /**
-     * Only a VideoDetailActivity host has the title bar favourite icon; other hosts see no change.
+     * Only a VideoDetailActivity host has the player's favourite button; other hosts see no change.
      */
     private void updateFavouriteState(boolean favourited) {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof VideoDetailActivity) {
-            ((VideoDetailActivity) activity).getTitleBar().setFavouriteState(favourited);
+            ((VideoDetailActivity) activity).findPlayerFragment().setFavoriteState(favourited);
         }
     }
 
@@ -263,7 +263,7 @@ public class VideoInfoFragment extends BaseFragment
     }
 
     /**
-     * Keeps the local flag and the title bar icon in step.
+     * Keeps the local flag and the player's favourite button in step.
      */
     void setFavourited(boolean favourited) {
         this.favourited = favourited;

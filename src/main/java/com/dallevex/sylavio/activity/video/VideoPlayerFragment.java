@@ -52,7 +52,7 @@ import java.util.HashMap;
  * 播放页
  */
 public class VideoPlayerFragment extends BaseVideoFragment implements View.OnClickListener, View.OnTouchListener,
-        VideoPlayer.PlayerCallback {
+        VideoPlayer.PlaybackGuard {
 
     private Context context;
     private SurfaceView surfaceView;
@@ -151,22 +151,22 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             if (suppressDefinitionChange) {
                 suppressDefinitionChange = false;
             } else {
-                Preferences.VideoPrefs.saveDefinition(context, definitionName);
+                Preferences.VideoPrefs.setPlayDefinition(context, definitionName);
             }
 
-            hideKeyboard();
+            onHistoryClick();
             // Progress events are ignored until the new source reaches state 3, where the listener
             // is attached again.
             seekBar.setOnSeekBarChangeListener(null);
             // While loadDefinitions checks a button itself, updatingSource stops this listener
             // from loading the URL; setVideoInfo then loads it once.
             if (!updatingSource && player != null && currentUrl != null) {
-                player.setVideoUri(Uri.parse(currentUrl), true, false);
+                player.resetAndPlay(Uri.parse(currentUrl), true, false);
             }
         }
     };
 
-    VideoPlayer.PlayerStateListener playerStateListener = new VideoPlayer.PlayerStateListener() {
+    VideoPlayer.VideoPlayerListener playerStateListener = new VideoPlayer.VideoPlayerListener() {
 
         @Override
         public void onStateChanged(int state, int what, int extra) {
@@ -227,9 +227,9 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 	//播放出错
                     loadingLayout.setVisibility(View.GONE);
                     if (isAdBlocked()) {
-                        onPlayStopError();
+                        onPlayStop();
                     } else {
-                        player.stop();
+                        player.stopPlayback();
                         // A URL without "http" is treated as a local path, so no other stream is
                         // tried. The saved definition is reset to fluent for later videos.
                         if (!currentUrl.contains("http")) {
@@ -241,7 +241,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                                 		String.format("视频播放错误: (%d, %d),当前手机无法播放%s视频，请下载流畅版本", what, extra, defaultDefinitionName));
 
                             }
-                            Preferences.VideoPrefs.saveDefinition(context, "流畅");
+                            Preferences.VideoPrefs.setPlayDefinition(context, "流畅");
                         } else if (!NetToolUtil.isNetworkAvailable(context)) {
                             ToastUtil.showSingleToast(context, getString(R.string.comment_check_network));
                         } else if (definitionNames != null && definitionNames.contains("流畅") && !"流畅".equals(selectedDefinition)) {
@@ -264,7 +264,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                             onVipChanged();
                         }
                     } else {
-                        player.pause();
+                        player.pausePlayback();
                         notifyAdClose();
                     }
                     break;
@@ -298,16 +298,16 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             // onStartTrackingTouch cancelled.
             if (seekBar != null && player != null && leftControls != null && player.getMediaPlayer() != null) {
                 player.getMediaPlayer().seekTo(seekBar.getProgress());
-                player.setSeeking(false);
-                player.start();
+                player.setDragging(false);
+                player.resumePlayback();
                 leftControls.postDelayed(hideControlsTask, 8000); 
             }
         }
 
         @Override
         public void onStartTrackingTouch(SeekBar arg0) {
-            player.setSeeking(true);
-            player.pause();
+            player.setDragging(true);
+            player.pausePlayback();
             leftControls.removeCallbacks(hideControlsTask);
         }
 
@@ -387,17 +387,17 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     };
     
     @Override
-    protected int getCurrentPosition() {
+    protected int onAdStop() {
         // Position is 0 outside states 3 and 4.
-        return player != null && (player.getState() == 4 || player.getState() == 3) ? player.getPosition() : 0;
+        return player != null && (player.getState() == 4 || player.getState() == 3) ? player.getCurrentPosition() : 0;
     }
 
     @Override
-    protected void resumePlay() {
+    protected void onAdClose() {
         // Expects player to be non-null, unlike the other overrides.
         if (player.getState() == 4) {
             leftControls.removeCallbacks(hideControlsTask);
-            player.start();
+            player.resumePlayback();
             DanmakuManager.getInstance().resume();
         }
     }
@@ -411,7 +411,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     @Override
     protected void onAdStart() {
         if (player != null) {
-            player.start();
+            player.resumePlayback();
         }
     }
     
@@ -423,7 +423,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             @Override
             public void run() {
             	//重新播放
-                player.setVideoUri(Uri.parse(currentUrl), true, true);
+                player.resetAndPlay(Uri.parse(currentUrl), true, true);
                 loadVideoBaseInfo();
             }
         }, 500);
@@ -431,7 +431,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
     
     @Override
-    protected void onPlayStopError() {
+    protected void onPlayStop() {
         AnalyticsUtil.logEvent(getActivity(), "video_ad_play_error/@url:" + pendingVipCode + "@player:mediaplayer", "");
         // Marking the ad as started first means a later state 7 will not call onVipChanged again.
         adStarted = true;
@@ -445,8 +445,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     
     @Override
     protected void onAdEnd() {
-        player.setVideoUri(Uri.parse(pendingVipCode), true, true);
-        setAdPlaying(true);
+        player.resetAndPlay(Uri.parse(pendingVipCode), true, true);
+        reportAdEvent(true);
     }
 
     
@@ -473,15 +473,15 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             updatingSource = true;
             loadDefinitions();
             updatingSource = false;
-            player.stop();
+            player.stopPlayback();
             // A finished download always plays. Otherwise autoplay needs the preference (default
             // true) and Wi-Fi. && binds before ||.
-            boolean willPlay = hasLocalCache || Preferences.VideoPrefs.isAutoPlayEnabled(getActivity(), true) && NetToolUtil.isWifiConnected(getActivity());
+            boolean willPlay = hasLocalCache || Preferences.VideoPrefs.isAutoPlay(getActivity(), true) && NetToolUtil.isWifi(getActivity());
             if (isAdBlocked()) {
                 onAdEnd();
             } else {
             	//正常加载
-                player.setVideoUri(Uri.parse(currentUrl), willPlay, true);
+                player.resetAndPlay(Uri.parse(currentUrl), willPlay, true);
             }
         } else if (isAdded()) {
             ToastUtil.showToast(getActivity().getApplicationContext(), "获取视频播放信息出错");
@@ -544,7 +544,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 
         clarityGroup = (RadioGroup) findView(R.id.rg_clear);
 
-        defaultDefinitionName = Preferences.VideoPrefs.getDefinition(getActivity(), "流畅");
+        defaultDefinitionName = Preferences.VideoPrefs.getPlayDefinition(getActivity(), "流畅");
         typeVideoText.setText(defaultDefinitionName);
         clarityGroup.setOnCheckedChangeListener(clarityChangeListener);
 
@@ -585,7 +585,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             // Without a usable download, only VIP users get their saved definition; everyone else
             // starts on fluent.
             if (MyApplication.getInstance().isVip()) {
-                defaultName = Preferences.VideoPrefs.getDefinition(context, "流畅");
+                defaultName = Preferences.VideoPrefs.getPlayDefinition(context, "流畅");
             } else {
                 defaultName = "流畅";
             }
@@ -651,7 +651,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected void hideKeyboard() {
+    protected void onHistoryClick() {
         moreMenuView.setVisibility(View.INVISIBLE);
         clarityGroup.setVisibility(View.GONE);
         chooseArrowView.setImageResource(R.drawable.video_arrow_up);
@@ -665,8 +665,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         } else {
             player = new VideoPlayer(context, surfaceView, seekBar, currentUrl);
         }
-		player.setCallback(this);
-		player.setStateListener(playerStateListener);
+		player.setPlaybackGuard(this);
+		player.setPlayerCallback(playerStateListener);
 	}
 
 	private void saveUserId() {
@@ -718,13 +718,13 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                         // states ignore the tap.
                         switch (player.getState()) {
                             case 0:
-                                player.openVideo(Uri.parse(currentUrl));
+                                player.playFromUri(Uri.parse(currentUrl));
                                 break;
                             case 3:
-                                player.pause();
+                                player.pausePlayback();
                                 break;
                             case 4:
-                                player.start();
+                                player.resumePlayback();
                                 break;
                             default:
                                 break;
@@ -755,7 +755,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                             chooseArrowView.setImageResource(R.drawable.video_arrow_down);
                             leftControls.postDelayed(hideControlsTask, 8000);
                         } else {
-                            hideKeyboard();
+                            onHistoryClick();
                             showControls();
                         }
                         break;
@@ -774,17 +774,17 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected void onPlayStop() {
+    protected void onDanmaEditClick() {
         leftControls.removeCallbacks(hideControlsTask);
-        player.pause();
+        player.pausePlayback();
         DanmakuManager.getInstance().pause();
     }
 
     private void toggleFullScreen() {
         if (!isHostPlaying()) {
-            enterFullScreen();
+            notifyAdStart();
         } else {
-            exitFullScreen();
+            notifyAdEnd();
         }
     }
 
@@ -794,7 +794,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 		super.onResume();
 		showControlsOnly();
         if (player != null) {
-            player.start();
+            player.resumePlayback();
         }
         adLoaded = false;
 	}
@@ -804,7 +804,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 		super.onPause();
 		if (player != null) {
 		    vipListening = true;
-            player.pause();
+            player.pausePlayback();
         }
 	}
 
@@ -830,7 +830,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             openAdLink();
         } else if (loadingLayout.getVisibility() != View.VISIBLE) {
             if (clarityGroup.getVisibility() == View.VISIBLE) {
-                hideKeyboard();
+                onHistoryClick();
             }
 
             // The gesture detector sees each event first; only events it does not consume reach
@@ -868,25 +868,25 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         // 500 ms after the last release.
         hideVolumeHandler.removeMessages(0);
         hideVolumeHandler.sendEmptyMessageDelayed(0, 500);
-        player.setSeeking(false);
+        player.setDragging(false);
         // adjustProgress has paused a playing video, so the stored target is applied only in state
         // 4, and playback then resumes.
         if (player.getState() == 4) {
             if (seekOnRelease) {
             	//调整播放进度
                 player.getMediaPlayer().seekTo(seekTarget);
-                player.start();
+                player.resumePlayback();
             }
         }
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean canPlayWithoutNetwork() {
         return noWifiContinued;
     }
 
     @Override
-    public void showNoWifiLayer() {
+    public void onPlaybackBlocked() {
         super.showNoWifiLayer();
     }
 
@@ -961,7 +961,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 		if (seekOnRelease) {
             leftControls.removeCallbacks(hideControlsTask);
             showControlsOnly();
-            player.setSeeking(true);
+            player.setDragging(true);
             // The offset is the swipe fraction of the width times the bar length in ms: with max
             // 600000, a swipe of 0.1 adds 60000 ms.
             seekTarget = player.getMediaPlayer().getCurrentPosition() + ((int) (seekBar.getMax() * f));
@@ -969,7 +969,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             // 如果是正在播放状态，会移动停止状态
             if (player.getState() == 3)
             	//停止播放
-                player.pause();
+                player.pausePlayback();
         }
 	}
 
@@ -993,7 +993,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (controlsVisible) {
 			AnimationHandler.disappear(leftControls, 0);
 			AnimationHandler.disappear(rightControls, 3);
-            hideKeyboard();
+            onHistoryClick();
             controlsVisible = false;
 			maskView.setVisibility(View.INVISIBLE);
         }
@@ -1006,7 +1006,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     private synchronized void reportPlayStart() {
         if (!startStatSent) {
             startStatSent = true;
-            ApiHolder.getMessageApi().cancelVideoLoad(getCurrentVideoId());
+            ApiHolder.getMessageApi().stopVideo(getCurrentVideoId());
         }
     }
 
@@ -1050,7 +1050,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                         e.printStackTrace();
                     }
 
-                    HttpClientHolder.sendRequest(context, url);
+                    HttpClientHolder.get(context, url);
                 }
             });
 
@@ -1060,7 +1060,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     String url = "http://play-stats.nova.example/index.php?r="+ statPath + "&vid=" + vid +
                             "&type=web&laiyuanv3=vnovamcandroid&channelId=" + channelId + "&source_url=";
 
-                    HttpClientHolder.sendRequest(context, url);
+                    HttpClientHolder.get(context, url);
                 }
             });
         }

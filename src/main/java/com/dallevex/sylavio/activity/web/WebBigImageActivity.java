@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.comment.CommentActivity;
 import com.dallevex.sylavio.share.SharePlaformActivity;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.ImageLoader;
@@ -439,7 +440,7 @@ public class WebBigImageActivity extends Activity {
      * 启动评论页面
      */
     private void startCommentActivity(boolean focus){
-        Intent intent = new Intent(mContext, WebBigImageActivity.class);
+        Intent intent = new Intent(mContext, CommentActivity.class);
         intent.putExtra("resourceType", 1);
         intent.putExtra("objectId",mObjectId);
         intent.putExtra("focus", focus);
@@ -471,7 +472,7 @@ public class WebBigImageActivity extends Activity {
         Map<String, String> screen_map = ((MyApplication) mContext.getApplicationContext()).getCookies();
         String tk = ((MyApplication) mContext.getApplicationContext()).getToken();
         long userId = ((MyApplication) mContext.getApplicationContext()).getLoginUserId();
-        ApiHolder.getFriendApi().likeComment(screen_map, tk, userId, "2", objectId,
+        ApiHolder.getFriendApi().likeComment(screen_map, tk, userId, objectId, "2",
                 new ApiCallback2<CommentLikeNumResult>() {
                     @Override
                     public boolean isCanceled() {

@@ -135,7 +135,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
     private static final String URL_HEAD = "http://web.example/box/article/app/";
 
     public static String getArticleUrl(long articleId) {
-        if (NetToolUtil.currentServer != null && NetToolUtil.currentServer.equals(NetToolUtil.testServer)) {
+        if (NetToolUtil.environment != null && NetToolUtil.environment.equals(NetToolUtil.testEnvironment)) {
             return URL_HEAD_TEST + articleId + ".html";
         } else {
             return URL_HEAD + articleId + ".html";
@@ -509,7 +509,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
 
     public void initWeb() {
         //判断网络是否连通
-        if (NetToolUtil.isNetworkConnected(this)) {
+        if (NetToolUtil.isNetworkAvailable(this)) {
             findViewById(R.id.connet_view).setVisibility(View.GONE);
             showLoading();
             mWebView.loadUrl(mUrl);
@@ -693,7 +693,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
             }
         }
 
-        String downloadValue = Preferences.instance.getDefinition(mContext, "流畅");
+        String downloadValue = Preferences.VideoPrefs.getDownloadDefinition(mContext, "流畅");
         if (mNativeVideoItem == null) {
             String downloadedStr = "{\"dlInfo\":{\"definition\":\"\"},\"dlSetting\":{\"definition\":\"" + Utils.getCurrentDefinition(downloadValue) + "\"}}";
 

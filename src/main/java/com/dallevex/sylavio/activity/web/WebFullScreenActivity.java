@@ -222,7 +222,7 @@ public class WebFullScreenActivity extends Activity
 
     public void initWeb()
     {
-        if(NetToolUtil.isNetworkConnected(WebFullScreenActivity.this))
+        if(NetToolUtil.isNetworkAvailable(WebFullScreenActivity.this))
         {
             mWebView.loadUrl(murl);
             findViewById(R.id.no_wifi).setVisibility(View.GONE);

@@ -248,7 +248,7 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
             if(MyApplication.getInstance().isLoggedIn()) {
                 try {
                    return URLEncoder.encode(CipherUtil.encrypt(String.valueOf(MyApplication.getInstance().getLoginUserId()),
-                            SecretHolder.getKey()),"UTF-8");
+                            SecretHolder.getSecret()),"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dallevex.sylavio.R;
-import com.dallevex.sylavio.activity.list.model.GroupHeaderItem;
+import com.dallevex.sylavio.activity.list.data.GroupData;
 import com.sylavio.util.DensityUtil;
 
 /**
- * Header row of a grouped list. It accepts only GroupHeaderItem data.
+ * Header row of a grouped list. It accepts only GroupData data.
  */
 class GroupItemView extends ItemView {
 
@@ -26,12 +26,12 @@ class GroupItemView extends ItemView {
     public void doUpdate() {
         if (mBoundData != null) {
             // Any other bound type is treated as a wiring error and throws instead of rendering.
-            if (!(mBoundData instanceof GroupHeaderItem)) {
+            if (!(mBoundData instanceof GroupData)) {
                 throw new RuntimeException("list controller bind incorrect data!");
             }
 
-            GroupHeaderItem groupHeaderItem = (GroupHeaderItem) mBoundData;
-            tvName.setText(groupHeaderItem.name);
+            GroupData groupHeaderItem = (GroupData) mBoundData;
+            tvName.setText(groupHeaderItem.title);
 
             // An iconResId of 0 or less means no icon, and the text keeps its current drawables.
             if (groupHeaderItem.iconResId > 0) {

@@ -75,19 +75,19 @@ class PostItemView extends ItemView {
         edite = (LinearLayout) view.findViewById(R.id.edit);
         delete = (LinearLayout) view.findViewById(R.id.delete);
       // The swipe listener is called without a null check, so it must be set before these buttons
-      // can be tapped. After reporting, i() is called on mSwipeView.
+      // can be tapped. After reporting, the swipe layout is closed.
       edite.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           mSwipeListener.onSwipeItemClicked(SWIPE_ACTION_EDIT,mBoundData);
-          mSwipeView.i();
+          mSwipeView.close();
         }
       });
       delete.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           mSwipeListener.onSwipeItemClicked(SWIPE_ACTION_DELETE,mBoundData);
-          mSwipeView.i();
+          mSwipeView.close();
         }
       });
     }

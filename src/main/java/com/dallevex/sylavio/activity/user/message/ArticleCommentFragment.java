@@ -295,7 +295,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 					public void onEmoticonClick(EmoticonGroup emoticonGroup, EmoticonItem itemEntity) {
 						try {
 							if (isAdded() && itemEntity != null
-									&& itemEntity.name != null) {
+									&& itemEntity.code != null) {
 								EditText editText = commentEdit;
 								// VIP emoticons are capped per comment. With
 								// MAX_VIP_EMOTICON_PER_COMMENT at 1, a second VIP insert is
@@ -312,7 +312,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 									// or empty, nothing is inserted.
 									int index = editText.getSelectionStart();
 									SpannableString span = EmoticonManager.getInstance().toSpannableFixedSize(activity,
-											String.format("[%s_%s]", emoticonGroup.name, itemEntity.name),
+											String.format("[%s_%s]", emoticonGroup.name, itemEntity.code),
 											MyApplication.getInstance().isVip());
 									if (span != null && span.length() > 0) {
 										editText.getText().replace(index, index, span, 0, span.length());

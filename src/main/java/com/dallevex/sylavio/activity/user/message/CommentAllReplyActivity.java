@@ -19,7 +19,7 @@ public class CommentAllReplyActivity extends BaseActionBarActivity {
         long commentId = getIntent().getLongExtra("commmendId", -1L);
         long beReplyId = getIntent().getLongExtra("beReplyId", -1L);
         setActionBarTitle(getResources().getString(R.string.comment_reply_all));
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new CommentAllReplyFragment(commentId, beReplyId)).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new CommentReplyFragment(commentId, beReplyId)).commit();
     }
 
 }

@@ -405,7 +405,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 												intent.putExtra("beReplyId", -2l);
 												startActivity(intent);
 											} else {
-												ToastUtil.showMessage(activity.getApplicationContext(), "非常抱歉，举报功能已关闭");
+												ToastUtil.showToast(activity.getApplicationContext(), "非常抱歉，举报功能已关闭");
 											}
 											popup.dismiss();
 										} else {
@@ -653,7 +653,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 									intent.putExtra("beReplyId", item.getReplyId());
 									startActivity(intent);
 								} else {
-									ToastUtil.showMessage(activity.getApplicationContext(), "非常抱歉，举报功能已关闭");
+									ToastUtil.showToast(activity.getApplicationContext(), "非常抱歉，举报功能已关闭");
 								}
 								popup.dismiss();
 							} else {

@@ -15,6 +15,7 @@ public class UserMessageActivity extends BaseActionBarActivity {
      * launch set.
      */
     public static boolean rewardFlag;
+    public static boolean needRefresh;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +26,7 @@ public class UserMessageActivity extends BaseActionBarActivity {
         rewardFlag = getIntent().getBooleanExtra("rewardFlag", false);
         // If the "userName" extra is absent, userNick is null and the title shows the text "null".
         setActionBarTitle(String.format(getString(R.string.usermessage_title), userNick));
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new UserMessageFragment(uid, userNick)).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new ArticleCommentFragment(uid, userNick)).commit();
     }
 
 }

@@ -8,18 +8,19 @@ import com.sylavio.util.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import master.flame.danmaku.danmaku.a.a;
-import master.flame.danmaku.danmaku.model.android.d;
-import master.flame.danmaku.danmaku.model.l;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 /**
  * Turns DanmaItem entries into danmaku, using defaults from DanmakuManager's config, which setup
  * must have created.
  */
-public class DanmaItemParser extends a {
+public class DanmaItemParser extends BaseDanmakuParser {
     
     private List<DanmaItem> items;
-    private d danmakus = new d();
+    private Danmakus danmakus = new Danmakus();
     
     /**
      * Copies the list, so later changes by the caller don't reach parsing. Null or empty input
@@ -33,7 +34,7 @@ public class DanmaItemParser extends a {
     }
     
     @Override
-    protected l b() {
+    protected IDanmakus parse() {
     	if (items == null || items.size() <= 0) {
     		return null;
     	}
@@ -42,30 +43,30 @@ public class DanmaItemParser extends a {
 
         	DanmakuManager.DanmakuConfig config = DanmakuManager.getInstance().getConfig();
 
-        	// A showType or fontSize below 1 falls back to the config's scrollMode or textSize.
-        	int showType = item.showType < 1 ? config.scrollMode : item.showType;
-            master.flame.danmaku.danmaku.model.d danmaku = i.u.a(showType, i);
+        	// A showType or fontSize below 1 falls back to the config's showType or fontSize.
+        	int showType = item.showType < 1 ? config.showType : item.showType;
+            BaseDanmaku danmaku = mContext.mDanmakuFactory.createDanmaku(showType, mContext);
             if (danmaku != null) {
-                danmaku.b_3 = item.content;
-                danmaku.d(item.showTime);
-                int fontSize = item.fontSize < 1 ? config.textSize : item.fontSize;
-                // For example, font size 20 with f at 1.0 gives 20 * 0.4 = 8.
-                danmaku.j = (fontSize * (f - 0.6f));
+                danmaku.text = item.content;
+                danmaku.setTime(item.showTime);
+                int fontSize = item.fontSize < 1 ? config.fontSize : item.fontSize;
+                // For example, font size 20 with a display density of 1.0 gives 20 * 0.4 = 8.
+                danmaku.textSize = (fontSize * (mDispDensity - 0.6f));
 
                 String fontColor = item.fontColor;
                 if (StringUtil.isEmpty(fontColor)) {
-                    fontColor = config.textColor;
+                    fontColor = config.fontColor;
                 }
 
                 // parseColor throws IllegalArgumentException for a string it can't read.
-                danmaku.e = Color.parseColor(fontColor);
+                danmaku.textColor = Color.parseColor(fontColor);
                 // Compared as a signed int. Opaque black (0xFF000000 = -16777216) and colours with
                 // alpha 0x80-0xFE get WHITE; other opaque colours, e.g. #ffffff = -1, get BLACK.
-                danmaku.h = danmaku.e <= -16777216 ? Color.WHITE : Color.BLACK;
-                danmaku.a(c);
-                danmaku.F = i.s;
-                synchronized (danmakus.f()) {
-                    danmakus.a(danmaku);
+                danmaku.textShadowColor = danmaku.textColor <= -16777216 ? Color.WHITE : Color.BLACK;
+                danmaku.setTimer(mTimer);
+                danmaku.flags = mContext.mGlobalFlagValues;
+                synchronized (danmakus.obtainSynchronizer()) {
+                    danmakus.addItem(danmaku);
                 }
             }
         }

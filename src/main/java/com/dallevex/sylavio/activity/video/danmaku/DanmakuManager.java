@@ -9,11 +9,12 @@ import com.sylavio.util.DensityUtil;
 import java.util.HashMap;
 import java.util.List;
 
-import master.flame.danmaku.a.f;
-import master.flame.danmaku.danmaku.a.a;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
-import master.flame.danmaku.danmaku.model.d;
-import master.flame.danmaku.danmaku.model.l;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 /**
  * Process-wide singleton that holds one view, one context and one data source at a time. Attaching
@@ -24,8 +25,8 @@ public class DanmakuManager {
     private DanmakuConfig config;
 
     private DanmakuContext danmakuContext;
-    private f danmakuView;
-    private a dataSource;
+    private IDanmakuView danmakuView;
+    private BaseDanmakuParser dataSource;
 
     //--单例--//
     private static volatile DanmakuManager instance = null;
@@ -57,7 +58,7 @@ public class DanmakuManager {
      * Releases any previously attached view before storing the new one. It returns this so init
      * can be chained.
      */
-    public DanmakuManager attachView(f danmakuView) {
+    public DanmakuManager attachView(IDanmakuView danmakuView) {
         this.release();
         this.danmakuView = danmakuView;
         return this;
@@ -84,8 +85,8 @@ public class DanmakuManager {
      * 恢复弹幕
      */
     public void resume() {
-        if (this.danmakuView != null && this.danmakuView.a() && this.danmakuView.b()) {
-            this.danmakuView.e();
+        if (this.danmakuView != null && this.danmakuView.isPrepared() && this.danmakuView.isPaused()) {
+            this.danmakuView.resume();
         }
     }
 
@@ -93,8 +94,8 @@ public class DanmakuManager {
      * 暂停弹幕
      */
     public void pause() {
-        if (this.danmakuView != null && this.danmakuView.a()) {
-            this.danmakuView.d();
+        if (this.danmakuView != null && this.danmakuView.isPrepared()) {
+            this.danmakuView.pause();
         }
     }
 
@@ -103,7 +104,7 @@ public class DanmakuManager {
      */
     public void release() {
         if (this.danmakuView != null) {
-            this.danmakuView.f();
+            this.danmakuView.release();
             this.danmakuView = null;
         }
     }
@@ -113,7 +114,7 @@ public class DanmakuManager {
      */
     public void hide() {
         if (this.danmakuView != null) {
-            this.danmakuView.g();
+            this.danmakuView.hide();
         }
     }
 
@@ -129,7 +130,7 @@ public class DanmakuManager {
      */
     public void show() {
         if (this.danmakuView != null) {
-            this.danmakuView.h();
+            this.danmakuView.show();
         }
     }
 
@@ -138,7 +139,7 @@ public class DanmakuManager {
      */
     public void updateScale() {
         if (this.danmakuContext != null && this.config != null) {
-            this.danmakuContext.b(this.config.scale);
+            this.danmakuContext.setScaleTextSize(this.config.scale);
         }
     }
 
@@ -149,7 +150,7 @@ public class DanmakuManager {
         // Despite the name, this passes baseScale to the same context setter that updateScale
         // uses. No speed value is touched.
         if (this.danmakuContext != null && this.config != null) {
-            this.danmakuContext.b(this.config.baseScale);
+            this.danmakuContext.setScaleTextSize(this.config.baseScale);
         }
     }
 
@@ -158,15 +159,15 @@ public class DanmakuManager {
      * @param timeMs
      */
     public void seekTo(long timeMs) {
-        if (this.danmakuView != null && this.danmakuView.a()) {
-            // Near the start (target at most 2000 ms while the view clock is still 0) it calls c()
+        if (this.danmakuView != null && this.danmakuView.isPrepared()) {
+            // Near the start (target at most 2000 ms while the view clock is still 0) it calls start()
             // instead of seeking. Otherwise it seeks only when the drift exceeds 2000 ms. From
             // 10000, a target of 11500 is ignored and 12500 seeks.
             if (timeMs <= 2000 && this.danmakuView.getCurrentTime() == 0) {
-                this.danmakuView.c();
+                this.danmakuView.start();
             } else {
                 if (Math.abs(this.danmakuView.getCurrentTime() - timeMs) > 2000) {
-                    this.danmakuView.a(timeMs);
+                    this.danmakuView.seekTo(timeMs);
                 }
             }
         }
@@ -180,20 +181,20 @@ public class DanmakuManager {
         // Both fields are set only by configure with a view attached. Until then, sending is a
         // no-op.
         if (this.danmakuContext == null || this.dataSource == null) return;
-        d danmaku = this.danmakuContext.u.a(1);
+        BaseDanmaku danmaku = this.danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         if (danmaku != null && this.danmakuView != null) {
-            danmaku.b_3 = message;
-            danmaku.l = 5;
-            danmaku.m = 1;
-            danmaku.w = showSelf;
+            danmaku.text = message;
+            danmaku.padding = 5;
+            danmaku.priority = 1;
+            danmaku.isLive = showSelf;
             // Scheduled 200 ms after the view's current time.
-            danmaku.d(this.danmakuView.getCurrentTime() + 200);
-            // Derived from the data source value: a c().g() of 1.6 gives (1.6 - 0.6) * 20 = 20.
-            danmaku.j = (this.dataSource.c().g() - 0.6f) * 20;
-            danmaku.e = Color.WHITE;    // 默认字体颜色
-            danmaku.h = 0xff000000;     // 默认阴影颜色
-            danmaku.i = Color.WHITE;    // 默认相对阴影颜色
-            this.danmakuView.a(danmaku);
+            danmaku.setTime(this.danmakuView.getCurrentTime() + 200);
+            // Derived from the display density: a density of 1.6 gives (1.6 - 0.6) * 20 = 20.
+            danmaku.textSize = (this.dataSource.getDisplayer().getDensity() - 0.6f) * 20;
+            danmaku.textColor = Color.WHITE;    // 默认字体颜色
+            danmaku.textShadowColor = 0xff000000;     // 默认阴影颜色
+            danmaku.underlineColor = Color.WHITE;    // 默认相对阴影颜色
+            this.danmakuView.addDanmaku(danmaku);
         }
     }
 
@@ -227,42 +228,42 @@ public class DanmakuManager {
         overlappingEnablePair.put(5, true);
 
         // A new context is built on every configure, replacing any earlier one.
-        this.danmakuContext = DanmakuContext.a();
-        this.danmakuContext.a(-1, 3.0f)                                 // 设置描边
-                .a(this.config.outline)                                     // 是否显示空心字体
-                .b(this.config.baseScale)                                   // 设置基准缩放
-                .a(this.config.speed)                                       // 设置滚动速度
-                .a(maplines)                                                // 设置滚动最大显示行
-                .a(this.config.shadowColor)
-                .b(overlappingEnablePair);                                  // 设置防弹幕重叠
+        this.danmakuContext = DanmakuContext.create();
+        this.danmakuContext.setDanmakuStyle(-1, 3.0f)                   // 设置描边
+                .setDuplicateMergingEnabled(this.config.outline)            // 是否显示空心字体
+                .setScaleTextSize(this.config.baseScale)                    // 设置基准缩放
+                .setScrollSpeedFactor(this.config.speed)                    // 设置滚动速度
+                .setMaximumLines(maplines)                                  // 设置滚动最大显示行
+                .setDanmakuMargin(this.config.shadowColor)
+                .preventOverlapping(overlappingEnablePair);                 // 设置防弹幕重叠
         // Without an attached view no data source is created, and sendDanmaku keeps returning
         // early.
         if (this.danmakuView != null) {
             this.dataSource = this.createDataSource(list);
-            this.danmakuView.a(this.dataSource, this.danmakuContext);
-            this.danmakuView.b(false);
-            this.danmakuView.a(true);
+            this.danmakuView.prepare(this.dataSource, this.danmakuContext);
+            this.danmakuView.showFPS(false);
+            this.danmakuView.enableDanmakuDrawingCache(true);
         }
     }
 
     /**
-     * A null or empty list gets an anonymous source whose b() returns a newly constructed item
+     * A null or empty list gets an anonymous source whose parse() returns a newly constructed item
      * instead of null.
      */
-    private a createDataSource(List<DanmaItem> list) {
-        a dataSource = null;
+    private BaseDanmakuParser createDataSource(List<DanmaItem> list) {
+        BaseDanmakuParser dataSource = null;
         boolean hasDanmaku = (list != null && list.size() != 0);
         if (hasDanmaku) {
             dataSource = new DanmakuDataSource(list);
         } else {
-            dataSource = new a() {
+            dataSource = new BaseDanmakuParser() {
                 @Override
-                protected l b() {
+                protected IDanmakus parse() {
                     return this.createDrawItem();
                 }
 
-                protected master.flame.danmaku.danmaku.model.android.d createDrawItem() {
-                    return new master.flame.danmaku.danmaku.model.android.d();
+                protected Danmakus createDrawItem() {
+                    return new Danmakus();
                 }
             };
         }

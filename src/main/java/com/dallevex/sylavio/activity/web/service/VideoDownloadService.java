@@ -293,7 +293,7 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
     private void addTask(VideoDownLoadItem item) {
         String url = item.getUrl();
         // Without Wi-Fi nothing changes except a toast. The item is neither queued nor saved.
-        if (!NetToolUtil.isWifiConnected(mContext)) {
+        if (!NetToolUtil.isWifi(mContext)) {
             ToastUtil.showSingleToast(mContext, mContext.getResources().getString(R.string.no_wifi));
             return;
         }

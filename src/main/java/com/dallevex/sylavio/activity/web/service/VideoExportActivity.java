@@ -203,9 +203,9 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
 
         // 初始化对话框(等待)
         progressDialog(getResources().getString(R.string.game_screenrecord_exporting));
-        // The copy runs on the disk executor. The toast and dialog dismissal are posted back to
+        // The copy runs on the shared executor. The toast and dialog dismissal are posted back to
         // the UI thread.
-        AppExecutors.getInstance().getDiskIO().execute(new Runnable() {
+        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
 

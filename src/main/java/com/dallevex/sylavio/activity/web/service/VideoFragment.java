@@ -345,7 +345,7 @@ public class VideoFragment extends BaseFragment implements AdapterView.OnItemCli
                 if (item != null) {
                     if (item.getImageUrl() != null) {
                         // Thumbnail is decoded at 86 x 65 dp, converted to pixels for this screen.
-                        ImageLoader.loadImage(mContext, item.getImageUrl(), holder.icon, DensityUtil.dpToPx(mContext, 86), DensityUtil.dpToPx(mContext, 65), -1f);
+                        ImageLoader.loadResized(mContext, item.getImageUrl(), holder.icon, DensityUtil.dpToPx(mContext, 86), DensityUtil.dpToPx(mContext, 65));
                     } else {
                         holder.icon.setImageResource(R.drawable.no_data_cry);
                     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dallevex.sylavio.R;
-import com.sylavio.pesdk.util.LauncherMiscUtil;
+import com.sylavio.util.FileSizeFormatter;
 import com.sylavio.util.StringUtil;
 
 /**
@@ -89,7 +89,7 @@ public class VideoMenueDialog extends Dialog {
 
     public void setTitleData(String title, long size, String hd) {
         // The byte count is passed to the formatter as a decimal string.
-        setTitleData(title, LauncherMiscUtil.getFileSizeWithByte(mContext, String.valueOf(size)), hd);
+        setTitleData(title, FileSizeFormatter.formatSize(mContext, String.valueOf(size)), hd);
     }
 
     public void initUI() {

@@ -1,0 +1,17 @@
+package com.tencent.mm.sdk.modelbase;
+
+import android.os.Bundle;
+
+/**
+ * Stand-in for the WeChat SDK's request base (WeChat sign-in and share are not rebuilt).
+ */
+public abstract class BaseReq {
+    public String transaction;
+
+    public abstract int getType();
+
+    public void toBundle(Bundle bundle) {
+        bundle.putInt("_wxapi_command_type", getType());
+        bundle.putString("_wxapi_basereq_transaction", transaction);
+    }
+}

@@ -1,0 +1,33 @@
+package com.tencent.mm.sdk.modelmsg;
+
+import android.os.Bundle;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+/**
+ * Stand-in for the WeChat SDK's authorization messages (WeChat sign-in is not rebuilt): the reply
+ * carries the one-time code that the app exchanges for an access token.
+ */
+public final class SendAuth {
+    public static final int COMMAND_TYPE = 1;
+
+    private SendAuth() {
+    }
+
+    public static class Resp extends BaseResp {
+        public String code;
+        public String state;
+
+        @Override
+        public int getType() {
+            return COMMAND_TYPE;
+        }
+
+        @Override
+        public void fromBundle(Bundle bundle) {
+            super.fromBundle(bundle);
+            code = bundle.getString("_wxapi_sendauth_resp_token");
+            state = bundle.getString("_wxapi_sendauth_resp_state");
+        }
+    }
+}
