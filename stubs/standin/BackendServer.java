@@ -62,9 +62,20 @@ public class BackendServer {
     private HttpServer server;
 
     public BackendServer() {
-        InputStream in = BackendServer.class.getResourceAsStream("seed.json");
-        data = new JsonParser().parse(new InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        data = new JsonObject();
+        load("seed.json");
         Routes.register(this);
+    }
+
+    /**
+     * Adds the tables of a seed file (next to this class) to the data.
+     */
+    public void load(String seed) {
+        InputStream in = BackendServer.class.getResourceAsStream(seed);
+        JsonObject tables = new JsonParser().parse(new InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> table : tables.entrySet()) {
+            data.add(table.getKey(), table.getValue());
+        }
     }
 
     /**
@@ -111,6 +122,13 @@ public class BackendServer {
             }
         }
         return null;
+    }
+
+    /**
+     * The signed-in user's record, or null when the request carries no session.
+     */
+    public JsonObject currentUser(Request request) {
+        return request.userId == 0 ? null : find("users", "userId", request.userId);
     }
 
     public synchronized String newSession(long userId) {

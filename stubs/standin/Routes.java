@@ -5,5 +5,12 @@ package standin;
  */
 class Routes {
     static void register(BackendServer server) {
+        ShellRoutes.register(server);
+        CommunityRoutes.register(server);
+        MessageRoutes.register(server);
+        VideoRoutes.register(server);
+        ResourceRoutes.register(server);
+        AccountRoutes.register(server);
+        WebRoutes.register(server);
     }
 }

@@ -10,6 +10,8 @@ import com.dallevex.sylavio.api.Api;
 import com.dallevex.sylavio.oss.OssTokenResult;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.api.ServiceRegistry;
 import com.sylavio.app.helper.CacheCleanTask;
@@ -39,6 +41,7 @@ import com.sylavio.persistence.DatabaseHelper;
 import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
 import com.sylavio.util.NetToolUtil;
 import com.sylavio.util.ToastUtil;
+import com.sylavio.util.network.HttpClientHolder;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.message.PushAgent;
@@ -107,6 +110,7 @@ public class MyApplication extends BaseApp {
     @Override
     public void initTasks() {
         registerApis();
+        Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(HttpClientHolder.client)).build());
         ToastUtil.init(getPackageName(), this);
         GameUtils.setAppContext(this);
         GameToolUtils.setAppContext(this);

@@ -5,12 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.StarActivity;
+import com.google.gson.Gson;
+import com.sylavio.model.entity.loginentity.UserInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,6 +73,58 @@ public class AppRunner {
         waitFor("the splash to open the main screen", () -> (next[0] = shadowOf(star).getNextStartedActivity()) != null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         return main.get();
+    }
+
+    /**
+     * Signs the seed user in as a finished login leaves the app: the session cookie the backend
+     * issued, the user's record, the login flag.
+     */
+    public void signIn(long userId) {
+        MyApplication app = MyApplication.getInstance();
+        app.getSharedPreferences("user_cookie", 0).edit()
+                .putString(BackendServer.SESSION_COOKIE, backend.newSession(userId)).commit();
+        app.setUserInfo(new Gson().fromJson(backend.find("users", "userId", userId), UserInfo.class));
+        app.setLogin(true);
+    }
+
+    /**
+     * The texts a user sees on the screen, top to bottom.
+     */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Draws the screen into target/screenshots/name (under native graphics it shows real pixels).
+     */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File out = new File(dir, name);
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
