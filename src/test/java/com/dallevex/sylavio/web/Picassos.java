@@ -1,0 +1,20 @@
+package com.dallevex.sylavio.web;
+
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+
+/**
+ * The application sets Picasso's process-wide instance in onCreate, and Robolectric creates the
+ * application anew for each test in the same process: the instance is dropped after each test.
+ */
+final class Picassos {
+    private Picassos() {
+    }
+
+    static void forget() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+}

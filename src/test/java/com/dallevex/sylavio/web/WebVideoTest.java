@@ -1,0 +1,156 @@
+package com.dallevex.sylavio.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.MyApplication;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.baiduvideo.VideoViewPlayingActivity;
+import com.dallevex.sylavio.activity.web.VideoPlayerActivity;
+import com.dallevex.sylavio.activity.web.WebDirectionsActivity;
+import com.sylavio.app.util.CommonUtils;
+import com.sylavio.util.network.HttpClientHolder;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The players an article page starts: a video in the page (VideoPlayerActivity, the MediaPlayer
+ * player used while the Baidu player's libraries are not installed) and a live stream
+ * (VideoViewPlayingActivity, once they are).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebVideoTest {
+    private AppRunner app;
+    private String server;
+    private WebDirectionsActivity page;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+        server = System.getProperty(HttpClientHolder.SERVER_SETTING);
+        MainActivity main = AppRunner.start(MainActivity.class, new Intent(MyApplication.getInstance(), MainActivity.class));
+        CommonUtils.handleLink(main, "selbezo:2/303");
+        page = AppRunner.start(WebDirectionsActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+        Picassos.forget();
+    }
+
+    private void pageClicks(String json) throws Exception {
+        Object bridge = shadowOf((WebView) page.findViewById(R.id.web)).getJavascriptInterface("mctools");
+        Method click = bridge.getClass().getDeclaredMethod("clickContent", String.class);
+        click.setAccessible(true);
+        click.invoke(bridge, json);
+    }
+
+    /**
+     * Off wifi the page asks before playing; the reader goes on.
+     */
+    private static void playAnyway() {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("你当前不是WiFi网络,是否要继续播放?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void installPlayerLibs(Context context) throws Exception {
+        File dir = context.getDir("files", Context.MODE_PRIVATE);
+        assertTrue(new File(dir, "libcyberplayer.so").createNewFile());
+        assertTrue(new File(dir, "libcyberplayer-core.so").createNewFile());
+    }
+
+    @Test
+    public void pageVideoPlaysInTheFallbackPlayer() throws Exception {
+        String low = server + "/media/303/350.mp4";
+        String standard = server + "/media/303/1000.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page, Uri.parse(low)), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page, Uri.parse(standard)), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        pageClicks("{\"type\":\"video\",\"src\":\"" + low + "\",\"vars\":{\"vid\":\"v303\"},\"items\":["
+                + "{\"definition\":\"350\",\"urls\":[\"" + low + "\"]},{\"definition\":\"1000\",\"urls\":[\"" + standard + "\"]}]}");
+        playAnyway();
+        // the Baidu player's libraries are missing: the reader declines their download
+        Dialog libs = ShadowDialog.getLatestDialog();
+        libs.findViewById(R.id.cancle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        VideoPlayerActivity player = AppRunner.start(VideoPlayerActivity.class, intent);
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.video_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        SeekBar seek = (SeekBar) player.findViewById(R.id.seek_bar);
+        AppRunner.waitFor("playback", () -> seek.getMax() == 90000);
+        assertEquals(View.GONE, player.findViewById(R.id.video_loading).getVisibility());
+        TextView definition = (TextView) player.findViewById(R.id.type_video_tv);
+        assertEquals("流畅", definition.getText().toString());
+
+        definition.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("标清", definition.getText().toString());
+        AppRunner.waitFor("the other definition playing", () -> player.findViewById(R.id.video_loading).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void liveStreamPlaysOnceThePlayerLibsAreInstalled() throws Exception {
+        installPlayerLibs(page);
+        String stream = server + "/live/room/88.flv";
+        pageClicks("{\"type\":\"zhibo\",\"src\":\"" + stream + "\"}");
+        playAnyway();
+
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(VideoViewPlayingActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(stream, intent.getData().toString());
+        VideoViewPlayingActivity player = AppRunner.start(VideoViewPlayingActivity.class, intent);
+        AppRunner.waitFor("the stream", () -> player.findViewById(R.id.video_loading).getVisibility() == View.GONE);
+        player.findViewById(R.id.close).performClick();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void liveStreamThatCannotOpenClosesWithAMessage() throws Exception {
+        pageClicks("{\"type\":\"zhibo\",\"src\":\"" + server + "/live/room/88.flv\"}");
+        assertEquals("without the player libs no player opens", null, shadowOf(page).getNextStartedActivity());
+
+        installPlayerLibs(page);
+        pageClicks("{\"type\":\"zhibo\",\"src\":\"file:///sdcard/recordings/missing.flv\"}");
+        playAnyway();
+        VideoViewPlayingActivity player = AppRunner.start(VideoViewPlayingActivity.class,
+                shadowOf(page).getNextStartedActivity());
+        AppRunner.waitFor("the player to give up", player::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("视频播放错误"));
+    }
+}
