@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -14,8 +13,9 @@ import java.util.List;
  * (/tip/order/canBeReward-...) and the user card it shows (/user/info/...).
  * Tables: favourites {id, userId, objectType, objectId, subType, createTime, object}, where object is
  * the item as the list shows it, copied on adding from the "articles" (type 2) or "resources"
- * (type 100) table when one holds it; stats {objectType, objectId, light, comment}, to whose comment count the
- * "comments" table's rows of the same objectId are added; tipOrders {fromUserId, toUserId, coins}.
+ * (type 100) table when one holds it; statCounts {objectType, objectId, light, comment}, to whose
+ * comment count the "comments" table's rows of the same objectId are added; tipOrders {fromUserId,
+ * toUserId, coins}.
  */
 class WebRoutes {
     private static final String V6 = "/api/m/mc/v6";
@@ -148,8 +148,8 @@ class WebRoutes {
     }
 
     private static JsonObject favourite(BackendServer server, long userId, int type, long objectId) {
-        for (Iterator<JsonElement> it = server.table("favourites").iterator(); it.hasNext(); ) {
-            JsonObject row = it.next().getAsJsonObject();
+        for (JsonElement e : server.table("favourites")) {
+            JsonObject row = e.getAsJsonObject();
             if (row.get("userId").getAsLong() == userId && row.get("objectType").getAsInt() == type
                     && row.get("objectId").getAsLong() == objectId) {
                 return row;
@@ -180,7 +180,7 @@ class WebRoutes {
     }
 
     private static JsonObject stat(BackendServer server, int type, long objectId) {
-        for (JsonElement e : server.table("stats")) {
+        for (JsonElement e : server.table("statCounts")) {
             JsonObject o = e.getAsJsonObject();
             if (o.get("objectType").getAsInt() == type && o.get("objectId").getAsLong() == objectId) {
                 return o;

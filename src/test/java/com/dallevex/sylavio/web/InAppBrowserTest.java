@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 public class InAppBrowserTest {
     private AppRunner app;
     private MainActivity main;
+
+    @BeforeClass
+    public static void forgetEarlierPicasso() throws Exception {
+        Picassos.forget();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -6,7 +6,8 @@ import java.lang.reflect.Field;
 
 /**
  * The application sets Picasso's process-wide instance in onCreate, and Robolectric creates the
- * application anew for each test in the same process: the instance is dropped after each test.
+ * application anew for each test in the same process: the instance is dropped before each test
+ * class (another class may have left one) and after each test.
  */
 final class Picassos {
     private Picassos() {

@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ import standin.BackendServer;
 public class WebArticleTest {
     private AppRunner app;
     private MainActivity main;
+
+    @BeforeClass
+    public static void forgetEarlierPicasso() throws Exception {
+        Picassos.forget();
+    }
 
     @Before
     public void setUp() throws Exception {

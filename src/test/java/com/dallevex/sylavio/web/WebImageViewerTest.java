@@ -28,6 +28,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebImageViewerTest {
     private AppRunner app;
+
+    @BeforeClass
+    public static void forgetEarlierPicasso() throws Exception {
+        Picassos.forget();
+    }
 
     @Before
     public void setUp() throws Exception {

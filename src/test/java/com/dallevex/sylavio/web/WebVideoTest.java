@@ -33,6 +33,7 @@ import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ public class WebVideoTest {
     private AppRunner app;
     private String server;
     private WebDirectionsActivity page;
+
+    @BeforeClass
+    public static void forgetEarlierPicasso() throws Exception {
+        Picassos.forget();
+    }
 
     @Before
     public void setUp() throws Exception {
