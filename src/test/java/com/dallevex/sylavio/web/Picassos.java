@@ -1,5 +1,7 @@
 package com.dallevex.sylavio.web;
 
+import android.os.Looper;
+
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
@@ -14,6 +16,11 @@ final class Picassos {
     }
 
     static void forget() throws Exception {
+        if (Looper.getMainLooper() == null) {
+            // no test has run in this sandbox yet, so no instance was set (and Picasso's class
+            // cannot be initialised before a main looper exists)
+            return;
+        }
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
