@@ -30,7 +30,6 @@ import java.net.URLDecoder;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +45,6 @@ public class InAppBrowserTest {
     private AppRunner app;
     private MainActivity main;
 
-    @BeforeClass
-    public static void forgetEarlierPicasso() throws Exception {
-        Picassos.forget();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
@@ -58,9 +52,8 @@ public class InAppBrowserTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         app.stop();
-        Picassos.forget();
     }
 
     private McWebViewActivity openBrowser(String link) {

@@ -33,7 +33,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,20 +49,14 @@ public class WebArticleTest {
     private AppRunner app;
     private MainActivity main;
 
-    @BeforeClass
-    public static void forgetEarlierPicasso() throws Exception {
-        Picassos.forget();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         app.stop();
-        Picassos.forget();
     }
 
     private WebDirectionsActivity openArticle(int id) {

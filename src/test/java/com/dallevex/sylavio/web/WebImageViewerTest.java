@@ -28,7 +28,6 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 public class WebImageViewerTest {
     private AppRunner app;
 
-    @BeforeClass
-    public static void forgetEarlierPicasso() throws Exception {
-        Picassos.forget();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         app.stop();
-        Picassos.forget();
     }
 
     /**

@@ -33,7 +33,6 @@ import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +53,6 @@ public class WebVideoTest {
     private String server;
     private WebDirectionsActivity page;
 
-    @BeforeClass
-    public static void forgetEarlierPicasso() throws Exception {
-        Picassos.forget();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
@@ -69,9 +63,8 @@ public class WebVideoTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         app.stop();
-        Picassos.forget();
     }
 
     private void pageClicks(String json) throws Exception {
