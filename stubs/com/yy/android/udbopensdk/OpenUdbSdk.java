@@ -3,6 +3,9 @@ package com.yy.android.udbopensdk;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sylavio.util.network.HttpClientHolder;
 import com.yy.android.udbopensdk.callback.IUdbResult;
 import com.yy.android.udbopensdk.callback.OnResultListener;
 import com.yy.android.udbopensdk.entity.AccountData;
@@ -13,50 +16,54 @@ import com.yy.android.udbopensdk.entity.SendSmsCode4RegAck;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Stand-in for the YY udb sign-in SDK (the YY account service is not rebuilt). It signs nobody in
- * to the app: it hands back what the SDK would, the YY ids of the account and a service ticket,
- * and the app then logs in at its own backend with them. The account name and password are taken
- * on trust (there is no YY server to check them); an all-digit account is its own YY number.
- * A ticket is issued only for an account signed in or registered here; its bytes are the UTF-8
- * text "udb:{yyuid}:{appId}". Results are delivered on the main thread.
+ * to the app: it checks the account with the YY sign-in service (the stand-in backend's /udb/
+ * requests, reached through the app's HTTP client) and hands back what the SDK would, the YY ids
+ * of the account and a service ticket; the app then logs in at its own backend with them.
+ * Requests run on a thread of their own; results are delivered on the main thread.
  */
 public enum OpenUdbSdk {
     INSTANCE;
 
+    private static final String SERVICE = "https://udb.yy.com/udb/";
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Accounts signed in or registered here, by account name, the latest last. */
+    /** Accounts signed in here, by account name, the latest last. */
     private final Map<String, Long> accounts = new LinkedHashMap<String, Long>();
+    /** The service ticket the sign-in service issued, by yyuid. */
+    private final Map<Long, String> tickets = new HashMap<Long, String>();
 
-    public void LoginWithPassword(String account, String password, String[] appIds, String[] extra,
-                                  Object option, OnResultListener listener) {
-        LoginAck2 ack = new LoginAck2();
-        if (isEmpty(account) || isEmpty(password)) {
-            ack.resCode = 3;
-            ack.reason = "账号或密码错误";
-        } else {
-            long yyuid = yyuidOf(account);
-            synchronized (accounts) {
-                accounts.remove(account);
-                accounts.put(account, yyuid);
+    public void LoginWithPassword(final String account, final String password, String[] appIds, String[] extra,
+                                  Object option, final OnResultListener listener) {
+        final String appId = appIds != null && appIds.length > 0 ? appIds[0] : "";
+        call(listener, "login", new Reader() {
+            @Override
+            public IUdbResult read(JsonObject reply) {
+                LoginAck2 ack = new LoginAck2();
+                ack.resCode = reply.get("resCode").getAsInt();
+                ack.reason = reply.get("reason").getAsString();
+                if (ack.resCode == 0) {
+                    ack.yyuid = reply.get("yyuid").getAsLong();
+                    ack.loginData = new LoginAck2.LoginDataAck();
+                    ack.loginData.yyid = reply.get("yyid").getAsLong();
+                    ack.loginData.passport = reply.get("passport").getAsString();
+                    ack.loginData.accessToken = reply.get("ticket").getAsString();
+                    signedIn(account, ack.yyuid, ack.loginData.accessToken);
+                }
+                return ack;
             }
-            ack.resCode = 0;
-            ack.reason = "success";
-            ack.yyuid = yyuid;
-            ack.loginData = new LoginAck2.LoginDataAck();
-            ack.loginData.yyid = yyuid;
-            ack.loginData.passport = account;
-            ack.loginData.accessToken = new String(ticketBytes(yyuid, appIds != null && appIds.length > 0 ? appIds[0] : ""),
-                    Charset.forName("ISO-8859-1"));
-        }
-        deliver(listener, ack);
+        }, "account", account, "password", password, "appId", appId);
     }
 
     public void LoginWithPassword(String account, String password, String picId, String picCode, String[] appIds,
@@ -64,13 +71,14 @@ public enum OpenUdbSdk {
         LoginWithPassword(account, password, appIds, extra, option, listener);
     }
 
+    /**
+     * The service ticket of an account signed in or registered here, or null.
+     */
     public JumpCode ExchangeTicketByte(long yyuid, String appId) {
         synchronized (accounts) {
-            if (!accounts.containsValue(yyuid)) {
-                return null;
-            }
+            String ticket = tickets.get(yyuid);
+            return ticket == null ? null : new JumpCode(ticket.getBytes(UTF8));
         }
-        return new JumpCode(ticketBytes(yyuid, appId));
     }
 
     public List<AccountData> getSelfLoginList() {
@@ -85,7 +93,7 @@ public enum OpenUdbSdk {
         return list;
     }
 
-    /** This stand-in never asks for a picture code, so there is none to refresh. */
+    /** The sign-in service never asks this app for a picture code, so there is none to refresh. */
     public void refreshIdentifyCode(final OnResultListener listener) {
         mainHandler.post(new Runnable() {
             @Override
@@ -96,63 +104,88 @@ public enum OpenUdbSdk {
     }
 
     public void registerGetSMSCode(String phone, OnResultListener listener) {
-        SendSmsCode4RegAck ack = new SendSmsCode4RegAck();
-        synchronized (accounts) {
-            ack.resCode = accounts.containsKey(phone) ? 14 : 0;
-        }
-        ack.reason = ack.resCode == 14 ? "该手机号已注册" : "success";
-        deliver(listener, ack);
-    }
-
-    public void registerByPhone(String phone, String password, String smsCode, Object option,
-                                OnResultListener listener) {
-        Register4PhoneAck ack = new Register4PhoneAck();
-        if (isEmpty(smsCode)) {
-            ack.resCode = 11;
-            ack.reason = "验证码错误";
-        } else {
-            synchronized (accounts) {
-                if (accounts.containsKey(phone)) {
-                    ack.resCode = 7;
-                    ack.reason = "该手机号已注册";
-                } else {
-                    long yyuid = yyuidOf(phone);
-                    accounts.put(phone, yyuid);
-                    ack.resCode = 0;
-                    ack.reason = "success";
-                    ack.yyuid = yyuid;
-                    ack.yyid = yyuid;
-                    ack.passport = phone;
-                }
+        call(listener, "sms", new Reader() {
+            @Override
+            public IUdbResult read(JsonObject reply) {
+                SendSmsCode4RegAck ack = new SendSmsCode4RegAck();
+                ack.resCode = reply.get("resCode").getAsInt();
+                ack.reason = reply.get("reason").getAsString();
+                return ack;
             }
-        }
-        deliver(listener, ack);
+        }, "phone", phone);
     }
 
-    private void deliver(final OnResultListener listener, final IUdbResult result) {
-        if (listener == null) {
-            return;
+    public void registerByPhone(final String phone, String password, String smsCode, Object option,
+                                OnResultListener listener) {
+        call(listener, "register", new Reader() {
+            @Override
+            public IUdbResult read(JsonObject reply) {
+                Register4PhoneAck ack = new Register4PhoneAck();
+                ack.resCode = reply.get("resCode").getAsInt();
+                ack.reason = reply.get("reason").getAsString();
+                if (ack.resCode == 0) {
+                    ack.yyuid = reply.get("yyuid").getAsLong();
+                    ack.yyid = reply.get("yyid").getAsLong();
+                    ack.passport = reply.get("passport").getAsString();
+                    signedIn(phone, ack.yyuid, reply.get("ticket").getAsString());
+                }
+                return ack;
+            }
+        }, "phone", phone, "password", password, "smsCode", smsCode == null ? "" : smsCode);
+    }
+
+    private void signedIn(String account, long yyuid, String ticket) {
+        synchronized (accounts) {
+            accounts.remove(account);
+            accounts.put(account, yyuid);
+            tickets.put(yyuid, ticket);
         }
-        mainHandler.post(new Runnable() {
+    }
+
+    private interface Reader {
+        IUdbResult read(JsonObject reply);
+    }
+
+    private void call(final OnResultListener listener, final String action, final Reader reader, final String... form) {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(result);
+                IUdbResult result = null;
+                String failure = null;
+                try {
+                    FormBody.Builder body = new FormBody.Builder();
+                    for (int i = 0; i < form.length; i += 2) {
+                        body.add(form[i], form[i + 1] == null ? "" : form[i + 1]);
+                    }
+                    Response response = HttpClientHolder.client.newCall(
+                            new Request.Builder().url(SERVICE + action).post(body.build()).build()).execute();
+                    try {
+                        if (response.isSuccessful()) {
+                            result = reader.read(new JsonParser().parse(response.body().string()).getAsJsonObject());
+                        } else {
+                            failure = "HTTP " + response.code();
+                        }
+                    } finally {
+                        response.close();
+                    }
+                } catch (Exception e) {
+                    failure = String.valueOf(e.getMessage());
+                }
+                final IUdbResult delivered = result;
+                final String reason = failure;
+                if (listener != null) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (delivered != null) {
+                                listener.onResult(delivered);
+                            } else {
+                                listener.onFail(reason);
+                            }
+                        }
+                    });
+                }
             }
-        });
-    }
-
-    private static byte[] ticketBytes(long yyuid, String appId) {
-        return ("udb:" + yyuid + ":" + appId).getBytes(UTF8);
-    }
-
-    private static long yyuidOf(String account) {
-        if (account.matches("\\d{1,18}")) {
-            return Long.parseLong(account);
-        }
-        return UUID.nameUUIDFromBytes(account.getBytes(UTF8)).getMostSignificantBits() & 0xFFFFFFFFFFFL;
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().length() == 0;
+        }).start();
     }
 }

@@ -1,0 +1,77 @@
+package com.dallevex.sylavio.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.MyApplication;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+        Screens.close();
+    }
+
+    @Test
+    public void yyAccountSignsInFromTheMinePage() {
+        ActivityController<MainActivity> main = Screens.launchMain();
+        Fragment mine = Screens.openMine(main.get());
+        assertTrue(AppRunner.visibleTexts(mine.getView()).contains("未登录"));
+
+        Screens.tap(mine.getView().findViewById(R.id.login_layout));
+        LoginActivity login = Screens.opened(main.get(), LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_name)).setText("brickwright");
+        ((EditText) login.findViewById(R.id.login_pw)).setText("castle-2000");
+        Screens.tap(login.findViewById(R.id.login_btn));
+        AppRunner.waitFor("the login to finish", login::isFinishing);
+
+        Screens.backTo(main);
+        List<String> texts = AppRunner.visibleTexts(mine.getView());
+        assertTrue(texts.toString(), texts.contains("Brickwright"));
+        assertTrue(texts.contains("I build castles."));
+        assertEquals(10001, MyApplication.getInstance().getLoginUserId());
+        assertTrue(app.backend.requests().contains("POST /api/m/mc/v7/user/login"));
+        assertTrue(MyApplication.getInstance().getCookies().containsKey("session"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedBySignInService() {
+        ActivityController<MainActivity> main = Screens.launchMain();
+        Fragment mine = Screens.openMine(main.get());
+        Screens.tap(mine.getView().findViewById(R.id.login_layout));
+        LoginActivity login = Screens.opened(main.get(), LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_name)).setText("brickwright");
+        ((EditText) login.findViewById(R.id.login_pw)).setText("castle-1999");
+        Screens.tap(login.findViewById(R.id.login_btn));
+
+        Screens.waitForToast(login.getString(R.string.udb_login_account_error));
+        assertFalse(login.isFinishing());
+        assertFalse(MyApplication.getInstance().isLoggedIn());
+        assertFalse(app.backend.requests().contains("POST /api/m/mc/v7/user/login"));
+    }
+}
