@@ -25,7 +25,8 @@ import okio.BufferedSink;
 /**
  * Small working replacement for the Aliyun OSS SDK's client (the SDK is not served): putObject
  * stores the file's bytes with an HTTP PUT to http(s)://{bucket}.{endpoint host}/{objectKey}, the
- * address the object is then read from, carrying the STS token in x-oss-security-token. It goes
+ * address the object is then read from, carrying the STS token in x-oss-security-token and, as
+ * a signed OSS URL does, in the security-token query parameter. It goes
  * through the app's HTTP client, so with a stand-in backend set the bytes land there under the
  * path /{objectKey}. Blocking: call it off the main thread.
  */
@@ -52,7 +53,8 @@ public class OSSClient {
             throw new ClientException("file does not exist: " + request.getUploadFilePath());
         }
         HttpUrl url = endpoint.newBuilder().host(request.getBucketName() + "." + endpoint.host())
-                .encodedPath("/").addPathSegments(request.getObjectKey()).build();
+                .encodedPath("/").addPathSegments(request.getObjectKey())
+                .addQueryParameter("security-token", token.getSecurityToken() == null ? "" : token.getSecurityToken()).build();
         RequestBody body = new RequestBody() {
             @Override
             public MediaType contentType() {

@@ -111,6 +111,31 @@ class Screens {
         }
     }
 
+    /**
+     * Whether the backend holds the relation (1 follow, 5 blacklist) from one user to another.
+     */
+    static boolean related(standin.BackendServer backend, long from, long to, int rela) {
+        for (com.google.gson.JsonElement e : backend.table("userRelas")) {
+            com.google.gson.JsonObject r = e.getAsJsonObject();
+            if (r.get("userId").getAsLong() == from && r.get("targetId").getAsLong() == to && r.get("rela").getAsInt() == rela) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the view shows the text (names may carry trailing room for badges).
+     */
+    static boolean shows(View view, String text) {
+        for (String shown : AppRunner.visibleTexts(view)) {
+            if (shown.trim().equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
