@@ -106,7 +106,7 @@ class AccountRoutes {
             if (account == null) {
                 return Reply.error(403, "YY登录验证失败，请重新登录");
             }
-            return loginAs(server, account, "yy", account.get("account").getAsString());
+            return loginAs(server, account, "yy", account.get("yyid").getAsString());
         });
         server.route("GET", V7 + "/user/loginedInfo", request -> {
             JsonObject user = server.currentUser(request);
@@ -255,14 +255,15 @@ class AccountRoutes {
                 return Reply.error(401, "请先登录");
             }
             JsonObject account = server.find("udbAccounts", "yyuid", request.longParam("yyuid", 0));
-            if (account == null || !account.get("account").getAsString().equals(request.param("yy"))) {
+            if (account == null || !account.get("yyid").getAsString().equals(request.param("yy"))
+                    || server.find("udbTickets", "yyuid", account.get("yyuid").getAsLong()) == null) {
                 return Reply.error(403, "YY账号验证失败");
             }
             if (account.get("userId").getAsLong() != 0 && account.get("userId").getAsLong() != user.get("userId").getAsLong()) {
                 return Reply.error(409, "该YY号已绑定其他账号");
             }
             account.addProperty("userId", user.get("userId").getAsLong());
-            user.addProperty("yy", account.get("account").getAsString());
+            user.addProperty("yy", account.get("yyid").getAsString());
             return Reply.ok(Json.obj("userSimple", user));
         });
         server.route("GET", V6 + "/user/report/validate", request -> {
