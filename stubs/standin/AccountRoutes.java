@@ -288,8 +288,13 @@ class AccountRoutes {
                 return Reply.error(403, "校验失败");
             }
             server.table("selbezoTokens").remove(issued);
+            String apps = String.valueOf(request.param("apps"));
             server.table("appReports").add(Json.obj("userId", user.get("userId"), "appCounts", request.param("appCounts"),
-                    "apps", request.param("apps")));
+                    "apps", apps));
+            // the partner-apps medal: both partner apps installed
+            if (request.longParam("appCounts", 0) >= 2 && apps.contains("com.kk.kkyuwen") && apps.contains("com.kk.yingyu100k")) {
+                awardMedal(server, user, PARTNER_APPS_MEDAL);
+            }
             return Reply.ok(null);
         });
         server.route("GET", V6 + "/userDl/list", request -> {
@@ -526,6 +531,20 @@ class AccountRoutes {
     }
 
     // ---- medals and grades ----
+
+    private static final long PARTNER_APPS_MEDAL = 40;
+
+    private static void awardMedal(BackendServer server, JsonObject user, long medalId) {
+        JsonArray got = user.getAsJsonArray("medals");
+        for (JsonElement m : got) {
+            if (m.getAsJsonObject().get("id").getAsLong() == medalId) {
+                return;
+            }
+        }
+        JsonObject medal = server.find("medals", "id", medalId).deepCopy();
+        medal.addProperty("got", true);
+        got.add(medal);
+    }
 
     private static void registerMedalsAndGrades(BackendServer server) {
         server.route("GET", V6 + "/user/medal/reachAndUnreachList-(\\d+)_cache.html", request -> {
