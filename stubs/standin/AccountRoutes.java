@@ -431,7 +431,7 @@ class AccountRoutes {
                 boolean match = category == 999999
                         ? !key.isEmpty() && (user.get("nickName").getAsString().toLowerCase().contains(key.toLowerCase())
                                 || String.valueOf(user.get("selbezoId").getAsLong()).equals(key))
-                        : (category == 0 ? starCategory(server, user.get("userId").getAsLong()) >= 0 : starCategory(server, user.get("userId").getAsLong()) == category)
+                        : inStarCategory(server, user.get("userId").getAsLong(), category)
                                 && (key.isEmpty() || user.get("nickName").getAsString().contains(key));
                 if (match) {
                     users.add(userItem(server, request.userId, user));
@@ -452,9 +452,17 @@ class AccountRoutes {
         });
     }
 
-    private static long starCategory(BackendServer server, long userId) {
-        JsonObject star = server.find("starUsers", "userId", userId);
-        return star == null ? -1 : star.get("category").getAsLong();
+    /**
+     * Whether the user is a star user of the category (0: of any category).
+     */
+    private static boolean inStarCategory(BackendServer server, long userId, long category) {
+        for (JsonElement e : server.table("starUsers")) {
+            JsonObject star = e.getAsJsonObject();
+            if (star.get("userId").getAsLong() == userId && (category == 0 || star.get("category").getAsLong() == category)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static final int USERS_PER_PAGE = 10;
