@@ -136,6 +136,26 @@ class Screens {
         return false;
     }
 
+    /**
+     * The shown text view that reads the text.
+     */
+    static View withText(View root, String text) {
+        if (root.isShown() && root instanceof android.widget.TextView
+                && ((android.widget.TextView) root).getText().toString().trim().equals(text)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
