@@ -130,6 +130,26 @@ public class PicturePickerTest {
     }
 
     @Test
+    public void pictureUnpickedInThePreviewIsLeftOut() {
+        AImgFileListActivity picker = picker(9);
+        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        AppRunner.waitFor("the pictures", () -> grid.getChildCount() == 3);
+        Screens.tap(box(grid, 0));
+        Screens.tap(box(grid, 1));
+        Screens.tap(picker.findViewById(R.id.preview_bt));
+        Intent toPreview = shadowOf(picker).peekNextStartedActivityForResult().intent;
+        com.dallevex.sylavio.activity.mycontribute.imagechoose.PreviewImageActivity preview =
+                Screens.opened(picker, com.dallevex.sylavio.activity.mycontribute.imagechoose.PreviewImageActivity.class);
+
+        Screens.tap(preview.findViewById(R.id.check_iv));
+        Screens.tap(preview.findViewById(R.id.upload_bt));
+        shadowOf(picker).receiveResult(toPreview, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertEquals(1, shadowOf(picker).getResultCode());
+        assertEquals(List.of(Gallery.pictures.get(1)),
+                shadowOf(picker).getResultIntent().getBundleExtra("filelist").getStringArrayList("filelist"));
+    }
+
+    @Test
     public void pickingBeyondTheLimitIsRefused() {
         AImgFileListActivity picker = picker(1);
         GridView grid = (GridView) picker.findViewById(R.id.gridview);
