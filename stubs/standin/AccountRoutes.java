@@ -303,8 +303,9 @@ class AccountRoutes {
             long cursor = request.longParam("qId", 0);
             JsonArray items = new JsonArray();
             long lastId = 0;
-            for (JsonElement e : server.table("userDownloads")) {
-                JsonObject dl = e.getAsJsonObject();
+            JsonArray all = server.table("userDownloads");
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JsonObject dl = all.get(i).getAsJsonObject();
                 if (dl.get("userId").getAsLong() != uid || dl.get("baseTypeId").getAsLong() != type
                         || (cursor > 0 && dl.get("id").getAsLong() >= cursor) || items.size() == 20) {
                     continue;

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
  * password page.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AccountTestApp.class)
 public class HelpAndSupportTest {
     private AppRunner app;
     private boolean stopped;

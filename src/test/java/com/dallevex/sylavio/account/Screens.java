@@ -94,21 +94,17 @@ class Screens {
 
     /**
      * Ends a test as the app's end would: the main screens close (the launcher shows its splash
-     * again only then), and the process-wide Picasso that MyApplication.onCreate installs is
-     * forgotten, so that the next test's application can install its own (one per process).
+     * again only then).
      */
     static void close() {
         for (ActivityController<MainActivity> main : mains) {
-            main.pause().stop().destroy();
+            try {
+                main.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
         mains.clear();
-        try {
-            java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**

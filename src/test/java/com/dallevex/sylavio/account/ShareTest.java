@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowApplication;
  * platform's app.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AccountTestApp.class)
 public class ShareTest {
     private AppRunner app;
 

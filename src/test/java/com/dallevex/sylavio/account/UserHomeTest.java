@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -27,6 +28,7 @@ import java.util.List;
 import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AccountTestApp.class)
 public class UserHomeTest {
     private AppRunner app;
 
