@@ -5,14 +5,17 @@ import com.dallevex.sylavio.MyApplication;
 /**
  * The app as a fresh process starts it: Robolectric runs every test in one process, where the
  * singletons that hold the previous test's application (Picasso, which allows one per process,
- * and the picture-store uploaders) would outlive it; they are forgotten before this test's
- * application starts.
+ * the picture-store uploaders, the game folder found, the launcher's "splash shown" flag) would
+ * outlive it; they are set back to a new process's values before this test's application starts.
  */
 public class AccountTestApp extends MyApplication {
     public AccountTestApp() {
         forget(com.squareup.picasso.Picasso.class, "singleton");
         forget(com.dallevex.sylavio.oss.OssUploader.class, "instance");
         forget(com.dallevex.sylavio.oss.OssManager.class, "instance");
+        com.sylavio.app.util.GameUtils.dataPath = null;
+        com.sylavio.app.util.GameUtils.gameDataDir = null;
+        com.dallevex.sylavio.activity.StarActivity.canShowSplash = true;
     }
 
     private static void forget(Class<?> holder, String field) {

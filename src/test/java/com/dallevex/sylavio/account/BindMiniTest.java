@@ -55,8 +55,6 @@ public class BindMiniTest {
 
     @After
     public void tearDown() {
-        com.sylavio.app.util.GameUtils.dataPath = null;
-        com.sylavio.app.util.GameUtils.gameDataDir = null;
         Screens.close();
         app.stop();
     }

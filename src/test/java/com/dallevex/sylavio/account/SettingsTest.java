@@ -132,10 +132,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void profileSettingsAskSignedOutUserToLogIn() {
+    public void signedOutSettingsOfferLoginAndAbout() {
         SystemSettings settings = AppRunner.start(SystemSettings.class, new Intent());
         assertEquals(View.GONE, settings.findViewById(R.id.user_logout_btn).getVisibility());
         Screens.tap(settings.findViewById(R.id.user_setting_layout));
         Screens.opened(settings, LoginActivity.class);
+        Screens.tap(settings.findViewById(R.id.about_layout));
+        Screens.opened(settings, com.dallevex.sylavio.activity.about.AboutActivity.class);
     }
 }
