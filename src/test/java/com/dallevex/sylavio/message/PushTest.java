@@ -1,0 +1,103 @@
+package com.dallevex.sylavio.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.message.MyPushIntentService;
+import com.dallevex.sylavio.activity.message.PrivateChatMainActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PushTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+        Screens.forgetProcess();
+    }
+
+    /**
+     * A umeng custom message as the push SDK hands it to the app's message service.
+     */
+    static String customMessage(int type, int subType, long receiveUserId, long sendUserId, String nick, int msgId, String title, String text) {
+        JsonObject custom = new JsonObject();
+        custom.addProperty("type", type);
+        custom.addProperty("subType", subType);
+        custom.addProperty("title", title);
+        custom.addProperty("receiveUserId", receiveUserId);
+        custom.addProperty("sendUserId", sendUserId);
+        custom.addProperty("sendUserNickName", nick);
+        custom.addProperty("mcMsgId", msgId);
+        JsonObject body = new JsonObject();
+        body.addProperty("custom", custom.toString());
+        body.addProperty("text", text);
+        JsonObject message = new JsonObject();
+        message.addProperty("display_type", "custom");
+        message.addProperty("msg_id", "uu" + msgId);
+        message.add("body", body);
+        return message.toString();
+    }
+
+    static void deliver(String message) {
+        Application context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, MyPushIntentService.class).putExtra("body", message);
+        MyPushIntentService service = Robolectric.buildService(MyPushIntentService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    static Notification waitNotification(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppRunner.waitFor("notification " + id, () -> shadowOf(nm).getNotification(id) != null);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    @Test
+    public void privateMessagePushOpensTheChat() throws Exception {
+        app.signIn(10001);
+        deliver(customMessage(4, 0, 10001, 10002, "RedstoneRae", 1003, "", "Want to build one together?"));
+        Notification n = waitNotification(10002);
+        System.out.println("NOTIF " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+        n.contentIntent.send();
+        Application context = RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        AppRunner.waitFor("the main screen", () -> (started[0] = shadowOf(context).getNextStartedActivity()) != null);
+        System.out.println("STARTED " + started[0]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        Intent[] chatI = new Intent[1];
+        AppRunner.waitFor("the chat", () -> (chatI[0] = shadowOf(main).getNextStartedActivity()) != null);
+        Intent chat = chatI[0];
+        System.out.println("CHAT " + chat);
+        Activity screen = Robolectric.buildActivity(PrivateChatMainActivity.class, chat).setup().get();
+        Screens.waitShown(app, screen, "Want to build one together?");
+        System.out.println("TEXTS " + Screens.texts(screen));
+        AppRunner.screenshot(screen, "private-chat.png");
+    }
+}
