@@ -26,6 +26,7 @@ class MessageRoutes {
 
     static void register(BackendServer server) {
         server.load("seed-message.json");
+        registerComments(server);
 
         server.route("GET", V6 + "/msg/1/notifyCenter/indexByType-(\\d+)-(-?\\d+)-(-?\\d+)\\.html", request -> {
             long me = request.userId;
@@ -146,6 +147,403 @@ class MessageRoutes {
                     "receiveUserId", to, "content", content, "sendDate", now));
             return Reply.ok(Json.obj("timestamp", now));
         });
+    }
+
+    /**
+     * Comments on an object (resource 2, video/article 1, user board 3): comments {commentId,
+     * objectId, commentSubjectType, userId, content, createTime, lightCounts, floorCount, beCmtId,
+     * ratingScore (the rating given with it, 0 = none), deleted}, the ratings commentRates {userId,
+     * objectId, subjectType, ratingScore 1..10}, the floor replies commentReplies {replyId,
+     * commentId, userId, beUserId, replyContent, createTime, lightCounts, floorCount, deleted}, the
+     * likes commentLights {userId, commentId, replyId (0 for the comment)}, the reports
+     * commentReports, and the titles of the commented objects commentObjects {objectId,
+     * commentSubjectType, title, subType}. A reply to someone's comment reaches them as a reply
+     * message (msgBiz, bizType 1).
+     */
+    private static void registerComments(BackendServer server) {
+        server.route("GET", V6 + "/commentsV3/1/view-(\\d+)-(\\d+)-(\\d+)-(\\d+)\\.html", request -> {
+            long objectId = request.longGroup(1);
+            int type = request.intGroup(2);
+            int size = request.intGroup(3);
+            int pageIndex = request.intGroup(4);
+            List<JsonObject> all = commentsOf(server, objectId, type);
+            JsonArray everything = new JsonArray();
+            for (JsonObject c : all) {
+                everything.add(commentOut(server, c, request.userId));
+            }
+            JsonObject page = new JsonObject();
+            JsonArray common = Reply.pageOf(everything, pageIndex, size, page);
+            JsonArray top = new JsonArray();
+            if (pageIndex == 1) {
+                List<JsonObject> hot = new ArrayList<JsonObject>();
+                for (JsonObject c : all) {
+                    if (c.get("lightCounts").getAsInt() >= HOT_LIGHTS) {
+                        hot.add(c);
+                    }
+                }
+                hot.sort(Comparator.comparingInt((JsonObject c) -> c.get("lightCounts").getAsInt()).reversed());
+                for (int i = 0; i < hot.size() && i < 3; i++) {
+                    top.add(commentOut(server, hot.get(i), request.userId));
+                }
+            }
+            return Reply.ok(Json.obj("topCommentList", top, "commonCommentList", common,
+                    "rate", type == 2 ? rate(server, objectId, type) : null)).page(page);
+        });
+
+        server.route("GET", V6 + "/comments/replies-(\\d+)-(\\d+)-(\\d+)\\.html", request -> {
+            JsonObject comment = liveComment(server, request.longGroup(1));
+            if (comment == null) {
+                return Reply.error(404, "评论已被删除");
+            }
+            JsonArray replies = new JsonArray();
+            for (JsonElement e : server.table("commentReplies")) {
+                JsonObject r = e.getAsJsonObject();
+                if (r.get("commentId").getAsLong() == request.longGroup(1) && !r.get("deleted").getAsBoolean()) {
+                    replies.add(replyOut(server, r, request.userId));
+                }
+            }
+            JsonObject page = new JsonObject();
+            JsonArray list = Reply.pageOf(replies, request.intGroup(3), request.intGroup(2), page);
+            return Reply.ok(Json.obj("comment", commentOut(server, comment, request.userId), "replyList", list)).page(page);
+        });
+
+        server.route("POST", V6 + "/comments/addComment", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            return addComment(server, request, request.param("content"), 0);
+        });
+        server.route("POST", V6 + "/comments/rateComment", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            return rateComment(server, request, request.param("content"));
+        });
+        server.route("POST", V6 + "/comments/rate", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            return rateComment(server, request, null);
+        });
+
+        server.route("POST", V6 + "/comments/replyComment", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            JsonObject comment = liveComment(server, request.longParam("commentId", 0));
+            String content = request.param("replyContent");
+            if (comment == null) {
+                return Reply.error(404, "评论已被删除");
+            }
+            if (content == null || content.trim().isEmpty()) {
+                return Reply.error(400, "内容不能为空");
+            }
+            long beReplyId = request.longParam("beReplyId", 0);
+            JsonObject beReply = beReplyId > 0 ? server.find("commentReplies", "replyId", beReplyId) : null;
+            JsonArray replies = server.table("commentReplies");
+            int floor = 1;
+            for (JsonElement e : replies) {
+                if (e.getAsJsonObject().get("commentId").getAsLong() == comment.get("commentId").getAsLong()) {
+                    floor++;
+                }
+            }
+            JsonObject reply = Json.obj("replyId", Math.max(Json.nextId(replies, "replyId"), 6001), "commentId", comment.get("commentId"),
+                    "userId", request.userId, "beUserId", beReply == null ? 0 : beReply.get("userId").getAsLong(),
+                    "replyContent", content, "createTime", System.currentTimeMillis(), "lightCounts", 0,
+                    "floorCount", floor, "deleted", false);
+            replies.add(reply);
+            long to = beReply != null ? beReply.get("userId").getAsLong() : comment.get("userId").getAsLong();
+            notifyReply(server, request.userId, to, comment.get("commentId").getAsLong(), content, comment);
+            return Reply.ok(Json.obj("comment", commentOut(server, comment, request.userId),
+                    "reply", replyOut(server, reply, request.userId)));
+        });
+
+        server.route("POST", V6 + "/comments/lightComment", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            JsonObject comment = liveComment(server, request.longParam("commentId", 0));
+            if (comment == null) {
+                return Reply.error(404, "评论已被删除");
+            }
+            if (liked(server, request.userId, comment.get("commentId").getAsLong(), 0)) {
+                return Reply.error(400, "你已经赞过了");
+            }
+            server.table("commentLights").add(Json.obj("userId", request.userId, "commentId", comment.get("commentId"), "replyId", 0));
+            comment.addProperty("lightCounts", comment.get("lightCounts").getAsInt() + 1);
+            return Reply.ok(null);
+        });
+        server.route("POST", V6 + "/comments/lightReply", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            long commentId = request.longParam("commentId", 0);
+            JsonObject reply = server.find("commentReplies", "replyId", request.longParam("replyId", 0));
+            if (reply == null || reply.get("commentId").getAsLong() != commentId || reply.get("deleted").getAsBoolean()) {
+                return Reply.error(404, "回复已被删除");
+            }
+            if (liked(server, request.userId, commentId, reply.get("replyId").getAsLong())) {
+                return Reply.error(400, "你已经赞过了");
+            }
+            server.table("commentLights").add(Json.obj("userId", request.userId, "commentId", commentId, "replyId", reply.get("replyId")));
+            reply.addProperty("lightCounts", reply.get("lightCounts").getAsInt() + 1);
+            return Reply.ok(Json.obj("replyLight", Json.obj("commentId", commentId, "replyId", reply.get("replyId"))));
+        });
+
+        server.route("POST", V6 + "/comments/inform(Comment|Reply)", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            String types = request.param("informTypes");
+            if (types == null || types.isEmpty()) {
+                return Reply.error(400, "请选择举报原因");
+            }
+            if (liveComment(server, request.longParam("commentId", 0)) == null) {
+                return Reply.error(404, "评论已被删除");
+            }
+            server.table("commentReports").add(Json.obj("userId", request.userId, "commentId", request.longParam("commentId", 0),
+                    "replyId", request.longParam("replyId", -1), "informTypes", types));
+            return Reply.ok(null);
+        });
+        server.route("POST", V6 + "/comments/inform/edit", request ->
+                Reply.ok(Json.obj("canInform", request.userId == 0 ? "0" : "1")));
+
+        server.route("GET", V6 + "/comments/checkComment", request ->
+                Reply.ok(Json.obj("checkComment", liveComment(server, request.longParam("commentId", 0)) == null ? 0 : 1)));
+
+        server.route("GET", V6 + "/comments/deleteComment", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            JsonObject comment = liveComment(server, request.longParam("commentId", 0));
+            if (comment == null) {
+                return Reply.error(404, "评论已被删除");
+            }
+            boolean boardOwner = comment.get("commentSubjectType").getAsInt() == 3
+                    && comment.get("objectId").getAsLong() == request.userId;
+            if (comment.get("userId").getAsLong() != request.userId && !boardOwner) {
+                return Reply.error(403, "只能删除自己的评论");
+            }
+            comment.addProperty("deleted", true);
+            return Reply.ok(null);
+        });
+
+        server.route("GET", V6 + "/myComments-1-(\\d+)", request -> {
+            if (request.userId == 0) {
+                return notSignedIn();
+            }
+            List<JsonObject> mine = new ArrayList<JsonObject>();
+            for (JsonElement e : server.table("comments")) {
+                JsonObject c = e.getAsJsonObject();
+                if (c.get("userId").getAsLong() == request.userId && !c.get("deleted").getAsBoolean()) {
+                    mine.add(c);
+                }
+            }
+            mine.sort(Comparator.comparingLong((JsonObject c) -> c.get("createTime").getAsLong()).reversed());
+            JsonArray out = new JsonArray();
+            for (JsonObject c : mine) {
+                long objectId = c.get("objectId").getAsLong();
+                int type = c.get("commentSubjectType").getAsInt();
+                JsonObject object = commentObject(server, objectId, type);
+                out.add(Json.obj("commentId", c.get("commentId"), "commentSubjectType", type, "content", c.get("content"),
+                        "createTime", c.get("createTime"), "lightCounts", c.get("lightCounts"), "objectId", objectId,
+                        "oSubType", object == null ? 0 : object.get("subType").getAsInt(),
+                        "oTitle", object == null ? "" : object.get("title").getAsString()));
+            }
+            JsonObject page = new JsonObject();
+            JsonArray items = Reply.pageOf(out, request.intGroup(1), MY_COMMENTS_PER_PAGE, page);
+            return Reply.ok(Json.obj("comments", items, "page", page));
+        });
+    }
+
+    private static final int HOT_LIGHTS = 5;
+    private static final int MY_COMMENTS_PER_PAGE = 10;
+
+    private static Reply addComment(BackendServer server, BackendServer.Request request, String content, int ratingScore) {
+        long objectId = request.longParam("objectId", 0);
+        int type = (int) request.longParam("commentSubjectType", 0);
+        if (objectId <= 0 || type <= 0) {
+            return Reply.error(400, "参数错误");
+        }
+        if (content == null || content.trim().isEmpty()) {
+            return Reply.error(400, "内容不能为空");
+        }
+        if (type == 3) {
+            if (server.find("users", "userId", objectId) == null) {
+                return Reply.error(404, "用户不存在");
+            }
+            JsonObject settings = server.find("userSettings", "userId", objectId);
+            if (objectId != request.userId && settings != null && settings.has("msgBoard") && settings.get("msgBoard").getAsInt() == 0) {
+                return Reply.error(403, "对方已关闭留言板");
+            }
+        }
+        long beCmtId = request.longParam("beCmtId", 0);
+        JsonObject be = beCmtId > 0 ? liveComment(server, beCmtId) : null;
+        if (beCmtId > 0 && be == null) {
+            return Reply.error(404, "您回复的评论已经被删除");
+        }
+        JsonArray all = server.table("comments");
+        int floor = 1;
+        for (JsonElement e : all) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("objectId").getAsLong() == objectId && c.get("commentSubjectType").getAsInt() == type) {
+                floor++;
+            }
+        }
+        JsonObject comment = Json.obj("commentId", Json.nextId(all, "commentId"), "objectId", objectId, "commentSubjectType", type,
+                "userId", request.userId, "content", content, "createTime", System.currentTimeMillis(), "lightCounts", 0,
+                "floorCount", floor, "beCmtId", be == null ? 0 : beCmtId, "ratingScore", ratingScore, "deleted", false);
+        all.add(comment);
+        if (be != null) {
+            notifyReply(server, request.userId, be.get("userId").getAsLong(), comment.get("commentId").getAsLong(), content, be);
+        } else if (type == 3) {
+            notifyReply(server, request.userId, objectId, comment.get("commentId").getAsLong(), content, comment);
+        }
+        return Reply.ok(Json.obj("comment", commentOut(server, comment, request.userId)));
+    }
+
+    /**
+     * A user's rating (2..10) of an object, with its comment when one is given; a later rating
+     * replaces the user's earlier one. A resource's own score (5-star scale) follows.
+     */
+    private static Reply rateComment(BackendServer server, BackendServer.Request request, String content) {
+        long objectId = request.longParam("objectId", 0);
+        int type = (int) request.longParam("commentSubjectType", 0);
+        int score = (int) request.longParam("ratingScore", 0);
+        if (score < 1 || score > 10) {
+            return Reply.error(400, "评分无效");
+        }
+        JsonElement comment = null;
+        if (content != null) {
+            Reply added = addComment(server, request, content, score);
+            if (((JsonObject) added.json).get("code").getAsInt() != 200) {
+                return added;
+            }
+            comment = ((JsonObject) added.json).getAsJsonObject("result").get("comment");
+        }
+        JsonObject mine = null;
+        for (JsonElement e : server.table("commentRates")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("userId").getAsLong() == request.userId && r.get("objectId").getAsLong() == objectId
+                    && r.get("subjectType").getAsInt() == type) {
+                mine = r;
+            }
+        }
+        if (mine == null) {
+            mine = Json.obj("objectId", objectId, "subjectType", type, "userId", request.userId);
+            server.table("commentRates").add(mine);
+        }
+        mine.addProperty("ratingScore", score);
+        JsonObject rate = rate(server, objectId, type);
+        JsonObject resource = type == 2 ? server.find("resources", "id", objectId) : null;
+        if (resource != null) {
+            resource.addProperty("ratingScore", rate.get("ratingScore").getAsFloat() / 2);
+        }
+        return Reply.ok(Json.obj("comment", comment, "rate", rate));
+    }
+
+    private static void notifyReply(BackendServer server, long from, long to, long commentId, String content, JsonObject context) {
+        if (to == from || to == 0) {
+            return;
+        }
+        JsonArray biz = server.table("msgBiz");
+        long id = Json.nextId(biz, "id");
+        long objectId = context.get("objectId").getAsLong();
+        int type = context.get("commentSubjectType").getAsInt();
+        JsonObject object = commentObject(server, objectId, type);
+        JsonObject owner = type == 3 ? server.find("users", "userId", objectId) : null;
+        biz.add(Json.obj("id", id, "receiveUserId", to, "bizType", 1, "sendUserId", from,
+                "message", Json.obj("id", id, "content", content, "context", context.get("content"),
+                        "sendDate", System.currentTimeMillis(), "objectId", commentId, "contextObjectId", objectId,
+                        "contextObjectType", type, "contextObjectSubType", object == null ? 0 : object.get("subType").getAsInt(),
+                        "commentSubjectType", type, "floorCount", context.get("floorCount"), "ext", 0,
+                        "ext2", owner != null ? owner.get("nickName").getAsString() : object == null ? "" : object.get("title").getAsString())));
+    }
+
+    private static List<JsonObject> commentsOf(BackendServer server, long objectId, int type) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonElement e : server.table("comments")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("objectId").getAsLong() == objectId && c.get("commentSubjectType").getAsInt() == type
+                    && !c.get("deleted").getAsBoolean()) {
+                out.add(c);
+            }
+        }
+        out.sort(Comparator.comparingLong((JsonObject c) -> c.get("createTime").getAsLong()).reversed());
+        return out;
+    }
+
+    private static JsonObject liveComment(BackendServer server, long commentId) {
+        JsonObject c = server.find("comments", "commentId", commentId);
+        return c == null || c.get("deleted").getAsBoolean() ? null : c;
+    }
+
+    private static JsonObject commentObject(BackendServer server, long objectId, int type) {
+        for (JsonElement e : server.table("commentObjects")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("objectId").getAsLong() == objectId && o.get("commentSubjectType").getAsInt() == type) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private static boolean liked(BackendServer server, long userId, long commentId, long replyId) {
+        for (JsonElement e : server.table("commentLights")) {
+            JsonObject l = e.getAsJsonObject();
+            if (l.get("userId").getAsLong() == userId && l.get("commentId").getAsLong() == commentId
+                    && l.get("replyId").getAsLong() == replyId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject commentOut(BackendServer server, JsonObject c, long viewer) {
+        JsonObject out = Json.obj("commentId", c.get("commentId"), "objectId", c.get("objectId"), "content", c.get("content"),
+                "createTime", c.get("createTime"), "lightCounts", c.get("lightCounts"), "floorCount", c.get("floorCount"),
+                "currentLike", viewer != 0 && liked(server, viewer, c.get("commentId").getAsLong(), 0), "listType", 0,
+                "userSimple", server.find("users", "userId", c.get("userId").getAsLong()), "beCmtId", c.get("beCmtId"));
+        JsonObject be = c.get("beCmtId").getAsLong() > 0 ? server.find("comments", "commentId", c.get("beCmtId").getAsLong()) : null;
+        if (be != null) {
+            out.addProperty("beUserId", be.get("userId").getAsLong());
+            out.add("beUser", server.find("users", "userId", be.get("userId").getAsLong()));
+            out.add("beComment", Json.obj("content", be.get("deleted").getAsBoolean() ? "该评论已被删除" : be.get("content").getAsString(),
+                    "createTime", be.get("createTime")));
+        }
+        return out;
+    }
+
+    private static JsonObject replyOut(BackendServer server, JsonObject r, long viewer) {
+        long beUserId = r.get("beUserId").getAsLong();
+        return Json.obj("replyId", r.get("replyId"), "commentId", r.get("commentId"), "replyContent", r.get("replyContent"),
+                "createTime", r.get("createTime"), "lightCounts", r.get("lightCounts"), "floorCount", r.get("floorCount"),
+                "userSimple", server.find("users", "userId", r.get("userId").getAsLong()),
+                "beUser", beUserId == 0 ? null : server.find("users", "userId", beUserId));
+    }
+
+    /**
+     * The object's rating: the mean of the scores on the 10-point scale and the share of each
+     * score, in percent.
+     */
+    private static JsonObject rate(BackendServer server, long objectId, int type) {
+        int[] counts = new int[11];
+        int total = 0;
+        int sum = 0;
+        for (JsonElement e : server.table("commentRates")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("objectId").getAsLong() == objectId && r.get("subjectType").getAsInt() == type) {
+                int score = r.get("ratingScore").getAsInt();
+                counts[score]++;
+                total++;
+                sum += score;
+            }
+        }
+        JsonObject rate = Json.obj("ratingScore", total == 0 ? 0 : Math.round(sum * 10f / total) / 10f, "ratingCount", total);
+        for (int score = 2; score <= 10; score += 2) {
+            rate.addProperty("percent" + score, total == 0 ? 0 : Math.round((counts[score - 1] + counts[score]) * 100f / total));
+        }
+        return rate;
     }
 
     static Reply notSignedIn() {

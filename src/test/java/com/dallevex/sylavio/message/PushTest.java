@@ -100,4 +100,74 @@ public class PushTest {
         System.out.println("TEXTS " + Screens.texts(screen));
         AppRunner.screenshot(screen, "private-chat.png");
     }
+
+    /**
+     * Clicks the notification, follows MainActivity's status-bar action to the screen it opens,
+     * lets the test look at it, then goes back to the main screen.
+     */
+    private void open(Notification n, Class<? extends Activity> screen, java.util.function.Consumer<Activity> look) throws Exception {
+        n.contentIntent.send();
+        Application context = RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        AppRunner.waitFor("the main screen", () -> (started[0] = shadowOf(context).getNextStartedActivity()) != null);
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        Intent[] next = new Intent[1];
+        AppRunner.waitFor(screen.getSimpleName(), () -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        main.pause();
+        org.robolectric.android.controller.ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, next[0]).setup();
+        look.accept(shown.get());
+        shown.pause().stop().destroy();
+        main.resume();
+    }
+
+    @Test
+    public void officialSystemAndReplyPushesOpenTheirScreens() throws Exception {
+        app.signIn(10001);
+        android.content.SharedPreferences prefs = com.sylavio.pesdk.mcfloat.util.LauncherUtil.getPrefs(0);
+        AppRunner.waitFor("the user's notify settings", () -> prefs.getInt("CommentReplyNotify", 0) == 1);
+
+        deliver(customMessage(1, 0, 10001, 10002, "RedstoneRae", 103, "Your map was featured", "Your map was featured"));
+        open(waitNotification(103), com.dallevex.sylavio.activity.message.SystemOfficialActivity.class,
+                official -> Screens.waitShown(app, official, "Sky Castle is on the front page"));
+
+        deliver(customMessage(2, 0, 10001, 10002, "RedstoneRae", 203, "Level up", "Level up"));
+        open(waitNotification(-1002), com.dallevex.sylavio.activity.message.SystemMessageActivity.class, system -> {
+            Screens.waitShown(app, system, "New emoticons are unlocked");
+            System.out.println("SYSTEM " + Screens.texts(system));
+            shot(system, "push-system.png");
+        });
+
+        deliver(customMessage(3, 1, 10001, 10003, "CaveDiver", 311, "", "Thanks, the lighting tip worked!"));
+        open(waitNotification(-1003), com.dallevex.sylavio.activity.message.MessageCommentAllReplyActivity.class, replies -> {
+            Screens.waitShown(app, replies, "Agreed, the door needs a second lever.");
+            System.out.println("REPLY " + Screens.texts(replies));
+            shot(replies, "push-replies.png");
+        });
+    }
+
+    @Test
+    public void pushesNotMeantToBeShownPostNoNotification() throws Exception {
+        Screens.setting(app.backend, 10001, "msgBizToast", 0);
+        app.signIn(10001);
+        android.content.SharedPreferences prefs = com.sylavio.pesdk.mcfloat.util.LauncherUtil.getPrefs(0);
+        AppRunner.waitFor("the user's notify settings", () -> prefs.getInt("SystemMessageNotify", 0) == 1);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        deliver(customMessage(4, 0, 10003, 10002, "RedstoneRae", 1200, "", "For someone else"));
+        deliver(customMessage(3, 1, 10001, 10003, "CaveDiver", 311, "", "Thanks, the lighting tip worked!"));
+        deliver(customMessage(4, 0, 10001, 10003, "CaveDiver", 1004, "", "Which seed is your cave on?"));
+        waitNotification(10003);
+        long settle = System.currentTimeMillis() + 1000;
+        AppRunner.waitFor("the other pushes", () -> System.currentTimeMillis() > settle);
+        assertEquals(1, shadowOf(nm).size());
+    }
+
+    static void shot(Activity a, String name) {
+        try {
+            AppRunner.screenshot(a, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

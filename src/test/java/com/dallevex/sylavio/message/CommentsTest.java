@@ -1,0 +1,116 @@
+package com.dallevex.sylavio.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.comment.CommentActivity;
+import com.dallevex.sylavio.activity.resource.ResourceDetailActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CommentsTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+        app.signIn(10001);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+        Screens.forgetProcess();
+    }
+
+    JsonObject lastComment() {
+        JsonElement last = null;
+        for (JsonElement e : app.backend.table("comments")) {
+            last = e;
+        }
+        return last.getAsJsonObject();
+    }
+
+    private static boolean liked(standin.BackendServer backend, long userId, long commentId) {
+        for (JsonElement e : backend.table("commentLights")) {
+            JsonObject l = e.getAsJsonObject();
+            if (l.get("userId").getAsLong() == userId && l.get("commentId").getAsLong() == commentId && l.get("replyId").getAsLong() == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void articleCommentsPostAndLike() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class)
+                .putExtra("resourceType", 1).putExtra("objectId", "801").putExtra("focus", false);
+        CommentActivity screen = AppRunner.start(CommentActivity.class, intent);
+        Screens.waitShown(app, screen, "Torches first, then the bed.");
+
+        EditText input = (EditText) screen.findViewById(R.id.comment_edittext);
+        input.setText("Sleep near the door, not in it.");
+        screen.findViewById(R.id.msg_send).performClick();
+        Screens.waitShown(app, screen, "Sleep near the door, not in it.");
+        assertEquals("", input.getText().toString());
+        JsonObject posted = lastComment();
+        assertEquals("Sleep near the door, not in it.", posted.get("content").getAsString());
+        assertEquals(801, posted.get("objectId").getAsLong());
+        assertEquals(1, posted.get("commentSubjectType").getAsInt());
+        assertEquals(10001, posted.get("userId").getAsLong());
+
+        Screens.inRowOf(screen, "Torches first, then the bed.", R.id.like).performClick();
+        Screens.waitShown(app, screen, "1Like");
+        assertTrue(liked(app.backend, 10001, 4301));
+        assertEquals(1, app.backend.find("comments", "commentId", 4301).get("lightCounts").getAsInt());
+        AppRunner.screenshot(screen, "comments-article.png");
+    }
+
+    @Test
+    public void resourceCommentsRateWithAComment() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResourceDetailActivity.class)
+                .putExtra("extra_string_resource_id", 3001L);
+        Activity detail = AppRunner.start(ResourceDetailActivity.class, intent);
+        AppRunner.waitFor("the tabs", () -> detail.findViewById(R.id.tab_comment) != null);
+        detail.findViewById(R.id.tab_comment).performClick();
+        Screens.waitShown(app, detail, "玩家评分：7.0");
+        Screens.waitShown(app, detail, "Try glowstone under the carpet.");
+        AppRunner.screenshot(detail, "comments-resource.png");
+
+        detail.findViewById(R.id.comment_bt).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RatingBar) dialog.findViewById(R.id.comment_ratingbar)).setRating(5);
+        ((EditText) dialog.findViewById(R.id.comment_edittext)).setText("Best castle I have played.");
+        dialog.findViewById(R.id.comment_ok).performClick();
+        android.widget.ListView list = ((com.sylavio.app.widget.pulltorefresh.PullToRefreshExpandableListView) detail.findViewById(R.id.listview))
+                .getrefreshableView();
+        AppRunner.waitFor("the new comment in the list", () -> Screens.scrollTo(list, detail, "Best castle I have played."));
+        AppRunner.screenshot(detail, "comments-resource-rated.png");
+        AppRunner.waitFor("the new score", () -> Screens.scrollTo(list, detail, "玩家评分：8.0"));
+        Screens.waitShown(app, detail, "3 ratings");
+        JsonObject posted = lastComment();
+        assertEquals("Best castle I have played.", posted.get("content").getAsString());
+        assertEquals(10, posted.get("ratingScore").getAsInt());
+        System.out.println("TEXTS " + Screens.texts(detail));
+        AppRunner.screenshot(detail, "comments-resource-rated.png");
+    }
+}
