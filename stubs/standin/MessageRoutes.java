@@ -345,10 +345,12 @@ class MessageRoutes {
                 long objectId = c.get("objectId").getAsLong();
                 int type = c.get("commentSubjectType").getAsInt();
                 JsonObject object = commentObject(server, objectId, type);
+                JsonObject boardOwner = type == 3 ? server.find("users", "userId", objectId) : null;
+                String title = boardOwner != null ? boardOwner.get("nickName").getAsString()
+                        : object == null ? "" : object.get("title").getAsString();
                 out.add(Json.obj("commentId", c.get("commentId"), "commentSubjectType", type, "content", c.get("content"),
                         "createTime", c.get("createTime"), "lightCounts", c.get("lightCounts"), "objectId", objectId,
-                        "oSubType", object == null ? 0 : object.get("subType").getAsInt(),
-                        "oTitle", object == null ? "" : object.get("title").getAsString()));
+                        "oSubType", object == null ? 0 : object.get("subType").getAsInt(), "oTitle", title));
             }
             JsonObject page = new JsonObject();
             JsonArray items = Reply.pageOf(out, request.intGroup(1), MY_COMMENTS_PER_PAGE, page);

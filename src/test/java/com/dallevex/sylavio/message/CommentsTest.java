@@ -79,7 +79,8 @@ public class CommentsTest {
         assertEquals(10001, posted.get("userId").getAsLong());
 
         Screens.inRowOf(screen, "Torches first, then the bed.", R.id.like).performClick();
-        Screens.waitShown(app, screen, "1Like");
+        AppRunner.waitFor("the like shown", () -> "1Like".equals(
+                ((android.widget.TextView) Screens.inRowOf(screen, "Torches first, then the bed.", R.id.like)).getText().toString()));
         assertTrue(liked(app.backend, 10001, 4301));
         assertEquals(1, app.backend.find("comments", "commentId", 4301).get("lightCounts").getAsInt());
         AppRunner.screenshot(screen, "comments-article.png");
@@ -112,5 +113,90 @@ public class CommentsTest {
         assertEquals(10, posted.get("ratingScore").getAsInt());
         System.out.println("TEXTS " + Screens.texts(detail));
         AppRunner.screenshot(detail, "comments-resource-rated.png");
+    }
+
+    @Test
+    public void allRepliesOfACommentReplyAndLike() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.dallevex.sylavio.activity.user.message.CommentAllReplyActivity.class)
+                .putExtra("commmendId", 4000L).putExtra("beReplyId", -2L);
+        Activity screen = AppRunner.start(com.dallevex.sylavio.activity.user.message.CommentAllReplyActivity.class, intent);
+        Screens.waitShown(app, screen, "Sea lanterns are harder to get early on.");
+        System.out.println("REPLIES " + Screens.texts(screen));
+        EditText input = (EditText) screen.findViewById(R.id.comment_edittext);
+        input.setText("Glowstone is easier after the first nether trip.");
+        screen.findViewById(R.id.msg_send).performClick();
+        Screens.waitShown(app, screen, "Glowstone is easier after the first nether trip.");
+        JsonObject reply = null;
+        for (JsonElement e : app.backend.table("commentReplies")) {
+            reply = e.getAsJsonObject();
+        }
+        assertEquals("Glowstone is easier after the first nether trip.", reply.get("replyContent").getAsString());
+        assertEquals(4000, reply.get("commentId").getAsLong());
+        Screens.inRowOf(screen, "Sea lanterns work too.", R.id.like).performClick();
+        AppRunner.waitFor("the reply like", () -> app.backend.find("commentReplies", "replyId", 6001).get("lightCounts").getAsInt() == 3);
+        Screens.waitShown(app, screen, "3Like");
+        AppRunner.screenshot(screen, "comments-all-replies.png");
+    }
+
+    private Activity openBoard(long userId, String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.dallevex.sylavio.activity.user.message.UserMessageActivity.class)
+                .putExtra("userId", userId).putExtra("userName", name);
+        return AppRunner.start(com.dallevex.sylavio.activity.user.message.UserMessageActivity.class, intent);
+    }
+
+    @Test
+    public void userMessageBoardShowsAndTakesMessages() throws Exception {
+        Activity screen = openBoard(10003, "CaveDiver");
+        Screens.waitShown(app, screen, "Your cave seeds list was super useful.");
+        EditText input = (EditText) screen.findViewById(R.id.comment_edittext);
+        input.setText("Found a diamond cave with your seed!");
+        screen.findViewById(R.id.msg_send).performClick();
+        Screens.waitShown(app, screen, "Found a diamond cave with your seed!");
+        JsonObject posted = lastComment();
+        assertEquals(10003, posted.get("objectId").getAsLong());
+        assertEquals(3, posted.get("commentSubjectType").getAsInt());
+        assertEquals(10001, posted.get("userId").getAsLong());
+        AppRunner.screenshot(screen, "user-board.png");
+    }
+
+    @Test
+    public void aClosedBoardRefusesMessages() throws Exception {
+        Screens.setting(app.backend, 10002, "msgBoard", 0);
+        Activity screen = openBoard(10002, "RedstoneRae");
+        Screens.waitShown(app, screen, "Your circuits are next level.");
+        int before = app.backend.table("comments").size();
+        ((EditText) screen.findViewById(R.id.comment_edittext)).setText("Hello there!");
+        screen.findViewById(R.id.msg_send).performClick();
+        AppRunner.waitFor("the refusal", () -> "对方已关闭留言板".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, app.backend.table("comments").size());
+    }
+
+    /** Scrolls the list to its end and lets it come to rest, as a fling would. */
+    private static void scrollToEnd(android.widget.AbsListView list) {
+        list.setSelection(list.getCount() - 1);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.widget.AbsListView.OnScrollListener) list).onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void myCommentsPageToTheEnd() throws Exception {
+        Activity screen = AppRunner.start(com.dallevex.sylavio.activity.mycomment.MyCommentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.dallevex.sylavio.activity.mycomment.MyCommentActivity.class));
+        Screens.waitShown(app, screen, "Second visit, found the cellar this time.");
+        AppRunner.screenshot(screen, "my-comments.png");
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) screen.findViewById(R.id.map_list);
+        AppRunner.waitFor("the first page", () -> list.getExpandableListAdapter().getGroupCount() == 10);
+
+        scrollToEnd(list);
+        AppRunner.waitFor("the second page", () -> list.getExpandableListAdapter().getGroupCount() == 12);
+        AppRunner.waitFor("the oldest comment", () -> Screens.scrollTo(list, screen, "Try glowstone under the carpet."));
+        int requests = app.backend.requests().size();
+
+        scrollToEnd(list);
+        AppRunner.waitFor("the end", () -> "No more comments".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(12, list.getExpandableListAdapter().getGroupCount());
+        for (String r : app.backend.requests().subList(requests, app.backend.requests().size())) {
+            assertTrue(r, !r.contains("myComments"));
+        }
     }
 }

@@ -57,6 +57,7 @@ final class Screens {
         }
         ReflectionHelpers.setStaticField(com.sylavio.util.ToastUtil.class, "toast", null);
         ReflectionHelpers.setStaticField(com.sylavio.util.ToastUtil.class, "shortToast", null);
+        ReflectionHelpers.setStaticField(com.dallevex.sylavio.activity.mycomment.MyCommentActivity.class, "toast", null);
         ReflectionHelpers.setStaticField(com.dallevex.sylavio.activity.message.PrivateChatMainActivity.class, "canSend", true);
         MessageBroadCastReceiver.notificationManager = null;
         MessageBroadCastReceiver.isForeground = false;
