@@ -46,8 +46,14 @@ class MessageRoutes {
                     count++;
                 }
             }
+            JsonObject latest = null;
+            for (JsonObject m : all) {
+                if (latest == null && mini(server, m.get("sendUserId").getAsLong()) != null) {
+                    latest = m;
+                }
+            }
             JsonObject index = Json.obj("count", count, "counts", count,
-                    "latestMessage", all.isEmpty() ? null : entity(server, all.get(0)));
+                    "latestMessage", latest == null ? null : entity(server, latest));
             return Reply.ok(Json.obj("timestamp", System.currentTimeMillis(), "index", index));
         });
 

@@ -199,4 +199,19 @@ public class CommentsTest {
             assertTrue(r, !r.contains("myComments"));
         }
     }
+
+    @Test
+    public void signedOutCommentingLeadsToLogin() throws Exception {
+        com.dallevex.sylavio.MyApplication.getInstance().setLogin(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class)
+                .putExtra("resourceType", 1).putExtra("objectId", "801").putExtra("focus", false);
+        CommentActivity screen = AppRunner.start(CommentActivity.class, intent);
+        Screens.waitShown(app, screen, "Torches first, then the bed.");
+        int before = app.backend.table("comments").size();
+        ((EditText) screen.findViewById(R.id.comment_edittext)).setText("Anonymous tip for everyone");
+        screen.findViewById(R.id.msg_send).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(com.dallevex.sylavio.activity.login.LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(before, app.backend.table("comments").size());
+    }
 }

@@ -1,15 +1,18 @@
 package com.dallevex.sylavio.message;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.message.MessageDetailActivity;
 import com.dallevex.sylavio.activity.message.MessageFragmentActivity;
+import com.sylavio.model.persistence.MessageOfficialList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,17 +41,24 @@ public class MessageCenterTest {
     }
 
     @Test
-    public void mineTabOpensMessageCenterWithOfficialMessages() throws Exception {
+    public void mineTabOpensTheMessageCentre() throws Exception {
         app.signIn(10001);
         MainActivity main = app.launch();
         main.findViewById(R.id.mine_layout).performClick();
         AppRunner.waitFor("the mine tab", () -> main.findViewById(R.id.mine_msg_layout) != null);
         main.findViewById(R.id.mine_msg_layout).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
-        Activity center = Robolectric.buildActivity(MessageFragmentActivity.class, next).setup().get();
-        Screens.waitShown(app, center, "Level up");
-        System.out.println("TEXTS " + AppRunner.visibleTexts(center.getWindow().getDecorView()));
-        AppRunner.screenshot(center, "message-center.png");
-        System.out.println("REQ " + app.backend.requests());
+        Activity centre = Robolectric.buildActivity(MessageFragmentActivity.class, next).setup().get();
+
+        Screens.waitShown(app, centre, "Level up");
+        Screens.waitShown(app, centre, "Nice door, how did you hide the pistons?");
+        AppRunner.screenshot(centre, "message-center.png");
+        assertEquals(3, new com.sylavio.persistence.OfficialMessageStore(centre).countUnread(10001));
+
+        Screens.rowOf(centre, "Level up").performClick();
+        Intent detail = shadowOf(centre).getNextStartedActivity();
+        assertEquals(0, ((MessageOfficialList) detail.getSerializableExtra("msg")).state);
+        Activity shown = Robolectric.buildActivity(MessageDetailActivity.class, detail).setup().get();
+        Screens.waitShown(app, shown, "You reached level 3. New emoticons are unlocked.");
     }
 }

@@ -78,7 +78,11 @@ public class PrivateChatTest {
                 "content", "Saturday works.", "sendDate", System.currentTimeMillis()));
         PushTest.deliver(PushTest.customMessage(4, 0, 10001, 10002, "RedstoneRae", 1100, "", "Saturday works."));
         Screens.waitShown(app, chat, "Saturday works.");
-        System.out.println("TEXTS " + Screens.texts(chat));
+        boolean stored = false;
+        for (com.sylavio.model.persistence.MessagePrivateList row : new com.sylavio.persistence.MessagePrivateDao(chat).queryByUser(10002, 10001)) {
+            stored |= "Saturday works.".equals(row.content) && row.messageType == 0 && row.messageId == 1100;
+        }
+        assertTrue(stored);
         AppRunner.screenshot(chat, "private-chat-sent.png");
     }
 

@@ -163,6 +163,33 @@ public class PushTest {
         assertEquals(1, shadowOf(nm).size());
     }
 
+    @Test
+    public void anAnnouncementOpensTheMessageCentreItNames() throws Exception {
+        app.signIn(10001);
+        JsonObject body = new JsonObject();
+        body.addProperty("ticker", "New messages");
+        body.addProperty("title", "New messages");
+        body.addProperty("text", "RedstoneRae and CaveDiver wrote to you");
+        body.addProperty("after_open", "go_activity");
+        body.addProperty("activity", "com.dallevex.sylavio.activity.message.MessageCenterActivity");
+        JsonObject message = new JsonObject();
+        message.addProperty("display_type", "notification");
+        message.add("body", body);
+        deliver(message.toString());
+
+        Notification n = waitNotification(MyPushIntentService.notificationId);
+        assertEquals("RedstoneRae and CaveDiver wrote to you", shadowOf(n).getContentText().toString());
+        n.contentIntent.send();
+        Application context = RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        AppRunner.waitFor("the message centre", () -> (started[0] = shadowOf(context).getNextStartedActivity()) != null);
+        Activity centre = Robolectric.buildActivity(com.dallevex.sylavio.activity.message.MessageCenterActivity.class, started[0]).setup().get();
+        Screens.waitShown(app, centre, "Which seed is your cave on?");
+        Screens.waitShown(app, centre, "Want to build one together?");
+        System.out.println("CENTRE " + Screens.texts(centre));
+        shot(centre, "message-centre-old.png");
+    }
+
     static void shot(Activity a, String name) {
         try {
             AppRunner.screenshot(a, name);

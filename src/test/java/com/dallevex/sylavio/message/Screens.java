@@ -140,4 +140,18 @@ final class Screens {
         }
         return shows(activity, text);
     }
+
+    /**
+     * The list row (the direct child of the list) that shows the text.
+     */
+    static android.view.View rowOf(Activity activity, String text) {
+        android.view.View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" is not shown: " + texts(activity));
+        }
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (android.view.View) view.getParent();
+        }
+        return view;
+    }
 }
