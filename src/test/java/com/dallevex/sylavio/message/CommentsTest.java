@@ -111,7 +111,6 @@ public class CommentsTest {
         JsonObject posted = lastComment();
         assertEquals("Best castle I have played.", posted.get("content").getAsString());
         assertEquals(10, posted.get("ratingScore").getAsInt());
-        System.out.println("TEXTS " + Screens.texts(detail));
         AppRunner.screenshot(detail, "comments-resource-rated.png");
     }
 
@@ -121,7 +120,6 @@ public class CommentsTest {
                 .putExtra("commmendId", 4000L).putExtra("beReplyId", -2L);
         Activity screen = AppRunner.start(com.dallevex.sylavio.activity.user.message.CommentAllReplyActivity.class, intent);
         Screens.waitShown(app, screen, "Sea lanterns are harder to get early on.");
-        System.out.println("REPLIES " + Screens.texts(screen));
         EditText input = (EditText) screen.findViewById(R.id.comment_edittext);
         input.setText("Glowstone is easier after the first nether trip.");
         screen.findViewById(R.id.msg_send).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -114,7 +113,6 @@ public class PrivateChatTest {
         settings.findViewById(R.id.three).performClick();
         confirm();
         Screens.waitShown(app, settings, "0条");
-        System.out.println("SETTINGS " + Screens.texts(settings));
         AppRunner.screenshot(settings, "private-chat-settings.png");
         assertEquals(0, new com.sylavio.persistence.MessagePrivateDao(settings).queryByUser(10002, 10001).size());
 
@@ -123,5 +121,27 @@ public class PrivateChatTest {
         chat.findViewById(R.id.msg_send).performClick();
         AppRunner.waitFor("the refusal", () -> "你已将对方加入黑名单".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, app.backend.table("msgPrivate").size());
+    }
+
+    @Test
+    public void aUserWhoTakesNoStrangerMessagesRefusesMine() throws Exception {
+        Screens.setting(app.backend, 10003, "msgUnknown", 0);
+        for (int i = app.backend.table("userRelas").size() - 1; i >= 0; i--) {
+            JsonObject r = app.backend.table("userRelas").get(i).getAsJsonObject();
+            if (r.get("userId").getAsLong() == 10003 && r.get("targetId").getAsLong() == 10001) {
+                app.backend.table("userRelas").remove(i);
+            }
+        }
+        PrivateChatMainActivity chat = openChat(10003, "CaveDiver");
+        Screens.waitShown(app, chat, "Which seed is your cave on?");
+        int before = app.backend.table("msgPrivate").size();
+        ((EditText) chat.findViewById(R.id.chat_edittext)).setText("The seed is 12345.");
+        chat.findViewById(R.id.msg_send).performClick();
+        AppRunner.waitFor("the refusal", () -> "对方不接收陌生人私信".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, app.backend.table("msgPrivate").size());
+
+        app.backend.table("userRelas").add(Json.obj("userId", 10003, "targetId", 10001, "rela", 1, "time", System.currentTimeMillis()));
+        chat.findViewById(R.id.msg_send).performClick();
+        AppRunner.waitFor("the message on the server", () -> "The seed is 12345.".equals(lastPrivate().get("content").getAsString()));
     }
 }

@@ -1,7 +1,6 @@
 package com.dallevex.sylavio.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,21 +83,12 @@ public class PushTest {
         app.signIn(10001);
         deliver(customMessage(4, 0, 10001, 10002, "RedstoneRae", 1003, "", "Want to build one together?"));
         Notification n = waitNotification(10002);
-        System.out.println("NOTIF " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
-        n.contentIntent.send();
-        Application context = RuntimeEnvironment.getApplication();
-        Intent[] started = new Intent[1];
-        AppRunner.waitFor("the main screen", () -> (started[0] = shadowOf(context).getNextStartedActivity()) != null);
-        System.out.println("STARTED " + started[0]);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
-        Intent[] chatI = new Intent[1];
-        AppRunner.waitFor("the chat", () -> (chatI[0] = shadowOf(main).getNextStartedActivity()) != null);
-        Intent chat = chatI[0];
-        System.out.println("CHAT " + chat);
-        Activity screen = Robolectric.buildActivity(PrivateChatMainActivity.class, chat).setup().get();
-        Screens.waitShown(app, screen, "Want to build one together?");
-        System.out.println("TEXTS " + Screens.texts(screen));
-        AppRunner.screenshot(screen, "private-chat.png");
+        assertEquals("RedstoneRae", shadowOf(n).getContentTitle().toString());
+        assertEquals("[1条]Want to build one together?", shadowOf(n).getContentText().toString());
+        open(n, PrivateChatMainActivity.class, chat -> {
+            Screens.waitShown(app, chat, "Want to build one together?");
+            shot(chat, "private-chat.png");
+        });
     }
 
     /**
@@ -129,19 +119,21 @@ public class PushTest {
 
         deliver(customMessage(1, 0, 10001, 10002, "RedstoneRae", 103, "Your map was featured", "Your map was featured"));
         open(waitNotification(103), com.dallevex.sylavio.activity.message.SystemOfficialActivity.class,
-                official -> Screens.waitShown(app, official, "Sky Castle is on the front page"));
+                official -> {
+                    Screens.waitShown(app, official, "Sky Castle is on the front page");
+                    AppRunner.waitFor("the notices marked read", () -> Screens.read(app.backend, 10001, 101)
+                            && Screens.read(app.backend, 10001, 102) && Screens.read(app.backend, 10001, 103));
+                });
 
         deliver(customMessage(2, 0, 10001, 10002, "RedstoneRae", 203, "Level up", "Level up"));
         open(waitNotification(-1002), com.dallevex.sylavio.activity.message.SystemMessageActivity.class, system -> {
             Screens.waitShown(app, system, "New emoticons are unlocked");
-            System.out.println("SYSTEM " + Screens.texts(system));
             shot(system, "push-system.png");
         });
 
         deliver(customMessage(3, 1, 10001, 10003, "CaveDiver", 311, "", "Thanks, the lighting tip worked!"));
         open(waitNotification(-1003), com.dallevex.sylavio.activity.message.MessageCommentAllReplyActivity.class, replies -> {
             Screens.waitShown(app, replies, "Agreed, the door needs a second lever.");
-            System.out.println("REPLY " + Screens.texts(replies));
             shot(replies, "push-replies.png");
         });
     }
@@ -186,7 +178,6 @@ public class PushTest {
         Activity centre = Robolectric.buildActivity(com.dallevex.sylavio.activity.message.MessageCenterActivity.class, started[0]).setup().get();
         Screens.waitShown(app, centre, "Which seed is your cave on?");
         Screens.waitShown(app, centre, "Want to build one together?");
-        System.out.println("CENTRE " + Screens.texts(centre));
         shot(centre, "message-centre-old.png");
     }
 

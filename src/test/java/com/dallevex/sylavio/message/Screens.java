@@ -154,4 +154,17 @@ final class Screens {
         }
         return view;
     }
+
+    /**
+     * Whether the backend holds the message as read by the user.
+     */
+    static boolean read(standin.BackendServer backend, long userId, long msgId) {
+        for (com.google.gson.JsonElement e : backend.table("msgStates")) {
+            com.google.gson.JsonObject s = e.getAsJsonObject();
+            if (s.get("userId").getAsLong() == userId && s.get("msgId").getAsLong() == msgId) {
+                return s.get("read").getAsBoolean();
+            }
+        }
+        return false;
+    }
 }

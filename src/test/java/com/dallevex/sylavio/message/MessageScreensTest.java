@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ReplyMessagesTest {
+public class MessageScreensTest {
     private AppRunner app;
 
     @Before
@@ -76,5 +76,31 @@ public class ReplyMessagesTest {
         assertEquals(10003, notice.get("receiveUserId").getAsLong());
         assertEquals(1, notice.get("bizType").getAsInt());
         AppRunner.screenshot(screen, "reply-messages.png");
+    }
+
+    @Test
+    public void deletingASystemMessageRemovesItForTheUser() throws Exception {
+        Activity screen = AppRunner.start(com.dallevex.sylavio.activity.message.SystemMessageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.dallevex.sylavio.activity.message.SystemMessageActivity.class));
+        Screens.waitShown(app, screen, "Comment removed");
+        android.view.View row = Screens.rowOf(screen, "Comment removed");
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.system_msg).performClick();
+
+        AppRunner.waitFor("the deletion on the server", () -> {
+            JsonObject state = null;
+            for (JsonElement e : app.backend.table("msgStates")) {
+                JsonObject s = e.getAsJsonObject();
+                if (s.get("userId").getAsLong() == 10001 && s.get("msgId").getAsLong() == 202) {
+                    state = s;
+                }
+            }
+            return state != null && state.get("deleted").getAsBoolean();
+        });
+        AppRunner.waitFor("the row gone", () -> !Screens.shows(screen, "Comment removed"));
+        assertEquals(null, new com.sylavio.persistence.MessageSystemDao(screen).findByMessageId(202));
     }
 }
