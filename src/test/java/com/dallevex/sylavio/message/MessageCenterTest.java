@@ -15,6 +15,7 @@ import com.sylavio.model.persistence.MessageOfficialList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MessageCenterTest {
     private AppRunner app;
+
+    @BeforeClass
+    public static void forgetEarlierClasses() {
+        Screens.forgetProcess();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MessageScreensTest {
     private AppRunner app;
+
+    @BeforeClass
+    public static void forgetEarlierClasses() {
+        Screens.forgetProcess();
+    }
 
     @Before
     public void setUp() throws Exception {

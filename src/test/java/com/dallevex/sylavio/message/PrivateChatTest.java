@@ -19,6 +19,7 @@ import standin.Json;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PrivateChatTest {
     private AppRunner app;
+
+    @BeforeClass
+    public static void forgetEarlierClasses() {
+        Screens.forgetProcess();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushTest {
     private AppRunner app;
+
+    @BeforeClass
+    public static void forgetEarlierClasses() {
+        Screens.forgetProcess();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -40,12 +40,15 @@ final class Screens {
     }
 
     /**
-     * Robolectric keeps static state between the tests of a class: the next test's app must find
+     * Robolectric keeps static state between the tests of a class (and the classes of a run): the next test's app must find
      * it as a new process would (MyApplication sets Picasso's process-wide instance on each start;
      * the database helper, the toasts, the chat's send pause and the push receiver keep what
      * belonged to the app they first met).
      */
     static void forgetProcess() {
+        if (android.os.Looper.getMainLooper() == null) {
+            return;
+        }
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
         StarActivity.canShowSplash = true;
