@@ -38,8 +38,6 @@ public class AppRunner {
     public final BackendServer backend;
 
     public AppRunner() throws Exception {
-        // a fresh process: the splash shows (a main screen of an earlier test in this JVM is gone)
-        StarActivity.canShowSplash = true;
         backend = BackendServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }

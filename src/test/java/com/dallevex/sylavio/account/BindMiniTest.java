@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +31,6 @@ import java.nio.charset.StandardCharsets;
  * folder) and binds the picked one to the user.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountTestApp.class)
 public class BindMiniTest {
     private AppRunner app;
 

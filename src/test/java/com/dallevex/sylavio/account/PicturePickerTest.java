@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +39,6 @@ import java.util.List;
  * The picture picker a post editor opens to attach pictures from the device's gallery.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountTestApp.class)
 public class PicturePickerTest {
     private AppRunner app;
 

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.BackendServer;
 
@@ -31,7 +30,6 @@ import standin.BackendServer;
  * SMS code the sign-in service sent, then the first login of the new account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountTestApp.class)
 public class RegisterTest {
     private AppRunner app;
 

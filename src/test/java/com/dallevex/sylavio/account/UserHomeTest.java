@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -28,7 +27,6 @@ import java.util.List;
 import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountTestApp.class)
 public class UserHomeTest {
     private AppRunner app;
 

@@ -20,14 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * "Find users" as the community's follow page opens it: featured users, the star users, and the
  * search by nickname or box id.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountTestApp.class)
 public class UserSearchTest {
     private AppRunner app;
 

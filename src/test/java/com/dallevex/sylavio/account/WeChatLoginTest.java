@@ -16,14 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * WeChat hands its sign-in reply (an authorization code) to the app's WXEntryActivity, which
  * exchanges it and logs in at the backend.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountTestApp.class)
 public class WeChatLoginTest {
     private AppRunner app;
 

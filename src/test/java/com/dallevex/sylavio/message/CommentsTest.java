@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class CommentsTest {
     private AppRunner app;
 
-    @BeforeClass
-    public static void forgetEarlierClasses() {
-        Screens.forgetProcess();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
@@ -45,7 +39,6 @@ public class CommentsTest {
     @After
     public void tearDown() {
         app.stop();
-        Screens.forgetProcess();
     }
 
     JsonObject lastComment() {

@@ -15,7 +15,6 @@ import com.sylavio.model.persistence.MessageOfficialList;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class MessageCenterTest {
     private AppRunner app;
 
-    @BeforeClass
-    public static void forgetEarlierClasses() {
-        Screens.forgetProcess();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
@@ -42,7 +36,6 @@ public class MessageCenterTest {
     @After
     public void tearDown() {
         app.stop();
-        Screens.forgetProcess();
     }
 
     @Test

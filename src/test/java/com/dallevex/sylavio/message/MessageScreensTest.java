@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MessageScreensTest {
     private AppRunner app;
 
-    @BeforeClass
-    public static void forgetEarlierClasses() {
-        Screens.forgetProcess();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
@@ -43,7 +37,6 @@ public class MessageScreensTest {
     @After
     public void tearDown() {
         app.stop();
-        Screens.forgetProcess();
     }
 
     private static JsonObject last(standin.BackendServer backend, String table) {

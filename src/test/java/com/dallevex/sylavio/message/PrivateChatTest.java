@@ -19,7 +19,6 @@ import standin.Json;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PrivateChatTest {
     private AppRunner app;
 
-    @BeforeClass
-    public static void forgetEarlierClasses() {
-        Screens.forgetProcess();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
@@ -50,7 +44,6 @@ public class PrivateChatTest {
     @After
     public void tearDown() {
         app.stop();
-        Screens.forgetProcess();
     }
 
     /** The chat as MainActivity opens it for a private-message notification. */

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class PushTest {
     private AppRunner app;
 
-    @BeforeClass
-    public static void forgetEarlierClasses() {
-        Screens.forgetProcess();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
@@ -46,7 +40,6 @@ public class PushTest {
     @After
     public void tearDown() {
         app.stop();
-        Screens.forgetProcess();
     }
 
     /**

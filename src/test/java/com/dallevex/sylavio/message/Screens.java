@@ -3,13 +3,7 @@ package com.dallevex.sylavio.message;
 import android.app.Activity;
 
 import com.dallevex.sylavio.AppRunner;
-import com.dallevex.sylavio.activity.StarActivity;
-import com.dallevex.sylavio.activity.message.MessageBroadCastReceiver;
-import com.squareup.picasso.Picasso;
-import com.sylavio.core.channel.AppPrefs;
-import com.umeng.message.PushAgent;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -37,33 +31,6 @@ final class Screens {
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "\nshown: " + texts(activity) + "\nrequests: " + app.backend.requests(), e);
         }
-    }
-
-    /**
-     * Robolectric keeps static state between the tests of a class (and the classes of a run): the next test's app must find
-     * it as a new process would (MyApplication sets Picasso's process-wide instance on each start;
-     * the database helper, the toasts, the chat's send pause and the push receiver keep what
-     * belonged to the app they first met).
-     */
-    static void forgetProcess() {
-        if (android.os.Looper.getMainLooper() == null) {
-            return;
-        }
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
-        ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
-        StarActivity.canShowSplash = true;
-        AppPrefs.initialized = false;
-        com.sylavio.persistence.DatabaseHelper db = ReflectionHelpers.getStaticField(com.sylavio.persistence.DatabaseHelper.class, "instance");
-        if (db != null) {
-            db.close();
-            ReflectionHelpers.setStaticField(com.sylavio.persistence.DatabaseHelper.class, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(com.sylavio.util.ToastUtil.class, "toast", null);
-        ReflectionHelpers.setStaticField(com.sylavio.util.ToastUtil.class, "shortToast", null);
-        ReflectionHelpers.setStaticField(com.dallevex.sylavio.activity.mycomment.MyCommentActivity.class, "toast", null);
-        ReflectionHelpers.setStaticField(com.dallevex.sylavio.activity.message.PrivateChatMainActivity.class, "canSend", true);
-        MessageBroadCastReceiver.notificationManager = null;
-        MessageBroadCastReceiver.isForeground = false;
     }
 
     /**

@@ -1,0 +1,45 @@
+package com.dallevex.sylavio;
+
+import android.os.Looper;
+
+import com.dallevex.sylavio.activity.StarActivity;
+import com.dallevex.sylavio.activity.message.MessageBroadCastReceiver;
+import com.dallevex.sylavio.activity.message.PrivateChatMainActivity;
+import com.dallevex.sylavio.activity.mycomment.MyCommentActivity;
+import com.dallevex.sylavio.oss.OssManager;
+import com.dallevex.sylavio.oss.OssUploader;
+import com.squareup.picasso.Picasso;
+import com.sylavio.app.util.GameUtils;
+import com.sylavio.core.channel.AppPrefs;
+import com.sylavio.persistence.DatabaseHelper;
+import com.sylavio.util.ToastUtil;
+import com.umeng.message.PushAgent;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The application as a new process starts it. Robolectric runs every test in one process, where
+ * the singletons of the previous test's application would outlive it; they are set back to a new
+ * process's values before this test's application starts (named in robolectric.properties).
+ */
+public class FreshProcessApp extends MyApplication {
+    public FreshProcessApp() {
+        if (Looper.getMainLooper() != null) {
+            ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        }
+        ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
+        ReflectionHelpers.setStaticField(OssUploader.class, "instance", null);
+        ReflectionHelpers.setStaticField(OssManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(ToastUtil.class, "toast", null);
+        ReflectionHelpers.setStaticField(ToastUtil.class, "shortToast", null);
+        ReflectionHelpers.setStaticField(MyCommentActivity.class, "toast", null);
+        ReflectionHelpers.setStaticField(PrivateChatMainActivity.class, "canSend", true);
+        MessageBroadCastReceiver.notificationManager = null;
+        MessageBroadCastReceiver.isForeground = false;
+        GameUtils.dataPath = null;
+        GameUtils.gameDataDir = null;
+        StarActivity.canShowSplash = true;
+        AppPrefs.initialized = false;
+    }
+}
