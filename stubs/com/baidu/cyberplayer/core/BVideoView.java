@@ -1,26 +1,35 @@
 package com.baidu.cyberplayer.core;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
+import com.sylavio.util.network.HttpClientHolder;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
-import java.util.HashMap;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Stand-in for the Baidu cyberplayer video view (the Baidu player SDK and its native libraries are
- * not rebuilt). It renders nothing: it opens the source only to read its length and picture size,
- * then reports the states that its callers wait for and keeps a playback clock. As in the SDK,
- * times are in seconds and the listeners are called on the player's own thread; stopPlayback
- * reports completion, on the caller's thread.
+ * not rebuilt). It renders nothing: it opens the source only to read its length and picture size
+ * from the MP4 headers, then reports the states that its callers wait for and keeps a playback
+ * clock. As in the SDK, times are in seconds and the listeners are called on the player's own
+ * thread; stopPlayback reports completion, on the caller's thread.
  */
 public class BVideoView extends SurfaceView {
 
@@ -46,6 +55,11 @@ public class BVideoView extends SurfaceView {
 
     private static final int MEDIA_INFO_BUFFERING_START = 701;
     private static final int MEDIA_INFO_BUFFERING_END = 702;
+
+    private static final int MOOV = 0x6d6f6f76;
+    private static final int TRAK = 0x7472616b;
+    private static final int MVHD = 0x6d766864;
+    private static final int TKHD = 0x746b6864;
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_PREPARING = 1;
@@ -193,45 +207,111 @@ public class BVideoView extends SurfaceView {
     }
 
     /**
-     * Reads the source's length and width. A local file that is missing or unreadable cannot be
-     * opened; a stream whose details cannot be read plays with an unknown (0) duration.
+     * Reads the source's length and picture width from its MP4 headers (the movie and track
+     * headers), from the file or, for a stream, through the app's HTTP client. A source that
+     * cannot be opened or holds no movie header cannot be played.
      */
     private boolean probe(String source) {
         boolean remote = source.contains("://") && !source.startsWith("file://");
-        if (!remote) {
-            File file = new File(source.startsWith("file://") ? source.substring(7) : source);
-            if (!file.isFile() || !file.canRead()) {
-                return false;
-            }
-        }
-        int duration = 0;
-        int width = 0;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        InputStream in = null;
+        Response response = null;
         try {
             if (remote) {
-                retriever.setDataSource(source, new HashMap<String, String>());
+                response = HttpClientHolder.client.newCall(new Request.Builder().url(source).get().build()).execute();
+                if (!response.isSuccessful()) {
+                    return false;
+                }
+                in = response.body().byteStream();
             } else {
-                retriever.setDataSource(source.startsWith("file://") ? source.substring(7) : source);
+                File file = new File(source.startsWith("file://") ? source.substring(7) : source);
+                if (!file.isFile() || !file.canRead()) {
+                    return false;
+                }
+                in = new FileInputStream(file);
             }
-            String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            String w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            duration = ms == null ? 0 : (int) (Long.parseLong(ms) / 1000);
-            width = w == null ? 0 : Integer.parseInt(w);
-        } catch (RuntimeException | LinkageError e) {
-            if (!remote) {
+            long[] header = new long[] {-1, 0};
+            readBoxes(new DataInputStream(new BufferedInputStream(in)), Long.MAX_VALUE, header);
+            if (header[0] < 0) {
                 return false;
             }
+            synchronized (this) {
+                durationSec = (int) header[0];
+                videoWidth = (int) header[1];
+            }
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
         } finally {
             try {
-                retriever.release();
-            } catch (Exception ignored) {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ignored) {
+            }
+            if (response != null) {
+                response.close();
             }
         }
-        synchronized (this) {
-            durationSec = duration;
-            videoWidth = width;
+    }
+
+    /**
+     * Walks the boxes within length bytes, into moov and trak, until the movie header has given
+     * the duration (header[0], seconds) and a track header the width (header[1]).
+     */
+    private static void readBoxes(DataInputStream in, long length, long[] header) throws IOException {
+        long read = 0;
+        while (read + 8 <= length) {
+            long size;
+            int type;
+            try {
+                size = in.readInt() & 0xffffffffL;
+                type = in.readInt();
+            } catch (EOFException end) {
+                return;
+            }
+            long headerSize = 8;
+            if (size == 1) {
+                size = in.readLong();
+                headerSize = 16;
+            }
+            long body = size == 0 ? length - read - headerSize : size - headerSize;
+            read += headerSize + body;
+            if (type == MOOV || type == TRAK) {
+                readBoxes(in, body, header);
+            } else if (type == MVHD) {
+                int version = in.readInt() >>> 24;
+                in.skipBytes(version == 1 ? 16 : 8);
+                long timescale = in.readInt() & 0xffffffffL;
+                long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+                header[0] = timescale > 0 ? duration / timescale : 0;
+                skip(in, body - (version == 1 ? 32 : 20));
+            } else if (type == TKHD) {
+                skip(in, body - 8);
+                int width = in.readInt() >>> 16;
+                in.readInt();
+                if (header[1] == 0) {
+                    header[1] = width;
+                }
+            } else {
+                skip(in, body);
+            }
+            if (header[0] >= 0 && header[1] > 0) {
+                return;
+            }
         }
-        return true;
+    }
+
+    private static void skip(DataInputStream in, long count) throws IOException {
+        while (count > 0) {
+            long skipped = in.skip(count);
+            if (skipped <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
+            count -= skipped;
+        }
     }
 
     private void scheduleCompletion() {

@@ -2,14 +2,15 @@ package com.sylavio.app.widget;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
 /**
- * FragmentPagerAdapter that remembers the fragment shown at each position.
+ * FragmentStatePagerAdapter that remembers the fragment shown at each position; a page the pager
+ * drops is removed, so a page made again comes from getItem.
  */
-public abstract class TabPagerAdapter extends FragmentPagerAdapter {
+public abstract class TabPagerAdapter extends FragmentStatePagerAdapter {
 
 	private final SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 

@@ -1,0 +1,116 @@
+package com.dallevex.sylavio.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.headlines.HeadlinesFragment;
+import com.dallevex.sylavio.activity.video.NewestVideosActivity;
+import com.dallevex.sylavio.activity.video.VideoDetailActivity;
+import com.dallevex.sylavio.activity.video.VideoHeadlineFragment;
+import com.sylavio.app.widget.CustomTabsView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The video home page in the News tab, and the newest videos of a type that it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class VideoHomeTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        VideoScreens.closeAll();
+        app.stop();
+    }
+
+    private VideoHeadlineFragment openVideoHome() {
+        MainActivity main = app.launch();
+        main.findViewById(R.id.bm_news_layout).performClick();
+        AppRunner.waitFor("the news tab", () -> headlines(main) != null && headlines(main).getView() != null);
+        HeadlinesFragment headlines = headlines(main);
+        headlines.setCurrentPage(1);
+        AppRunner.waitFor("the video page", () -> videoPage(headlines) != null && videoPage(headlines).isVisible());
+        return videoPage(headlines);
+    }
+
+    private static HeadlinesFragment headlines(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HeadlinesFragment) {
+                return (HeadlinesFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static VideoHeadlineFragment videoPage(HeadlinesFragment headlines) {
+        List<Fragment> pages = headlines.getChildFragmentManager().getFragments();
+        if (pages != null) {
+            for (Fragment f : pages) {
+                if (f instanceof VideoHeadlineFragment) {
+                    return (VideoHeadlineFragment) f;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homeShowsTheBannerTheRecommendationsAndEachTypeLeadingToItsNewestVideos() {
+        VideoHeadlineFragment page = openVideoHome();
+        View root = page.getView();
+        AppRunner.waitFor("the video rows", () -> list(page).getAdapter().getItemCount() == 5);
+
+        ViewPager banner = (ViewPager) root.findViewById(R.id.top_flipper);
+        AppRunner.waitFor("the banner", () -> banner.getAdapter().getCount() == 5);
+        assertEquals(3, ((LinearLayout) root.findViewById(R.id.ad_dot)).getChildCount());
+
+        List<String> texts = AppRunner.visibleTexts(root);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Sky island", "Pixel art dragon", "Modern house", "Medieval castle part 2")));
+
+        list(page).scrollToPosition(4);
+        AppRunner.waitFor("the last type row", () -> VideoScreens.withText(root, "Builds") != null);
+        ((View) VideoScreens.withText(root, "Builds").getParent()).findViewById(R.id.btn_more).performClick();
+
+        Intent newest = VideoScreens.next(page.getActivity());
+        assertEquals(NewestVideosActivity.class.getName(), newest.getComponent().getClassName());
+        NewestVideosActivity screen = VideoScreens.startAfterFirstFrame(app.backend, NewestVideosActivity.class, newest);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.view_pager);
+        AppRunner.waitFor("the type tabs", () -> pager.getAdapter().getCount() == 4 && pager.getCurrentItem() == 3);
+        Fragment builds = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":3");
+        AppRunner.waitFor("the type's videos", () -> VideoScreens.withText(builds.getView(), "Underwater base") != null);
+        assertEquals(null, VideoScreens.withText(builds.getView(), "Farming 101"));
+    }
+
+    private static RecyclerView list(VideoHeadlineFragment page) {
+        return ((com.sylavio.app.widget.pulltorefresh.PullToRefreshRecyclerView) page.getView()
+                .findViewById(R.id.video_headline_list_view)).getrefreshableView();
+    }
+}

@@ -1,0 +1,134 @@
+package com.dallevex.sylavio.video;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.activity.StarActivity;
+import com.dallevex.sylavio.activity.video.VideoDetailActivity;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.BackendServer;
+
+/**
+ * What the video tests share: the device's network and installed player, opening a video the way
+ * the app does, and finding views on a screen.
+ */
+final class VideoScreens {
+    private VideoScreens() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void onNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The Baidu player's libraries as VideoReadyHandler leaves them once it has installed them.
+     */
+    static void installPlayerLibraries() throws Exception {
+        File dir = context().getDir("files", Context.MODE_PRIVATE);
+        new File(dir, "libcyberplayer.so").createNewFile();
+        new File(dir, "libcyberplayer-core.so").createNewFile();
+    }
+
+    /**
+     * Starts the screen the intent names and lets it draw its first frame before the backend
+     * answers, as a network round trip takes longer than a frame.
+     */
+    static <T extends Activity> T startAfterFirstFrame(BackendServer backend, Class<T> screen, Intent intent) {
+        synchronized (backend) {
+            ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+            OPEN.add(controller);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return controller.get();
+        }
+    }
+
+    private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
+
+    /**
+     * Closes the screens a test opened, so that nothing they started (a player's clock) reaches
+     * the next test, and puts back the static state that a main screen left open changes.
+     */
+    static void closeAll() throws Exception {
+        for (ActivityController<?> controller : OPEN) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        OPEN.clear();
+        forgetPicasso();
+        StarActivity.canShowSplash = true;
+    }
+
+    static VideoDetailActivity openVideo(BackendServer backend, long videoId) {
+        Intent intent = new Intent(context(), VideoDetailActivity.class);
+        intent.putExtra("EXTRA_VIDEO_ID", videoId);
+        return startAfterFirstFrame(backend, VideoDetailActivity.class, intent);
+    }
+
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        AppRunner.waitFor("the screen to settle", () -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * The shown view whose text is exactly the given text, or null.
+     */
+    static View withText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Robolectric keeps static state between the tests of a class while the app sets Picasso's
+     * singleton once per start.
+     */
+    private static void forgetPicasso() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    static Intent next(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+}
