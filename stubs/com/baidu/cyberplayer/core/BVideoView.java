@@ -61,6 +61,8 @@ public class BVideoView extends SurfaceView {
     private static final int MVHD = 0x6d766864;
     private static final int TKHD = 0x746b6864;
 
+    private static final long CLOCK_CHECK_MS = 20;
+
     private static final int STATE_IDLE = 0;
     private static final int STATE_PREPARING = 1;
     private static final int STATE_PLAYING = 2;
@@ -314,20 +316,25 @@ public class BVideoView extends SurfaceView {
         }
     }
 
+    /**
+     * Watches the playback clock (SystemClock's, like the position) on the player's thread and
+     * reports completion once it reaches the end. Called with the view's lock held, so the task is
+     * stored before it first runs; whatever stops, pauses or moves the playback cancels it.
+     */
     private void scheduleCompletion() {
         cancelCompletion();
         if (state != STATE_PLAYING || durationSec <= 0) {
             return;
         }
-        long left = Math.max(0, durationSec * 1000L - currentPositionMs());
         final int current = session;
-        completionTask = PLAYER_THREAD.schedule(new Runnable() {
+        completionTask = PLAYER_THREAD.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 synchronized (BVideoView.this) {
-                    if (current != session || state != STATE_PLAYING) {
+                    if (current != session || state != STATE_PLAYING || currentPositionMs() < durationSec * 1000L) {
                         return;
                     }
+                    cancelCompletion();
                     positionMs = durationSec * 1000L;
                     state = STATE_IDLE;
                     session++;
@@ -337,7 +344,7 @@ public class BVideoView extends SurfaceView {
                     completion.onCompletion();
                 }
             }
-        }, left, TimeUnit.MILLISECONDS);
+        }, CLOCK_CHECK_MS, CLOCK_CHECK_MS, TimeUnit.MILLISECONDS);
     }
 
     private void cancelCompletion() {

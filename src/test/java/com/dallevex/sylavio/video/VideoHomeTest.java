@@ -101,7 +101,7 @@ public class VideoHomeTest {
 
         Intent newest = VideoScreens.next(page.getActivity());
         assertEquals(NewestVideosActivity.class.getName(), newest.getComponent().getClassName());
-        NewestVideosActivity screen = VideoScreens.startAfterFirstFrame(app.backend, NewestVideosActivity.class, newest);
+        NewestVideosActivity screen = VideoScreens.startAfterFirstFrame(NewestVideosActivity.class, newest);
         ViewPager pager = (ViewPager) screen.findViewById(R.id.view_pager);
         AppRunner.waitFor("the type tabs", () -> pager.getAdapter().getCount() == 4 && pager.getCurrentItem() == 3);
         Fragment builds = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":3");

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import standin.BackendServer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the video tests share: the device's network and installed player, opening a video the way
@@ -57,16 +57,33 @@ final class VideoScreens {
     }
 
     /**
-     * Starts the screen the intent names and lets it draw its first frame before the backend
-     * answers, as a network round trip takes longer than a frame.
+     * Starts the screen the intent names and lets it draw its first frame before the answers of
+     * the requests it sent come back, as a network round trip takes longer than a frame (the first
+     * screen of a test run takes Robolectric many seconds to build, while the local backend
+     * answers at once).
      */
-    static <T extends Activity> T startAfterFirstFrame(BackendServer backend, Class<T> screen, Intent intent) {
-        synchronized (backend) {
-            ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    static <T extends Activity> T startAfterFirstFrame(Class<T> screen, Intent intent) {
+        final List<Runnable> sent = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(sent::add);
+        ActivityController<T> controller;
+        try {
+            controller = Robolectric.buildActivity(screen, intent).setup();
             OPEN.add(controller);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return controller.get();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
         }
+        for (Runnable request : sent) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(request);
+        }
+        return controller.get();
+    }
+
+    static VideoDetailActivity openVideo(long videoId) {
+        Intent intent = new Intent(context(), VideoDetailActivity.class);
+        intent.putExtra("EXTRA_VIDEO_ID", videoId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return startAfterFirstFrame(VideoDetailActivity.class, intent);
     }
 
     private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
@@ -84,12 +101,6 @@ final class VideoScreens {
         OPEN.clear();
         forgetPicasso();
         StarActivity.canShowSplash = true;
-    }
-
-    static VideoDetailActivity openVideo(BackendServer backend, long videoId) {
-        Intent intent = new Intent(context(), VideoDetailActivity.class);
-        intent.putExtra("EXTRA_VIDEO_ID", videoId);
-        return startAfterFirstFrame(backend, VideoDetailActivity.class, intent);
     }
 
     static void settle(long millis) {

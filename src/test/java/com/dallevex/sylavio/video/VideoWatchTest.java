@@ -1,0 +1,236 @@
+package com.dallevex.sylavio.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.baidu.cyberplayer.core.BVideoView;
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.video.BaseVideoFragment;
+import com.dallevex.sylavio.activity.video.VideoDetailActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sylavio.app.widget.ClickLinstenerEditText;
+import com.sylavio.model.entity.ShareEntity;
+import com.sylavio.util.Preferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Watching a video: the player, the page around it, its danmaku and the user's actions on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class VideoWatchTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+        VideoScreens.onNetwork(ConnectivityManager.TYPE_WIFI);
+        VideoScreens.installPlayerLibraries();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        VideoScreens.closeAll();
+        app.stop();
+    }
+
+    private static BVideoView player(VideoDetailActivity screen) {
+        return (BVideoView) screen.findPlayerFragment().getView().findViewById(R.id.video_view);
+    }
+
+    private static String infoTitle(VideoDetailActivity screen) {
+        if (screen.findDetailFragment() == null || screen.findDetailFragment().getView() == null) {
+            return null;
+        }
+        return ((TextView) screen.findDetailFragment().getView().findViewById(R.id.txt_video_title)).getText().toString();
+    }
+
+    private static List<String> danmakuOnScreen(VideoDetailActivity screen) {
+        DanmakuSurfaceView view = (DanmakuSurfaceView) screen.findPlayerFragment().getView().findViewById(R.id.sv_danmaku);
+        List<String> texts = new ArrayList<String>();
+        for (BaseDanmaku d : ((Danmakus) view.getCurrentVisibleDanmakus()).getCollection()) {
+            texts.add(String.valueOf(d.text));
+        }
+        return texts;
+    }
+
+    @Test
+    public void aVideoPlaysWithItsPageAndMovesOnToTheNextOfItsGroupAtTheEnd() {
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+
+        AppRunner.waitFor("the video's page", () -> "Medieval castle part 1".equals(infoTitle(screen)));
+        List<String> page = AppRunner.visibleTexts(screen.findDetailFragment().getView());
+        assertTrue(page.toString(), page.contains("Medieval castle part 1 - a builds video by Brickwright."));
+        assertTrue(page.toString(), page.contains("Castle series（共5个）"));
+        assertTrue(page.toString(), page.contains("Sky island"));
+        AppRunner.waitFor("the comment count", () -> "(6)".equals(((TextView) screen.findViewById(R.id.comment_num_tv)).getText().toString()));
+
+        AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
+        assertEquals("00:05", ((TextView) screen.findPlayerFragment().getView().findViewById(R.id.total_time)).getText().toString());
+
+        AppRunner.waitFor("the next video of the group", () -> "Medieval castle part 2".equals(infoTitle(screen)));
+        AppRunner.waitFor("the next video to play", () -> player(screen).isPlaying());
+    }
+
+    private void signInAs(long userId, boolean vip) {
+        app.backend.find("users", "userId", userId).addProperty("permItemCodeStr", vip ? "vip_month" : "");
+        app.signIn(userId);
+    }
+
+    private List<JsonObject> danmakuOnServer(long videoId) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonElement e : app.backend.table("danmaku")) {
+            if (e.getAsJsonObject().get("videoId").getAsLong() == videoId) {
+                list.add(e.getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    private static void sendDanmaku(VideoDetailActivity screen, String text) {
+        BaseVideoFragment player = screen.findPlayerFragment();
+        ((ClickLinstenerEditText) player.getView().findViewById(R.id.danma_port_edittext)).setText(text);
+        player.getView().findViewById(R.id.danma_port_send).performClick();
+    }
+
+    @Test
+    public void theVideosDanmakuRunWithItAndAVipAddsOne() {
+        signInAs(10002, true);
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        AppRunner.waitFor("both pages of danmaku on screen", () -> danmakuOnScreen(screen).containsAll(
+                java.util.Arrays.asList("First!", "That gate is huge", "Love the towers", "What block is that?", "So good")));
+
+        sendDanmaku(screen, "Best castle so far");
+        AppRunner.waitFor("the sent danmaku on screen", () -> danmakuOnScreen(screen).contains("Best castle so far"));
+        List<JsonObject> kept = danmakuOnServer(5018);
+        JsonObject sent = kept.get(kept.size() - 1);
+        assertEquals("Best castle so far", sent.get("content").getAsString());
+        assertEquals(10002, sent.get("userId").getAsLong());
+    }
+
+    @Test
+    public void sendingDanmakuNeedsAVipAccount() {
+        signInAs(10001, false);
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
+
+        sendDanmaku(screen, "Can I post this?");
+        AppRunner.waitFor("the refusal", () -> "开通会员才能发送弹幕".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, danmakuOnServer(5018).size());
+        assertFalse(danmakuOnScreen(screen).contains("Can I post this?"));
+    }
+
+    @Test
+    public void theUserKeepsAndDropsAFavouriteAndSharesTheVideo() {
+        signInAs(10001, false);
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        TextView favourite = (TextView) screen.findPlayerFragment().getView().findViewById(R.id.video_history);
+        AppRunner.waitFor("the favourite state", () -> app.backend.requests().contains("GET /api/m/mc/v6/video/detail/user-5018-10001.html"));
+
+        favourite.performClick();
+        AppRunner.waitFor("the kept favourite", () -> "已收藏".equals(favourite.getText().toString()));
+        assertEquals(1, app.backend.table("favorites").size());
+        assertEquals(5018, app.backend.table("favorites").get(0).getAsJsonObject().get("objectId").getAsLong());
+
+        favourite.performClick();
+        AppRunner.waitFor("the dropped favourite", () -> "收藏".equals(favourite.getText().toString()));
+        assertEquals(0, app.backend.table("favorites").size());
+
+        screen.findPlayerFragment().getView().findViewById(R.id.my_video).performClick();
+        Intent share = VideoScreens.next(screen);
+        ShareEntity entity = (ShareEntity) share.getSerializableExtra("ShareEntity");
+        assertEquals("Medieval castle part 1", entity.getTitle());
+        assertTrue(entity.getTagUrl(), entity.getTagUrl().endsWith("/box/article/share/5018.html"));
+    }
+
+    @Test
+    public void aSignedOutUserIsSentToLoginToKeepAFavourite() {
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        AppRunner.waitFor("the video's page", () -> "Medieval castle part 1".equals(infoTitle(screen)));
+
+        screen.findPlayerFragment().getView().findViewById(R.id.video_history).performClick();
+        Intent login = VideoScreens.next(screen);
+        assertEquals("com.dallevex.sylavio.activity.login.LoginActivity", login.getComponent().getClassName());
+        assertEquals(0, app.backend.table("favorites").size());
+    }
+
+    private static String definitionShown(VideoDetailActivity screen) {
+        return ((TextView) screen.findPlayerFragment().getView().findViewById(R.id.type_video_tv)).getText().toString();
+    }
+
+    @Test
+    public void theSavedDefinitionIsForVipsAndOthersWatchTheFluentOne() {
+        Preferences.VideoPrefs.setPlayDefinition(VideoScreens.context(), "高清");
+        signInAs(10001, false);
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
+        assertEquals("流畅", definitionShown(screen));
+        assertTrue(app.backend.requests().contains("GET /media/5018-350.mp4"));
+        assertFalse(app.backend.requests().contains("GET /media/5018-1300.mp4"));
+
+        signInAs(10002, true);
+        VideoDetailActivity vipScreen = VideoScreens.openVideo(5018);
+        AppRunner.waitFor("the player to play", () -> player(vipScreen).isPlaying());
+        assertEquals("高清", definitionShown(vipScreen));
+        assertTrue(app.backend.requests().contains("GET /media/5018-1300.mp4"));
+    }
+
+    @Test
+    public void changingTheDefinitionNeedsASignedInUser() {
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
+        RadioButton high = (RadioButton) screen.findPlayerFragment().getView().findViewById(R.id.rb_high);
+        RadioButton fluent = (RadioButton) screen.findPlayerFragment().getView().findViewById(R.id.rb_fluent);
+
+        high.performClick();
+        String needLogin = VideoScreens.context().getString(R.string.video_clear_need_login);
+        AppRunner.waitFor("the sign-in notice", () -> needLogin.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(fluent.isChecked());
+
+        signInAs(10001, false);
+        high.performClick();
+        AppRunner.waitFor("the high definition to play", () -> app.backend.requests().contains("GET /media/5018-1300.mp4")
+                && player(screen).isPlaying());
+        assertEquals("高清", definitionShown(screen));
+        assertEquals("高清", Preferences.VideoPrefs.getPlayDefinition(VideoScreens.context(), ""));
+    }
+
+    @Test
+    public void onMobileDataTheVideoWaitsForTheUsersGoAhead() {
+        VideoScreens.onNetwork(ConnectivityManager.TYPE_MOBILE);
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        View noWifi = screen.findViewById(R.id.video_no_wifi_layout);
+        AppRunner.waitFor("the mobile data notice", () -> noWifi.getVisibility() == View.VISIBLE);
+        VideoScreens.settle(500);
+        assertFalse(player(screen).isPlaying());
+        assertFalse(app.backend.requests().contains("GET /media/5018-350.mp4"));
+
+        screen.findViewById(R.id.video_no_wifi_continue_play).performClick();
+        AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
+        assertEquals(View.GONE, noWifi.getVisibility());
+    }
+}
