@@ -113,4 +113,87 @@ public class VideoHomeTest {
         return ((com.sylavio.app.widget.pulltorefresh.PullToRefreshRecyclerView) page.getView()
                 .findViewById(R.id.video_headline_list_view)).getrefreshableView();
     }
+
+    private static List<String> gridTitles(View row) {
+        RecyclerView grid = (RecyclerView) row.findViewById(R.id.videos_area);
+        List<String> titles = new java.util.ArrayList<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            titles.add(((android.widget.TextView) grid.getChildAt(i).findViewById(R.id.txt_video_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void theRecommendationsMoreButtonBringsAnotherBatch() {
+        VideoHeadlineFragment page = openVideoHome();
+        AppRunner.waitFor("the recommendations", () -> list(page).getAdapter().getItemCount() == 5
+                && list(page).findViewHolderForAdapterPosition(1) != null);
+        View row = list(page).findViewHolderForAdapterPosition(1).itemView;
+        List<String> first = gridTitles(row);
+        assertEquals(java.util.Arrays.asList("Sky island", "Pixel art dragon", "Modern house", "Medieval castle part 2"), first);
+
+        row.findViewById(R.id.btn_more).performClick();
+        AppRunner.waitFor("another batch", () -> list(page).findViewHolderForAdapterPosition(1) != null
+                && !gridTitles(list(page).findViewHolderForAdapterPosition(1).itemView).equals(first));
+        List<String> next = gridTitles(list(page).findViewHolderForAdapterPosition(1).itemView);
+        assertEquals(4, next.size());
+        for (String title : next) {
+            assertTrue(title, app.backend.find("videos", "id", idOf(title)).get("recommended").getAsBoolean());
+        }
+    }
+
+    private long idOf(String title) {
+        for (com.google.gson.JsonElement e : app.backend.table("videos")) {
+            if (e.getAsJsonObject().get("title").getAsString().equals(title)) {
+                return e.getAsJsonObject().get("id").getAsLong();
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void offlineTheVideoPageOffersToTryAgain() {
+        ConnectivityManager cm = (ConnectivityManager) VideoScreens.context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        VideoHeadlineFragment page = openVideoHome();
+        View retry = page.getView().findViewById(R.id.btn_connect);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.connect).getVisibility());
+        assertFalse(app.backend.requests().contains("GET /api/m/mc/v6/video/recom/index_cache.html"));
+
+        VideoScreens.onNetwork(ConnectivityManager.TYPE_WIFI);
+        retry.performClick();
+        AppRunner.waitFor("the video rows", () -> list(page).getAdapter().getItemCount() == 5);
+        assertEquals(View.GONE, page.getView().findViewById(R.id.connect).getVisibility());
+    }
+
+    @Test
+    public void theNewestVideosPageUntilTheListEnds() {
+        Intent intent = new Intent(VideoScreens.context(), NewestVideosActivity.class);
+        intent.putExtra("EXTRA_VIDEO_TYPE_ID", -1);
+        NewestVideosActivity screen = VideoScreens.startAfterFirstFrame(NewestVideosActivity.class, intent);
+        AppRunner.waitFor("the type tabs", () -> ((ViewPager) screen.findViewById(R.id.view_pager)).getAdapter().getCount() == 4);
+        Fragment all = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        com.sylavio.app.widget.pulltorefresh.PullToRefreshListView.MyListView videos =
+                ((com.sylavio.app.widget.pulltorefresh.PullToRefreshListView) all.getView().findViewById(R.id.list)).getrefreshableView();
+        AppRunner.waitFor("the first page", () -> videos.getAdapter() != null && itemCount(videos) == 20);
+
+        videos.loadMore();
+        AppRunner.waitFor("the second page", () -> itemCount(videos) == 25);
+        videos.loadMore();
+        AppRunner.waitFor("the empty third page", () -> app.backend.requests().contains("GET /api/m/mc/v6/video/newest/list--1-3-20-0_cache.html"));
+        VideoScreens.settle(300);
+        videos.loadMore();
+        AppRunner.waitFor("the end notice", () -> "无更多数据了".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertFalse(app.backend.requests().contains("GET /api/m/mc/v6/video/newest/list--1-4-20-0_cache.html"));
+        assertEquals(25, itemCount(videos));
+    }
+
+    private static int itemCount(ListView list) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        int count = adapter.getCount();
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            count -= ((android.widget.HeaderViewListAdapter) adapter).getHeadersCount() + ((android.widget.HeaderViewListAdapter) adapter).getFootersCount();
+        }
+        return count;
+    }
 }
