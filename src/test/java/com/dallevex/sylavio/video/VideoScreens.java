@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,9 @@ import android.view.ViewGroup;
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.activity.StarActivity;
 import com.dallevex.sylavio.activity.video.VideoDetailActivity;
+import com.j256.ormlite.dao.DaoManager;
 import com.squareup.picasso.Picasso;
+import com.sylavio.persistence.DatabaseHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * What the video tests share: the device's network and installed player, opening a video the way
@@ -45,6 +49,16 @@ final class VideoScreens {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The device's storage, with the given room left (in 4 KiB blocks of a 16 GiB volume).
+     */
+    static void storageWithRoom(long freeBytes) {
+        int blocks = 4 * 1024 * 1024;
+        int free = (int) (freeBytes / 4096);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, free, free);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, free, free);
     }
 
     /**
@@ -90,7 +104,8 @@ final class VideoScreens {
 
     /**
      * Closes the screens a test opened, so that nothing they started (a player's clock) reaches
-     * the next test, and puts back the static state that a main screen left open changes.
+     * the next test, and puts back the static state that Robolectric keeps between the tests of a
+     * class (a main screen left open, the app's Picasso and database singletons).
      */
     static void closeAll() throws Exception {
         for (ActivityController<?> controller : OPEN) {
@@ -100,6 +115,7 @@ final class VideoScreens {
         }
         OPEN.clear();
         forgetPicasso();
+        forgetDatabase();
         StarActivity.canShowSplash = true;
     }
 
@@ -133,6 +149,21 @@ final class VideoScreens {
      * Robolectric keeps static state between the tests of a class while the app sets Picasso's
      * singleton once per start.
      */
+    /**
+     * The app's database helper is a static singleton that would keep the previous test's
+     * database open.
+     */
+    private static void forgetDatabase() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DatabaseHelper helper = (DatabaseHelper) instance.get(null);
+        if (helper != null) {
+            helper.close();
+            instance.set(null, null);
+        }
+        DaoManager.clearCache();
+    }
+
     private static void forgetPicasso() throws Exception {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
