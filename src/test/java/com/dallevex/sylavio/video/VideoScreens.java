@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.activity.StarActivity;
+import com.dallevex.sylavio.activity.caricature.CaricatureProgressManager;
+import com.dallevex.sylavio.activity.video.PlayHistoryManager;
 import com.dallevex.sylavio.activity.video.VideoDetailActivity;
 import com.j256.ormlite.dao.DaoManager;
 import com.squareup.picasso.Picasso;
@@ -105,7 +107,8 @@ final class VideoScreens {
     /**
      * Closes the screens a test opened, so that nothing they started (a player's clock) reaches
      * the next test, and puts back the static state that Robolectric keeps between the tests of a
-     * class (a main screen left open, the app's Picasso and database singletons).
+     * class (a main screen left open, the singletons that hold the previous app's Picasso,
+     * database and preferences).
      */
     static void closeAll() throws Exception {
         for (ActivityController<?> controller : OPEN) {
@@ -116,6 +119,8 @@ final class VideoScreens {
         OPEN.clear();
         forgetPicasso();
         forgetDatabase();
+        forget(PlayHistoryManager.class, "instance");
+        forget(CaricatureProgressManager.class, "instance");
         StarActivity.canShowSplash = true;
     }
 
@@ -165,9 +170,13 @@ final class VideoScreens {
     }
 
     private static void forgetPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        forget(Picasso.class, "singleton");
+    }
+
+    private static void forget(Class<?> owner, String singleton) throws Exception {
+        Field field = owner.getDeclaredField(singleton);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     static Intent next(Activity from) {
