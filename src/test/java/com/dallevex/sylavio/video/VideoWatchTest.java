@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -22,6 +26,7 @@ import com.sylavio.app.widget.ClickLinstenerEditText;
 import com.sylavio.model.entity.ShareEntity;
 import com.sylavio.util.Preferences;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Watching a video: the player, the page around it, its danmaku and the user's actions on it.
@@ -232,5 +239,22 @@ public class VideoWatchTest {
         screen.findViewById(R.id.video_no_wifi_continue_play).performClick();
         AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
         assertEquals(View.GONE, noWifi.getVisibility());
+    }
+
+    @Test
+    public void withoutTheBaiduPlayerTheSystemPlayerPlaysTheVideo() throws Exception {
+        File libraries = VideoScreens.context().getDir("files", android.content.Context.MODE_PRIVATE);
+        new File(libraries, "libcyberplayer.so").delete();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoScreens.context(),
+                Uri.parse("http://vod.example/media/5018-350.mp4")), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        SurfaceView surface = (SurfaceView) screen.findPlayerFragment().getView().findViewById(R.id.video);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        TextView total = (TextView) screen.findPlayerFragment().getView().findViewById(R.id.total_time);
+
+        AppRunner.waitFor("the video to play", () -> "00:05".equals(total.getText().toString()));
+        AppRunner.waitFor("the next video of the group", () -> "Medieval castle part 2".equals(infoTitle(screen)));
     }
 }
