@@ -117,6 +117,13 @@ final class VideoScreens {
             }
         }
         OPEN.clear();
+        forgetStatics();
+    }
+
+    /**
+     * Also run before a class's first test, as the classes before it in the same run may not.
+     */
+    static void forgetStatics() throws Exception {
         forgetPicasso();
         forgetDatabase();
         forget(PlayHistoryManager.class, "instance");
