@@ -25,6 +25,7 @@ class VideoRoutes {
     /** Each video's gather group is shown a page at a time, the page holding the video first. */
     private static final int GATHER_PAGE_SIZE = 4;
     private static final int DANMAKU_PAGE_SIZE = 3;
+    private static final int ARTICLE = 2;
 
     static void register(final BackendServer server) {
         server.load("seed-video.json");
@@ -107,7 +108,7 @@ class VideoRoutes {
 
         server.route("GET", V6 + "/video/detail/user-(\\d+)-(\\d+)\\.html", request -> {
             long videoId = request.longGroup(1);
-            boolean stored = request.userId != 0 && favorite(server, request.userId, videoId) != null;
+            boolean stored = request.userId != 0 && kept(server, request.userId, videoId);
             return Reply.ok(Json.obj("items", Json.obj("store", stored ? 1 : 0)));
         });
 
@@ -216,32 +217,6 @@ class VideoRoutes {
             }
             return Reply.bytes(mp4(video, request.group(2)), "video/mp4");
         });
-
-        // Favourites of the signed-in user: add, delete, and the check (code 201 = already kept).
-        server.route("POST", V6 + "/userStore/(add|delete|checkUserStore_json)", request -> {
-            if (request.userId == 0) {
-                return Reply.error(401, "请先登录");
-            }
-            long objectId = request.longParam("oid", 0);
-            JsonObject kept = favorite(server, request.userId, objectId);
-            switch (request.group(1)) {
-                case "add":
-                    if (kept == null) {
-                        JsonArray table = server.table("favorites");
-                        table.add(Json.obj("id", Json.nextId(table, "id"), "userId", request.userId,
-                                "objectType", request.longParam("ot", 0), "objectId", objectId,
-                                "subObjectType", request.param("sot"), "createTime", System.currentTimeMillis()));
-                    }
-                    return Reply.ok(new JsonObject());
-                case "delete":
-                    if (kept != null) {
-                        server.table("favorites").remove(kept);
-                    }
-                    return Reply.ok(new JsonObject());
-                default:
-                    return kept != null ? Reply.error(201, "已收藏") : Reply.ok(new JsonObject());
-            }
-        });
     }
 
     static boolean isVip(JsonObject user) {
@@ -249,13 +224,23 @@ class VideoRoutes {
                 && !user.get("permItemCodeStr").getAsString().isEmpty();
     }
 
-    private static JsonObject favorite(BackendServer server, long userId, long objectId) {
-        for (JsonElement e : Json.filter(server.table("favorites"), "userId", userId)) {
-            if (e.getAsJsonObject().get("objectId").getAsLong() == objectId) {
-                return e.getAsJsonObject();
+    /**
+     * Whether the user keeps the video among the favourites that the /userStore routes keep (object
+     * type 2, articles and videos): ResourceRoutes keeps {userId, ot, oid} in "favorites",
+     * WebRoutes {userId, objectType, objectId} in "favourites".
+     */
+    private static boolean kept(BackendServer server, long userId, long videoId) {
+        for (JsonElement e : Json.filter(Json.filter(server.table("favorites"), "userId", userId), "ot", ARTICLE)) {
+            if (e.getAsJsonObject().get("oid").getAsLong() == videoId) {
+                return true;
             }
         }
-        return null;
+        for (JsonElement e : Json.filter(Json.filter(server.table("favourites"), "userId", userId), "objectType", ARTICLE)) {
+            if (e.getAsJsonObject().get("objectId").getAsLong() == videoId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A video as the lists show it. */

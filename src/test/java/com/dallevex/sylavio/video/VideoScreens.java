@@ -121,9 +121,13 @@ final class VideoScreens {
     }
 
     /**
-     * Also run before a class's first test, as the classes before it in the same run may not.
+     * Also run before a class's first test, as the classes before it in the same run may not (no
+     * main looper yet: no app ran before).
      */
     static void forgetStatics() throws Exception {
+        if (Looper.getMainLooper() == null) {
+            return;
+        }
         forgetPicasso();
         forgetDatabase();
         forget(PlayHistoryManager.class, "instance");

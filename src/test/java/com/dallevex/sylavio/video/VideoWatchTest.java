@@ -101,6 +101,10 @@ public class VideoWatchTest {
         assertTrue(page.toString(), page.contains("Castle series（共5个）"));
         assertTrue(page.toString(), page.contains("Sky island"));
         AppRunner.waitFor("the comment count", () -> "(6)".equals(((TextView) screen.findViewById(R.id.comment_num_tv)).getText().toString()));
+        screen.findViewById(R.id.comment_layout).performClick();
+        android.support.v4.view.ViewPager tabs = (android.support.v4.view.ViewPager) screen.findViewById(R.id.view_pager);
+        assertEquals(1, tabs.getCurrentItem());
+        screen.findViewById(R.id.detail_layout).performClick();
 
         AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
         assertEquals("00:05", ((TextView) screen.findPlayerFragment().getView().findViewById(R.id.total_time)).getText().toString());
@@ -157,21 +161,36 @@ public class VideoWatchTest {
         assertFalse(danmakuOnScreen(screen).contains("Can I post this?"));
     }
 
+    private static TextView favouriteButton(VideoDetailActivity screen) {
+        return (TextView) screen.findPlayerFragment().getView().findViewById(R.id.video_history);
+    }
+
+    /**
+     * The favourite button of the video opened anew, once it shows what the server keeps.
+     */
+    private String favouriteStateOnReopening(long videoId) {
+        int asked = app.backend.requests().size();
+        VideoDetailActivity screen = VideoScreens.openVideo(videoId);
+        AppRunner.waitFor("the favourite state", () -> app.backend.requests().subList(asked, app.backend.requests().size())
+                .contains("GET /api/m/mc/v6/video/detail/user-" + videoId + "-10001.html"));
+        VideoScreens.settle(200);
+        return favouriteButton(screen).getText().toString();
+    }
+
     @Test
     public void theUserKeepsAndDropsAFavouriteAndSharesTheVideo() {
         signInAs(10001, false);
         VideoDetailActivity screen = VideoScreens.openVideo(5018);
-        TextView favourite = (TextView) screen.findPlayerFragment().getView().findViewById(R.id.video_history);
+        TextView favourite = favouriteButton(screen);
         AppRunner.waitFor("the favourite state", () -> app.backend.requests().contains("GET /api/m/mc/v6/video/detail/user-5018-10001.html"));
 
         favourite.performClick();
         AppRunner.waitFor("the kept favourite", () -> "已收藏".equals(favourite.getText().toString()));
-        assertEquals(1, app.backend.table("favorites").size());
-        assertEquals(5018, app.backend.table("favorites").get(0).getAsJsonObject().get("objectId").getAsLong());
+        assertEquals("已收藏", favouriteStateOnReopening(5018));
 
         favourite.performClick();
         AppRunner.waitFor("the dropped favourite", () -> "收藏".equals(favourite.getText().toString()));
-        assertEquals(0, app.backend.table("favorites").size());
+        assertEquals("收藏", favouriteStateOnReopening(5018));
 
         screen.findPlayerFragment().getView().findViewById(R.id.my_video).performClick();
         Intent share = VideoScreens.next(screen);
@@ -188,7 +207,7 @@ public class VideoWatchTest {
         screen.findPlayerFragment().getView().findViewById(R.id.video_history).performClick();
         Intent login = VideoScreens.next(screen);
         assertEquals("com.dallevex.sylavio.activity.login.LoginActivity", login.getComponent().getClassName());
-        assertEquals(0, app.backend.table("favorites").size());
+        assertFalse(app.backend.requests().contains("POST /api/m/mc/v6/userStore/add"));
     }
 
     private static String definitionShown(VideoDetailActivity screen) {
