@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;

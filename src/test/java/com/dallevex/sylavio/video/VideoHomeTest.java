@@ -2,7 +2,6 @@ package com.dallevex.sylavio.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,9 +18,7 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.headlines.HeadlinesFragment;
 import com.dallevex.sylavio.activity.video.NewestVideosActivity;
-import com.dallevex.sylavio.activity.video.VideoDetailActivity;
 import com.dallevex.sylavio.activity.video.VideoHeadlineFragment;
-import com.sylavio.app.widget.CustomTabsView;
 
 import java.util.List;
 

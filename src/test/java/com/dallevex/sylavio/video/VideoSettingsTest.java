@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.baidu.cyberplayer.core.BVideoView;
 import com.dallevex.sylavio.AppRunner;
