@@ -1,0 +1,196 @@
+package com.dallevex.sylavio.video;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.activity.StarActivity;
+import com.dallevex.sylavio.activity.caricature.CaricatureProgressManager;
+import com.dallevex.sylavio.activity.video.PlayHistoryManager;
+import com.dallevex.sylavio.activity.video.VideoDetailActivity;
+import com.j256.ormlite.dao.DaoManager;
+import com.squareup.picasso.Picasso;
+import com.sylavio.persistence.DatabaseHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * What the video tests share: the device's network and installed player, opening a video the way
+ * the app does, and finding views on a screen.
+ */
+final class VideoScreens {
+    private VideoScreens() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void onNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The device's storage, with the given room left (in 4 KiB blocks of a 16 GiB volume).
+     */
+    static void storageWithRoom(long freeBytes) {
+        int blocks = 4 * 1024 * 1024;
+        int free = (int) (freeBytes / 4096);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, free, free);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, free, free);
+    }
+
+    /**
+     * The Baidu player's libraries as VideoReadyHandler leaves them once it has installed them.
+     */
+    static void installPlayerLibraries() throws Exception {
+        File dir = context().getDir("files", Context.MODE_PRIVATE);
+        new File(dir, "libcyberplayer.so").createNewFile();
+        new File(dir, "libcyberplayer-core.so").createNewFile();
+    }
+
+    /**
+     * Starts the screen the intent names and lets it draw its first frame before the answers of
+     * the requests it sent come back, as a network round trip takes longer than a frame (the first
+     * screen of a test run takes Robolectric many seconds to build, while the local backend
+     * answers at once).
+     */
+    static <T extends Activity> T startAfterFirstFrame(Class<T> screen, Intent intent) {
+        final List<Runnable> sent = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(sent::add);
+        ActivityController<T> controller;
+        try {
+            controller = Robolectric.buildActivity(screen, intent).setup();
+            OPEN.add(controller);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable request : sent) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(request);
+        }
+        return controller.get();
+    }
+
+    static VideoDetailActivity openVideo(long videoId) {
+        Intent intent = new Intent(context(), VideoDetailActivity.class);
+        intent.putExtra("EXTRA_VIDEO_ID", videoId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return startAfterFirstFrame(VideoDetailActivity.class, intent);
+    }
+
+    private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
+
+    /**
+     * Closes the screens a test opened, so that nothing they started (a player's clock) reaches
+     * the next test, and puts back the static state that Robolectric keeps between the tests of a
+     * class (a main screen left open, the singletons that hold the previous app's Picasso,
+     * database and preferences).
+     */
+    static void closeAll() throws Exception {
+        for (ActivityController<?> controller : OPEN) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        OPEN.clear();
+        forgetStatics();
+    }
+
+    /**
+     * Also run before a class's first test, as the classes before it in the same run may not (no
+     * main looper yet: no app ran before).
+     */
+    static void forgetStatics() throws Exception {
+        if (Looper.getMainLooper() == null) {
+            return;
+        }
+        forgetPicasso();
+        forgetDatabase();
+        forget(PlayHistoryManager.class, "instance");
+        forget(CaricatureProgressManager.class, "instance");
+        StarActivity.canShowSplash = true;
+    }
+
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        AppRunner.waitFor("the screen to settle", () -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * The shown view whose text is exactly the given text, or null.
+     */
+    static View withText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Robolectric keeps static state between the tests of a class while the app sets Picasso's
+     * singleton once per start.
+     */
+    /**
+     * The app's database helper is a static singleton that would keep the previous test's
+     * database open.
+     */
+    private static void forgetDatabase() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DatabaseHelper helper = (DatabaseHelper) instance.get(null);
+        if (helper != null) {
+            helper.close();
+            instance.set(null, null);
+        }
+        DaoManager.clearCache();
+    }
+
+    private static void forgetPicasso() throws Exception {
+        forget(Picasso.class, "singleton");
+    }
+
+    private static void forget(Class<?> owner, String singleton) throws Exception {
+        Field field = owner.getDeclaredField(singleton);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    static Intent next(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+}
