@@ -3,9 +3,12 @@ package com.dallevex.sylavio;
 import android.os.Looper;
 
 import com.dallevex.sylavio.activity.StarActivity;
+import com.dallevex.sylavio.activity.caricature.CaricatureProgressManager;
 import com.dallevex.sylavio.activity.message.MessageBroadCastReceiver;
 import com.dallevex.sylavio.activity.message.PrivateChatMainActivity;
 import com.dallevex.sylavio.activity.mycomment.MyCommentActivity;
+import com.dallevex.sylavio.activity.video.PlayHistoryManager;
+import com.j256.ormlite.dao.DaoManager;
 import com.dallevex.sylavio.oss.OssManager;
 import com.dallevex.sylavio.oss.OssUploader;
 import com.squareup.picasso.Picasso;
@@ -31,6 +34,9 @@ public class FreshProcessApp extends MyApplication {
         ReflectionHelpers.setStaticField(OssUploader.class, "instance", null);
         ReflectionHelpers.setStaticField(OssManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        DaoManager.clearCache();
+        ReflectionHelpers.setStaticField(PlayHistoryManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CaricatureProgressManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ToastUtil.class, "toast", null);
         ReflectionHelpers.setStaticField(ToastUtil.class, "shortToast", null);
         ReflectionHelpers.setStaticField(MyCommentActivity.class, "toast", null);

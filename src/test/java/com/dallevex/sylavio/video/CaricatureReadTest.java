@@ -17,7 +17,6 @@ import java.io.FileWriter;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CaricatureReadTest {
     private AppRunner app;
-
-    @BeforeClass
-    public static void forgetEarlierRuns() throws Exception {
-        VideoScreens.forgetStatics();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -18,7 +18,6 @@ import com.dallevex.sylavio.activity.video.VideoDetailActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoGroupsTest {
     private AppRunner app;
-
-    @BeforeClass
-    public static void forgetEarlierRuns() throws Exception {
-        VideoScreens.forgetStatics();
-    }
 
     @Before
     public void setUp() throws Exception {

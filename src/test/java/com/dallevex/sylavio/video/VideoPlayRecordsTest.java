@@ -15,7 +15,6 @@ import com.dallevex.sylavio.activity.video.VideoPlayRecordsActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoPlayRecordsTest {
     private AppRunner app;
-
-    @BeforeClass
-    public static void forgetEarlierRuns() throws Exception {
-        VideoScreens.forgetStatics();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -14,16 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dallevex.sylavio.AppRunner;
-import com.dallevex.sylavio.activity.StarActivity;
-import com.dallevex.sylavio.activity.caricature.CaricatureProgressManager;
-import com.dallevex.sylavio.activity.video.PlayHistoryManager;
 import com.dallevex.sylavio.activity.video.VideoDetailActivity;
-import com.j256.ormlite.dao.DaoManager;
-import com.squareup.picasso.Picasso;
-import com.sylavio.persistence.DatabaseHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,9 +99,7 @@ final class VideoScreens {
 
     /**
      * Closes the screens a test opened, so that nothing they started (a player's clock) reaches
-     * the next test, and puts back the static state that Robolectric keeps between the tests of a
-     * class (a main screen left open, the singletons that hold the previous app's Picasso,
-     * database and preferences).
+     * the next test.
      */
     static void closeAll() throws Exception {
         for (ActivityController<?> controller : OPEN) {
@@ -117,22 +108,6 @@ final class VideoScreens {
             }
         }
         OPEN.clear();
-        forgetStatics();
-    }
-
-    /**
-     * Also run before a class's first test, as the classes before it in the same run may not (no
-     * main looper yet: no app ran before).
-     */
-    static void forgetStatics() throws Exception {
-        if (Looper.getMainLooper() == null) {
-            return;
-        }
-        forgetPicasso();
-        forgetDatabase();
-        forget(PlayHistoryManager.class, "instance");
-        forget(CaricatureProgressManager.class, "instance");
-        StarActivity.canShowSplash = true;
     }
 
     static void settle(long millis) {
@@ -159,35 +134,6 @@ final class VideoScreens {
             }
         }
         return null;
-    }
-
-    /**
-     * Robolectric keeps static state between the tests of a class while the app sets Picasso's
-     * singleton once per start.
-     */
-    /**
-     * The app's database helper is a static singleton that would keep the previous test's
-     * database open.
-     */
-    private static void forgetDatabase() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        DatabaseHelper helper = (DatabaseHelper) instance.get(null);
-        if (helper != null) {
-            helper.close();
-            instance.set(null, null);
-        }
-        DaoManager.clearCache();
-    }
-
-    private static void forgetPicasso() throws Exception {
-        forget(Picasso.class, "singleton");
-    }
-
-    private static void forget(Class<?> owner, String singleton) throws Exception {
-        Field field = owner.getDeclaredField(singleton);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     static Intent next(Activity from) {

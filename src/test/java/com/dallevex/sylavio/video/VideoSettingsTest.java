@@ -18,7 +18,6 @@ import com.sylavio.util.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoSettingsTest {
     private AppRunner app;
-
-    @BeforeClass
-    public static void forgetEarlierRuns() throws Exception {
-        VideoScreens.forgetStatics();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -35,7 +35,6 @@ import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,11 +50,6 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoWatchTest {
     private AppRunner app;
-
-    @BeforeClass
-    public static void forgetEarlierRuns() throws Exception {
-        VideoScreens.forgetStatics();
-    }
 
     @Before
     public void setUp() throws Exception {
