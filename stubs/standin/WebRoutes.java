@@ -107,6 +107,31 @@ class WebRoutes {
             return Reply.ok(Json.obj("comment", comments, "light", stat == null ? 0 : stat.get("light").getAsInt()));
         });
 
+        // A user's mark on an object (statType 2 = a like of an article): once per user and object;
+        // a like adds to the article's count. Read as a map of strings.
+        server.route("POST", V6 + "/userStatRecord/(\\d+)/(\\d+)/(\\d+)\\.html", request -> {
+            if (request.userId == 0) {
+                return Reply.bare(Json.obj("code", "401", "msg", "请先登录"));
+            }
+            int statType = request.intGroup(1);
+            int objectType = request.intGroup(2);
+            long objectId = request.longGroup(3);
+            for (JsonElement e : server.table("userStatRecords")) {
+                JsonObject o = e.getAsJsonObject();
+                if (o.get("userId").getAsLong() == request.userId && o.get("statType").getAsInt() == statType
+                        && o.get("objectType").getAsInt() == objectType && o.get("objectId").getAsLong() == objectId) {
+                    return Reply.bare(Json.obj("code", "201", "msg", "已经赞过了"));
+                }
+            }
+            server.table("userStatRecords").add(Json.obj("userId", request.userId, "statType", statType,
+                    "objectType", objectType, "objectId", objectId));
+            JsonObject stat = stat(server, objectType, objectId);
+            if (statType == 2 && stat != null) {
+                stat.addProperty("light", stat.get("light").getAsInt() + 1);
+            }
+            return Reply.bare(Json.obj("code", "200", "msg", "success"));
+        });
+
         // A certified author (userAuthStatus 1) other than the asker can be tipped: the reply names
         // them and the latest tippers; anyone else comes back without a tip user.
         server.route("GET", V6 + "/tip/order/canBeReward-(\\d+)\\.html", request -> {

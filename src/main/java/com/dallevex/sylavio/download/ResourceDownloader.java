@@ -26,6 +26,7 @@ import com.sylavio.util.AnalyticsUtil;
 import com.sylavio.util.Executable;
 import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
+import com.sylavio.util.network.HttpClientHolder;
 import com.tencent.bugly.beta.Beta;
 
 import java.io.UnsupportedEncodingException;
@@ -160,7 +161,7 @@ public class ResourceDownloader {
                                     String miniFileUrl = result.get("miniAddress");
                                     // prefer the mini address when it is reachable
                                     try {
-                                        connection = (HttpURLConnection) new URL(miniFileUrl).openConnection();
+                                        connection = (HttpURLConnection) new URL(HttpClientHolder.redirect(miniFileUrl)).openConnection();
                                         // Only the connect step is bounded, at 3 seconds.
                                         connection.setConnectTimeout(3000);
                                         if (connection.getResponseCode() == 200) {

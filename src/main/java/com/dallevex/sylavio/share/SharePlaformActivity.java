@@ -34,6 +34,7 @@ import com.sylavio.util.DensityUtil;
 import com.sylavio.util.LogUtil;
 import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
+import com.sylavio.util.network.HttpClientHolder;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
@@ -367,7 +368,7 @@ public class SharePlaformActivity extends Activity implements IWeiboHandler.Resp
                 Bitmap bmp = null;
                 try {
                     if (shareEntity.getImgUrl().startsWith("http")) {
-                        bmp = BitmapFactory.decodeStream(new URL(shareEntity.getImgUrl()).openStream());
+                        bmp = BitmapFactory.decodeStream(new URL(HttpClientHolder.redirect(shareEntity.getImgUrl())).openStream());
                     } else {
                         bmp = BitmapFactory.decodeFile(shareEntity.getImgUrl());
                     }

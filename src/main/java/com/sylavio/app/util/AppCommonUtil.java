@@ -20,6 +20,8 @@ import com.sylavio.persistence.ReviewDao;
 import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
 import com.sylavio.util.CipherUtil;
 import com.sylavio.util.StringUtil;
+import com.sylavio.util.SecretHolder;
+import com.sylavio.util.network.HttpClientHolder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -332,7 +334,7 @@ public class AppCommonUtil {
 
 	public static String postRequest(Context ctx, String url) {
 		String result = null;
-		HttpPost httpPost = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(HttpClientHolder.redirect(url));
 		MyApplication app = (MyApplication) ctx.getApplicationContext();
 		Map<String, String> cookie = app.getCookies();
 		if (cookie != null && cookie.size() > 0) {
@@ -350,7 +352,7 @@ public class AppCommonUtil {
 		if (token != null) {
 			params.add(new BasicNameValuePair("accessToken", token));
 		}
-		params.add(new BasicNameValuePair("", String.valueOf(1)));
+		params.add(new BasicNameValuePair("pt", String.valueOf(1)));
 		try {
 			UrlEncodedFormEntity encodedFormEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			httpPost.setEntity(encodedFormEntity);
@@ -375,7 +377,7 @@ public class AppCommonUtil {
 				try {
 					result = EntityUtils.toString(entity);
 					if(result!=null&&!"".equals(result)){
-						result = CipherUtil.decrypt(result,"");
+						result = CipherUtil.decrypt(result, SecretHolder.getSecret());
 					}
 
 				} catch (ParseException e) {

@@ -34,12 +34,20 @@ public class HttpClientHolder {
     }
 
     static Request redirect(Request request) {
+        return request.newBuilder().url(redirect(request.url().toString())).build();
+    }
+
+    /**
+     * The address a request for url goes to: url itself, or the same path and query on the
+     * server that the setting names. For the app's clients that don't go through this one.
+     */
+    public static String redirect(String url) {
         HttpUrl server = getServer();
-        if (server == null) {
-            return request;
+        HttpUrl parsed = HttpUrl.parse(url);
+        if (server == null || parsed == null) {
+            return url;
         }
-        HttpUrl url = request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
-        return request.newBuilder().url(url).build();
+        return parsed.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build().toString();
     }
 
     /**

@@ -127,6 +127,20 @@ public class WebArticleTest {
     }
 
     @Test
+    public void likeIsCountedOncePerUser() {
+        app.signIn(10001);
+        WebDirectionsActivity page = openArticle(302);
+        page.findViewById(R.id.like_layout).performClick();
+        AppRunner.waitFor("the like", () -> "8".equals(text(page, R.id.like_tv)));
+
+        WebDirectionsActivity again = openArticle(302);
+        assertEquals("8", text(again, R.id.like_tv));
+        again.findViewById(R.id.like_layout).performClick();
+        AppRunner.waitFor("the refusal", () -> "已经赞过了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("8", text(again, R.id.like_tv));
+    }
+
+    @Test
     public void favouriteToggleIsKeptByTheServer() {
         app.signIn(10003);
         WebDirectionsActivity page = openArticle(301);

@@ -20,6 +20,7 @@ import com.sylavio.util.FileUtil;
 import com.sylavio.util.NetToolUtil;
 import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
+import com.sylavio.util.network.HttpClientHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -250,7 +251,7 @@ public class VideoReadyHandler {
      */
     public int downloadFile(String uri, File destFile) {
         HttpClient client = new DefaultHttpClient();
-        HttpGet get = new HttpGet(uri);
+        HttpGet get = new HttpGet(HttpClientHolder.redirect(uri));
         int downLoadStatus = DownloadResultType.faild.getCode();
         FileOutputStream fos = null;
         InputStream inputStream = null;

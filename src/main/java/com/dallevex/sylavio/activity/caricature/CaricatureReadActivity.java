@@ -51,6 +51,7 @@ import com.sylavio.util.AnalyticsUtil;
 import com.sylavio.util.FileUtil;
 import com.sylavio.util.NetToolUtil;
 import com.sylavio.util.ToastUtil;
+import com.sylavio.util.network.HttpClientHolder;
 import com.umeng.message.PushAgent;
 
 import java.io.BufferedInputStream;
@@ -355,7 +356,7 @@ public class CaricatureReadActivity extends Activity {
 							File file = new File(picFile, imageName);
 							try {
 								FileOutputStream out = new FileOutputStream(file);
-								BufferedInputStream in = new BufferedInputStream(new URL(imageUrl)
+								BufferedInputStream in = new BufferedInputStream(new URL(HttpClientHolder.redirect(imageUrl))
 										.openStream(), 1024);
 								byte[] buf = new byte[1024];
 								int len;

@@ -38,6 +38,7 @@ import com.sylavio.model.entity.JsToJavaResponse;
 import com.sylavio.model.entity.ShareEntity;
 import com.sylavio.model.result.CommentLikeNumResult;
 import com.sylavio.util.ToastUtil;
+import com.sylavio.util.network.HttpClientHolder;
 import com.umeng.message.PushAgent;
 
 import java.io.BufferedInputStream;
@@ -220,7 +221,7 @@ public class WebBigImageActivity extends Activity {
                             FileOutputStream fileout = null;
                             try {
                                 fileout = new FileOutputStream(f);
-                                URL picUrl = new URL(url);
+                                URL picUrl = new URL(HttpClientHolder.redirect(url));
                                 BufferedInputStream bis = new BufferedInputStream(picUrl.openStream(), IO_BUFFER_SIZE);
                                 byte[] buffer = new byte[IO_BUFFER_SIZE];
                                 int readLen = 0;
@@ -284,7 +285,7 @@ public class WebBigImageActivity extends Activity {
                     @Override
                     public void run() {
                         try {
-                            BufferedInputStream bis = new BufferedInputStream(new URL(url).openStream(), IO_BUFFER_SIZE);
+                            BufferedInputStream bis = new BufferedInputStream(new URL(HttpClientHolder.redirect(url)).openStream(), IO_BUFFER_SIZE);
 
                             // The whole GIF is held in memory because setBytes takes a byte array.
                             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();

@@ -23,6 +23,7 @@ import com.sylavio.app.widget.gifsupport.GifImageView;
 import com.sylavio.base.AppExecutors;
 import com.sylavio.util.FileUtil;
 import com.sylavio.util.ToastUtil;
+import com.sylavio.util.network.HttpClientHolder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -132,7 +133,7 @@ public class PreviewImageActivity extends Activity implements OnClickListener {
                             // A path starting with "http" is fetched over the network; anything
                             // else is read as a local file.
                             if (path.startsWith("http")) {
-                                BufferedInputStream in = new BufferedInputStream(new URL(path).openStream(), 1024);
+                                BufferedInputStream in = new BufferedInputStream(new URL(HttpClientHolder.redirect(path)).openStream(), 1024);
                                 final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                                 BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024);
                                 copyStream(in, out);
