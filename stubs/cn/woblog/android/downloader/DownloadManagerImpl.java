@@ -144,7 +144,10 @@ final class DownloadManagerImpl implements DownloadManager {
             @Override
             public void run() {
                 DownloadListener listener = info.getDownloadListener();
-                if (listener == null) {
+                // A listener reads the record's live status; a notice the record has already
+                // moved past is dropped (the later one follows), so a listener never sees a
+                // status it was not told about.
+                if (listener == null || info.getStatus() != status) {
                     return;
                 }
                 switch (status) {

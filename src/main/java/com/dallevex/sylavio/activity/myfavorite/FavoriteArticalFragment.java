@@ -94,6 +94,9 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
         }
         // Starting from cursor 0 makes the first request fetch from the beginning.
         lastId = 0;
+        // The host activity must be MyFavoriteActivity, or this cast throws. Set before the first
+        // load below, which reads it.
+        activity = (MyFavoriteActivity) getActivity();
         emptyLayout = getView().findViewById(R.id.rlayout_empty);
         listView = (PullToRefreshListView) getView().findViewById(R.id.list);
         assert listView != null;
@@ -105,8 +108,6 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
             }
         }.onCreate().withPullDisabled(false).withGroupDisabled(false).refresh(true).picking(false);
         items.clear();
-        // The host activity must be MyFavoriteActivity, or this cast throws.
-        activity = (MyFavoriteActivity) getActivity();
         actionLayout = getView().findViewById(R.id.action_layout);
         if (!self) {
         }

@@ -121,6 +121,7 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
         // reports null groups instead of marking the list finished.
         this.firstLoad = true;
         this.lastId = 0;
+        activity = (MyFavoriteActivity) getActivity();
         emptyView = getView().findViewById(R.id.rlayout_empty);
         listView = (PullToRefreshListView) getView().findViewById(R.id.list);
         assert listView != null;
@@ -137,7 +138,6 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
                 .refresh(true).picking(false);
 
         resources.clear();
-        activity = (MyFavoriteActivity) getActivity();
         pickBarView = getView().findViewById(R.id.action_layout);
         pickCancelView = (TextView) getView().findViewById(R.id.action);
         pickConfirmView = (TextView) getView().findViewById(R.id.action_go);

@@ -97,7 +97,14 @@ public class ResourceTabFragment extends LazyLoadFragment implements ViewPager.O
                 viewPager.setOffscreenPageLimit(tabTitles.length);
                 viewPager.setCanScroll(true);
             }
-            updateTabBar();
+            // The first load runs inside the main pager's measure pass, where a layout request
+            // on the action bar's tab bar would be lost; the bar is laid out once that pass ends.
+            viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateTabBar();
+                }
+            });
         } else {
             isNeedDelayInit = false;
         }
