@@ -6,15 +6,28 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.activity.StarActivity;
 import com.dallevex.sylavio.activity.headlines.HeadlineHandler;
 import com.dallevex.sylavio.activity.resource.ResourceManager;
 import com.dallevex.sylavio.download.ResourceDownloader;
+import com.google.gson.Gson;
 import com.sylavio.app.util.GameUtils;
+
+import cn.woblog.android.downloader.DownloadService;
+import com.sylavio.model.entity.ResourceDetailEntity;
+import com.sylavio.util.network.HttpClientHolder;
 import com.sylavio.persistence.DatabaseHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,10 +64,34 @@ class GameSetup {
     }
 
     /**
-     * Forgets the process-wide state of the game lookup, the resource and download managers, the
+     * A map of the backend installed into the game as a finished download leaves it: its zip
+     * fetched into the data folder and handed to the app's installer; returns the map's folder.
+     */
+    static File installMap(AppRunner app, File data, long resourceId) throws Exception {
+        ResourceDetailEntity map = new Gson().fromJson(app.backend.find("resources", "id", resourceId), ResourceDetailEntity.class);
+        String name = map.getAddress().substring(map.getAddress().lastIndexOf('/') + 1);
+        try (Response zip = HttpClientHolder.client.newCall(new Request.Builder().url(map.getAddress()).build()).execute();
+             FileOutputStream out = new FileOutputStream(new File(data, name))) {
+            out.write(zip.body().bytes());
+        }
+        AtomicReference<File> folder = new AtomicReference<>();
+        ResourceManager.getInstance(RuntimeEnvironment.getApplication()).handleDownloadSuccess(name, map, installed -> {
+            for (File f : data.listFiles()) {
+                if (new File(f, resourceId + ".yydat").exists()) {
+                    folder.set(f);
+                }
+            }
+        });
+        AppRunner.waitFor("map " + resourceId + " to be installed", () -> folder.get() != null);
+        return folder.get();
+    }
+
+    /**
+     * Forgets the process-wide state of the splash screen, the game lookup, the resource and download managers (and the downloader's records), the
      * read list and the database helper, which would otherwise outlive the test that made them.
      */
     static void reset() throws Exception {
+        StarActivity.canShowSplash = true;
         GameUtils.gameDataDir = null;
         GameUtils.dataPath = null;
         GameUtils.gamePackage = null;
@@ -63,7 +100,16 @@ class GameSetup {
         ResourceDownloader.instance = null;
         HeadlineHandler.instance = new HeadlineHandler();
         setStatic(DatabaseHelper.class, "instance", null);
+        setStatic(DownloadService.class, "downloadManager", null);
         setStatic(Class.forName("com.squareup.picasso.Picasso"), "singleton", null);
+    }
+
+    /**
+     * The screens are used by touch, as on a phone (Robolectric starts out of touch mode, where a
+     * list keeps a keyboard selection and scrolls to it).
+     */
+    static void touchMode() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
