@@ -30,7 +30,7 @@ class ResourceRoutes {
     static final String PKG_HOST = "http://pkg.gamebox.example/miniworldbox/";
     private static final int OBJECT_RESOURCE = 100;
     private static final int OBJECT_ARTICLE = 2;
-    private static final int FAVORITE_PAGE = 10;
+    private static final int FAVORITE_PAGE = 20;
 
     static void register(final BackendServer server) {
         server.load("seed-resource.json");

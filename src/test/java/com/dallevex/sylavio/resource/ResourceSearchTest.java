@@ -1,0 +1,82 @@
+package com.dallevex.sylavio.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.resource.ResourceDetailActivity;
+import com.dallevex.sylavio.activity.resource.ResourceSearchActivity;
+import com.sylavio.app.util.AppCommonUtil;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Searching resources (and headlines) from the main screen's search button, with the server's hot
+ * words and the search history.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ResourceSearchTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        GameSetup.reset();
+        app = new AppRunner();
+        GameSetup.touchMode();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+        GameSetup.reset();
+    }
+
+    @Test
+    public void hotWordFindsTheMatchingMapsAndIsRemembered() {
+        MainActivity main = app.launch();
+        Ui.waitForText(main, "Island Survival");
+        Ui.tap(main.findViewById(R.id.right_btn));
+        ResourceSearchActivity search = Ui.open(ResourceSearchActivity.class);
+
+        Ui.tap(search.findViewById(R.id.search_txt));
+        Ui.waitForText(search, "castle");
+        assertTrue(Ui.texts(search).containsAll(Arrays.asList("parkour", "survival", "redstone")));
+        assertFalse("the skins' hot words are not the maps'", Ui.shows(search, "knight"));
+
+        Ui.tapText(search, "castle");
+        Ui.waitForText(search, "Sky Castle");
+        assertTrue(Ui.shows(search, "Castle Siege"));
+        assertFalse(Ui.shows(search, "Lava Run"));
+        assertEquals(Arrays.asList("castle"), AppCommonUtil.loadSearchHistory(1));
+
+        Ui.tapText(search, "Castle Siege");
+        assertEquals(3023L, Ui.waitForStart(ResourceDetailActivity.class).getLongExtra("extra_string_resource_id", 0));
+    }
+
+    @Test
+    public void newsTabSearchesTheArticles() {
+        MainActivity main = app.launch();
+        Ui.tap(main.findViewById(R.id.bm_news_layout));
+        Ui.waitForText(main, "Beginner");
+        Ui.tap(main.findViewById(R.id.right_btn));
+        ResourceSearchActivity search = Ui.open(ResourceSearchActivity.class);
+
+        android.widget.EditText field = (android.widget.EditText) search.findViewById(R.id.search_txt);
+        field.setText("door");
+        Ui.tap(search.findViewById(R.id.search_action));
+        Ui.waitForText(search, "Two-by-two piston door");
+        assertTrue(Ui.shows(search, "Redstone door in 60 seconds"));
+        assertFalse(Ui.shows(search, "Your first farm"));
+    }
+}
