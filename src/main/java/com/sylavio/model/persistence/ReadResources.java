@@ -4,12 +4,12 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * Marks one post or article (name holds its id) as read. The database generates id on insert.
+ * Marks one post or article (name holds its id) as read. The database generates id on insert (0 until then).
  */
 @DatabaseTable(tableName = "tb_read_resources")
 public class ReadResources {
     @DatabaseField(generatedId = true)
-    private Integer id;
+    private int id;
     @DatabaseField
     private String name;
     @DatabaseField
@@ -17,7 +17,7 @@ public class ReadResources {
     @DatabaseField
     private long createTime;
 
-    public Integer getId() {
+    public int getId() {
         return id;
     }
 
