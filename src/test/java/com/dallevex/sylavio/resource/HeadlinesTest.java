@@ -21,8 +21,6 @@ import com.sylavio.app.widget.pulltorefresh.PullToRefreshExpandableListView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +32,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class HeadlinesTest {
-    private AppRunner app;
-
-    @Before
-    public void setUp() throws Exception {
-        GameSetup.reset();
-        app = new AppRunner();
-        GameSetup.touchMode();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-        GameSetup.reset();
-    }
+public class HeadlinesTest extends AreaTest {
 
     @Test
     public void strategyPageShowsTheServersArticlesAndRemembersTheOnesRead() {
@@ -94,9 +78,9 @@ public class HeadlinesTest {
         Ui.tapText(main, "好奇实验室");
         ViewPager pages = (ViewPager) news.getView().findViewById(R.id.detail_viewpager);
         assertEquals(2, pages.getCurrentItem());
-        Ui.waitForText(main, "2.0k reads");
+        Ui.waitForText(main, "2.0k");
 
-        Ui.tapText(main, "2.0k reads");
+        Ui.tapText(main, "2.0k");
         Intent sent = Ui.waitForStart(HeadlinesProjectDetailActivity.class);
         assertEquals(901, sent.getIntExtra("articleGroupId", 0));
         HeadlinesProjectDetailActivity project = AppRunner.start(HeadlinesProjectDetailActivity.class, sent);

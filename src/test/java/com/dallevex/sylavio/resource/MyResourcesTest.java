@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -20,8 +21,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +35,7 @@ import standin.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MyResourcesTest {
-    private AppRunner app;
-
-    @Before
-    public void setUp() throws Exception {
-        GameSetup.reset();
-        app = new AppRunner();
-        GameSetup.touchMode();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-        GameSetup.reset();
-    }
+public class MyResourcesTest extends AreaTest {
 
     @Test
     public void myDownloadsListsTheInstalledMapsAndDeletesThem() throws Exception {
@@ -104,7 +89,7 @@ public class MyResourcesTest {
                     "sot", 1, "createTime", 1716000000000L + i * 60000L));
         }
         app.signIn(10001);
-        MyFavoriteActivity favorites = AppRunner.start(MyFavoriteActivity.class, new android.content.Intent());
+        MyFavoriteActivity favorites = AppRunner.start(MyFavoriteActivity.class, new Intent());
         PullToRefreshListView.MyListView list = ((PullToRefreshListView) favorites.findViewById(R.id.list)).getrefreshableView();
         Ui.waitForText(favorites, "Underwater Base");
 

@@ -20,9 +20,9 @@ import cn.woblog.android.downloader.domain.DownloadInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,23 +39,9 @@ import standin.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ResourceDownloadTest {
+public class ResourceDownloadTest extends AreaTest {
     private static final String DOWNLOAD_ADDRESS = "GET /api/m/mc/v6/resources/userDl/download/";
 
-    private AppRunner app;
-
-    @Before
-    public void setUp() throws Exception {
-        GameSetup.reset();
-        app = new AppRunner();
-        GameSetup.touchMode();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-        GameSetup.reset();
-    }
 
     @Test
     public void downloadInstallsTheMapIntoTheGameFolder() throws Exception {
@@ -147,8 +133,8 @@ public class ResourceDownloadTest {
         return detail;
     }
 
-    private static java.util.List<String> dialogTexts() {
+    private static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? java.util.Collections.emptyList() : AppRunner.visibleTexts(dialog.getWindow().getDecorView());
+        return dialog == null ? Collections.emptyList() : AppRunner.visibleTexts(dialog.getWindow().getDecorView());
     }
 }

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dallevex.sylavio.AppRunner;
+import android.widget.EditText;
+
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.resource.ResourceDetailActivity;
@@ -13,8 +14,6 @@ import com.sylavio.app.util.AppCommonUtil;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +25,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ResourceSearchTest {
-    private AppRunner app;
-
-    @Before
-    public void setUp() throws Exception {
-        GameSetup.reset();
-        app = new AppRunner();
-        GameSetup.touchMode();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-        GameSetup.reset();
-    }
+public class ResourceSearchTest extends AreaTest {
 
     @Test
     public void hotWordFindsTheMatchingMapsAndIsRemembered() {
@@ -72,7 +57,7 @@ public class ResourceSearchTest {
         Ui.tap(main.findViewById(R.id.right_btn));
         ResourceSearchActivity search = Ui.open(ResourceSearchActivity.class);
 
-        android.widget.EditText field = (android.widget.EditText) search.findViewById(R.id.search_txt);
+        EditText field = (EditText) search.findViewById(R.id.search_txt);
         field.setText("door");
         Ui.tap(search.findViewById(R.id.search_action));
         Ui.waitForText(search, "Two-by-two piston door");

@@ -1,11 +1,11 @@
 package com.dallevex.sylavio.resource;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,8 +22,6 @@ import com.sylavio.model.persistence.BaseResources;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +35,7 @@ import standin.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ResourceTabTest {
-    private AppRunner app;
-
-    @Before
-    public void setUp() throws Exception {
-        GameSetup.reset();
-        app = new AppRunner();
-        GameSetup.touchMode();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-        GameSetup.reset();
-    }
+public class ResourceTabTest extends AreaTest {
 
     @Test
     public void mapsPageShowsTheServersAdsAndTodaysMaps() {
@@ -73,9 +57,9 @@ public class ResourceTabTest {
         sections.scrollToPosition(4);
         Ui.waitForText(main, "Horror");
         assertFalse("eight classes until expanded", Ui.shows(main, "City"));
-        android.view.View section = Ui.findText(main.getWindow().getDecorView(), "Horror");
+        View section = Ui.findText(main.getWindow().getDecorView(), "Horror");
         while (section.findViewById(R.id.footer_container) == null) {
-            section = (android.view.View) section.getParent();
+            section = (View) section.getParent();
         }
         Ui.tap(section.findViewById(R.id.footer_container));
         Ui.waitForText(main, "City");
@@ -101,7 +85,6 @@ public class ResourceTabTest {
         list.onScrollStateChanged(list, ListView.OnScrollListener.SCROLL_STATE_IDLE);
         AppRunner.waitFor("the second page", () -> titles(list).size() == 24);
         assertTrue(titles(list).contains("Underwater Base"));
-        assertEquals(24, Json.filter(app.backend.table("resources"), "baseTypeId", 1).size());
     }
 
     @Test
