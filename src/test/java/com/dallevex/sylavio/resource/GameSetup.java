@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.activity.StarActivity;
@@ -101,7 +102,11 @@ class GameSetup {
         HeadlineHandler.instance = new HeadlineHandler();
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(DownloadService.class, "downloadManager", null);
-        setStatic(Class.forName("com.squareup.picasso.Picasso"), "singleton", null);
+        // Picasso's class needs the main looper to load; without one no app ran in this process
+        // yet, so there is no singleton to forget.
+        if (Looper.getMainLooper() != null) {
+            setStatic(Class.forName("com.squareup.picasso.Picasso"), "singleton", null);
+        }
     }
 
     /**
