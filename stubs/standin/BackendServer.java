@@ -256,9 +256,15 @@ public class BackendServer {
             return params.get(name);
         }
 
+        /**
+         * The parameter as a number; fallback when it is missing or not a number.
+         */
         public long longParam(String name, long fallback) {
-            String v = params.get(name);
-            return v == null || v.isEmpty() ? fallback : Long.parseLong(v);
+            try {
+                return Long.parseLong(params.get(name));
+            } catch (NumberFormatException e) {
+                return fallback;
+            }
         }
     }
 }

@@ -180,35 +180,6 @@ class ResourceRoutes {
             return Reply.ok(null);
         });
         // B10: a rating of a resource (comment subject 2) by the signed-in user; one a user.
-        server.route("POST", V6 + "/comments/rate", request -> {
-            if (server.currentUser(request) == null) {
-                return Reply.error(401, "请先登录");
-            }
-            long objectId = request.longParam("objectId", 0);
-            long subject = request.longParam("commentSubjectType", 0);
-            int score = (int) request.longParam("ratingScore", 0);
-            if (score < 1 || score > 10) {
-                return Reply.error(400, "评分无效");
-            }
-            JsonArray rates = server.table("commentRates");
-            JsonObject mine = null;
-            for (JsonElement e : Json.filter(Json.filter(rates, "objectId", objectId), "subjectType", subject)) {
-                if (e.getAsJsonObject().get("userId").getAsLong() == request.userId) {
-                    mine = e.getAsJsonObject();
-                }
-            }
-            if (mine == null) {
-                mine = Json.obj("objectId", objectId, "subjectType", subject, "userId", request.userId);
-                rates.add(mine);
-            }
-            mine.addProperty("ratingScore", score);
-            JsonObject rate = rateOf(Json.filter(Json.filter(rates, "objectId", objectId), "subjectType", subject));
-            JsonObject r = subject == 2 ? server.find("resources", "id", objectId) : null;
-            if (r != null) {
-                r.addProperty("ratingScore", rate.get("ratingScore").getAsFloat());
-            }
-            return Reply.ok(Json.obj("rate", rate));
-        });
     }
 
     // ---- download address and files (E5) ----
@@ -556,22 +527,6 @@ class ResourceRoutes {
             out.add(view(server, e.getAsJsonObject()));
         }
         return out;
-    }
-
-    private static JsonObject rateOf(JsonArray rates) {
-        int[] counts = new int[11];
-        int sum = 0;
-        for (JsonElement e : rates) {
-            int s = e.getAsJsonObject().get("ratingScore").getAsInt();
-            counts[s]++;
-            sum += s;
-        }
-        int n = rates.size();
-        JsonObject rate = Json.obj("ratingScore", n == 0 ? 0 : Math.round(sum * 10f / n) / 20f, "ratingCount", n);
-        for (int s = 2; s <= 10; s += 2) {
-            rate.addProperty("percent" + s, n == 0 ? 0 : (counts[s] + counts[s - 1]) * 100 / n);
-        }
-        return rate;
     }
 
     private static JsonArray newestFirst(JsonArray items, final String key) {

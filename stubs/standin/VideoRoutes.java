@@ -225,18 +225,12 @@ class VideoRoutes {
     }
 
     /**
-     * Whether the user keeps the video among the favourites that the /userStore routes keep (object
-     * type 2, articles and videos): ResourceRoutes keeps {userId, ot, oid} in "favorites",
-     * WebRoutes {userId, objectType, objectId} in "favourites".
+     * Whether the user keeps the video among the favourites that the /userStore routes keep in
+     * "favorites" (object type 2, articles and videos).
      */
     private static boolean kept(BackendServer server, long userId, long videoId) {
         for (JsonElement e : Json.filter(Json.filter(server.table("favorites"), "userId", userId), "ot", ARTICLE)) {
             if (e.getAsJsonObject().get("oid").getAsLong() == videoId) {
-                return true;
-            }
-        }
-        for (JsonElement e : Json.filter(Json.filter(server.table("favourites"), "userId", userId), "objectType", ARTICLE)) {
-            if (e.getAsJsonObject().get("objectId").getAsLong() == videoId) {
                 return true;
             }
         }

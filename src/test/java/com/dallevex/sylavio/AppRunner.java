@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +42,8 @@ public class AppRunner {
     public AppRunner() throws Exception {
         backend = BackendServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // used by touch, as a phone is (out of touch mode a list keeps a keyboard selection)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     public void stop() {

@@ -4,10 +4,13 @@ import android.os.Looper;
 
 import com.dallevex.sylavio.activity.StarActivity;
 import com.dallevex.sylavio.activity.caricature.CaricatureProgressManager;
+import com.dallevex.sylavio.activity.headlines.HeadlineHandler;
 import com.dallevex.sylavio.activity.message.MessageBroadCastReceiver;
 import com.dallevex.sylavio.activity.message.PrivateChatMainActivity;
 import com.dallevex.sylavio.activity.mycomment.MyCommentActivity;
+import com.dallevex.sylavio.activity.resource.ResourceManager;
 import com.dallevex.sylavio.activity.video.PlayHistoryManager;
+import com.dallevex.sylavio.download.ResourceDownloader;
 import com.j256.ormlite.dao.DaoManager;
 import com.dallevex.sylavio.oss.OssManager;
 import com.dallevex.sylavio.oss.OssUploader;
@@ -17,6 +20,8 @@ import com.sylavio.core.channel.AppPrefs;
 import com.sylavio.persistence.DatabaseHelper;
 import com.sylavio.util.ToastUtil;
 import com.umeng.message.PushAgent;
+
+import cn.woblog.android.downloader.DownloadService;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +50,12 @@ public class FreshProcessApp extends MyApplication {
         MessageBroadCastReceiver.isForeground = false;
         GameUtils.dataPath = null;
         GameUtils.gameDataDir = null;
+        GameUtils.gamePackage = null;
+        GameUtils.gameVersion = null;
+        ResourceManager.instance = null;
+        ResourceDownloader.instance = null;
+        HeadlineHandler.instance = new HeadlineHandler();
+        ReflectionHelpers.setStaticField(DownloadService.class, "downloadManager", null);
         StarActivity.canShowSplash = true;
         AppPrefs.initialized = false;
     }

@@ -5,30 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.dallevex.sylavio.AppRunner;
-import com.dallevex.sylavio.activity.StarActivity;
-import com.dallevex.sylavio.activity.headlines.HeadlineHandler;
 import com.dallevex.sylavio.activity.resource.ResourceManager;
-import com.dallevex.sylavio.download.ResourceDownloader;
 import com.google.gson.Gson;
-import com.sylavio.app.util.GameUtils;
 
-import cn.woblog.android.downloader.DownloadService;
 import com.sylavio.model.entity.ResourceDetailEntity;
 import com.sylavio.util.network.HttpClientHolder;
-import com.sylavio.persistence.DatabaseHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Request;
 import okhttp3.Response;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -85,41 +76,5 @@ class GameSetup {
         });
         AppRunner.waitFor("map " + resourceId + " to be installed", () -> folder.get() != null);
         return folder.get();
-    }
-
-    /**
-     * Forgets the process-wide state of the splash screen, the game lookup, the resource and download managers (and the downloader's records), the
-     * read list and the database helper, which would otherwise outlive the test that made them.
-     */
-    static void reset() throws Exception {
-        StarActivity.canShowSplash = true;
-        GameUtils.gameDataDir = null;
-        GameUtils.dataPath = null;
-        GameUtils.gamePackage = null;
-        GameUtils.gameVersion = null;
-        ResourceManager.instance = null;
-        ResourceDownloader.instance = null;
-        HeadlineHandler.instance = new HeadlineHandler();
-        setStatic(DatabaseHelper.class, "instance", null);
-        setStatic(DownloadService.class, "downloadManager", null);
-        // Picasso's class needs the main looper to load; without one no app ran in this process
-        // yet, so there is no singleton to forget.
-        if (Looper.getMainLooper() != null) {
-            setStatic(Class.forName("com.squareup.picasso.Picasso"), "singleton", null);
-        }
-    }
-
-    /**
-     * The screens are used by touch, as on a phone (Robolectric starts out of touch mode, where a
-     * list keeps a keyboard selection and scrolls to it).
-     */
-    static void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -89,10 +89,10 @@ public class WebArticleTest {
 
     private boolean favouriteStored(long userId, long articleId) {
         synchronized (app.backend) {
-            for (JsonElement e : app.backend.table("favourites")) {
+            for (JsonElement e : app.backend.table("favorites")) {
                 JsonObject row = e.getAsJsonObject();
-                if (row.get("userId").getAsLong() == userId && row.get("objectType").getAsInt() == 2
-                        && row.get("objectId").getAsLong() == articleId) {
+                if (row.get("userId").getAsLong() == userId && row.get("ot").getAsInt() == 2
+                        && row.get("oid").getAsLong() == articleId) {
                     return true;
                 }
             }
