@@ -184,8 +184,21 @@ public class MyApplication extends BaseApp {
 
     public void setUserInfo(UserInfo info) {
         userInfo = info;
-        getUserPrefs().edit().putString("userInfo", new Gson().toJson(info)).commit();
+        SharedPreferences.Editor editor = getUserPrefs().edit().putString("userInfo", new Gson().toJson(info));
+        if (info != null) {
+            // the accounts bound to this user, as the server knows them
+            putIfSet(editor, "yyId", info.getYy());
+            putIfSet(editor, "qq", info.getQq());
+            putIfSet(editor, "qqId", info.getQqId());
+        }
+        editor.commit();
         updateUserFields();
+    }
+
+    private static void putIfSet(SharedPreferences.Editor editor, String key, String value) {
+        if (value != null && value.length() > 0) {
+            editor.putString(key, value);
+        }
     }
 
     private void updateUserFields() {
@@ -279,10 +292,10 @@ public class MyApplication extends BaseApp {
     }
 
     /**
-     * The YY account name that the YY sign-in reported.
+     * The YY account bound to this user.
      */
     public String getYyAccount() {
-        return getUserPrefs().getString("passport", null);
+        return getUserPrefs().getString("yyId", null);
     }
 
     public void setPassport(String passport) {

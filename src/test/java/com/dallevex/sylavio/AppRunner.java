@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.StarActivity;
 import com.google.gson.Gson;
+import com.sylavio.base.AppExecutors;
 import com.sylavio.model.entity.loginentity.UserInfo;
 
 import java.io.File;
@@ -22,6 +24,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -46,8 +50,28 @@ public class AppRunner {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
+    /**
+     * Lets the work the test started finish while its screens still exist (so that none of it
+     * reaches the next test), then stops the backend.
+     */
     public void stop() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && !(idle(AppExecutors.getInstance().getExecutor())
+                && idle(AsyncTask.THREAD_POOL_EXECUTOR))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         backend.stop();
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /**
