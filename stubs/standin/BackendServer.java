@@ -59,6 +59,10 @@ public class BackendServer {
     private final Map<String, Long> sessions = new HashMap<String, Long>();
     private final List<Route> routes = new ArrayList<Route>();
     private final List<String> log = new ArrayList<String>();
+    /**
+     * Bytes the app stored (uploads), by path.
+     */
+    public final Map<String, byte[]> stored = new HashMap<String, byte[]>();
     private HttpServer server;
 
     public BackendServer() {
@@ -138,7 +142,7 @@ public class BackendServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        Request request = new Request(exchange, readBody(exchange.getRequestBody()));
+        Request request = new Request(exchange, readBytes(exchange.getRequestBody()));
         synchronized (this) {
             log.add(request.method + " " + request.path);
             String session = request.cookies.get(SESSION_COOKIE);
@@ -184,14 +188,14 @@ public class BackendServer {
         return (plain ? text : CipherUtil.encrypt(text, SecretHolder.getSecret())).getBytes("UTF-8");
     }
 
-    private static String readBody(InputStream in) throws IOException {
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 
     /**
@@ -203,13 +207,20 @@ public class BackendServer {
         public final Map<String, String> params = new HashMap<String, String>();
         public final Map<String, String> cookies = new HashMap<String, String>();
         public final String body;
+        /**
+         * The body as it came, for binary uploads (multipart, a PUT of a file).
+         */
+        public final byte[] rawBody;
+        private final HttpExchange exchange;
         public Matcher match;
         public long userId;
 
-        Request(HttpExchange exchange, String body) throws IOException {
+        Request(HttpExchange exchange, byte[] rawBody) throws IOException {
+            this.exchange = exchange;
             this.method = exchange.getRequestMethod();
             this.path = exchange.getRequestURI().getRawPath();
-            this.body = body;
+            this.rawBody = rawBody;
+            this.body = new String(rawBody, "UTF-8");
             parse(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -238,6 +249,10 @@ public class BackendServer {
                 String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
                 params.put(key, value);
             }
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
         }
 
         public String group(int i) {

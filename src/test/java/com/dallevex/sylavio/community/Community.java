@@ -1,0 +1,201 @@
+package com.dallevex.sylavio.community;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.StarActivity;
+import com.squareup.picasso.Picasso;
+import com.sylavio.core.channel.AppPrefs;
+import com.umeng.message.PushAgent;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.BackendServer;
+
+/**
+ * What the community tests do the way a user does it: open the Community tab, wait for texts,
+ * scroll a list to its end, tap the view that shows a text, follow the screen a tap opened.
+ */
+class Community {
+    /**
+     * Ends a test's app as the end of its process would: the backend stops, and the state the app
+     * keeps in statics (the picture loader installed once per start, the push agent, the splash
+     * switch, the channel preferences) is let go, so that the next test starts a fresh app.
+     */
+    static void stop(AppRunner app) {
+        app.stop();
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
+        ReflectionHelpers.setStaticField(StarActivity.class, "canShowSplash", true);
+        ReflectionHelpers.setStaticField(AppPrefs.class, "initialized", false);
+    }
+
+    /**
+     * The main screen with its Community tab (the fourth page) shown.
+     */
+    static MainActivity openTab(AppRunner app) {
+        MainActivity main = app.launch();
+        main.findViewById(R.id.community_layout).performClick();
+        return main;
+    }
+
+    static void waitForText(String what, Activity screen, String text) {
+        AppRunner.waitFor(what, () -> shows(screen, text));
+    }
+
+    static boolean shows(Activity screen, String text) {
+        return shows(screen.getWindow().getDecorView(), text);
+    }
+
+    static void waitForText(String what, View part, String text) {
+        AppRunner.waitFor(what, () -> shows(part, text));
+    }
+
+    static boolean shows(View part, String text) {
+        for (String t : AppRunner.visibleTexts(part)) {
+            if (t.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The shown view whose text contains the given text.
+     */
+    static TextView textView(Activity screen, String text) {
+        return textView(screen.getWindow().getDecorView(), text);
+    }
+
+    static TextView textView(View part, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(part, text, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("nothing on the screen shows \"" + text + "\"");
+        }
+        return found.get(0);
+    }
+
+    private static void collect(View view, String text, List<TextView> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /**
+     * Taps the row of a list that shows the text, as a user does (an item click of the list).
+     */
+    static void tapRow(Activity screen, String text) {
+        View v = textView(screen, text);
+        while (!(v.getParent() instanceof AbsListView)) {
+            v = (View) v.getParent();
+        }
+        AbsListView list = (AbsListView) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+    }
+
+    /**
+     * Scrolls a pull-to-refresh list to its last row and lets it settle there, which asks for
+     * the next page.
+     */
+    static void scrollToEnd(PullToRefreshListView view) {
+        PullToRefreshListView.MyListView list = view.getrefreshableView();
+        ListAdapter adapter = list.getAdapter();
+        list.setSelection(adapter.getCount() - 1);
+        AppRunner.waitFor("the list to lay out", () -> list.getLastVisiblePosition() >= adapter.getCount() - 2);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * Scrolls a list row by row until it shows the text.
+     */
+    static void scrollTo(AbsListView list, String text) {
+        for (int i = 0; i < list.getCount() && !shows(list, text); i++) {
+            list.setSelection(i);
+            AppRunner.waitFor("the list to lay out", () -> true);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        if (!shows(list, text)) {
+            throw new AssertionError("the list never shows \"" + text + "\"");
+        }
+    }
+
+    /**
+     * The fragment of the given class among the screen's fragments and theirs.
+     */
+    static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity screen, Class<T> type) {
+        AppRunner.waitFor(type.getSimpleName() + " to be shown", () -> {
+            T found = find(screen.getSupportFragmentManager(), type);
+            return found != null && found.getView() != null;
+        });
+        return find(screen.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends android.support.v4.app.Fragment> T find(android.support.v4.app.FragmentManager fm, Class<T> type) {
+        if (fm.getFragments() == null) {
+            return null;
+        }
+        for (android.support.v4.app.Fragment f : fm.getFragments()) {
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T inner = find(f.getChildFragmentManager(), type);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The screen the given one started last, started as Android would.
+     */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !screen.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " to be started, got " + next);
+        }
+        return AppRunner.start(screen, next);
+    }
+
+    static long count(BackendServer backend, String path) {
+        return backend.requests().stream().filter(r -> r.contains(path)).count();
+    }
+
+    static JsonObject post(BackendServer backend, long id) {
+        return backend.find("posts", "id", id);
+    }
+
+    static JsonObject lastOf(BackendServer backend, String table) {
+        JsonElement last = backend.table(table).get(backend.table(table).size() - 1);
+        return last.getAsJsonObject();
+    }
+}

@@ -1,0 +1,128 @@
+package com.dallevex.sylavio.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.community.CommunityAttentionFragment;
+import com.dallevex.sylavio.activity.community.ForumActivity;
+import com.dallevex.sylavio.activity.community.PostSearchActivity;
+import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Json;
+
+/**
+ * The Community tab: its hot feed paged to the end, the followed feed, a forum's page with its
+ * sort orders and post types, and the post search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityFeedTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+    }
+
+    @After
+    public void tearDown() {
+        Community.stop(app);
+    }
+
+    @Test
+    public void hotFeedShowsTheServersHotPostsPageByPage() {
+        MainActivity main = Community.openTab(app);
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.recommend_list);
+        Community.waitForText("the hot feed", list, "Deepest cave yet");
+        assertTrue(Community.shows(list, "Cave Divers United"));
+
+        Community.scrollToEnd(list);
+        AppRunner.waitFor("page 2", () -> Community.count(app.backend, "hotStatusNewest-2-20") == 1);
+        Community.scrollToEnd(list);
+        Community.waitForText("the oldest hot post", list, "My cliffside castle");
+
+        Community.scrollToEnd(list);
+        AppRunner.waitFor("the end of the feed", () -> "没有更多推荐了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Community.count(app.backend, "hotStatusNewest-3-"));
+    }
+
+    @Test
+    public void followedFeedShowsThePostsOfTheUsersFollowed() {
+        app.backend.table("userRelas").add(Json.obj("userId", 10003, "targetId", 10002, "rela", 1, "time", 1L));
+        app.signIn(10003);
+        MainActivity main = Community.openTab(app);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+
+        AppRunner.waitFor("the followed feed", () -> Community.count(app.backend, "/tieba/tie/attend/list/1-20.html") == 1);
+        View feed = Community.fragment(main, CommunityAttentionFragment.class).getView();
+        Community.waitForText("a followed user's post", feed, "RedstoneRae");
+        Community.scrollTo(((PullToRefreshListView) feed.findViewById(R.id.ptr_listview)).getrefreshableView(), "Stream schedule");
+        assertTrue(Community.shows(feed, "RedstoneRae"));
+        assertFalse(Community.shows(feed, "CaveDiver"));
+    }
+
+    @Test
+    public void followedFeedAsksASignedOutUserToLogIn() {
+        MainActivity main = Community.openTab(app);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        AppRunner.waitFor("the forum tabs", () -> Community.count(app.backend, "/tieba/list-1-20.html") == 1);
+        View feed = Community.fragment(main, CommunityAttentionFragment.class).getView();
+        AppRunner.waitFor("the login prompt", () -> feed.findViewById(R.id.not_login_layout).isShown());
+        assertEquals(0, Community.count(app.backend, "/attend/list/"));
+    }
+
+    @Test
+    public void forumPageListsItsPostsBySortOrderAndPostType() {
+        MainActivity main = Community.openTab(app);
+        PullToRefreshListView hot = (PullToRefreshListView) main.findViewById(R.id.recommend_list);
+        Community.waitForText("the hot feed", hot, "Deepest cave yet");
+        Community.scrollTo(hot.getrefreshableView(), "Builders' Hall");
+        Community.textView(hot, "Builders' Hall").performClick();
+
+        ForumActivity forum = Community.follow(main, ForumActivity.class);
+        Community.waitForText("the forum's header", forum, "帖子:12");
+        assertTrue(Community.shows(forum, "Show your builds"));
+        Community.waitForText("the pinned posts", forum, "Spiral staircase guide");
+
+        forum.findViewById(R.id.tab_more_btn).performClick();
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        sort.findViewById(R.id.radio_best).performClick();
+        AppRunner.waitFor("the best posts", () -> Community.count(app.backend, "/tieba/tie/best-1-20-1-.html") == 1);
+        Community.waitForText("a best post", forum, "Village market rebuild");
+        assertFalse(Community.shows(forum, "Tiny starter house"));
+
+        Community.textView(forum, "Help").performClick();
+        AppRunner.waitFor("the help posts", () -> Community.count(app.backend, "/tieba/tie/best-1-20-1-12.html") == 1);
+    }
+
+    @Test
+    public void postSearchFindsPostsByKeyword() {
+        MainActivity main = Community.openTab(app);
+        main.findViewById(R.id.right_btn).performClick();
+        PostSearchActivity search = Community.follow(main, PostSearchActivity.class);
+
+        ((EditText) search.findViewById(R.id.search_txt)).setText("staircase");
+        search.findViewById(R.id.search_action).performClick();
+        Community.waitForText("the results", search, "共有2条结果");
+        assertTrue(Community.shows(search, "Spiral staircase guide"));
+        assertTrue(Community.shows(search, "Hidden staircase"));
+        assertFalse(Community.shows(search, "Giant tree build"));
+    }
+}
