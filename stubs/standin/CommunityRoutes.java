@@ -261,7 +261,7 @@ class CommunityRoutes {
             post.add("refs", refs(r, "resourceTypeAndIdList"));
             post.addProperty("referenceResourceFlag", post.getAsJsonArray("refs").size() > 0 ? 1 : 0);
             server.table("posts").add(post);
-            return Reply.ok(Json.obj("tieId", post.get("id")));
+            return done("发帖成功").result(Json.obj("tieId", post.get("id")));
         });
         server.route("POST", V6 + "/tieba/tie/updateTie", r -> {
             if (r.userId == 0) {
@@ -307,13 +307,13 @@ class CommunityRoutes {
             post.add("refs", refs);
             post.addProperty("referenceResourceFlag", refs.size() > 0 ? 1 : 0);
             post.add("topicIds", topicsIn(server, r.param("content")));
-            return Reply.ok(null);
+            return done("编辑成功");
         });
         server.route("POST", V6 + "/tieba/(tie|group)/addTieComment", r -> {
             if (r.userId == 0) {
                 return notSignedIn();
             }
-            if (!useToken(server, r.userId, r.param("selbezoToken"), 1)) {
+            if (!useToken(server, r.userId, r.param("selbezoToken"), 2)) {
                 return Reply.error(403, "回复凭证无效，请重试");
             }
             JsonObject post = server.find("posts", "id", r.longParam("tieId", 0));
@@ -338,7 +338,7 @@ class CommunityRoutes {
             }
             server.table("postReplies").add(reply);
             post.addProperty("lastReplyTime", now);
-            return Reply.ok(Json.obj("tieCmtId", id));
+            return done("回复成功").result(Json.obj("tieCmtId", id));
         });
         server.route("POST", V6 + "/tieba/group/update/(\\d+)", r -> {
             if (r.userId == 0) {
@@ -351,7 +351,7 @@ class CommunityRoutes {
             if (!canEditGroup(server, forum, r.userId)) {
                 return Reply.error(403, "只有圈主可以修改圈子资料");
             }
-            if (!useToken(server, r.userId, r.param("selbezoToken"), 1)) {
+            if (!useToken(server, r.userId, r.param("selbezoToken"), 2)) {
                 return Reply.error(403, "修改凭证无效，请重试");
             }
             for (String field : new String[] {"iconUrl", "name", "borderImage", "memberName", "subjectName", "brief"}) {
@@ -511,17 +511,20 @@ class CommunityRoutes {
             if (post == null) {
                 return Reply.error(404, "帖子不存在");
             }
-            String[][] actions = {{"doLock", "lock_tie", "lockStatus"}, {"doTopest", "do_topest_tie", "topest"},
-                    {"doBest", "do_best_tie", "best"}, {"doRecommend", "do_recommend_tie", "recommend"}};
+            String[][] actions = {{"doLock", "lock_tie", "lockStatus", "锁定"},
+                    {"doTopest", "do_topest_tie", "topest", "置顶"}, {"doBest", "do_best_tie", "best", "加精"},
+                    {"doRecommend", "do_recommend_tie", "recommend", "推荐"}};
             for (String[] action : actions) {
                 if (action[0].equals(r.group(1))) {
                     if (!hasRole(server, post.get("tiebaId").getAsLong(), r.userId, action[1])) {
                         return Reply.error(403, "没有权限");
                     }
-                    post.addProperty(action[2], post.get(action[2]).getAsInt() == 1 ? 0 : 1);
+                    boolean on = post.get(action[2]).getAsInt() == 0;
+                    post.addProperty(action[2], on ? 1 : 0);
+                    return done((on ? "" : "取消") + action[3] + "成功");
                 }
             }
-            return Reply.ok(null);
+            return Reply.error(400, "参数错误");
         });
 
         // Fan groups: members, joining, works, admins, blacklist (A34-A40).
@@ -737,6 +740,15 @@ class CommunityRoutes {
     }
 
     // ---- replies of the routes ----
+
+    /**
+     * A success whose message the app shows.
+     */
+    private static Reply done(String msg) {
+        Reply reply = Reply.ok(null);
+        ((JsonObject) reply.json).addProperty("msg", msg);
+        return reply;
+    }
 
     private static Reply notSignedIn() {
         return Reply.error(401, "请先登录");
@@ -955,8 +967,9 @@ class CommunityRoutes {
     }
 
     /**
-     * Takes a token the user was given: sent as it was issued (layers 0) or wrapped once more in
-     * the protocol's encryption (layers 1). A token serves once.
+     * Takes a token the user was given (a token serves once). The app sends it back in clear with
+     * a post or an edit (layers 0), and as it received it, encrypted once more, with a reply or a
+     * fan group's setting (layers 2).
      */
     private static boolean useToken(BackendServer server, long userId, String sent, int layers) {
         String token = sent;

@@ -34,6 +34,16 @@ import standin.BackendServer;
  */
 class Community {
     /**
+     * The stand-in backend and the app pointed at it, on a screen in touch mode as a phone's is
+     * once the user touches it (lists then keep no selected row).
+     */
+    static AppRunner start() throws Exception {
+        AppRunner app = new AppRunner();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        return app;
+    }
+
+    /**
      * Ends a test's app as the end of its process would: the backend stops, and the state the app
      * keeps in statics (the picture loader installed once per start, the push agent, the splash
      * switch, the channel preferences) is let go, so that the next test starts a fresh app.
@@ -56,7 +66,7 @@ class Community {
     }
 
     static void waitForText(String what, Activity screen, String text) {
-        AppRunner.waitFor(what, () -> shows(screen, text));
+        waitForText(what, screen.getWindow().getDecorView(), text);
     }
 
     static boolean shows(Activity screen, String text) {
@@ -64,7 +74,11 @@ class Community {
     }
 
     static void waitForText(String what, View part, String text) {
-        AppRunner.waitFor(what, () -> shows(part, text));
+        try {
+            AppRunner.waitFor(what, () -> shows(part, text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows " + AppRunner.visibleTexts(part));
+        }
     }
 
     static boolean shows(View part, String text) {
@@ -132,6 +146,78 @@ class Community {
     }
 
     /**
+     * Taps the shown view with the text in any window of the app (popups and sheets that a
+     * screen adds to the window manager included).
+     */
+    static void tapInAnyWindow(String text) {
+        for (View root : windowRoots()) {
+            List<TextView> found = new ArrayList<>();
+            collect(root, text, found);
+            if (!found.isEmpty()) {
+                found.get(0).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no window shows \"" + text + "\"");
+    }
+
+    static List<View> windowRoots() {
+        List<View> roots = new ArrayList<>();
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            String[] names = (String[]) global.getMethod("getViewRootNames").invoke(instance);
+            for (String name : names) {
+                roots.add((View) global.getMethod("getRootView", String.class).invoke(instance, name));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return roots;
+    }
+
+    /**
+     * A picture file as a gallery holds one, for the album picker to hand back.
+     */
+    static String pictureFile(String name) throws java.io.IOException {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.rgb(120, 80, 40));
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /**
+     * Answers the album picker a screen opened with the pictures chosen there.
+     */
+    static void pickPictures(Activity screen, String... paths) {
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putStringArrayList("filelist", new ArrayList<>(java.util.Arrays.asList(paths)));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filelist", bundle));
+    }
+
+    /**
+     * Hands the result a finished screen set back to the screen that started it for a result.
+     */
+    static void returnResult(Activity opener, Activity finished) {
+        try {
+            AppRunner.waitFor(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows " + AppRunner.visibleTexts(finished.getWindow().getDecorView())
+                    + ", last toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        Intent started = shadowOf(opener).getNextStartedActivityForResult().intent;
+        shadowOf(opener).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    static Intent intent(Class<? extends Activity> screen) {
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
+    }
+
+    /**
      * Scrolls a list row by row until it shows the text.
      */
     static void scrollTo(AbsListView list, String text) {
@@ -179,7 +265,14 @@ class Community {
      * The screen the given one started last, started as Android would.
      */
     static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        try {
+            AppRunner.waitFor(screen.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows " + AppRunner.visibleTexts(from.getWindow().getDecorView())
+                    + ", last toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        Intent next = started[0];
         if (next == null || !screen.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + screen.getSimpleName() + " to be started, got " + next);
         }

@@ -38,7 +38,7 @@ public class CommunityFeedTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new AppRunner();
+        app = Community.start();
     }
 
     @After

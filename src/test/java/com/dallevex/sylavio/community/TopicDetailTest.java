@@ -1,0 +1,170 @@
+package com.dallevex.sylavio.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.community.TopicDetailActivity;
+import com.dallevex.sylavio.activity.community.WritePostActivity;
+import com.google.gson.JsonObject;
+import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Reading a forum post: its replies page by page and the author's only, liking and keeping it,
+ * replying with a picture, deleting one's own reply, and the moderator's rights.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopicDetailTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Community.start();
+    }
+
+    @After
+    public void tearDown() {
+        Community.stop(app);
+    }
+
+    private TopicDetailActivity open(long postId, long forumId) {
+        app.launch();
+        return AppRunner.start(TopicDetailActivity.class, Community.intent(TopicDetailActivity.class)
+                .putExtra("postId", String.valueOf(postId)).putExtra("forumId", forumId));
+    }
+
+    private PullToRefreshListView replies(TopicDetailActivity detail) {
+        return (PullToRefreshListView) detail.findViewById(R.id.map_list);
+    }
+
+    @Test
+    public void readsThePostAndItsRepliesPageByPage() {
+        TopicDetailActivity detail = open(1001, 1);
+        Community.waitForText("the post", detail, "Three weeks of work on a cliffside castle");
+        assertTrue(Community.shows(detail, "1/2"));
+
+        Community.scrollTo(replies(detail).getrefreshableView(), "Looks great!");
+        Community.scrollToEnd(replies(detail));
+        AppRunner.waitFor("page 2", () -> Community.count(app.backend, "/tieba/tie/view-1001-2-20--0.html") == 1);
+        Community.scrollToEnd(replies(detail));
+        Community.waitForText("the last reply", detail, "Subscribed to this thread.");
+    }
+
+    @Test
+    public void authorOnlyShowsTheAuthorsReplies() {
+        TopicDetailActivity detail = open(1001, 1);
+        Community.waitForText("the post", detail, "Three weeks of work on a cliffside castle");
+        detail.findViewById(R.id.view_louzhu).performClick();
+        AppRunner.waitFor("the author's replies", () -> Community.count(app.backend, "/tieba/tie/viewByUser-10001-1001-1-20.html") == 1);
+        ListView list = replies(detail).getrefreshableView();
+        Community.scrollTo(list, "Love the colours.");
+        assertFalse(Community.shows(list, "Looks great!"));
+    }
+
+    @Test
+    public void likeAndFavouriteAreKeptForTheUser() {
+        app.signIn(10002);
+        TopicDetailActivity detail = open(1001, 1);
+        Community.waitForText("the post", detail, "Three weeks of work on a cliffside castle");
+
+        detail.findViewById(R.id.txt_like).performClick();
+        AppRunner.waitFor("the like", () -> Community.count(app.backend, "/tieba/tie/light") == 1);
+        Community.waitForText("the like count", detail.findViewById(R.id.txt_like), "2");
+
+        detail.findViewById(R.id.top_menu).performClick();
+        detail.findViewById(R.id.post_collect_layout).performClick();
+        AppRunner.waitFor("the favourite", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(storeOf(10002, 1001));
+
+        detail.findViewById(R.id.top_menu).performClick();
+        detail.findViewById(R.id.post_collect_layout).performClick();
+        AppRunner.waitFor("the favourite to go", () -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(storeOf(10002, 1001));
+    }
+
+    @Test
+    public void replyWithAPictureIsStoredAndShown() throws Exception {
+        app.signIn(10003);
+        TopicDetailActivity detail = open(1002, 1);
+        Community.waitForText("the post", detail, "Torches look ugly");
+
+        detail.findViewById(R.id.topic_interact_reply).performClick();
+        WritePostActivity write = Community.follow(detail, WritePostActivity.class);
+        write.findViewById(R.id.btn_pic_layout).performClick();
+        Community.tapInAnyWindow(write.getString(R.string.pick_from_album));
+        Community.pickPictures(write, Community.pictureFile("dome.png"));
+        ((EditText) write.findViewById(R.id.edt_content)).setText("Sea lanterns under glass work for me.");
+        write.findViewById(R.id.btn_publish).performClick();
+
+        Community.returnResult(detail, write);
+        JsonObject reply = Community.lastOf(app.backend, "postReplies");
+        assertEquals("Sea lanterns under glass work for me.", reply.get("content").getAsString());
+        assertEquals(10003, reply.get("userId").getAsLong());
+        String picture = reply.getAsJsonArray("imageList").get(0).getAsJsonObject().get("imageUrl").getAsString();
+        assertTrue(picture, app.backend.stored.containsKey(picture.substring(picture.indexOf("/sylavio/"))));
+        AppRunner.waitFor("the replies to reload", () -> Community.count(app.backend, "/tieba/tie/view-1002-1-20--0.html") == 2);
+        Community.scrollTo(replies(detail).getrefreshableView(), "Sea lanterns under glass work for me.");
+    }
+
+    @Test
+    public void ownReplyCanBeDeleted() {
+        app.signIn(10001);
+        TopicDetailActivity detail = open(1002, 1);
+        Community.waitForText("the replies", detail, "Use glowstone hidden under carpet");
+        ListView list = replies(detail).getrefreshableView();
+        Community.scrollTo(list, "Light blocks if you play creative.");
+        Community.textView(list, "Delete").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        AppRunner.waitFor("the reply to leave the list", () -> !Community.shows(list, "Light blocks if you play creative."));
+        assertNull(app.backend.find("postReplies", "commentId", 5025));
+    }
+
+    @Test
+    public void moderatorLocksThePostAndNoOneCanReplyThen() {
+        app.signIn(10002);
+        TopicDetailActivity detail = open(1002, 1);
+        Community.waitForText("the moderator's buttons", detail, "锁定");
+        Community.textView(detail, "锁定").performClick();
+        AppRunner.waitFor("the lock", () -> Community.post(app.backend, 1002).get("lockStatus").getAsInt() == 1);
+        Community.waitForText("the locked state", detail, "已锁定");
+
+        detail.findViewById(R.id.topic_interact_reply).performClick();
+        AppRunner.waitFor("the refusal", () -> "帖子已被锁定，不能回复".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Community.count(app.backend, "addTieComment"));
+    }
+
+    @Test
+    public void aUserWithoutRightsSeesNoModeration() {
+        app.signIn(10003);
+        TopicDetailActivity detail = open(1001, 1);
+        Community.waitForText("the post", detail, "Three weeks of work on a cliffside castle");
+        AppRunner.waitFor("the rights", () -> Community.count(app.backend, "/tieba/tie/userPrivilege-10003-1.html") == 1);
+        assertFalse(Community.shows(detail, "锁定"));
+        assertFalse(Community.shows(detail, "置顶"));
+    }
+
+    private JsonObject storeOf(long userId, long postId) {
+        for (com.google.gson.JsonElement e : app.backend.table("postStores")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("userId").getAsLong() == userId && o.get("tieId").getAsLong() == postId) {
+                return o;
+            }
+        }
+        return null;
+    }
+}
