@@ -992,6 +992,9 @@ class CommunityRoutes {
         if (title == null || title.trim().isEmpty()) {
             return "请输入标题";
         }
+        if (title.length() > 20) {
+            return "标题不能大于20个字";
+        }
         if (content == null || content.trim().isEmpty()) {
             return "请输入内容";
         }

@@ -121,10 +121,37 @@ class Community {
     }
 
     /**
+     * Taps the text as a user does: the view that shows it, or the nearest view around it that
+     * answers taps.
+     */
+    static void tapText(View root, String text) {
+        View v = textView(root, text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    static void tapText(Activity screen, String text) {
+        tapText(screen.getWindow().getDecorView(), text);
+    }
+
+    /**
      * Taps the row of a list that shows the text, as a user does (an item click of the list).
      */
     static void tapRow(Activity screen, String text) {
-        View v = textView(screen, text);
+        tapRow(screen.getWindow().getDecorView(), null, text);
+    }
+
+    /**
+     * Taps the row showing the text, in the given list (scrolled to it) or in the first list
+     * found around the text.
+     */
+    static void tapRow(View root, AbsListView in, String text) {
+        if (in != null) {
+            scrollTo(in, text);
+        }
+        View v = textView(in != null ? in : root, text);
         while (!(v.getParent() instanceof AbsListView)) {
             v = (View) v.getParent();
         }
@@ -193,6 +220,8 @@ class Community {
      * Answers the album picker a screen opened with the pictures chosen there.
      */
     static void pickPictures(Activity screen, String... paths) {
+        AppRunner.waitFor("the album picker", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        shadowOf(screen).getNextStartedActivity();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         android.os.Bundle bundle = new android.os.Bundle();
         bundle.putStringArrayList("filelist", new ArrayList<>(java.util.Arrays.asList(paths)));
@@ -215,6 +244,48 @@ class Community {
 
     static Intent intent(Class<? extends Activity> screen) {
         return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
+    }
+
+    /**
+     * Taps the emoticon at a cell of a page of the emoticon panel the screen shows.
+     */
+    static void tapEmoticon(Activity screen, int page, int cell) {
+        AppRunner.waitFor("the emoticon panel", () -> {
+            View found = descendant(screen.getWindow().getDecorView(), com.dallevex.sylavio.activity.emoticon.EmoticonLayout.class);
+            return found != null && found.isShown();
+        });
+        com.dallevex.sylavio.activity.emoticon.EmoticonLayout panel = descendant(screen.getWindow().getDecorView(),
+                com.dallevex.sylavio.activity.emoticon.EmoticonLayout.class);
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) panel.findViewById(R.id.pager);
+        pages.setCurrentItem(page, false);
+        AppRunner.waitFor("the emoticon page", () -> currentPage(pages) != null);
+        android.widget.GridView grid = descendant(currentPage(pages), android.widget.GridView.class);
+        grid.performItemClick(grid.getChildAt(cell), cell, grid.getItemIdAtPosition(cell));
+    }
+
+    private static View currentPage(android.support.v4.view.ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View page = pages.getChildAt(i);
+            if (page.getLeft() == pages.getScrollX() && page.getWidth() > 0) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T descendant(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = descendant(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

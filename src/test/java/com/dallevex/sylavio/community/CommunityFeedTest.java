@@ -99,13 +99,13 @@ public class CommunityFeedTest {
         ForumActivity forum = Community.follow(main, ForumActivity.class);
         Community.waitForText("the forum's header", forum, "帖子:12");
         assertTrue(Community.shows(forum, "Show your builds"));
-        Community.waitForText("the pinned posts", forum, "Spiral staircase guide");
+        Community.waitForText("the pinned posts", forum, "Spiral staircases");
 
         forum.findViewById(R.id.tab_more_btn).performClick();
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
         sort.findViewById(R.id.radio_best).performClick();
         AppRunner.waitFor("the best posts", () -> Community.count(app.backend, "/tieba/tie/best-1-20-1-.html") == 1);
-        Community.waitForText("a best post", forum, "Village market rebuild");
+        Community.waitForText("a best post", forum, "Village market");
         assertFalse(Community.shows(forum, "Tiny starter house"));
 
         Community.textView(forum, "Help").performClick();
@@ -121,7 +121,7 @@ public class CommunityFeedTest {
         ((EditText) search.findViewById(R.id.search_txt)).setText("staircase");
         search.findViewById(R.id.search_action).performClick();
         Community.waitForText("the results", search, "共有2条结果");
-        assertTrue(Community.shows(search, "Spiral staircase guide"));
+        assertTrue(Community.shows(search, "Spiral staircases"));
         assertTrue(Community.shows(search, "Hidden staircase"));
         assertFalse(Community.shows(search, "Giant tree build"));
     }
