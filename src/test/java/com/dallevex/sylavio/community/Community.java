@@ -126,7 +126,7 @@ class Community {
      */
     static void tapText(View root, String text) {
         View v = textView(root, text);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        while (!v.isClickable() && !v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         v.performClick();
@@ -338,7 +338,8 @@ class Community {
     static <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent[] started = new Intent[1];
         try {
-            AppRunner.waitFor(screen.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+            AppRunner.waitFor(screen.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                    || (started[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; the screen shows " + AppRunner.visibleTexts(from.getWindow().getDecorView())
                     + ", last toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
