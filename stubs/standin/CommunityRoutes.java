@@ -611,8 +611,8 @@ class CommunityRoutes {
         });
         server.route("GET", V6 + "/tieba/group/members/blackMembers/(\\d+)-(\\d+)-(\\d+)\\.html", r -> {
             JsonArray all = new JsonArray();
-            for (JsonElement e : Json.filter(server.table("groupBlacklist"), "tiebaId", r.longGroup(1))) {
-                all.add(user(server, e.getAsJsonObject().get("userId").getAsLong()));
+            for (long userId : blacklist(server, server.find("forums", "id", r.longGroup(1)))) {
+                all.add(user(server, userId));
             }
             JsonObject pageOut = new JsonObject();
             JsonArray items = Reply.pageOf(all, r.intGroup(2), r.intGroup(3), pageOut);
@@ -1054,16 +1054,25 @@ class CommunityRoutes {
         return m != null && "master".equals(m.get("role").getAsString());
     }
 
-    private static boolean isBlacklisted(BackendServer server, JsonObject forum, long userId) {
-        if (forum == null) {
-            return false;
-        }
-        for (JsonElement e : Json.filter(server.table("groupBlacklist"), "tiebaId", forum.get("id").getAsLong())) {
-            if (e.getAsJsonObject().get("userId").getAsLong() == userId) {
-                return true;
+    /**
+     * A fan group's blacklist is its master's: the users the master put on the blacklist
+     * (relation 5 of the users' relations table), which the master also lifts there.
+     */
+    private static List<Long> blacklist(BackendServer server, JsonObject forum) {
+        List<Long> out = new ArrayList<>();
+        JsonObject master = forum == null ? null : memberWithRole(server, forum, "master");
+        if (master != null) {
+            for (JsonElement e : Json.filter(server.table("userRelas"), "userId", master.get("userId").getAsLong())) {
+                if (e.getAsJsonObject().get("rela").getAsInt() == 5) {
+                    out.add(e.getAsJsonObject().get("targetId").getAsLong());
+                }
             }
         }
-        return false;
+        return out;
+    }
+
+    private static boolean isBlacklisted(BackendServer server, JsonObject forum, long userId) {
+        return blacklist(server, forum).contains(userId);
     }
 
     private static boolean isStored(BackendServer server, long userId, JsonObject post) {
