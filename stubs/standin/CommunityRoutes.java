@@ -45,9 +45,9 @@ class CommunityRoutes {
             if (forum == null) {
                 return Reply.error(404, "圈子不存在");
             }
-            JsonObject master = memberWithRole(server, forum, "master");
+            List<JsonObject> active = membersByHeat(server, forum.get("id").getAsLong());
             return Reply.ok(Json.obj("tieba", forumJson(server, forum, r),
-                    "actUser", master == null ? null : user(server, master.get("userId").getAsLong()),
+                    "actUser", active.isEmpty() ? null : user(server, active.get(0).get("userId").getAsLong()),
                     "isEditable", r.userId != 0 && canEditGroup(server, forum, r.userId)));
         });
 
@@ -669,7 +669,7 @@ class CommunityRoutes {
             for (Part part : multipart(r.rawBody)) {
                 if (part.filename != null) {
                     String key = "sylavio/images/contribute/" + r.userId + "/" + UUID.randomUUID() + "-" + part.filename;
-                    store(server, key, part.data);
+                    store(server, key, r.userId, part.data);
                     items.add(Json.obj("imageTitle", part.filename, "imageUrl", OSS_HOST + key, "bigImageUrl", OSS_HOST + key,
                             "imageWidth", 0, "imageHeight", 0));
                 }
@@ -679,13 +679,7 @@ class CommunityRoutes {
             }
             return Reply.ok(Json.obj("dataItems", items));
         });
-        // The report form's captcha, and the community's hot search words (type 602).
-        server.route("GET", V6 + "/img_validate/code", r -> {
-            String session = UUID.randomUUID().toString();
-            String code = String.format("%04d", new Random().nextInt(10000));
-            server.table("captchas").add(Json.obj("session", session, "code", code));
-            return Reply.bytes(ShellRoutes.picture("/captcha/" + code), "image/png").cookie("UDBSESSIONID", session);
-        });
+        // The community's hot search words (type 602).
         server.route("GET", V6 + "/hot_search_keyword/list/602/list_cache\\.html", r -> {
             JsonArray items = new JsonArray();
             for (JsonElement e : server.data.getAsJsonArray("communityHotWords")) {
@@ -699,19 +693,22 @@ class CommunityRoutes {
     }
 
     /**
-     * Requests of the account area that the community jobs go through (the followed feed asks
-     * for recommended users first; pictures go to the OSS store), answered on the same tables as
-     * AccountRoutes answers them, for a server without that area's routes.
+     * Requests of other areas that the community jobs go through: the followed feed asks for
+     * recommended users first, pictures go to the OSS store, the report form shows a captcha.
+     * They are answered as AccountRoutes (C16, the OSS store) and ShellRoutes (C30) answer them,
+     * on the same tables, so that these jobs also run on a server without those areas' routes.
      */
     private static void registerBorrowed(BackendServer server) {
         server.route("GET", V6 + "/userRela/recom/global.html", r -> {
             JsonArray list = new JsonArray();
-            List<Long> followed = followed(server, r.userId);
             for (JsonElement e : server.table("users")) {
                 JsonObject user = e.getAsJsonObject();
                 long id = user.get("userId").getAsLong();
-                if (id != r.userId && user.get("userAuthStatus").getAsInt() > 0 && !followed.contains(id)) {
-                    list.add(Json.obj("user", user, "userRela", Json.obj("attend", 0, "attended", 0, "friend", 0, "black", 0)));
+                boolean attend = related(server, r.userId, id, 1);
+                boolean attended = related(server, id, r.userId, 1);
+                if (id != r.userId && user.get("userAuthStatus").getAsInt() > 0 && !attend) {
+                    list.add(Json.obj("user", user, "userRela", Json.obj("attend", 0, "attended", attended ? 1 : 0,
+                            "friend", 0, "black", related(server, r.userId, id, 5) ? 1 : 0)));
                 }
             }
             return Reply.ok(Json.obj("recommendList", list));
@@ -726,16 +723,24 @@ class CommunityRoutes {
                     "securityToken", token, "expiration", "2099-01-01T00:00:00Z")).plain();
         });
         server.route("PUT", "/(.+)", r -> {
-            String token = String.valueOf(r.header("x-oss-security-token"));
-            boolean known = false;
+            String token = r.param("security-token") != null ? r.param("security-token") : r.header("x-oss-security-token");
+            JsonObject holder = null;
             for (JsonElement e : server.table("ossTokens")) {
-                known |= e.getAsJsonObject().get("securityToken").getAsString().equals(token);
+                if (e.getAsJsonObject().get("securityToken").getAsString().equals(token)) {
+                    holder = e.getAsJsonObject();
+                }
             }
-            if (!known) {
+            if (holder == null) {
                 return Reply.status(403);
             }
-            store(server, r.group(1), r.rawBody);
+            store(server, r.group(1), holder.get("userId").getAsLong(), r.rawBody);
             return Reply.status(200);
+        });
+        server.route("GET", V6 + "/img_validate/code", r -> {
+            String session = UUID.randomUUID().toString();
+            String code = String.format("%04d", new Random().nextInt(10000));
+            server.table("captchas").add(Json.obj("session", session, "code", code));
+            return Reply.bytes(ShellRoutes.picture("/captcha/" + code), "image/png").cookie("UDBSESSIONID", session);
         });
     }
 
@@ -1027,6 +1032,15 @@ class CommunityRoutes {
         return out;
     }
 
+    private static boolean related(BackendServer server, long from, long to, int rela) {
+        for (JsonElement e : Json.filter(server.table("userRelas"), "userId", from)) {
+            if (e.getAsJsonObject().get("targetId").getAsLong() == to && e.getAsJsonObject().get("rela").getAsInt() == rela) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean hasRole(BackendServer server, long forumId, long userId, String code) {
         return roles(server, forumId, userId).contains(code);
     }
@@ -1234,8 +1248,9 @@ class CommunityRoutes {
 
     // ---- stored uploads ----
 
-    private static void store(BackendServer server, String key, byte[] data) {
-        server.table("ossObjects").add(Json.obj("key", key, "size", data.length));
+    private static void store(BackendServer server, String key, long userId, byte[] data) {
+        removeWhere(server.table("ossObjects"), o -> o.get("key").getAsString().equals(key));
+        server.table("ossObjects").add(Json.obj("key", key, "userId", userId, "size", data.length));
         server.stored.put("/" + key, data);
     }
 

@@ -110,7 +110,12 @@ public class MyApplication extends BaseApp {
     @Override
     public void initTasks() {
         registerApis();
-        Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(HttpClientHolder.client)).build());
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(HttpClientHolder.client)).build());
+        } catch (IllegalStateException e) {
+            // a host that starts the application again in one process keeps the first instance,
+            // which already downloads through the same client
+        }
         ToastUtil.init(getPackageName(), this);
         GameUtils.setAppContext(this);
         GameToolUtils.setAppContext(this);

@@ -46,7 +46,8 @@ class Community {
     /**
      * Ends a test's app as the end of its process would: the backend stops, and the state the app
      * keeps in statics (the picture loader installed once per start, the push agent, the splash
-     * switch, the channel preferences) is let go, so that the next test starts a fresh app.
+     * switch, the channel preferences, the picture uploader bound to the application) is let go,
+     * so that the next test starts a fresh app.
      */
     static void stop(AppRunner app) {
         app.stop();
@@ -54,6 +55,7 @@ class Community {
         ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
         ReflectionHelpers.setStaticField(StarActivity.class, "canShowSplash", true);
         ReflectionHelpers.setStaticField(AppPrefs.class, "initialized", false);
+        ReflectionHelpers.setStaticField(com.dallevex.sylavio.oss.OssUploader.class, "instance", null);
     }
 
     /**
@@ -121,6 +123,17 @@ class Community {
     }
 
     /**
+     * The row of a list that shows the text.
+     */
+    static View rowOf(AbsListView list, String text) {
+        View v = textView(list, text);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /**
      * Taps the text as a user does: the view that shows it, or the nearest view around it that
      * answers taps.
      */
@@ -165,11 +178,14 @@ class Community {
      * the next page.
      */
     static void scrollToEnd(PullToRefreshListView view) {
-        PullToRefreshListView.MyListView list = view.getrefreshableView();
+        scrollToEnd(view.getrefreshableView());
+    }
+
+    static void scrollToEnd(AbsListView list) {
         ListAdapter adapter = list.getAdapter();
         list.setSelection(adapter.getCount() - 1);
         AppRunner.waitFor("the list to lay out", () -> list.getLastVisiblePosition() >= adapter.getCount() - 2);
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /**

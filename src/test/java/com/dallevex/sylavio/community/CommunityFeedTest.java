@@ -15,7 +15,11 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.community.CommunityAttentionFragment;
 import com.dallevex.sylavio.activity.community.ForumActivity;
+import com.dallevex.sylavio.activity.community.ForumOwnerActivity;
+import com.dallevex.sylavio.activity.community.ForumTabsFragment;
 import com.dallevex.sylavio.activity.community.PostSearchActivity;
+import com.dallevex.sylavio.activity.community.WritePostActivity;
+import com.sylavio.model.entity.community.Forum;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.After;
@@ -110,6 +114,53 @@ public class CommunityFeedTest {
 
         Community.textView(forum, "Help").performClick();
         AppRunner.waitFor("the help posts", () -> Community.count(app.backend, "/tieba/tie/best-1-20-1-12.html") == 1);
+    }
+
+    @Test
+    public void forumTabListsTheForumsPostsAndPostsThere() {
+        app.signIn(10001);
+        MainActivity main = Community.openTab(app);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        AppRunner.waitFor("the forum tabs", () -> Community.count(app.backend, "/tieba/list-1-20.html") == 1);
+        View tabs = Community.fragment(main, ForumTabsFragment.class).getView();
+        Community.waitForText("the tab strip", tabs, "Redstone Lab");
+        Community.tapText(tabs, "Redstone Lab");
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(2);
+        Community.waitForText("the forum's pinned post", tabs, "Compact 1 tick clock");
+
+        main.findViewById(R.id.post_write).performClick();
+        WritePostActivity write = Community.follow(main, WritePostActivity.class);
+        assertEquals(2L, write.getIntent().getLongExtra("forumId", 0));
+        Community.waitForText("the forum chosen", write, "Redstone Lab");
+    }
+
+    @Test
+    public void forumHeaderLeadsToItsModeratorsAndRules() {
+        app.launch();
+        ForumActivity forum = AppRunner.start(ForumActivity.class, Community.intent(ForumActivity.class).putExtra("forum",
+                new com.google.gson.Gson().fromJson(Json.obj("id", 2, "typeId", 1, "name", "Redstone Lab"), Forum.class)));
+        Community.waitForText("the forum's header", forum, "Clocks, doors, farms");
+        forum.findViewById(R.id.forum_header).performClick();
+        ForumOwnerActivity owners = Community.follow(forum, ForumOwnerActivity.class);
+        Community.waitForText("the moderator", owners, "RedstoneRae");
+        assertTrue(Community.shows(owners, "Post a world download or a diagram with every machine."));
+    }
+
+    @Test
+    public void postSearchPagesToTheLastPageOnly() {
+        MainActivity main = Community.openTab(app);
+        main.findViewById(R.id.right_btn).performClick();
+        PostSearchActivity search = Community.follow(main, PostSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_txt)).setText("e");
+        search.findViewById(R.id.search_action).performClick();
+        Community.waitForText("the results", search, "共有26条结果");
+
+        ListView results = (ListView) search.findViewById(R.id.post_list);
+        Community.scrollToEnd(results);
+        AppRunner.waitFor("page 2's posts", () -> results.getAdapter().getCount() > 26);
+        Community.scrollToEnd(results);
+        AppRunner.waitFor("the end of the results", () -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, Community.count(app.backend, "/tieba/tie/search"));
     }
 
     @Test

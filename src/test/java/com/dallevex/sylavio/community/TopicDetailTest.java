@@ -13,6 +13,9 @@ import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.community.TopicDetailActivity;
 import com.dallevex.sylavio.activity.community.WritePostActivity;
+import com.dallevex.sylavio.activity.login.LoginActivity;
+import com.dallevex.sylavio.share.SharePlaformActivity;
+import com.sylavio.model.entity.ShareEntity;
 import com.google.gson.JsonObject;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 
@@ -128,10 +131,54 @@ public class TopicDetailTest {
         Community.waitForText("the replies", detail, "Use glowstone hidden under carpet");
         ListView list = replies(detail).getrefreshableView();
         Community.scrollTo(list, "Light blocks if you play creative.");
-        Community.textView(list, "Delete").performClick();
+        Community.textView(Community.rowOf(list, "Light blocks if you play creative."), "Delete").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         AppRunner.waitFor("the reply to leave the list", () -> !Community.shows(list, "Light blocks if you play creative."));
         assertNull(app.backend.find("postReplies", "commentId", 5025));
+    }
+
+    @Test
+    public void ownPostIsDeletedAndItsPageCloses() {
+        app.signIn(10003);
+        TopicDetailActivity detail = open(1005, 1);
+        Community.waitForText("the post", detail, "Roofs for L houses");
+        detail.findViewById(R.id.top_menu).performClick();
+        detail.findViewById(R.id.post_del_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        AppRunner.waitFor("the page to close", detail::isFinishing);
+        assertNull(Community.post(app.backend, 1005));
+    }
+
+    @Test
+    public void moderatorDeletesAnotherUsersReply() {
+        app.signIn(10002);
+        TopicDetailActivity detail = open(1002, 1);
+        Community.waitForText("the moderator's buttons", detail, "锁定");
+        ListView list = replies(detail).getrefreshableView();
+        Community.scrollTo(list, "Light blocks if you play creative.");
+        Community.textView(Community.rowOf(list, "Light blocks if you play creative."), "Delete").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        AppRunner.waitFor("the reply to go", () -> app.backend.find("postReplies", "commentId", 5025) == null);
+        assertEquals(1, Community.count(app.backend, "/tieba/tie/deleteTieCmtByModerator"));
+    }
+
+    @Test
+    public void shareEntryOpensTheShareScreenWithThePost() {
+        TopicDetailActivity detail = open(1001, 1);
+        Community.waitForText("the post", detail, "Three weeks of work on a cliffside castle");
+        detail.findViewById(R.id.top_menu).performClick();
+        detail.findViewById(R.id.post_share_layout).performClick();
+        SharePlaformActivity share = Community.follow(detail, SharePlaformActivity.class);
+        assertEquals("社区-My cliffside castle", ((ShareEntity) share.getIntent().getSerializableExtra("ShareEntity")).getTitle());
+    }
+
+    @Test
+    public void aSignedOutReaderIsSentToLogInToReply() {
+        TopicDetailActivity detail = open(1002, 1);
+        Community.waitForText("the post", detail, "Torches look ugly");
+        detail.findViewById(R.id.topic_interact_reply).performClick();
+        Community.follow(detail, LoginActivity.class);
+        assertEquals(0, Community.count(app.backend, "/tieba/tie/tieCommentEdit"));
     }
 
     @Test

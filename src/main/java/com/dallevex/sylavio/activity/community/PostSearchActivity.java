@@ -732,12 +732,12 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
                                 postListView.setSelection(0);
                             }
                             // The next page is the server's page index plus one. More pages are
-                            // assumed while that index is below the reported count. For example,
-                            // page index 1 with count 35 gives pageIndex 2 and hasMore true, and
-                            // the header reads "共有35条结果".
+                            // assumed while that index is below the page count. For example, page
+                            // index 1 of 2 pages with count 35 gives pageIndex 2 and hasMore true,
+                            // and the header reads "共有35条结果".
                             if(data!=null && data.getPage()!=null){
                                 pageIndex = data.getPage().getPageIndex().intValue() + 1;
-                                hasMore = data.getPage().getPageIndex().intValue() < data.getPage().getCount().intValue();
+                                hasMore = data.getPage().getPageIndex().intValue() < data.getPage().getPageCount().intValue();
                                 postCountView.setText(String.format("共有%d条结果", data.getPage().getCount()));
                             } else {
                                 postCountView.setText("");
