@@ -57,8 +57,10 @@ public class CommunityFeedTest {
         Community.waitForText("the hot feed", list, "Deepest cave yet");
         assertTrue(Community.shows(list, "Cave Divers United"));
 
+        int firstPage = list.getrefreshableView().getAdapter().getCount();
         Community.scrollToEnd(list);
-        AppRunner.waitFor("page 2", () -> Community.count(app.backend, "hotStatusNewest-2-20") == 1);
+        AppRunner.waitFor("page 2", () -> list.getrefreshableView().getAdapter().getCount() > firstPage);
+        assertEquals(1, Community.count(app.backend, "hotStatusNewest-2-20"));
         Community.scrollToEnd(list);
         Community.waitForText("the oldest hot post", list, "My cliffside castle");
 

@@ -62,8 +62,10 @@ public class TopicDetailTest {
         assertTrue(Community.shows(detail, "1/2"));
 
         Community.scrollTo(replies(detail).getrefreshableView(), "Looks great!");
+        int firstPage = replies(detail).getrefreshableView().getAdapter().getCount();
         Community.scrollToEnd(replies(detail));
-        AppRunner.waitFor("page 2", () -> Community.count(app.backend, "/tieba/tie/view-1001-2-20--0.html") == 1);
+        AppRunner.waitFor("page 2", () -> replies(detail).getrefreshableView().getAdapter().getCount() > firstPage);
+        assertEquals(1, Community.count(app.backend, "/tieba/tie/view-1001-2-20--0.html"));
         Community.scrollToEnd(replies(detail));
         Community.waitForText("the last reply", detail, "Subscribed to this thread.");
     }
