@@ -648,12 +648,15 @@ class AccountRoutes {
                     "securityToken", token, "expiration", "2099-01-01T00:00:00Z")).plain();
         });
         server.route("PUT", "/(.+)", request -> {
-            JsonObject token = first(server.table("ossTokens"), "securityToken", String.valueOf(request.param("security-token")));
+            String securityToken = request.param("security-token") != null ? request.param("security-token")
+                    : request.header("x-oss-security-token");
+            JsonObject token = first(server.table("ossTokens"), "securityToken", String.valueOf(securityToken));
             if (token == null) {
                 return Reply.status(403);
             }
             remove(server.table("ossObjects"), "key", request.group(1));
-            server.table("ossObjects").add(Json.obj("key", request.group(1), "userId", token.get("userId"), "size", request.body.length()));
+            server.table("ossObjects").add(Json.obj("key", request.group(1), "userId", token.get("userId"), "size", request.rawBody.length));
+            server.stored.put("/" + request.group(1), request.rawBody);
             return Reply.status(200);
         });
     }

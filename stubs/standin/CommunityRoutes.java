@@ -699,43 +699,6 @@ class CommunityRoutes {
      * on the same tables, so that these jobs also run on a server without those areas' routes.
      */
     private static void registerBorrowed(BackendServer server) {
-        server.route("GET", V6 + "/userRela/recom/global.html", r -> {
-            JsonArray list = new JsonArray();
-            for (JsonElement e : server.table("users")) {
-                JsonObject user = e.getAsJsonObject();
-                long id = user.get("userId").getAsLong();
-                boolean attend = related(server, r.userId, id, 1);
-                boolean attended = related(server, id, r.userId, 1);
-                if (id != r.userId && user.get("userAuthStatus").getAsInt() > 0 && !attend) {
-                    list.add(Json.obj("user", user, "userRela", Json.obj("attend", 0, "attended", attended ? 1 : 0,
-                            "friend", 0, "black", related(server, r.userId, id, 5) ? 1 : 0)));
-                }
-            }
-            return Reply.ok(Json.obj("recommendList", list));
-        });
-        server.route("GET", "/oss/stsToken", r -> {
-            if (r.userId == 0) {
-                return notSignedIn().plain();
-            }
-            String token = UUID.randomUUID().toString();
-            server.table("ossTokens").add(Json.obj("securityToken", token, "userId", r.userId));
-            return Reply.ok(Json.obj("accessKeyId", "STS." + r.userId, "accessKeySecret", UUID.randomUUID().toString(),
-                    "securityToken", token, "expiration", "2099-01-01T00:00:00Z")).plain();
-        });
-        server.route("PUT", "/(.+)", r -> {
-            String token = r.param("security-token") != null ? r.param("security-token") : r.header("x-oss-security-token");
-            JsonObject holder = null;
-            for (JsonElement e : server.table("ossTokens")) {
-                if (e.getAsJsonObject().get("securityToken").getAsString().equals(token)) {
-                    holder = e.getAsJsonObject();
-                }
-            }
-            if (holder == null) {
-                return Reply.status(403);
-            }
-            store(server, r.group(1), holder.get("userId").getAsLong(), r.rawBody);
-            return Reply.status(200);
-        });
         server.route("GET", V6 + "/img_validate/code", r -> {
             String session = UUID.randomUUID().toString();
             String code = String.format("%04d", new Random().nextInt(10000));

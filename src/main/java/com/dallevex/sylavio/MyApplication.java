@@ -110,12 +110,7 @@ public class MyApplication extends BaseApp {
     @Override
     public void initTasks() {
         registerApis();
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(HttpClientHolder.client)).build());
-        } catch (IllegalStateException e) {
-            // a host that starts the application again in one process keeps the first instance,
-            // which already downloads through the same client
-        }
+        Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(HttpClientHolder.client)).build());
         ToastUtil.init(getPackageName(), this);
         GameUtils.setAppContext(this);
         GameToolUtils.setAppContext(this);

@@ -308,14 +308,13 @@ class Community {
      * Scrolls a list row by row until it shows the text.
      */
     static void scrollTo(AbsListView list, String text) {
-        for (int i = 0; i < list.getCount() && !shows(list, text); i++) {
-            list.setSelection(i);
-            AppRunner.waitFor("the list to lay out", () -> true);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        }
-        if (!shows(list, text)) {
-            throw new AssertionError("the list never shows \"" + text + "\"");
-        }
+        AppRunner.waitFor("the list to show \"" + text + "\"", () -> {
+            for (int i = 0; i < list.getCount() && !shows(list, text); i++) {
+                list.setSelection(i);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            }
+            return shows(list, text);
+        });
     }
 
     /**
