@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -370,6 +371,21 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		@Override
 		public int getCount() {
 			return 4;
+		}
+
+		/**
+		 * The tab fragments show their own bars in the top view as they are created, during the
+		 * pager's layout; the bars of the selected tab are set once that layout is over.
+		 */
+		@Override
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					pageChangeListener.onPageSelected(viewPager.getCurrentItem());
+				}
+			});
 		}
 	}
 
