@@ -1,18 +1,104 @@
 package standin;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Random;
+import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * The stand-in backend's requests of the start and the main screen, and the pictures that any
- * screen shows (each path gets a plain picture of one colour).
+ * The stand-in backend's requests of the start and the main screen's shared parts: the captcha
+ * and the report of a comment, the mute of a user by a forum's moderator; and the pictures that
+ * any screen shows (each path gets a plain picture of one colour).
  */
 class ShellRoutes {
+    private static final String V6 = "/api/m/mc/v6";
+
     static void register(BackendServer server) {
         server.route("GET", ".*\\.(png|jpg|jpeg|gif|webp)", request -> Reply.bytes(picture(request.path), "image/png"));
+
+        // C30: a captcha picture; its session comes back in the UDBSESSIONID cookie of the form that uses it.
+        server.route("GET", V6 + "/img_validate/code", r -> {
+            String session = UUID.randomUUID().toString();
+            String code = String.format("%04d", new Random().nextInt(10000));
+            server.table("captchas").add(Json.obj("session", session, "code", code));
+            return Reply.bytes(picture("/captcha/" + code), "image/png").cookie("UDBSESSIONID", session);
+        });
+
+        // B8: a report of a comment (replyId < 0) or of one of its replies, with the captcha typed in.
+        server.route("POST", V6 + "/comments/(informComment|informReply)", r -> {
+            if (r.userId == 0) {
+                return Reply.error(401, "请先登录");
+            }
+            JsonObject captcha = null;
+            for (JsonElement e : server.table("captchas")) {
+                if (e.getAsJsonObject().get("session").getAsString().equals(r.cookies.get("UDBSESSIONID"))) {
+                    captcha = e.getAsJsonObject();
+                }
+            }
+            if (captcha == null || !captcha.get("code").getAsString().equalsIgnoreCase(r.param("validateCode"))) {
+                return Reply.error(400, "验证码错误");
+            }
+            server.table("captchas").remove(captcha);
+            if (r.param("informTypes") == null || r.param("informTypes").isEmpty()) {
+                return Reply.error(400, "请选择举报类型");
+            }
+            server.table("commentReports").add(Json.obj("userId", r.userId, "commentId", r.longParam("commentId", -1),
+                    "replyId", "informReply".equals(r.group(1)) ? r.longParam("replyId", -1) : -1,
+                    "informTypes", r.param("informTypes"), "time", System.currentTimeMillis()));
+            return Reply.ok(null);
+        });
+
+        // A44: a forum's moderator mutes the author of a post there for some days.
+        server.route("POST", V6 + "/tieba/group/doForbid/", r -> {
+            if (r.userId == 0) {
+                return Reply.error(401, "请先登录");
+            }
+            JsonObject post = server.find("posts", "id", r.longParam("tieId", 0));
+            if (post == null) {
+                return Reply.error(404, "帖子不存在");
+            }
+            long forumId = post.get("tiebaId").getAsLong();
+            if (!isModerator(server, forumId, r.userId, "forbid_tie")) {
+                return Reply.error(403, "没有权限");
+            }
+            long userId = r.longParam("userId", 0);
+            int days = (int) r.longParam("dates", 1);
+            server.table("forbids").add(Json.obj("tiebaId", forumId, "userId", userId, "days", days,
+                    "reason", r.param("reason"), "byUserId", r.userId,
+                    "until", System.currentTimeMillis() + days * 24L * 3600 * 1000));
+            for (JsonElement e : Json.filter(server.table("posts"), "userId", userId)) {
+                if (e.getAsJsonObject().get("tiebaId").getAsLong() == forumId) {
+                    e.getAsJsonObject().addProperty("forbid", 1);
+                }
+            }
+            for (JsonElement e : Json.filter(server.table("postReplies"), "userId", userId)) {
+                JsonObject replied = server.find("posts", "id", e.getAsJsonObject().get("tieId").getAsLong());
+                if (replied != null && replied.get("tiebaId").getAsLong() == forumId) {
+                    e.getAsJsonObject().addProperty("forbid", 1);
+                }
+            }
+            return Reply.ok(null);
+        });
+    }
+
+    private static boolean isModerator(BackendServer server, long forumId, long userId, String code) {
+        for (JsonElement e : Json.filter(server.table("forumRoles"), "tiebaId", forumId)) {
+            JsonObject role = e.getAsJsonObject();
+            if (role.get("userId").getAsLong() == userId) {
+                for (JsonElement c : role.getAsJsonArray("codes")) {
+                    if (code.equals(c.getAsString())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     static byte[] picture(String path) throws IOException {

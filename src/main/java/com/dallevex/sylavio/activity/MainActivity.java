@@ -583,7 +583,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 							continue;
 						}
 						String name = temp.getName();
-						if (name.startsWith(prefix)) {
+						// the prefix is held encrypted; a secret that does not decrypt it names no file
+						if (prefix != null && name.startsWith(prefix)) {
 							temp.delete();
 						}
 					}
