@@ -411,7 +411,7 @@ public class CommonUtils {
                 context.startActivity(webIntent);
                 from = "外链-内部浏览器";
             } else if (url.startsWith("selbezo")) {
-                String[] split = url.substring(8).split("/");
+                String[] split = url.substring("selbezo://".length()).split("/");
                 String id = split[0];
                 String content = "";
                 if (split.length > 1) {

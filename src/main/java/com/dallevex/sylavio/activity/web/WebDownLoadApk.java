@@ -22,14 +22,14 @@ public class WebDownLoadApk {
     public void downloadApk(String apkUrl)
     {
         DownloadManager dm = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        String folderPath = isFolderExist("download");
+        String folderPath = isFolderExist(Environment.DIRECTORY_DOWNLOADS);
         File tmpApkFile = new File(folderPath + "/" + "temp.apk");
         if(tmpApkFile.exists())
         {
             tmpApkFile.delete();
         }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
-        request.setDestinationInExternalPublicDir("download", "temp.apk");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "temp.apk");
         request.allowScanningByMediaScanner();
         request.setTitle("下载应用");
         request.setDescription("应用正在下载中, 请稍后");
