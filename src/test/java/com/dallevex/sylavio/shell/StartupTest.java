@@ -1,0 +1,151 @@
+package com.dallevex.sylavio.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.MyApplication;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.MainActivity;
+import com.sylavio.model.persistence.MessageOfficialList;
+import com.sylavio.persistence.OfficialMessageStore;
+import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
+import com.umeng.message.PushAgent;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Json;
+
+/**
+ * What the app does as it starts: its startup tasks, push switched by the notification setting,
+ * and the red dots of the Me and Community tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+        Shell.forgetProcess();
+    }
+
+    private MainActivity start() {
+        MainActivity main = app.launch();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.detail_viewpager);
+        AppRunner.waitFor("the tabs", () -> pager.getAdapter() != null);
+        AppRunner.waitFor("the startup tasks", () -> MyApplication.getInstance().isAllDone());
+        return main;
+    }
+
+    private static PushAgent push() {
+        return PushAgent.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static boolean pushOn() {
+        return ReflectionHelpers.<Boolean>getField(push(), "enabled");
+    }
+
+    private static String pushAlias() {
+        return ReflectionHelpers.getField(push(), "alias");
+    }
+
+    @Test
+    public void theStartCleansTheUserFolderAndRegistersForPush() throws Exception {
+        File userDir = new File(Environment.getExternalStorageDirectory(), "mctools/user");
+        userDir.mkdirs();
+        File leftover = new File(userDir, "skin_preview.png");
+        File contribution = new File(userDir, "contribute_castle.zip");
+        assertTrue(leftover.createNewFile() && contribution.createNewFile());
+
+        start();
+        AppRunner.waitFor("the user folder cleaned", () -> !leftover.exists());
+        assertTrue("the user's contributions stay", contribution.exists());
+        assertTrue(ReflectionHelpers.<Boolean>getField(push(), "registered"));
+    }
+
+    @Test
+    public void aSignedInUserGetsPushUnderTheirName() {
+        app.signIn(10001);
+        start();
+        AppRunner.waitFor("push on", StartupTest::pushOn);
+        assertEquals("userId:10001", pushAlias());
+    }
+
+    @Test
+    public void pushStaysOffWhenNotificationsAreOff() {
+        LauncherUtil.getPrefs(Context.MODE_PRIVATE).edit().putInt("MessagePushNotifyNotLogin", 0).commit();
+        start();
+        assertFalse(pushOn());
+        assertNull(pushAlias());
+    }
+
+    @Test
+    public void notificationsTurnedOffOnTheServerTurnPushOffAtTheStart() {
+        app.backend.table("userSettings").add(Json.obj("userId", 10003, "msgNotifyToast", 0, "msgSysToast", 1,
+                "msgPrivateToast", 1, "msgBizToast", 1, "msgUnknown", 1, "msgBoard", 1));
+        app.signIn(10003);
+        start();
+        AppRunner.waitFor("the user's settings", () -> app.backend.requests().contains("GET /api/m/mc/v6/user/setting/view"));
+        AppRunner.waitFor("the settings stored",
+                () -> LauncherUtil.getPrefs(Context.MODE_PRIVATE).getInt("MessagePushNotify", 1) == 0);
+        AppRunner.waitFor("push off", () -> !pushOn());
+    }
+
+    @Test
+    public void theMeTabShowsADotForUnreadOfficialMessages() {
+        app.signIn(10001);
+        MessageOfficialList message = new MessageOfficialList();
+        message.nativeUserId = 10001;
+        message.messageId = 31;
+        message.title = "Summer build contest";
+        message.sendDate = System.currentTimeMillis();
+        assertTrue(new OfficialMessageStore(RuntimeEnvironment.getApplication()).save(message));
+
+        MainActivity main = start();
+        AppRunner.waitFor("the Me tab's dot", () -> main.findViewById(R.id.mine_tip).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theCommunityTabShowsADotWhenAFollowedUserPosted() {
+        app.backend.table("follows").add(Json.obj("userId", 10001, "followUserId", 10003));
+        long now = System.currentTimeMillis();
+        app.backend.table("posts").add(Json.obj("id", 99021, "tiebaId", 1, "tieTypeId", 11, "userId", 10003,
+                "title", "New cave map", "content", "A flooded cave system to explore.", "createTime", now,
+                "publishTime", now, "lastReplyTime", now, "pvCounts", 0, "lightCounts", 0, "downCounts", 0,
+                "informCounts", 0, "best", 0, "hotest", 0, "topest", 0, "recommend", 0, "lockStatus", 0, "status", 0,
+                "forbid", 0, "referenceResourceFlag", 0, "topicIds", new int[0], "imageList", new Object[0], "image", 0));
+        app.signIn(10001);
+        MainActivity main = start();
+        main.findViewById(R.id.community_layout).performClick();
+        ViewPager inner = (ViewPager) main.findViewById(R.id.pager);
+        AppRunner.waitFor("the community pages", () -> inner.getAdapter() != null);
+        inner.setCurrentItem(1);
+        AppRunner.waitFor("the community's dot", () -> main.findViewById(R.id.community_tip).getVisibility() == View.VISIBLE);
+
+        inner.setCurrentItem(0);
+        AppRunner.waitFor("the page change", () -> inner.getCurrentItem() == 0);
+        assertEquals("asked at most once in 30 seconds", 1,
+                app.backend.requests().stream().filter(r -> r.startsWith("GET /api/m/mc/v6/msg/msgTieAttend")).count());
+    }
+}
