@@ -45,7 +45,10 @@ public class PullToRefreshRecyclerView extends RecyclerView {
 
   private void init() {
     refreshHeader = new RefreshHeader(getContext());
-    footerView = LayoutInflater.from(getContext()).inflate(R.layout.load_more_footer, this, false);
+    // Inflated without this list as parent: a RecyclerView builds child params only once it
+    // has a layout manager, which callers set after construction.
+    footerView = LayoutInflater.from(getContext()).inflate(R.layout.load_more_footer, null, false);
+    footerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     footerView.setVisibility(View.GONE);
   }
 
