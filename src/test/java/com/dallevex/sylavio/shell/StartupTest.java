@@ -6,20 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
+import com.sylavio.core.channel.AppPrefs;
+import com.google.gson.JsonElement;
 import com.sylavio.model.persistence.MessageOfficialList;
 import com.sylavio.persistence.OfficialMessageStore;
 import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
 import com.umeng.message.PushAgent;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Json;
@@ -68,6 +76,48 @@ public class StartupTest {
 
     private static String pushAlias() {
         return ReflectionHelpers.getField(push(), "alias");
+    }
+
+    /**
+     * The texts on screen now: inside the window and not on a page scrolled out of sight.
+     */
+    private static List<String> shownTexts(View view, List<String> texts) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    shownTexts(((ViewGroup) view).getChildAt(i), texts);
+                }
+            }
+        }
+        return texts;
+    }
+
+    private void waitForOneOf(MainActivity main, String table, String field) {
+        List<String> values = new ArrayList<>();
+        for (JsonElement e : app.backend.table(table)) {
+            values.add(e.getAsJsonObject().get(field).getAsString());
+        }
+        AppRunner.waitFor("a " + table + " " + field + " from the server", () -> {
+            List<String> shown = shownTexts(main.getWindow().getDecorView(), new ArrayList<>());
+            return shown.stream().anyMatch(text -> values.stream().anyMatch(text::contains));
+        });
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theLauncherOpensTheMainScreenWhoseTabsShowTheServersData() {
+        app.signIn(10001);
+        MainActivity main = start();
+        waitForOneOf(main, "resources", "title");
+        main.findViewById(R.id.bm_news_layout).performClick();
+        waitForOneOf(main, "articles", "title");
+        main.findViewById(R.id.community_layout).performClick();
+        waitForOneOf(main, "posts", "title");
+        main.findViewById(R.id.mine_layout).performClick();
+        waitForOneOf(main, "users", "nickName");
     }
 
     @Test
@@ -126,9 +176,14 @@ public class StartupTest {
         AppRunner.waitFor("the Me tab's dot", () -> main.findViewById(R.id.mine_tip).getVisibility() == View.VISIBLE);
     }
 
+    /**
+     * Turning the community's pages asks whether someone the user follows posted since the last
+     * look; a newer post lights the tab's dot (the app notes that post's time), and the followed
+     * feed, once it shows, clears the dot.
+     */
     @Test
-    public void theCommunityTabShowsADotWhenAFollowedUserPosted() {
-        app.backend.table("follows").add(Json.obj("userId", 10001, "followUserId", 10003));
+    public void theCommunityTabNotesNewPostsOfFollowedUsers() {
+        app.backend.table("userRelas").add(Json.obj("userId", 10001, "targetId", 10003, "rela", 1, "time", 1700400000000L));
         long now = System.currentTimeMillis();
         app.backend.table("posts").add(Json.obj("id", 99021, "tiebaId", 1, "tieTypeId", 11, "userId", 10003,
                 "title", "New cave map", "content", "A flooded cave system to explore.", "createTime", now,
@@ -141,7 +196,9 @@ public class StartupTest {
         ViewPager inner = (ViewPager) main.findViewById(R.id.pager);
         AppRunner.waitFor("the community pages", () -> inner.getAdapter() != null);
         inner.setCurrentItem(1);
-        AppRunner.waitFor("the community's dot", () -> main.findViewById(R.id.community_tip).getVisibility() == View.VISIBLE);
+        AppRunner.waitFor("the new post noted", () -> AppPrefs.getLongPref(main, "m_attention_last_time") == now);
+        AppRunner.waitFor("the followed feed shown", () -> app.backend.requests().contains("GET /api/m/mc/v6/tieba/tie/attend/list/1-20.html"));
+        AppRunner.waitFor("the dot cleared", () -> main.findViewById(R.id.community_tip).getVisibility() == View.GONE);
 
         inner.setCurrentItem(0);
         AppRunner.waitFor("the page change", () -> inner.getCurrentItem() == 0);
