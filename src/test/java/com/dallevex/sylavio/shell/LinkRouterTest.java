@@ -29,6 +29,7 @@ import com.sylavio.app.util.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,14 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRouterTest {
+    /**
+     * Tests of other classes may have left the app's process-wide state behind.
+     */
+    @BeforeClass
+    public static void freshProcess() {
+        Shell.forgetProcess();
+    }
+
     private AppRunner app;
     private MainActivity main;
     private Application application;

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,14 @@ import standin.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
+    /**
+     * Tests of other classes may have left the app's process-wide state behind.
+     */
+    @BeforeClass
+    public static void freshProcess() {
+        Shell.forgetProcess();
+    }
+
     private AppRunner app;
 
     @Before

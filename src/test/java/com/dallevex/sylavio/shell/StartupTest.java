@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,14 @@ import standin.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
+    /**
+     * Tests of other classes may have left the app's process-wide state behind.
+     */
+    @BeforeClass
+    public static void freshProcess() {
+        Shell.forgetProcess();
+    }
+
     private AppRunner app;
 
     @Before
