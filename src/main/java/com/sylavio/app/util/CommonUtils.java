@@ -411,7 +411,8 @@ public class CommonUtils {
                 context.startActivity(webIntent);
                 from = "外链-内部浏览器";
             } else if (url.startsWith("selbezo")) {
-                String[] split = url.substring("selbezo://".length()).split("/");
+                // The app's own links read selbezo://<id>/<content>; selbezo:<id>/<content> is taken too.
+                String[] split = url.substring("selbezo:".length()).replaceFirst("^//", "").split("/");
                 String id = split[0];
                 String content = "";
                 if (split.length > 1) {

@@ -123,6 +123,7 @@ public class LinkRouterTest {
         assertNull("7PE resources are not this app's", open("selbezo://100-7PE/3020"));
         assertEquals(10002L, openScreen("selbezo://400/10002", UserHomePageActivity.class).getLongExtra("userId", 0));
         openScreen("selbezo://401", VideoDownloadSettings.class);
+        openScreen("selbezo:401", VideoDownloadSettings.class);
 
         assertNull(open("selbezo://999/1"));
         assertEquals("跳转地址不正确,或当前版本不支持.", ShadowToast.getTextOfLatestToast());
