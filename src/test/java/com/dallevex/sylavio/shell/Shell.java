@@ -1,5 +1,7 @@
 package com.dallevex.sylavio.shell;
 
+import android.os.Looper;
+
 import com.dallevex.sylavio.activity.StarActivity;
 import com.squareup.picasso.Picasso;
 import com.sylavio.core.channel.AppPrefs;
@@ -20,7 +22,11 @@ final class Shell {
      * time the app is created; the main screen, left alive, leaves the splash switched off.
      */
     static void forgetProcess() {
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        // Picasso's class sets itself up on the main looper, which a fresh sandbox does not have yet
+        // (nor any Picasso then).
+        if (Looper.getMainLooper() != null) {
+            ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        }
         ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
         StarActivity.canShowSplash = true;
         AppPrefs.initialized = false;
