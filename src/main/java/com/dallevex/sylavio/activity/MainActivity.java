@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -371,6 +372,21 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		public int getCount() {
 			return 4;
 		}
+
+		/**
+		 * The tab fragments show their own bars in the top view as they are created, during the
+		 * pager's layout; the bars of the selected tab are set once that layout is over.
+		 */
+		@Override
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					pageChangeListener.onPageSelected(viewPager.getCurrentItem());
+				}
+			});
+		}
 	}
 
 	public void setTitle(String title) {
@@ -567,7 +583,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 							continue;
 						}
 						String name = temp.getName();
-						if (name.startsWith(prefix)) {
+						// the prefix is held encrypted; a secret that does not decrypt it names no file
+						if (prefix != null && name.startsWith(prefix)) {
 							temp.delete();
 						}
 					}
