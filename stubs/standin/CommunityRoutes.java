@@ -689,22 +689,6 @@ class CommunityRoutes {
                     Json.obj("subType", 602, "items", items)))));
         });
 
-        registerBorrowed(server);
-    }
-
-    /**
-     * Requests of other areas that the community jobs go through: the followed feed asks for
-     * recommended users first, pictures go to the OSS store, the report form shows a captcha.
-     * They are answered as AccountRoutes (C16, the OSS store) and ShellRoutes (C30) answer them,
-     * on the same tables, so that these jobs also run on a server without those areas' routes.
-     */
-    private static void registerBorrowed(BackendServer server) {
-        server.route("GET", V6 + "/img_validate/code", r -> {
-            String session = UUID.randomUUID().toString();
-            String code = String.format("%04d", new Random().nextInt(10000));
-            server.table("captchas").add(Json.obj("session", session, "code", code));
-            return Reply.bytes(captchaPicture(code), "image/png").cookie("UDBSESSIONID", session);
-        });
     }
 
     // ---- replies of the routes ----

@@ -27,7 +27,7 @@ class ShellRoutes {
             String session = UUID.randomUUID().toString();
             String code = String.format("%04d", new Random().nextInt(10000));
             server.table("captchas").add(Json.obj("session", session, "code", code));
-            return Reply.bytes(picture("/captcha/" + code), "image/png").cookie("UDBSESSIONID", session);
+            return Reply.bytes(CommunityRoutes.captchaPicture(code), "image/png").cookie("UDBSESSIONID", session);
         });
 
         // B8: a report of a comment (replyId < 0) or of one of its replies, with the captcha typed in.

@@ -15,6 +15,8 @@ import com.dallevex.sylavio.activity.resource.ResourceDetailActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,7 +194,8 @@ public class CommentsTest {
         scrollToEnd(list);
         AppRunner.waitFor("the end", () -> "No more comments".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(12, list.getExpandableListAdapter().getGroupCount());
-        for (String r : app.backend.requests().subList(requests, app.backend.requests().size())) {
+        List<String> all = app.backend.requests();
+        for (String r : all.subList(requests, all.size())) {
             assertTrue(r, !r.contains("myComments"));
         }
     }

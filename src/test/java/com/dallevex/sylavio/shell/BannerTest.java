@@ -20,7 +20,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +33,6 @@ import standin.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
-    /**
-     * Tests of other classes may have left the app's process-wide state behind.
-     */
-    @BeforeClass
-    public static void freshProcess() {
-        Shell.forgetProcess();
-    }
-
     private AppRunner app;
 
     @Before
@@ -52,7 +43,6 @@ public class BannerTest {
     @After
     public void tearDown() {
         app.stop();
-        Shell.forgetProcess();
     }
 
     private static ViewPager findBanner(View view) {

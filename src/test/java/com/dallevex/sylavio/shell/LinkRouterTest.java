@@ -29,7 +29,6 @@ import com.sylavio.app.util.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +41,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRouterTest {
-    /**
-     * Tests of other classes may have left the app's process-wide state behind.
-     */
-    @BeforeClass
-    public static void freshProcess() {
-        Shell.forgetProcess();
-    }
-
     private AppRunner app;
     private MainActivity main;
     private Application application;
@@ -65,7 +56,6 @@ public class LinkRouterTest {
     @After
     public void tearDown() {
         app.stop();
-        Shell.forgetProcess();
     }
 
     private Intent open(String link) {

@@ -25,7 +25,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagedListsTest {
-    /**
-     * Tests of other classes may have left the app's process-wide state behind.
-     */
-    @BeforeClass
-    public static void freshProcess() {
-        Shell.forgetProcess();
-    }
-
     private static final Gson GSON = new Gson();
     private Activity host;
     private FrameLayout frame;
@@ -65,7 +56,6 @@ public class PagedListsTest {
 
     @After
     public void tearDown() {
-        Shell.forgetProcess();
     }
 
     private static List<ListItem> resources(int from, int count) {

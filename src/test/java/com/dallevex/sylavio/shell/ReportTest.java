@@ -20,7 +20,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +34,6 @@ import standin.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-    /**
-     * Tests of other classes may have left the app's process-wide state behind.
-     */
-    @BeforeClass
-    public static void freshProcess() {
-        Shell.forgetProcess();
-    }
-
     private AppRunner app;
 
     @Before
@@ -53,7 +44,6 @@ public class ReportTest {
     @After
     public void tearDown() {
         app.stop();
-        Shell.forgetProcess();
     }
 
     /**

@@ -30,7 +30,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +41,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
-    /**
-     * Tests of other classes may have left the app's process-wide state behind.
-     */
-    @BeforeClass
-    public static void freshProcess() {
-        Shell.forgetProcess();
-    }
-
     private AppRunner app;
 
     @Before
@@ -60,7 +51,6 @@ public class SideScreensTest {
     @After
     public void tearDown() {
         app.stop();
-        Shell.forgetProcess();
     }
 
     private static Intent next() {

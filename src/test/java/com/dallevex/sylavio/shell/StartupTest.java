@@ -30,7 +30,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,14 +45,6 @@ import standin.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-    /**
-     * Tests of other classes may have left the app's process-wide state behind.
-     */
-    @BeforeClass
-    public static void freshProcess() {
-        Shell.forgetProcess();
-    }
-
     private AppRunner app;
 
     @Before
@@ -64,7 +55,6 @@ public class StartupTest {
     @After
     public void tearDown() {
         app.stop();
-        Shell.forgetProcess();
     }
 
     private MainActivity start() {

@@ -164,8 +164,10 @@ public class VideoWatchTest {
     private String favouriteStateOnReopening(long videoId) {
         int asked = app.backend.requests().size();
         VideoDetailActivity screen = VideoScreens.openVideo(videoId);
-        AppRunner.waitFor("the favourite state", () -> app.backend.requests().subList(asked, app.backend.requests().size())
-                .contains("GET /api/m/mc/v6/video/detail/user-" + videoId + "-10001.html"));
+        AppRunner.waitFor("the favourite state", () -> {
+            List<String> requests = app.backend.requests();
+            return requests.subList(asked, requests.size()).contains("GET /api/m/mc/v6/video/detail/user-" + videoId + "-10001.html");
+        });
         VideoScreens.settle(200);
         return favouriteButton(screen).getText().toString();
     }
@@ -176,6 +178,13 @@ public class VideoWatchTest {
         VideoDetailActivity screen = VideoScreens.openVideo(5018);
         TextView favourite = favouriteButton(screen);
         AppRunner.waitFor("the favourite state", () -> app.backend.requests().contains("GET /api/m/mc/v6/video/detail/user-5018-10001.html"));
+        VideoScreens.settle(200);
+
+        screen.findPlayerFragment().getView().findViewById(R.id.my_video).performClick();
+        Intent share = VideoScreens.next(screen);
+        ShareEntity entity = (ShareEntity) share.getSerializableExtra("ShareEntity");
+        assertEquals("Medieval castle part 1", entity.getTitle());
+        assertTrue(entity.getTagUrl(), entity.getTagUrl().endsWith("/box/article/share/5018.html"));
 
         favourite.performClick();
         AppRunner.waitFor("the kept favourite", () -> "已收藏".equals(favourite.getText().toString()));
@@ -185,11 +194,6 @@ public class VideoWatchTest {
         AppRunner.waitFor("the dropped favourite", () -> "收藏".equals(favourite.getText().toString()));
         assertEquals("收藏", favouriteStateOnReopening(5018));
 
-        screen.findPlayerFragment().getView().findViewById(R.id.my_video).performClick();
-        Intent share = VideoScreens.next(screen);
-        ShareEntity entity = (ShareEntity) share.getSerializableExtra("ShareEntity");
-        assertEquals("Medieval castle part 1", entity.getTitle());
-        assertTrue(entity.getTagUrl(), entity.getTagUrl().endsWith("/box/article/share/5018.html"));
     }
 
     @Test
