@@ -1193,68 +1193,6 @@ class CommunityRoutes {
         return ids;
     }
 
-    // ---- the captcha's picture ----
-
-    private static final String[] DIGITS = {
-            "01110100011001110101110011000101110", "00100011000010000100001000010001110",
-            "01110100010000100010001000100011111", "11111000100010000010000011000101110",
-            "00010001100101010010111110001000010", "11111100001111000001000011000101110",
-            "00110010001000011110100011000101110", "11111000010001000100010000100001000",
-            "01110100011000101110100011000101110", "01110100011000101111000010001001100"};
-
-    /**
-     * The code drawn in dark digits (5x7 cells, three pixels each) on a light ground, as a PNG.
-     */
-    static byte[] captchaPicture(String code) throws java.io.IOException {
-        int scale = 3;
-        int width = (code.length() * 6 + 1) * scale;
-        int height = 9 * scale;
-        byte[] raw = new byte[height * (1 + width * 3)];
-        for (int y = 0, i = 0; y < height; y++) {
-            raw[i++] = 0;
-            for (int x = 0; x < width; x++) {
-                int cx = x / scale - 1;
-                int cy = y / scale - 1;
-                boolean ink = false;
-                if (cx >= 0 && cy >= 0 && cy < 7 && cx % 6 < 5 && cx / 6 < code.length()) {
-                    ink = DIGITS[code.charAt(cx / 6) - '0'].charAt(cy * 5 + cx % 6) == '1';
-                }
-                int rgb = ink ? 0x303030 : 0xf0ead6;
-                raw[i++] = (byte) (rgb >> 16);
-                raw[i++] = (byte) (rgb >> 8);
-                raw[i++] = (byte) rgb;
-            }
-        }
-        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!deflater.finished()) {
-            idat.write(buffer, 0, deflater.deflate(buffer));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height)
-                .put(new byte[] {8, 2, 0, 0, 0});
-        pngChunk(out, "IHDR", header.array());
-        pngChunk(out, "IDAT", idat.toByteArray());
-        pngChunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) throws java.io.IOException {
-        java.io.DataOutputStream d = new java.io.DataOutputStream(out);
-        d.writeInt(data.length);
-        byte[] name = type.getBytes("US-ASCII");
-        d.write(name);
-        d.write(data);
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-        crc.update(name);
-        crc.update(data);
-        d.writeInt((int) crc.getValue());
-    }
-
     // ---- stored uploads ----
 
     private static void store(BackendServer server, String key, long userId, byte[] data) {

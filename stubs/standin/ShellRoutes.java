@@ -27,7 +27,7 @@ class ShellRoutes {
             String session = UUID.randomUUID().toString();
             String code = String.format("%04d", new Random().nextInt(10000));
             server.table("captchas").add(Json.obj("session", session, "code", code));
-            return Reply.bytes(CommunityRoutes.captchaPicture(code), "image/png").cookie("UDBSESSIONID", session);
+            return Reply.bytes(captchaPicture(code), "image/png").cookie("UDBSESSIONID", session);
         });
 
         // B8: a report of a comment (replyId < 0) or of one of its replies, with the captcha typed in.
@@ -102,12 +102,41 @@ class ShellRoutes {
     }
 
     static byte[] picture(String path) throws IOException {
-        int rgb = path.hashCode() & 0x7f7f7f | 0x404040;
-        int size = 32;
-        byte[] raw = new byte[size * (1 + size * 3)];
-        for (int y = 0, i = 0; y < size; y++) {
+        final int rgb = path.hashCode() & 0x7f7f7f | 0x404040;
+        return png(32, 32, (x, y) -> rgb);
+    }
+
+    private static final String[] DIGITS = {
+            "01110100011001110101110011000101110", "00100011000010000100001000010001110",
+            "01110100010000100010001000100011111", "11111000100010000010000011000101110",
+            "00010001100101010010111110001000010", "11111100001111000001000011000101110",
+            "00110010001000011110100011000101110", "11111000010001000100010000100001000",
+            "01110100011000101110100011000101110", "01110100011000101111000010001001100"};
+
+    /**
+     * The code drawn in dark digits (5x7 cells, three pixels each) on a light ground.
+     */
+    static byte[] captchaPicture(final String code) throws IOException {
+        final int scale = 3;
+        return png((code.length() * 6 + 1) * scale, 9 * scale, (x, y) -> {
+            int cx = x / scale - 1;
+            int cy = y / scale - 1;
+            boolean ink = cx >= 0 && cy >= 0 && cy < 7 && cx % 6 < 5 && cx / 6 < code.length()
+                    && DIGITS[code.charAt(cx / 6) - '0'].charAt(cy * 5 + cx % 6) == '1';
+            return ink ? 0x303030 : 0xf0ead6;
+        });
+    }
+
+    interface Pixels {
+        int rgb(int x, int y);
+    }
+
+    static byte[] png(int width, int height, Pixels pixels) throws IOException {
+        byte[] raw = new byte[height * (1 + width * 3)];
+        for (int y = 0, i = 0; y < height; y++) {
             raw[i++] = 0;
-            for (int x = 0; x < size; x++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = pixels.rgb(x, y);
                 raw[i++] = (byte) (rgb >> 16);
                 raw[i++] = (byte) (rgb >> 8);
                 raw[i++] = (byte) rgb;
@@ -125,8 +154,8 @@ class ShellRoutes {
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         DataOutputStream h = new DataOutputStream(header);
-        h.writeInt(size);
-        h.writeInt(size);
+        h.writeInt(width);
+        h.writeInt(height);
         h.write(new byte[] {8, 2, 0, 0, 0});
         chunk(out, "IHDR", header.toByteArray());
         chunk(out, "IDAT", idat.toByteArray());

@@ -103,6 +103,8 @@ public class LoginSettingTest {
 
         Intent crop = shadowOf(settings).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // the start's cache clean empties this folder: the crop comes after it, as on a phone
+        AppRunner.waitFor("the start tasks", () -> MyApplication.getInstance().isAllDone());
         File cropped = new File(Environment.getExternalStorageDirectory(), "mctools/user/profile");
         try (FileOutputStream out = new FileOutputStream(cropped)) {
             Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -134,6 +134,8 @@ public class FanGroupTest {
         shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the start's cache clean empties the folder the crop writes to: the crop comes after it
+        AppRunner.waitFor("the start tasks", () -> com.dallevex.sylavio.MyApplication.getInstance().isAllDone());
         java.nio.file.Files.copy(new File(Community.pictureFile("icon.png")).toPath(), new File(output.getPath()).toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, new Intent());
