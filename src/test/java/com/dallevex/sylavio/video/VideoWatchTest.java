@@ -100,7 +100,8 @@ public class VideoWatchTest {
         screen.findViewById(R.id.detail_layout).performClick();
 
         AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
-        assertEquals("00:05", ((TextView) screen.findPlayerFragment().getView().findViewById(R.id.total_time)).getText().toString());
+        TextView length = (TextView) screen.findPlayerFragment().getView().findViewById(R.id.total_time);
+        AppRunner.waitFor("the video's length", () -> "00:05".equals(length.getText().toString()));
 
         AppRunner.waitFor("the next video of the group", () -> "Medieval castle part 2".equals(infoTitle(screen)));
         AppRunner.waitFor("the next video to play", () -> player(screen).isPlaying());
