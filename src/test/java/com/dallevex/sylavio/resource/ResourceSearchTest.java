@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.dallevex.sylavio.R;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Searching resources (and headlines) from the main screen's search button, with the server's hot
@@ -50,7 +52,7 @@ public class ResourceSearchTest extends AreaTest {
     }
 
     @Test
-    public void newsTabSearchesTheArticles() {
+    public void newsTabSearchesTheArticlesAndClearsTheirHistory() {
         MainActivity main = app.launch();
         Ui.tap(main.findViewById(R.id.bm_news_layout));
         Ui.waitForText(main, "Beginner");
@@ -63,5 +65,12 @@ public class ResourceSearchTest extends AreaTest {
         Ui.waitForText(search, "Two-by-two piston door");
         assertTrue(Ui.shows(search, "Redstone door in 60 seconds"));
         assertFalse(Ui.shows(search, "Your first farm"));
+        assertEquals(Arrays.asList("door"), AppCommonUtil.loadSearchHistory(10086));
+
+        Ui.tap(field);
+        Ui.tap(search.findViewById(R.id.search_clear));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.settle(100);
+        assertTrue("the articles' own history is cleared", AppCommonUtil.loadSearchHistory(10086).isEmpty());
     }
 }

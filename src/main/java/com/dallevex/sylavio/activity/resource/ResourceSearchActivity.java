@@ -156,7 +156,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 				builder.setNegativeButton("取消", null);  
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {  
 					public void onClick(DialogInterface dialog, int which) {  
-						AppCommonUtil.clearSearchHistory(6);
+						AppCommonUtil.clearSearchHistory(baseTypeId);
 						// Clears the in-memory list too and redraws, so the screen matches the
 						// stored history.
 						historyKeywords.clear();
