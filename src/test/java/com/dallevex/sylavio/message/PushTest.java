@@ -111,27 +111,28 @@ public class PushTest {
     }
 
     @Test
-    public void officialSystemAndReplyPushesOpenTheirScreens() throws Exception {
+    public void officialSystemAndReplyPushesInTheBarEachOpenTheirScreen() throws Exception {
         app.signIn(10001);
         android.content.SharedPreferences prefs = com.sylavio.pesdk.mcfloat.util.LauncherUtil.getPrefs(0);
         AppRunner.waitFor("the user's notify settings", () -> prefs.getInt("CommentReplyNotify", 0) == 1);
 
         deliver(customMessage(1, 0, 10001, 10002, "RedstoneRae", 103, "Your map was featured", "Your map was featured"));
-        open(waitNotification(103), com.dallevex.sylavio.activity.message.SystemOfficialActivity.class,
-                official -> {
-                    Screens.waitShown(app, official, "Sky Castle is on the front page");
+        deliver(customMessage(2, 0, 10001, 10002, "RedstoneRae", 203, "Level up", "Level up"));
+        deliver(customMessage(3, 1, 10001, 10003, "CaveDiver", 311, "", "Thanks, the lighting tip worked!"));
+        Notification official = waitNotification(103), system = waitNotification(-1002), reply = waitNotification(-1003);
+        open(official, com.dallevex.sylavio.activity.message.SystemOfficialActivity.class,
+                screen -> {
+                    Screens.waitShown(app, screen, "Sky Castle is on the front page");
                     AppRunner.waitFor("the notices marked read", () -> Screens.read(app.backend, 10001, 101)
                             && Screens.read(app.backend, 10001, 102) && Screens.read(app.backend, 10001, 103));
                 });
 
-        deliver(customMessage(2, 0, 10001, 10002, "RedstoneRae", 203, "Level up", "Level up"));
-        open(waitNotification(-1002), com.dallevex.sylavio.activity.message.SystemMessageActivity.class, system -> {
-            Screens.waitShown(app, system, "New emoticons are unlocked");
-            shot(system, "push-system.png");
+        open(system, com.dallevex.sylavio.activity.message.SystemMessageActivity.class, screen -> {
+            Screens.waitShown(app, screen, "New emoticons are unlocked");
+            shot(screen, "push-system.png");
         });
 
-        deliver(customMessage(3, 1, 10001, 10003, "CaveDiver", 311, "", "Thanks, the lighting tip worked!"));
-        open(waitNotification(-1003), com.dallevex.sylavio.activity.message.MessageCommentAllReplyActivity.class, replies -> {
+        open(reply, com.dallevex.sylavio.activity.message.MessageCommentAllReplyActivity.class, replies -> {
             Screens.waitShown(app, replies, "Agreed, the door needs a second lever.");
             shot(replies, "push-replies.png");
         });

@@ -221,11 +221,11 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                     delIntent.putExtra("message", message);
                     // Delete and click both go to NotifyMessageBroadCastReceiver carrying the raw
                     // message JSON and differ only by action.
-                    PendingIntent delPendingIntent = PendingIntent.getBroadcast(context, 0, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent delPendingIntent = PendingIntent.getBroadcast(context, msgId, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Intent clickIntent = new Intent(context, NotifyMessageBroadCastReceiver.class);
                     clickIntent.setAction("com_dallevex_sylavio_action_message_notify_click_custom");
                     clickIntent.putExtra("message", message);
-                    PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, msgId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification notification = new NotificationCompat.Builder(context)
                             .setWhen(System.currentTimeMillis())
                             .setContentText(messageContent)
