@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.activity.video.PlayHistoryManager;
 import com.dallevex.sylavio.activity.video.VideoDetailActivity;
 
 import java.io.File;
@@ -93,6 +94,18 @@ final class VideoScreens {
         intent.putExtra("EXTRA_VIDEO_ID", videoId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return startAfterFirstFrame(VideoDetailActivity.class, intent);
+    }
+
+    /**
+     * Opens the video as on a quick network: its details are back before the screen is first laid
+     * out, so before the pager builds its pages.
+     */
+    static VideoDetailActivity openVideoAnsweredAtOnce(long videoId) {
+        Intent intent = new Intent(context(), VideoDetailActivity.class).putExtra("EXTRA_VIDEO_ID", videoId);
+        ActivityController<VideoDetailActivity> controller = Robolectric.buildActivity(VideoDetailActivity.class, intent).create().start().resume();
+        OPEN.add(controller);
+        AppRunner.waitFor("the video's details", () -> PlayHistoryManager.getInstance().isRecorded(videoId));
+        return controller.visible().get();
     }
 
     private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();

@@ -107,6 +107,14 @@ public class VideoWatchTest {
         AppRunner.waitFor("the next video to play", () -> player(screen).isPlaying());
     }
 
+    @Test
+    public void detailsBackBeforeThePageIsBuiltStillShowOnIt() {
+        VideoDetailActivity screen = VideoScreens.openVideoAnsweredAtOnce(5018);
+        AppRunner.waitFor("the video's page", () -> "Medieval castle part 1".equals(infoTitle(screen)));
+        assertTrue(AppRunner.visibleTexts(screen.findDetailFragment().getView()).contains("Castle series（共5个）"));
+        AppRunner.waitFor("the comment count", () -> "(6)".equals(((TextView) screen.findViewById(R.id.comment_num_tv)).getText().toString()));
+    }
+
     private void signInAs(long userId, boolean vip) {
         app.backend.find("users", "userId", userId).addProperty("permItemCodeStr", vip ? "vip_month" : "");
         app.signIn(userId);

@@ -58,6 +58,12 @@ public class VideoDetailFragment extends BaseFragment {
         GroupedVideosFragment f1 = getGroupedVideosFragment();
         if (f1 != null)
             f1.setCurrentVideoId(getVideoId());
+        // The detail may have come before the pager built this page.
+        VideoDetailActivity activity = (VideoDetailActivity) getActivity();
+        if (activity.videoDetail != null) {
+            bindDetail(activity.videoDetail);
+            activity.gatherGroup = groupedVideo;
+        }
     }
 
     private long getVideoId() {
