@@ -19,6 +19,7 @@ import com.dallevex.sylavio.activity.community.ForumOwnerActivity;
 import com.dallevex.sylavio.activity.community.ForumTabsFragment;
 import com.dallevex.sylavio.activity.community.PostSearchActivity;
 import com.dallevex.sylavio.activity.community.WritePostActivity;
+import com.google.gson.JsonObject;
 import com.sylavio.model.entity.community.Forum;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 
@@ -70,7 +71,7 @@ public class CommunityFeedTest {
     }
 
     @Test
-    public void followedFeedShowsThePostsOfTheUsersFollowed() {
+    public void followedFeedShowsThePostsOfTheUsersFollowedAndReloadsOnTheirNewPost() {
         app.backend.table("userRelas").add(Json.obj("userId", 10003, "targetId", 10002, "rela", 1, "time", 1L));
         app.signIn(10003);
         MainActivity main = Community.openTab(app);
@@ -82,6 +83,15 @@ public class CommunityFeedTest {
         Community.scrollTo(((PullToRefreshListView) feed.findViewById(R.id.ptr_listview)).getrefreshableView(), "Stream schedule");
         assertTrue(Community.shows(feed, "RedstoneRae"));
         assertFalse(Community.shows(feed, "CaveDiver"));
+
+        JsonObject newer = Community.post(app.backend, 1024).deepCopy();
+        newer.addProperty("id", 99021);
+        newer.addProperty("title", "New cave map");
+        newer.addProperty("publishTime", System.currentTimeMillis());
+        app.backend.table("posts").add(newer);
+        main.showCommunityTip(); // as the check for followed users' posts does on a newer one
+        Community.scrollTo(((PullToRefreshListView) feed.findViewById(R.id.ptr_listview)).getrefreshableView(), "New cave map");
+        AppRunner.waitFor("the dot cleared", () -> main.findViewById(R.id.community_tip).getVisibility() == View.GONE);
     }
 
     @Test
