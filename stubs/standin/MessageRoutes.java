@@ -201,13 +201,7 @@ class MessageRoutes {
             if (comment == null) {
                 return Reply.error(404, "评论已被删除");
             }
-            JsonArray replies = new JsonArray();
-            for (JsonElement e : server.table("commentReplies")) {
-                JsonObject r = e.getAsJsonObject();
-                if (r.get("commentId").getAsLong() == request.longGroup(1) && !r.get("deleted").getAsBoolean()) {
-                    replies.add(replyOut(server, r, request.userId));
-                }
-            }
+            JsonArray replies = repliesOf(server, request.longGroup(1), request.userId, Integer.MAX_VALUE);
             JsonObject page = new JsonObject();
             JsonArray list = Reply.pageOf(replies, request.intGroup(3), request.intGroup(2), page);
             return Reply.ok(Json.obj("comment", commentOut(server, comment, request.userId), "replyList", list)).page(page);
@@ -356,7 +350,8 @@ class MessageRoutes {
                         : object == null ? "" : object.get("title").getAsString();
                 out.add(Json.obj("commentId", c.get("commentId"), "commentSubjectType", type, "content", c.get("content"),
                         "createTime", c.get("createTime"), "lightCounts", c.get("lightCounts"), "objectId", objectId,
-                        "oSubType", object == null ? 0 : object.get("subType").getAsInt(), "oTitle", title));
+                        "oSubType", object == null ? 0 : object.get("subType").getAsInt(), "oTitle", title,
+                        "replyList", repliesOf(server, c.get("commentId").getAsLong(), request.userId, FIRST_REPLIES)));
             }
             JsonObject page = new JsonObject();
             JsonArray items = Reply.pageOf(out, request.intGroup(1), MY_COMMENTS_PER_PAGE, page);
@@ -366,6 +361,8 @@ class MessageRoutes {
 
     private static final int HOT_LIGHTS = 5;
     private static final int MY_COMMENTS_PER_PAGE = 10;
+    /** A comment in a list carries this many of its replies; the rest are on its replies page. */
+    private static final int FIRST_REPLIES = 5;
 
     private static Reply addComment(BackendServer server, BackendServer.Request request, String content, int ratingScore) {
         long objectId = request.longParam("objectId", 0);
@@ -511,13 +508,28 @@ class MessageRoutes {
         JsonObject out = Json.obj("commentId", c.get("commentId"), "objectId", c.get("objectId"), "content", c.get("content"),
                 "createTime", c.get("createTime"), "lightCounts", c.get("lightCounts"), "floorCount", c.get("floorCount"),
                 "currentLike", viewer != 0 && liked(server, viewer, c.get("commentId").getAsLong(), 0), "listType", 0,
-                "userSimple", server.find("users", "userId", c.get("userId").getAsLong()), "beCmtId", c.get("beCmtId"));
+                "userSimple", server.find("users", "userId", c.get("userId").getAsLong()), "beCmtId", c.get("beCmtId"),
+                "replyList", repliesOf(server, c.get("commentId").getAsLong(), viewer, FIRST_REPLIES));
         JsonObject be = c.get("beCmtId").getAsLong() > 0 ? server.find("comments", "commentId", c.get("beCmtId").getAsLong()) : null;
         if (be != null) {
             out.addProperty("beUserId", be.get("userId").getAsLong());
             out.add("beUser", server.find("users", "userId", be.get("userId").getAsLong()));
             out.add("beComment", Json.obj("content", be.get("deleted").getAsBoolean() ? "该评论已被删除" : be.get("content").getAsString(),
                     "createTime", be.get("createTime")));
+        }
+        return out;
+    }
+
+    /**
+     * The comment's live replies, at most the given number, in the order they were written.
+     */
+    private static JsonArray repliesOf(BackendServer server, long commentId, long viewer, int most) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : server.table("commentReplies")) {
+            JsonObject r = e.getAsJsonObject();
+            if (out.size() < most && r.get("commentId").getAsLong() == commentId && !r.get("deleted").getAsBoolean()) {
+                out.add(replyOut(server, r, viewer));
+            }
         }
         return out;
     }

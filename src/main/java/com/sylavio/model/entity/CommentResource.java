@@ -3,10 +3,12 @@ package com.sylavio.model.entity;
 import com.sylavio.model.entity.loginentity.UserInfo;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * One comment. beCmtId, beUserId, beUser and beComment describe the quoted comment and are 0 or
- * null when there is none. listType is set on the client for header rows.
+ * null when there is none. listType is set on the client for header rows. replyList holds the
+ * comment's first replies.
  */
 public class CommentResource implements Serializable {
     public long beCmtId;
@@ -23,6 +25,7 @@ public class CommentResource implements Serializable {
     private boolean currentLike;
     private int listType;
     private UserInfo userSimple;
+    private List<CommentReplyItem> replyList;
 
     public Long getCommentId() {
         return commentId;
@@ -70,6 +73,10 @@ public class CommentResource implements Serializable {
 
     public UserInfo getUserSimple() {
         return userSimple;
+    }
+
+    public List<CommentReplyItem> getReplyList() {
+        return replyList;
     }
 
     public static class BeComment implements Serializable {

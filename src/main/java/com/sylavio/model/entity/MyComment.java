@@ -1,9 +1,11 @@
 package com.sylavio.model.entity;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
- * A comment written by the current user. oTitle and oSubType describe the commented object.
+ * A comment written by the current user. oTitle and oSubType describe the commented object;
+ * replyList holds the comment's first replies.
  */
 public class MyComment implements Serializable {
     private long commentId;
@@ -14,6 +16,7 @@ public class MyComment implements Serializable {
     private long objectId;
     private int oSubType;
     private String oTitle;
+    private List<CommentReplyItem> replyList;
 
     public long getCommentId() {
         return commentId;
@@ -45,5 +48,9 @@ public class MyComment implements Serializable {
 
     public String getoTitle() {
         return oTitle;
+    }
+
+    public List<CommentReplyItem> getReplyList() {
+        return replyList;
     }
 }

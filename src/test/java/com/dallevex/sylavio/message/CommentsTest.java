@@ -137,6 +137,42 @@ public class CommentsTest {
         AppRunner.screenshot(screen, "comments-all-replies.png");
     }
 
+    /** Taps the comment as a finger would; its replies open under it. */
+    private static void tapComment(Activity screen, String text) {
+        android.view.View row = Screens.rowOf(screen, text);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void commentsShowTheirFirstRepliesAndLeadToAllOfThem() throws Exception {
+        for (int floor = 3; floor <= 5; floor++) {
+            app.backend.table("commentReplies").add(standin.Json.obj("replyId", 6100 + floor, "commentId", 4000, "userId", 10003,
+                    "beUserId", 0, "replyContent", "Reply on floor " + floor, "createTime", 1741019000000L + floor,
+                    "lightCounts", 0, "floorCount", floor, "deleted", false));
+        }
+        Activity detail = AppRunner.start(ResourceDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ResourceDetailActivity.class).putExtra("extra_string_resource_id", 3001L));
+        AppRunner.waitFor("the tabs", () -> detail.findViewById(R.id.tab_comment) != null);
+        detail.findViewById(R.id.tab_comment).performClick();
+        Screens.waitShown(app, detail, "Try glowstone under the carpet.");
+        tapComment(detail, "Try glowstone under the carpet.");
+        android.widget.ListView list = ((com.sylavio.app.widget.pulltorefresh.PullToRefreshExpandableListView) detail.findViewById(R.id.listview))
+                .getrefreshableView();
+        AppRunner.waitFor("the first reply", () -> Screens.scrollTo(list, detail, "Sea lanterns work too."));
+        AppRunner.waitFor("the fifth reply", () -> Screens.scrollTo(list, detail, "Reply on floor 5"));
+        Screens.inRowOf(detail, "Reply on floor 5", R.id.all_reply).performClick();
+        Intent all = shadowOf(detail).getNextStartedActivity();
+        assertEquals(com.dallevex.sylavio.activity.user.message.CommentAllReplyActivity.class.getName(), all.getComponent().getClassName());
+        assertEquals(4000L, all.getLongExtra("commmendId", 0));
+
+        Activity board = openBoard(10001, "Me");
+        Screens.waitShown(app, board, "Your castle map is amazing");
+        tapComment(board, "Your castle map is amazing");
+        Screens.waitShown(app, board, "Maybe in summer!");
+    }
+
     private Activity openBoard(long userId, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.dallevex.sylavio.activity.user.message.UserMessageActivity.class)
                 .putExtra("userId", userId).putExtra("userName", name);
@@ -189,6 +225,8 @@ public class CommentsTest {
         scrollToEnd(list);
         AppRunner.waitFor("the second page", () -> list.getExpandableListAdapter().getGroupCount() == 12);
         AppRunner.waitFor("the oldest comment", () -> Screens.scrollTo(list, screen, "Try glowstone under the carpet."));
+        tapComment(screen, "Try glowstone under the carpet.");
+        AppRunner.waitFor("its replies", () -> Screens.scrollTo(list, screen, "Sea lanterns work too."));
         int requests = app.backend.requests().size();
 
         scrollToEnd(list);

@@ -610,6 +610,8 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         if (response != null) {
             CommentListResult result = response.getResult();
             if (result != null) {
+                keepReplies(result.getTopCommentList());
+                keepReplies(result.getCommonCommentList());
                 // Page 1 means a fresh load or refresh, so the old rows are dropped.
                 if (page == 1) {
                     commentList.clear();
@@ -680,6 +682,17 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
+
+    /**
+     * Each comment brings its first replies, which the adapter shows under it.
+     */
+    private void keepReplies(List<CommentResource> comments) {
+        if (comments != null) {
+            for (CommentResource comment : comments) {
+                replyMap.put(comment.getCommentId(), comment.getReplyList());
+            }
+        }
+    }
 
     @Override
     public void onRefresh() {

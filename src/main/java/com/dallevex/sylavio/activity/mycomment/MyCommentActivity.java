@@ -207,6 +207,8 @@ public class MyCommentActivity extends BaseActionBarActivity
                         if (response.getResult().getComments() != null) {
                             page++;
                             comments.addAll(response.getResult().getComments());
+                            for (MyComment comment : response.getResult().getComments())
+                                replyMap.put(comment.getCommentId(), comment.getReplyList());
                             if (comments.size() > 0) {
                                 commentList.setVisibility(View.VISIBLE);
                                 commentAdapter.notifyDataSetChanged();

@@ -443,6 +443,8 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 					nextPage = apiResponse.getPage().getNext();
 					if (null != result.getCommonCommentList()) {
 						comments.addAll(result.getCommonCommentList());
+						for (CommentResource comment : result.getCommonCommentList())
+							repliesByComment.put(comment.getCommentId(), comment.getReplyList());
 					}
 					// 分页
 					if (apiResponse.getPage().getPageCount() > apiResponse.getPage().getPageIndex()) {
