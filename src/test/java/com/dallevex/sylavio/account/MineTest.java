@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
+import com.dallevex.sylavio.activity.community.WritePostActivity;
 import com.dallevex.sylavio.activity.login.LoginActivity;
 import com.dallevex.sylavio.activity.mine.MyActivity;
 import com.dallevex.sylavio.activity.mine.UserListFragment;
@@ -48,6 +49,17 @@ public class MineTest {
             Screens.tap(mine.getView().findViewById(entry));
             Screens.opened(main.get(), LoginActivity.class);
         }
+    }
+
+    @Test
+    public void feedbackWritesAPostInTheFeedbackForum() {
+        app.signIn(10001);
+        ActivityController<MainActivity> main = Screens.launchMain();
+        Fragment mine = Screens.openMine(main.get());
+        Screens.tap(mine.getView().findViewById(R.id.mine_feedback_layout));
+        WritePostActivity write = Screens.opened(main.get(), WritePostActivity.class);
+        assertEquals(4, write.getIntent().getLongExtra("forumId", 0));
+        assertEquals("反馈建议", write.getIntent().getStringExtra("forumName"));
     }
 
     @Test
