@@ -56,7 +56,7 @@ public class CommunityFeedTest {
         MainActivity main = Community.openTab(app);
         PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.recommend_list);
         Community.waitForText("the hot feed", list, "Deepest cave yet");
-        assertTrue(Community.shows(list, "Cave Divers United"));
+        assertTrue(Community.shows(list, "Cave Den"));
 
         int firstPage = list.getrefreshableView().getAdapter().getCount();
         Community.scrollToEnd(list);

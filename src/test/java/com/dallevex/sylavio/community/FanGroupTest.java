@@ -37,7 +37,7 @@ import standin.Json;
 
 /**
  * Fan groups: the group's home from a post's group label, joining and posting there, the weekly
- * active members, the owner's settings with a new group icon, the admins and blacklist, and a
+ * active members, the owner's settings with a new group icon and name, the admins and blacklist, and a
  * group post read with an inline reply carrying a picture.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +54,29 @@ public class FanGroupTest {
         Community.stop(app);
     }
 
+    private VFansSettingsActivity openSettings(long groupId) {
+        app.launch();
+        return AppRunner.start(VFansSettingsActivity.class, Community.intent(VFansSettingsActivity.class)
+                .putExtra("forum", new com.google.gson.Gson().fromJson(app.backend.find("forums", "id", groupId),
+                        com.sylavio.model.entity.community.Forum.class)));
+    }
+
+    @Test
+    public void ownerRenamesTheGroupWithinTheNameLimit() {
+        app.signIn(10002);
+        VFansSettingsActivity settings = openSettings(101);
+        settings.findViewById(R.id.vfans_name_layout).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditText name = (EditText) dialog.findViewById(R.id.input_str);
+        name.append("s");
+        assertEquals("圈子名称不能超过8个字符", ShadowToast.getTextOfLatestToast());
+        assertEquals("Rae Club", name.getText().toString());
+
+        name.setText("Rae Zone");
+        dialog.findViewById(R.id.twice_confirm).performClick();
+        AppRunner.waitFor("the new name", () -> "Rae Zone".equals(app.backend.find("forums", "id", 101).get("name").getAsString()));
+    }
+
     private VFansActivity openGroup(long groupId) {
         app.launch();
         VFansActivity group = AppRunner.start(VFansActivity.class, Community.intent(VFansActivity.class).putExtra("groupId", groupId));
@@ -65,13 +88,13 @@ public class FanGroupTest {
     public void groupLabelOfAPostOpensTheGroupsHome() {
         MainActivity main = Community.openTab(app);
         PullToRefreshListView hot = (PullToRefreshListView) main.findViewById(R.id.recommend_list);
-        Community.waitForText("the hot feed", hot, "Cave Divers United");
-        Community.textView(hot, "Cave Divers United").performClick();
+        Community.waitForText("the hot feed", hot, "Cave Den");
+        Community.textView(hot, "Cave Den").performClick();
 
         VFansActivity group = Community.follow(main, VFansActivity.class);
-        Community.waitForText("the group's name", group, "Cave Divers United");
+        Community.waitForText("the group's name", group, "Cave Den");
         assertTrue(Community.shows(group, "Divers 2"));
-        assertTrue(Community.shows(group, "Dive log 2"));
+        assertTrue(Community.shows(group, "Dives 2"));
         Community.waitForText("the group's newest post", group, "Deepest cave yet");
     }
 
@@ -150,10 +173,7 @@ public class FanGroupTest {
     public void ownerSeesTheAdminsAndTheBlacklist() {
         app.backend.table("userRelas").add(Json.obj("userId", 10002, "targetId", 10003, "rela", 5, "time", 1L));
         app.signIn(10002);
-        app.launch();
-        VFansSettingsActivity settings = AppRunner.start(VFansSettingsActivity.class, Community.intent(VFansSettingsActivity.class)
-                .putExtra("forum", new com.google.gson.Gson().fromJson(app.backend.find("forums", "id", 101),
-                        com.sylavio.model.entity.community.Forum.class)));
+        VFansSettingsActivity settings = openSettings(101);
         settings.findViewById(R.id.vfans_admin_list_layout).performClick();
         VFansMemberActivity admins = Community.follow(settings, VFansMemberActivity.class);
         Community.waitForText("the admins", admins, "Brickwright");
