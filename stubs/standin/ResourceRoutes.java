@@ -3,6 +3,7 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sylavio.model.Constant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,8 +27,6 @@ import java.util.zip.ZipOutputStream;
  */
 class ResourceRoutes {
     private static final String V6 = "/api/m/mc/v6";
-    /** Where the download addresses point; the path below it is served by this backend too. */
-    static final String PKG_HOST = "http://pkg.gamebox.example/miniworldbox/";
     private static final int OBJECT_RESOURCE = 100;
     private static final int OBJECT_ARTICLE = 2;
     private static final int FAVORITE_PAGE = 20;
@@ -202,7 +201,7 @@ class ResourceRoutes {
             server.table("downloadRecords").add(Json.obj("userId", request.userId, "resourceId", r.get("id"),
                     "time", System.currentTimeMillis()));
             Map<String, String> links = new LinkedHashMap<>();
-            links.put("address", PKG_HOST + r.get("address").getAsString());
+            links.put("address", Constant.PkgUrl + r.get("address").getAsString());
             return Reply.ok(links);
         });
         // The map files the download addresses point at, zipped as the game reads them.

@@ -18,7 +18,7 @@ import okhttp3.Response;
 /**
  * Stand-in for the QQ connect SDK's profile request (QQ sign-in is not rebuilt): it asks the QQ
  * open API's get_user_info for the signed-in token and hands the JSON reply to the listener on the
- * main thread. It goes through the app's HTTP client, so a test backend can answer it.
+ * main thread. It goes through the app's HTTP client, so the server setting applies.
  */
 public class UserInfo {
     private static final String GET_USER_INFO = "https://graph.qq.com/user/get_user_info";

@@ -193,7 +193,7 @@ public interface CommunityApi {
 
     ApiResponse fetchMemberRole(Map<String, String> extraParams, long vfansId);
 
-    ApiResponse<ForumList> fetchGroupList(Map<String, String> extraParams, int pageNo, int pageSize);
+    ApiResponse<ForumList> fetchGroupList(Map<String, String> extraParams, int pageNo, int pageSize, int forumType);
 
     ApiResponse<ContributeUploadImagesResult> uploadImages(Map<String, String> extraParams, int type, int width, int height, List<String> filePaths);
 }

@@ -352,7 +352,7 @@ public class AppCommonUtil {
 		if (token != null) {
 			params.add(new BasicNameValuePair("accessToken", token));
 		}
-		params.add(new BasicNameValuePair("pt", String.valueOf(1)));
+		params.add(new BasicNameValuePair("", String.valueOf(1)));
 		try {
 			UrlEncodedFormEntity encodedFormEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			httpPost.setEntity(encodedFormEntity);

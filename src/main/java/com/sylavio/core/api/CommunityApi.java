@@ -139,7 +139,7 @@ public interface CommunityApi {
      */
     void getForumList(int status, int is_backed, ApiCallback2<ForumList> callback);
     //粉丝团列表
-    void getGroupList(int page, int per_page, ApiCallback2<ForumList> callback);
+    void getVFansList(int page, int per_page, int type, ApiCallback2<ForumList> callback);
     //搜索
     void searchPosts(int page, int per_page, String content, long item_id, ApiCallback2<ApiResponse<PostList>> callback);
 

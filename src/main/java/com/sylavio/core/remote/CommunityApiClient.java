@@ -475,11 +475,11 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getGroupList(final int page, final int per_page, ApiCallback2<ForumList> callback) {
+    public void getVFansList(final int page, final int per_page, final int type, ApiCallback2<ForumList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<ForumList>>() {
             @Override
             ApiResponse<ForumList> load() {
-                return api.fetchGroupList(getCookies(), page, per_page);
+                return api.fetchGroupList(getCookies(), page, per_page, type);
             }
         }, callback);
     }

@@ -33,12 +33,19 @@ import com.sylavio.netapi.impl.UserApiImpl;
 import com.sylavio.netapi.response.ApiResponse;
 import com.sylavio.util.AnalyticsUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Client for the user endpoints. Every call follows one pattern: an AsyncTask runs the request on
@@ -1305,11 +1312,38 @@ public class UserApiClient implements UserApi
                     // code is inserted as is, with no URL encoding, so it must already be safe to
                     // place in a query string.
                     access_token_Url = String.format(access_token_Url, code);
-                    // Through the app's HTTP client, which carries the app's server setting.
-                    response = HttpClientHolder.get(context, access_token_Url);
-                    // An empty body leaves res null rather than producing an empty object.
-                    if (response != null && !response.isEmpty()) {
-                        res = new Gson().fromJson(response, new TypeToken<WXRespone>() {}.getType());
+                    HttpGet getAccessToken = new HttpGet(HttpClientHolder.redirect(access_token_Url));
+
+                    // A new client is created for each call and is not shared with the api layer.
+                    HttpClient client = new DefaultHttpClient();
+                    try
+                    {
+                        HttpResponse response1 = client.execute(getAccessToken);
+                        // Only an HTTP 200 body is parsed. Any other status leaves res null.
+                        if(response1.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                            // With no charset argument, EntityUtils uses the charset the entity
+                            // declares, or ISO-8859-1 if it declares none.
+                            response = EntityUtils.toString(response1.getEntity());
+                            // An empty body also leaves res null rather than producing an empty
+                            // object.
+                            if(response != null && !response.isEmpty()) {
+                                res = new Gson().fromJson(response, new TypeToken<WXRespone>() {}.getType());
+                            }
+                        } else {
+                            // Aborting releases the connection, since the body of a non-200
+                            // response is never read.
+                            getAccessToken.abort();
+                        }
+                    }
+                    catch (ClientProtocolException e)
+                    {
+                        // Transport errors are printed and swallowed. res stays null, and that
+                        // null is what gets delivered.
+                        e.printStackTrace();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
                     }
                 }
                 return res;
@@ -1362,9 +1396,30 @@ public class UserApiClient implements UserApi
                     String refresh_access_Url = "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s";
 
                     refresh_access_Url = String.format(refresh_access_Url, accessToken, openId);
-                    response = HttpClientHolder.get(context, refresh_access_Url);
-                    if (response != null && !response.isEmpty()) {
-                        res = new Gson().fromJson(response, new TypeToken<WXRespone>() {}.getType());
+                    HttpGet getUserInfo = new HttpGet(HttpClientHolder.redirect(refresh_access_Url));
+
+                    HttpClient client = new DefaultHttpClient();
+                    try
+                    {
+                        HttpResponse response1 = client.execute(getUserInfo);
+                        if(response1.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                            // Passing "UTF-8" makes UTF-8 the default when the response declares
+                            // no charset, instead of ISO-8859-1.
+                            response = EntityUtils.toString(response1.getEntity(), "UTF-8");
+                            if(response != null && !response.isEmpty()) {
+                                res = new Gson().fromJson(response, new TypeToken<WXRespone>() {}.getType());
+                            }
+                        } else {
+                            getUserInfo.abort();
+                        }
+                    }
+                    catch (ClientProtocolException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
                     }
                 }
                 return res;

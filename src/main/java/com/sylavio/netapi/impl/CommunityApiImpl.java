@@ -1205,11 +1205,12 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<ForumList> fetchGroupList(Map<String, String> signedParams, int pageNum, int pageSize) {
+    public ApiResponse<ForumList> fetchGroupList(Map<String, String> signedParams, int pageNum, int pageSize, int forumType) {
         Type type = new TypeToken<ApiResponse<ForumList>>() {
         }.getType();
 
-        String url = String.format("/tieba/group/list-%d-%d.html", pageNum, pageSize);
+        // forumType 2 selects the group list, as in fetchForumInfo; any other value the tieba list.
+        String url = String.format(forumType == 2 ? "/tieba/group/list-%d-%d.html" : "/tieba/list-%d-%d.html", pageNum, pageSize);
 
         try {
             return client.getTyped(HttpEngine.buildTiebaUrl(url), null, type, signedParams);

@@ -155,7 +155,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
         if (!NetToolUtil.isNetworkAvailable(activity)) {
             return;
         }
-        ApiHolder.getDownloadApi().getGroupList(1, 50, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getVFansList(1, 50, 2, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 onVfansLoaded((ForumList) response);

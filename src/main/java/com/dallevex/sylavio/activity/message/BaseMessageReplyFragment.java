@@ -444,15 +444,13 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		if (items != null && items.size() > pos) {
 			ReplyItem item = items.get(pos);
 			MessageReplyList replyList = replyDao.findByMessageId(item.messageId);
-			if (replyList != null) {
+			if (item != null) {
 				replyDao.deleteById(replyList.id);
 			}
 			items.remove(pos);
 			notifyDataChanged();
 			deleteRemoteReplies(String.valueOf(item.messageId));
-			if (replyList != null) {
-				clearNoticeIfMatches(replyList.content);
-			}
+			clearNoticeIfMatches(replyList.content);
 		}
 	}
 
