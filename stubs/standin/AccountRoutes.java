@@ -622,6 +622,13 @@ class AccountRoutes {
             }
             return loginAs(server, account, "wx", request.param("weixin"));
         });
+        server.route("POST", V7 + "/user/login_qq", request -> {
+            JsonObject account = first(server.table("qqAccounts"), "openid", String.valueOf(request.param("qqId")));
+            if (account == null || !account.get("accessToken").getAsString().equals(request.param("accessToken"))) {
+                return Reply.error(403, "QQ授权已失效，请重新登录");
+            }
+            return loginAs(server, account, "qq", request.param("qq"));
+        });
         server.route("GET", "/user/get_user_info", request -> {
             JsonObject account = first(server.table("qqAccounts"), "openid", String.valueOf(request.param("openid")));
             if (account == null || !account.get("accessToken").getAsString().equals(request.param("access_token"))) {

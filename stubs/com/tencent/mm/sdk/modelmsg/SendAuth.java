@@ -2,16 +2,35 @@ package com.tencent.mm.sdk.modelmsg;
 
 import android.os.Bundle;
 
+import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 /**
- * Stand-in for the WeChat SDK's authorization messages (WeChat sign-in is not rebuilt): the reply
- * carries the one-time code that the app exchanges for an access token.
+ * Stand-in for the WeChat SDK's authorization messages (WeChat sign-in is not rebuilt): the request
+ * names the scope asked for, the reply carries the one-time code that the app exchanges for an
+ * access token.
  */
 public final class SendAuth {
     public static final int COMMAND_TYPE = 1;
 
     private SendAuth() {
+    }
+
+    public static class Req extends BaseReq {
+        public String scope;
+        public String state;
+
+        @Override
+        public int getType() {
+            return COMMAND_TYPE;
+        }
+
+        @Override
+        public void toBundle(Bundle bundle) {
+            super.toBundle(bundle);
+            bundle.putString("_wxapi_sendauth_req_scope", scope);
+            bundle.putString("_wxapi_sendauth_req_state", state);
+        }
     }
 
     public static class Resp extends BaseResp {

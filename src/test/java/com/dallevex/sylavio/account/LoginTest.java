@@ -3,7 +3,10 @@ package com.dallevex.sylavio.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
@@ -73,5 +76,19 @@ public class LoginTest {
         assertFalse(login.isFinishing());
         assertFalse(MyApplication.getInstance().isLoggedIn());
         assertFalse(app.backend.requests().contains("POST /api/m/mc/v7/user/login"));
+    }
+
+    @Test
+    public void qqAccountSignsInFromTheLoginScreen() {
+        LoginActivity login = Screens.loginScreenWith("com.tencent.mobileqq", "com.tencent.open.agent.AgentActivity");
+        Screens.tap(login.findViewById(R.id.login_qq));
+        Intent toQq = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(toQq, Activity.RESULT_OK, new Intent().putExtra("key_response",
+                "{\"ret\":0,\"access_token\":\"A1B2C3D4E5F60718293A4B5C6D7E8F90\",\"expires_in\":\"7776000\",\"openid\":\"QQ9F8E7D6C5B4A39281706F5E4D3C2B1\"}"));
+
+        AppRunner.waitFor("the login", login::isFinishing);
+        assertEquals(10002, MyApplication.getInstance().getLoginUserId());
+        assertEquals("qq", MyApplication.getInstance().getLoginType());
+        assertTrue(app.backend.requests().contains("POST /api/m/mc/v7/user/login_qq"));
     }
 }

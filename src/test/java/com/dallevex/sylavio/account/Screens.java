@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.StarActivity;
+import com.dallevex.sylavio.activity.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +62,15 @@ class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * The login screen as a login gate opens it (CommonUtils.gotoLogin), with the given app on the
+     * phone.
+     */
+    static LoginActivity loginScreenWith(String appPackage, String appActivity) {
+        shadowOf(MyApplication.getInstance().getPackageManager()).addActivityIfNotPresent(new ComponentName(appPackage, appActivity));
+        return AppRunner.start(LoginActivity.class, new Intent(MyApplication.getInstance(), LoginActivity.class).putExtra("needBack", true));
     }
 
     /**

@@ -3,11 +3,14 @@ package com.dallevex.sylavio.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.MyApplication;
+import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.login.LoginActivity;
 import com.dallevex.sylavio.activity.login.LoginSettingActivity;
 import com.dallevex.sylavio.wxapi.WXEntryActivity;
 
@@ -18,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * WeChat hands its sign-in reply (an authorization code) to the app's WXEntryActivity, which
+ * The login screen asks WeChat to sign in; WeChat hands its reply (an authorization code) to the app's WXEntryActivity, which
  * exchanges it and logs in at the backend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +49,14 @@ public class WeChatLoginTest {
     }
 
     @Test
-    public void boundWeChatAccountSignsIn() {
-        WXEntryActivity entry = weChatReplies("081aBcD2eFgH3iJkL4mNoP5qRsT6uV");
-        AppRunner.waitFor("the login", entry::isFinishing);
+    public void boundWeChatAccountSignsInFromTheLoginScreen() {
+        LoginActivity login = Screens.loginScreenWith("com.tencent.mm", "com.tencent.mm.plugin.base.stub.WXEntryActivity");
+        Screens.tap(login.findViewById(R.id.login_wx));
+        Intent toWeChat = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
+        assertEquals("snsapi_userinfo", toWeChat.getStringExtra("_wxapi_sendauth_req_scope"));
+
+        weChatReplies("081aBcD2eFgH3iJkL4mNoP5qRsT6uV");
+        AppRunner.waitFor("the login screen to close", login::isFinishing);
         assertTrue(MyApplication.getInstance().isLoggedIn());
         assertEquals(10003, MyApplication.getInstance().getLoginUserId());
         assertEquals("wx", MyApplication.getInstance().getLoginType());

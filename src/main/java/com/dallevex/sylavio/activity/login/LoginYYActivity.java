@@ -70,7 +70,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 	private View accountClearButton, passwordClearButton;
 	private ImageView loadingImage;
 	private Context context;
-	private String account, password, thirdPartyId, thirdPartyName,
+	protected String account, password, thirdPartyId, thirdPartyName,
 			thirdPartyToken, captchaId, yyId, yyUid;
 	private LoginAck2 loginAck;
 	private String[] appIds = {"YOUR_UDB_APP_ID"};
