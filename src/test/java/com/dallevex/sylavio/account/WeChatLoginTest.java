@@ -40,6 +40,8 @@ public class WeChatLoginTest {
     }
 
     private static WXEntryActivity weChatReplies(String code) {
+        // WeChat answers an app that has started: its start tasks (the cache clean among them) are done
+        AppRunner.waitFor("the start tasks", () -> MyApplication.getInstance().isAllDone());
         Intent reply = new Intent(MyApplication.getInstance(), WXEntryActivity.class)
                 .putExtra("_wxapi_command_type", 1)
                 .putExtra("_wxapi_baseresp_errcode", 0)

@@ -64,6 +64,8 @@ public class LoginSettingActivity extends BaseActionBarActivity {
     String nickname;
 
     String thirdPartyHeadUrl;
+    // Picasso keeps its targets weakly: the screen holds the one that uploads the third-party avatar
+    ImageLoader.ImageTarget thirdPartyHeadTarget;
     Bitmap profileBitmap;
 
     Bitmap avatarBitmap;
@@ -115,7 +117,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
         // A third-party avatar wins over headurl. It is downloaded, saved to a file and uploaded
         // as this account's avatar. headurl is only displayed.
         if (!StringUtil.isEmpty(thirdPartyHeadUrl)) {
-            ImageLoader.loadTarget(this, thirdPartyHeadUrl, new ImageLoader.ImageTarget() {
+            ImageLoader.loadTarget(this, thirdPartyHeadUrl, thirdPartyHeadTarget = new ImageLoader.ImageTarget() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                     if(bitmap != null) {
