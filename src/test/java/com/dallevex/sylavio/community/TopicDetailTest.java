@@ -133,7 +133,7 @@ public class TopicDetailTest {
         Community.waitForText("the replies", detail, "Use glowstone hidden under carpet");
         ListView list = replies(detail).getrefreshableView();
         Community.scrollTo(list, "Light blocks if you play creative.");
-        Community.textView(Community.rowOf(list, "Light blocks if you play creative."), "Delete").performClick();
+        Community.textView(Community.rowOf(list, "Light blocks if you play creative."), detail.getString(R.string.delete)).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         AppRunner.waitFor("the reply to leave the list", () -> !Community.shows(list, "Light blocks if you play creative."));
         assertNull(app.backend.find("postReplies", "commentId", 5025));
@@ -158,7 +158,7 @@ public class TopicDetailTest {
         Community.waitForText("the moderator's buttons", detail, "锁定");
         ListView list = replies(detail).getrefreshableView();
         Community.scrollTo(list, "Light blocks if you play creative.");
-        Community.textView(Community.rowOf(list, "Light blocks if you play creative."), "Delete").performClick();
+        Community.textView(Community.rowOf(list, "Light blocks if you play creative."), detail.getString(R.string.delete)).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         AppRunner.waitFor("the reply to go", () -> app.backend.find("postReplies", "commentId", 5025) == null);
         assertEquals(1, Community.count(app.backend, "/tieba/tie/deleteTieCmtByModerator"));

@@ -80,7 +80,7 @@ public class CommentsTest {
         assertEquals(10001, posted.get("userId").getAsLong());
 
         Screens.inRowOf(screen, "Torches first, then the bed.", R.id.like).performClick();
-        AppRunner.waitFor("the like shown", () -> "1Like".equals(
+        AppRunner.waitFor("the like shown", () -> "1赞".equals(
                 ((android.widget.TextView) Screens.inRowOf(screen, "Torches first, then the bed.", R.id.like)).getText().toString()));
         assertTrue(liked(app.backend, 10001, 4301));
         assertEquals(1, app.backend.find("comments", "commentId", 4301).get("lightCounts").getAsInt());
@@ -108,7 +108,7 @@ public class CommentsTest {
         AppRunner.waitFor("the new comment in the list", () -> Screens.scrollTo(list, detail, "Best castle I have played."));
         AppRunner.screenshot(detail, "comments-resource-rated.png");
         AppRunner.waitFor("the new score", () -> Screens.scrollTo(list, detail, "玩家评分：8.0"));
-        Screens.waitShown(app, detail, "3 ratings");
+        Screens.waitShown(app, detail, "3人评分");
         JsonObject posted = lastComment();
         assertEquals("Best castle I have played.", posted.get("content").getAsString());
         assertEquals(10, posted.get("ratingScore").getAsInt());
@@ -133,7 +133,7 @@ public class CommentsTest {
         assertEquals(4000, reply.get("commentId").getAsLong());
         Screens.inRowOf(screen, "Sea lanterns work too.", R.id.like).performClick();
         AppRunner.waitFor("the reply like", () -> app.backend.find("commentReplies", "replyId", 6001).get("lightCounts").getAsInt() == 3);
-        Screens.waitShown(app, screen, "3Like");
+        Screens.waitShown(app, screen, "3赞");
         AppRunner.screenshot(screen, "comments-all-replies.png");
     }
 
@@ -192,7 +192,7 @@ public class CommentsTest {
         int requests = app.backend.requests().size();
 
         scrollToEnd(list);
-        AppRunner.waitFor("the end", () -> "No more comments".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        AppRunner.waitFor("the end", () -> "无更多评论".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(12, list.getExpandableListAdapter().getGroupCount());
         List<String> all = app.backend.requests();
         for (String r : all.subList(requests, all.size())) {

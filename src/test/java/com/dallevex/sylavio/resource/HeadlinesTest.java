@@ -78,9 +78,9 @@ public class HeadlinesTest extends AreaTest {
         Ui.tapText(main, "好奇实验室");
         ViewPager pages = (ViewPager) news.getView().findViewById(R.id.detail_viewpager);
         assertEquals(2, pages.getCurrentItem());
-        Ui.waitForText(main, "2.0k");
+        Ui.waitForText(main, "2.0千");
 
-        Ui.tapText(main, "2.0k");
+        Ui.tapText(main, "2.0千");
         Intent sent = Ui.waitForStart(HeadlinesProjectDetailActivity.class);
         assertEquals(901, sent.getIntExtra("articleGroupId", 0));
         HeadlinesProjectDetailActivity project = AppRunner.start(HeadlinesProjectDetailActivity.class, sent);

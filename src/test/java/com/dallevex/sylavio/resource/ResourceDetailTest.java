@@ -57,7 +57,7 @@ public class ResourceDetailTest extends AreaTest {
         List<ResourcesImages> sent = (List<ResourcesImages>) shown.getSerializableExtra("imageList");
         assertEquals("http://img.example/res/3020/b1.png", sent.get(0).getBigImageUrl());
 
-        Ui.tapText(detail, "Comments");
+        Ui.tapText(detail, "评论");
         assertEquals(1, ((ViewPager) detail.findViewById(R.id.pager)).getCurrentItem());
         AppRunner.waitFor("the comments to be asked for", () ->
                 app.backend.requests().contains("GET /api/m/mc/v6/commentsV3/1/view-3020-2-20-1.html"));
@@ -88,7 +88,7 @@ public class ResourceDetailTest extends AreaTest {
         ResourceDetailActivity detail = openDetail(3001);
         menu(detail, 2);
         ShareEntity share = (ShareEntity) Ui.waitForStart(SharePlaformActivity.class).getSerializableExtra("ShareEntity");
-        assertEquals("Map: Sky Castle", share.getTitle());
+        assertEquals("地图：Sky Castle", share.getTitle());
         assertEquals("http://share.example/box/resources/share/3001.html", share.getTagUrl());
     }
 
