@@ -160,7 +160,11 @@ class CommunityRoutes {
             if (post == null) {
                 return Reply.error(404, "帖子不存在");
             }
-            return Reply.ok(Json.obj("tie", postJson(server, post), "tieComments", new JsonArray(),
+            JsonArray comments = new JsonArray();
+            for (JsonObject reply : replies(server, post.get("id").getAsLong(), false, 0)) {
+                comments.add(replyJson(server, reply));
+            }
+            return Reply.ok(Json.obj("tie", postJson(server, post), "tieComments", comments,
                     "isStore", isStored(server, r.userId, post) ? 1 : 0));
         });
         server.route("GET", V6 + "/tieba/tie/viewByUser-(\\d+)-(\\d+)-(\\d+)-(\\d+)\\.html", r -> {

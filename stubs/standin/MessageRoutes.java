@@ -95,8 +95,12 @@ class MessageRoutes {
                     }
                 }
             }
+            int updatedGroups = 0;
+            for (JsonElement store : Json.filter(server.table("groupStores"), "userId", request.userId)) {
+                updatedGroups += store.getAsJsonObject().get("read").getAsBoolean() ? 0 : 1;
+            }
             return Reply.ok(Json.obj("timestamp", System.currentTimeMillis(),
-                    "unReadCounts", unread, "updatedResGroupCounts", 0));
+                    "unReadCounts", unread, "updatedResGroupCounts", updatedGroups));
         });
 
         server.route("GET", V6 + "/msg/1/private/list\\.html", request -> {
@@ -296,21 +300,6 @@ class MessageRoutes {
             return Reply.ok(Json.obj("replyLight", Json.obj("commentId", commentId, "replyId", reply.get("replyId"))));
         });
 
-        server.route("POST", V6 + "/comments/inform(Comment|Reply)", request -> {
-            if (request.userId == 0) {
-                return notSignedIn();
-            }
-            String types = request.param("informTypes");
-            if (types == null || types.isEmpty()) {
-                return Reply.error(400, "请选择举报原因");
-            }
-            if (liveComment(server, request.longParam("commentId", 0)) == null) {
-                return Reply.error(404, "评论已被删除");
-            }
-            server.table("commentReports").add(Json.obj("userId", request.userId, "commentId", request.longParam("commentId", 0),
-                    "replyId", request.longParam("replyId", -1), "informTypes", types));
-            return Reply.ok(null);
-        });
         server.route("POST", V6 + "/comments/inform/edit", request ->
                 Reply.ok(Json.obj("canInform", request.userId == 0 ? "0" : "1")));
 
@@ -481,7 +470,7 @@ class MessageRoutes {
         return out;
     }
 
-    private static JsonObject liveComment(BackendServer server, long commentId) {
+    static JsonObject liveComment(BackendServer server, long commentId) {
         JsonObject c = server.find("comments", "commentId", commentId);
         return c == null || c.get("deleted").getAsBoolean() ? null : c;
     }

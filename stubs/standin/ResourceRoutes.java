@@ -229,7 +229,7 @@ class ResourceRoutes {
                 return true;
             }
         }
-        return user.has("vip") && user.get("vip").getAsBoolean() && r.get("vipPayMoney").getAsInt() <= 0;
+        return VideoRoutes.isVip(user) && r.get("vipPayMoney").getAsInt() <= 0;
     }
 
     static byte[] mapZip(JsonObject r) {

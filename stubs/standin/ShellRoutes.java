@@ -14,13 +14,16 @@ import java.util.zip.Deflater;
 /**
  * The stand-in backend's requests of the start and the main screen's shared parts: the captcha
  * and the report of a comment, the mute of a user by a forum's moderator; and the pictures that
- * any screen shows (each path gets a plain picture of one colour).
+ * any screen shows (an uploaded one as it was stored, any other path a plain one of one colour).
  */
 class ShellRoutes {
     private static final String V6 = "/api/m/mc/v6";
 
     static void register(BackendServer server) {
-        server.route("GET", ".*\\.(png|jpg|jpeg|gif|webp)", request -> Reply.bytes(picture(request.path), "image/png"));
+        // A picture the app uploaded comes back as it was stored; a seed picture without bytes is drawn.
+        server.route("GET", ".*\\.(png|jpg|jpeg|gif|webp)", request -> server.stored.containsKey(request.path)
+                ? Reply.bytes(server.stored.get(request.path), "image/" + request.group(1).replace("jpg", "jpeg"))
+                : Reply.bytes(picture(request.path), "image/png"));
 
         // C30: a captcha picture; its session comes back in the UDBSESSIONID cookie of the form that uses it.
         server.route("GET", V6 + "/img_validate/code", r -> {
@@ -47,6 +50,9 @@ class ShellRoutes {
             server.table("captchas").remove(captcha);
             if (r.param("informTypes") == null || r.param("informTypes").isEmpty()) {
                 return Reply.error(400, "请选择举报类型");
+            }
+            if (MessageRoutes.liveComment(server, r.longParam("commentId", 0)) == null) {
+                return Reply.error(404, "评论已被删除");
             }
             server.table("commentReports").add(Json.obj("userId", r.userId, "commentId", r.longParam("commentId", -1),
                     "replyId", "informReply".equals(r.group(1)) ? r.longParam("replyId", -1) : -1,

@@ -15,7 +15,8 @@ import java.util.Random;
 /**
  * The stand-in backend's requests of the video screens: the video home, lists and groups, a
  * video's detail with its sources, the danmaku, the video banner, the stat pixels the players
- * send, and the video files themselves (small MP4 files whose header carries the video's length).
+ * send, the video files themselves (small MP4 files whose header carries the video's length) and
+ * the Baidu player's libraries (placeholder files).
  */
 class VideoRoutes {
     private static final String V6 = "/api/m/mc/v6";
@@ -208,6 +209,10 @@ class VideoRoutes {
                     request.param("act") != null ? request.param("act") : request.param("eid"), "vid", request.param("vid")));
             return Reply.bytes(new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0, ';'}, "image/gif");
         });
+
+        // The Baidu player's native libraries for a CPU type, the zip that its version service names.
+        server.route("GET", "/sdk/\\w+/cyberplayer-libs\\.zip", request -> Reply.bytes(
+                ResourceRoutes.mapZip(Json.obj("mapFiles", server.data.get("playerLibraries"))), "application/zip"));
 
         // A video file of one definition.
         server.route("GET", "/media/(\\d+)-(\\w+)\\.mp4", request -> {

@@ -2,11 +2,14 @@ package com.baidu.cyberplayer.utils;
 
 import android.os.Build;
 
+import java.util.Locale;
+
 /**
  * Stand-in for the Baidu cyberplayer SDK's native-library version service (the Baidu service that
  * hands out the player's native libraries is not rebuilt). It tells the device's CPU type from the
- * ABIs the system reports, and answers the download-URL request with an error, since no library
- * download exists. Callbacks run on a new thread, as the SDK's network requests do not run on the
+ * ABIs the system reports, and answers the download-URL request with the address of the zip of the
+ * libraries for that CPU type, which the stand-in backend serves (the app downloads it through its
+ * server setting). Callbacks run on a new thread, as the SDK's network requests do not run on the
  * caller's thread.
  */
 public class VersionManager {
@@ -25,7 +28,7 @@ public class VersionManager {
 
     private static final int ERROR_NONE = 0;
     private static final int ERROR_UNSUPPORTED = -1;
-    private static final int ERROR_NO_DOWNLOAD = -2;
+    private static final String DOWNLOAD_URL = "http://cyberplayer.example/sdk/%s/cyberplayer-libs.zip";
 
     private static VersionManager instance;
 
@@ -49,10 +52,11 @@ public class VersionManager {
 
     public void getDownloadUrlForCurrentVersion(int timeoutMs, CPU_TYPE type, String ak, String sk,
                                                 final RequestDownloadUrlForCurrentVersionCallback callback) {
+        final String url = type == null ? null : String.format(DOWNLOAD_URL, type.name().toLowerCase(Locale.ENGLISH));
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.onComplete(null, ERROR_NO_DOWNLOAD);
+                callback.onComplete(url, url == null ? ERROR_UNSUPPORTED : ERROR_NONE);
             }
         }, "VersionManager").start();
     }

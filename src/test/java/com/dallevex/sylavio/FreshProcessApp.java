@@ -3,6 +3,7 @@ package com.dallevex.sylavio;
 import android.os.Looper;
 
 import com.dallevex.sylavio.activity.StarActivity;
+import com.dallevex.sylavio.activity.baiduvideo.VideoReadyHandler;
 import com.dallevex.sylavio.activity.caricature.CaricatureProgressManager;
 import com.dallevex.sylavio.activity.headlines.HeadlineHandler;
 import com.dallevex.sylavio.activity.message.MessageBroadCastReceiver;
@@ -20,8 +21,13 @@ import com.sylavio.core.channel.AppPrefs;
 import com.sylavio.persistence.DatabaseHelper;
 import com.sylavio.util.ToastUtil;
 import com.umeng.message.PushAgent;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.yy.android.udbopensdk.OpenUdbSdk;
+
+import java.util.Map;
 
 import cn.woblog.android.downloader.DownloadService;
+import minitool.MiniTool;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +40,9 @@ public class FreshProcessApp extends MyApplication {
     public FreshProcessApp() {
         if (Looper.getMainLooper() != null) {
             ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+            // the YY sign-in's saved accounts and tickets (its main-thread handler needs the looper)
+            ((Map<?, ?>) ReflectionHelpers.getField(OpenUdbSdk.INSTANCE, "accounts")).clear();
+            ((Map<?, ?>) ReflectionHelpers.getField(OpenUdbSdk.INSTANCE, "tickets")).clear();
         }
         ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
         ReflectionHelpers.setStaticField(OssUploader.class, "instance", null);
@@ -58,5 +67,8 @@ public class FreshProcessApp extends MyApplication {
         ReflectionHelpers.setStaticField(DownloadService.class, "downloadManager", null);
         StarActivity.canShowSplash = true;
         AppPrefs.initialized = false;
+        VideoReadyHandler.libsLoaded = false;
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(UMServiceFactory.class, "services")).clear();
+        ReflectionHelpers.setStaticField(MiniTool.class, "basePath", null);
     }
 }

@@ -1,5 +1,6 @@
 package com.dallevex.sylavio.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.login.LoginActivity;
 import com.dallevex.sylavio.activity.login.LoginSettingActivity;
 import com.google.gson.JsonObject;
+import com.sylavio.util.network.HttpClientHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * The first login of a YY account that has no user yet (code 201) asks for a nickname and an
@@ -116,5 +119,8 @@ public class LoginSettingTest {
         assertTrue(app.backend.table("ossObjects").toString(), app.backend.table("ossObjects").toString()
                 .contains(avatar.substring("http://sylavio.oss.example/".length())));
         AppRunner.waitFor("the app's copy", () -> avatar.equals(MyApplication.getInstance().getAvatarUrl()));
+        try (okhttp3.Response shown = HttpClientHolder.client.newCall(new okhttp3.Request.Builder().url(avatar).build()).execute()) {
+            assertArrayEquals(Files.readAllBytes(cropped.toPath()), shown.body().bytes());
+        }
     }
 }

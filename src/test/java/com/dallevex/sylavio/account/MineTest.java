@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;
@@ -48,6 +49,16 @@ public class MineTest {
             Screens.tap(mine.getView().findViewById(entry));
             Screens.opened(main.get(), LoginActivity.class);
         }
+    }
+
+    @Test
+    public void favouritesShowHowManyCollectedProjectsHaveUpdates() {
+        app.signIn(10002);
+        ActivityController<MainActivity> main = Screens.launchMain();
+        Fragment mine = Screens.openMine(main.get());
+        TextView count = (TextView) mine.getView().findViewById(R.id.message_count);
+        AppRunner.waitFor("the count", () -> count.getVisibility() == View.VISIBLE);
+        assertEquals("1", count.getText().toString());
     }
 
     @Test

@@ -13,15 +13,9 @@ import android.widget.TextView;
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
-import com.dallevex.sylavio.activity.StarActivity;
-import com.squareup.picasso.Picasso;
-import com.sylavio.core.channel.AppPrefs;
-import com.umeng.message.PushAgent;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
-
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,31 +27,6 @@ import standin.BackendServer;
  * scroll a list to its end, tap the view that shows a text, follow the screen a tap opened.
  */
 class Community {
-    /**
-     * The stand-in backend and the app pointed at it, on a screen in touch mode as a phone's is
-     * once the user touches it (lists then keep no selected row).
-     */
-    static AppRunner start() throws Exception {
-        AppRunner app = new AppRunner();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        return app;
-    }
-
-    /**
-     * Ends a test's app as the end of its process would: the backend stops, and the state the app
-     * keeps in statics (the picture loader installed once per start, the push agent, the splash
-     * switch, the channel preferences, the picture uploader bound to the application) is let go,
-     * so that the next test starts a fresh app.
-     */
-    static void stop(AppRunner app) {
-        app.stop();
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
-        ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
-        ReflectionHelpers.setStaticField(StarActivity.class, "canShowSplash", true);
-        ReflectionHelpers.setStaticField(AppPrefs.class, "initialized", false);
-        ReflectionHelpers.setStaticField(com.dallevex.sylavio.oss.OssUploader.class, "instance", null);
-    }
-
     /**
      * The main screen with its Community tab (the fourth page) shown.
      */

@@ -42,12 +42,12 @@ public class CommunityFeedTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Community.start();
+        app = new AppRunner();
     }
 
     @After
     public void tearDown() {
-        Community.stop(app);
+        app.stop();
     }
 
     @Test

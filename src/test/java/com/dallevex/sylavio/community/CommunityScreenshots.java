@@ -40,7 +40,7 @@ public class CommunityScreenshots {
 
     @Test
     public void screens() throws Exception {
-        AppRunner app = Community.start();
+        AppRunner app = new AppRunner();
         try {
             app.signIn(10002);
             MainActivity main = Community.openTab(app);
@@ -68,7 +68,7 @@ public class CommunityScreenshots {
             shoot(AppRunner.start(CommunityReportActivity.class, Community.intent(CommunityReportActivity.class)
                     .putExtra("postId", 1002L)), "report");
         } finally {
-            Community.stop(app);
+            app.stop();
         }
     }
 }

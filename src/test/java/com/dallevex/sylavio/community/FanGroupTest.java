@@ -46,12 +46,12 @@ public class FanGroupTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Community.start();
+        app = new AppRunner();
     }
 
     @After
     public void tearDown() {
-        Community.stop(app);
+        app.stop();
     }
 
     private VFansActivity openGroup(long groupId) {

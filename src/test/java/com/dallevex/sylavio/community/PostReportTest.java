@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Reporting a post with the captcha the report form shows, and a moderator muting a post's
- * author with one of the server's reasons.
+ * author from the post page with one of the server's reasons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostReportTest {
@@ -30,12 +30,12 @@ public class PostReportTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Community.start();
+        app = new AppRunner();
     }
 
     @After
     public void tearDown() {
-        Community.stop(app);
+        app.stop();
     }
 
     private TopicDetailActivity open(long postId) {
@@ -93,9 +93,18 @@ public class PostReportTest {
         AppRunner.waitFor("the mute dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog mute = ShadowDialog.getLatestDialog();
         Community.waitForText("the server's reasons", mute.getWindow().getDecorView(), "Personal attacks");
-        Community.textView(mute.getWindow().getDecorView(), "Spamming").performClick();
         mute.findViewById(R.id.btn_confirm).performClick();
-        AppRunner.waitFor("the mute request", () -> Community.count(app.backend, "/tieba/group/doForbid/") == 1);
-        assertTrue(Community.count(app.backend, "/tieba/group/forbid/reason_cache.html") >= 1);
+        AppRunner.waitFor("the refusal", () -> "请选择禁言的原因".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mute.isShowing());
+
+        Community.textView(mute.getWindow().getDecorView(), "Spamming").performClick();
+        ((android.widget.RadioButton) mute.findViewById(R.id.rb_three_day)).setChecked(true);
+        mute.findViewById(R.id.btn_confirm).performClick();
+        AppRunner.waitFor("the mute", () -> "禁言成功".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject forbid = Community.lastOf(app.backend, "forbids");
+        assertEquals(10003, forbid.get("userId").getAsLong());
+        assertEquals(3, forbid.get("days").getAsInt());
+        assertEquals("Spamming;", forbid.get("reason").getAsString());
+        assertEquals(1, Community.post(app.backend, 1002).get("forbid").getAsInt());
     }
 }

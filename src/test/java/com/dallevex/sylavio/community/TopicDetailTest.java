@@ -37,12 +37,12 @@ public class TopicDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Community.start();
+        app = new AppRunner();
     }
 
     @After
     public void tearDown() {
-        Community.stop(app);
+        app.stop();
     }
 
     private TopicDetailActivity open(long postId, long forumId) {

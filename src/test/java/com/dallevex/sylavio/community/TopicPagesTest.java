@@ -34,12 +34,12 @@ public class TopicPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Community.start();
+        app = new AppRunner();
     }
 
     @After
     public void tearDown() {
-        Community.stop(app);
+        app.stop();
     }
 
     private MTopicDetailActivity openCastleWeekFromAPost() {

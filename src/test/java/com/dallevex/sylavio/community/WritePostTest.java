@@ -35,12 +35,12 @@ public class WritePostTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Community.start();
+        app = new AppRunner();
     }
 
     @After
     public void tearDown() {
-        Community.stop(app);
+        app.stop();
     }
 
     private WritePostActivity openEditorFromTheTab() {

@@ -24,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CommentsTest {
     private AppRunner app;
@@ -84,7 +82,6 @@ public class CommentsTest {
                 ((android.widget.TextView) Screens.inRowOf(screen, "Torches first, then the bed.", R.id.like)).getText().toString()));
         assertTrue(liked(app.backend, 10001, 4301));
         assertEquals(1, app.backend.find("comments", "commentId", 4301).get("lightCounts").getAsInt());
-        AppRunner.screenshot(screen, "comments-article.png");
     }
 
     @Test
@@ -96,7 +93,6 @@ public class CommentsTest {
         detail.findViewById(R.id.tab_comment).performClick();
         Screens.waitShown(app, detail, "玩家评分：7.0");
         Screens.waitShown(app, detail, "Try glowstone under the carpet.");
-        AppRunner.screenshot(detail, "comments-resource.png");
 
         detail.findViewById(R.id.comment_bt).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -106,13 +102,11 @@ public class CommentsTest {
         android.widget.ListView list = ((com.sylavio.app.widget.pulltorefresh.PullToRefreshExpandableListView) detail.findViewById(R.id.listview))
                 .getrefreshableView();
         AppRunner.waitFor("the new comment in the list", () -> Screens.scrollTo(list, detail, "Best castle I have played."));
-        AppRunner.screenshot(detail, "comments-resource-rated.png");
         AppRunner.waitFor("the new score", () -> Screens.scrollTo(list, detail, "玩家评分：8.0"));
         Screens.waitShown(app, detail, "3 ratings");
         JsonObject posted = lastComment();
         assertEquals("Best castle I have played.", posted.get("content").getAsString());
         assertEquals(10, posted.get("ratingScore").getAsInt());
-        AppRunner.screenshot(detail, "comments-resource-rated.png");
     }
 
     @Test
@@ -134,7 +128,6 @@ public class CommentsTest {
         Screens.inRowOf(screen, "Sea lanterns work too.", R.id.like).performClick();
         AppRunner.waitFor("the reply like", () -> app.backend.find("commentReplies", "replyId", 6001).get("lightCounts").getAsInt() == 3);
         Screens.waitShown(app, screen, "3Like");
-        AppRunner.screenshot(screen, "comments-all-replies.png");
     }
 
     private Activity openBoard(long userId, String name) {
@@ -155,7 +148,6 @@ public class CommentsTest {
         assertEquals(10003, posted.get("objectId").getAsLong());
         assertEquals(3, posted.get("commentSubjectType").getAsInt());
         assertEquals(10001, posted.get("userId").getAsLong());
-        AppRunner.screenshot(screen, "user-board.png");
     }
 
     @Test
@@ -182,7 +174,6 @@ public class CommentsTest {
         Activity screen = AppRunner.start(com.dallevex.sylavio.activity.mycomment.MyCommentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.dallevex.sylavio.activity.mycomment.MyCommentActivity.class));
         Screens.waitShown(app, screen, "Second visit, found the cellar this time.");
-        AppRunner.screenshot(screen, "my-comments.png");
         android.widget.ExpandableListView list = (android.widget.ExpandableListView) screen.findViewById(R.id.map_list);
         AppRunner.waitFor("the first page", () -> list.getExpandableListAdapter().getGroupCount() == 10);
 

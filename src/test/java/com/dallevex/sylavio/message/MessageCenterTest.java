@@ -20,10 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MessageCenterTest {
     private AppRunner app;
@@ -50,7 +48,6 @@ public class MessageCenterTest {
 
         Screens.waitShown(app, centre, "Level up");
         Screens.waitShown(app, centre, "Nice door, how did you hide the pistons?");
-        AppRunner.screenshot(centre, "message-center.png");
         assertEquals(3, new com.sylavio.persistence.OfficialMessageStore(centre).countUnread(10001));
 
         Screens.rowOf(centre, "Level up").performClick();

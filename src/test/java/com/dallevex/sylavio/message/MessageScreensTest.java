@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MessageScreensTest {
     private AppRunner app;
@@ -74,7 +72,6 @@ public class MessageScreensTest {
         JsonObject notice = last(app.backend, "msgBiz");
         assertEquals(10003, notice.get("receiveUserId").getAsLong());
         assertEquals(1, notice.get("bizType").getAsInt());
-        AppRunner.screenshot(screen, "reply-messages.png");
     }
 
     @Test

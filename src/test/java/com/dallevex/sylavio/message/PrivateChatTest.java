@@ -25,12 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PrivateChatTest {
     private AppRunner app;
@@ -81,7 +79,6 @@ public class PrivateChatTest {
             stored |= "Saturday works.".equals(row.content) && row.messageType == 0 && row.messageId == 1100;
         }
         assertTrue(stored);
-        AppRunner.screenshot(chat, "private-chat-sent.png");
     }
 
     private static void tap(android.view.View view) {
@@ -112,7 +109,6 @@ public class PrivateChatTest {
         settings.findViewById(R.id.three).performClick();
         confirm();
         Screens.waitShown(app, settings, "0条");
-        AppRunner.screenshot(settings, "private-chat-settings.png");
         assertEquals(0, new com.sylavio.persistence.MessagePrivateDao(settings).queryByUser(10002, 10001).size());
 
         int before = app.backend.table("msgPrivate").size();

@@ -24,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushTest {
     private AppRunner app;
@@ -86,7 +84,6 @@ public class PushTest {
         assertEquals("[1条]Want to build one together?", shadowOf(n).getContentText().toString());
         open(n, PrivateChatMainActivity.class, chat -> {
             Screens.waitShown(app, chat, "Want to build one together?");
-            shot(chat, "private-chat.png");
         });
     }
 
@@ -127,13 +124,11 @@ public class PushTest {
         deliver(customMessage(2, 0, 10001, 10002, "RedstoneRae", 203, "Level up", "Level up"));
         open(waitNotification(-1002), com.dallevex.sylavio.activity.message.SystemMessageActivity.class, system -> {
             Screens.waitShown(app, system, "New emoticons are unlocked");
-            shot(system, "push-system.png");
         });
 
         deliver(customMessage(3, 1, 10001, 10003, "CaveDiver", 311, "", "Thanks, the lighting tip worked!"));
         open(waitNotification(-1003), com.dallevex.sylavio.activity.message.MessageCommentAllReplyActivity.class, replies -> {
             Screens.waitShown(app, replies, "Agreed, the door needs a second lever.");
-            shot(replies, "push-replies.png");
         });
     }
 
@@ -177,14 +172,5 @@ public class PushTest {
         Activity centre = Robolectric.buildActivity(com.dallevex.sylavio.activity.message.MessageCenterActivity.class, started[0]).setup().get();
         Screens.waitShown(app, centre, "Which seed is your cave on?");
         Screens.waitShown(app, centre, "Want to build one together?");
-        shot(centre, "message-centre-old.png");
-    }
-
-    static void shot(Activity a, String name) {
-        try {
-            AppRunner.screenshot(a, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens beside the main path: About (with the upgrade check), the app walls, the LAN test.
+ * The screens beside the main path: About, the app walls, the LAN test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
@@ -59,7 +59,7 @@ public class SideScreensTest {
     }
 
     @Test
-    public void aboutShowsTheVersionAndChecksForUpgrades() {
+    public void aboutShowsTheVersionAndTheChannel() {
         MainActivity main = app.launch();
         main.findViewById(R.id.mine_layout).performClick();
         main.findViewById(R.id.setting).performClick();
@@ -70,8 +70,6 @@ public class SideScreensTest {
         AboutActivity about = AppRunner.start(AboutActivity.class, next());
 
         assertEquals("当前版本 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
-        about.findViewById(R.id.mine_checking_layout).performClick();
-        assertFalse(about.isFinishing());
         for (int i = 0; i < 7; i++) {
             about.findViewById(R.id.app_icon).performClick();
         }

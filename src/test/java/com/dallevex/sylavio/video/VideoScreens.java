@@ -14,9 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.activity.baiduvideo.VideoReadyHandler;
 import com.dallevex.sylavio.activity.video.VideoDetailActivity;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * What the video tests share: the device's network and installed player, opening a video the way
  * the app does, and finding views on a screen.
  */
-final class VideoScreens {
+public final class VideoScreens {
     private VideoScreens() {
     }
 
@@ -40,7 +40,7 @@ final class VideoScreens {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void onNetwork(int type) {
+    public static void onNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
@@ -57,12 +57,12 @@ final class VideoScreens {
     }
 
     /**
-     * The Baidu player's libraries as VideoReadyHandler leaves them once it has installed them.
+     * Installs the Baidu player's libraries the way the app does (on Wi-Fi): VideoReadyHandler
+     * downloads the zip that the player's version service names and unpacks it.
      */
-    static void installPlayerLibraries() throws Exception {
-        File dir = context().getDir("files", Context.MODE_PRIVATE);
-        new File(dir, "libcyberplayer.so").createNewFile();
-        new File(dir, "libcyberplayer-core.so").createNewFile();
+    static void installPlayerLibraries() {
+        new VideoReadyHandler(context(), null).startDownload();
+        AppRunner.waitFor("the player's libraries", () -> VideoReadyHandler.libsLoaded);
     }
 
     /**

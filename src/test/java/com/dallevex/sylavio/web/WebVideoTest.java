@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -25,10 +25,10 @@ import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.baiduvideo.VideoViewPlayingActivity;
 import com.dallevex.sylavio.activity.web.VideoPlayerActivity;
 import com.dallevex.sylavio.activity.web.WebDirectionsActivity;
+import com.dallevex.sylavio.video.VideoScreens;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.util.network.HttpClientHolder;
 
-import java.io.File;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The players an article page starts: a video in the page (VideoPlayerActivity, the MediaPlayer
  * player used while the Baidu player's libraries are not installed) and a live stream
- * (VideoViewPlayingActivity, once they are).
+ * (VideoViewPlayingActivity, once the page has downloaded them).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebVideoTest {
@@ -84,10 +84,17 @@ public class WebVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void installPlayerLibs(Context context) throws Exception {
-        File dir = context.getDir("files", Context.MODE_PRIVATE);
-        assertTrue(new File(dir, "libcyberplayer.so").createNewFile());
-        assertTrue(new File(dir, "libcyberplayer-core.so").createNewFile());
+    /**
+     * A live stream asked for while the Baidu player's libraries are missing: no player opens, the
+     * page offers their download and the reader, on Wi-Fi, takes it.
+     */
+    private void downloadPlayerLibs(String stream) throws Exception {
+        VideoScreens.onNetwork(ConnectivityManager.TYPE_WIFI);
+        pageClicks("{\"type\":\"zhibo\",\"src\":\"" + stream + "\"}");
+        assertEquals("without the player libs no player opens", null, shadowOf(page).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        String installed = page.getString(R.string.videoso_download_success);
+        AppRunner.waitFor("the player libs", () -> installed.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -124,11 +131,10 @@ public class WebVideoTest {
     }
 
     @Test
-    public void liveStreamPlaysOnceThePlayerLibsAreInstalled() throws Exception {
-        installPlayerLibs(page);
+    public void liveStreamPlaysOnceThePlayerLibsAreDownloaded() throws Exception {
         String stream = server + "/live/room/88.flv";
+        downloadPlayerLibs(stream);
         pageClicks("{\"type\":\"zhibo\",\"src\":\"" + stream + "\"}");
-        playAnyway();
 
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(VideoViewPlayingActivity.class.getName(), intent.getComponent().getClassName());
@@ -141,12 +147,8 @@ public class WebVideoTest {
 
     @Test
     public void liveStreamThatCannotOpenClosesWithAMessage() throws Exception {
-        pageClicks("{\"type\":\"zhibo\",\"src\":\"" + server + "/live/room/88.flv\"}");
-        assertEquals("without the player libs no player opens", null, shadowOf(page).getNextStartedActivity());
-
-        installPlayerLibs(page);
+        downloadPlayerLibs(server + "/live/room/88.flv");
         pageClicks("{\"type\":\"zhibo\",\"src\":\"file:///sdcard/recordings/missing.flv\"}");
-        playAnyway();
         VideoViewPlayingActivity player = AppRunner.start(VideoViewPlayingActivity.class,
                 shadowOf(page).getNextStartedActivity());
         AppRunner.waitFor("the player to give up", player::isFinishing);
