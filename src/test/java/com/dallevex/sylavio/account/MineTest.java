@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;
@@ -60,6 +61,16 @@ public class MineTest {
         WritePostActivity write = Screens.opened(main.get(), WritePostActivity.class);
         assertEquals(4, write.getIntent().getLongExtra("forumId", 0));
         assertEquals("反馈建议", write.getIntent().getStringExtra("forumName"));
+    }
+
+    @Test
+    public void favouritesShowHowManyCollectedProjectsHaveUpdates() {
+        app.signIn(10002);
+        ActivityController<MainActivity> main = Screens.launchMain();
+        Fragment mine = Screens.openMine(main.get());
+        TextView count = (TextView) mine.getView().findViewById(R.id.message_count);
+        AppRunner.waitFor("the count", () -> count.getVisibility() == View.VISIBLE);
+        assertEquals("1", count.getText().toString());
     }
 
     @Test

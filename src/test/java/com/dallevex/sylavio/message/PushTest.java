@@ -24,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushTest {
     private AppRunner app;
@@ -86,7 +84,6 @@ public class PushTest {
         assertEquals("[1条]Want to build one together?", shadowOf(n).getContentText().toString());
         open(n, PrivateChatMainActivity.class, chat -> {
             Screens.waitShown(app, chat, "Want to build one together?");
-            shot(chat, "private-chat.png");
         });
     }
 
@@ -129,12 +126,10 @@ public class PushTest {
 
         open(system, com.dallevex.sylavio.activity.message.SystemMessageActivity.class, screen -> {
             Screens.waitShown(app, screen, "New emoticons are unlocked");
-            shot(screen, "push-system.png");
         });
 
         open(reply, com.dallevex.sylavio.activity.message.MessageCommentAllReplyActivity.class, replies -> {
             Screens.waitShown(app, replies, "Agreed, the door needs a second lever.");
-            shot(replies, "push-replies.png");
         });
     }
 
@@ -178,14 +173,5 @@ public class PushTest {
         Activity centre = Robolectric.buildActivity(com.dallevex.sylavio.activity.message.MessageCenterActivity.class, started[0]).setup().get();
         Screens.waitShown(app, centre, "Which seed is your cave on?");
         Screens.waitShown(app, centre, "Want to build one together?");
-        shot(centre, "message-centre-old.png");
-    }
-
-    static void shot(Activity a, String name) {
-        try {
-            AppRunner.screenshot(a, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
