@@ -58,9 +58,10 @@ public class VideoDetailFragment extends BaseFragment {
         GroupedVideosFragment f1 = getGroupedVideosFragment();
         if (f1 != null)
             f1.setCurrentVideoId(getVideoId());
-        // The detail may have come before the pager built this page.
+        // The detail may have come before the pager built this page (the one of the video shown
+        // before is not this page's).
         VideoDetailActivity activity = (VideoDetailActivity) getActivity();
-        if (activity.videoDetail != null) {
+        if (activity.videoDetail != null && activity.videoDetail.article.id == getVideoId()) {
             bindDetail(activity.videoDetail);
             activity.gatherGroup = groupedVideo;
         }
