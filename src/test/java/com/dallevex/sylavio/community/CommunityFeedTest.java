@@ -89,7 +89,10 @@ public class CommunityFeedTest {
         newer.addProperty("title", "New cave map");
         newer.addProperty("publishTime", System.currentTimeMillis());
         app.backend.table("posts").add(newer);
+        main.findViewById(R.id.mine_layout).performClick();
         main.showCommunityTip(); // as the check for followed users' posts does on a newer one
+        assertEquals(View.VISIBLE, main.findViewById(R.id.community_tip).getVisibility());
+        main.findViewById(R.id.community_layout).performClick();
         Community.scrollTo(((PullToRefreshListView) feed.findViewById(R.id.ptr_listview)).getrefreshableView(), "New cave map");
         AppRunner.waitFor("the dot cleared", () -> main.findViewById(R.id.community_tip).getVisibility() == View.GONE);
     }

@@ -238,9 +238,9 @@ public class CommunityFragment extends LazyLoadFragment implements ViewPager.OnP
     }
 
     public void refreshContent() {
-        // The followed feed, when it is the forum page's tab, reloads through its own visibility
-        // check, which also clears the tip.
-        if (getChildFragmentManager().getFragments() == null)
+        // While this page shows, the followed feed (when it is the forum page's tab) reloads
+        // through its own visibility check, which also clears the tip.
+        if (!getUserVisibleHint() || getChildFragmentManager().getFragments() == null)
             return;
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof CommunityAttentionFragment && fragment.getUserVisibleHint())
