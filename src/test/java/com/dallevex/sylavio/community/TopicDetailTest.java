@@ -188,6 +188,8 @@ public class TopicDetailTest {
         app.signIn(10002);
         TopicDetailActivity detail = open(1002, 1);
         Community.waitForText("the moderator's buttons", detail, "锁定");
+        // the moderator taps once the page has loaded (a later redraw shows the post's state as loaded)
+        Community.waitForText("the replies page", detail, "1/1");
         Community.textView(detail, "锁定").performClick();
         AppRunner.waitFor("the lock", () -> Community.post(app.backend, 1002).get("lockStatus").getAsInt() == 1);
         Community.waitForText("the locked state", detail, "已锁定");
