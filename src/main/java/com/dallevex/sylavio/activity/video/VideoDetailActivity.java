@@ -524,7 +524,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         if (detailFragment != null && detailFragment.isAdded()) {
             detailFragment.bindDetail(detail);
             // gatherGroup comes from the detail fragment. onAdClose and onVideosAppended depend on
-            // it, and it stays unchanged when the detail fragment is not added.
+            // it; a detail fragment added later binds the detail and sets it then.
             gatherGroup = detailFragment.groupedVideo;
         }
         saveHistory(detail);
