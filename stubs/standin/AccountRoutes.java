@@ -127,7 +127,8 @@ class AccountRoutes {
         int code = 200;
         if (user == null) {
             userId = Json.nextId(server.table("users"), "userId");
-            user = Json.obj("userId", userId, "selbezoId", 9000000 + userId, "nickName", "", "avatarUrl", "",
+            user = Json.obj("userId", userId, "selbezoId", 9000000 + userId,
+                    "nickName", "yy".equals(bindKey) || bindName == null ? "" : bindName, "avatarUrl", "",
                     "signature", "", "permItemCodeStr", "", "authTypeName", "", "authTypeImgUrl", "", "userAuthStatus", 0,
                     "gradeScore", Json.obj("userId", userId, "grade", 1, "score", 0, "icon", "http://img.example/grade/1.png"),
                     "sex", 0, "birthday", 0, "yy", "", "qq", "", "qqId", "", "miniId", 0, "miniName", "", "medals", new JsonArray());

@@ -192,6 +192,9 @@ class CommunityRoutes {
             if (isBlacklisted(server, forum, r.userId)) {
                 return Reply.ok(refusal("你已被圈主拉黑，不能回复"));
             }
+            if (isMuted(server, forum, r.userId)) {
+                return Reply.ok(refusal("你已被禁言，不能回复"));
+            }
             return Reply.ok(permission(server, r.userId, 0));
         });
         server.route("POST", V6 + "/tieba/tie/tieEdit", r -> {
@@ -211,6 +214,9 @@ class CommunityRoutes {
                     return Reply.ok(refusal("只能编辑自己的帖子"));
                 }
                 previous = 1;
+            }
+            if (tieId == 0 && forum != null && isMuted(server, forum, r.userId)) {
+                return Reply.ok(refusal("你已被禁言，不能发帖"));
             }
             if (forum != null && forum.get("typeId").getAsInt() == 2) {
                 if (isBlacklisted(server, forum, r.userId)) {
@@ -247,6 +253,9 @@ class CommunityRoutes {
             JsonObject forum = server.find("forums", "id", r.longParam("tiebaId", 0));
             if (forum == null || forum.get("typeId").getAsInt() != ("group".equals(r.group(1)) ? 2 : 1)) {
                 return Reply.error(400, "请选择社区");
+            }
+            if (isMuted(server, forum, r.userId)) {
+                return Reply.error(403, "你已被禁言，不能发帖");
             }
             String refused = checkPostText(r.param("title"), r.param("content"));
             if (refused != null) {
@@ -326,6 +335,9 @@ class CommunityRoutes {
             }
             if (post.get("lockStatus").getAsInt() == 1) {
                 return Reply.error(403, "帖子已被锁定，不能回复");
+            }
+            if (isMuted(server, server.find("forums", "id", post.get("tiebaId").getAsLong()), r.userId)) {
+                return Reply.error(403, "你已被禁言，不能回复");
             }
             String content = r.param("content") == null ? "" : r.param("content");
             long id = Json.nextId(server.table("postReplies"), "commentId");
@@ -868,7 +880,8 @@ class CommunityRoutes {
         out.add("user", user(server, reply.get("userId").getAsLong()));
         out.addProperty("parsedContent", reply.get("content").getAsString().replace("\n", "<br/>"));
         List<JsonObject> all = replies(server, reply.get("tieId").getAsLong(), false, 0);
-        out.addProperty("floorCount", all.indexOf(reply) + 1);
+        // floor 1 is the post itself: replies count from floor 2
+        out.addProperty("floorCount", all.indexOf(reply) + 2);
         if (reply.has("beCmtId")) {
             JsonObject be = server.find("postReplies", "commentId", reply.get("beCmtId").getAsLong());
             if (be != null) {
@@ -877,7 +890,7 @@ class CommunityRoutes {
                 beOut.remove("beCmtId");
                 beOut.add("user", user(server, be.get("userId").getAsLong()));
                 beOut.addProperty("parsedContent", be.get("content").getAsString());
-                beOut.addProperty("floorCount", all.indexOf(be) + 1);
+                beOut.addProperty("floorCount", all.indexOf(be) + 2);
                 out.add("beComment", beOut);
                 out.add("beUser", user(server, be.get("userId").getAsLong()));
             }
@@ -1038,6 +1051,18 @@ class CommunityRoutes {
 
     private static boolean isBlacklisted(BackendServer server, JsonObject forum, long userId) {
         return blacklist(server, forum).contains(userId);
+    }
+
+    /** A moderator's mute (ShellRoutes' forbids) that has not run out yet. */
+    private static boolean isMuted(BackendServer server, JsonObject forum, long userId) {
+        for (JsonElement e : Json.filter(server.table("forbids"), "userId", userId)) {
+            JsonObject forbid = e.getAsJsonObject();
+            if (forum != null && forbid.get("tiebaId").getAsLong() == forum.get("id").getAsLong()
+                    && forbid.get("until").getAsLong() > System.currentTimeMillis()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isStored(BackendServer server, long userId, JsonObject post) {

@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 /**
  * Small helpers over Gson's tree for the stand-in backend's handlers.
  */
@@ -39,14 +41,14 @@ public class Json {
     }
 
     /**
-     * The items whose given text fields contain the keyword.
+     * The items whose given text fields contain the keyword, in any case.
      */
     public static JsonArray search(JsonArray all, String keyword, String... keys) {
         JsonArray out = new JsonArray();
         for (JsonElement e : all) {
             JsonObject o = e.getAsJsonObject();
             for (String key : keys) {
-                if (o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsString().contains(keyword)) {
+                if (o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsString().toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT))) {
                     out.add(o);
                     break;
                 }

@@ -15,6 +15,7 @@ import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.login.LoginActivity;
+import com.dallevex.sylavio.activity.login.LoginSettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,15 +80,15 @@ public class LoginTest {
     }
 
     @Test
-    public void qqAccountSignsInFromTheLoginScreen() {
+    public void newQqAccountSignsInFromTheLoginScreenWithItsQqName() {
         LoginActivity login = Screens.loginScreenWith("com.tencent.mobileqq", "com.tencent.open.agent.AgentActivity");
         Screens.tap(login.findViewById(R.id.login_qq));
-        Intent toQq = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent toQq = shadowOf(login).getNextStartedActivity();
         shadowOf(login).receiveResult(toQq, Activity.RESULT_OK, new Intent().putExtra("key_response",
-                "{\"ret\":0,\"access_token\":\"A1B2C3D4E5F60718293A4B5C6D7E8F90\",\"expires_in\":\"7776000\",\"openid\":\"QQ9F8E7D6C5B4A39281706F5E4D3C2B1\"}"));
+                "{\"ret\":0,\"access_token\":\"6F1C7A0B9E2D4C3B8A7F6E5D4C3B2A19\",\"expires_in\":\"7776000\",\"openid\":\"QQ0A11B2C3D4E5F60718293A4B5C6D7E\"}"));
 
-        AppRunner.waitFor("the login", login::isFinishing);
-        assertEquals(10002, MyApplication.getInstance().getLoginUserId());
+        LoginSettingActivity settings = Screens.opened(login, LoginSettingActivity.class);
+        assertEquals("砖块匠", ((EditText) settings.findViewById(R.id.nickname_edit)).getText().toString());
         assertEquals("qq", MyApplication.getInstance().getLoginType());
         assertTrue(app.backend.requests().contains("POST /api/m/mc/v7/user/login_qq"));
     }

@@ -2,6 +2,7 @@ package com.dallevex.sylavio.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -71,6 +72,9 @@ public class MineTest {
         TextView count = (TextView) mine.getView().findViewById(R.id.message_count);
         AppRunner.waitFor("the count", () -> count.getVisibility() == View.VISIBLE);
         assertEquals("1", count.getText().toString());
+        View row = (View) count.getParent();
+        assertEquals(R.id.mine_collection_layout, row.getId());
+        assertTrue("the count shows whole", count.getRight() < row.getWidth() && count.getWidth() >= count.getHeight());
     }
 
     @Test

@@ -106,5 +106,10 @@ public class PostReportTest {
         assertEquals(3, forbid.get("days").getAsInt());
         assertEquals("Spamming;", forbid.get("reason").getAsString());
         assertEquals(1, Community.post(app.backend, 1002).get("forbid").getAsInt());
+
+        app.signIn(10003);
+        detail.findViewById(R.id.topic_interact_reply).performClick();
+        AppRunner.waitFor("the muted user's reply refused", () -> "你已被禁言，不能回复".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Community.count(app.backend, "addTieComment"));
     }
 }

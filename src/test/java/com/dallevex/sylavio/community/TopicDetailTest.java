@@ -62,6 +62,8 @@ public class TopicDetailTest {
         assertTrue(Community.shows(detail, "1/2"));
 
         Community.scrollTo(replies(detail).getrefreshableView(), "Looks great!");
+        assertEquals("the first reply is the 沙发", "沙发", ((android.widget.TextView) Community.rowOf(replies(detail).getrefreshableView(),
+                "Looks great!").findViewById(R.id.txt_floor)).getText().toString());
         int firstPage = replies(detail).getrefreshableView().getAdapter().getCount();
         Community.scrollToEnd(replies(detail));
         AppRunner.waitFor("page 2", () -> replies(detail).getrefreshableView().getAdapter().getCount() > firstPage);

@@ -128,6 +128,11 @@ public class CommentsTest {
         Screens.inRowOf(screen, "Sea lanterns work too.", R.id.like).performClick();
         AppRunner.waitFor("the reply like", () -> app.backend.find("commentReplies", "replyId", 6001).get("lightCounts").getAsInt() == 3);
         Screens.waitShown(app, screen, "3赞");
+        assertEquals("点赞成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        Screens.inRowOf(screen, "Sea lanterns work too.", R.id.warper).performClick();
+        android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("the reply menu offers no delete", android.view.View.GONE, menu.findViewById(R.id.delete).getVisibility());
     }
 
     /** Taps the comment as a finger would; its replies open under it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.widget.EditText;
 
 import com.dallevex.sylavio.R;
@@ -60,14 +61,18 @@ public class ResourceSearchTest extends AreaTest {
         ResourceSearchActivity search = Ui.open(ResourceSearchActivity.class);
 
         EditText field = (EditText) search.findViewById(R.id.search_txt);
-        field.setText("door");
+        field.setText("Door");
         Ui.tap(search.findViewById(R.id.search_action));
         Ui.waitForText(search, "Two-by-two piston door");
         assertTrue(Ui.shows(search, "Redstone door in 60 seconds"));
         assertFalse(Ui.shows(search, "Your first farm"));
-        assertEquals(Arrays.asList("door"), AppCommonUtil.loadSearchHistory(10086));
+        assertEquals(Arrays.asList("Door"), AppCommonUtil.loadSearchHistory(10086));
 
         Ui.tap(field);
+        Rect history = new Rect(), results = new Rect();
+        assertTrue(search.findViewById(R.id.search_history_list).getGlobalVisibleRect(history));
+        search.container.getGlobalVisibleRect(results);
+        assertFalse("the results leave the history in sight", Rect.intersects(history, results));
         Ui.tap(search.findViewById(R.id.search_clear));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.settle(100);

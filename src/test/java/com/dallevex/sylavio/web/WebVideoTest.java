@@ -108,6 +108,7 @@ public class WebVideoTest {
         playAnyway();
         // the Baidu player's libraries are missing: the reader declines their download
         Dialog libs = ShadowDialog.getLatestDialog();
+        assertEquals("是否下载播放组件？不下载则用系统播放器播放", ((TextView) libs.findViewById(R.id.tip_txt)).getText().toString());
         libs.findViewById(R.id.cancle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -10,8 +10,11 @@ import android.widget.Toast;
 
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
+import com.google.gson.Gson;
 import com.sylavio.model.Constant;
+import com.sylavio.model.entity.QQInfoRespone;
 import com.sylavio.util.ToastUtil;
+import com.tencent.connect.UserInfo;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -77,7 +80,8 @@ public class LoginActivity extends LoginYYActivity {
 	}
 
 	/**
-	 * QQ's reply carries the token and openid; the token goes where buildLoginParams reads it.
+	 * QQ's reply carries the token and openid; the token goes where buildLoginParams reads it,
+	 * and the QQ profile is fetched with them for the nickname.
 	 */
 	IUiListener qqLoginListener = new IUiListener() {
 		@Override
@@ -85,7 +89,9 @@ public class LoginActivity extends LoginYYActivity {
 			JSONObject response = (JSONObject) o;
 			thirdPartyId = response.optString("openid");
 			((MyApplication) getApplication()).setTicket(response.optString("access_token"));
-			LoginManager.getInstance().login(LoginActivity.this, 13, buildLoginParams(13), LoginActivity.this);
+			tencent.setAccessToken(response.optString("access_token"), response.optString("expires_in"));
+			tencent.setOpenId(thirdPartyId);
+			new UserInfo(LoginActivity.this, tencent.getQQToken()).getUserInfo(qqInfoListener);
 		}
 
 		@Override
@@ -96,6 +102,31 @@ public class LoginActivity extends LoginYYActivity {
 		@Override
 		public void onCancel() {
 			Toast.makeText(getApplicationContext(), "已取消QQ授权登录", Toast.LENGTH_SHORT).show();
+		}
+	};
+
+	/**
+	 * Receives the QQ profile, then logs in with its nickname.
+	 */
+	IUiListener qqInfoListener = new IUiListener() {
+		@Override
+		public void onComplete(Object o) {
+			QQInfoRespone qqInfo = new Gson().fromJson(o.toString(), QQInfoRespone.class);
+			if (qqInfo == null || qqInfo.getRet() != 0) {
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.get_qq_info_fail), Toast.LENGTH_SHORT).show();
+				return;
+			}
+			thirdPartyName = qqInfo.getNickname();
+			LoginManager.getInstance().login(LoginActivity.this, 13, buildLoginParams(13), LoginActivity.this);
+		}
+
+		@Override
+		public void onError(UiError uiError) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.get_qq_info_fail), Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void onCancel() {
 		}
 	};
 
