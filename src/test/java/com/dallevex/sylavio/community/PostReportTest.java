@@ -50,7 +50,8 @@ public class PostReportTest {
         detail.findViewById(R.id.top_menu).performClick();
         detail.findViewById(R.id.post_report_layout).performClick();
         CommunityReportActivity report = Community.follow(detail, CommunityReportActivity.class);
-        AppRunner.waitFor("the captcha", () -> app.backend.table("captchas").size() == 1);
+        // the code is typed once the picture shows (the screen then holds the captcha's token)
+        AppRunner.waitFor("the captcha", () -> ((android.widget.ImageView) report.findViewById(R.id.authCode)).getDrawable() != null);
         report.findViewById(R.id.report_type_106).performClick();
         return report;
     }
