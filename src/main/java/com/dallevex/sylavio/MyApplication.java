@@ -198,6 +198,8 @@ public class MyApplication extends BaseApp {
     private static void putIfSet(SharedPreferences.Editor editor, String key, String value) {
         if (value != null && value.length() > 0) {
             editor.putString(key, value);
+        } else {
+            editor.remove(key);
         }
     }
 
