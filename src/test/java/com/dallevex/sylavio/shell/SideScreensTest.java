@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -89,6 +92,8 @@ public class SideScreensTest {
 
         Button download = (Button) list.getChildAt(1).findViewById(R.id.start_or_downlaod_btn);
         assertEquals("下载", download.getText().toString());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1024, 1024, 1024);
         download.performClick();
         DownloadManager downloads = (DownloadManager) wall.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("http://apps.example/tool0.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());

@@ -100,6 +100,9 @@ public class AppWallAdapter extends BaseAdapter {
 					PackageManager packageManager = context.getPackageManager();
 					Intent launchIntent = packageManager.getLaunchIntentForPackage(appInfo
 							.getCode());
+					if (launchIntent == null) {
+						return;
+					}
 					launchIntent
 							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 									| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -127,6 +130,7 @@ public class AppWallAdapter extends BaseAdapter {
 							}
 						} else {
 							ToastUtil.showSingleToast(context, "外部存储不可用或存储空间不足！");
+							return;
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -171,6 +175,7 @@ public class AppWallAdapter extends BaseAdapter {
 						AnalyticsUtil.logEvent(context.getApplicationContext(),
 								"system_download_manager_disable", "");
 						e.printStackTrace();
+						return;
 					}
 					((AppWallInfo) getItem(position)).isDownloading = true;
 					notifyDataSetChanged();
