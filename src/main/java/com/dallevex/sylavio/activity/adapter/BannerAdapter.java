@@ -64,7 +64,7 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
 	public AdInfo getAd(int counter) {
 		AdInfo ad = null;
 		try {
-			ad = ((counter == 0) ? ads.get(counter) : ads.get(counter - 1));
+			ad = ((counter == 0) ? ads.get(ads.size() - 1) : ads.get(counter - 1));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -140,7 +140,7 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
 	}
 
 	protected void onBannerClick(AdInfo ad, int page) {
-		if (ad != null && StringUtil.isEmpty(ad.getOrgUrl())) {
+		if (ad != null && !StringUtil.isEmpty(ad.getOrgUrl())) {
 			CommonUtils.handleLink(activity, ad.getOrgUrl());
 		}
 		AnalyticsUtil.logEvent(activity, "banner_click/" + clickSource + "->page:" + page, "");
