@@ -66,8 +66,9 @@ public class AliAppWallActivity extends BaseActionBarActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					return true;
 				}
-				return true;
+				return super.shouldOverrideUrlLoading(view, url);
 			}
 
 			@Override
