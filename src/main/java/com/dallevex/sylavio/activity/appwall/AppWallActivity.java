@@ -85,6 +85,9 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 		if (!NetToolUtil.isNetworkAvailable(this)) {
 			ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
 			loadingView.setVisibility(View.GONE);
+			listView.onLoadMoreComplete();
+			if (result != null)
+				page--;
 		} else {
 			ApiHolder.getPushApi().getAppWall(4, 0, page, this);
 		}
@@ -166,19 +169,20 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 
 	private void markInstalledApps() {
 		if (result != null) {
+			final List<AppWallInfo> list = new ArrayList<AppWallInfo>(result.getData());
+			final List<String> installed = new ArrayList<String>(installedPackages);
 
 			AppExecutors.getInstance().getExecutor().execute(new Runnable() {
 
 				@Override
 				public void run() {
-					List<AppWallInfo> list = result.getData();
 					for (int j = 0; j < list.size(); j++) {
 						list.get(j).setExitApp(false);
 					}
 					for (int i = 0; i < list.size(); i++) {
 						AppWallInfo info = list.get(i);
-						for (int j = 0; j < installedPackages.size(); j++) {
-							if (info.getCode().equals(installedPackages.get(j))) {
+						for (int j = 0; j < installed.size(); j++) {
+							if (info.getCode().equals(installed.get(j))) {
 								info.setExitApp(true);
 							}
 						}
@@ -217,6 +221,8 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 	public void onFailure(int errorCode, String error) {
 		if (this != null) {
 			listView.onLoadMoreComplete();
+			if (result != null)
+				page--;
 			loadingView.setVisibility(View.GONE);
 			Toast.makeText(this, getResources().getString(R.string.get_data_fail), Toast.LENGTH_SHORT)
 					.show();
@@ -234,11 +240,15 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 				Cursor cursor = downloadManager.query(query);
+				try {
 				while (cursor.moveToNext()) {
 					String url=cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 					adapter.downloadProgress.remove(url);
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
+				}
+				} finally {
+					cursor.close();
 				}
 			
 		} catch (Exception e) {
@@ -252,6 +262,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
 				Cursor cursor = downloadManager.query(query);
+				try {
 				while (cursor.moveToNext()) {
 					Long downId = Long.valueOf(cursor.getLong(cursor.getColumnIndex("_id")));
 					String url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
@@ -261,6 +272,9 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 							.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 					int progress = (int) (currentBytes * 100 / totalBytes);
 					adapter.downloadProgress.put(url, progress + "%");
+				}
+				} finally {
+					cursor.close();
 				}
 				if (progressHandler != null && adapter.downloadProgress.size() > 0) {
 					progressHandler.sendEmptyMessageDelayed(1, 2000);
@@ -278,6 +292,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 				DownloadManager downloadManager = (DownloadManager) context
 						.getSystemService(Context.DOWNLOAD_SERVICE);
 				Cursor cursor = downloadManager.query(query);
+				try {
 				while (cursor.moveToNext()) {
 					Long downId = cursor.getLong(cursor.getColumnIndex("_id"));
 					String url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
@@ -288,6 +303,9 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 					int progress = (int) (currentBytes * 100 / totalBytes);
 					adapter.downloadProgress.put(url, progress + "%");
 					Log.d("AppWallActivity","id="+downId+",currentBytes="+currentBytes+",totalBytes="+totalBytes);
+				}
+				} finally {
+					cursor.close();
 				}
 
 				adapter.notifyDataSetChanged();
