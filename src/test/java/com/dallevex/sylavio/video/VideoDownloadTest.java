@@ -11,8 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;
@@ -27,6 +29,7 @@ import com.sylavio.util.network.HttpClientHolder;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.nio.file.Files;
@@ -123,6 +126,12 @@ public class VideoDownloadTest {
         VideoPlayingActivity player = VideoScreens.startAfterFirstFrame(VideoPlayingActivity.class, play);
         BVideoView view = (BVideoView) player.findViewById(R.id.video_view);
         AppRunner.waitFor("the downloaded video to play", () -> view.isPlaying());
+        SeekBar seek = (SeekBar) player.findViewById(R.id.seek_bar);
+        AppRunner.waitFor("the video's length", () -> seek.getMax() > 0);
+        VideoScreens.pauseAndResume(player);
+        AppRunner.waitFor("the video to play again", () -> view.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(player.isFinishing());
 
         row.findViewById(R.id.iv_menue_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delt).performClick();

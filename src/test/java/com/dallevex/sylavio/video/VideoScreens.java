@@ -111,6 +111,17 @@ public final class VideoScreens {
     private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
 
     /**
+     * The screen is paused and resumed, as when something covers it for a moment.
+     */
+    static void pauseAndResume(Activity screen) {
+        for (ActivityController<?> controller : OPEN) {
+            if (controller.get() == screen) {
+                controller.pause().resume();
+            }
+        }
+    }
+
+    /**
      * Closes the screens a test opened, so that nothing they started (a player's clock) reaches
      * the next test.
      */

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -84,6 +85,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
     private GestureDetector gestureDetector;
     private TextView currentTimeText, totalTimeText;
     private int maxVolume, seekTarget;
+    private int startProgress = -1;
 
     private View operationView;
     private ImageView operationBg;
@@ -98,6 +100,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
     private PLAYER_STATUS playerStatus = PLAYER_STATUS.PLAYER_IDLE;
     private final Object lock = new Object();
     private boolean switchingDefinition;
+    private boolean stoppedOnPause;
     private Dialog dialog;
     private PowerManager.WakeLock wakeLock = null;
 
@@ -291,12 +294,13 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
                     // A new MSG_PLAY must not start while a previous playback is still live. This
                     // thread blocks on lock until onCompletion or onError calls notify and the
                     // status returns to idle.
-                    if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-                        synchronized (lock) {
+                    synchronized (lock) {
+                        while (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
                             try {
                                 lock.wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         }
                     }
@@ -388,6 +392,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
         // MSG_PLAY, which restarts from savedPosition.
         if (playerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
             savedPosition = videoView.getCurrentPosition();
+            stoppedOnPause = true;
             videoView.stopPlayback();
         }
     }
@@ -552,8 +557,8 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
                         // current stream, and onCompletion sees switchingDefinition and posts
                         // MSG_PLAY with the updated videoUrl. If nothing is prepared, MSG_PLAY is
                         // sent straight away.
-                        switchingDefinition = true;
                         if (playerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
+                            switchingDefinition = true;
                             videoView.stopPlayback();
                         } else {
                             playbackHandler
@@ -645,6 +650,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
             downloadHandler = null;
         }
         readyHandler = null;
+        eventThread.interrupt();
         eventThread.quit();
         super.onDestroy();
     }
@@ -715,6 +721,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
                 if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                     startVolume = -1;
                     startBrightness = -1;
+                    startProgress = -1;
                     uiHandler.removeMessages(msgHideVolumeOverlay);
                     uiHandler.sendEmptyMessageDelayed(msgHideVolumeOverlay, 500);
                 }
@@ -730,15 +737,17 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
     public void onCompletion() {
         // Releases a MSG_PLAY that is blocked on lock waiting for the previous playback to end.
         synchronized (lock) {
+            playerStatus = PLAYER_STATUS.PLAYER_IDLE;
             lock.notify();
         }
-        playerStatus = PLAYER_STATUS.PLAYER_IDLE;
         uiHandler.removeMessages(HiidoHandler.MSG_PROGRESS);
         // This is the second half of a definition switch. The flag is cleared first so that the
         // completion of the new stream finishes the activity as usual.
         if (switchingDefinition) {
             switchingDefinition = false;
             playbackHandler.sendEmptyMessage(HiidoHandler.MSG_PLAY);
+        } else if (stoppedOnPause) {
+            stoppedOnPause = false;
         } else {
             uiHandler.sendEmptyMessage(HiidoHandler.MSG_UPDATE_PLAY_PAUSE);
             // On a normal end of video, the play/pause icon is reset and the activity closes after
@@ -753,9 +762,9 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
         // so the decision of what to do is made on the UI thread. Returning true marks the error
         // as handled here.
         synchronized (lock) {
+            playerStatus = PLAYER_STATUS.PLAYER_IDLE;
             lock.notify();
         }
-        playerStatus = PLAYER_STATUS.PLAYER_IDLE;
         uiHandler.removeMessages(HiidoHandler.MSG_PROGRESS);
         uiHandler.sendEmptyMessage(msgHideLoading);
         uiHandler.sendEmptyMessage(HiidoHandler.MSG_UPDATE_PLAY_PAUSE);
@@ -865,11 +874,13 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
         uiHandler.sendEmptyMessage(msgShowControls);
         uiHandler.removeMessages(msgHideControls);
         uiHandler.sendEmptyMessageDelayed(msgHideControls, 5000);
-        // delta is the horizontal drag as a fraction of screen width, applied to the current
-        // seek-bar progress. For example, with max 600, progress 100 and delta 0.1, the target is
-        // 160. It is clamped to 0..max.
+        // delta is the horizontal drag as a fraction of screen width, applied to the seek-bar
+        // progress at the start of the gesture. For example, with max 600, progress 100 and delta
+        // 0.1, the target is 160. It is clamped to 0..max.
+        if (startProgress == -1)
+            startProgress = seekBar.getProgress();
         seekTarget = (int) (seekBar.getMax() * delta)
-                + seekBar.getProgress();
+                + startProgress;
         if (seekTarget < 0)
             seekTarget = 0;
         else if (seekTarget > seekBar.getMax())
@@ -1034,7 +1045,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
                 @Override
                 public void run() {
                     String uri = "http://counter.example/c.gif?act=" + event
-                            + "&vid=" + videoId + "&vname=" + remoteTitle
+                            + "&vid=" + videoId + "&vname=" + Uri.encode(remoteTitle)
                             + "&time=" + System.currentTimeMillis() + "&ui="
                             + userId + "&channel=" + channelId
                             + "&lp=&laiyuanv3=mcandroid&prevurl=";
