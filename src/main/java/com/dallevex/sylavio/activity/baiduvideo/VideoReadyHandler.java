@@ -281,7 +281,7 @@ public class VideoReadyHandler {
                 tmpSize += inByte;
                 fos.write(buffer, 0, inByte);
                 int progress = (int) (((float) tmpSize / (float) totalSize) * 100);
-                if ((progress % p) == 0 && progress < 95 && handler != null) {
+                if (progress >= 0 && (progress % p) == 0 && progress < 95 && handler != null) {
                     handler.sendEmptyMessage(progress);
                 }
             }
@@ -337,7 +337,7 @@ public class VideoReadyHandler {
             }
 
             //very important! 释放链接数
-            client.getConnectionManager().closeIdleConnections(0, TimeUnit.SECONDS);
+            client.getConnectionManager().shutdown();
         }
 
         return downLoadStatus;
