@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
 
         // If the root is not a Relative, Linear or Frame layout, addView does nothing, and the
         // overlay is never shown.
-        if (loadingView == null) {
+        if (loadingView == null || loadingView.getParent() != getView()) {
             loadingView = LayoutInflater.from(getContext()).inflate(R.layout.loading_view, null);
             imgLoading = (ImageView) loadingView.findViewById(R.id.img);
             addView(loadingView);
@@ -72,10 +72,10 @@ public class BaseFragment extends Fragment {
 
     public void showUnConnectView(View.OnClickListener onClickListener){
 
-        if(unConnectView == null){
+        if(unConnectView == null || unConnectView.getParent() != getView()){
             unConnectView = LayoutInflater.from(getContext()).inflate(R.layout.connect_layout, null);
             retryBtn = (Button)unConnectView.findViewById(R.id.btn_connect);
-            // The listener is attached only on the first call. Later listeners are ignored.
+            // The listener is attached only when the view is inflated. Later listeners are ignored.
             retryBtn.setOnClickListener(onClickListener);
             addView(unConnectView);
         }
@@ -95,7 +95,7 @@ public class BaseFragment extends Fragment {
 
     public void showCannotFindView(String str){
 
-        if(unFindView == null){
+        if(unFindView == null || unFindView.getParent() != getView()){
             unFindView = LayoutInflater.from(getContext()).inflate(R.layout.cannot_find_result_layout, null);;
             unFindTxt = (TextView) unFindView.findViewById(R.id.empty_text);
             addView(unFindView);
