@@ -50,7 +50,7 @@ public class ConnectFragment extends Fragment {
      * appears.
      */
     public void showConnectView(final String info) {
-        if (connectLayout == null) {
+        if (connectLayout == null && getView() != null) {
             connectLayout = getView().findViewById(R.id.connect);
         }
         if (connectLayout != null) {
@@ -96,6 +96,14 @@ public class ConnectFragment extends Fragment {
 
         if (retryButton != null)
             retryButton.setOnClickListener(onClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        connectLayout = null;
+        connectDesc = null;
+        retryButton = null;
     }
 
 }
