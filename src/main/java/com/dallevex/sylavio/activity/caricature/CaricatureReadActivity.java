@@ -128,7 +128,7 @@ public class CaricatureReadActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				if (DateFormat.is24HourFormat(CaricatureReadActivity.this)) {
-	                Time local = new Time("Asia/Hong_Kong");
+	                Time local = new Time();
 	                local.setToNow();
 	                String currentTime = local.format("%H:%M");
 	                sysTimeText.setText(currentTime);
@@ -354,9 +354,11 @@ public class CaricatureReadActivity extends Activity {
 
 							// 创建保存数据的文件
 							File file = new File(picFile, imageName);
+							FileOutputStream out = null;
+							BufferedInputStream in = null;
 							try {
-								FileOutputStream out = new FileOutputStream(file);
-								BufferedInputStream in = new BufferedInputStream(new URL(HttpClientHolder.redirect(imageUrl))
+								out = new FileOutputStream(file);
+								in = new BufferedInputStream(new URL(HttpClientHolder.redirect(imageUrl))
 										.openStream(), 1024);
 								byte[] buf = new byte[1024];
 								int len;
@@ -367,8 +369,25 @@ public class CaricatureReadActivity extends Activity {
 								out.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								return;
 							} catch (IOException e) {
 								e.printStackTrace();
+								return;
+							} finally {
+								if (in != null) {
+									try {
+										in.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
+								if (out != null) {
+									try {
+										out.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
 							}
 							//保存完应及时通知MediaStore 更新
 							Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" +file.getAbsolutePath()));
@@ -564,8 +583,10 @@ public class CaricatureReadActivity extends Activity {
 							imageItems.addAll(list);
 							viewPager.getAdapter().notifyDataSetChanged();
 
-							tujiTitleText.setText("第" + String.valueOf(serialNum) + "话 " + caricatureResult.tuji.title);
-							zhangText.setText(caricatureResult.curImageIndex == 0 ? "" + 1 + "/" + caricatureResult.tuji.total : caricatureResult.curImageIndex + "/" + caricatureResult.tuji.total);
+							if (caricatureResult.tuji != null) {
+								tujiTitleText.setText("第" + String.valueOf(serialNum) + "话 " + caricatureResult.tuji.title);
+								zhangText.setText(caricatureResult.curImageIndex == 0 ? "" + 1 + "/" + caricatureResult.tuji.total : caricatureResult.curImageIndex + "/" + caricatureResult.tuji.total);
+							}
 
 							//找到当前的
 							int size = imageItems.size();
