@@ -27,10 +27,12 @@ public class CommentActivity extends BaseActionBarActivity {
         String id = intent.getStringExtra("objectId");
         focus = intent.getBooleanExtra("focus", false);
 
-        // The fragment is added on every onCreate, so a recreated activity adds another one on top
-        // of any restored fragment.
-        getSupportFragmentManager().beginTransaction()
-                        .add(R.id.container, new CommentFragment(id, resourceType, focus)).commit();
+        // The fragment is added only on first creation; a recreated activity keeps the restored
+        // fragment.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                            .add(R.id.container, new CommentFragment(id, resourceType, focus)).commit();
+        }
     }
 
     @Override
