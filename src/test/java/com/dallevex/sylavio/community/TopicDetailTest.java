@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -60,6 +62,12 @@ public class TopicDetailTest {
         TopicDetailActivity detail = open(1001, 1);
         Community.waitForText("the post", detail, "Three weeks of work on a cliffside castle");
         assertTrue(Community.shows(detail, "1/2"));
+        long t = SystemClock.uptimeMillis();
+        detail.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 20; i++) {
+            detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i < 20 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 100 + 5 * i, 300, 0));
+        }
+        assertFalse("a slow short drag leaves the post open", detail.isFinishing());
 
         Community.scrollTo(replies(detail).getrefreshableView(), "Looks great!");
         assertEquals("the first reply is the 沙发", "沙发", ((android.widget.TextView) Community.rowOf(replies(detail).getrefreshableView(),

@@ -56,7 +56,7 @@ public class GestureBackBaseActivity extends Activity {
                     int xVelocity = computeXVelocity();
 
                     // a fast or medium rightward slide that is mostly horizontal closes the screen
-                    if (dX > 0 && (xVelocity > velocityThreshold && dX > minDistance || dX > minDistance)
+                    if (dX > 0 && (xVelocity > velocityThreshold && dX > minDistance || dX > maxDistance)
                             && xVelocity > yVelocity && Math.abs(dX) > Math.abs(dY)
                             && Math.abs(dY) < maxVerticalOffset) {
                         finish();
