@@ -252,7 +252,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
                 listView.onLoadMoreComplete();
             }
         } else {
-            refreshListView.onRefreshComplete();
+            listView.onLoadMoreComplete();
             ToastUtil.showToastResId(activity.getApplicationContext(),
                     R.string.connect_net);
         }
