@@ -327,7 +327,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                 Intent intent;
                 // typeId 1 opens TopicDetailActivity and any other value opens
                 // VFansTopicDetailActivity. The same split is used for the forum label in getView.
-                if (post.tieba.typeId == 1) {
+                if (post.tieba.typeId != null && post.tieba.typeId == 1) {
                     intent = new Intent(activity, TopicDetailActivity.class);
                 } else {
                     intent = new Intent(activity, VFansTopicDetailActivity.class);
@@ -681,6 +681,10 @@ public class CommunityAttentionFragment extends ConnectFragment {
                     } else {
                         holder.authTypeImage.setVisibility(View.GONE);
                     }
+                } else {
+                    holder.icon.setImageResource(R.drawable.user_profile_default);
+                    holder.icon.setOnClickListener(null);
+                    holder.authTypeImage.setVisibility(View.GONE);
                 }
                 holder.time.setText(DateUtil.formatRelative(post.createTime));
                 holder.desc.setText(post.blankContent);
@@ -764,6 +768,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
                     });
                 } else {
                     holder.type.setText("xx贴吧");
+                    holder.type.setOnClickListener(null);
                 }
             }
             // The listener is set even for a null post; openPost ignores null.
