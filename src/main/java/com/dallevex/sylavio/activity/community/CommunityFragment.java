@@ -245,6 +245,13 @@ public class CommunityFragment extends LazyLoadFragment implements ViewPager.OnP
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof CommunityAttentionFragment && fragment.getUserVisibleHint())
                 fragment.setUserVisibleHint(true);
+            if (fragment instanceof ForumTabsFragment && fragment.isAdded()
+                    && fragment.getChildFragmentManager().getFragments() != null) {
+                for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                    if (child instanceof CommunityAttentionFragment && child.getUserVisibleHint())
+                        child.setUserVisibleHint(true);
+                }
+            }
         }
     }
 
