@@ -18,6 +18,7 @@ import com.dallevex.sylavio.activity.community.ForumActivity;
 import com.dallevex.sylavio.activity.community.ForumOwnerActivity;
 import com.dallevex.sylavio.activity.community.ForumTabsFragment;
 import com.dallevex.sylavio.activity.community.PostSearchActivity;
+import com.dallevex.sylavio.activity.community.VFansTopicDetailActivity;
 import com.dallevex.sylavio.activity.community.WritePostActivity;
 import com.google.gson.JsonObject;
 import com.sylavio.model.entity.community.Forum;
@@ -68,6 +69,9 @@ public class CommunityFeedTest {
         Community.scrollToEnd(list);
         AppRunner.waitFor("the end of the feed", () -> "没有更多推荐了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, Community.count(app.backend, "hotStatusNewest-3-"));
+
+        Community.tapRow(main.getWindow().getDecorView(), list.getrefreshableView(), "Deepest cave yet");
+        assertEquals("1025", Community.follow(main, VFansTopicDetailActivity.class).getIntent().getStringExtra("postId"));
     }
 
     @Test

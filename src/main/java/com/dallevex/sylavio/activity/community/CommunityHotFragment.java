@@ -179,6 +179,7 @@ public class CommunityHotFragment extends BaseFragment {
                 // Recolors the tapped row right away, because the adapter is not notified here.
                 // getPost bounds-checks and returns null out of range, which the null check
                 // handles.
+                position -= listView.getHeaderViewsCount();
                 if (postAdapter.getCount() > position) {
                     final Post post = postAdapter.getPost(position);
                     if (post != null) {
@@ -235,7 +236,7 @@ public class CommunityHotFragment extends BaseFragment {
             PostReadHistory.getInstance().markRead(post);
             Intent intent;
             if (post.tieba != null) {
-                if (post.tieba.typeId == 1) {
+                if (post.tieba.typeId != null && post.tieba.typeId == 1) {
                     intent = new Intent(activity, TopicDetailActivity.class);
                 } else {
                     intent = new Intent(activity, VFansTopicDetailActivity.class);
@@ -900,12 +901,19 @@ public class CommunityHotFragment extends BaseFragment {
                             } else {
                                 postHolder.authIcon.setVisibility(View.GONE);
                             }
+                        } else {
+                            postHolder.name.setText("");
+                            postHolder.icon.setImageDrawable(null);
+                            postHolder.icon.setOnClickListener(null);
+                            postHolder.authIcon.setVisibility(View.GONE);
                         }
 
                         postHolder.time.setText(DateUtil.formatRelative(post.createTime));
                         SpannableString blankContent = EmoticonManager.getInstance().toSpannableFixedSize(activity, post.blankContent, post.user != null && !TextUtils.isEmpty(post.user.permItemCodeStr));
                         if (blankContent != null && blankContent.length() > 0) {
                             postHolder.desc.setText(blankContent);
+                        } else {
+                            postHolder.desc.setText("");
                         }
 
                         postHolder.like.setText(GameUtils.formatCount(post.replyCounts, "%1$s"));
@@ -974,7 +982,7 @@ public class CommunityHotFragment extends BaseFragment {
 
                         // A post with a forum gets a clickable forum label: typeId 1 opens
                         // ForumActivity, others open VFansActivity. A post without one shows fixed
-                        // text and no new listener.
+                        // text and no listener.
                         if(post.tieba != null && post.tieba.typeId != null) {
                             postHolder.type.setText(post.tieba.name);
                             postHolder.type.setOnClickListener(new View.OnClickListener() {
@@ -993,6 +1001,7 @@ public class CommunityHotFragment extends BaseFragment {
                             });
                         } else {
                             postHolder.type.setText("xx贴吧");
+                            postHolder.type.setOnClickListener(null);
                         }
                     }
                     // Set outside the null check, so a null post still gets a listener. It only
