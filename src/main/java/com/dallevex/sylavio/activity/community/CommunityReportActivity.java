@@ -165,7 +165,7 @@ public class CommunityReportActivity extends BaseActionBarActivity {
                         // The network call runs off the main thread. Element 0 is read as the
                         // captcha token and element 1 as its image.
                         Object result[] = HttpEngine.getInstance().fetchSessionAndBitmap(HttpEngine.getInstance().buildUrl("/img_validate/code"));
-                        captchaToken = result[0].toString();
+                        final String token = result[0].toString();
                         final Bitmap bmp = (Bitmap) result[1];
                         // View updates must run on the UI thread. The input is cleared only when a
                         // new image arrived, so the typed code always refers to the image shown.
@@ -173,6 +173,7 @@ public class CommunityReportActivity extends BaseActionBarActivity {
                             @Override
                             public void run() {
                                 if (bmp != null) {
+                                    captchaToken = token;
                                     authCodeImage.setImageBitmap(bmp);
                                     authCodeEdit.setText("");
                                 }
