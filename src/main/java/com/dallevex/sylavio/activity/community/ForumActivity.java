@@ -106,9 +106,11 @@ public class ForumActivity extends BaseActionBarActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        // selectPostType reads forum.tieTypes, so this relies on forum already being loaded.
+        // selectPostType reads forum.tieTypes, so it only runs once forum is loaded.
         int postType = intent.getIntExtra("postType", -1);
-        selectPostType(postType);
+        if (forum != null) {
+            selectPostType(postType);
+        }
     }
 
     @Override
@@ -341,7 +343,7 @@ public class ForumActivity extends BaseActionBarActivity {
                 int index = scrollTabs.getCurrentItemIndex();
                 // A tab whose fragment the adapter has not created yet leaves the touch to normal
                 // handling.
-                if (index < 0 || index >= postFragments.size() || postFragments.get(index) == null) {
+                if (index < 0 || postFragments.get(index) == null) {
                     return false;
                 }
 
@@ -435,9 +437,27 @@ public class ForumActivity extends BaseActionBarActivity {
         }
     }
 
+    private void showRetryPanel() {
+        connectView = findViewById(R.id.connect);
+        forumContentView = findViewById(R.id.forum);
+        connectView.findViewById(R.id.btn_connect).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (NetToolUtil.isNetworkAvailable(ForumActivity.this)) {
+                    showContent();
+                    loadForumById();
+                } else {
+                    ToastUtil.showToastResId(getApplicationContext(), R.string.connect_net);
+                }
+            }
+        });
+        showDisconnected();
+    }
+
     private void loadForumById() {
 
         if (!NetToolUtil.isNetworkAvailable(this)) {
+            showRetryPanel();
             return;
         }
 
@@ -455,8 +475,7 @@ public class ForumActivity extends BaseActionBarActivity {
 
             private void onForumLoaded(Forum forum) {
 
-                // Results that are null or arrive after finishing are ignored, and failures are
-                // ignored too.
+                // Results that are null or arrive after finishing are ignored.
                 if (!isFinishing() && forum != null) {
 
                     ForumActivity.this.forum = forum;
@@ -477,7 +496,10 @@ public class ForumActivity extends BaseActionBarActivity {
 
             @Override
             public void onApiFailure(int i, String s) {
-
+                if (!isFinishing()) {
+                    ToastUtil.showToast(ForumActivity.this, s);
+                    showRetryPanel();
+                }
             }
         });
     }
