@@ -133,6 +133,11 @@ public class ForumTabsFragment extends BaseFragment {
         viewPager.setOffscreenPageLimit(4);
         connectView = (LinearLayout) getView().findViewById(R.id.connet_view);
         connectDesc = (TextView) getView().findViewById(R.id.connnet_desc);
+        getView().findViewById(R.id.reflash).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                loadForums();
+            }
+        });
         // Seed the followed tab so index 0 exists before the forum list loads.
         tabNames.add("我的关注");
         tabIds.add(-100l);
@@ -169,7 +174,11 @@ public class ForumTabsFragment extends BaseFragment {
 
             @Override
             public void onApiFailure(int i, String s) {
-
+                if (!isAdded() || getView() == null) return;
+                connectView.setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.reflash).setVisibility(View.VISIBLE);
+                if (connectDesc != null)
+                    connectDesc.setText(mainActivity.getResources().getString(R.string.no_wifi_map));
             }
 
             @Override
@@ -205,7 +214,7 @@ public class ForumTabsFragment extends BaseFragment {
         topTabs.init(getActivity(),
                 tabNames.toArray(new String[tabNames.size()]),
                 viewPager, more, 35, 14, 12, 20);
-        viewPager.setAdapter(new ForumPagerAdapter(getFragmentManager()));
+        viewPager.setAdapter(new ForumPagerAdapter(getChildFragmentManager()));
 
     }
 
