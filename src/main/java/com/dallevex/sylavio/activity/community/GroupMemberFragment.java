@@ -209,6 +209,8 @@ public class GroupMemberFragment extends LazyLoadFragment {
 
             if (!StringUtil.isEmpty(user.getAvatarUrl())) {
                 ImageLoader.loadProfile(getActivity(), user.getAvatarUrl(), holder.avatar);
+            } else {
+                holder.avatar.setImageDrawable(null);
             }
             // The auth badge is hidden unless the status is positive and an image URL exists.
             // Either branch resets the visibility of a recycled row.
@@ -220,6 +222,8 @@ public class GroupMemberFragment extends LazyLoadFragment {
             }
             if (!StringUtil.isEmpty(user.getNickName())) {
                 holder.nameView.setText(user.getNickName());
+            } else {
+                holder.nameView.setText("");
             }
             // The listener is replaced on every bind, so a recycled row opens the page of the user
             // it now shows.
