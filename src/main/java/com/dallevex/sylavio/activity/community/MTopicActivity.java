@@ -105,11 +105,10 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
 
     @Override
     public void onRefresh() {
-        // Starts over from the first page. The old topics are dropped before the request, so the
-        // first response fills an empty list.
+        // Starts over from the first page. The old topics stay until the first page arrives,
+        // which then replaces them.
         page = 1;
         hasMore = true;
-        topics.clear();
         loadTopics();
     }
 
@@ -138,6 +137,9 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
                         }
                         hasMore = false;
                         if (response != null && response.getResult() != null && response.getResult().items != null) {
+                            if (page == 1) {
+                                topics.clear();
+                            }
                             topics.addAll(response.getResult().items);
                             // An empty page means the end of the list. For example, page 3
                             // returning 0 items leaves page at 3 and hasMore false, so onLoadMore
