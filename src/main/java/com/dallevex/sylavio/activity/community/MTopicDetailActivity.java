@@ -302,7 +302,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
             if (topic != null) {
                 submitting = true;
                 // submitting is cleared in both callbacks unless the activity is finishing. It is
-                // cleared before getForum is called.
+                // set again while getForum is pending and cleared in its callbacks.
                 ApiHolder.getDownloadApi().getPostPermission(topic.tiebaId, 0, new ApiCallback2<PostCanComment>() {
 
                     @Override
@@ -318,6 +318,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
                                 // Only code 1 allows posting. Any other code shows canSubmitMsg
                                 // when present.
                                 if (postCanComment.canSubmitCode == 1) {
+                                    submitting = true;
                                     ApiHolder.getDownloadApi().getForum(1, topic.tiebaId, new ApiCallback2<Forum>() {
 
                                         @Override
@@ -328,6 +329,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
                                         @Override
                                         public void onApiSuccess(Forum obj) {
                                             if (!isFinishing()) {
+                                                submitting = false;
                                                 startWritePost(topic.tiebaId, topic, (obj == null ? null : obj.tieTypes));
                                             }
                                         }
@@ -337,6 +339,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
                                             // If the forum cannot be loaded, the post editor still
                                             // opens, just without post types.
                                             if (!isFinishing()) {
+                                                submitting = false;
                                                 startWritePost(topic.tiebaId, topic, null);
                                             }
                                         }
