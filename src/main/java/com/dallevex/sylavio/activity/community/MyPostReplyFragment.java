@@ -268,6 +268,8 @@ public class MyPostReplyFragment extends BaseFragment {
                         // An empty page still counts as a successful load and ends paging.
                         callback.onLoaded(true, true, page, null);
                     }
+                } else {
+                    callback.onLoaded(true, true, page, null);
                 }
             }
         });
