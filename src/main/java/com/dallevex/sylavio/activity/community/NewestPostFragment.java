@@ -122,6 +122,7 @@ public class NewestPostFragment extends BaseFragment implements
 
 	// 请求贴列表
 	private void requestPostList() {
+		final int requestPage = page;
 		// Asks for 20 posts per page.
 		ApiHolder.getDownloadApi().getForumPosts(2, page, 20,
 				groupId, -1, new ApiCallback2<PostList>() {
@@ -143,12 +144,17 @@ public class NewestPostFragment extends BaseFragment implements
 						}
 						// On page 1 the old posts are cleared even if the result is empty or null,
 						// so a refresh that returns nothing leaves an empty list.
-						if (page == 1) {
+						if (requestPage != page) {
+							return;
+						}
+						if (requestPage == 1) {
 							posts.clear();
 						}
 						if (result != null && result.items != null
 								&& result.items.size() > 0) {
 							posts.addAll(result.items);
+						} else {
+							hasMore = false;
 						}
 						refreshList.onRefreshComplete();
 						// One callback serves both refresh and load-more, so both completions are
@@ -162,6 +168,12 @@ public class NewestPostFragment extends BaseFragment implements
 						// On failure the loaded posts are kept as they are and no toast is shown.
 						if (!isAdded()) {
 							return;
+						}
+						if (requestPage != page) {
+							return;
+						}
+						if (requestPage > 1) {
+							page--;
 						}
 						refreshList.onRefreshComplete();
 						listView.onLoadMoreComplete();
@@ -371,11 +383,15 @@ public class NewestPostFragment extends BaseFragment implements
 
 					if (!StringUtil.isEmpty(userInfo.getSignature())) {
 						vh.signatureText.setText(userInfo.getSignature());
+					} else {
+						vh.signatureText.setText("");
 					}
 
 					if (!StringUtil.isEmpty(userInfo.getAvatarUrl())) {
 						ImageLoader.loadProfile(getActivity(),
 								userInfo.getAvatarUrl(), vh.headImage);
+					} else {
+						vh.headImage.setImageDrawable(null);
 					}
 
 					if (userInfo.userAuthStatus > 0
@@ -386,6 +402,12 @@ public class NewestPostFragment extends BaseFragment implements
 					} else {
 						vh.authTypeImage.setVisibility(View.GONE);
 					}
+				} else {
+					vh.nameText.setTag(null);
+					vh.nameText.setText("");
+					vh.signatureText.setText("");
+					vh.headImage.setImageDrawable(null);
+					vh.authTypeImage.setVisibility(View.GONE);
 				}
 
 				// One image fills singleImage. Two images use pic1 and pic2, with pic3 INVISIBLE
@@ -410,11 +432,15 @@ public class NewestPostFragment extends BaseFragment implements
 						if (!StringUtil.isEmpty(url)) {
 							ImageLoader.loadImage(getActivity(), url, vh.pic1,
 									true);
+						} else {
+							vh.pic1.setImageDrawable(null);
 						}
 						url = getImageUrl(p.imageList, 1);
 						if (!StringUtil.isEmpty(url)) {
 							ImageLoader.loadImage(getActivity(), url, vh.pic2,
 									true);
+						} else {
+							vh.pic2.setImageDrawable(null);
 						}
 						if (p.imageList.size() > 2) {
 							vh.pic3.setVisibility(View.VISIBLE);
@@ -422,6 +448,8 @@ public class NewestPostFragment extends BaseFragment implements
 							if (!StringUtil.isEmpty(url)) {
 								ImageLoader.loadImage(getActivity(), url,
 										vh.pic3, true);
+							} else {
+								vh.pic3.setImageDrawable(null);
 							}
 						} else {
 							vh.pic3.setVisibility(View.INVISIBLE);
