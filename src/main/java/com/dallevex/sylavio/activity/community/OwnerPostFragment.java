@@ -98,6 +98,7 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 	// 请求贴列表
 	private void requestPostList() {
 		// Asks for 20 posts per page.
+		final int requestPage = page;
 		ApiHolder.getDownloadApi().getPostsPage(page, 20, groupId, new ApiCallback2<PostList>() {
 			@Override
 			public void onApiSuccess(PostList result) {
@@ -112,16 +113,17 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 			}
 			
 			public void handlePostList(PostList result) {
-				if (getActivity() == null || !isAdded()) {
+				if (getActivity() == null || !isAdded() || requestPage != page) {
 					return;
 				}
 				// On page 1 the old posts are cleared even if the result is empty or null.
-				if (page == 1) {
+				if (requestPage == 1) {
 					posts.clear();
 				}
 				if (result != null && result.items != null && result.items.size() > 0) {
 					posts.addAll(result.items);
 				}
+				hasMore = result != null && result.items != null && result.items.size() >= 20;
 				refreshList.onRefreshComplete();
 				// One callback serves both refresh and load-more, so both completions are
 				// signalled.
@@ -134,6 +136,9 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 				if (getActivity() == null || !isAdded())
 					return;
 				// On failure the loaded posts are kept as they are and no toast is shown.
+				if (requestPage > 1 && requestPage == page) {
+					page--;
+				}
 				refreshList.onRefreshComplete();
 				listView.onLoadMoreComplete();
 			}
@@ -213,14 +218,20 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 										&& !TextUtils
 												.isEmpty(userInfo.permItemCodeStr),
 								false, true, true, null);
+					} else {
+						vh.nameText.setText("");
 					}
 					
 					if (!StringUtil.isEmpty(userInfo.getSignature())) {
 						vh.signatureText.setText(userInfo.getSignature());
+					} else {
+						vh.signatureText.setText("");
 					}
 					
 					if (!StringUtil.isEmpty(userInfo.getAvatarUrl())) {
 						ImageLoader.loadProfile(getActivity(), userInfo.getAvatarUrl(), vh.headImage);
+					} else {
+						vh.headImage.setImageDrawable(null);
 					}
 					
 					if (userInfo.userAuthStatus > 0
@@ -269,16 +280,22 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 						String url = getImageUrl(p.imageList, 0);
 						if (!StringUtil.isEmpty(url)) {
 							ImageLoader.loadImage(getActivity(), url, vh.pic1, true);
+						} else {
+							vh.pic1.setImageDrawable(null);
 						}
 						url = getImageUrl(p.imageList, 1);
 						if (!StringUtil.isEmpty(url)) {
 							ImageLoader.loadImage(getActivity(), url, vh.pic2, true);
+						} else {
+							vh.pic2.setImageDrawable(null);
 						}
 						if (p.imageList.size() > 2) {
 							vh.pic3.setVisibility(View.VISIBLE);
 							url = getImageUrl(p.imageList, 2);
 							if (!StringUtil.isEmpty(url)) {
 								ImageLoader.loadImage(getActivity(), url, vh.pic3, true);
+							} else {
+								vh.pic3.setImageDrawable(null);
 							}
 						} else {
 							vh.pic3.setVisibility(View.INVISIBLE);
