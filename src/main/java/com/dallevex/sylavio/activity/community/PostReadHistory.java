@@ -49,7 +49,7 @@ public class PostReadHistory {
             return;
         }
         String ids = getReadIds();
-        if (StringUtil.isEmpty(ids) || !ids.contains(id)) {
+        if (StringUtil.isEmpty(ids) || !(";" + ids + ";").contains(";" + id + ";")) {
             if (readResourceStore == null) {
                 readResourceStore = new ReadResourcesDao(MyApplication.getContext());
             }
@@ -66,13 +66,13 @@ public class PostReadHistory {
     public boolean isRead(Post post) {
         if (post != null) {
             // Key format must match markRead: id 42 titled "Hi" gives "42-Hi". It counts as read
-            // when this text occurs anywhere in the stored string.
+            // when this text occurs as a whole ";"-separated entry in the stored string.
             String resId = post.id + "-" + post.title;
             String ids = getReadIds();
             if (StringUtil.isEmpty(ids)) {
                 return false;
             }
-            if (ids.contains(resId)) {
+            if ((";" + ids + ";").contains(";" + resId + ";")) {
                 return true;
             }
         }
