@@ -272,12 +272,12 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
                     }.getType();
                     ApiResponse<HotWordResult> response = (ApiResponse<HotWordResult>) new Gson().fromJson(value, listJSONWrapper);
                     if (response.isSuccess() && response.getResult() != null) {
-                        hotWords.clear();
+                        final List<HotWordItem> cachedWords = new ArrayList<HotWordItem>();
                         List<HotWordSub> hotSearchKeyword = response.getResult().hotSearchKeyword;
                         if (hotSearchKeyword != null && hotSearchKeyword.size() > 0) {
                             for (HotWordSub hotWordSub : hotSearchKeyword) {
                                 if (hotWordSub.items != null && hotWordSub.items.size() > 0) {
-                                    hotWords.addAll(hotWordSub.items);
+                                    cachedWords.addAll(hotWordSub.items);
                                 }
                             }
                             // The views can only be built on the UI thread, so the parsed words
@@ -285,6 +285,8 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    hotWords.clear();
+                                    hotWords.addAll(cachedWords);
                                     showHotWords();
                                 }
                             });
@@ -480,7 +482,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
 
     private void hideLoading(){
         postListView.setVisibility(View.VISIBLE);
-        loadingView.clearAnimation();
+        loadingImage.clearAnimation();
         loadingView.setVisibility(View.GONE);
     }
     
