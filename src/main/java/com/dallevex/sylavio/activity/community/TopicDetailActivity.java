@@ -386,7 +386,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         // id is kept only when lastReadPostId matches this post id.
         if (sp != null && !showTie) {
             lastReadPostId = sp.getLong("lastReadPostId", -1);
-            if (lastReadPostId != -1 && pid.equals(String.valueOf(lastReadPostId))) {
+            if (lastReadPostId != -1 && String.valueOf(lastReadPostId).equals(pid)) {
                 lastReadCommentId = sp.getLong("lastReadCommentId", -1);
             } else {
                 lastReadPostId = -1;
@@ -455,6 +455,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     @Override
     protected void onDestroy() {
         saveReadPosition();
+        if (gotoPageView != null && gotoPageView.getParent() != null && windowManager != null) {
+            windowManager.removeView(gotoPageView);
+        }
         super.onDestroy();
     }
 
@@ -1117,6 +1120,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         if (pageIndex == 1) {
                             hideLoading();
                         }
+                        loading = false;
                         handlePageResponse(apiResponse, pageIndex, type);
                         errorTips.setVisibility(View.GONE);
                         menuView.setVisibility(View.VISIBLE);
@@ -1137,6 +1141,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         if (pageIndex == 1) {
                             hideLoading();
                         }
+                        loading = false;
                         ToastUtil.showSingleToast(getApplicationContext(), msg);
                         errorTips.setVisibility(View.VISIBLE);
                         errorTips.setText(msg);
@@ -1333,17 +1338,17 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     adapter.notifyDataSetChanged();
                 } else if (type == 4) {
                     if (newPageIndex == 1) {
+                        Object oldTail = items.size() > 0 ? items.get(items.size() - 1) : null;
                         items.clear();
                         items.addAll(tmp);
                         adapter.notifyDataSetChanged();
                         if (items.size() > 0 && tmp.size() > 0) {
-                            Object oldTail = tmp.get(items.size() - 1);
                             Object tail = tmp.get(tmp.size() - 1);
                             if (oldTail != null && oldTail instanceof Post) {
                                 if (tail != null && tail instanceof Post) {
                                     ToastUtil.showSingleToast(this, "没有更多了");
                                 }
-                            } else if (oldTail != null && oldTail instanceof PostReply) {
+                            } else if (oldTail != null && oldTail instanceof PostReply && tail instanceof PostReply) {
                                 if (((PostReply) oldTail).commentId == ((PostReply) tail).commentId &&
                                         page.getPageCount() == newPageIndex) {
                                     ToastUtil.showSingleToast(this, "没有更多了");
