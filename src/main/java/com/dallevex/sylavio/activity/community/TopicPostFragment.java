@@ -142,6 +142,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
         // until the response arrives.
         page = 1;
         posts.clear();
+        adapter.notifyDataSetChanged();
         hasMore = true;
         loadPosts();
     }
@@ -168,6 +169,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
             @Override
             public void onApiFailure(int errorCode, String content) {
                 if (isAdded()) {
+                    hideLoading();
                     listView.onLoadMoreComplete();
                     // Page 1 means the first load or a refresh, so only then is the pull header
                     // closed.
@@ -211,7 +213,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
                     if (response != null && null != response.getResult()) {
                         // The topic is taken once, from the first page. Its title wrapped in #
                         // becomes the tag on every row, e.g. title "abc" gives "#abc#".
-                        if (topic == null && response.getResult().tiebaTopicItems != null && page == 1) {
+                        if (topic == null && response.getResult().tiebaTopic != null && response.getResult().tiebaTopicItems != null && page == 1) {
                             topic = response.getResult().tiebaTopic;
                             topicTag = "#" + topic.title + "#";
                             // The header is shown only when hosted by MTopicDetailActivity.
@@ -264,7 +266,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
             Intent it;
             // typeId 1 opens TopicDetailActivity, any other value VFansTopicDetailActivity. The
             // post id is passed as a string, the forum id as a number.
-            if (post.tieba.typeId.intValue() == 1) {
+            if (post.tieba.typeId != null && post.tieba.typeId.intValue() == 1) {
                 it = new Intent(activity, TopicDetailActivity.class);
             } else {
                 it = new Intent(activity, VFansTopicDetailActivity.class);
