@@ -139,11 +139,15 @@ public class TopicSearchActivity extends ActionBarActivity implements LoadMoreLi
         errorView.findViewById(R.id.btn_connect).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        // Retry runs only when the network is up and a keyword is present. With an
-                        // empty box the button does nothing.
-                        if (NetToolUtil.isNetworkAvailable(TopicSearchActivity.this)
-                                && !StringUtil.isEmpty(searchInput.getText().toString())) {
-                            onSearch();
+                        // Retry runs only when the network is up. With a keyword it searches again;
+                        // with an empty box it reloads the topic list.
+                        if (NetToolUtil.isNetworkAvailable(TopicSearchActivity.this)) {
+                            if (!StringUtil.isEmpty(searchInput.getText().toString())) {
+                                onSearch();
+                            } else {
+                                showingTopics = true;
+                                loadData();
+                            }
                         }
                     }
                 }
@@ -199,7 +203,7 @@ public class TopicSearchActivity extends ActionBarActivity implements LoadMoreLi
 
     private void showList() {
         topicList.setVisibility(View.VISIBLE);
-        loadingView.clearAnimation();
+        loadingImage.clearAnimation();
         loadingView.setVisibility(View.GONE);
     }
 
@@ -307,9 +311,11 @@ public class TopicSearchActivity extends ActionBarActivity implements LoadMoreLi
                             // page again.
                             topicPage++;
                         }
-                        // The adapter switches to whichever list this response filled, even if the
-                        // other list was showing when the request was made.
-                        showingTopics = true;
+                        // The topics are kept, but the view is left alone if a search took over
+                        // while this request was pending.
+                        if (!showingTopics) {
+                            return;
+                        }
                         adapter.notifyDataSetChanged();
                         // A counter of 2 here means the first page was just loaded, so the list
                         // scrolls back to the top. Later pages keep the scroll position.
