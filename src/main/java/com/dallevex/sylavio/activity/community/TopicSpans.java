@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.sylavio.model.entity.community.MTopic;
 import com.sylavio.util.StringUtil;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -143,6 +145,7 @@ public class TopicSpans {
         int i = 0;
         TopicSpan[] spans = spannableString.getSpans(0, spannableString.length(), TopicSpan.class);
         if (spans != null && spans.length > 0) {
+            sortByStart(spannableString, spans);
             for (TopicSpan span : spans) {
                 int start = spannableString.getSpanStart(span);
                 int end = spannableString.getSpanEnd(span);
@@ -187,6 +190,7 @@ public class TopicSpans {
         int i = 0;
         TopicSpan[] spans = spannableString.getSpans(0, spannableString.length(), TopicSpan.class);
         if (spans != null && spans.length > 0) {
+            sortByStart(spannableString, spans);
             for (TopicSpan span : spans) {
                 int start = spannableString.getSpanStart(span);
                 int end = spannableString.getSpanEnd(span);
@@ -247,5 +251,14 @@ public class TopicSpans {
             }
         }
         return count > 0;
+    }
+
+    private static void sortByStart(final Spanned text, TopicSpan[] spans) {
+        Arrays.sort(spans, new Comparator<TopicSpan>() {
+            @Override
+            public int compare(TopicSpan a, TopicSpan b) {
+                return text.getSpanStart(a) - text.getSpanStart(b);
+            }
+        });
     }
 }
