@@ -129,6 +129,8 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                     });
                     if (!StringUtil.isEmpty(item.user.getAvatarUrl())) {
                         ImageLoader.loadProfile(VFansActivitymemberActivity.this, item.user.getAvatarUrl(), holder.avatar);
+                    } else {
+                        holder.avatar.setImageDrawable(null);
                     }
                     // The badge is hidden on every other path so that a recycled row never keeps
                     // the previous member's badge.
@@ -140,7 +142,11 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                     }
                     if (!StringUtil.isEmpty(item.user.getNickName())) {
                         holder.nickname.setText(item.user.getNickName());
+                    } else {
+                        holder.nickname.setText("");
                     }
+                } else {
+                    convertView.setOnClickListener(null);
                 }
                 holder.activityValue.setText(String.valueOf(item.heatScore));
             }
@@ -180,7 +186,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                 // The footer is released on every response, including failures, so load-more can
                 // fire again.
                 listView.onLoadMoreComplete();
-                if (apiResponse != null && apiResponse.isSuccess()) {
+                if (apiResponse != null) {
                     if (apiResponse.isSuccess()) {
                         // An empty or missing list leaves hasMore and the rows unchanged. With 20
                         // items hasMore becomes true; with 7 it becomes false.
@@ -210,6 +216,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
                     return;
                 }
                 if (page == 1) hideLoading();
+                if (page > 1) page--;
                 listView.onLoadMoreComplete();
                 ToastUtil.showSingleToast(getApplicationContext(), message);
             }
