@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dallevex.sylavio.AppRunner;
 import com.dallevex.sylavio.R;
@@ -172,6 +173,13 @@ public class FanGroupTest {
     @Test
     public void ownerSeesTheAdminsAndTheBlacklist() {
         app.backend.table("userRelas").add(Json.obj("userId", 10002, "targetId", 10003, "rela", 5, "time", 1L));
+        for (long id = 20001; id <= 20020; id++) { // twenty more: the last one is on the blacklist's page 2
+            JsonObject user = app.backend.find("users", "userId", 10003).deepCopy();
+            user.addProperty("userId", id);
+            user.addProperty("nickName", "Diver" + id);
+            app.backend.table("users").add(user);
+            app.backend.table("userRelas").add(Json.obj("userId", 10002, "targetId", id, "rela", 5, "time", 1L));
+        }
         app.signIn(10002);
         VFansSettingsActivity settings = openSettings(101);
         settings.findViewById(R.id.vfans_admin_list_layout).performClick();
@@ -181,6 +189,8 @@ public class FanGroupTest {
         settings.findViewById(R.id.vfans_black_list_layout).performClick();
         VFansMemberActivity blacklist = Community.follow(settings, VFansMemberActivity.class);
         Community.waitForText("the blacklist", blacklist, "CaveDiver");
+        Community.scrollToEnd((ListView) blacklist.findViewById(R.id.list));
+        Community.scrollTo((ListView) blacklist.findViewById(R.id.list), "Diver20020");
     }
 
     @Test

@@ -161,7 +161,6 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
     public void onLoadMore() {
         if (NetToolUtil.isNetworkAvailable(this)) {
             if (hasMore) {
-                page++;
                 loadMembers();
             } else {
                 listView.onLoadMoreComplete();
@@ -303,6 +302,8 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
                     holder.sexAge.setBackgroundResource(member.getSex() == 1 ?
                             R.drawable.male : R.drawable.female);
                     holder.sexAge.setVisibility(View.VISIBLE);
+                } else {
+                    holder.sexAge.setVisibility(View.GONE);
                 }
 
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
@@ -323,9 +324,8 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
                             public void handleRemoveResponse(ApiResponse response) {
                                 if (!isFinishing()) {
                                     if (response.isSuccess()) {
-                                        // Removes by the position captured when this row was
-                                        // bound.
-                                        members.remove(position);
+                                        // Removes the member this row was bound to.
+                                        members.remove(member);
                                         adapter.notifyDataSetChanged();
                                         ToastUtil.showSingleToast(VFansMemberActivity.this, "解除黑名单成功");
                                     } else if (!StringUtil.isEmpty(response.getMsg())) {
