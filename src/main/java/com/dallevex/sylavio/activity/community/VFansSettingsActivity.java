@@ -352,7 +352,10 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
         // With return-data false the cropped bitmap is not put into the result intent, and
         // confirmAvatar/confirmBackground read the file instead.
         innerIntent.putExtra("return-data", false);
-        startActivityForResult(innerIntent, requestCode);
+        try {
+            startActivityForResult(innerIntent, requestCode);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     /**
@@ -376,7 +379,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
         if (type == 2 || type == 4 || type == 5) {
             etInput.setSingleLine();
         } else {
-            etInput.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             etInput.setSingleLine(false);
             etInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
