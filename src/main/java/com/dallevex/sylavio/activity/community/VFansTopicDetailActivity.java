@@ -145,6 +145,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	private ClickThrottle pageHelper;
     private Dialog deleteDialog;
 	private ReportForbidDialog banDialog;
+	private TextView banTargetView;
     private String[] banReasons;
     private ActionSheet actionSheet;
     private SelectedPicAdapter selectedPicAdapter;
@@ -666,8 +667,8 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 									banDialog = new ReportForbidDialog(VFansTopicDetailActivity.this, banReasons, new ReportForbidDialog.OnForbidListener() {
 										@Override
 										public void onResult(int code) {
-											if (code == 200) {
-												((TextView) v).setText("已禁言");
+											if (code == 200 && banTargetView != null) {
+												banTargetView.setText("已禁言");
 											}
 										}
 									});
@@ -675,6 +676,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 								if (post.user != null) {
 									// Post forbids pass post.id; reply forbids pass the reply's
 									// tieId.
+									banTargetView = (TextView) v;
 									banDialog.reset(post.user.getUserId(), post.id);
 									banDialog.show();
 								}
@@ -1007,14 +1009,15 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 									banDialog = new ReportForbidDialog(VFansTopicDetailActivity.this, banReasons, new ReportForbidDialog.OnForbidListener() {
 										@Override
 										public void onResult(int code) {
-											if (code == 200) {
-												((TextView) v).setText("已禁言");
+											if (code == 200 && banTargetView != null) {
+												banTargetView.setText("已禁言");
 											}
 										}
 									});
 								}
 
 								if (reply.user != null) {
+									banTargetView = (TextView) v;
 									banDialog.reset(reply.user.getUserId(), reply.tieId);
 									banDialog.show();
 								}
@@ -1850,6 +1853,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
 							if (data.isSuccess()) {
 								ToastUtil.showSingleToast(getApplicationContext(), data.getMsg());
+								replyCommentId = -1;
                         if (uploadedImages != null) {
 							uploadedImages.clear();
                         }
@@ -1980,6 +1984,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 						return;
 
 					hideLoading();
+					listView.onLoadMoreComplete();
 					refreshLayout.onRefreshComplete();
 					// A failed load also stops further paging until the next refresh.
 					hasMore = false;
@@ -2020,6 +2025,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	public void onRefresh() {
 		page = 1;
 		items.clear();
+		replyAdapter.notifyDataSetChanged();
 		hasMore = true;
 		loadPosts(false);
 	}
