@@ -86,7 +86,7 @@ public class HeadlineHandler {
 			String title = entity.getTitle();
 			// Saves only when the title is not already in the read list, so repeated clicks do not
 			// add duplicate rows.
-			if (getReadList().indexOf(title)==-1){
+			if (!isRead(title)){
 				saveReadStatus(title);
 			}
 			VideoDetailActivity.start(context, entity.getId());
@@ -94,7 +94,7 @@ public class HeadlineHandler {
 		// 文章 ,资讯、攻略
 		else {
 			String title = entity.getTitle();
-			if (getReadList().indexOf(title)==-1){
+			if (!isRead(title)){
 				saveReadStatus(title);
 			}
 			toActicleDetail(context, entity.getId(), entity.getTitle(), entity.getCoverImage(), entity.getTypeId(),
@@ -106,11 +106,15 @@ public class HeadlineHandler {
 		CommonUtils.handleLink(context, targetUrl);
 	}
 
+	private boolean isRead(String title) {
+		return (";" + getReadList()).indexOf(";" + title + ";") != -1;
+	}
+
 	/**
 	 * Also records read status, so callers outside actionBtn get the same marking.
 	 */
 	public void toProjectDetail(Context context, String title,int porjectGroupId) {
-        if (getReadList().indexOf(title)==-1){
+        if (!isRead(title)){
             saveReadStatus(title);
         }
 		Intent intent = new Intent(context, HeadlinesProjectDetailActivity.class);
@@ -125,7 +129,7 @@ public class HeadlineHandler {
 	public void toActicleDetail(Context context, int objectId, String title, String image, int type, String extra_favorite_type) {
 	    // In the actionBtn article branch the title was already saved, so this check finds it and
 	    // nothing is saved twice.
-	    if (getReadList().indexOf(title)==-1){
+	    if (!isRead(title)){
             saveReadStatus(title);
         }
 		Intent intent = new Intent(context, WebDirectionsActivity.class);
