@@ -83,6 +83,9 @@ public class HeadlinesNormalFragment extends BaseFragment implements PullToRefre
         if (savedInstanceState != null) {
             if(StringUtil.isEmpty(url)){
             	url = savedInstanceState.getString("url");
+            	if(!StringUtil.isEmpty(url) && !url.contains("/70-")){
+            	    mAdCode = 76;
+            	}
             }
             baseType = savedInstanceState.getInt("baseType",-1);
             pageNum = 1;
