@@ -29,7 +29,7 @@ public class HeadlinesProjectDetailActivity extends BaseActionBarActivity {
        }
         setActionBarTitle(title);
         findViewById(R.id.fragment).setVisibility(View.VISIBLE);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new HeadlinesProjectDetailFragment(porjectGroupId,title)).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HeadlinesProjectDetailFragment(porjectGroupId,title)).commit();
         GameUtils.recordUserStat(this, 1, porjectGroupId, 3, 1, null);
         AnalyticsUtil.logEvent((Context) this, "news_detail_click", (String) null);
     }
