@@ -117,10 +117,12 @@ public class HeadlinesProjectDetailFragment extends BaseFragment implements Pull
 
 	public void loadListData() {
 		connectLayout.setVisibility(View.GONE);
-		// When offline, the list is emptied and hidden and the retry layout shown. Retry calls
-		// this method again with pageNum unchanged, so it resumes from the current page.
+		// When offline, the list is emptied and hidden and the retry layout shown. Paging is
+		// reset, so retry calls this method again starting from the first page.
 		if (!NetToolUtil.isNetworkAvailable(mContext)) {
 			itemList.clear();
+			pageNum = 1;
+			isHasNext = true;
 			mAdapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 			hideLoading();
@@ -174,6 +176,7 @@ public class HeadlinesProjectDetailFragment extends BaseFragment implements Pull
 			// Any failure stops further load-more requests until a refresh resets isHasNext.
 			isHasNext = false;
 			mMyListView.onLoadMoreComplete();
+			listView.onRefreshComplete();
 		}
 	}
 
