@@ -73,9 +73,8 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Reset so a recreated view loads again. The loading view shown here is hidden by either
+		// The loading view shown here is hidden by either
 		// API callback or by the offline branch.
-		hasLoadData = false;
 		showLoading();
 		mContext = getActivity();
 		listView = (PullToRefreshListView) getView().findViewById(R.id.map_list);
@@ -105,6 +104,13 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 			}
 		});
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Reset so a recreated view loads again.
+		hasLoadData = false;
 	}
 
 	private void addTopAd() {
