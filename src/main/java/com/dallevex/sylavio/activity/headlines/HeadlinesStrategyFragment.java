@@ -242,17 +242,18 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }
-            if (mTopBannerController != null)
-                mTopBannerController.startAutoScroll();
         }
+        // Restarts what onPause stopped, whether or not this tab is the visible one.
+        if (mTopBannerController != null)
+            mTopBannerController.startAutoScroll();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Auto-scroll is only stopped when this tab is the visible one, matching the condition in
-        // onResume that starts it.
-        if (mTopBannerController != null && getUserVisibleHint() && isAdded())
+        // Auto-scroll is always stopped on pause, whether or not this tab is still the visible one;
+        // onResume starts it again.
+        if (mTopBannerController != null)
             mTopBannerController.stopAutoScroll();
     }
 
