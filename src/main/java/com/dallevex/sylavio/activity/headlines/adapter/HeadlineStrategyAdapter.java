@@ -23,6 +23,7 @@ import com.sylavio.util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -448,8 +449,8 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
 
     // Day index since the epoch, used as the group key
     private long getDateKey(long key) {
-        // Integer division by 86,400,000 ms per day floors to whole days counted from midnight
-        // UTC. For example, 90,000,000 gives 1 and 86,399,999 gives 0.
-        return key / 86400000L;
+        // The default time zone's offset is added first, so integer division by 86,400,000 ms per
+        // day floors to whole local days, matching the day label.
+        return (key + TimeZone.getDefault().getOffset(key)) / 86400000L;
     }
 }
