@@ -90,8 +90,8 @@ public class HeadlinesComicAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Null slots from the partial last row are passed straight to bindData, which does nothing
-        // when data is null.
+        // Null slots from the partial last row are passed straight to bindData, which hides the
+        // cell when data is null.
         final HeadlineEntity[] item = getItem(position);
         holder.item1.bindData(item[0]);
         holder.item2.bindData(item[1]);
@@ -132,6 +132,7 @@ public class HeadlinesComicAdapter extends BaseAdapter {
             // Each cell binds inside its own try, so an exception in one cell is printed and the
             // other cells of the row still bind.
             try {
+                parent.setVisibility(data != null ? View.VISIBLE : View.INVISIBLE);
                 if (data != null) {
                     if (data.coverImageVertical != null) {
                         String url = data.coverImageVertical;
