@@ -146,6 +146,11 @@ public class PagedListsTest {
         idle();
         assertEquals("Map 1 Map 2 Map 3", rows(adapter));
         assertEquals("网络请求异常", ShadowToast.getTextOfLatestToast());
+
+        pull.getrefreshableView().loadMore();
+        listCallbacks.get(3).onLoaded(false, false, 2, null);
+        pull.getrefreshableView().loadMore();
+        assertEquals("a failed page is asked for again", "[1, 2, 1, 2, 2]", asked.toString());
     }
 
     private static List<PagedListController.ItemGroup> projectPage(int from, int count) {

@@ -52,6 +52,7 @@ public abstract class ListController {
 
     private boolean mNoMoreData;
     private int mCursor;
+    private int mLoadedCursor;
     private boolean mDestroyed;
 
 
@@ -185,12 +186,12 @@ public abstract class ListController {
             @Override
             public void onLoadMore() {
                 // Once the last accepted load reported no more data, load-more finishes at once
-                // with a toast instead of requesting mCursor + 1.
+                // with a toast instead of requesting the page after the last loaded one.
                 if (mNoMoreData) {
                     mPullView.getrefreshableView().onLoadMoreComplete();
                     Toast.makeText(mActivity, "无更多数据了", Toast.LENGTH_SHORT).show();
                 } else {
-                    loadDataInternal(mCursor + 1);
+                    loadDataInternal(mLoadedCursor + 1);
                 }
             }
         });
@@ -282,9 +283,7 @@ public abstract class ListController {
                 if (mSwipeEnabled && mSwipeListener != null) {
                     itemView.setOnSwipeItemClickedListener(mSwipeListener);
                 }
-                if (isSinglePicking) {
-                    itemView.setSinglePicking(isSinglePicking, false, notifyListener);
-                }
+                itemView.setSinglePicking(isSinglePicking, false, notifyListener);
                 itemView.setPicking(mPicking, false);
                 // Picked state is recomputed from mPicked on every bind, so recycled rows match
                 // the current selection.
@@ -377,6 +376,7 @@ public abstract class ListController {
                 mPicked.clear();
             }
             if (succ) {
+                mLoadedCursor = cursor;
                 mNoMoreData = noMoreData;
                 mItems.addGroups(data);
                 mAdapter.notifyDataSetChanged();
