@@ -191,6 +191,24 @@ public class PagedListsTest {
         assertEquals("25 rows, the header and the footer", 27, adapter.getItemCount());
     }
 
+    @Test
+    public void theProjectListAsksAgainForAPageThatFailed() {
+        PullToRefreshRecyclerView recycler = new PullToRefreshRecyclerView(host);
+        frame.addView(recycler, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 600));
+        new PagedListController(host, recycler) {
+            @Override
+            public void fetchPage(int page, LoadCallback callback) {
+                asked.add(page);
+                pagedCallbacks.add(callback);
+            }
+        }.self().setHeadersHidden(true).refresh(false);
+        pagedCallbacks.get(0).onLoaded(true, false, 1, projectPage(1, 20));
+        scrollToEnd(recycler);
+        pagedCallbacks.get(1).onLoaded(false, false, 2, null);
+        scrollToEnd(recycler);
+        assertEquals("[1, 2, 2]", asked.toString());
+    }
+
     /**
      * The user flings the list to its last row and it comes to rest there.
      */

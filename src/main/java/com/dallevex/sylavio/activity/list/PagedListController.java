@@ -35,6 +35,7 @@ public abstract class PagedListController {
     private View[] stateViews;
     private int[] stateLayoutIds;
     private int currentPage;
+    private int requestedPage;
     private boolean noMoreData;
 
     protected PagedListController(Activity activity, PullToRefreshRecyclerView recyclerView) {
@@ -222,14 +223,15 @@ public abstract class PagedListController {
     }
 
     /**
-     * currentPage is set before fetching so onPageLoaded can drop replies for pages that are no
-     * longer the latest. When offline, nothing is fetched, but currentPage still moves to the
-     * requested page.
+     * requestedPage is set before fetching so onPageLoaded can drop replies for pages that are no
+     * longer the latest. currentPage moves only when a page loads successfully. When offline,
+     * nothing is fetched.
      */
     private void loadPage(int page) {
-        currentPage = page;
+        requestedPage = page;
         if(!NetToolUtil.isNetworkAvailable(activity)) {
             recyclerContainer.finishRefresh();
+            recyclerContainer.finishLoadMore();
             updateStateView(0, true);
         } else {
             setStateVisible(false);
@@ -243,9 +245,9 @@ public abstract class PagedListController {
     }
 
     private void onPageLoaded(boolean success, boolean noMore, int page, List<ItemGroup> groups) {
-        // Replies for any page other than the last requested, or that arrive once detached is set,
-        // are dropped.
-        if (detached || page != currentPage)
+        // Replies for any page other than the last requested, or that arrive once detached is set
+        // or the activity is finishing, are dropped.
+        if (detached || activity.isFinishing() || page != requestedPage)
             return;
         recyclerContainer.finishRefresh();
         recyclerContainer.finishLoadMore();
@@ -256,6 +258,7 @@ public abstract class PagedListController {
         }
         if (success) {
             noMoreData = noMore;
+            currentPage = page;
             itemStore.addPage(groups);
             adapter.notifyDataSetChanged();
         } else {
