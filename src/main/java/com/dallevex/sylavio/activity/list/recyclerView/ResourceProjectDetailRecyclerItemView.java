@@ -100,9 +100,11 @@ public class ResourceProjectDetailRecyclerItemView extends RecyclerItemView {
 				tvInctroduce.setText(item.recommendReason);
 			}
 			title.setText(resources.getTitle());
-			// When memo is null, tvDesc keeps whatever text the reused holder showed before.
+			// When memo is null, tvDesc is cleared so a reused holder shows no stale text.
 			if (null != resources.miniWorld.memo) {
 				tvDesc.setText(resources.miniWorld.memo);
+			} else {
+				tvDesc.setText("");
 			}
 			tvDate.setText(DateUtil.monthDay.format(item.createTime));
 			boolean m = resourceManager.canOpen(resources);
@@ -110,7 +112,7 @@ public class ResourceProjectDetailRecyclerItemView extends RecyclerItemView {
 					.getId());
 			setDownloadState(m, downloadInfo, true);
 
-			if (downloadInfo != null) {
+			if (!m && downloadInfo != null) {
 				setDownloadState(false, downloadInfo, false);
 				// The row is held through a SoftReference, so a running download does not keep it
 				// alive; onRefresh checks both the reference and its referent.
