@@ -83,6 +83,13 @@ public class ClassifiedItemView extends ItemView {
         if (mBoundData != null) {
             ivPicked.setVisibility(mPicking ? View.VISIBLE : View.GONE);
             ivPicked.setSelected(mPicked);
+            aafLayout.setVisibility(View.VISIBLE);
+            ivTag.setVisibility(View.INVISIBLE);
+            tvType.setVisibility(View.VISIBLE);
+            tvScore.setVisibility(View.VISIBLE);
+            tvVisit.setVisibility(View.VISIBLE);
+            tvComment.setVisibility(View.VISIBLE);
+            tvDownload.setVisibility(View.GONE);
 
             // BaseResources is tested before the favorite, post, video, headline and work types,
             // so an object matching several is drawn by the first branch that matches.
@@ -235,6 +242,8 @@ public class ClassifiedItemView extends ItemView {
                     }
 
                 tvTitle.setText(personalResources.getTitle());
+                tvBrief.setText("");
+                tvType.setVisibility(View.GONE);
                 tvScore.setText(String.valueOf(personalResources.score));
                 // Only this branch shows the download count. It is formatted the same way as view
                 // counts.
