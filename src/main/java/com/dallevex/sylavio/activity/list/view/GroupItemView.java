@@ -33,7 +33,7 @@ class GroupItemView extends ItemView {
             GroupData groupHeaderItem = (GroupData) mBoundData;
             tvName.setText(groupHeaderItem.title);
 
-            // An iconResId of 0 or less means no icon, and the text keeps its current drawables.
+            // An iconResId of 0 or less means no icon, and any previous drawables are cleared.
             if (groupHeaderItem.iconResId > 0) {
                 Drawable drawableLeft = ContextCompat.getDrawable(mView.getContext(), groupHeaderItem.iconResId);
                 // setCompoundDrawables uses the drawable's own bounds, so they must be set first
@@ -43,6 +43,8 @@ class GroupItemView extends ItemView {
                 // density.
                 tvName.setCompoundDrawablePadding(DensityUtil.dpToPx(mView.getContext(), 4));
                 tvName.setCompoundDrawables(drawableLeft, null, null, null);
+            } else {
+                tvName.setCompoundDrawables(null, null, null, null);
             }
         }
     }
