@@ -104,6 +104,7 @@ class PostItemView extends ItemView {
                 // With no usable first small image, the whole cover frame is hidden rather than
                 // showing a default picture.
                 if(post.imageList!=null&&!post.imageList.isEmpty()&&!TextUtils.isEmpty(post.imageList.get(0).smallImageUrl)){
+                    aafLayout.setVisibility(View.VISIBLE);
                     ImageLoader.loadImage(mView.getContext(), post.imageList.get(0).smallImageUrl, ivCover,true);
                 }else{
                     aafLayout.setVisibility(View.GONE);
