@@ -139,7 +139,7 @@ public class LoginManager {
                 if (loginCallback != null) {
                     loginCallback.onLoginSuccess();
                 }
-                LogCache.getInstance().append("login", "loginSuccessRequest-onApiSuccess code:" + respResult.getCode());
+                LogCache.getInstance().append("login", "loginSuccessRequest-onApiSuccess code:" + (respResult == null ? "null" : String.valueOf(respResult.getCode())));
                 LogCache.getInstance().flush();
                 MyApplication mAppContext = MyApplication.getInstance();
                 // Only codes 200 and 201 with a user record count as logged in; anything else
