@@ -430,6 +430,9 @@ public class LoginSettingActivity extends BaseActionBarActivity {
                             Toast userConsToast = Toast.makeText(getApplicationContext(),
                                     data.getMsg(), Toast.LENGTH_SHORT);
                             userConsToast.show();
+                            if (data.getResult() == null || data.getResult().getUserSimple() == null) {
+                                return;
+                            }
                             avatarUrl = data.getResult().getUserSimple().getAvatarUrl();
                             ImageLoader.loadTarget(LoginSettingActivity.this, avatarUrl, new ImageLoader.ImageTarget() {
                                 @Override
