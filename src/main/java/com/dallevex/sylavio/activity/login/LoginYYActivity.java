@@ -2,6 +2,7 @@ package com.dallevex.sylavio.activity.login;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -124,6 +125,9 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 							if (null == code) {
 								ShowMsg.showMsg(getApplicationContext(),
 										"换取票据失败");
+								loginButton.setEnabled(true);
+								loginButton.setText(getResources().getString(
+										R.string.user_login));
 								return;
 							} else {
 								// The ticket and the account ids are stored in the application
@@ -188,7 +192,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 						loginButton.setEnabled(true);
 						loginButton.setText(getResources().getString(
 								R.string.user_login));
-						// falls through to the generic error handling
+						break;
 					default:
 						LogCache
 								.getInstance()
@@ -775,6 +779,12 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 						}
 					});
 			twiceConfirmDialog.setCanceledOnTouchOutside(true);
+			twiceConfirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					twiceConfirmDialog = null;
+				}
+			});
 			twiceConfirmDialog.setCancelable(true);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
