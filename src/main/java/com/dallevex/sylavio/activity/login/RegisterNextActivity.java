@@ -137,7 +137,7 @@ public class RegisterNextActivity extends BaseActionBarActivity {
 
 		} else{
 			eyeButton.setImageResource(R.drawable.register_eye);
-			passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			passwordVisible = true;
 
 		}
