@@ -3,6 +3,7 @@ package com.dallevex.sylavio.activity.login;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -198,6 +199,7 @@ public class UserBindYYActivity extends Activity
                             JumpCode jumpCode = OpenUdbSdk.INSTANCE.ExchangeTicketByte(ack.yyuid, "<TICKET_APP_ID>");
                             if (jumpCode == null) {
                                 ShowMsg.showMsg(getApplicationContext(), "换取票据失败");
+                                loginButton.setClickable(true);
                                 break;
                             }
                             byte[] sbTicket = jumpCode.getOtps();
@@ -217,6 +219,7 @@ public class UserBindYYActivity extends Activity
                 ShowMsg.showMsg(getApplicationContext(), getResources().getString(
                         R.string.udb_login_error_unknown)
                         + (arg0 == null ? "" : arg0.toString()));
+                loginButton.setClickable(true);
 
             }
         }
@@ -428,6 +431,14 @@ public class UserBindYYActivity extends Activity
 
         twiceConfirmDialog.setCanceledOnTouchOutside(true);
         twiceConfirmDialog.setCancelable(true);
+        twiceConfirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (twiceConfirmDialog == dialog) {
+                    twiceConfirmDialog = null;
+                }
+            }
+        });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.FILL_PARENT,
                 android.widget.LinearLayout.LayoutParams.FILL_PARENT);
