@@ -180,7 +180,11 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         }
         // The whole VIP block is taken out before it is put back. Without this, each insert would
         // add a second copy of the block to commentList.
-        commentList.removeAll(vipCommentList);
+        // remove drops only the first match, which is the copy in the VIP block above the latest
+        // header, so the same comment stays in the latest section.
+        for (CommentResource vipItem : vipCommentList) {
+            commentList.remove(vipItem);
+        }
         if (vipCommentList.size() == 0) {
             addVipPlaceholders();
         }
@@ -306,14 +310,13 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         expandableList = refreshList.getrefreshableView();
         adapter = new CommentListAdapter();
         // From API 18 on, the three-argument overload adds the rating header as non-selectable.
-        // Older versions use the one-argument form. The null check keeps the header to one per
-        // fragment instance.
+        // Older versions use the one-argument form. Each newly created list gets its own header.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            if (rateHeaderView == null && type == 2) {
+            if (type == 2) {
                 expandableList.addHeaderView(createRateHeader(null), null, false);
             }
         } else {
-            if (rateHeaderView == null && type == 2) {
+            if (type == 2) {
                 expandableList.addHeaderView(createRateHeader(null));
             }
         }
@@ -342,7 +345,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
 
         final RelativeLayout top = (RelativeLayout) getView().getRootView().findViewById(R.id.top);
         if(top != null){
-            top.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            topLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // topHeight only ever grows, so the list is given the tallest top bar height
@@ -352,7 +355,9 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                         expandableList.setTopHeight(topHeight);
                     }
                 }
-            });
+            };
+            topBar = top;
+            top.getViewTreeObserver().addOnGlobalLayoutListener(topLayoutListener);
         }
 
         refreshList.setOnRefreshListener(this);
@@ -517,6 +522,16 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         });
         emoticonPager.setAdapter(emoticonAdapter);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (topBar != null && topLayoutListener != null) {
+            topBar.getViewTreeObserver().removeGlobalOnLayoutListener(topLayoutListener);
+        }
+        topBar = null;
+        topLayoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -1712,6 +1727,10 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         Map<String, String> headermap = ((MyApplication) context.getApplicationContext()).getCookies();
         String mtoken = ((MyApplication) context.getApplicationContext()).getToken();
         long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
+        if (rateSubmitting) {
+            return;
+        }
+        rateSubmitting = true;
         // On success it closes the dialog, inserts the returned comment like a normal submit and,
         // for type 2, rebinds the rating header. The result is dropped once the fragment is
         // detached.
@@ -1723,6 +1742,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
 
             @Override
             public void onApiFailure(int errorCode, String errorMessage) {
+                rateSubmitting = false;
                 if (isAdded()) {
                     ToastUtil.showSingleToast(context, errorMessage);
                 }
@@ -1854,4 +1874,6 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private int topHeight;
+    private RelativeLayout topBar;
+    private ViewTreeObserver.OnGlobalLayoutListener topLayoutListener;
 }
