@@ -569,6 +569,10 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		if (!isLoadMore) {
 			items.clear();
 			loadedCount = 0;
+			notifyDataChanged();
+			if (totalCount == 0) {
+				emptyTips.setVisibility(View.VISIBLE);
+			}
 		}
 		listView.onLoadMoreComplete();
 		long pageSize = 20;
