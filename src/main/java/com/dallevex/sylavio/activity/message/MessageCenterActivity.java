@@ -846,7 +846,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                         mCenterDao.save(system);
 
                     } else {
-                        mReplyUnread = result.index.counts;
+                        mReplyUnread = mReplyUnread + result.index.counts;
                         MessageStateUtil.setCount(mCountStore, mUserId, 3, mReplyUnread);
                         MessageStateUtil.setUpdateTime(mCountStore, mUserId, 3L, result.timestamp);
                         ConversationItem item = null;
@@ -864,7 +864,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                             item.sendDate = result.index.latestMessage.message.sendDate;
                             item.userId = result.index.latestMessage.sendUser.userId;
                         }
-                        item.counts = result.index.counts;
+                        item.counts = mReplyUnread;
                         item.type = 3;
                         //更新数据库
                         mAdapter.notifyDataSetChanged();
