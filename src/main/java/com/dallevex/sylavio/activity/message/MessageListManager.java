@@ -68,7 +68,7 @@ public class MessageListManager {
             String timeTitle = DateUtil.formatMonthDay(msg.sendDate);
             // A null title never opens a group, so that message joins the current group. For
             // example, titles A, null, B put two messages under A and one under B.
-            if (timeTitle != null && !timeTitle.equals(curGroup.groupTitle)) {
+            if (timeTitle != null && !timeTitle.equals(curGroup.groupTitle) && !curGroup.children.isEmpty()) {
                 curGroup = new Group();
                 curGroup.groupTitle = timeTitle;
                 curGroup.children = new ArrayList<>();
