@@ -180,6 +180,9 @@ public class MessageOfficialFragment extends Fragment {
             }
 
             protected void updateFromResult(List<Group> data) {
+                if (!isAdded() || getView() == null) {
+                    return;
+                }
                 // Hidden on every refresh, including silent ones where it was never shown.
                 if (isRefresh) {
                     ((BaseActionBarActivity) getActivity()).hideLoading();
@@ -193,7 +196,7 @@ public class MessageOfficialFragment extends Fragment {
      * 刷新UI
      */
     private void updateViews(boolean isRefresh, List<Group> data) {
-        Log.d("LIST", "updateViews data size:" + data.size());
+        Log.d("LIST", "updateViews data size:" + (data == null ? 0 : data.size()));
         if (isRefresh) {
             expandHelper.setData(data);
             // The empty view is decided only on refresh. An empty load-more page just appends
