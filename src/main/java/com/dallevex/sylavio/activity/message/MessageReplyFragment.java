@@ -459,8 +459,11 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 									
 								} else {
 									ToastUtil.showSingleToast(appContext,"您回复的评论已经被删除！");
-									// position is the index captured when this row was bound.
-									deleteItem(position);
+									// The row's current index is looked up, since rows may have moved since binding.
+									int index = items.indexOf(item);
+									if (index >= 0) {
+										deleteItem(index);
+									}
 								}
 							}
 						}
