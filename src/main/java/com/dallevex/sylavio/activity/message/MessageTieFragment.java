@@ -135,6 +135,14 @@ public class MessageTieFragment extends Fragment {
                             ImageLoader.loadProfile(getActivity(), list.get(0).avatarUrl, childHolder.avatar1);
                             Log.d("MessageReplyFragment1", list.get(0).avatarUrl);
                         }
+                        if (index == 0) {
+                            childHolder.avatar1.setImageDrawable(null);
+                        }
+                        childHolder.avatar2.setVisibility(View.GONE);
+                        childHolder.avatar3.setVisibility(View.GONE);
+                        childHolder.avatar4.setVisibility(View.GONE);
+                        childHolder.avatar5.setVisibility(View.GONE);
+                        childHolder.moreImage.setVisibility(View.GONE);
                         if (index >= 2 && list.get(1) != null) {
                             childHolder.avatar2.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(1).avatarUrl, childHolder.avatar2);
@@ -171,6 +179,8 @@ public class MessageTieFragment extends Fragment {
                         } else {
                             childHolder.postContent.setText(StringUtil.isEmpty(links.get(0).text) ? links.get(0).title : links.get(0).text);
                         }
+                    } else {
+                        childHolder.postContent.setText("...");
                     }
 
                     childHolder.title.setText(item.title);
@@ -261,6 +271,9 @@ public class MessageTieFragment extends Fragment {
             }
 
             protected void updateFromResult(List<Group> data) {
+                if (getActivity() == null || getView() == null) {
+                    return;
+                }
                 // Hidden on every refresh, including silent ones where it was never shown.
                 if (isRefresh) {
                     ((BaseActionBarActivity) getActivity()).hideLoading();
