@@ -60,7 +60,7 @@ public class MessageTieManager {
             String groupTitle = DateUtil.formatMonthDay(item.sendDate);
             // A new group starts whenever the formatted day changes. An item whose title is null
             // joins the current group.
-            if (groupTitle != null && !groupTitle.equals(group.groupTitle)) {
+            if (groupTitle != null && !groupTitle.equals(group.groupTitle) && !group.children.isEmpty()) {
                 group = new PullToRefreshExpandHelper.Group();
                 group.groupTitle = groupTitle;
                 group.children = new ArrayList<>();
