@@ -83,6 +83,9 @@ public class NotifyMessageBroadCastReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
             
+            if (custom == null) {
+                return;
+            }
             switch (custom.type) {
                 case 1:
                     statusBarClickIntent = new Intent(context, MainActivity.class);
@@ -113,7 +116,9 @@ public class NotifyMessageBroadCastReceiver extends BroadcastReceiver {
                     break;
             }
 
-            context.startActivity(statusBarClickIntent);
+            if (statusBarClickIntent != null) {
+                context.startActivity(statusBarClickIntent);
+            }
         }
     }
 
