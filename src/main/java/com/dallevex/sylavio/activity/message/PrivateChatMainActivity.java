@@ -265,6 +265,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         if (getMessageTimer != null) {
             getMessageTimer.cancel();
             getMessageTimer.purge();
+            getMessageTimer = null;
         }
     }
 
@@ -730,7 +731,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                     privateMessageStore.save(messagePrivateList);
                     currentTime += 200;
                 }
-            } else {
+            } else if (getMessageTimer != null) {
                 // 如果没有获取到新的数据 那么就进入指数退避逻辑
                 if (getMessageTimer != null) {
                     getMessageTimer.cancel();
@@ -1483,12 +1484,18 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             // 在前台的时候 刷新消息记录
             refreshMessages();
         }
-        // Tells the broadcast receiver that this chat is in the foreground. onDestroy clears the
+        // Tells the broadcast receiver that this chat is in the foreground. onPause clears the
         // flag.
         MessageBroadCastReceiver.isForeground = true;
         // Runs on every resume, including the first, so at start the local store is read twice:
         // once in onCreate and once here.
         loadLocalMessages();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MessageBroadCastReceiver.isForeground = false;
     }
 
     @Override
