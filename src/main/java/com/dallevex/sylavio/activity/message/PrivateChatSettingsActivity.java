@@ -2,6 +2,7 @@ package com.dallevex.sylavio.activity.message;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
@@ -182,6 +183,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 									((WiperSwitch) findViewById(R.id.two_btn)).setChecked(blackState == 1 ? true : false);
 								} else {
 									ToastUtil.showToast(getApplicationContext(), response.getMsg());
+									((WiperSwitch) findViewById(R.id.two_btn)).setChecked(blackState == 1 ? true : false);
 								}
 							}
 
@@ -201,6 +203,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 		} else {
 			// 告诉用户需要联网
 			Toast.makeText(MyApplication.getInstance(), getResources().getString(R.string.connect_net), Toast.LENGTH_SHORT).show();
+			((WiperSwitch) findViewById(R.id.two_btn)).setChecked(blackState == 1 ? true : false);
 		}
 	}
 
@@ -264,6 +267,14 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 		lp.width = (int) (display.getWidth() * 0.83); // 设置宽度
 		confirmDialog.setCanceledOnTouchOutside(true);
 		confirmDialog.setCancelable(true);
+		confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (type == 2){ //加入黑名单
+					((WiperSwitch) findViewById(R.id.two_btn)).setChecked(blackState == 1 ? true : false);
+				}
+			}
+		});
 		confirmDialog.setContentView(diaView, lp);
 		confirmDialog.show();
 	}
