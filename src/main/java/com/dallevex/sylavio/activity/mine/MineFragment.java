@@ -424,7 +424,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
 						@Override
 						public void onApiSuccess(GlobalMessageInfo info) {
-							if (info != null) {
+							if (isAdded() && getView() != null && info != null) {
 								unReadCount = info.unReadCounts;
 								updatedResGroupCount = info.updatedResGroupCounts;
 								// The server's timestamp is saved and sent as the starting time on
@@ -460,7 +460,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
 						@Override
 						public boolean isCanceled() {
-							return false;
+							return !isAdded();
 						}
 					});
 		}
