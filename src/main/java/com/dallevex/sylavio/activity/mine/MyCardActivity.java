@@ -106,7 +106,7 @@ public class MyCardActivity extends BaseActionBarActivity {
 			shareEntity.setContent("我是" + MyApplication.getInstance().getNickName() + "哦，快扫描我的二维码关注我吧！");
 		} else {
 			AnalyticsUtil.logEvent(this, "user_share_others_homepage", "分享他人主页");
-			shareEntity.setTitle(userName + "的个人空间分享");
+			shareEntity.setTitle((userName != null ? userName : "") + "的个人空间分享");
 			StringBuilder stringBuilder = new StringBuilder("哇哦，这是");
 			// A null name is left out of the content, giving "哇哦，这是的个人空间…".
 			if (userName != null) {
