@@ -95,6 +95,7 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 			tabViewPager.setAdapter(pagerAdapter);
 			tabViewPager.setOnPageChangeListener(this);
 			tabViewPager.setCurrentItem(0);
+			currentTabIndex = 0;
 			// Keeps up to five pages on each side alive, so switching between nearby tabs does not
 			// rebuild them.
 			tabViewPager.setOffscreenPageLimit(5);
@@ -118,7 +119,8 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 					mtabent = starTabResponse.types;
 					applyTabs(mtabent);
 				}
-			}else{
+			}
+			if(tabNames==null){
 				tabNames = new String[]{"全部"};
 				tabIds = new int[]{0};
 			}
