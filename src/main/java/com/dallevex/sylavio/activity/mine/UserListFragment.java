@@ -39,7 +39,9 @@ import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class UserListFragment extends BaseFragment implements LoadMoreListview.OnLoadMoreListener {
 
@@ -59,6 +61,9 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
     private String nickname;
 
     private List<UserItem> items = new ArrayList<>();
+
+    // Ids of users whose follow or unfollow request is still pending.
+    private final Set<Long> pendingUserIds = new HashSet<>();
 
     // 0 = following, 1 = fans, 6 = friends
     private int listType = 0;
@@ -212,7 +217,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                     if (result != null && result.isSuccess()) {
                         UserResult userResult = result.getResult();
                         applyResult(userResult);
-                    } else {
+                    } else if (result != null) {
                         Toast.makeText(MyApplication.getInstance(), result.getMsg(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -443,21 +448,24 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                     holder.loadingImg.setVisibility(View.GONE);
                 } else {
                     holder.myselfText.setVisibility(View.GONE);
-                    // The spinner state belongs to the holder, so a row whose follow or unfollow
+                    // The spinner state belongs to the user, so a row whose follow or unfollow
                     // request is still pending keeps its spinner when it is rebound instead of
                     // showing the action button again.
-                    holder.actionView.setVisibility(holder.loading ? View.GONE  : View.VISIBLE);
-                    holder.loadingImg.setVisibility(holder.loading ? View.VISIBLE : View.GONE);
+                    if (pendingUserIds.contains(item.user.getUserId())) {
+                        holder.showLoading2();
+                    } else {
+                        holder.hideLoading();
+                    }
                 }
 
-                // The callbacks update the holder captured at click time for immediate feedback.
-                // They also write item.userRela, so any later rebind of this item shows the new
-                // follow state.
+                // The callbacks write item.userRela and then refresh the list, so any rebind of
+                // this item shows the new follow state.
                 final ViewHolder clickHolder = holder;
                 holder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
+                        pendingUserIds.add(item.user.getUserId());
                         clickHolder.showLoading2();
 
                         // A null relation or attend == 0 means "not followed", matching the
@@ -489,15 +497,12 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                                             }
 
                                             item.userRela.attend = 1;
-
-                                            clickHolder.attendIcon.setImageResource(R.drawable.followed);
-                                            clickHolder.attendText.setText("取消关注");
-                                            clickHolder.attendText.setTextColor(0xFFDDC4A2);
                                         } else {
                                             ToastUtil.showToast(context.getApplicationContext(), result.getMsg());
                                         }
 
-                                        clickHolder.hideLoading();
+                                        pendingUserIds.remove(item.user.getUserId());
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -506,7 +511,8 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
                                     if (UserListFragment.this.isAdded()) {
                                         ToastUtil.showToast(context.getApplicationContext(), msg);
-                                        clickHolder.hideLoading();
+                                        pendingUserIds.remove(item.user.getUserId());
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             });
@@ -530,16 +536,13 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
                                             item.userRela.attend = 0;
 
-                                            clickHolder.attendIcon.setImageResource(R.drawable.follow);
-                                            clickHolder.attendText.setText("关注");
-                                            clickHolder.attendText.setTextColor(0xFF95CA7E);
-
                                             Toast.makeText(context, "取消关注成功", Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(context, result.getMsg(), Toast.LENGTH_SHORT).show();
                                         }
 
-                                        clickHolder.hideLoading();
+                                        pendingUserIds.remove(item.user.getUserId());
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -547,7 +550,8 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                                 public void onApiFailure(int errorCode, String msg) {
                                     if (UserListFragment.this.isAdded()) {
                                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                                        clickHolder.hideLoading();
+                                        pendingUserIds.remove(item.user.getUserId());
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             });
