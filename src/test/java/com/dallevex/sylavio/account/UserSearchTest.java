@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.dallevex.sylavio.AppRunner;
@@ -14,12 +15,15 @@ import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.mine.StarUserActivity;
 import com.dallevex.sylavio.activity.mine.UserMixtureSearchActivity;
 import com.dallevex.sylavio.activity.mine.UserSearchActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.Json;
 
 /**
  * "Find users" as the community's follow page opens it: featured users, the star users, and the
@@ -66,14 +70,31 @@ public class UserSearchTest {
 
     @Test
     public void starUsersAreListed() {
+        for (int i = 0; i < 10; i++) {
+            JsonObject star = app.backend.find("users", "userId", 10001).deepCopy();
+            star.addProperty("userId", 20000 + i);
+            star.addProperty("nickName", "Star" + i);
+            app.backend.table("users").add(star);
+            app.backend.table("starUsers").add(Json.obj("userId", 20000 + i, "category", 19));
+        }
         UserMixtureSearchActivity find = findUsers();
         ListView featured = (ListView) find.findViewById(R.id.list);
         AppRunner.waitFor("the featured users", () -> featured.getChildCount() > 0);
+        assertEquals("the first page, once", 10, listed(featured));
         Screens.tap(featured.getChildAt(0));
         StarUserActivity stars = Screens.opened(find, StarUserActivity.class);
         AppRunner.waitFor("the star users", () -> Screens.shows(stars.getWindow().getDecorView(), "RedstoneRae")
                 && Screens.shows(stars.getWindow().getDecorView(), "CaveDiver"));
         assertFalse(Screens.shows(stars.getWindow().getDecorView(), "Brickwright"));
+    }
+
+    /**
+     * The users a shown list holds once the loads its screen started with have all answered.
+     */
+    private static int listed(ListView list) {
+        long end = System.currentTimeMillis() + 500;
+        AppRunner.waitFor("the replies", () -> System.currentTimeMillis() > end);
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
     @Test

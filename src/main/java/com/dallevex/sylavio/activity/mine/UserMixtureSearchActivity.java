@@ -214,6 +214,8 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 	private void loadData() {
 		if(NetToolUtil.isNetworkAvailable(this)){
 			showLoading();
+			connectLayout.setVisibility(View.GONE);
+			final int requestPage = pageIndex;
 			
 			// The keyword is empty, so the list is filtered by userType and page only.
 			ApiHolder.getShareApi().getUserByName(userType, "", pageIndex, new ApiCallback2<ApiResponse<UserResult>>() {
@@ -248,6 +250,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 					if (result.isSuccess()) {
 						
 						if (result.getResult() != null) {
+							pageIndex = requestPage;
 							applyResult(result.getResult());
 						}
 					} else {
@@ -295,11 +298,11 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 			
 			List<UserItem> curItems = result.items;
 			// A null or empty item list leaves the current items as they are. On page 1 they were
-			// already cleared, but the adapter is not notified here.
+			// already cleared, and the adapter is notified either way.
 			if (curItems != null && curItems.size() > 0) {
 				items.addAll(curItems);
-				adapter.notifyDataSetChanged();
 			}
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -425,10 +428,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 											// userRela is non-null here because this branch is
 											// taken only when it was non-null at click time.
 											item.userRela.attend = 0;
-											holder.attendIcon.setImageResource(R.drawable.follow);
-											holder.attendText.setText("关注");
-											holder.attendText.setTextColor(0xff95ca7e);
-											holder.relationStatus.setVisibility(View.GONE);
+											adapter.notifyDataSetChanged();
 										} else {
 											Toast.makeText(getApplicationContext(), response.getMsg(), Toast.LENGTH_SHORT).show();
 										}
@@ -469,17 +469,10 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 												item.userRela = new UserRelative();
 											}
 											item.userRela.attend = 1;
-											holder.attendIcon.setImageResource(R.drawable.followed);
-											holder.attendText.setText("取消关注");
-											holder.attendText.setTextColor(0xffddc4a2);
 											
-											// relationStatus is shown only when attended is
-											// nonzero. The request does not change that value.
-											if (item.userRela.attended == 0) {
-												holder.relationStatus.setVisibility(View.GONE);
-											} else {
-												holder.relationStatus.setVisibility(View.VISIBLE);
-											}
+											// The rows are rebound from the items, so only a row
+											// still showing this user changes.
+											adapter.notifyDataSetChanged();
 										} else {
 											ToastUtil.showToast(getApplicationContext(), response.getMsg());
 										}
@@ -499,6 +492,9 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 			convertView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (item == null || item.user == null) {
+						return;
+					}
 					// This is remembered so that onResume can refresh this user's relation after
 					// the home page closes.
 					clickedUserId = item.user.getUserId();
