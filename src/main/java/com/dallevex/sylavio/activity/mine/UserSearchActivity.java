@@ -98,6 +98,8 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
 
     List<UserItem> userItems = new ArrayList<UserItem>();
 
+    List<UserItem> pendingFollowItems = new ArrayList<UserItem>();
+
     String searchKeyword;
 
     boolean hasMorePages = false;
@@ -436,14 +438,16 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
     }
 
     /**
-     * Runs one page of the search for the text currently in the box, using pageNumber as the page
-     * to fetch. An empty box only shows a toast and changes nothing else.
+     * Runs one page of the search, using the text in the box for page 1 and the kept keyword for
+     * later pages, with pageNumber as the page to fetch. An empty box only shows a toast and
+     * changes nothing else.
      */
     private void doSearch() {
-        String searchKey = searchEditText.getText().toString();
+        String searchKey = pageNumber > 1 ? searchKeyword : searchEditText.getText().toString();
         if (StringUtil.isEmpty(searchKey)) {
             Toast.makeText(getApplicationContext(), "请输入盒子ID或昵称", Toast.LENGTH_SHORT).show();
         } else {
+            searchKeyword = searchKey;
             historyListView.setVisibility(View.GONE);
 
             // History holds at most 10 distinct entries, newest first. A keyword already in the
@@ -610,6 +614,8 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
             }
 
             final UserItem item = userItems.get(position);
+            holder.boundItem = item;
+            holder.isLoading = pendingFollowItems.contains(item);
             if (item != null && item.user != null) {
                 UserBadgeHelper.applyUserName(UserSearchActivity.this, holder.nameText, item.user,
                         item.user != null && !TextUtils.isEmpty(item.user.permItemCodeStr) ,true, true, true, null);
@@ -662,6 +668,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                         // The tap follows when no relation is known or attend is 0, and unfollows
                         // otherwise.
                         if (item.userRela == null || item.userRela.attend == 0) {
+                            pendingFollowItems.add(item);
                             boundHolder.showLoading();
                             ApiHolder.getShareApi().followUser(1, item.user.getUserId(),
                                     new ApiCallback2() {
@@ -682,7 +689,12 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                                 return;
                                             }
                                             ToastUtil.showToast(getApplicationContext(), msg);
-                                            boundHolder.hideLoading();
+                                            pendingFollowItems.remove(item);
+                                            if (boundHolder.boundItem == item) {
+                                                boundHolder.hideLoading();
+                                            } else {
+                                                userAdapter.notifyDataSetChanged();
+                                            }
                                         }
 
                                         public void onFollowResponse(ApiResponse response) {
@@ -696,18 +708,25 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                                     item.userRela = new UserRelative();
                                                 }
                                                 item.userRela.attend = 1;
-                                                boundHolder.attendIcon.setImageResource(R.drawable.followed);
-                                                boundHolder.attendText.setText("取消关注");
-                                                boundHolder.attendText.setTextColor(0xFFDDC4A2);
-                                                if (item.userRela.attended == 0) {
-                                                    boundHolder.relationStatusView.setVisibility(View.GONE);
-                                                } else {
-                                                    boundHolder.relationStatusView.setVisibility(View.VISIBLE);
+                                                if (boundHolder.boundItem == item) {
+                                                    boundHolder.attendIcon.setImageResource(R.drawable.followed);
+                                                    boundHolder.attendText.setText("取消关注");
+                                                    boundHolder.attendText.setTextColor(0xFFDDC4A2);
+                                                    if (item.userRela.attended == 0) {
+                                                        boundHolder.relationStatusView.setVisibility(View.GONE);
+                                                    } else {
+                                                        boundHolder.relationStatusView.setVisibility(View.VISIBLE);
+                                                    }
                                                 }
                                             } else {
                                                 ToastUtil.showToast(getApplicationContext(), response.getMsg());
                                             }
-                                            boundHolder.hideLoading();
+                                            pendingFollowItems.remove(item);
+                                            if (boundHolder.boundItem == item) {
+                                                boundHolder.hideLoading();
+                                            } else {
+                                                userAdapter.notifyDataSetChanged();
+                                            }
                                         }
                                     });
 
@@ -731,7 +750,9 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                                 return;
                                             }
                                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                                            boundHolder.hideLoading();
+                                            if (boundHolder.boundItem == item) {
+                                                boundHolder.hideLoading();
+                                            }
                                         }
 
                                         public void onUnfollowResponse(ApiResponse response) {
@@ -743,14 +764,20 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                                 // branch is reached only when a relation with attend
                                                 // != 0 exists.
                                                 item.userRela.attend = 0;
-                                                boundHolder.attendIcon.setImageResource(R.drawable.follow);
-                                                boundHolder.attendText.setText("关注");
-                                                boundHolder.attendText.setTextColor(0xFF95CA7E);
-                                                boundHolder.relationStatusView.setVisibility(View.GONE);
+                                                if (boundHolder.boundItem == item) {
+                                                    boundHolder.attendIcon.setImageResource(R.drawable.follow);
+                                                    boundHolder.attendText.setText("关注");
+                                                    boundHolder.attendText.setTextColor(0xFF95CA7E);
+                                                    boundHolder.relationStatusView.setVisibility(View.GONE);
+                                                } else {
+                                                    userAdapter.notifyDataSetChanged();
+                                                }
                                             } else {
                                                 Toast.makeText(getApplicationContext(), response.getMsg(), Toast.LENGTH_SHORT).show();
                                             }
-                                            boundHolder.hideLoading();
+                                            if (boundHolder.boundItem == item) {
+                                                boundHolder.hideLoading();
+                                            }
                                         }
                                     });
                         }
@@ -830,6 +857,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
         TextView attendText;
         TextView myselfText;
         boolean isLoading;
+        UserItem boundItem;
         ImageView loadingImage;
 
         public ViewHolder(ImageView avatar, ImageView authImage, TextView nameText, TextView signatureText, View actionView, View relationStatusView, ImageView attendIcon, TextView attendText, ImageView loadingImage, TextView myselfText) {
@@ -859,14 +887,14 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                 loadingImage.startAnimation(rotation);
                 isLoading = true;
             }
-            isLoading = false;
         }
 
         /**
-         * Brings the follow button back and stops the spinner. Each follow and unfollow callback
-         * calls this on both success and failure.
+         * Brings the follow button back and stops the spinner. Follow and unfollow callbacks call
+         * this on success and failure while the holder still shows their item.
          */
         public void hideLoading() {
+            isLoading = false;
             if (actionView != null) {
                 actionView.setVisibility(View.VISIBLE);
             }
