@@ -708,11 +708,15 @@ public class MyCommentActivity extends BaseActionBarActivity
 
     /**
      * More pages are requested only while the last response's page count exceeds its page index.
-     * This relies on response holding the result of an earlier successful load.
+     * Without a result from an earlier load, the current page is requested again.
      */
     @Override
     public void onLoadMore() {
         if (NetToolUtil.isNetworkAvailable(this)) {
+            if (response == null || response.getResult() == null) {
+                loadComments();
+                return;
+            }
             Log.i("onLoadMore", "count:" + response.getResult().getPage().getPageCount() + ", index:" + response.getResult().getPage().getPageIndex());
             if (response.getResult().getPage().getPageCount() > response.getResult().getPage().getPageIndex()) {
                 loadComments();
