@@ -134,13 +134,17 @@ public class PreviewImageActivity extends Activity implements OnClickListener {
                             // else is read as a local file.
                             if (path.startsWith("http")) {
                                 BufferedInputStream in = new BufferedInputStream(new URL(HttpClientHolder.redirect(path)).openStream(), 1024);
-                                final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-                                BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024);
-                                copyStream(in, out);
-                                // The flush pushes the buffered tail into dataStream. Without it
-                                // toByteArray could miss the last partial buffer.
-                                out.flush();
-                                bytes = dataStream.toByteArray();
+                                try {
+                                    final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
+                                    BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024);
+                                    copyStream(in, out);
+                                    // The flush pushes the buffered tail into dataStream. Without it
+                                    // toByteArray could miss the last partial buffer.
+                                    out.flush();
+                                    bytes = dataStream.toByteArray();
+                                } finally {
+                                    in.close();
+                                }
                             } else {
                                 bytes = FileUtil.readBytes(path);
                             }
