@@ -78,6 +78,7 @@ public class MyDownloadResourceActivity extends BaseActionBarActivity implements
                         } else {
                             resources.clear();
                             resources.addAll(list);
+                            resourceGroups.clear();
                             // tempGroups always points at the item list of the group currently
                             // being filled.
                             String currText = "";
