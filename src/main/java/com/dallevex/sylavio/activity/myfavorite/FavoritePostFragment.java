@@ -133,7 +133,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
                     if (isAdded()) {
                         loaded = false;
                         // fewer than 20 items means the last page was reached
-                        fullPage = response.items.size() < 20;
+                        fullPage = response == null || response.items == null || response.items.size() < 20;
                         if (response != null && response.items != null) {
                             List<ItemGroup> mGroups = groupByDate(response.items);
                             callback.onLoaded(true, fullPage, page, mGroups);
