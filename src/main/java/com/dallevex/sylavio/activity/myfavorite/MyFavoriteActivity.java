@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class MyFavoriteActivity extends BaseActionBarActivity implements ViewPag
     private int pageCount;
     private int msgCount;
     /**
-     * Fragments are cached by tab position and filled by the adapter's getItem. onClick looks them
+     * Fragments are cached by tab position and filled by the adapter's instantiateItem. onClick looks them
      * up here, so a tab never created gets no edit action.
      */
     private Map<Integer, Fragment> fragments = new HashMap<>();
@@ -171,6 +172,13 @@ public class MyFavoriteActivity extends BaseActionBarActivity implements ViewPag
                 // Caching by position is what lets onClick find the fragment of the current tab.
                 fragments.put(position, fragment);
             }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
             return fragment;
         }
 
