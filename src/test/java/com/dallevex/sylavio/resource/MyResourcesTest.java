@@ -23,7 +23,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,9 +91,11 @@ public class MyResourcesTest extends AreaTest {
                     "sot", 1, "createTime", 1716000000000L + i * 60000L));
         }
         app.signIn(10001);
-        MyFavoriteActivity favorites = AppRunner.start(MyFavoriteActivity.class, new Intent());
+        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent()).setup();
+        MyFavoriteActivity favorites = screen.get();
         PullToRefreshListView.MyListView list = ((PullToRefreshListView) favorites.findViewById(R.id.list)).getrefreshableView();
         Ui.waitForText(favorites, "Underwater Base");
+        screen.pause().resume();
 
         loadMore(list);
         AppRunner.waitFor("the second page", () -> titles(list).contains("Sky Castle"));

@@ -150,7 +150,6 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        this.lastId = 0;
     }
 
     @Override
@@ -358,6 +357,7 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
     public int resolveLastId(int newPage) {
         if (newPage == 1) {
             this.lastId = 0;
+            this.noMoreData = false;
         }
         return this.lastId;
     }
