@@ -220,6 +220,8 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                     imageView.setPadding(DensityUtil.dpToPx(getApplicationContext(), 7), 0, 0, 0);
                 } else if (position == imageList.size() - 1) {
                     imageView.setPadding(0, 0, DensityUtil.dpToPx(getApplicationContext(), 7), 0);
+                } else {
+                    imageView.setPadding(0, 0, 0, 0);
                 }
                 // The tag must be reset on every bind, because the shared click listener on
                 // recycled views relies on it to open the right image.
