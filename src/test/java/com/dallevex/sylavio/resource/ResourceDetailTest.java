@@ -64,6 +64,13 @@ public class ResourceDetailTest extends AreaTest {
     }
 
     @Test
+    public void skinDetailShowsItsDescription() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResourceDetailActivity.class);
+        intent.putExtra("extra_string_resource_id", 4001L);
+        Ui.waitForText(AppRunner.start(ResourceDetailActivity.class, intent), "Two-layer skin.");
+    }
+
+    @Test
     public void favouriteFromTheMenuIsKeptByTheServer() {
         app.signIn(10002);
         ResourceDetailActivity detail = openDetail(3001);

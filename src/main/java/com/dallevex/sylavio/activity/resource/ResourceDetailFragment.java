@@ -249,8 +249,10 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
         View root = getView();
         assert root != null;
 
-        ((TextView) root.findViewById(R.id.text_name_value)).setText(String.format("地图原名：%s", miniWorld.name));
-        ((TextView) root.findViewById(R.id.text_desc_value)).setText(String.format("作者的话：%s", miniWorld.memo));
+        if (miniWorld != null) {
+            ((TextView) root.findViewById(R.id.text_name_value)).setText(String.format("地图原名：%s", miniWorld.name));
+            ((TextView) root.findViewById(R.id.text_desc_value)).setText(String.format("作者的话：%s", miniWorld.memo));
+        }
         ((TextView) root.findViewById(R.id.text_brief_value)).setText(resourceEntity.getDescription());
 
 
