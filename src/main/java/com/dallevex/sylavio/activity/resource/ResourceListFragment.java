@@ -83,9 +83,11 @@ public class ResourceListFragment extends LazyLoadFragment implements View.OnCli
         listView = (PullToRefreshListView) getView().findViewById(R.id.list);
         assert (listView != null);
         listView.getrefreshableView().setBackgroundColor(getResources().getColor(R.color.app_color_background));
-        // This always overwrites userId, including any value restored above or passed to the
+        // Falls back to the logged-in user when no userId was restored above or passed to the
         // constructor.
-        userId = MyApplication.getInstance().getLoginUserId();
+        if (userId == 0) {
+            userId = MyApplication.getInstance().getLoginUserId();
+        }
 
         // Cleared so that the next loadData builds a new controller bound to the list view just
         // looked up.
@@ -213,8 +215,8 @@ public class ResourceListFragment extends LazyLoadFragment implements View.OnCli
             if (gi instanceof ResourceProjectGroup) {
                 ResourceProjectGroup p = (ResourceProjectGroup) gi;
                 if (p != null) {
-                    // One delete request is sent per picked group. The responses do not change the
-                    // list.
+                    // One delete request is sent per picked group. A failed request is reported and
+                    // the list is reloaded.
                     ApiHolder.getMediaApi().setResourceFlag(p.id, false, new ApiCallback2() {
                         @Override
                         public void onApiSuccess(Object o) {
@@ -227,7 +229,12 @@ public class ResourceListFragment extends LazyLoadFragment implements View.OnCli
 
                         @Override
                         public void onApiFailure(int code, String msg) {
-
+                            if (isAdded()) {
+                                ToastUtil.showToast(getActivity().getApplicationContext(), msg);
+                                if (listAdapter != null) {
+                                    listAdapter.refresh(true);
+                                }
+                            }
                         }
 
                         @Override
