@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.dallevex.sylavio.R;
 import com.sylavio.app.api.ApiHolder;
@@ -234,16 +235,23 @@ public class ResourceSearchActivity extends ActionBarActivity {
 						contentStr = FileUtil.readFile(new File(content_cachePath));
 					}
 					if(!StringUtil.isEmpty(contentStr)){
-						Type type = new TypeToken<ApiResponse<HotWordResult>>() {}.getType();
-						ApiResponse<HotWordResult> apiResponse = new Gson().fromJson(contentStr, type);
-						if (apiResponse.isSuccess()) {
-							hotWordResult = apiResponse.getResult();
-							// hotWordResult is set on the worker thread, but views may only be
-							// touched on the UI thread.
+						ApiResponse<HotWordResult> apiResponse = null;
+						try {
+							Type type = new TypeToken<ApiResponse<HotWordResult>>() {}.getType();
+							apiResponse = new Gson().fromJson(contentStr, type);
+						} catch (JsonParseException e) {
+						}
+						if (apiResponse != null && apiResponse.isSuccess()) {
+							final HotWordResult cached = apiResponse.getResult();
+							// hotWordResult is set on the UI thread, and only while nothing
+							// has been loaded yet, so views are touched only there.
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									populateHotWords();
+									if (hotWordResult == null) {
+										hotWordResult = cached;
+										populateHotWords();
+									}
 								}
 							});
 						}
@@ -271,19 +279,23 @@ public class ResourceSearchActivity extends ActionBarActivity {
 					// is dropped here.
 					if (hostActivity == null || respString == null)
 						return;
+					ApiResponse<HotWordResult> respObj = null;
+					try {
+						Type type = new TypeToken<ApiResponse<HotWordResult>>() {}.getType();
+						respObj = new Gson().fromJson(respString, type);
+					} catch (JsonParseException e) {
+					}
+					if (respObj == null || !respObj.isSuccess())
+						return;
 					synchronized (content_cachePath) {
 						FileUtil.writeToFile(content_cachePath, respString, false);
 					}
-					// The response is always written to the cache for the next launch. It is
-					// parsed and shown only while nothing has been loaded yet, so data already
+					// A successful response is written to the cache for the next launch. It is
+					// shown only while nothing has been loaded yet, so data already
 					// read from the cache stays on screen.
 					if (hotWordResult == null) {
-						Type type = new TypeToken<ApiResponse<HotWordResult>>() {}.getType();
-						ApiResponse<HotWordResult> respObj = new Gson().fromJson(respString, type);
 						hotWordResult = respObj.getResult();
-						if (respObj.isSuccess()) {
-							populateHotWords();
-						}
+						populateHotWords();
 					}
 				}
 			});
