@@ -249,7 +249,9 @@ public class ResourceSearchFragment extends LazyLoadFragment {
                         return;
                     }
                     ToastUtil.showSingleToast(activity, s);
+                    hideLoading();
                     innerListView.onLoadMoreComplete();
+                    listView.onRefreshComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
