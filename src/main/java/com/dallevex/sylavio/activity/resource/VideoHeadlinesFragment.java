@@ -283,14 +283,14 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
                 section.items.clear();
                 section.items.addAll(response.getResult().getData());
                 refreshLayout.onRefreshComplete();
-                // notifyItemChanged rebinds only this row. The banner, classify and map-resource
-                // callbacks call notifyDataSetChanged instead, which rebinds every row.
-                refreshLayout.getrefreshableView().getAdapter().notifyItemChanged(getPositionForType(1));
+                // notifyDataSetChanged rebinds every row, since this row may have just appeared
+                // or disappeared, as in the banner, classify and map-resource callbacks.
+                refreshLayout.getrefreshableView().getAdapter().notifyDataSetChanged();
             }
 
             @Override
             public void onFailure(int errorCode, String tips) {
-
+                refreshLayout.onRefreshComplete();
             }
         });
     }
@@ -325,7 +325,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
             @Override
             public void onFailure(int errorCode, String tips) {
-
+                refreshLayout.onRefreshComplete();
             }
         });
     }
@@ -351,7 +351,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
             @Override
             public void onFailure(int errorCode, String tips) {
-
+                refreshLayout.onRefreshComplete();
             }
         });
     }
@@ -371,7 +371,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
             @Override
             public void onApiFailure(int i, String s) {
-
+                refreshLayout.onRefreshComplete();
             }
 
             public void onClassifiesLoaded(McResourceClassifyList retObj) {
@@ -414,7 +414,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
             @Override
             public void onApiFailure(int i, String s) {
-
+                refreshLayout.onRefreshComplete();
             }
         });
     }
@@ -449,6 +449,12 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
                 @Override
                 public boolean isViewFromObject(View view, Object object) {
                     return view.equals(object);
+                }
+
+                @Override
+                public int getItemPosition(Object object) {
+                    // Pages are rebuilt on every data change so their images and tags match the new items.
+                    return POSITION_NONE;
                 }
 
                 // Page-to-item mapping: page 0 shows the last item, page size+1 shows the first,
