@@ -115,6 +115,10 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 
 				hasMore = true;
 
+				users.clear();
+
+				adapter.notifyDataSetChanged();
+
 				loadBlacklist();
 			}
 		});
@@ -150,6 +154,10 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 	{
 		if (NetToolUtil.isNetworkAvailable(this))
 		{
+			listView.setVisibility(View.VISIBLE);
+
+			connectLayout.setVisibility(View.GONE);
+
 			// The full-screen spinner is shown only for the first page. Later pages rely on the
 			// list's load-more footer.
 			if (pageIndex == 1)
@@ -302,6 +310,8 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 			{
 				if (!StringUtil.isEmpty(item.user.getNickName()))
 					viewHolder.nameText.setText(item.user.getNickName());
+				else
+					viewHolder.nameText.setText("");
 
 				if (!StringUtil.isEmpty(item.user.getAvatarUrl()))
 					ImageLoader.loadProfile(BlacklistManage.this, item.user.getAvatarUrl(), viewHolder.avatar);
@@ -317,6 +327,8 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 
 				if (!StringUtil.isEmpty(item.user.getSignature()))
 					viewHolder.signatureText.setText(item.user.getSignature());
+				else
+					viewHolder.signatureText.setText("");
 
 				if (item.user.getSex() != 0 && item.user.getBirthday() != 0)
 				{
@@ -341,6 +353,8 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 
 					viewHolder.sexAgeButton.setVisibility(View.VISIBLE);
 				}
+				else
+					viewHolder.sexAgeButton.setVisibility(View.GONE);
 
 				// The relation badge needs both attend and attended equal to 1. Missing relation
 				// data hides it.
@@ -367,9 +381,9 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 							{
 								if (response.isSuccess())
 								{
-									// The row is removed locally at the position this view was
-									// bound to. The list is not fetched again.
-									users.remove(position);
+									// The row's user is removed locally. The list is not
+									// fetched again.
+									users.remove(item);
 
 									adapter.notifyDataSetChanged();
 
