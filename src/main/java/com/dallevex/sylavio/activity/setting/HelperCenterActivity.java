@@ -154,7 +154,7 @@ public class HelperCenterActivity extends FragmentActivity
 					int len = helpItems.size();
 					
 					// Each call adds one fragment per item into linearlayout, in list order, in a
-					// separate transaction, without removing fragments added before.
+					// separate transaction; the first one replaces any fragments already there.
 					for(int i=0; i < len; i++)
 					{
 						item = helpItems.get(i);
@@ -163,7 +163,10 @@ public class HelperCenterActivity extends FragmentActivity
 						Bundle args = new Bundle();
 						args.putSerializable("helpConfig", item);
 						fragment.setArguments(args);
-						fragmentmanager.beginTransaction().add(R.id.linearlayout, fragment).commit();	
+						if(i == 0)
+							fragmentmanager.beginTransaction().replace(R.id.linearlayout, fragment).commit();
+						else
+							fragmentmanager.beginTransaction().add(R.id.linearlayout, fragment).commit();	
 					}
 				}
 			}
