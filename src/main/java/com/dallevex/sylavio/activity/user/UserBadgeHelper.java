@@ -27,6 +27,7 @@ import com.sylavio.model.entity.loginentity.UserInfo;
 import com.sylavio.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,9 +42,10 @@ import java.util.concurrent.ExecutorService;
 public class UserBadgeHelper {
     /**
      * Hash codes of TextViews that have a load in flight. A second request for the same view while
-     * one is pending is dropped, not queued.
+     * one is pending replaces it, not queued.
      */
     private static ArrayList<Integer> loadingKeys = new ArrayList<>();
+    private static Map<Integer, AsyncTask<?, ?, ?>> loadingTasks = new HashMap<>();
     private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
     /**
      * Zero means not yet computed; see getDefaultIconSize.
@@ -72,12 +74,13 @@ public class UserBadgeHelper {
             protected void onPreExecute() {
                 Integer viewKey = view.hashCode();
 
-                // A task cancelled here still enters doInBackground, but loadBitmaps sees
-                // isCancelled and returns null, and onPostExecute is skipped. The key therefore
-                // stays owned by the task already running.
-                if (loadingKeys.contains(viewKey) ){
-                    this.cancel(true);
-                } else {
+                // The earlier task for this view is cancelled: loadBitmaps sees isCancelled and
+                // returns null, and its onPostExecute is skipped. The key passes to this task.
+                AsyncTask<?, ?, ?> previous = loadingTasks.put(viewKey, this);
+                if (previous != null) {
+                    previous.cancel(true);
+                }
+                if (!loadingKeys.contains(viewKey) ){
                     loadingKeys.add(viewKey);
                 }
             }
@@ -156,6 +159,7 @@ public class UserBadgeHelper {
                 // request for this view can run. Integer.valueOf makes this remove by value rather
                 // than by index.
                 loadingKeys.remove(Integer.valueOf(view.hashCode()));
+                loadingTasks.remove(Integer.valueOf(view.hashCode()));
             }
         };
 
@@ -198,7 +202,9 @@ public class UserBadgeHelper {
 
             Bitmap dstBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
             // The decoded source is no longer needed once the scaled copy exists.
-            srcBitmap.recycle();
+            if (dstBitmap != srcBitmap) {
+                srcBitmap.recycle();
+            }
             srcBitmap = dstBitmap;
         }
 
@@ -236,7 +242,9 @@ public class UserBadgeHelper {
             matrix.postScale(scale, scale);
 
             Bitmap dstBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
-            srcBitmap.recycle();
+            if (dstBitmap != srcBitmap) {
+                srcBitmap.recycle();
+            }
             srcBitmap = dstBitmap;
         }
 
@@ -307,7 +315,7 @@ public class UserBadgeHelper {
 
     /**
      * Grade and medals go through one load so they share the view's single in-flight slot. Calling
-     * showGradeIcon and then showMedalIcons on one view would drop the second call.
+     * showGradeIcon and then showMedalIcons on one view would cancel the first call.
      */
     public static void showGradeAndMedalIcons(final Context context, final TextView tvInfo, UserInfo user, final ClickableImageSpan.OnSpanClickListener listener){
         showGradeAndMedalIconsSized(context, tvInfo, user, 0, getDefaultIconSize(context), listener);
