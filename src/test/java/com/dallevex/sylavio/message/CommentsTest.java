@@ -135,6 +135,22 @@ public class CommentsTest {
         assertEquals("the reply menu offers no delete", android.view.View.GONE, menu.findViewById(R.id.delete).getVisibility());
     }
 
+    @Test
+    public void allRepliesShowOnceAfterTheScreenIsRecreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.dallevex.sylavio.activity.user.message.CommentAllReplyActivity.class)
+                .putExtra("commmendId", 4000L).putExtra("beReplyId", -2L);
+        org.robolectric.android.controller.ActivityController<com.dallevex.sylavio.activity.user.message.CommentAllReplyActivity> screen =
+                org.robolectric.Robolectric.buildActivity(com.dallevex.sylavio.activity.user.message.CommentAllReplyActivity.class, intent).setup();
+        Screens.waitShown(app, screen.get(), "Sea lanterns are harder to get early on.");
+        screen.recreate();
+        Screens.waitShown(app, screen.get(), "Sea lanterns are harder to get early on.");
+        int shown = 0;
+        for (android.support.v4.app.Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            shown += f != null && f.isAdded() ? 1 : 0;
+        }
+        assertEquals(1, shown);
+    }
+
     /** Taps the comment as a finger would; its replies open under it. */
     private static void tapComment(Activity screen, String text) {
         android.view.View row = Screens.rowOf(screen, text);

@@ -19,7 +19,9 @@ public class CommentAllReplyActivity extends BaseActionBarActivity {
         long commentId = getIntent().getLongExtra("commmendId", -1L);
         long beReplyId = getIntent().getLongExtra("beReplyId", -1L);
         setActionBarTitle(getResources().getString(R.string.comment_reply_all));
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new CommentReplyFragment(commentId, beReplyId)).commit();
+        // replace, not add: a fragment restored after recreation has lost its ids, so it is
+        // swapped for a new one instead of being kept beside it.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new CommentReplyFragment(commentId, beReplyId)).commit();
     }
 
 }
