@@ -452,7 +452,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 					replyCountView.setText(response.getPage() == null ? "0" : response.getPage().getCount().toString());
 					// The server's page info decides whether more pages exist. For example,
 					// pageCount 3 with pageIndex 2 means another page remains.
-					if (response.getPage().getPageCount() > response.getPage().getPageIndex()) {
+					if (response.getPage() == null ? hasMoreReplies : response.getPage().getPageCount() > response.getPage().getPageIndex()) {
 						hasMoreReplies = true;
 					} else {
 						hasMoreReplies = false;
@@ -482,7 +482,9 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 							}
 						}
 					} else {
-						commentEdit.setHint(getResources().getString(R.string.comment_reply) + comment.getUserSimple().getNickName() + ": ");
+						if (comment.getUserSimple() != null) {
+							commentEdit.setHint(getResources().getString(R.string.comment_reply) + comment.getUserSimple().getNickName() + ": ");
+						}
 					}
 					// Moves the cursor to the end of any text already typed.
 					Editable etext = commentEdit.getText();
@@ -617,7 +619,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 							// comment's Reply action, it does not focus the input or open the
 							// keyboard.
 							targetReplyId = item.getReplyId();
-							if(comment.getUserSimple() != null) {
+							if(item.getUserSimple() != null) {
 								commentEdit.setHint(getResources().getString(R.string.comment_reply) + item.getUserSimple().getNickName() + ": ");
 							}
 							Editable etext = commentEdit.getText();
