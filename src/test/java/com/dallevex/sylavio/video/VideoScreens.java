@@ -122,6 +122,18 @@ public final class VideoScreens {
     }
 
     /**
+     * The device is turned to the given orientation ("land" or "port") while the screen shows.
+     */
+    static void turn(Activity screen, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        for (ActivityController<?> controller : OPEN) {
+            if (controller.get() == screen) {
+                controller.configurationChange();
+            }
+        }
+    }
+
+    /**
      * Closes the screens a test opened, so that nothing they started (a player's clock) reaches
      * the next test.
      */

@@ -152,6 +152,15 @@ public class VideoWatchTest {
     }
 
     @Test
+    public void theDanmakuSwitchIsBackAfterFullScreen() {
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        AppRunner.waitFor("the player to play", () -> player(screen).isPlaying());
+        VideoScreens.turn(screen, "land");
+        VideoScreens.turn(screen, "port");
+        assertEquals(View.VISIBLE, screen.findPlayerFragment().getView().findViewById(R.id.danma_switch).getVisibility());
+    }
+
+    @Test
     public void sendingDanmakuNeedsAVipAccount() {
         signInAs(10001, false);
         VideoDetailActivity screen = VideoScreens.openVideo(5018);

@@ -579,7 +579,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
             landDanmaLayout.setVisibility(View.GONE);
         } else {
             DanmakuManager.getInstance().resume();
-            danmaSwitch.setVisibility(View.GONE);
+            danmaSwitch.setVisibility(View.VISIBLE);
             portDanmaLayout.setVisibility(View.GONE);
             landDanmaLayout.setVisibility(View.GONE);
         }
