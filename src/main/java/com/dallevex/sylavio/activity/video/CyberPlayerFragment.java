@@ -152,7 +152,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 // instead of fixing the bar at zero.
                 if (duration == 0)
                     duration = -1;
-                int total = duration;
+                int total = duration > 0 ? duration : 0;
                 setTimeText(currentTimeText, currentPosition);
                 setTimeText(totalTimeText, total);
                 seekBar.setMax(total);
@@ -606,12 +606,14 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 definitionGroup.setVisibility(View.GONE);
                 typeVideoText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                         R.drawable.arrow_up, 0);
-                // With a prepared player, the reload is not queued here. Playback is only stopped,
-                // and onCompletion sees switchingDefinition and queues MSG_LOAD_VIDEO. Otherwise
-                // the load is queued at once.
+                // With a prepared or preparing player, the reload is not queued here. Playback is
+                // only stopped, and onCompletion sees switchingDefinition and queues
+                // MSG_LOAD_VIDEO. For an idle player the load is queued at once.
                 switchingDefinition = true;
                 if (playerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
                     savePositionAndStop();
+                } else if (playerStatus == PLAYER_STATUS.PLAYER_PREPARING) {
+                    videoView.stopPlayback();
                 } else {
                     playbackHandler.sendEmptyMessage(MSG_LOAD_VIDEO);
                 }
@@ -652,7 +654,9 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (messageHandler != null)
             messageHandler.removeCallbacksAndMessages(null);
         readyHandler = null;
-        // Stops the playback thread's looper. Messages still queued there are not run.
+        // Wakes a load waiting on playerLock, which then returns, and stops the playback thread's
+        // looper. Messages still queued there are not run.
+        handlerThread.interrupt();
         handlerThread.quit();
         DanmakuManager.getInstance().release();
         super.onDestroy();
@@ -785,9 +789,9 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     @Override
     public void onCompletion() {
         synchronized (playerLock) {
+            playerStatus = PLAYER_STATUS.PLAYER_IDLE;
             playerLock.notify();
         }
-        playerStatus = PLAYER_STATUS.PLAYER_IDLE;
         messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
         DanmakuManager.getInstance().pause();
         // A stop caused by a definition switch reloads the new URL from resumePosition. Any other
@@ -804,10 +808,10 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     @Override
     public boolean onError(int arg1, int arg2) {
         synchronized (playerLock) {
+            playerStatus = PLAYER_STATUS.PLAYER_IDLE;
             playerLock.notify();
         }
         DanmakuManager.getInstance().pause();
-        playerStatus = PLAYER_STATUS.PLAYER_IDLE;
         messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
         // Releases any waiting load, marks the player IDLE and shows the error through
         // MSG_SHOW_LOAD_STAT on the UI thread. The error codes travel in arg1 and arg2.
@@ -920,7 +924,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (e1 == null || e2 == null)
                 return super.onScroll(e1, e2, distanceX, distanceY);
-            float mOldX = e1.getX(), mOldY = e1.getY();
+            float mOldX = e1.getRawX(), mOldY = e1.getRawY();
             int y = (int) e2.getRawY();
             int x = (int) e2.getRawX();
             Display disp = getActivity().getWindowManager().getDefaultDisplay();
@@ -1142,12 +1146,13 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
             switch (msg.what) {
             case MSG_LOAD_VIDEO:
                 // wait until the previous playback has completed or failed
-                if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-                    synchronized (playerLock) {
+                synchronized (playerLock) {
+                    if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
                         try {
                             playerLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -1187,6 +1192,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                             playerLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }
