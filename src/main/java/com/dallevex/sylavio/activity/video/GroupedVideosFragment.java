@@ -71,6 +71,7 @@ public class GroupedVideosFragment extends BaseFragment {
     private int pageSize, startPageIndex, endPageIndex;
     private boolean noMoreData = false;
     private VideoDetail.Page pageInfo;
+    private int gatherGeneration;
     int itemWidth;
 
     public void setCurrentVideoId(long videoId) {
@@ -132,6 +133,8 @@ public class GroupedVideosFragment extends BaseFragment {
 
         groupInfo = null;
         loadingMore = false;
+        noMoreData = false;
+        gatherGeneration++;
         gatherVideos.clear();
 
         if (videos == null || videos.group == null || videos.items == null || videos.items.isEmpty()) {
@@ -147,8 +150,9 @@ public class GroupedVideosFragment extends BaseFragment {
                 pageSize = pageInfo.pageSize;
                 startPageIndex = endPageIndex = pageInfo.pageIndex;
             } else {
+                this.pageInfo = null;
                 pageSize = videos.items.size();
-                endPageIndex = 1;
+                startPageIndex = endPageIndex = 1;
             }
             gatherVideos.addAll(videos.items);
             gatherTitle.setText(String.format("%s（共%d个）", groupInfo.name, groupInfo.videoCounts));
@@ -312,8 +316,9 @@ public class GroupedVideosFragment extends BaseFragment {
         if (loadingMore) return;
         loadingMore = true;
 
-        // The window edge moves before the request is sent, and neither callback moves it back.
+        // The window edge moves before the request is sent, and a failed request moves it back.
         int pageIndex = previousPage ? --startPageIndex : ++endPageIndex;
+        final int generation = gatherGeneration;
         ApiHolder.getMessageApi().getGroupItems(groupInfo.id, pageIndex,
                 pageSize, 0L, new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>>
                         () {
@@ -331,7 +336,7 @@ public class GroupedVideosFragment extends BaseFragment {
                     }
 
                     public void onVideosLoaded(VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>> reply) {
-                        if (!isAdded()) return;
+                        if (!isAdded() || generation != gatherGeneration) return;
 
                         loadingMore = false;
                         if (reply.items != null && !reply.items.isEmpty()) {
@@ -366,9 +371,10 @@ public class GroupedVideosFragment extends BaseFragment {
 
                     @Override
                     public void onApiFailure(int errCode, String message) {
-                        if (!isAdded()) return;
+                        if (!isAdded() || generation != gatherGeneration) return;
 
                         loadingMore = false;
+                        if (previousPage) startPageIndex++; else endPageIndex--;
                         // A failure ends paging only when there is no page info.
                         if (pageInfo == null) {
                             noMoreData = true;
