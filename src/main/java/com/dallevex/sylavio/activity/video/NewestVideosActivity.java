@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
@@ -85,6 +86,7 @@ public class NewestVideosActivity extends BaseActionBarActivity {
             @Override
             public void onApiFailure(int errCode, String description) {
                 if (context == null) return;
+                Toast.makeText(context, description, Toast.LENGTH_SHORT).show();
             }
 
             public void handleTabs(ArticalSubTypeItems data) {
