@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -74,6 +75,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
     OrientationController screenLayoutHelper;
 
     private View rewardDialogRoot;
+    private View rewardLayout;
     private GifImageView rewardGifView;
     private UserInfo userInfo;
 
@@ -441,7 +443,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
      */
     void loadVideoDetail() {
         ApiHolder.getMessageApi().getVideoDetail(videoId, groupId, this);
-        danmaList.clear();
+        danmaList = new ArrayList<>();
         loadDanmaList();
     }
 
@@ -454,6 +456,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
      */
     void loadDanmaList() {
         long startTime = 0;
+        final List<DanmaItem> requestList = danmaList;
         int currentListSize = danmaList.size();
         if (currentListSize > 0) {
             startTime = danmaList.get(currentListSize - 1).showTime;
@@ -471,7 +474,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
 
             public void onDanmaPageLoaded(DanmaCollectionResult result) {
                 // activityContext is null after onDestroy, so late responses are ignored.
-                if (activityContext != null && result != null) {
+                if (activityContext != null && result != null && requestList == danmaList) {
                     if (result.items != null && result.items.size() > 0) {
                         danmaList.addAll(result.items);
                     }
@@ -632,11 +635,15 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
 
     // 颜值打赏图片
     private void showRewardDialog(CanBeRewardResult result) {
+        if (rewardLayout != null && rewardLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) rewardLayout.getParent()).removeView(rewardLayout);
+        }
         FrameLayout.LayoutParams containerLayoutParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         containerLayoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         // 添加入口图片的弹出框
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View layout = layoutInflater.inflate(R.layout.reward_resdetail_layout, null);
+        rewardLayout = layout;
         rewardPackedView = layout.findViewById(R.id.reward_resdetail_packed_view);
         rewardGifView = (GifImageView) layout.findViewById(R.id.reward_enter_gif);
 
