@@ -85,7 +85,7 @@ public class VideoGroupAdapter extends BaseAdapter {
         ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
         VideoGroupItemInfo item = videoList.get(position);
         VideoSimpleInfo article = item.article;
-        // When article is null nothing is bound, so a recycled row keeps what it last showed.
+        // When article is null the row is cleared, so a recycled row does not keep what it last showed.
         if (article != null) {
             // A non-empty alias replaces the article title.
             holder.titleView.setText(
@@ -124,6 +124,13 @@ public class VideoGroupAdapter extends BaseAdapter {
                 holder.titleView.setTextColor(parent.getResources().getColor(R.color.app_color_hard_dark));
                 holder.introView.setTextColor(parent.getResources().getColor(R.color.app_color_dark));
             }
+        } else {
+            holder.titleView.setText(item.aliasName);
+            holder.introView.setText("");
+            holder.coverImage.setImageDrawable(new ColorDrawable(0));
+            holder.viewersView.setText("");
+            holder.publishTimeView.setText("");
+            holder.currentFlag.setVisibility(View.INVISIBLE);
         }
         return convertView;
     }
