@@ -136,8 +136,8 @@ public class VideoGroupFragment extends BaseFragment {
 
     /**
      * finished and loading allow at most one request in flight and none after the last page.
-     * pageIndex advances when sending, so after a failure the next call asks for the following
-     * page.
+     * pageIndex advances when a page arrives, so after a failure the next call asks for the same
+     * page again.
      */
     void loadNextPage() {
         if(finished) return;
@@ -145,7 +145,7 @@ public class VideoGroupFragment extends BaseFragment {
         loading = true;
         // Captured to compare against the size of the returned page.
         final int pageCount = pageSize;
-        ApiHolder.getMessageApi().getGroupItems(groupInfo.id, pageIndex++,pageSize, 0L, new ApiCallback2() {
+        ApiHolder.getMessageApi().getGroupItems(groupInfo.id, pageIndex,pageSize, 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 onPageLoaded((VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>) o);
@@ -158,6 +158,7 @@ public class VideoGroupFragment extends BaseFragment {
 
             void onPageLoaded(VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>> apiResult) {
                 loading = false;
+                pageIndex++;
 
                 // An empty or missing page ends paging.
                 if (apiResult.items == null || apiResult.items.isEmpty()) {
