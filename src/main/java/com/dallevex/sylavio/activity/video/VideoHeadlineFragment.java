@@ -155,6 +155,9 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
             return;
         }
 
+        if (loading && refresh) {
+            refreshLayout.onRefreshComplete();
+        }
         if (!loading) {
             loading = true;
 
