@@ -47,6 +47,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * 播放页
@@ -146,8 +147,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             selectedDefinition = definitionName;
 
             // loadDefinitions sets this flag before its own setChecked, so the automatic choice is
-            // not saved as the user's preference. Only this listener clears it, on the next check
-            // change.
+            // not saved as the user's preference. loadDefinitions clears it again once its
+            // setChecked returns.
             if (suppressDefinitionChange) {
                 suppressDefinitionChange = false;
             } else {
@@ -314,6 +315,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             SimpleDateFormat time = new SimpleDateFormat("mm:ss");
+            time.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Progress is in ms: 75000 formats as "01:15".
             String curTime = time.format(progress);
             String maxTime = time.format(seekBar.getMax());
@@ -345,6 +347,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     };
     
     private int seekTarget = 0;
+    private boolean seekAdjusted = false;
     
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
     	@Override
@@ -563,6 +566,14 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 
 		definitionNames.clear();
 		definitionUrls.clear();
+		rbOld.setVisibility(View.GONE);
+		rbHigh.setVisibility(View.GONE);
+		rbStandard.setVisibility(View.GONE);
+		rbFluent.setVisibility(View.GONE);
+		originalUrl = null;
+		highUrl = null;
+		standardUrl = null;
+		fluentUrl = null;
 
         String defaultName = "";
         String defaultDefinition = "";
@@ -582,6 +593,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (found) {
             hasLocalCache = true;
         } else {
+            hasLocalCache = false;
             // Without a usable download, only VIP users get their saved definition; everyone else
             // starts on fluent.
             if (MyApplication.getInstance().isVip()) {
@@ -647,6 +659,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             } else if ("流畅".equals(defaultName)) {
                 ((RadioButton) (clarityGroup.findViewById(R.id.rb_fluent))).setChecked(true);
             }
+            suppressDefinitionChange = false;
         }
     }
 
@@ -839,6 +852,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                         return true;
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
+                        seekAdjusted = false;
                         // Scroll seeking is armed only when a touch starts in state 3 or 4.
                         if (player.getState() == 3 || player.getState() == 4) {
                             seekOnRelease = true;
@@ -872,7 +886,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         // adjustProgress has paused a playing video, so the stored target is applied only in state
         // 4, and playback then resumes.
         if (player.getState() == 4) {
-            if (seekOnRelease) {
+            if (seekOnRelease && seekAdjusted) {
             	//调整播放进度
                 player.getMediaPlayer().seekTo(seekTarget);
                 player.resumePlayback();
@@ -962,6 +976,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             leftControls.removeCallbacks(hideControlsTask);
             showControlsOnly();
             player.setDragging(true);
+            seekAdjusted = true;
             // The offset is the swipe fraction of the width times the bar length in ms: with max
             // 600000, a swipe of 0.1 adds 60000 ms.
             seekTarget = player.getMediaPlayer().getCurrentPosition() + ((int) (seekBar.getMax() * f));
