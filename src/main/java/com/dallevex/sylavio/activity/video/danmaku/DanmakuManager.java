@@ -234,7 +234,7 @@ public class DanmakuManager {
                 .setScaleTextSize(this.config.baseScale)                    // 设置基准缩放
                 .setScrollSpeedFactor(this.config.speed)                    // 设置滚动速度
                 .setMaximumLines(maplines)                                  // 设置滚动最大显示行
-                .setDanmakuMargin(this.config.shadowColor)
+                .setDanmakuMargin(0)
                 .preventOverlapping(overlappingEnablePair);                 // 设置防弹幕重叠
         // Without an attached view no data source is created, and sendDanmaku keeps returning
         // early.
