@@ -134,7 +134,12 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 				if (TextUtils.isEmpty(mPath)) {
 					mMediaPlayer.setDataSource(mContext, mUri);
 				} else {
-					mMediaPlayer.setDataSource(new FileInputStream(mPath).getFD());
+					FileInputStream fis = new FileInputStream(mPath);
+					try {
+						mMediaPlayer.setDataSource(fis.getFD());
+					} finally {
+						fis.close();
+					}
 				}
 				mDataSourceReady = true;
 			}
@@ -196,6 +201,8 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 			mMediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mState = Player.ERROR;
+			notifyStateChange(mState, 0, 0);
 		}
 
 	}
@@ -230,7 +237,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 	/**
 	 * 结束播放
 	 */
-	public void release() {
+	public synchronized void release() {
 		if (mMediaPlayer == null) {
 			return;
 		}
@@ -261,6 +268,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 			mTimerTask = new TimerTask() {
 				@Override
 				public void run() {
+					synchronized (Player.this) {
 					if (isChanging != true && mMediaPlayer != null) {
 						// 获取当前进度
 						if (mMediaPlayer.getVideoHeight()==0) {
@@ -270,6 +278,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 						} else {
 							mSeekBar.setProgress(mMediaPlayer.getCurrentPosition());
 						}
+					}
 					}
 				}
 			};
@@ -358,6 +367,9 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// Rewinds to the start and leaves state PAUSE, so play() restarts from 0.
+		if (mState == Player.ERROR) {
+			return;
+		}
 		pause();
 		mMediaPlayer.seekTo(0);
 		mSeekBar.setProgress(0);
