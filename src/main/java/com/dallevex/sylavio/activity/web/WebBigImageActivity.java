@@ -44,6 +44,7 @@ import com.umeng.message.PushAgent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -219,10 +220,11 @@ public class WebBigImageActivity extends Activity {
                             String fileName = url.substring(url.lastIndexOf("/") + 1);
                             File f = new File(fileDir, fileName);
                             FileOutputStream fileout = null;
+                            BufferedInputStream bis = null;
                             try {
                                 fileout = new FileOutputStream(f);
                                 URL picUrl = new URL(HttpClientHolder.redirect(url));
-                                BufferedInputStream bis = new BufferedInputStream(picUrl.openStream(), IO_BUFFER_SIZE);
+                                bis = new BufferedInputStream(picUrl.openStream(), IO_BUFFER_SIZE);
                                 byte[] buffer = new byte[IO_BUFFER_SIZE];
                                 int readLen = 0;
                                 while ((readLen = bis.read(buffer)) != -1) {
@@ -232,8 +234,13 @@ public class WebBigImageActivity extends Activity {
                                 fileout.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                return;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
+                            } finally {
+                                closeQuietly(bis);
+                                closeQuietly(fileout);
                             }
                             // Asks the media scanner to index the saved file so it appears in
                             // gallery apps.
@@ -290,7 +297,11 @@ public class WebBigImageActivity extends Activity {
                             // The whole GIF is held in memory because setBytes takes a byte array.
                             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                             final BufferedOutputStream out = new BufferedOutputStream(dataStream, IO_BUFFER_SIZE);
-                            copy(bis, out);
+                            try {
+                                copy(bis, out);
+                            } finally {
+                                closeQuietly(bis);
+                            }
                             // The flush pushes the last buffered chunk into dataStream before
                             // toByteArray reads it.
                             out.flush();
@@ -462,6 +473,17 @@ public class WebBigImageActivity extends Activity {
                 break;
             }
             to.write(buf, 0, bytesRead);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
