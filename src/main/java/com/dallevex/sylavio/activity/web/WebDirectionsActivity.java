@@ -190,6 +190,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                 Integer.parseInt(mObjectId);
             } catch (Exception e) {
                 ToastUtil.showToast(getApplicationContext(), ":-O出错了~");
+                finish();
                 return;
             }
         }
@@ -1095,7 +1096,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                String url = "http://stats.example/c.gif?act=" + actt + "&vid=" + vvid + "&vname=" + mVideoTitle + "&time=" + System.currentTimeMillis() + "&ui=" + mHiidoUi + "&channel=" + mChannelId + "&lp=&laiyuanv3=mcandroid&prevurl=";
+                String url = "http://stats.example/c.gif?act=" + actt + "&vid=" + vvid + "&vname=" + Uri.encode(mVideoTitle) + "&time=" + System.currentTimeMillis() + "&ui=" + mHiidoUi + "&channel=" + Uri.encode(mChannelId) + "&lp=&laiyuanv3=mcandroid&prevurl=";
                 HttpClientHolder.get(mContext, url);
             }
         });
