@@ -64,7 +64,7 @@ public class WebFullScreenActivity extends Activity
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.web_nomarl);
         String url = getIntent().getStringExtra("url");
-        murl = url + "?t="+System.currentTimeMillis();
+        murl = url + ((url != null && url.indexOf("?") != -1) ? "&t=" : "?t=") + System.currentTimeMillis();
         if(null == url || "".equals(url))
         {
             murl = getIntent().getStringExtra("contribute_url");
@@ -84,7 +84,7 @@ public class WebFullScreenActivity extends Activity
         mWebView.setHorizontalScrollBarEnabled(false);// 水平不显示
         mWebView.setVerticalScrollBarEnabled(false); // 垂直不显示
 
-        mWebView.getSettings().setSupportZoom(false);
+        mWebView.getSettings().setSupportZoom(isSupportZoom);
 
         webSetting.setLoadWithOverviewMode(true);
         webSetting.setUseWideViewPort(true);
@@ -98,9 +98,9 @@ public class WebFullScreenActivity extends Activity
             {
 
                 progressDialog("正在加载中，请稍等。。。");
-                if(url.indexOf("?t=") == -1)
+                if(url.indexOf("?t=") == -1 && url.indexOf("&t=") == -1)
                 {
-                    url = url + "?t=" + System.currentTimeMillis();
+                    url = url + (url.indexOf("?") == -1 ? "?t=" : "&t=") + System.currentTimeMillis();
                 }
                 murl = url;
                 view.loadUrl(url);
@@ -177,7 +177,11 @@ public class WebFullScreenActivity extends Activity
     {
         if(mWebView != null)
         {
-            ((ViewGroup)mWebView.getParent()).removeView(mWebView);
+            ViewGroup parent = (ViewGroup)mWebView.getParent();
+            if(parent != null)
+            {
+                parent.removeView(mWebView);
+            }
             mWebView.removeAllViews();
             mWebView.destroy();
         }
