@@ -82,6 +82,9 @@ public class VideoDownloadNotification {
     public void setNotifyProgress(String url, int percent, String progress) {
         NotifyItem item = mNotifyMap.get(url);
         if (item != null) {
+            item.view = new RemoteViews(mContext.getPackageName(), R.layout.activity_video_manager_notify_item);
+            item.view.setImageViewResource(R.id.icon, R.drawable.tbs_logo);
+            item.view.setTextViewText(R.id.title, item.title);
             item.view.setTextViewText(R.id.desc, progress);
             item.view.setProgressBar(R.id.progress, 100, percent, false);
             item.view.setViewVisibility(R.id.progress, View.VISIBLE);
