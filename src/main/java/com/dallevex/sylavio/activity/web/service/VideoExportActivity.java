@@ -186,9 +186,8 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
      */
     private void exportPlugin() {
 
-        // Set on the first export and kept afterwards. Later exports reuse that folder even if the
-        // user has navigated elsewhere.
-        if (exportFolder == null) {
+        // Taken from the folder currently shown, so each export goes to the folder the user is in.
+        if (currentFolder != null) {
             exportFolder = currentFolder;
         }
 
@@ -201,6 +200,9 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
             exportFolder = new File(storageFolder);
         }
 
+        if (exprotEntityPath == null) {
+            return;
+        }
         // 初始化对话框(等待)
         progressDialog(getResources().getString(R.string.game_screenrecord_exporting));
         // The copy runs on the shared executor. The toast and dialog dismissal are posted back to
