@@ -377,6 +377,9 @@ public class VideoFragment extends BaseFragment implements AdapterView.OnItemCli
                         // For example, size 104857600 at 25 percent shows "100.00 MB" and "25.00
                         // MB / 25%".
                         holder.desc.setText(sizeToMB(size * percent / 100) + " / " + percent + "%");
+                    } else {
+                        holder.size.setText("");
+                        holder.desc.setText("");
                     }
                     // status设置成4表示正在下载
                     final int status = item.getStatus();
@@ -384,6 +387,7 @@ public class VideoFragment extends BaseFragment implements AdapterView.OnItemCli
                     // visibility.
                     holder.status.setVisibility(View.GONE);
                     holder.ivPlayBtn.setVisibility(View.VISIBLE);
+                    holder.ivPlay.setVisibility(View.GONE);
                     holder.ivMenueBtn.setVisibility(View.VISIBLE);
                     if (status == STATUS_RUNNING) {
                         holder.ivPlayBtn.setBackgroundResource(R.drawable.play_pause_big_img);
