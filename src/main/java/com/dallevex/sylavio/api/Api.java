@@ -41,8 +41,7 @@ public class Api {
             request.addHeader("Cookie", buildCookieHeader(cookies));
         }
         Request reqeust = request.url(requestUrl).get().build();
-        try {
-            Response httpResponse = client.newCall(reqeust).execute();
+        try (Response httpResponse = client.newCall(reqeust).execute()) {
             int statusCode = httpResponse.code();
             if (statusCode != 200) {
                 Log.d("API", "response status code " + statusCode + ": " + requestUrl);
@@ -73,8 +72,7 @@ public class Api {
             request.addHeader("Cookie", buildCookieHeader(cookies));
         }
         Request reqeust = request.url(requestUrl).post(body.build()).build();
-        try {
-            Response httpResponse = client.newCall(reqeust).execute();
+        try (Response httpResponse = client.newCall(reqeust).execute()) {
             int statusCode = httpResponse.code();
             if (statusCode != 200) {
                 Log.d("API", "response status code " + statusCode + ": " + requestUrl);
