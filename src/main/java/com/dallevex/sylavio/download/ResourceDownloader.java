@@ -160,15 +160,20 @@ public class ResourceDownloader {
                                     String fileUrl = result.get("address");
                                     String miniFileUrl = result.get("miniAddress");
                                     // prefer the mini address when it is reachable
+                                    HttpURLConnection probe = null;
                                     try {
-                                        connection = (HttpURLConnection) new URL(HttpClientHolder.redirect(miniFileUrl)).openConnection();
+                                        probe = (HttpURLConnection) new URL(HttpClientHolder.redirect(miniFileUrl)).openConnection();
                                         // Only the connect step is bounded, at 3 seconds.
-                                        connection.setConnectTimeout(3000);
-                                        if (connection.getResponseCode() == 200) {
+                                        probe.setConnectTimeout(3000);
+                                        if (probe.getResponseCode() == 200) {
                                             fileUrl = miniFileUrl;
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        if (probe != null) {
+                                            probe.disconnect();
+                                        }
                                     }
 
                                     try {
