@@ -114,6 +114,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         ToastUtil.showSingleToast(WXEntryActivity.this, "微信授权失败");
                         finish();
                     }
+                } else {
+                    ToastUtil.showSingleToast(WXEntryActivity.this, "微信授权失败");
+                    finish();
                 }
             }
 
