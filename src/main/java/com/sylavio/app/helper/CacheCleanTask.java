@@ -19,8 +19,9 @@ public class CacheCleanTask extends Thread {
             File userDirs = new File(Environment.getExternalStorageDirectory(), "mctools/user");
             // Only files whose names do not start with contribute_ are deleted. File.delete
             // removes a subdirectory only if it is empty.
-            if (userDirs.exists()) {//清理用户目录中不以contribute_开头的文件
-                for (File file : userDirs.listFiles()) {
+            File[] userFiles = userDirs.listFiles();
+            if (userDirs.exists() && userFiles != null) {//清理用户目录中不以contribute_开头的文件
+                for (File file : userFiles) {
                     // Each file has its own try, so one failure does not stop the loop.
                     try {
                         if (!file.getName().startsWith("contribute_")) {
