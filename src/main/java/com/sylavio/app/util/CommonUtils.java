@@ -152,7 +152,7 @@ public class CommonUtils {
 
         int options = 90;
         // 循环判断如果压缩后图片是否大于maxKB,大于继续压缩
-        while (baos.toByteArray().length / 1024 > maxKB) {
+        while (baos.toByteArray().length / 1024 > maxKB && options >= 0) {
             // 重置baos即清空baos
             baos.reset();
             // 这里压缩options%，把压缩后的数据存放到baos中
@@ -448,9 +448,12 @@ public class CommonUtils {
                     context.startActivity(articleIntent);
                     from = "文章专题";
                 } else if ("9".equals(id)) {
+                    AnalyticsUtil.logEventWithParams(context, "m_all_view_post", null);
+                    AnalyticsUtil.logEventPair(context, "goto_postdetail", "from", "link");
                     Intent intent2 = new Intent(context, TopicDetailActivity.class);
                     intent2.putExtra("postId", content);
                     context.startActivity(intent2);
+                    from = "社区主题帖";
                 } else if ("110".equals(id)) {
                     Intent intent2 = new Intent(context, ResourceProjectDetailActivity.class);
                     intent2.putExtra("groupId", Long.valueOf(content));
