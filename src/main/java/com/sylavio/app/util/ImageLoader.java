@@ -113,7 +113,7 @@ public class ImageLoader {
 
         @Override
         public String key() {
-            return "square()";
+            return "square(radius=" + radius + ")";
         }
     }
 
@@ -242,6 +242,9 @@ public class ImageLoader {
                 into2(request, view, callback);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onError();
+                }
             }
         }
     }
@@ -254,6 +257,9 @@ public class ImageLoader {
                 into2(request, view, callback);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onError();
+                }
             }
         }
     }
