@@ -134,7 +134,7 @@ public class AutoScrollViewPager extends ViewPager {
 			int pageCount = adapter == null ? 0 : adapter.getCount();
 			// A swipe to the right on the first page or to the left on the last page goes past
 			// the border.
-			if ((currentItem == 0 && downX <= touchX) || (currentItem == pageCount - 1 && downX >= touchX)) {
+			if ((currentItem == 0 && downX < touchX) || (currentItem == pageCount - 1 && downX > touchX)) {
 				if (slideBorderMode == SLIDE_BORDER_MODE_TO_PARENT) {
 					getParent().requestDisallowInterceptTouchEvent(false);
 				} else {
