@@ -34,6 +34,10 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
+		ListAdapter current = getAdapter();
+		if (current instanceof FooterAdapter) {
+			((FooterAdapter) current).release();
+		}
 		super.setAdapter(footerViews.isEmpty() || adapter == null ? adapter : new FooterAdapter(adapter));
 	}
 
@@ -48,10 +52,11 @@ public class GridViewWithHeaderAndFooter extends GridView {
 	private class FooterAdapter extends BaseAdapter {
 
 		private final ListAdapter adapter;
+		private final DataSetObserver observer;
 
 		FooterAdapter(ListAdapter adapter) {
 			this.adapter = adapter;
-			adapter.registerDataSetObserver(new DataSetObserver() {
+			adapter.registerDataSetObserver(observer = new DataSetObserver() {
 				@Override
 				public void onChanged() {
 					notifyDataSetChanged();
@@ -62,6 +67,10 @@ public class GridViewWithHeaderAndFooter extends GridView {
 					notifyDataSetInvalidated();
 				}
 			});
+		}
+
+		void release() {
+			adapter.unregisterDataSetObserver(observer);
 		}
 
 		private int getPaddedItemCount() {
