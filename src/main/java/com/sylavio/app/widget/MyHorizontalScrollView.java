@@ -222,7 +222,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
                 indicator.setBackgroundResource(indicatorDrawableRes);
                 ((ImageView) indicator).setScaleType(ImageView.ScaleType.CENTER);
                 indicator.setLayoutParams(lp_one);
-            } else if (indicatorColor != -1) {
+            } else {
                 indicatorHeight = dpToPx(3);
                 indicator = new TextView(this.context);
                 indicator.setBackgroundColor(indicatorColor);
@@ -387,10 +387,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
      */
     public void setCurrentItem(int item) {
         if (currentIndex != item) {
-            currentIndex = item;
             if (radioGroup.getChildAt(item) != null) {
                 ((RadioButton) radioGroup.getChildAt(item)).performClick();
             }
+            currentIndex = item;
         }
     }
 
