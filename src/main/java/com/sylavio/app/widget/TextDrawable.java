@@ -117,6 +117,7 @@ public class TextDrawable extends ShapeDrawable {
 
     @Override
     public void setAlpha(int alpha) {
+        super.setAlpha(alpha);
         textPaint.setAlpha(alpha);
     }
 
