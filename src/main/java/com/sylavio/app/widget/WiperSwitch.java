@@ -139,10 +139,13 @@ public class WiperSwitch extends View implements View.OnTouchListener {
                 LogUtil.d("switch", "come into ACTION_MOVE nowX=" + currentX);
                 break;
 
-            // There is no break, so a cancel is settled like a release, using the cancel event's
-            // x.
+            // A cancel ends the drag and returns the knob to the current state, without
+            // notifying.
             case MotionEvent.ACTION_CANCEL:
                 LogUtil.d("switch", "come into ACTION_CANCEL nowX=" + currentX);
+                touching = false;
+                currentX = checked ? onbBitmap.getWidth() / 2 + halfMaskWidth : 0;
+                break;
 
             case MotionEvent.ACTION_UP:
                 touching = false;// 滑动停止
