@@ -144,6 +144,8 @@ public class ActionSheet extends RelativeLayout {
         // below.
         params.setMargins(0, p1, 0, p1);
 
+        int side = (int) DensityUtil.applyDimension(getContext(), TypedValue.COMPLEX_UNIT_DIP, 16);
+        container.setPadding(side, DensityUtil.dpToPx(getContext(), 28), side, DensityUtil.dpToPx(getContext(), 20));
         container.setVisibility(VISIBLE);
         // Views from an earlier show are dropped, so each call replaces the contents.
         container.removeAllViews();
@@ -197,6 +199,10 @@ public class ActionSheet extends RelativeLayout {
             });
             container.addView(button, params);
         }
+        Animation pending = container.getAnimation();
+        if (pending != null) {
+            pending.setAnimationListener(null);
+        }
         container.clearAnimation();
         // Slides in from one panel height below its resting place to 0, over 200 ms.
         TranslateAnimation animation = new TranslateAnimation(
@@ -227,8 +233,8 @@ public class ActionSheet extends RelativeLayout {
         mask.show();
 
         int p1 = (int) DensityUtil.applyDimension(getContext(), TypedValue.COMPLEX_UNIT_DIP, 9);
-        // This 9dp side padding stays on the container, and showItemsCancelable does not set the
-        // padding again.
+        // This 9dp side padding stays on the container until showItemsCancelable sets its own
+        // padding.
         container.setPadding(p1, DensityUtil.dpToPx(getContext(), 28), p1, DensityUtil.dpToPx(getContext(), 20));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -301,6 +307,10 @@ public class ActionSheet extends RelativeLayout {
         layout.addView(button, btnp0);
         container.addView(layout, btnp);
 
+        Animation pending = container.getAnimation();
+        if (pending != null) {
+            pending.setAnimationListener(null);
+        }
         container.clearAnimation();
         TranslateAnimation animation = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_SELF, 0,
