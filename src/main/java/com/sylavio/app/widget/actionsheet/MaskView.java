@@ -81,7 +81,9 @@ public class MaskView extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                setVisibility(GONE);
+                if (!isShowing) {
+                    setVisibility(GONE);
+                }
             }
 
             @Override
