@@ -192,19 +192,15 @@ public class PullToRefreshListView extends PullToRefreshBase<PullToRefreshListVi
 		public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount,
 				final int totalItemCount) {
 			if (loadMoreListener != null) {
-				// INVISIBLE keeps the progress bar's space. Returning here also skips the recorded
-				// values and the external listener for this callback.
-				if (visibleItemCount == totalItemCount) {
-					loadMoreProgress.setVisibility(View.INVISIBLE);
-					return;
-				}
-
 				// For example, first 10 and visible 6 give 16. That equals a total of 16 only at
 				// the very bottom.
 				lastVisibleItemIndex = firstVisibleItem + visibleItemCount;
 				this.totalItemCount = totalItemCount;
 
-				if (quickLoadMore) {
+				// INVISIBLE keeps the progress bar's space.
+				if (visibleItemCount == totalItemCount) {
+					loadMoreProgress.setVisibility(View.INVISIBLE);
+				} else if (quickLoadMore) {
 					boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount;
 
 					if (!isLoading && loadMore && !self.isRefreshing()) {
