@@ -132,14 +132,14 @@ public class AdPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 
 
     /**
-     * Positions 1 to n map to ads index pos - 1, and 0 maps to index 0. An index out of range is
-     * caught and yields null.
+     * Positions 1 to n map to ads index pos - 1, and 0 maps to the last ad, which it shows. An
+     * index out of range is caught and yields null.
      */
     public AdInfo getAdAt(int pos) {
         AdInfo ad = null;
         try {
             if (pos == 0) {
-                ad = ads.get(pos);
+                ad = ads.get(ads.size() - 1);
             } else {
                 ad = ads.get(pos - 1);
             }
