@@ -36,8 +36,7 @@ public class HuYaApi {
         HttpUrl url = builder.build();
         Log.i("HuYaApi", "request: "+ url.toString());
         Request request = new Request.Builder().url(url).get().build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             int statusCode = response.code();
             // Any status other than 200 returns null, the same as an I/O failure, so callers
             // cannot tell the two apart.
