@@ -354,6 +354,7 @@ public class HttpEngine
                 if (!response.isSuccessful())
                 {
                     Log.i("HttpEngine", "Unexpected code " + response);
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -395,6 +396,7 @@ public class HttpEngine
             if (!response.isSuccessful())
             {
                 Log.i("HttpEngine", "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -739,9 +741,8 @@ public class HttpEngine
             requestBuilder.addHeader("Cookie", sbCookies.toString());
         }
         Request request = requestBuilder.post(requestBody).build();
-        try
+        try (Response response = client.newCall(request).execute())
         {
-            Response response = client.newCall(request).execute();
             if (response.isSuccessful())
             {
                 String responseStr = response.body().string();
@@ -805,9 +806,8 @@ public class HttpEngine
             requestBuilder.addHeader("Cookie", sbCookies.toString());
         }
         Request request = requestBuilder.post(builder.build()).build();
-        try
+        try (Response response = client.newCall(request).execute())
         {
-            Response response = client.newCall(request).execute();
             if (response.isSuccessful())
             {
                 String responseStr = response.body().string();
@@ -843,6 +843,7 @@ public class HttpEngine
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful())
             {
+                response.close();
                 return null;
             }
             else
