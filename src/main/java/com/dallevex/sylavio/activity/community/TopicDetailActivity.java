@@ -327,6 +327,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
     private ReportForbidDialog forbidDialog;
 
+    private TextView forbidTargetView;
+
     /**
      * Set once the post is locked, topped or marked best. Both delete entry points then show a
      * toast instead of the dialog. Nothing here sets it back to false.
@@ -2126,13 +2128,14 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 forbidDialog = new ReportForbidDialog(TopicDetailActivity.this, forbidReasons, new ReportForbidDialog.OnForbidListener() {
                                     @Override
                                     public void onResult(int code) {
-                                        if (code == 200) {
-                                            ((TextView) v).setText("已禁言");
+                                        if (code == 200 && forbidTargetView != null) {
+                                            forbidTargetView.setText("已禁言");
                                         }
                                     }
                                 });
                             }
                             if (post.user != null) {
+                                forbidTargetView = (TextView) v;
                                 forbidDialog.reset(post.user.getUserId(), post.id);
                                 forbidDialog.show();
                             }
@@ -2345,13 +2348,14 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 forbidDialog = new ReportForbidDialog(TopicDetailActivity.this, forbidReasons, new ReportForbidDialog.OnForbidListener() {
                                     @Override
                                     public void onResult(int code) {
-                                        if (code == 200) {
-                                            ((TextView) v).setText("已禁言");
+                                        if (code == 200 && forbidTargetView != null) {
+                                            forbidTargetView.setText("已禁言");
                                         }
                                     }
                                 });
                             }
                             if (reply.user != null) {
+                                forbidTargetView = (TextView) v;
                                 forbidDialog.reset(reply.user.getUserId(), reply.tieId);
                                 forbidDialog.show();
                             }
