@@ -1385,7 +1385,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 }
                             }
                         }
-                        if (last != null && ((PostReply) last).commentId == ((PostReply) items.get(end - 1)).commentId &&
+                        if (last != null && tmp.size() > 0 && ((PostReply) last).commentId == ((PostReply) tmp.get(tmp.size() - 1)).commentId &&
                                 page.getPageCount() == newPageIndex) {
                             ToastUtil.showSingleToast(this, "没有更多了");
                         }
