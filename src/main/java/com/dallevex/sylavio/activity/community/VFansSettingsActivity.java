@@ -265,13 +265,19 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                         file.mkdirs();
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(new File(file, "vfans_avatars_tmp")));
-                    startActivityForResult(intent, 1);
+                    try {
+                        startActivityForResult(intent, 1);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 } else if (position == 1) { // 从相册获取
                     Intent innerIntent = new Intent(Intent.ACTION_PICK, null);
                     innerIntent.setDataAndType(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             "image/*");
-                    startActivityForResult(innerIntent, 2);
+                    try {
+                        startActivityForResult(innerIntent, 2);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
 
                 // The sheet closes after any choice, including positions other than 0 and 1.
