@@ -1870,6 +1870,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 								// loadPosts(true) then selects the last loaded row.
 								hasMore = true;
 								items.clear();
+								replyAdapter.notifyDataSetChanged();
 								if (items.size() <= 21) {
 									page = 1;
 								}
