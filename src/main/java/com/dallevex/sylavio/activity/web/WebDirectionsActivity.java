@@ -1103,7 +1103,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                String url = "http://video-stats.example/index.php?r=" + rr + "&vid=" + vvid + "&type=web&laiyuanv3=vhuyamcandroid&channelId=" + mChannelId + "&source_url=";
+                String url = "http://video-stats.example/index.php?r=" + rr + "&vid=" + vvid + "&type=web&laiyuanv3=vhuyamcandroid&channelId=" + Uri.encode(mChannelId) + "&source_url=";
                 HttpClientHolder.get(mContext, url);
             }
         });
