@@ -26,7 +26,9 @@ public class UserMessageActivity extends BaseActionBarActivity {
         rewardFlag = getIntent().getBooleanExtra("rewardFlag", false);
         // If the "userName" extra is absent, userNick is null and the title shows the text "null".
         setActionBarTitle(String.format(getString(R.string.usermessage_title), userNick));
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new ArticleCommentFragment(uid, userNick)).commit();
+        // replace, not add: a fragment restored after recreation has lost its ids, so it is
+        // swapped for a new one instead of being kept beside it.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new ArticleCommentFragment(uid, userNick)).commit();
     }
 
 }
