@@ -86,6 +86,7 @@ public class UserSearchTest {
         AppRunner.waitFor("the star users", () -> Screens.shows(stars.getWindow().getDecorView(), "RedstoneRae")
                 && Screens.shows(stars.getWindow().getDecorView(), "CaveDiver"));
         assertFalse(Screens.shows(stars.getWindow().getDecorView(), "Brickwright"));
+        assertEquals("the first page, once", 10, listed((ListView) stars.findViewById(R.id.list)));
     }
 
     /**

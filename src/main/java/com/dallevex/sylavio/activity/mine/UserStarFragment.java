@@ -152,6 +152,8 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
             if (page == 1) {
                 showLoading();
             }
+            mConnectLayout.setVisibility(View.GONE);
+            final int requestPage = page;
             ApiHolder.getShareApi().getUserByName(mUserType,"",page,
                     new ApiCallback2<ApiResponse<UserResult>>(){
 
@@ -171,8 +173,10 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                                 // next scroll can request again.
                                 listView.onLoadMoreComplete();
                                 if (response.isSuccess()) {
-                                    if (response.getResult() != null)
+                                    if (response.getResult() != null) {
+                                        page = requestPage;
                                         appendResult(response.getResult());
+                                    }
                                 } else {
                                     // Falls back to a fixed message when the server gives an empty
                                     // one.
@@ -380,16 +384,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                                                     if (userItem.userRela == null)
                                                         userItem.userRela = new UserRelative();
                                                     userItem.userRela.attend = 1;
-                                                    holder.attendIcon.setImageResource(R.drawable.followed);
-                                                    holder.attendText.setText("取消关注");
-                                                    holder.attendText.setTextColor(0xffddc4a2);
-                                                    // The relationStatus marker follows the attended
-                                                    // value the item already had.
-                                                    if (userItem.userRela.attended == 0) {
-                                                        holder.relationStatus.setVisibility(View.GONE);
-                                                    } else {
-                                                        holder.relationStatus.setVisibility(View.VISIBLE);
-                                                    }
+                                                    adapter.notifyDataSetChanged();
                                                 } else {
                                                     ToastUtil.showToast(mContext.getApplicationContext(), response.getMsg());
                                                 }
@@ -419,10 +414,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                                                     // userRela is non-null here, because this branch is
                                                     // only taken when it existed with a non-zero attend.
                                                     userItem.userRela.attend = 0;
-                                                    holder.attendIcon.setImageResource(R.drawable.follow);
-                                                    holder.attendText.setText("关注");
-                                                    holder.attendText.setTextColor(0xff95ca7e);
-                                                    holder.relationStatus.setVisibility(View.GONE);
+                                                    adapter.notifyDataSetChanged();
                                                 } else {
                                                     Toast.makeText(mContext, response.getMsg(), Toast.LENGTH_SHORT).show();
                                                 }
@@ -450,6 +442,9 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (userItem == null || userItem.user == null) {
+                        return;
+                    }
                     Intent intent = new Intent(mContext, UserHomePageActivity.class);
                     intent.putExtra("userId",userItem.user.getUserId());
                     // Relation flags default to 0 when the item has no relation object.
