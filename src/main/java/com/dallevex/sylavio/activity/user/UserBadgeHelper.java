@@ -355,6 +355,8 @@ public class UserBadgeHelper {
             return;
         }
 
+        cancelLoad(nameText);
+
         if(isVip) {
             // ARGB literal for the VIP name color.
             nameText.setTextColor(0xfff63d18);
@@ -416,6 +418,8 @@ public class UserBadgeHelper {
         if(nameText==null || user==null)
             return;
 
+        cancelLoad(nameText);
+
         if(isVip) {
             nameText.setText(user.getNickName());
             showVipIcon(context, nameText, 0, 0, listener);
@@ -443,6 +447,18 @@ public class UserBadgeHelper {
 
     private static void enableLinkTouch(TextView textView){
         textView.setMovementMethod(BadgeMovementMethod.getInstance());
+    }
+
+    /**
+     * Cancels the view's load in flight, so a rebound row gets no icons of the user it showed
+     * before, even when the new user has none to load.
+     */
+    private static void cancelLoad(TextView textView){
+        AsyncTask<?, ?, ?> pending = loadingTasks.remove(Integer.valueOf(textView.hashCode()));
+        if (pending != null) {
+            pending.cancel(true);
+            loadingKeys.remove(Integer.valueOf(textView.hashCode()));
+        }
     }
 
     /**
