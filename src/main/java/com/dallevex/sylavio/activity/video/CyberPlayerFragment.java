@@ -1186,8 +1186,8 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 savePositionAndStop();
                 // Same wait as in MSG_LOAD_VIDEO. savePositionAndStop just above records the
                 // position first, so the old playback can finish and release the lock.
-                if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-                    synchronized (playerLock) {
+                synchronized (playerLock) {
+                    if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
                         try {
                             playerLock.wait();
                         } catch (InterruptedException e) {
