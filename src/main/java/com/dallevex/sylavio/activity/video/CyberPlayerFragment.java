@@ -609,7 +609,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 // With a prepared or preparing player, the reload is not queued here. Playback is
                 // only stopped, and onCompletion sees switchingDefinition and queues
                 // MSG_LOAD_VIDEO. For an idle player the load is queued at once.
-                switchingDefinition = true;
+                switchingDefinition = playerStatus != PLAYER_STATUS.PLAYER_IDLE;
                 if (playerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
                     savePositionAndStop();
                 } else if (playerStatus == PLAYER_STATUS.PLAYER_PREPARING) {
