@@ -101,7 +101,12 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 if (TextUtils.isEmpty(filePath)) {
                     mediaPlayer.setDataSource(context, uri);
                 } else {
-                    mediaPlayer.setDataSource(new FileInputStream(filePath).getFD());
+                    FileInputStream fis = new FileInputStream(filePath);
+                    try {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        fis.close();
+                    }
                 }
             }
         } catch (Exception e) {
