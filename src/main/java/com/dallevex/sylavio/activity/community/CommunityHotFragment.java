@@ -647,13 +647,14 @@ public class CommunityHotFragment extends BaseFragment {
         }
 
         /**
-         * Pages are offset by one from ads because of the leading copy. An out-of-range position
-         * is caught and returns null, and the click handler ignores a null result.
+         * Pages are offset by one from ads because of the leading copy, which shows the last ad.
+         * An out-of-range position is caught and returns null, and the click handler ignores a
+         * null result.
          */
         public AdInfo getAdAt(int position) {
             AdInfo adInfo = null;
             try {
-                adInfo = position == 0 ? ads.get(position) : ads.get(position - 1);
+                adInfo = position == 0 ? ads.get(ads.size() - 1) : ads.get(position - 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
