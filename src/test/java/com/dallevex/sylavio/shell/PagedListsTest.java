@@ -166,8 +166,10 @@ public class PagedListsTest {
         return page;
     }
 
-    @Test
-    public void theProjectListLoadsTheNextPageAtItsEndUntilAPageComesBackEmpty() {
+    /**
+     * A project list that has asked for page 1 and got 20 rows.
+     */
+    private PullToRefreshRecyclerView projectListWithItsFirstPage() {
         PullToRefreshRecyclerView recycler = new PullToRefreshRecyclerView(host);
         frame.addView(recycler, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 600));
         new PagedListController(host, recycler) {
@@ -178,6 +180,12 @@ public class PagedListsTest {
             }
         }.self().setHeadersHidden(true).refresh(false);
         pagedCallbacks.get(0).onLoaded(true, false, 1, projectPage(1, 20));
+        return recycler;
+    }
+
+    @Test
+    public void theProjectListLoadsTheNextPageAtItsEndUntilAPageComesBackEmpty() {
+        PullToRefreshRecyclerView recycler = projectListWithItsFirstPage();
         RecyclerView.Adapter adapter = recycler.getAdapter();
 
         scrollToEnd(recycler);
@@ -193,16 +201,7 @@ public class PagedListsTest {
 
     @Test
     public void theProjectListAsksAgainForAPageThatFailed() {
-        PullToRefreshRecyclerView recycler = new PullToRefreshRecyclerView(host);
-        frame.addView(recycler, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 600));
-        new PagedListController(host, recycler) {
-            @Override
-            public void fetchPage(int page, LoadCallback callback) {
-                asked.add(page);
-                pagedCallbacks.add(callback);
-            }
-        }.self().setHeadersHidden(true).refresh(false);
-        pagedCallbacks.get(0).onLoaded(true, false, 1, projectPage(1, 20));
+        PullToRefreshRecyclerView recycler = projectListWithItsFirstPage();
         scrollToEnd(recycler);
         pagedCallbacks.get(1).onLoaded(false, false, 2, null);
         scrollToEnd(recycler);
