@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
@@ -208,19 +209,47 @@ public class PagedListsTest {
         assertEquals("[1, 2, 2]", asked.toString());
     }
 
+    @Test
+    public void aSecondFingerLeavesThePulledHeaderOpenUntilTheRelease() {
+        PullToRefreshRecyclerView recycler = projectListWithItsFirstPage();
+        layOut(recycler);
+        recycler.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 50));
+        recycler.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 500));
+        recycler.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 500));
+        assertEquals("[1]", asked.toString());
+        recycler.onTouchEvent(touch(MotionEvent.ACTION_UP, 1, 500));
+        assertEquals("the release refreshes", "[1, 1]", asked.toString());
+    }
+
     /**
      * The user flings the list to its last row and it comes to rest there.
      */
     private static void scrollToEnd(PullToRefreshRecyclerView recycler) {
-        idle();
-        recycler.measure(FrameLayout.MeasureSpec.makeMeasureSpec(720, FrameLayout.MeasureSpec.EXACTLY),
-                FrameLayout.MeasureSpec.makeMeasureSpec(600, FrameLayout.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 720, 600);
+        layOut(recycler);
         recycler.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
-        recycler.measure(FrameLayout.MeasureSpec.makeMeasureSpec(720, FrameLayout.MeasureSpec.EXACTLY),
-                FrameLayout.MeasureSpec.makeMeasureSpec(600, FrameLayout.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 720, 600);
+        layOut(recycler);
         recycler.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
         idle();
+    }
+
+    private static void layOut(PullToRefreshRecyclerView recycler) {
+        idle();
+        recycler.measure(FrameLayout.MeasureSpec.makeMeasureSpec(720, FrameLayout.MeasureSpec.EXACTLY),
+                FrameLayout.MeasureSpec.makeMeasureSpec(600, FrameLayout.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 720, 600);
+    }
+
+    /** A touch at height y by the given number of fingers, all on one spot. */
+    private static MotionEvent touch(int action, int fingers, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 300;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(0, 0, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

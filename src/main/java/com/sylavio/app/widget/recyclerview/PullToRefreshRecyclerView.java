@@ -54,6 +54,9 @@ public class PullToRefreshRecyclerView extends RecyclerView {
 
   @Override
   public void setAdapter(Adapter adapter) {
+    if (wrapAdapter != null) {
+      wrapAdapter.adapter.unregisterAdapterDataObserver(dataObserver);
+    }
     wrapAdapter = new WrapAdapter(adapter);
     super.setAdapter(wrapAdapter);
     adapter.registerAdapterDataObserver(dataObserver);
@@ -122,9 +125,13 @@ public class PullToRefreshRecyclerView extends RecyclerView {
     if (lastY == -1) {
       lastY = ev.getRawY();
     }
-    switch (ev.getAction()) {
+    switch (ev.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
         lastY = ev.getRawY();
+        break;
+      case MotionEvent.ACTION_POINTER_DOWN:
+      case MotionEvent.ACTION_POINTER_UP:
+        lastY = -1;
         break;
       case MotionEvent.ACTION_MOVE:
         final float deltaY = ev.getRawY() - lastY;
