@@ -126,7 +126,7 @@ public abstract class BaseApp extends MultiDexApplication {
   }
 
   private void notifyStateListeners(int lastCompletedTask) {
-    for (StateListener listener : stateListeners) {
+    for (StateListener listener : new ArrayList<StateListener>(stateListeners)) {
       listener.onTaskDone(lastCompletedTask, doneMask, taskMask);
     }
   }
