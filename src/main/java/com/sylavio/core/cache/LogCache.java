@@ -96,8 +96,11 @@ public class LogCache {
 						// Opened in append mode, so each flush adds to whatever the file already
 						// holds.
 						FileOutputStream out = new FileOutputStream(filePath, true);
-						out.write(value.getBytes());
-						out.close();
+						try {
+							out.write(value.getBytes());
+						} finally {
+							out.close();
+						}
 					}
 
 				}
