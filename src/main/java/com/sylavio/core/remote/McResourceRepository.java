@@ -118,8 +118,8 @@ public class McResourceRepository implements ResourceApi {
             @Override
             protected void onPostExecute(ApiResponse<McResourceClassifyList> result) {
                 if (callback == null || !callback.isCanceled()) {
-                    // When the fetch returns null, neither onApiSuccess nor onApiFailure is
-                    // called, so the caller gets no callback at all.
+                    // When the fetch returns null, onApiFailure is called with the connection
+                    // error code.
                     if (callback != null && result != null) {
                         // Only the unwrapped payload is handed over on success; the envelope's
                         // code and message are not passed on.
@@ -129,6 +129,8 @@ public class McResourceRepository implements ResourceApi {
                             AnalyticsUtil.logEvent(context, "mcresourcesapi_error" + "/" + "getResourceTypes", null);
                             callback.onApiFailure(result.getCode(), result.getMsg());
                         }
+                    } else if (callback != null) {
+                        callback.onApiFailure(CONNECT_ERROR_CODE, "连接服务器失败");
                     }
                 }
             }
@@ -160,6 +162,8 @@ public class McResourceRepository implements ResourceApi {
                             AnalyticsUtil.logEvent(context, "mcresourcesapi_error" + "/" + "getResourceTypes", null);
                             callback.onApiFailure(result.getCode(), result.getMsg());
                         }
+                    } else if (callback != null) {
+                        callback.onApiFailure(CONNECT_ERROR_CODE, "连接服务器失败");
                     }
                 }
             }
@@ -184,15 +188,18 @@ public class McResourceRepository implements ResourceApi {
             @Override
             protected void onPostExecute(ApiResponse<ResourceSearchRespone> result) {
                 if (callback == null || !callback.isCanceled()) {
-                    // Any non-null response is treated as success here. isSuccess is not checked,
-                    // and only the payload inside the envelope is passed on.
+                    // A non-null response is a success only when isSuccess holds, and only the
+                    // payload inside the envelope is passed on.
                     if (callback == null || result == null) {
                         if (callback != null) {
                             AnalyticsUtil.logEvent(context, "mcresourcesapi_error" + "/" + "getMcResSearchByCondition", null);
                             callback.onApiFailure(CONNECT_ERROR_CODE, "连接服务器失败");
                         }
-                    } else {
+                    } else if (result.isSuccess()) {
                         callback.onApiSuccess(result.getResult());
+                    } else {
+                        AnalyticsUtil.logEvent(context, "mcresourcesapi_error" + "/" + "getMcResSearchByCondition", null);
+                        callback.onApiFailure(result.getCode(), result.getMsg());
                     }
                 }
             }
