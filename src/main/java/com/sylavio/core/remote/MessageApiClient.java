@@ -689,8 +689,8 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * userId and returnType are forwarded to fetchMessageCounts. Unlike the other methods, this
-     * one never calls onApiFailure.
+     * userId and returnType are forwarded to fetchMessageCounts, with the same delivery rules as
+     * the other methods.
      */
     @Override
     public void getMessageCountsById(final long userId, final int returnType, final ApiCallback2<MessageCenterCounts> callback) {
@@ -708,9 +708,13 @@ public class MessageApiClient implements MessageApi {
                         if (callback != null && callback.isCanceled()) {
                             return;
                         }
-                        // The result is delivered without checking the response's success flag
+                        // The result is delivered only when the response's success flag is set
                         if (callback != null && response != null) {
-                            callback.onApiSuccess(response.getResult());
+                            if (response.isSuccess()) {
+                                callback.onApiSuccess(response.getResult());
+                            } else {
+                                callback.onApiFailure(response.getCode(), response.getMsg());
+                            }
                         }
                     }
 
