@@ -968,9 +968,13 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else if(callback != null && res != null) {
-                    // Unwraps res.getResult() without checking isSuccess, so an error response
-                    // reaches onApiSuccess with whatever result it carries, possibly null.
-                    callback.onApiSuccess(res.getResult());
+                    // Unwraps res.getResult() only when isSuccess holds. An error response reports
+                    // the server's code and message.
+                    if(res.isSuccess()) {
+                        callback.onApiSuccess(res.getResult());
+                    } else {
+                        callback.onApiFailure(res.getCode(), res.getMsg());
+                    }
                 } else {
                     callback.onApiFailure(HttpStatus.SC_BAD_GATEWAY, "连接服务器失败");
                 }
@@ -1063,13 +1067,15 @@ public class UserApiClient implements UserApi
 
                 } else if(callback != null && res != null) {
                     // The server's own code and message are passed to onApiFailure, not the fixed
-                    // 502. A null response produces no callback at all.
+                    // 502. A null response is reported as the fixed 502.
                     if(res.isSuccess()) {
                         callback.onApiSuccess(res.getResult());
                     } else {
                         AnalyticsUtil.logEvent(context,"userapi_error/getUserInfo", null);
                         callback.onApiFailure(res.getCode(), res.getMsg());
                     }
+                } else if(callback != null) {
+                    callback.onApiFailure(HttpStatus.SC_BAD_GATEWAY, "连接服务器失败");
                 }
             }
         };
@@ -1114,13 +1120,15 @@ public class UserApiClient implements UserApi
 
                 } else if(callback != null && res != null) {
                     // Same rule as getSimpleUser: an unsuccessful response reports the server's
-                    // code and message, and a null response delivers nothing.
+                    // code and message, and a null response is reported as the fixed 502.
                     if(res.isSuccess()) {
                         callback.onApiSuccess(res.getResult());
                     } else {
                         AnalyticsUtil.logEvent(context,"userapi_error/getUserInfoList", null);
                         callback.onApiFailure(res.getCode(), res.getMsg());
                     }
+                } else if(callback != null) {
+                    callback.onApiFailure(HttpStatus.SC_BAD_GATEWAY, "连接服务器失败");
                 }
             }
         };
@@ -1135,7 +1143,7 @@ public class UserApiClient implements UserApi
     /**
      * Saves settings for userId with the stored cookies. On success, the unwrapped result is
      * delivered. On failure, the server's code and message are reported, and a null response
-     * delivers nothing.
+     * is reported as a 502.
      */
     @Override
     public void saveUserSettings(final long userId, final UserSettings info, final int uiType, final ApiCallback2<UserSettingsResult> callback) {
@@ -1169,6 +1177,8 @@ public class UserApiClient implements UserApi
                     } else {
                         callback.onApiFailure(res.getCode(), res.getMsg());
                     }
+                } else if(callback != null) {
+                    callback.onApiFailure(HttpStatus.SC_BAD_GATEWAY, "连接服务器失败");
                 }
             }
         };
@@ -1216,6 +1226,8 @@ public class UserApiClient implements UserApi
                     } else {
                         callback.onApiFailure(res.getCode(), res.getMsg());
                     }
+                } else if(callback != null) {
+                    callback.onApiFailure(HttpStatus.SC_BAD_GATEWAY, "连接服务器失败");
                 }
             }
         };
@@ -1337,25 +1349,31 @@ public class UserApiClient implements UserApi
                     }
                     catch (ClientProtocolException e)
                     {
-                        // Transport errors are printed and swallowed. res stays null, and that
-                        // null is what gets delivered.
+                        // Transport errors are printed. res stays null, and deliver reports that
+                        // null as a failure.
                         e.printStackTrace();
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
                     }
+                    finally
+                    {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
                 return res;
             }
 
-            // There is no failure path here. onApiSuccess receives null after any non-200 status,
-            // empty body or I/O error, so callers must null-check the argument.
+            // A null result after any non-200 status, empty body or I/O error is reported to
+            // onApiFailure as a 502.
             protected void deliver(WXRespone res) {
                 if(callback != null && callback.isCanceled()) {
 
-                } else if(callback != null) {
+                } else if(callback != null && res != null) {
                     callback.onApiSuccess(res);
+                } else if(callback != null) {
+                    callback.onApiFailure(HttpStatus.SC_BAD_GATEWAY, "连接服务器失败");
                 }
             }
         };
@@ -1421,11 +1439,15 @@ public class UserApiClient implements UserApi
                     {
                         e.printStackTrace();
                     }
+                    finally
+                    {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
                 return res;
             }
 
-            // As in getWxAccess, any failure reaches onApiSuccess as null.
+            // Any failure reaches onApiSuccess as null.
             protected void deliver(WXRespone res) {
                 if(callback != null && callback.isCanceled()) {
 
