@@ -116,8 +116,8 @@ public class ArticleService implements AccountApi{
 				if(listener != null && listener.isCanceled()){
 					return;
 				}
-				if(listener != null){
-					if(result != null && result.isSuccess()){
+				if(listener != null && result != null){
+					if(result.isSuccess()){
 						// The listener receives the whole ApiResponse rather than getResult(),
 						// matching its ApiResponse<String> type.
 						listener.onApiSuccess(result);
