@@ -9,7 +9,7 @@ public class MessageCenterCounts implements Serializable {
     public long timestamp;
     public Index index;
 
-    public class Index {
+    public class Index implements Serializable {
         public int count;
     }
 }
