@@ -137,7 +137,7 @@ public class BaseResources implements ListItem, Serializable {
     }
 
     public int getModpkg() {
-        return modpkg;
+        return modpkg == null ? 0 : modpkg;
     }
 
     public void setModpkg(int modpkg) {
@@ -374,7 +374,7 @@ public class BaseResources implements ListItem, Serializable {
 
     public String getSkinZipUrl(){
         if(baseTypeId ==  McResourceBaseTypeEnums.Skin.getCode()){
-            return ext3!=null && !ext3.startsWith("http://") ? "http://pkg.resources.example"+ext3 :ext3;
+            return ext3!=null && !ext3.startsWith("http://") && !ext3.startsWith("https://") ? "http://pkg.resources.example"+ext3 :ext3;
         }
         return null;
     }
