@@ -129,7 +129,7 @@ public class PayApi
 					"queryType:" + queryType + ", " +
 					"pageIndex:" + pageIndex + ", " +
 					"items total:" + (items == null ? 0 : items.total) + ", " +
-					"items list size:" + (items == null ? 0 : items.list.size()) + " }";
+					"items list size:" + (items == null || items.list == null ? 0 : items.list.size()) + " }";
 		}
 		
 		public static class Items
@@ -164,7 +164,7 @@ public class PayApi
 					"queryType:" + queryType + ", " +
 					"pageIndex:" + pageIndex + ", " +
 					"items total:" + (items == null ? 0 : items.total) + ", " +
-					"items list size:" + (items == null ? 0 : items.list.size()) + " }";
+					"items list size:" + (items == null || items.list == null ? 0 : items.list.size()) + " }";
 		}
 		
 		public static class Items
