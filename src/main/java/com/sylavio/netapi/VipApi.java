@@ -164,11 +164,11 @@ public class VipApi {
     }
 
     /**
-     * Callbacks run synchronously on the caller's thread while the class lock is held. An observer
-     * that adds or removes observers inside its callback changes the list during iteration.
+     * Callbacks run synchronously on the caller's thread while the class lock is held. Iteration
+     * runs over a snapshot, so an observer may add or remove observers inside its callback.
      */
     private static synchronized void notifyObservers(VipApiWhich which, VipApiResult result) {
-        for (VipApiObserver observer : observers) {
+        for (VipApiObserver observer : new ArrayList<>(observers)) {
             observer.onVipApiSuccess(which, result);
         }
     }
