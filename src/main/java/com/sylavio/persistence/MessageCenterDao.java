@@ -86,6 +86,7 @@ public class MessageCenterDao {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
