@@ -78,6 +78,7 @@ public class MessageOfficialDao {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -123,7 +124,7 @@ public class MessageOfficialDao {
 				lastSendDate = 0;
 			}
 			 QueryBuilder<MessageOfficialList, Integer> query = dao
-					.queryBuilder().orderBy("sendDate", descending).limit((long)pageSize);
+					.queryBuilder().orderBy("sendDate", !descending).limit((long)pageSize);
 			 if(lastSendDate > 0){
 				 query.where().lt( "sendDate", (long)lastSendDate);
 			 }
