@@ -74,6 +74,7 @@ public class MessagePrivateDao {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
