@@ -101,6 +101,7 @@ public class MessageReplyDao {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
