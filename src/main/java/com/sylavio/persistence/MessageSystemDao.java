@@ -68,6 +68,7 @@ public class MessageSystemDao {
 			dao.deleteById(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
