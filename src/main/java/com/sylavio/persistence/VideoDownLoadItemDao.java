@@ -66,8 +66,9 @@ public class VideoDownLoadItemDao {
 			dao.deleteById(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Always true; a failed delete is only printed.
+		// True unless the delete throws.
 		return true;
 	}
 	
