@@ -42,6 +42,7 @@ public class FileUtil {
 	  }
 	  ZipFile zipFile = new ZipFile(file); 
 
+	  try {
 	  ZipEntry entry;
 	  for(Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) { 
 	      entry = entries.nextElement(); 
@@ -62,6 +63,11 @@ public class FileUtil {
 		    	  zipFile.close();
 		    	  throw new IOException("Entry is outside of the target folder: " + strEntry);
 		      }
+		      if (entry.isDirectory()) {
+		    	  destFile.mkdirs();
+		    	  zis.close();
+		    	  continue;
+		      }
 		      // An existing file is deleted and recreated, so its contents are replaced, never
 		      // appended to.
 		      if(!destFile.exists()) {
@@ -73,16 +79,21 @@ public class FileUtil {
 		    	  destFile.createNewFile();
 		      }
 		      OutputStream os = new FileOutputStream(destFile);
+		      try {
 		      byte[] buffer = new byte[1024];
 		      int readLen = 0;
 		      while ((readLen = zis.read(buffer)) > 0) {
 		          os.write(buffer, 0, readLen);
 		      }
+		      } finally {
+		          os.close();
+		      }
 		      zis.close();
-		      os.close();
 	      }
 	  }
+	  } finally {
 	  zipFile.close();
+	  }
 	  return folderPath;
   }
 
@@ -103,9 +114,12 @@ public class FileUtil {
   public static void writeToFile(String fullPath,String message,boolean append) {
 	  try {
 		    FileOutputStream fout = new FileOutputStream(fullPath,append);
+		    try {
 		    byte[] bytes = message.getBytes();
 		    fout.write(bytes);
+		    } finally {
 		    fout.close();
+		    }
 		  } catch (Exception e) {
 		      e.printStackTrace();
 		  }
@@ -114,9 +128,12 @@ public class FileUtil {
   public static void writeToFile(File file,String message,boolean append) {
 	  try {
 		    FileOutputStream fout = new FileOutputStream(file,append);
+		    try {
 		    byte[] bytes = message.getBytes();
 		    fout.write(bytes);
+		    } finally {
 		    fout.close();
+		    }
 		  } catch (Exception e) {
 		  e.printStackTrace();
 		  }
@@ -130,6 +147,7 @@ public class FileUtil {
 	  String ret = "";
 	  try {
 		  InputStream inputStream = new FileInputStream(file);
+		  try {
 
           if (inputStream != null) {
           	InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -141,8 +159,10 @@ public class FileUtil {
             	  ret += receiveString +"\n";
               }
 
-              inputStream.close();
           }
+		  } finally {
+              inputStream.close();
+		  }
 	  } catch (Exception e) {
 		  e.printStackTrace();
 	  }
@@ -197,13 +217,20 @@ public class FileUtil {
         // Does nothing when the source is missing; an existing destination is overwritten.
         if (oldPathFile.exists()) { //文件存在时
            InputStream inStream = new FileInputStream(oldPathFile); //读入原文件
+           try {
            FileOutputStream fs = new FileOutputStream(newPathFile);
+           try {
            byte[] buffer = new byte[1444];
            while ( (byteread = inStream.read(buffer)) != -1) {
               bytesum += byteread; //字节数 文件大小
               fs.write(buffer, 0, byteread);
            }
-           inStream.close();
+           } finally {
+              fs.close();
+           }
+           } finally {
+              inStream.close();
+           }
         }
      }
      catch (Exception e) {
@@ -225,12 +252,15 @@ public class FileUtil {
     	  File f = new File(filePath);
           FileInputStream fin = new FileInputStream(f);
           ByteArrayOutputStream bos=new ByteArrayOutputStream();
+          try {
           byte[] b=new byte[1024];
           int n;
           while((n=fin.read(b))!=-1) {
           bos.write(b,0,n);
           }
+          } finally {
           fin.close();
+          }
           bos.close();
           buffer=bos.toByteArray();
       } catch(FileNotFoundException e) {
