@@ -26,6 +26,9 @@ public class ImageCompressor {
 			try {
 				if (ImageTypeUtil.getImageType(fromFilePath) == ImageTypeUtil.ImageType.WEBP) {
 					saveAsJpeg(fromFilePath, toFilePath);
+					if (new File(toFilePath).length() == 0 && (StringUtil.isEmpty(fromFilePath) || !fromFilePath.equals(toFilePath))) {
+						FileUtil.copyFile(new File(fromFilePath), new File(toFilePath));
+					}
 				} else {
 					if (StringUtil.isEmpty(fromFilePath) || !fromFilePath.equals(toFilePath)) {
 						FileUtil.copyFile(new File(fromFilePath), new File(toFilePath));
@@ -76,8 +79,9 @@ public class ImageCompressor {
 					int quality = (int) (8000.0 / sizeKb);
 					int finalQ = quality < 50 ? 50 : quality;
 					Bitmap mBitmap = decodeScaledBitmap(filePath);
+					FileOutputStream out = null;
 					try {
-						FileOutputStream out = new FileOutputStream(fileNew);
+						out = new FileOutputStream(fileNew);
 						if (targetNameOld.toLowerCase().contains(".gif")) {
 							// The GIF is saved as a static PNG; PNG output ignores the quality
 							// value.
@@ -89,6 +93,7 @@ public class ImageCompressor {
 								Canvas canvas = new Canvas(newBmp);  
 								canvas.drawColor(Color.WHITE);
 								canvas.drawBitmap(mBitmap, 0, 0, null);  
+								mBitmap.recycle();
 								mBitmap = newBmp;
 							}
 							mBitmap.compress(Bitmap.CompressFormat.JPEG, finalQ, out);
@@ -98,6 +103,13 @@ public class ImageCompressor {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
+						if (out != null) {
+							try {
+								out.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 						if (mBitmap != null && !mBitmap.isRecycled()) {
 							mBitmap.recycle();
 						}
@@ -142,6 +154,7 @@ public class ImageCompressor {
 	 */
 	public static void saveAsJpeg(String fromFilePath, String toFilePath) {
 		Bitmap bitmap = null;
+		FileOutputStream fileStream = null;
 		try {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			bitmap = BitmapFactory.decodeFile(fromFilePath, opts);
@@ -149,13 +162,20 @@ public class ImageCompressor {
 			if (!tagetFile.getParentFile().exists()) {
 				tagetFile.getParentFile().mkdirs();
 			}
-			FileOutputStream fileStream = new FileOutputStream(tagetFile);
+			fileStream = new FileOutputStream(tagetFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileStream);
 			fileStream.flush();
 			fileStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (fileStream != null) {
+				try {
+					fileStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
