@@ -27,6 +27,7 @@ public class StringUtil {
 				time = sdf.parse(str).getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return strTime;
 			}
 		}
 		StringBuffer sb = new StringBuffer();
