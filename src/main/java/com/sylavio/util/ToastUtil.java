@@ -156,7 +156,7 @@ public class ToastUtil {
 		if (context == null) return;
 		try {
 			if (shortToast == null) {
-				shortToast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
+				shortToast = Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_SHORT);
 			} else {
 				shortToast.setText(resId);
 			}
