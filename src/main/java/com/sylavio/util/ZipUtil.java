@@ -83,9 +83,10 @@ public class ZipUtil {
     	ZipFile zf = new ZipFile(zipFile);
         zf.close();
         org.apache.tools.zip.ZipFile zips = new org.apache.tools.zip.ZipFile(zipFile, charset);
+        boolean check = false;
+        try {
         Enumeration en = zips.getEntries();
         ZipEntry zipEn = null;
-        boolean check = false;
         while (en.hasMoreElements()) {
             zipEn = (ZipEntry) en.nextElement();
             String n = zipEn.getName();
@@ -120,15 +121,27 @@ public class ZipUtil {
             }
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetFolder + "/" + n));
-            BufferedInputStream bis = new BufferedInputStream(zips.getInputStream(zipEn));
-            int len = 0;
-            byte[] buf = new byte[1024];
-            while ((len = bis.read(buf)) != -1) {
-                bos.write(buf, 0, len);
+            BufferedInputStream bis = null;
+            try {
+                bis = new BufferedInputStream(zips.getInputStream(zipEn));
+                int len = 0;
+                byte[] buf = new byte[1024];
+                while ((len = bis.read(buf)) != -1) {
+                    bos.write(buf, 0, len);
+                }
+            } finally {
+                try {
+                    if (bis != null) {
+                        bis.close();
+                    }
+                } finally {
+                    bos.close();
+                }
             }
-            bos.close();
         }
-        zips.close();
+        } finally {
+            zips.close();
+        }
         if (check) {
         	extractZip(zipFile, targetFolder, "UTF-8", append, lisenceId, timestamp);
         }
