@@ -348,7 +348,7 @@ public class HttpEngine
                     }
                     Proxy proxy = new Proxy(Proxy.Type.HTTP,
                             new InetSocketAddress(InetAddress.getByAddress(ipBytes), 80));
-                    ncb.proxy(proxy);
+                    client = ncb.proxy(proxy).build();
                 }
                 Response response = client.newCall(builder.build()).execute();
                 if (!response.isSuccessful())
