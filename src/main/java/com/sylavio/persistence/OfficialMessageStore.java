@@ -62,13 +62,14 @@ public class OfficialMessageStore {
 	}
 
 	/**
-	 * Returns true even when the delete throws.
+	 * Returns false when the delete throws.
 	 */
 	public boolean deleteMessage(int id) {
 		try {
 			dao.deleteById(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
