@@ -174,8 +174,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 			FileOutputStream fos = new FileOutputStream(
 					dir.getAbsoluteFile() + File.separator + fileName);
-			fos.write(sb.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(sb.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 			return fileName;
 		} catch (Exception ex) {
 			Log.e("CrashHandler", "an error occured while writing file...", ex);
