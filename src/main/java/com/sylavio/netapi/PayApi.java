@@ -872,20 +872,19 @@ public class PayApi
 	private static List<PayApiObserver> observers = new ArrayList<PayApiObserver>();
 	
 	/**
-	 * Runs while holding the class lock, and observers are called in registration order. An
-	 * observer must not add or remove observers from inside its callback while this loop is
-	 * iterating.
+	 * Runs while holding the class lock, and observers are called in registration order. The loop
+	 * runs over a snapshot, so an observer may add or remove observers inside its callback.
 	 */
 	private static synchronized void notifyObservers(PayApiWhich which, PayApiResult result)
 	{
-		for (PayApiObserver observer : observers) {
+		for (PayApiObserver observer : new ArrayList<PayApiObserver>(observers)) {
 			observer.onPayApiSuccess(which, result);
 		}
 	}
 	
 	private static synchronized void notifyObserversError(PayApiWhich which, int errorCode, String msg)
 	{
-		for (PayApiObserver observer : observers) {
+		for (PayApiObserver observer : new ArrayList<PayApiObserver>(observers)) {
 			observer.onPayApiError(which, errorCode, msg);
 		}
 	}
