@@ -387,6 +387,7 @@ public class AppCommonUtil {
 				}
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 
