@@ -114,9 +114,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         ToastUtil.showSingleToast(WXEntryActivity.this, "微信授权失败");
                         finish();
                     }
-                } else {
-                    ToastUtil.showSingleToast(WXEntryActivity.this, "微信授权失败");
-                    finish();
                 }
             }
 
