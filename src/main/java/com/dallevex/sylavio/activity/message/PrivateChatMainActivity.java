@@ -733,10 +733,8 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                 }
             } else if (getMessageTimer != null) {
                 // 如果没有获取到新的数据 那么就进入指数退避逻辑
-                if (getMessageTimer != null) {
-                    getMessageTimer.cancel();
-                    getMessageTimer.purge();
-                }
+                getMessageTimer.cancel();
+                getMessageTimer.purge();
                 if (getMessageTask != null) {
                     getMessageTask.cancel();
                 }
