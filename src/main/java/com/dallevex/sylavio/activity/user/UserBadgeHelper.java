@@ -41,10 +41,9 @@ import java.util.concurrent.ExecutorService;
  */
 public class UserBadgeHelper {
     /**
-     * Hash codes of TextViews that have a load in flight. A second request for the same view while
+     * The load in flight for each TextView, by hash code. A second request for the same view while
      * one is pending replaces it, not queued.
      */
-    private static ArrayList<Integer> loadingKeys = new ArrayList<>();
     private static Map<Integer, AsyncTask<?, ?, ?>> loadingTasks = new HashMap<>();
     private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
     /**
@@ -79,9 +78,6 @@ public class UserBadgeHelper {
                 AsyncTask<?, ?, ?> previous = loadingTasks.put(viewKey, this);
                 if (previous != null) {
                     previous.cancel(true);
-                }
-                if (!loadingKeys.contains(viewKey) ){
-                    loadingKeys.add(viewKey);
                 }
             }
 
@@ -156,9 +152,7 @@ public class UserBadgeHelper {
                 }
 
                 // Released on every completion, including empty or null results, so the next
-                // request for this view can run. Integer.valueOf makes this remove by value rather
-                // than by index.
-                loadingKeys.remove(Integer.valueOf(view.hashCode()));
+                // request for this view can run.
                 loadingTasks.remove(Integer.valueOf(view.hashCode()));
             }
         };
@@ -457,7 +451,6 @@ public class UserBadgeHelper {
         AsyncTask<?, ?, ?> pending = loadingTasks.remove(Integer.valueOf(textView.hashCode()));
         if (pending != null) {
             pending.cancel(true);
-            loadingKeys.remove(Integer.valueOf(textView.hashCode()));
         }
     }
 
