@@ -614,8 +614,6 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
             }
 
             final UserItem item = userItems.get(position);
-            holder.boundItem = item;
-            holder.isLoading = pendingFollowItems.contains(item);
             if (item != null && item.user != null) {
                 UserBadgeHelper.applyUserName(UserSearchActivity.this, holder.nameText, item.user,
                         item.user != null && !TextUtils.isEmpty(item.user.permItemCodeStr) ,true, true, true, null);
@@ -656,11 +654,14 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                     holder.loadingImage.setVisibility(View.GONE);
                 } else {
                     holder.myselfText.setVisibility(View.GONE);
-                    holder.actionView.setVisibility(holder.isLoading ? View.GONE : View.VISIBLE);
-                    holder.loadingImage.setVisibility(holder.isLoading ? View.VISIBLE : View.GONE);
+                    if (pendingFollowItems.contains(item)) {
+                        holder.showLoading();
+                    } else {
+                        holder.hideLoading();
+                    }
                 }
 
-                // A final copy of the holder lets the request callbacks update this row's views.
+                // A final copy of the holder lets the tap show the spinner on this row.
                 final ViewHolder boundHolder = holder;
                 holder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -690,11 +691,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                             }
                                             ToastUtil.showToast(getApplicationContext(), msg);
                                             pendingFollowItems.remove(item);
-                                            if (boundHolder.boundItem == item) {
-                                                boundHolder.hideLoading();
-                                            } else {
-                                                userAdapter.notifyDataSetChanged();
-                                            }
+                                            userAdapter.notifyDataSetChanged();
                                         }
 
                                         public void onFollowResponse(ApiResponse response) {
@@ -708,25 +705,13 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                                     item.userRela = new UserRelative();
                                                 }
                                                 item.userRela.attend = 1;
-                                                if (boundHolder.boundItem == item) {
-                                                    boundHolder.attendIcon.setImageResource(R.drawable.followed);
-                                                    boundHolder.attendText.setText("取消关注");
-                                                    boundHolder.attendText.setTextColor(0xFFDDC4A2);
-                                                    if (item.userRela.attended == 0) {
-                                                        boundHolder.relationStatusView.setVisibility(View.GONE);
-                                                    } else {
-                                                        boundHolder.relationStatusView.setVisibility(View.VISIBLE);
-                                                    }
-                                                }
                                             } else {
                                                 ToastUtil.showToast(getApplicationContext(), response.getMsg());
                                             }
+                                            // The rows are rebound from the items, so only a row
+                                            // still showing this user changes.
                                             pendingFollowItems.remove(item);
-                                            if (boundHolder.boundItem == item) {
-                                                boundHolder.hideLoading();
-                                            } else {
-                                                userAdapter.notifyDataSetChanged();
-                                            }
+                                            userAdapter.notifyDataSetChanged();
                                         }
                                     });
 
@@ -750,9 +735,6 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                                 return;
                                             }
                                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                                            if (boundHolder.boundItem == item) {
-                                                boundHolder.hideLoading();
-                                            }
                                         }
 
                                         public void onUnfollowResponse(ApiResponse response) {
@@ -764,19 +746,9 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                                 // branch is reached only when a relation with attend
                                                 // != 0 exists.
                                                 item.userRela.attend = 0;
-                                                if (boundHolder.boundItem == item) {
-                                                    boundHolder.attendIcon.setImageResource(R.drawable.follow);
-                                                    boundHolder.attendText.setText("关注");
-                                                    boundHolder.attendText.setTextColor(0xFF95CA7E);
-                                                    boundHolder.relationStatusView.setVisibility(View.GONE);
-                                                } else {
-                                                    userAdapter.notifyDataSetChanged();
-                                                }
+                                                userAdapter.notifyDataSetChanged();
                                             } else {
                                                 Toast.makeText(getApplicationContext(), response.getMsg(), Toast.LENGTH_SHORT).show();
-                                            }
-                                            if (boundHolder.boundItem == item) {
-                                                boundHolder.hideLoading();
                                             }
                                         }
                                     });
@@ -857,7 +829,6 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
         TextView attendText;
         TextView myselfText;
         boolean isLoading;
-        UserItem boundItem;
         ImageView loadingImage;
 
         public ViewHolder(ImageView avatar, ImageView authImage, TextView nameText, TextView signatureText, View actionView, View relationStatusView, ImageView attendIcon, TextView attendText, ImageView loadingImage, TextView myselfText) {
@@ -890,8 +861,8 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
         }
 
         /**
-         * Brings the follow button back and stops the spinner. Follow and unfollow callbacks call
-         * this on success and failure while the holder still shows their item.
+         * Brings the follow button back and stops the spinner, when a row is bound to a user with
+         * no follow request pending.
          */
         public void hideLoading() {
             isLoading = false;
