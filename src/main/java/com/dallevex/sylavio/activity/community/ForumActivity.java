@@ -443,12 +443,9 @@ public class ForumActivity extends BaseActionBarActivity {
         connectView.findViewById(R.id.btn_connect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetToolUtil.isNetworkAvailable(ForumActivity.this)) {
-                    showContent();
-                    loadForumById();
-                } else {
-                    ToastUtil.showToastResId(getApplicationContext(), R.string.connect_net);
-                }
+                // Still offline, loadForumById leaves the panel up again.
+                onReconnectClicked();
+                loadForumById();
             }
         });
         showDisconnected();
