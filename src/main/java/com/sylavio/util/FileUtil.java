@@ -216,20 +216,13 @@ public class FileUtil {
         int byteread = 0;
         // Does nothing when the source is missing; an existing destination is overwritten.
         if (oldPathFile.exists()) { //文件存在时
-           InputStream inStream = new FileInputStream(oldPathFile); //读入原文件
-           try {
-           FileOutputStream fs = new FileOutputStream(newPathFile);
-           try {
+           try (InputStream inStream = new FileInputStream(oldPathFile); //读入原文件
+                FileOutputStream fs = new FileOutputStream(newPathFile)) {
            byte[] buffer = new byte[1444];
            while ( (byteread = inStream.read(buffer)) != -1) {
               bytesum += byteread; //字节数 文件大小
               fs.write(buffer, 0, byteread);
            }
-           } finally {
-              fs.close();
-           }
-           } finally {
-              inStream.close();
            }
         }
      }

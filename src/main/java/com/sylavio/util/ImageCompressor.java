@@ -79,9 +79,7 @@ public class ImageCompressor {
 					int quality = (int) (8000.0 / sizeKb);
 					int finalQ = quality < 50 ? 50 : quality;
 					Bitmap mBitmap = decodeScaledBitmap(filePath);
-					FileOutputStream out = null;
-					try {
-						out = new FileOutputStream(fileNew);
+					try (FileOutputStream out = new FileOutputStream(fileNew)) {
 						if (targetNameOld.toLowerCase().contains(".gif")) {
 							// The GIF is saved as a static PNG; PNG output ignores the quality
 							// value.
@@ -99,17 +97,9 @@ public class ImageCompressor {
 							mBitmap.compress(Bitmap.CompressFormat.JPEG, finalQ, out);
 						}
 						out.flush();
-						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						if (out != null) {
-							try {
-								out.close();
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
 						if (mBitmap != null && !mBitmap.isRecycled()) {
 							mBitmap.recycle();
 						}
@@ -154,7 +144,6 @@ public class ImageCompressor {
 	 */
 	public static void saveAsJpeg(String fromFilePath, String toFilePath) {
 		Bitmap bitmap = null;
-		FileOutputStream fileStream = null;
 		try {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			bitmap = BitmapFactory.decodeFile(fromFilePath, opts);
@@ -162,20 +151,13 @@ public class ImageCompressor {
 			if (!tagetFile.getParentFile().exists()) {
 				tagetFile.getParentFile().mkdirs();
 			}
-			fileStream = new FileOutputStream(tagetFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileStream);
-			fileStream.flush();
-			fileStream.close();
+			try (FileOutputStream fileStream = new FileOutputStream(tagetFile)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileStream);
+				fileStream.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (fileStream != null) {
-				try {
-					fileStream.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}

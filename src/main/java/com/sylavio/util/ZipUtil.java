@@ -120,22 +120,12 @@ public class ZipUtil {
                 }
             }
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetFolder + "/" + n));
-            BufferedInputStream bis = null;
-            try {
-                bis = new BufferedInputStream(zips.getInputStream(zipEn));
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetFolder + "/" + n));
+                 BufferedInputStream bis = new BufferedInputStream(zips.getInputStream(zipEn))) {
                 int len = 0;
                 byte[] buf = new byte[1024];
                 while ((len = bis.read(buf)) != -1) {
                     bos.write(buf, 0, len);
-                }
-            } finally {
-                try {
-                    if (bis != null) {
-                        bis.close();
-                    }
-                } finally {
-                    bos.close();
                 }
             }
         }

@@ -354,40 +354,20 @@ public class CaricatureReadActivity extends Activity {
 
 							// 创建保存数据的文件
 							File file = new File(picFile, imageName);
-							FileOutputStream out = null;
-							BufferedInputStream in = null;
-							try {
-								out = new FileOutputStream(file);
-								in = new BufferedInputStream(new URL(HttpClientHolder.redirect(imageUrl))
-										.openStream(), 1024);
+							try (FileOutputStream out = new FileOutputStream(file);
+									BufferedInputStream in = new BufferedInputStream(new URL(HttpClientHolder.redirect(imageUrl))
+										.openStream(), 1024)) {
 								byte[] buf = new byte[1024];
 								int len;
 								while ((len = in.read(buf)) != -1) {
 									out.write(buf, 0, len);
 								}
-								in.close();
-								out.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 								return;
 							} catch (IOException e) {
 								e.printStackTrace();
 								return;
-							} finally {
-								if (in != null) {
-									try {
-										in.close();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-								}
-								if (out != null) {
-									try {
-										out.close();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-								}
 							}
 							//保存完应及时通知MediaStore 更新
 							Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" +file.getAbsolutePath()));

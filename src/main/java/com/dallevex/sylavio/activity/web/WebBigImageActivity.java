@@ -44,7 +44,6 @@ import com.umeng.message.PushAgent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -219,28 +218,19 @@ public class WebBigImageActivity extends Activity {
                             // with the same name is overwritten.
                             String fileName = url.substring(url.lastIndexOf("/") + 1);
                             File f = new File(fileDir, fileName);
-                            FileOutputStream fileout = null;
-                            BufferedInputStream bis = null;
-                            try {
-                                fileout = new FileOutputStream(f);
-                                URL picUrl = new URL(HttpClientHolder.redirect(url));
-                                bis = new BufferedInputStream(picUrl.openStream(), IO_BUFFER_SIZE);
+                            try (FileOutputStream fileout = new FileOutputStream(f);
+                                 BufferedInputStream bis = new BufferedInputStream(new URL(HttpClientHolder.redirect(url)).openStream(), IO_BUFFER_SIZE)) {
                                 byte[] buffer = new byte[IO_BUFFER_SIZE];
                                 int readLen = 0;
                                 while ((readLen = bis.read(buffer)) != -1) {
                                     fileout.write(buffer, 0, readLen);
                                 }
-                                bis.close();
-                                fileout.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 return;
-                            } finally {
-                                closeQuietly(bis);
-                                closeQuietly(fileout);
                             }
                             // Asks the media scanner to index the saved file so it appears in
                             // gallery apps.
@@ -291,17 +281,12 @@ public class WebBigImageActivity extends Activity {
                 AppExecutors.getInstance().getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            BufferedInputStream bis = new BufferedInputStream(new URL(HttpClientHolder.redirect(url)).openStream(), IO_BUFFER_SIZE);
+                        try (BufferedInputStream bis = new BufferedInputStream(new URL(HttpClientHolder.redirect(url)).openStream(), IO_BUFFER_SIZE)) {
 
                             // The whole GIF is held in memory because setBytes takes a byte array.
                             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                             final BufferedOutputStream out = new BufferedOutputStream(dataStream, IO_BUFFER_SIZE);
-                            try {
-                                copy(bis, out);
-                            } finally {
-                                closeQuietly(bis);
-                            }
+                            copy(bis, out);
                             // The flush pushes the last buffered chunk into dataStream before
                             // toByteArray reads it.
                             out.flush();
@@ -473,17 +458,6 @@ public class WebBigImageActivity extends Activity {
                 break;
             }
             to.write(buf, 0, bytesRead);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
