@@ -77,7 +77,7 @@ public class AppPrefs {
      */
     public static String getChannel(Context context) {
         if (cachedChannel == null) {
-            cachedChannel = PackerNg.a(context);
+            cachedChannel = PackerNg.getMarket(context);
             if (TextUtils.isEmpty(cachedChannel)) {
                 cachedChannel = "official";
             }
