@@ -1,11 +1,14 @@
 package com.sylavio.netapi;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.sylavio.base.AppExecutors;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.concurrent.ExecutorService;
 
 import okhttp3.HttpUrl;
@@ -16,7 +19,7 @@ import okhttp3.Response;
 public class HuYaApi {
     private static ExecutorService executor = AppExecutors.getInstance().getExecutor();
     /**
-     * Shared with HuYaApi$1, which parses ad responses with it.
+     * Shared with GetAdTask, which parses ad responses with it.
      */
     static Gson gson = new Gson();
 
@@ -50,12 +53,60 @@ public class HuYaApi {
         return null;
     }
 
+    /**
+     * Runs the ad request off the main thread and delivers the outcome to the listener on the main
+     * thread.
+     */
+    static final class GetAdTask extends AsyncTask<Void, Void, String> {
 
+        final HuYaApi.HuYaApiListener listener;
+        final String loc;
 
+        GetAdTask(HuYaApi.HuYaApiListener listener, String s) {
+            super();
+            this.listener = listener;
+            loc = s;
+        }
 
+        @Override
+        protected String doInBackground(Void voids[]) {
+            // Skips the network call when the listener was cancelled before the task started.
+            if(listener != null && listener.isCanceled())
+                return null;
+            try {
+                return HuYaApi.httpGet("gt.yy.com", "/api/v", new String[] {
+                    "loc", loc
+                });
+            } catch(Exception exception) {
+                exception.printStackTrace();
+            }
+            return null;
+        }
 
+        @Override
+        protected void onPostExecute(String s) {
+            // Checked again because cancellation can happen while the request is in flight.
+            if(listener != null && listener.isCanceled()) return;
+            HuYaApi.GetAdResult result;
+            try {
+                Type type = (new TypeToken<HuYaApi.GetAdResult>() {
+                }).getType();
+                // A null body from httpGet parses to null and falls through to onError.
+                result = HuYaApi.gson.fromJson(s, type);
+            } catch(Exception exception) {
+                exception.printStackTrace();
+                result = null;
+            }
+            if(result != null && result.isOK()) {
+               // Success passes loc back as the only extra param. onError passes none.
+               if(listener != null)
+                    listener.onSuccess(result, new Object[] {
+                        loc
+                    });
+            } else if(listener != null) listener.onError(0, "\u51fa\u73b0\u9519\u8bef\uff01");
 
-
+        }
+    }
 
     public interface HuYaApiResult { }
     public interface HuYaApiListener<T extends HuYaApiResult> {
