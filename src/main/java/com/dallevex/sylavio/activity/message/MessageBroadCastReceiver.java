@@ -52,7 +52,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
             // Cancels every notification of the app, not only the ids above.
             notificationManager.cancelAll();
         }
-        MessageStateUtil.clearPreferences(ctx);
+        MessageStateUtil.clearPushCounts(ctx);
     }
 
     @Override
@@ -134,11 +134,11 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                             // The unread count is kept under the negated sender id.
                             int userMsgCount = MessageStateUtil.getCount(messageUpdateTimeStore, userId, -msgId) + 1;
                             MessageStateUtil.setCount(messageUpdateTimeStore, userId, -msgId, userMsgCount);
-                            int num = MessageStateUtil.getPushPrivateNum(context, custom.sendUserId) + 1;
+                            int num = MessageStateUtil.getPushCount(context, custom.sendUserId) + 1;
                             // For example the third push from one sender shows "[3条]" before the
                             // text.
                             messageContent = "[" + num + "条]" + messageContent;
-                            MessageStateUtil.setPushPrivateNum(context, custom.sendUserId, num);
+                            MessageStateUtil.setPushCount(context, custom.sendUserId, num);
                             break;
                         case 3:
                             if (sharedPreferences.getInt("CommentReplyNotify", 0) == 0)// 默认关闭
@@ -166,9 +166,9 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                             MessageStateUtil.setCount(messageUpdateTimeStore, userId, replyMsgNotifyId, userMsgCount);
                             // Read under replyMsgNotifyId and saved under msgId, which holds the
                             // same value here.
-                            int num1 = MessageStateUtil.getPushPrivateNum(context, replyMsgNotifyId) + 1;
+                            int num1 = MessageStateUtil.getPushCount(context, replyMsgNotifyId) + 1;
                             messageContent = String.format("您有%d条新的评论/帖子回复提醒，请点击查看。", num1);
-                            MessageStateUtil.setPushPrivateNum(context, msgId, num1);
+                            MessageStateUtil.setPushCount(context, msgId, num1);
                             break;
                         case 2:
                             if (sharedPreferences.getInt("SystemMessageNotify", 0) == 0)// 默认关闭
@@ -187,9 +187,9 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                             messageUpdateTimeStore = new MessageUpdateTimeStore(context);
                             userMsgCount = MessageStateUtil.getCount(messageUpdateTimeStore, userId, systemMsgNotifyId) + 1;
                             MessageStateUtil.setCount(messageUpdateTimeStore, userId, systemMsgNotifyId, userMsgCount);
-                            int num2 = MessageStateUtil.getPushPrivateNum(context, msgId) + 1;
+                            int num2 = MessageStateUtil.getPushCount(context, msgId) + 1;
                             messageContent = String.format("您有%d条新的系统消息通知，请点击查看。", num2);
-                            MessageStateUtil.setPushPrivateNum(context, msgId, num2);
+                            MessageStateUtil.setPushCount(context, msgId, num2);
                             break;
                         case 1:
                             if (sharedPreferences.getInt("MessagePushNotify", 1) == 0)//默认开启

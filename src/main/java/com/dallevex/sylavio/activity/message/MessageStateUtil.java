@@ -58,23 +58,23 @@ public class MessageStateUtil {
         });
     }
 
-    public static int getPushPrivateNum(Context context, long key) {
+    public static int getPushCount(Context context, long key) {
         return context.getSharedPreferences(PUSH_PREFS, Context.MODE_PRIVATE).getInt(String.valueOf(key), 0);
     }
 
-    public static void setPushPrivateNum(Context context, long key, int num) {
+    public static void setPushCount(Context context, long key, int num) {
         context.getSharedPreferences(PUSH_PREFS, Context.MODE_PRIVATE).edit().putInt(String.valueOf(key), num).apply();
     }
 
-    public static void clearPreferences(Context context) {
+    public static void clearPushCounts(Context context) {
         context.getSharedPreferences(PUSH_PREFS, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
-    public static void setSpFlag(Context context, long userId) {
+    public static void setHistoryCleared(Context context, long userId) {
         context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).edit().putBoolean("historyCleared_" + userId, true).apply();
     }
 
-    public static boolean isSpFlagSet(Context context, long userId) {
+    public static boolean isHistoryCleared(Context context, long userId) {
         return context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).getBoolean("historyCleared_" + userId, false);
     }
 
@@ -86,7 +86,7 @@ public class MessageStateUtil {
         return DEFAULT_INTERVAL;
     }
 
-    public static void saveRequestUserId(Context context, long time) {
+    public static void saveSyncClientTime(Context context, long time) {
         SharedPreferences sp = context.getSharedPreferences("message.xml", Context.MODE_PRIVATE);
         sp.edit().putLong("syncClientTime", time).apply();
     }

@@ -234,7 +234,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                     // 私信
                     case 4:
                         // 还没漫游 先漫游
-                        if(!MessageStateUtil.isSpFlagSet(PrivateChatMainActivity.this
+                        if(!MessageStateUtil.isHistoryCleared(PrivateChatMainActivity.this
                             .context, PrivateChatMainActivity.this.currentUserId)&&messages.size()==0){
                             loadIncrementalMessages();
                         }else{
@@ -597,7 +597,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                 }
             });
             // 还没漫游 先漫游
-            if(!MessageStateUtil.isSpFlagSet(PrivateChatMainActivity.this
+            if(!MessageStateUtil.isHistoryCleared(PrivateChatMainActivity.this
                 .context, PrivateChatMainActivity.this.currentUserId)&&messages.size()==0){
                 loadIncrementalMessages();
             }else{

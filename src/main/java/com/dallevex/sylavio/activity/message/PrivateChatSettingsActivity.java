@@ -242,7 +242,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 							}
 						}
 
-						MessageStateUtil.setSpFlag(context, ((MyApplication) getApplicationContext()).getLoginUserId());
+						MessageStateUtil.setHistoryCleared(context, ((MyApplication) getApplicationContext()).getLoginUserId());
 					}
 				} else if (type == 2){ //加入黑名单
 					toggleBlacklist();

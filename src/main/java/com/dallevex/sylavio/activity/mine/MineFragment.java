@@ -153,7 +153,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 						// tab interval.
 						if (System.currentTimeMillis() - AppPrefs.getSyncClientTime(getContext()) > refreshIntervalMillis
 								&& MyApplication.getInstance().isLoggedIn()) {
-							MessageStateUtil.saveRequestUserId(mainActivity, System.currentTimeMillis());
+							MessageStateUtil.saveSyncClientTime(mainActivity, System.currentTimeMillis());
 							Log.d("MineFragment", "setUserVisibleHint");
 						}
 						// This hint can arrive before onActivityCreated has found the views, so
