@@ -54,7 +54,7 @@ public class LoginManager {
         /**
          * 用户登录状态发生改变
          */
-        void onChanged2();
+        void onLoginChanged();
     }
 
     public interface LoginCallback {
@@ -90,7 +90,7 @@ public class LoginManager {
         if (listeners == null || listeners.size() < 1) return;
         for (LoginListener listener : listeners) {
             if (listener != null) {
-                listener.onChanged2();
+                listener.onLoginChanged();
             }
         }
     }

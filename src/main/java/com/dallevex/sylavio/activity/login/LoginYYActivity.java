@@ -450,7 +450,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 		case R.id.register_btn:
 			AnalyticsUtil.logEvent(context, "login_register_click", (String)null);
 			openRetrievePassword();
-			// Registering as a LoginListener lets onChanged2 close this screen when the
+			// Registering as a LoginListener lets onLoginChanged close this screen when the
 			// login state changes on the opened screen.
 			LoginManager.getInstance().addListener(this);
 			break;
@@ -893,7 +893,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 	 * Close this screen when LoginManager reports a changed login state.
 	 */
 	@Override
-	public void onChanged2() {
+	public void onLoginChanged() {
 		if (!isFinishing()) {
 			finish();
 		}

@@ -281,7 +281,7 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
      * 登录状态变化通知
      */
     @Override
-    public void onChanged2() {
+    public void onLoginChanged() {
         //关闭RegisterActivity
         this.finish();
     }

@@ -86,7 +86,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		
 		loginStateListener = new LoginManager.LoginListener() {
 			@Override
-			public void onChanged2() {
+			public void onLoginChanged() {
 				loadMessageCounts();
 			}
 		};
