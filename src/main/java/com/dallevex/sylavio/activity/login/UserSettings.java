@@ -325,7 +325,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             public void onItemSelected(Integer type) {
                 // 0 is the confirm choice. The sheet is dismissed whichever option is picked.
                 if (type == 0) {
-                    logout2();
+                    logout();
                 }
                 logoutSheet.dismiss();
             }
@@ -333,7 +333,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
     }
 
     //退出登录
-    protected void logout2() {
+    protected void logout() {
         String qqOpenid = ((MyApplication) getApplication()).getQqId();
         // The QQ SDK session is only cleared when a QQ open id is stored. The app-level logout and
         // finish() run in every case.

@@ -129,7 +129,7 @@ public class SystemSettings extends BaseActionBarActivity implements View.OnClic
         logoutView.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logout3();
+                logout();
                 dialog.dismiss();
             }
         });
@@ -151,7 +151,7 @@ public class SystemSettings extends BaseActionBarActivity implements View.OnClic
         dialog.show();
     }
 
-    protected void logout3() {
+    protected void logout() {
         MyApplication application = (MyApplication) getApplication();
         // QQ session logout runs only when a QQ open id is stored; app logout then always runs and
         // this screen closes.
