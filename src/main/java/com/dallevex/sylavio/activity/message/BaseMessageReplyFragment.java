@@ -629,10 +629,10 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 			// user. The host must be MessageCommentAllReplyActivity.
 			if (saveToDB && !getUserVisibleHint()) {
 				((MessageCommentAllReplyActivity) getActivity())
-						.showRedPoint(getReplyCount());
+						.showRedPoint(getTabIndex());
 			} else {
 				((MessageCommentAllReplyActivity) getActivity())
-						.clearRedPoint(getReplyCount());
+						.clearRedPoint(getTabIndex());
 			}
 			notifyDataChanged();
 			// Advances by the requested page size, not by the number of rows returned.
@@ -734,9 +734,9 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 	protected abstract void notifyDataChanged();
 
 	/**
-	 * 获取该subType的回复条数
+	 * This page's tab in MessageCommentAllReplyActivity, whose red point it sets and clears.
 	 */
-	protected abstract int getReplyCount();
+	protected abstract int getTabIndex();
 
 	protected abstract long getTotalCount();
 

@@ -308,7 +308,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 	}
 
 	@Override
-	protected int getReplyCount() {
+	protected int getTabIndex() {
 		return 1;
 	}
 

@@ -72,7 +72,7 @@ public class MessageReplyListFragment extends BaseMessageReplyFragment {
 	}
 
 	@Override
-	protected int getReplyCount() {
+	protected int getTabIndex() {
 		return 0;
 	}
 
