@@ -303,8 +303,8 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 	}
 
 	@Override
-	protected List<MessageReplyList> queryReplies(long offset) {
-		return replyDao.queryPageBySubTypes(currentUserId, 0, 1, loadedCount, offset);
+	protected List<MessageReplyList> queryReplies(long pageSize) {
+		return replyDao.queryPageBySubTypes(currentUserId, 0, 1, loadedCount, pageSize);
 	}
 
 	@Override
