@@ -146,9 +146,9 @@ public class MessageActivity extends BaseActionBarActivity {
      * 得到消息列表数据
      *
      * @param isFirstRun      是否重新加载整个列表
-     * @param isWaitForResult 为 true 时不显示加载框
+     * @param silent 为 true 时不显示加载框
      */
-    private void loadData(final boolean isFirstRun, final boolean isWaitForResult) {
+    private void loadData(final boolean isFirstRun, final boolean silent) {
         // When offline, a retry view is shown and the refresh indicator is stopped so it does not
         // keep spinning.
         if (NetToolUtil.isNetworkAvailable(this)) {
@@ -157,7 +157,7 @@ public class MessageActivity extends BaseActionBarActivity {
                 findViewById(R.id.empty).setVisibility(View.GONE);
                 // The refresh path passes true here because the pull indicator already shows
                 // progress.
-                if (!isWaitForResult) showLoading();
+                if (!silent) showLoading();
             }
             // Runs on the app's shared executor, and the result is applied on the main thread in
             // onPostExecute.
