@@ -47,8 +47,7 @@ public class MessageTieFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated without a parent, so no container supplies layout params for the root view.
-        View rootView = inflater.inflate(R.layout.activity_message, null);
-        return rootView;
+        return inflater.inflate(R.layout.activity_message, null);
     }
 
     @Override

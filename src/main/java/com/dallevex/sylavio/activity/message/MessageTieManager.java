@@ -38,8 +38,7 @@ public class MessageTieManager {
     public List<PullToRefreshExpandHelper.Group> loadGroupedTies(boolean isAscending) {
         long userId = MyApplication.getInstance().getLoginUserId();
         List<MessageTieList> groupEntities = tieDao.loadPage(isAscending, userId);
-        List<PullToRefreshExpandHelper.Group> groups = groupByDate(groupEntities);
-        return groups;
+        return groupByDate(groupEntities);
     }
 
     /**

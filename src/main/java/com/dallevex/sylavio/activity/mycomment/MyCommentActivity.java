@@ -368,8 +368,7 @@ public class MyCommentActivity extends BaseActionBarActivity
         }
 
         public MyComment getComment(int groupPosition) {
-            MyComment comment = comments.get(groupPosition);
-            return comment;
+            return comments.get(groupPosition);
         }
 
         @Override

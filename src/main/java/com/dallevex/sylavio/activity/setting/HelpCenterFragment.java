@@ -31,8 +31,7 @@ public class HelpCenterFragment extends Fragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.help_center_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.help_center_fragment, container, false);
     }
 
     @Override
