@@ -733,7 +733,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                             public void run() {
                                 int c = 1;
                                 for (MessageCenterPrivateResult.MessagePrivateIndex i : indexes) {
-                                    MessageCenterList item = mCenterDao.findByUserAndId(mUserId, (long) i.latestMessage.sendUser.userId);
+                                    MessageCenterList item = mCenterDao.findByUserAndId(mUserId, i.latestMessage.sendUser.userId);
                                     if (item == null) {
                                         item = new MessageCenterList();
                                     } else {

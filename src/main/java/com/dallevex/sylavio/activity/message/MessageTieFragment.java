@@ -171,7 +171,7 @@ public class MessageTieFragment extends Fragment {
                     // Only the first link is used. Its text labels the post, or its title when the
                     // text is empty, and its url opens on click. An empty array shows "...".
                     if (!StringUtil.isEmpty(item.linkList)) {
-                        links.addAll((List<MessageNotifyMsgEntity.Links>) new Gson().fromJson(item.linkList, new TypeToken<List<MessageNotifyMsgEntity.Links>>() {
+                        links.addAll(new Gson().fromJson(item.linkList, new TypeToken<List<MessageNotifyMsgEntity.Links>>() {
                         }.getType()));
                         if (links.size() <= 0) {
                             childHolder.postContent.setText("...");

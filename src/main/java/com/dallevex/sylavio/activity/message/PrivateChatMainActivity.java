@@ -331,7 +331,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                                 public void run() {
                                     chatListView.smoothScrollBy(chatLayout.getRootView().getHeight()
                                             - chatLayout.getHeight()
-                                            - (int) DensityUtil.dpToPx(context, 70), 200);
+                                            - DensityUtil.dpToPx(context, 70), 200);
                                 }
                             }, 200);
                         }
@@ -974,7 +974,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                         convertView = LayoutInflater.from(context).inflate(R.layout.item_message_chat_other, null);
                         holderOther.avatarView = (ImageView) convertView.findViewById(R.id.icon);
                         holderOther.contentView = (TextView) convertView.findViewById(R.id.other_user_text);
-                        holderOther.bubbleLayout = (View) convertView.findViewById(R.id.other_user_layout);
+                        holderOther.bubbleLayout = convertView.findViewById(R.id.other_user_layout);
                         convertView.setTag(holderOther);
                         break;
                     case 1:
@@ -982,7 +982,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                         convertView = LayoutInflater.from(context).inflate(R.layout.item_message_chat_user, null);
                         holderUser.avatarView = (ImageView) convertView.findViewById(R.id.icon);
                         holderUser.contentView = (TextView) convertView.findViewById(R.id.message_user_text);
-                        holderUser.bubbleLayout = (View) convertView.findViewById(R.id.owner_user_layout);
+                        holderUser.bubbleLayout = convertView.findViewById(R.id.owner_user_layout);
                         convertView.setTag(holderUser);
                         break;
                     case 2:

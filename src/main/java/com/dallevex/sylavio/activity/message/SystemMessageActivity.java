@@ -622,7 +622,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 	private void appendLinks(TextView desc, String content, String linkList) {
 		Type listType = new TypeToken<List<MessageNotifyMsgEntity.Links>>() {
 		}.getType();
-		final List<MessageNotifyMsgEntity.Links> links = (List<MessageNotifyMsgEntity.Links>) new Gson().fromJson(linkList,
+		final List<MessageNotifyMsgEntity.Links> links = new Gson().fromJson(linkList,
 				listType);
 		desc.setText(content);
 		for (final MessageNotifyMsgEntity.Links link : links) {
