@@ -1051,13 +1051,12 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                         }
                     } catch (Exception e) {
                     }
-                    final int condition = 0;
                     
                     holderOther.bubbleLayout.setOnLongClickListener(new View.OnLongClickListener() {
                         
                         @Override
                         public boolean onLongClick(View v) {
-                            showCopyPopup(v, message.content, condition);
+                            showCopyPopup(v, message.content, 0);
                             return false;
                         }
                     });
@@ -1109,13 +1108,12 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                     if ((spannableString1 != null) && (spannableString1.length() > 0)) {
                         holderUser.contentView.setText(spannableString1);
                     }
-                    final int condition1 = 1;
 
                     holderUser.bubbleLayout.setOnLongClickListener(new View.OnLongClickListener() {
                         
                         @Override
                         public boolean onLongClick(View v) {
-                            showCopyPopup(v, message.content, condition1);
+                            showCopyPopup(v, message.content, 1);
                             return false;
                         }
                     });
