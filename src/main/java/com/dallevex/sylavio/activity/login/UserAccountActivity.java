@@ -176,17 +176,17 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
         // True only with a valid session and an openid. A toast appears when this is false, but
         // not when tencent is null.
         public boolean checkSession() {
-            boolean rellt = false;
+            boolean sessionValid = false;
             if (tencent != null) {
                 if (tencent.isSessionValid() && tencent.getQQToken().getOpenId() != null)
-                    rellt = true;
+                    sessionValid = true;
                 else
-                    rellt = false;
-                if (!rellt) {
+                    sessionValid = false;
+                if (!sessionValid) {
                     android.widget.Toast.makeText(getApplicationContext(), "login and get openId first, please!", Toast.LENGTH_SHORT).show();
                 }
             }
-            return rellt;
+            return sessionValid;
         }
 
         @Override
