@@ -593,7 +593,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 			}
 
 			List<Long> senderUserIdList = new ArrayList<Long>();
-			boolean saveToDB = false;
+			boolean hasNewReplies = false;
 			for (MessageReplyList r : replyLists) {
 				ReplyItem item = new ReplyItem();
 				item.avatarUrl = r.avatarUrl;
@@ -618,7 +618,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 				// loads from flagging it again.
 				if (r.createTime == -1) {
 					item.isNew = true;
-					saveToDB = true;
+					hasNewReplies = true;
 					r.createTime = 0;
 					replyDao.save(r);
 				}
@@ -627,7 +627,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 			}
 			// The red point shows only when new rows arrive while this page is not visible to the
 			// user. The host must be MessageCommentAllReplyActivity.
-			if (saveToDB && !getUserVisibleHint()) {
+			if (hasNewReplies && !getUserVisibleHint()) {
 				((MessageCommentAllReplyActivity) getActivity())
 						.showRedPoint(getTabIndex());
 			} else {
