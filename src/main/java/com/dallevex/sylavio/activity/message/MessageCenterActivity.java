@@ -201,8 +201,8 @@ public class MessageCenterActivity extends BaseActionBarActivity
             }
 
             @Override
-            public void onApiFailure(int hyCode, String errorCode) {
-                Toast.makeText(MyApplication.getInstance(), errorCode, Toast.LENGTH_SHORT).show();
+            public void onApiFailure(int code, String msg) {
+                Toast.makeText(MyApplication.getInstance(), msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -476,7 +476,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
                 }
 
                 @Override
-                public void onApiFailure(int hyCode, String errorCode) {
+                public void onApiFailure(int code, String msg) {
 
                 }
             });
@@ -701,7 +701,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
             }
 
             @Override
-            public void onApiFailure(int hyCode, String errorCode) {
+            public void onApiFailure(int code, String msg) {
                 mListController.hideLoading();
                 mPullToRefreshView.onRefreshComplete();
             }
@@ -768,7 +768,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
             }
 
             @Override
-            public void onApiFailure(int hyCode, String errorCode) {
+            public void onApiFailure(int code, String msg) {
                 mListController.hideLoading();
                 mPullToRefreshView.onRefreshComplete();
             }
@@ -886,7 +886,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
             }
 
             @Override
-            public void onApiFailure(int hyCode, String errorCode) {
+            public void onApiFailure(int code, String msg) {
                 mListController.hideLoading();
                 mPullToRefreshView.onRefreshComplete();
             }
@@ -922,7 +922,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
             }
 
             @Override
-            public void onApiFailure(int hyCode, String errorCode) {
+            public void onApiFailure(int code, String msg) {
 
             }
         });
