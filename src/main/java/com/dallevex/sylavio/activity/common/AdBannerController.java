@@ -53,7 +53,7 @@ public class AdBannerController {
 
             // Failures are ignored, and the banner keeps whatever ads it had.
             @Override
-            public void onApiFailure(int statusCode, String response) {}
+            public void onApiFailure(int statusCode, String msg) {}
 
             @Override
             public boolean isCanceled() {

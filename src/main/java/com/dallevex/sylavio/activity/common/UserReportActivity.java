@@ -192,11 +192,11 @@ public class UserReportActivity extends BaseActionBarActivity {
                         }
 
                         @Override
-                        public void onApiFailure(int statusCode, String response) {
+                        public void onApiFailure(int statusCode, String msg) {
                             // After a failure a new captcha is loaded, and the input is cleared
                             // once its image arrives.
                             if(!isFinishing()){
-                                ToastUtil.showToast(getApplicationContext(), response);
+                                ToastUtil.showToast(getApplicationContext(), msg);
                                 loadAuthCode();
                             }
                         }

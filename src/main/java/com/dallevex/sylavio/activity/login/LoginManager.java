@@ -227,7 +227,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onApiFailure(int type, String msg) {
+            public void onApiFailure(int code, String msg) {
                 // Same guard as the success path, so a closed screen gets no callback or toast.
                 if (activity == null || activity.isFinishing()) {
                     return;
