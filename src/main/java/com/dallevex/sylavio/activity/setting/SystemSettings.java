@@ -143,9 +143,8 @@ public class SystemSettings extends BaseActionBarActivity implements View.OnClic
         window.setGravity(Gravity.BOTTOM);
         lp.y = 80;
 
-        // -2 is WRAP_CONTENT.
-        lp.width = -2;
-        lp.width = -2;
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
 
         dialog.show();
