@@ -176,9 +176,9 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 			}
 			
 			@Override
-			public boolean onDeleteClick(boolean longClick) {
+			public boolean onDeleteClick(boolean deleteMode) {
 				try{
-					if(longClick){
+					if(deleteMode){
 						EditText editText = commentEdit;
 						int endIndex = editText.getSelectionStart();
 						String editStr = editText.getText().toString();
@@ -190,7 +190,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 						}
 						// a trailing "[...]" is removed as one emoticon
 						boolean isEmotion = false;
-						// A long press just after "]" deletes back to the last "[" before the
+						// A delete just after "]" deletes back to the last "[" before the
 						// cursor, so any bracketed text goes at once. For example, "ab[g_x]" with
 						// the cursor at 7 gives start 2, and delete(2, 7) leaves "ab".
 						if(endIndex>0 && "]".equals(editStr.substring(endIndex-1,endIndex))){

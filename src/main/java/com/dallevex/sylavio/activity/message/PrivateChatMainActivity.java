@@ -440,16 +440,16 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             }
 
             @Override
-            public boolean onDeleteClick(boolean isOversize) {
-                // Only acts when isOversize is true. The return value is always false.
-                if (isOversize != true) {
+            public boolean onDeleteClick(boolean deleteMode) {
+                // Only acts when deleteMode is true. The return value is always false.
+                if (deleteMode != true) {
                     return false;
                 }
                 try {
-                    EditText rawCore = inputEditText;
-                    int index = rawCore.getSelectionStart();
+                    EditText editText = inputEditText;
+                    int index = editText.getSelectionStart();
 
-                    String source = rawCore.getText().toString();
+                    String source = editText.getText().toString();
 
                     // Cuts the text at the cursor, so the "[" search below only looks before the
                     // cursor.
@@ -459,18 +459,18 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
 
                     int deleted = 0;
                     // 光标前是表情时整段删除
-                    if (index > 0 && "]".equals(rawCore.getText().toString().substring(index - 1, index))) {
+                    if (index > 0 && "]".equals(editText.getText().toString().substring(index - 1, index))) {
 
                         int start = source.lastIndexOf("[");
 
                         if (start >= 0 && start < index) {
-                            rawCore.getText().delete(start, index);
+                            editText.getText().delete(start, index);
                             deleted = 1;
                         }
                     }
 
                     if (deleted == 0 && index > 0) {
-                        rawCore.getText().delete(index - 1, index);
+                        editText.getText().delete(index - 1, index);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
