@@ -383,21 +383,21 @@ public class LoginSettingActivity extends BaseActionBarActivity {
             OssUploader.getInstance().upload(bucketName, objectKey, localPath, new OssUploader.UploadListener() {
 
                 @Override
-                public void onProgress2(int token, String bucket, String object, int requestTimes, int doneBytes) {
+                public void onProgress2(int id, String key, String path, int progress, int tag) {
                     //  uploading...
-                    Log.d("onUploadProgress", "token:" + token + "progress:" + requestTimes);
+                    Log.d("onUploadProgress", "token:" + id + "progress:" + progress);
                 }
 
                 @Override
-                public void onFailure(int token, String bucket, String object, String url, int errorCode) {
+                public void onFailure(int id, String key, String path, String msg, int tag) {
                     // upload failed
 
                 }
 
                 @Override
-                public void onSuccess(int token, String bucket, String object, String url, int requestCode) {
-                    Log.e("onUploadComplete", "token:" + token + "url:" + url);
-                    updateAvatarUrl(bucket);
+                public void onSuccess(int id, String key, String path, String url, int tag) {
+                    Log.e("onUploadComplete", "token:" + id + "url:" + url);
+                    updateAvatarUrl(key);
                 }
             }, 0);
         }

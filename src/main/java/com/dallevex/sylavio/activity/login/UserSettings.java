@@ -494,20 +494,20 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
 
             OssUploader.getInstance().upload(bucketName, objectKey, path, new OssUploader.UploadListener(){
                 @Override
-                public void onProgress2(int token, String objectKey, String filePath, int progress, int max) {
-                    Log.d("onUploadProgress", "token:" + token + "progress:" + progress);
+                public void onProgress2(int id, String objectKey, String filePath, int progress, int tag) {
+                    Log.d("onUploadProgress", "token:" + id + "progress:" + progress);
                 }
 
                 @Override
-                public void onSuccess(int token, String objectKey, String filePath, String bucketName, int status) {
-                    Log.e("onUploadComplete","token:"+token+"url:"+bucketName);
+                public void onSuccess(int id, String objectKey, String filePath, String url, int tag) {
+                    Log.e("onUploadComplete","token:"+id+"url:"+url);
                     // The server is given the object key, not a full URL, as the avatarUrl value.
                     updateAvatarUrl(objectKey);
                 }
 
                 @Override
-                public void onFailure(int token, String objectKey, String filePath, String bucketName, int status) {
-                    Log.e("onUploadFailed","token:"+token+"url:"+ "");
+                public void onFailure(int id, String objectKey, String filePath, String msg, int tag) {
+                    Log.e("onUploadFailed","token:"+id+"url:"+ "");
                 }
             }, 0);
         }
