@@ -51,10 +51,8 @@ public class DialogHelper {
             TextView tv_tip = (TextView) view.findViewById(R.id.tip_txt);
             tv_tip.setText(tip);
 
-            // The field names are crossed: btCancel is the confirm view and reports 1, while
-            // btReboot is the cancel view and reports 0.
-            Button btCancel = (Button) view.findViewById(R.id.confirm);
-            Button btReboot = (Button) view.findViewById(R.id.cancel);
+            Button confirmButton = (Button) view.findViewById(R.id.confirm);
+            Button cancelButton = (Button) view.findViewById(R.id.cancel);
             TextView downloadTxt = (TextView) view.findViewById(R.id.txt_download_link);
 
             if(!StringUtil.isEmpty(title)){
@@ -62,29 +60,29 @@ public class DialogHelper {
             }
 
             if(StringUtil.isEmpty(okLabel)){
-                btCancel.setText(R.string.confirm);
+                confirmButton.setText(R.string.confirm);
             }else{
-                btCancel.setText(okLabel);
+                confirmButton.setText(okLabel);
             }
 
             if(StringUtil.isEmpty(cancelText)){
-                btReboot.setText(R.string.cancel);
+                cancelButton.setText(R.string.cancel);
                 // Only the default cancel label gets the grey background; a custom label keeps the
                 // layout's own background.
-                btReboot.setBackgroundResource(R.drawable.grey_dark_btn_style);
+                cancelButton.setBackgroundResource(R.drawable.grey_dark_btn_style);
             }else{
-                btReboot.setText(cancelText);
+                cancelButton.setText(cancelText);
             }
 
             // The cancel view is only made visible here; when isExitGameBtn is true its visibility
             // stays as the layout defines it.
             if(!isExitGameBtn)
-                btReboot.setVisibility(View.VISIBLE);
+                cancelButton.setVisibility(View.VISIBLE);
             if(!hideDownloadLink)
                 downloadTxt.setVisibility(View.VISIBLE);
             // The callback codes are 0 for cancel, 1 for confirm and 2 for the download link, and
             // each path dismisses the dialog first.
-            btReboot.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -92,7 +90,7 @@ public class DialogHelper {
                         exitable.execute(0);
                 }
             });
-            btCancel.setOnClickListener(new View.OnClickListener() {
+            confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
