@@ -61,10 +61,10 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
 		notifyDataSetChanged();
 	}
 
-	public AdInfo getAd(int counter) {
+	public AdInfo getAd(int position) {
 		AdInfo ad = null;
 		try {
-			ad = ((counter == 0) ? ads.get(ads.size() - 1) : ads.get(counter - 1));
+			ad = ((position == 0) ? ads.get(ads.size() - 1) : ads.get(position - 1));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
