@@ -558,8 +558,8 @@ public class LoginSettingActivity extends BaseActionBarActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode 0 is RESULT_CANCELED, so any cancelled picker, camera or crop ends here.
-        if (resultCode == 0) {
+        // Any cancelled picker, camera or crop ends here.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         // 1 gallery → crop; 2 camera → MediaStore → crop; 3 crop result → upload.
