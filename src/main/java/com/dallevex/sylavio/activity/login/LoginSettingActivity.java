@@ -573,9 +573,9 @@ public class LoginSettingActivity extends BaseActionBarActivity {
                 }
                 break;
             case 2:
-                File tempaFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/mc_box_tmp");
-                if (tempaFile.exists()) {
-                    Bitmap newBitmap = BitmapFactory.decodeFile(tempaFile.getAbsolutePath());
+                File photoFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/mc_box_tmp");
+                if (photoFile.exists()) {
+                    Bitmap newBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
                     if (newBitmap != null) {
                         // The photo goes into MediaStore to get a content URI for the crop intent.
                         // An empty result skips cropping.
@@ -590,16 +590,16 @@ public class LoginSettingActivity extends BaseActionBarActivity {
                 // Returning skips super.onActivityResult; only branches that reach break call it.
                 return;
             case 3:
-                final File tempoFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/profile");
+                final File cropFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/profile");
 
-                if (!tempoFile.exists()) {
+                if (!cropFile.exists()) {
                     ToastUtil.showToast(getApplicationContext(), "头像设置失败");
                     return;
                 }
 
-                avatarBitmap = BitmapFactory.decodeFile(tempoFile.getAbsolutePath());
+                avatarBitmap = BitmapFactory.decodeFile(cropFile.getAbsolutePath());
                 if (avatarBitmap != null) {
-                    uploadAvatar(tempoFile.getAbsolutePath());
+                    uploadAvatar(cropFile.getAbsolutePath());
                     break;
                 }
 
@@ -627,8 +627,8 @@ public class LoginSettingActivity extends BaseActionBarActivity {
         intent.putExtra("aspectY", 1);
         intent.putExtra("outputX", 150);
         intent.putExtra("outputY", 150);
-        File tempoFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/profile");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempoFile));
+        File cropFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/profile");
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
         // With return-data false the result arrives in the output file, not in the intent extras.
         intent.putExtra("return-data", false);
         startActivityForResult(intent, 3);

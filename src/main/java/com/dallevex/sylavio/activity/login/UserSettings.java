@@ -700,10 +700,10 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
      */
     public void cropImage(Uri uri) {
         // 裁剪图片意图
-        File outfile = new File(Environment.getExternalStorageDirectory(),
+        File dir = new File(Environment.getExternalStorageDirectory(),
                 "mctools/user");
-        if (!outfile.exists()) {
-            outfile.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
