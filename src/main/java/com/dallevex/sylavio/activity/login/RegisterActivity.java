@@ -186,8 +186,8 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
             }
         });
 
-        View buyButton = dialogView.findViewById(R.id.twice_confirm);
-        buyButton.setOnClickListener(new View.OnClickListener() {
+        View confirmButton = dialogView.findViewById(R.id.twice_confirm);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
