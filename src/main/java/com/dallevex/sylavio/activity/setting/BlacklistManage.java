@@ -183,9 +183,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 
 					if (response != null && response.isSuccess())
 					{
-						UserResult result = response.getResult();
-
-						appendUsers(result);
+						appendUsers(response.getResult());
 					}
 					else if (response != null)
 						Toast.makeText(MyApplication.getInstance(), response.getMsg(), Toast.LENGTH_SHORT).show();
