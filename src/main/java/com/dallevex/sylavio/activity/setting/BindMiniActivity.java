@@ -247,9 +247,9 @@ public class BindMiniActivity extends BaseActionBarActivity
 										// comes from the picked entry.
 										miniId = user.miniId;
 
-										MyApplication game = (MyApplication) getApplication();
+										MyApplication app = (MyApplication) getApplication();
 
-										game.setMiniUser(user.miniId, entity.nickName);
+										app.setMiniUser(user.miniId, entity.nickName);
 
 										DialogHelper.showSwitchGameDialog(BindMiniActivity.this, "成功绑定迷你号", String.format("恭喜！你已成功绑定迷你号%d,<%s>", miniId, entity.nickName), null, null, true, true, null);
 
