@@ -108,7 +108,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
                     title = custom.title;
                     // When a switch key is unset, private and official notifications default to on
                     // (1), reply and system ones to off (0).
-                    SharedPreferences sharedPreferences = LauncherUtil.getPrefs(0);
+                    SharedPreferences sharedPreferences = LauncherUtil.getPrefs(Context.MODE_PRIVATE);
                     int msgId = 0;
                     long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
 

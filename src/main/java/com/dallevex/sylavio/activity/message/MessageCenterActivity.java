@@ -170,7 +170,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
             mPullToRefreshView.startRefreshing();
         }
         MessageStateUtil.setCount(mCountStore, mUserId, 1, mNotifyUnread);
-        long lastSync = LauncherUtil.getPrefs(0).getLong("syncInterval_privacy_settings", 0);
+        long lastSync = LauncherUtil.getPrefs(MODE_PRIVATE).getLong("syncInterval_privacy_settings", 0);
         if(System.currentTimeMillis() - lastSync > 10 * 60 * 1000) {
             loadPrivacySettings();
         }
@@ -193,7 +193,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
             private void handleSettings(UserSettingsResult result) {
                 if(result != null && result.userSetting != null) {
                     UserSettings us = result.userSetting;
-                    LauncherUtil.getPrefs(0).edit().putInt("StrangerPrivateMessage", us.msgUnknown)
+                    LauncherUtil.getPrefs(MODE_PRIVATE).edit().putInt("StrangerPrivateMessage", us.msgUnknown)
                             .putInt("OpenMyMessageBoard", us.msgBoard)
                             .putLong("syncInterval_privacy_settings", System.currentTimeMillis())
                             .apply();

@@ -756,7 +756,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             // The tip bar stays hidden when the shared-prefs flag "StrangerPrivateMessage" is 1 or
             // the server reports attend == 1. Otherwise it is shown again after every fetch, even
             // if the user closed it.
-            if (LauncherUtil.getPrefs(0).getInt("StrangerPrivateMessage", 0) == 1) {
+            if (LauncherUtil.getPrefs(MODE_PRIVATE).getInt("StrangerPrivateMessage", 0) == 1) {
                 findViewById(R.id.top_tips).setVisibility(View.GONE);
             } else if (userRelaEntity != null && userRelaEntity.attend == 1) {
                 findViewById(R.id.top_tips).setVisibility(View.GONE);
