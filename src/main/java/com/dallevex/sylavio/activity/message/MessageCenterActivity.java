@@ -955,11 +955,11 @@ public class MessageCenterActivity extends BaseActionBarActivity
             }
             MessageStateUtil.setUpdateTime(mCountStore, mUserId, userId, data.timestamp);
             //清除该会话的未读数
-            MessageCenterDao dao1 = new MessageCenterDao(mContext);
-            MessageCenterList ms = dao1.findByUserAndId(mUserId, userId);
+            MessageCenterDao centerDao = new MessageCenterDao(mContext);
+            MessageCenterList ms = centerDao.findByUserAndId(mUserId, userId);
             if (ms != null) {
                 ms.counts = 0;
-                dao1.save(ms);
+                centerDao.save(ms);
             }
         }
     }
