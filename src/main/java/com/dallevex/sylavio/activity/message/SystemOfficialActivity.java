@@ -616,14 +616,14 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
      *
      * @param tv      消息内容控件
      * @param content 消息内容
-     * @param message 消息连接的json数据
+     * @param linkList 消息连接的json数据
      */
-    private void appendLinks(TextView tv, String content, String message) {
+    private void appendLinks(TextView tv, String content, String linkList) {
         Gson gson = new Gson();
         // A TypeToken is needed because the generic List element type is erased at runtime.
         java.lang.reflect.Type type = new TypeToken<List<MessageNotifyMsgEntity.Links>>() {
         }.getType();
-        List<MessageNotifyMsgEntity.Links> links = gson.fromJson(message, type);
+        List<MessageNotifyMsgEntity.Links> links = gson.fromJson(linkList, type);
         // Links are appended after the content, each followed by three spaces. For example,
         // content "Hi" with links "A" and "B" reads "HiA   B   ". Links with empty text are
         // skipped.
