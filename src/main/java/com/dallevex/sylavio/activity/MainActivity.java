@@ -611,7 +611,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		
 		
 		MobclickAgent.onResume(this);
-		MessageListManager.loadLocalMessages(this, new MessageListManager.ResultCallback() {
+		MessageListManager.checkUnread(this, new MessageListManager.ResultCallback() {
 			@Override
 			public void onStateChanged(boolean isShown) {
 				if (isShown) {

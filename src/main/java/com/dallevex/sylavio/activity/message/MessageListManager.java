@@ -194,12 +194,12 @@ public class MessageListManager {
     }
 
     /**
-     * 获取本地消息
+     * 检查本地是否有未读的官方消息
      *
      * @param activity Activity
      * @param callback ResultCallback
      */
-    public static void loadLocalMessages(final Activity activity, final ResultCallback callback) {
+    public static void checkUnread(final Activity activity, final ResultCallback callback) {
         // This hops to a worker and straight back to the UI thread. The unread check itself runs
         // on the UI thread.
         AppExecutors.getInstance().getExecutor().execute(new Runnable() {
@@ -230,7 +230,7 @@ public class MessageListManager {
         public void onResult(MessageListSystemResult result) {
         }
 
-        public void onStateChanged(boolean state) {
+        public void onStateChanged(boolean hasUnread) {
         }
     }
 }
