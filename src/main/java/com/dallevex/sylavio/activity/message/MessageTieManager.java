@@ -33,11 +33,12 @@ public class MessageTieManager {
     }
 
     /**
-     * Loads the current user's rows in the given order and groups them by send day.
+     * Loads the current user's next page, or the first page again when isRefresh is true, and
+     * groups it by send day.
      */
-    public List<PullToRefreshExpandHelper.Group> loadGroupedTies(boolean isAscending) {
+    public List<PullToRefreshExpandHelper.Group> loadGroupedTies(boolean isRefresh) {
         long userId = MyApplication.getInstance().getLoginUserId();
-        List<MessageTieList> groupEntities = tieDao.loadPage(isAscending, userId);
+        List<MessageTieList> groupEntities = tieDao.loadPage(isRefresh, userId);
         return groupByDate(groupEntities);
     }
 
