@@ -92,8 +92,7 @@ public class MessageTieManager {
         ApiHolder.getMallApi().getTieMessages(3, AppPrefs.getSyncTieTime(activity), 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
-                MessageListTieResult tieResult = (MessageListTieResult) o;
-                handleTieResult(tieResult);
+                handleTieResult((MessageListTieResult) o);
             }
 
             @Override
