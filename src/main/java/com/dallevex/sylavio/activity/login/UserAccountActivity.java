@@ -229,8 +229,7 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
 
                 @Override
                 public void onApiSuccess(Object o) {
-                    LoginRespone loginRespone = (LoginRespone) o;
-                    handleLoginResult(loginRespone);
+                    handleLoginResult((LoginRespone) o);
                 }
 
                 @Override

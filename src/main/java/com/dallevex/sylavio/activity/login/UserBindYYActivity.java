@@ -249,8 +249,7 @@ public class UserBindYYActivity extends Activity
                         ServiceRegistry.getSettingsService().bindYy(new ApiCallback2() {
                             @Override
                             public void onApiSuccess(Object data) {
-                                LoginRespone response = (LoginRespone) data;
-                                handleLoginResponse(response);
+                                handleLoginResponse((LoginRespone) data);
                             }
 
                             @Override

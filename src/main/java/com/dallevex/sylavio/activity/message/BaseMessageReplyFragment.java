@@ -479,8 +479,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		ApiHolder.getMallApi().getReplyMessages(updateTime, now, getSubType(), new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object response) {
-				MessageListReplyResult result = (MessageListReplyResult) response;
-				handleResult(result);
+				handleResult((MessageListReplyResult) response);
 			}
 
 			@Override
@@ -650,8 +649,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 
 							@Override
 							public void onApiSuccess(Object response) {
-								UserInfoList userInfoList = (UserInfoList) response;
-								handleUserInfo(userInfoList);
+								handleUserInfo((UserInfoList) response);
 							}
 
 							@Override
