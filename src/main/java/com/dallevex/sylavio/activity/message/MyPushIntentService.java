@@ -71,9 +71,9 @@ public class MyPushIntentService extends UmengMessageService {
 
                             notificationManager.notify(notificationId, notification);
                         } else if (msg.display_type.equals("custom")) {
-                            Intent statusBarClickIntent = new Intent("com_dallevex_sylavio_action_application_custom_message");
-                            statusBarClickIntent.putExtra("message", message);
-                            MyPushIntentService.this.sendBroadcast(statusBarClickIntent);
+                            Intent broadcastIntent = new Intent("com_dallevex_sylavio_action_application_custom_message");
+                            broadcastIntent.putExtra("message", message);
+                            MyPushIntentService.this.sendBroadcast(broadcastIntent);
                         }
                     } catch (Exception ex) {
                         Log.e(LOG_TAG, ex.getMessage());
