@@ -122,19 +122,18 @@ public class MessageTieFragment extends Fragment {
                         childHolder.avatar5.setVisibility(View.GONE);
                         childHolder.moreImage.setVisibility(View.GONE);
                     } else {
-                        int index = 0;
+                        int senderCount = 0;
                         // userList is a JSON array of senders. A null userList gives a null list,
                         // and then no avatar is loaded.
                         List<MessageSendUserEntity> list = new Gson().fromJson(item.userList, new TypeToken<List<MessageSendUserEntity>>() {
                         }.getType());
                         if (list != null && list.size() > 0) {
-                            // index holds the sender count and stays 0 when the list is missing or
-                            // empty.
-                            index = list.size();
+                            // senderCount stays 0 when the list is missing or empty.
+                            senderCount = list.size();
                             ImageLoader.loadProfile(getActivity(), list.get(0).avatarUrl, childHolder.avatar1);
                             Log.d("MessageReplyFragment1", list.get(0).avatarUrl);
                         }
-                        if (index == 0) {
+                        if (senderCount == 0) {
                             childHolder.avatar1.setImageDrawable(null);
                         }
                         childHolder.avatar2.setVisibility(View.GONE);
@@ -142,27 +141,27 @@ public class MessageTieFragment extends Fragment {
                         childHolder.avatar4.setVisibility(View.GONE);
                         childHolder.avatar5.setVisibility(View.GONE);
                         childHolder.moreImage.setVisibility(View.GONE);
-                        if (index >= 2 && list.get(1) != null) {
+                        if (senderCount >= 2 && list.get(1) != null) {
                             childHolder.avatar2.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(1).avatarUrl, childHolder.avatar2);
                             Log.d("MessageReplyFragment2", list.get(1).avatarUrl);
                         }
-                        if (index >= 3 && list.get(2) != null) {
+                        if (senderCount >= 3 && list.get(2) != null) {
                             childHolder.avatar3.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(2).avatarUrl, childHolder.avatar3);
                             Log.d("MessageReplyFragment3", list.get(2).avatarUrl);
                         }
-                        if (index >= 4 && list.get(3) != null) {
+                        if (senderCount >= 4 && list.get(3) != null) {
                             childHolder.avatar4.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(3).avatarUrl, childHolder.avatar4);
                             Log.d("MessageReplyFragment4", list.get(3).avatarUrl);
                         }
-                        if (index >= 5 && list.get(4) != null) {
+                        if (senderCount >= 5 && list.get(4) != null) {
                             childHolder.avatar5.setVisibility(View.VISIBLE);
                             ImageLoader.loadProfile(getActivity(), list.get(4).avatarUrl, childHolder.avatar5);
                             Log.d("MessageReplyFragment5", list.get(4).avatarUrl);
                         }
-                        if (index > 5) {
+                        if (senderCount > 5) {
                             childHolder.moreImage.setVisibility(View.VISIBLE);
                         }
                         // In the avatar-list mode the reply text is hidden.
