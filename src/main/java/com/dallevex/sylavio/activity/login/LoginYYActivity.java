@@ -167,7 +167,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 						Toast.makeText(
 								getApplicationContext(),
 								getResources().getString(
-										R.string.udb_login_account_error), 0)
+										R.string.udb_login_account_error), Toast.LENGTH_SHORT)
 								.show();
 						loginButton.setEnabled(true);
 						loginButton
@@ -254,7 +254,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 			case 4:
 
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.login_error), 0)
+						getResources().getString(R.string.login_error), Toast.LENGTH_SHORT)
 						.show();
 				loginButton.setEnabled(true);
 				loginButton.setText(getResources().getString(
@@ -538,7 +538,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(
-									R.string.udb_login_input_pw), 0).show();
+									R.string.udb_login_input_pw), Toast.LENGTH_SHORT).show();
 					passwordEdit.setFocusable(true);
 					passwordEdit.requestFocus();
 				} else {
@@ -576,7 +576,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 						Toast.makeText(
 								getApplicationContext(),
 								getResources().getString(
-										R.string.connect_net), 0)
+										R.string.connect_net), Toast.LENGTH_SHORT)
 								.show();
 					}
 				}
@@ -585,7 +585,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 						getApplicationContext(),
 						getResources()
 								.getString(R.string.udb_login_input_name),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				accountEdit.setFocusable(true);
 				accountEdit.requestFocus();
 			}
@@ -836,7 +836,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(
-									R.string.udb_login_account_error), 0)
+									R.string.udb_login_account_error), Toast.LENGTH_SHORT)
 							.show();
 					loginButton.setEnabled(true);
 					loginButton.setText(getResources().getString(
@@ -846,7 +846,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 						|| loginAck.resCode == 9
 						|| loginAck.resCode == 12 || loginAck.resCode == 11) {
 					Toast.makeText(getApplicationContext(),
-							loginAck.getResCodeInfo(), 0).show();
+							loginAck.getResCodeInfo(), Toast.LENGTH_SHORT).show();
 					twiceConfirmDialog = getTwiceConfirmDialog();
 					twiceConfirmDialog.show();
 					loginButton.setEnabled(true);
@@ -857,7 +857,7 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 					loginButton.setText(getResources().getString(
 							R.string.user_login));
 					Toast.makeText(getApplicationContext(),
-							loginAck.getResCodeInfo(), 0).show();
+							loginAck.getResCodeInfo(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
