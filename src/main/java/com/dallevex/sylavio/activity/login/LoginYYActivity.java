@@ -620,12 +620,12 @@ public class LoginYYActivity extends BaseActionBarActivity implements View.OnCli
 		Object[] params;
 		switch (type) {
 		case 11: {
-			String imei = AppCommonUtil.getUniqueId(myApplication);
+			String deviceId = AppCommonUtil.getUniqueId(myApplication);
 			// Type 11 sends two device ids: the telephony device id under "imei" and
 			// AppCommonUtil.getUniqueId() under "deviceId".
 			params = new Object[] { "ms1", yyTicket, "yyuid", yyUid,
 					"imei", imeiStr, "mac", mac, "deviceInfo", model,
-					"deviceType", "1", "deviceId", imei, "appId",
+					"deviceType", "1", "deviceId", deviceId, "appId",
 					"YOUR_UDB_APP_ID" };
 			break;
 		}
