@@ -206,21 +206,21 @@ public class LoginSettingActivity extends BaseActionBarActivity {
     protected int getNicknameLength(CharSequence nickname) {
         // Weighted length: a char in U+4E00–U+9FA5 counts 2, any other char counts 1. Example:
         // "ab中文" gives 1+1+2+2 = 6. It counts UTF-16 chars, so a surrogate pair adds 2.
-        int flag = 0;
+        int length = 0;
         if (nickname == null || "".equals(nickname)) {
-            flag = 0;
+            length = 0;
         } else {
-            Pattern pattern2 = Pattern.compile("[\u4E00-\u9FA5]");
+            Pattern pattern = Pattern.compile("[\u4E00-\u9FA5]");
             for (int i = 0; i < nickname.length(); i++) {
-                Matcher matcher = pattern2.matcher(nickname.charAt(i) + "");
+                Matcher matcher = pattern.matcher(nickname.charAt(i) + "");
                 if (matcher.matches()) {
-                    flag += 2;
+                    length += 2;
                 } else {
-                    flag++;
+                    length++;
                 }
             }
         }
-        return flag;
+        return length;
     }
 
     /**
