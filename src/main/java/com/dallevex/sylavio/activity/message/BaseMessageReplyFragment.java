@@ -322,8 +322,8 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		}
 		// The server reply is ignored. Local rows below are deleted whatever the request returns.
 		deleteRemoteReplies(sb.toString());
-		for (Integer replyId : selectedIds) {
-			MessageReplyList reply = replyDao.findByMessageId(replyId);
+		for (Integer messageId : selectedIds) {
+			MessageReplyList reply = replyDao.findByMessageId(messageId);
 			if (reply != null) {
 				replyDao.deleteById(reply.id);
 				// If the message-center preview ends with this reply's text, it is reset to the
