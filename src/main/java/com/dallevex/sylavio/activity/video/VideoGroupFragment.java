@@ -31,7 +31,7 @@ public class VideoGroupFragment extends BaseFragment {
     ArrayList<VideoGroupItemInfo> items = new ArrayList<VideoGroupItemInfo>();
     ListView listView;
     TextView titleView;
-    long currentVideoId2;
+    long currentVideoId;
     Listener listener;
 
     /**
@@ -61,7 +61,7 @@ public class VideoGroupFragment extends BaseFragment {
         ArrayList<VideoGroupItemInfo> infos = (ArrayList<VideoGroupItemInfo>) bundle.getSerializable("EXTRA_VIDEO_GROUP_ITEMS");
         // A missing page size defaults to 1.
         pageSize = bundle.getInt("EXTRA_PAGE_SIZE", 1);
-        currentVideoId2 = bundle.getLong("EXTRA_CURRENT_VIDEO_ID", 0);
+        currentVideoId = bundle.getLong("EXTRA_CURRENT_VIDEO_ID", 0);
         // A positive index means the passed items already cover pages up to it, so loading resumes
         // after it, e.g. 2 gives 3. Otherwise loading starts at page 1 and the passed items are
         // ignored.
@@ -90,7 +90,7 @@ public class VideoGroupFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_more_group_videos, container, false);
         listView = (ListView) view.findViewById(R.id.list_group_videos);
-        listView.setAdapter(new VideoGroupAdapter(currentVideoId2, items));
+        listView.setAdapter(new VideoGroupAdapter(currentVideoId, items));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
