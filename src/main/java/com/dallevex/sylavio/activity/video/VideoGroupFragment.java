@@ -144,7 +144,7 @@ public class VideoGroupFragment extends BaseFragment {
         if(loading) return;
         loading = true;
         // Captured to compare against the size of the returned page.
-        final int pageCount = pageSize;
+        final int requestedPageSize = pageSize;
         ApiHolder.getMessageApi().getGroupItems(groupInfo.id, pageIndex,pageSize, 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
@@ -167,7 +167,7 @@ public class VideoGroupFragment extends BaseFragment {
                 }
 
                 // A short page, e.g. 7 items with a page size of 10, is taken as the last.
-                if(apiResult.items.size() < pageCount) {
+                if(apiResult.items.size() < requestedPageSize) {
                     finished = true;
                 }
 
