@@ -345,10 +345,10 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
         String eid;
         if (isLoad) {
             eid = "load/17mcsptp";
-            AnalyticsUtil.logEvent(getActivity(), "video_ad_load_num", (String) null);
+            AnalyticsUtil.logEvent(getActivity(), "video_ad_load_num", null);
         } else {
             eid = "click/17mcsptp";
-            AnalyticsUtil.logEvent(getActivity(), "video_ad_click_num", (String) null);
+            AnalyticsUtil.logEvent(getActivity(), "video_ad_click_num", null);
         }
         final String action = eid;
         AppExecutors.getInstance().getExecutor().execute(new Runnable() {

@@ -1,7 +1,6 @@
 package com.dallevex.sylavio.activity.video;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -197,7 +196,7 @@ public class VideoInfoFragment extends BaseFragment
                         }
                 );
                 if (collectionEnabled)
-                    AnalyticsUtil.logEvent((Context) getActivity(), "news_collection_click", (String) null);
+                    AnalyticsUtil.logEvent(getActivity(), "news_collection_click", null);
             }
         } else {
             showLoginTips();

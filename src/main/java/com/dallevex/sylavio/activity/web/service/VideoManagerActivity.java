@@ -1,7 +1,6 @@
 package com.dallevex.sylavio.activity.web.service;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -144,7 +143,7 @@ public class VideoManagerActivity extends BaseActionBarActivity implements ViewP
         topBarScrollView.setCurrentItem(arg0);
         if (arg0 == RECORD_INDEX) {
             // Analytics event sent only when the record tab is selected.
-            AnalyticsUtil.logEvent((Context) mContext, "mine_record", (String) null);
+            AnalyticsUtil.logEvent(mContext, "mine_record", null);
         }
     }
 
