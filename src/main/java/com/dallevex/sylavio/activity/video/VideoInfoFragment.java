@@ -319,8 +319,7 @@ public class VideoInfoFragment extends BaseFragment
         if (!isAdded()) {
             return;
         }
-        boolean intiFavouriteFlag = apiResult.items.store == 1;
-        setFavourited(intiFavouriteFlag);
+        setFavourited(apiResult.items.store == 1);
     }
 
     /**
