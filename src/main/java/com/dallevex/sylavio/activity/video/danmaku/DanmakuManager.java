@@ -146,9 +146,9 @@ public class DanmakuManager {
     /**
      * 恢复基准缩放
      */
-    public void updateSpeed() {
-        // Despite the name, this passes baseScale to the same context setter that updateScale
-        // uses. No speed value is touched.
+    public void restoreBaseScale() {
+        // Passes baseScale to the same context setter that updateScale uses. No speed value is
+        // touched.
         if (this.danmakuContext != null && this.config != null) {
             this.danmakuContext.setScaleTextSize(this.config.baseScale);
         }
