@@ -62,7 +62,7 @@ public class DanmaItemParser extends BaseDanmakuParser {
                 danmaku.textColor = Color.parseColor(fontColor);
                 // Compared as a signed int. Opaque black (0xFF000000 = -16777216) and colours with
                 // alpha 0x80-0xFE get WHITE; other opaque colours, e.g. #ffffff = -1, get BLACK.
-                danmaku.textShadowColor = danmaku.textColor <= -16777216 ? Color.WHITE : Color.BLACK;
+                danmaku.textShadowColor = danmaku.textColor <= Color.BLACK ? Color.WHITE : Color.BLACK;
                 danmaku.setTimer(mTimer);
                 danmaku.flags = mContext.mGlobalFlagValues;
                 synchronized (danmakus.obtainSynchronizer()) {

@@ -12,6 +12,7 @@ import java.util.List;
 import master.flame.danmaku.controller.IDanmakuView;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.IDisplayer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
 import master.flame.danmaku.danmaku.model.android.Danmakus;
 import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
@@ -192,7 +193,7 @@ public class DanmakuManager {
             // Derived from the display density: a density of 1.6 gives (1.6 - 0.6) * 20 = 20.
             danmaku.textSize = (this.dataSource.getDisplayer().getDensity() - 0.6f) * 20;
             danmaku.textColor = Color.WHITE;    // 默认字体颜色
-            danmaku.textShadowColor = 0xff000000;     // 默认阴影颜色
+            danmaku.textShadowColor = Color.BLACK;     // 默认阴影颜色
             danmaku.underlineColor = Color.WHITE;    // 默认相对阴影颜色
             this.danmakuView.addDanmaku(danmaku);
         }
@@ -221,15 +222,15 @@ public class DanmakuManager {
         HashMap<Integer, Integer> maplines = new HashMap<Integer, Integer>();
         // The line limit is registered only under key 1. The overlap settings below cover keys 1
         // and 5.
-        maplines.put(1, this.config.lineLimit);                   // 滚动弹幕最大显示行数
+        maplines.put(BaseDanmaku.TYPE_SCROLL_RL, this.config.lineLimit);                   // 滚动弹幕最大显示行数
 
         HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<Integer, Boolean>();
-        overlappingEnablePair.put(1, true);
-        overlappingEnablePair.put(5, true);
+        overlappingEnablePair.put(BaseDanmaku.TYPE_SCROLL_RL, true);
+        overlappingEnablePair.put(BaseDanmaku.TYPE_FIX_TOP, true);
 
         // A new context is built on every configure, replacing any earlier one.
         this.danmakuContext = DanmakuContext.create();
-        this.danmakuContext.setDanmakuStyle(-1, 3.0f)                   // 设置描边
+        this.danmakuContext.setDanmakuStyle(IDisplayer.DANMAKU_STYLE_DEFAULT, 3.0f)                   // 设置描边
                 .setDuplicateMergingEnabled(this.config.outline)            // 是否显示空心字体
                 .setScaleTextSize(this.config.baseScale)                    // 设置基准缩放
                 .setScrollSpeedFactor(this.config.speed)                    // 设置滚动速度
