@@ -57,13 +57,13 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
      * and the notify methods do nothing.
      */
     public interface VideoHost {
-        public void onAdStart();
+        public void enterFullScreen();
 
-        public void onAdStop();
+        public void exitFullScreen();
 
-        public void onAdClose();
+        public void playNextVideo();
 
-        public boolean isVideoPlaying();
+        public boolean isInFullScreen();
     }
 
     protected View contentView;
@@ -195,26 +195,26 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
         currentVideoId = videoInfo.id;
     }
 
-    protected void notifyAdStart() {
+    protected void requestFullScreen() {
         if (host != null) {
-            host.onAdStart();
+            host.enterFullScreen();
         }
     }
 
-    protected void notifyAdEnd() {
+    protected void requestExitFullScreen() {
         if (host != null) {
-            host.onAdStop();
+            host.exitFullScreen();
         }
     }
 
-    protected void notifyAdClose() {
+    protected void requestNextVideo() {
         if (host != null) {
-            host.onAdClose();
+            host.playNextVideo();
         }
     }
 
-    protected boolean isHostPlaying() {
-        return host != null ? host.isVideoPlaying() : false;
+    protected boolean isHostFullScreen() {
+        return host != null ? host.isInFullScreen() : false;
     }
 
     protected boolean checkLogin() {

@@ -240,7 +240,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                     }
                 } else {
                     if (!adShowing)
-                        notifyAdClose();
+                        requestNextVideo();
                 }
                 break;
             case MSG_PLAY_ERROR:
@@ -692,7 +692,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
             return;
         switch (id) {
         case R.id.back:
-            if (isHostPlaying()) {
+            if (isHostFullScreen()) {
                 toggleFullScreen();
             } else {
                 if (getActivity() != null)
@@ -1017,10 +1017,10 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
      * 全屏/退出全屏
      */
     private void toggleFullScreen() {
-        if (!isHostPlaying()) {
-            notifyAdStart();
+        if (!isHostFullScreen()) {
+            requestFullScreen();
         } else {
-            notifyAdEnd();
+            requestExitFullScreen();
         }
     }
 

@@ -109,7 +109,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
     public void onBackPressed() {
         // In full screen, Back only leaves full screen and does not finish the activity.
         if (isFullScreen) {
-            onAdStop();
+            exitFullScreen();
         } else {
             super.onBackPressed();
         }
@@ -122,7 +122,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * While orientationLocked is true, every orientation request is dropped, including ones from
-     * fragments and from screenLayoutHelper. Only onAdStart and onAdStop change the lock.
+     * fragments and from screenLayoutHelper. Only enterFullScreen and exitFullScreen change the lock.
      */
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
@@ -268,7 +268,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onAdStart() {
+    public void enterFullScreen() {
         // The orientation request has to come before the lock is set, or this override would drop
         // it.
         screenLayoutHelper.setDisplayModeWithFlags(OrientationController.getDisplayOrientation(this, true), true, true, false);
@@ -276,7 +276,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onAdStop() {
+    public void exitFullScreen() {
         // The lock has to be cleared before the request, or the switch back out of full screen
         // would be dropped.
         orientationLocked = false;
@@ -290,7 +290,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
      * and full screen is left instead.
      */
     @Override
-    public void onAdClose() {
+    public void playNextVideo() {
         // 每个列表各自查找当前视频之后的下一个视频
         boolean foundCurrent = false;
         if (videoDetail != null) {
@@ -330,8 +330,8 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
                 }
             }
         }
-        if (isVideoPlaying())
-            onAdStop();
+        if (isInFullScreen())
+            exitFullScreen();
     }
 
     /**
@@ -339,7 +339,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
      * full screen.
      */
     @Override
-    public boolean isVideoPlaying() {
+    public boolean isInFullScreen() {
         return isFullScreen;
     }
 
@@ -526,7 +526,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         VideoDetailFragment detailFragment = findDetailFragment();
         if (detailFragment != null && detailFragment.isAdded()) {
             detailFragment.bindDetail(detail);
-            // gatherGroup comes from the detail fragment. onAdClose and onVideosAppended depend on
+            // gatherGroup comes from the detail fragment. playNextVideo and onVideosAppended depend on
             // it; a detail fragment added later binds the detail and sets it then.
             gatherGroup = detailFragment.groupedVideo;
         }
@@ -618,7 +618,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Appended videos extend gatherGroup, so onAdClose can advance into them.
+     * Appended videos extend gatherGroup, so playNextVideo can advance into them.
      */
     @Override
     public void onVideosAppended(ArrayList<VideoGroupItemInfo> appendVideos) {

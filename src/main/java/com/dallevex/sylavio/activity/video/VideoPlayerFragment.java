@@ -258,7 +258,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     }
                     break;
                 // While an ad blocks playback and has not started, playback restarts through
-                // onVipChanged. Otherwise the video pauses and the ad is closed.
+                // onVipChanged. Otherwise the video pauses and the next video is requested.
                 case 7:
                     if (isAdBlocked()) {
                         if (!adStarted) {
@@ -266,7 +266,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                         }
                     } else {
                         player.pausePlayback();
-                        notifyAdClose();
+                        requestNextVideo();
                     }
                     break;
                 default:
@@ -744,9 +744,9 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                         }
                         break;
                     case R.id.back:
-                        // When isHostPlaying() is true, back toggles full screen instead of
+                        // When isHostFullScreen() is true, back toggles full screen instead of
                         // closing the activity.
-                        if (isHostPlaying()) {
+                        if (isHostFullScreen()) {
                             toggleFullScreen();
                         } else if (getActivity() != null) {
                             getActivity().finish();
@@ -794,10 +794,10 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     private void toggleFullScreen() {
-        if (!isHostPlaying()) {
-            notifyAdStart();
+        if (!isHostFullScreen()) {
+            requestFullScreen();
         } else {
-            notifyAdEnd();
+            requestExitFullScreen();
         }
     }
 
