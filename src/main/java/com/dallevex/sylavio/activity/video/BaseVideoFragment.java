@@ -233,7 +233,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
         // and shows the notice even when vipListening is false.
         if (which == VipApi.VipApiWhich.eVipApiVipStateChanged && !StringUtil.isEmpty(pendingVipCode) && !isAdBlocked() && vipListening) {
             pendingVipRefresh = true;
-            onVipChanged();
+            endAdAndPlayVideo();
         }
     }
 
@@ -311,7 +311,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * Runs on a background executor, so the fields and both updateVideoInfo calls happen off the
+     * Runs on a background executor, so the fields and both reportPlayStats calls happen off the
      * UI thread. A null response does nothing. A missing key throws before either update runs,
      * though fields assigned before that key keep their new values.
      */
@@ -327,8 +327,8 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                         videoTitle = json.getString("title");
                         channelId = json.getString("channel_id");
                         sourceName = json.getString("source_name");
-                        updateVideoInfo(true);
-                        updateVideoInfo(false);
+                        reportPlayStats(true);
+                        reportPlayStats(false);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -399,7 +399,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 break;
             case R.id.video_history:
                 // The cast requires the host to be a VideoDetailActivity. Each level of the chain
-                // may be null, and onHistoryClick runs either way.
+                // may be null, and closeMoreMenu runs either way.
                 VideoDetailActivity activity = (VideoDetailActivity) getActivity();
                 if (activity != null) {
                     VideoDetailFragment videoDetailFragment = activity.findDetailFragment();
@@ -410,7 +410,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                         }
                     }
                 }
-                onHistoryClick();
+                closeMoreMenu();
                 break;
             case R.id.my_video:
                 VideoDetailActivity activityMine = (VideoDetailActivity) getActivity();
@@ -423,7 +423,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                         }
                     }
                 }
-                onHistoryClick();
+                closeMoreMenu();
                 break;
             case R.id.danma_switch:
                 //打开或关闭弹幕
@@ -454,13 +454,13 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 if (StringUtil.isEmpty(text)) {
                     ToastUtil.showSingleToast(getActivity(), getActivity().getString(R.string.danma_string_no_danma_content));
                 } else {
-                    // onAdStop() supplies the position sent with the danmaku. It runs before
+                    // getPlaybackPosition() supplies the position sent with the danmaku. It runs before
                     // sendDanma, so it runs even when the send is then refused.
-                    sendDanma(true, videoId, text, onAdStop());
+                    sendDanma(true, videoId, text, getPlaybackPosition());
                     hideKeyboard();
                 }
                 // Runs on every landscape send click, including when the text is empty.
-                onAdClose();
+                resumePausedVideo();
                 break;
             case R.id.danma_port_clear:
                 portDanmaEdit.setText("");
@@ -471,7 +471,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 if (StringUtil.isEmpty(text2)) {
                     ToastUtil.showSingleToast(getActivity(), getActivity().getString(R.string.danma_string_no_danma_content));
                 } else {
-                    sendDanma(false, videoId, text2, onAdStop());
+                    sendDanma(false, videoId, text2, getPlaybackPosition());
                     hideKeyboard();
                 }
                 break;
@@ -479,7 +479,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
 
     }
 
-    protected abstract void onHistoryClick();
+    protected abstract void closeMoreMenu();
 
     /**
      * historyButton is assigned in onCreateView, so this must not be called before that.
@@ -540,13 +540,13 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
         }
     }
 
-    protected abstract void onAdEnd();
+    protected abstract void playAd();
 
-    protected abstract void onVipChanged();
+    protected abstract void endAdAndPlayVideo();
 
-    protected abstract void onPlayStop();
+    protected abstract void onAdPlayError();
 
-    protected abstract int onAdStop();
+    protected abstract int getPlaybackPosition();
 
     private boolean isDanmaAllowed(boolean vipRequired) {
         return false;
@@ -566,7 +566,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
 
     protected abstract boolean isVideoPlaying();
 
-    protected abstract void updateVideoInfo(boolean isUpdate);
+    protected abstract void reportPlayStats(boolean isLoad);
 
     protected void setDanmaMode(boolean isSend) {
         // Sending pauses the danmaku display and closes the keyboard. The other mode resumes the
@@ -630,9 +630,9 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    protected abstract void onAdStart();
+    protected abstract void startPlayback();
 
-    protected abstract void onAdClose();
+    protected abstract void resumePausedVideo();
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -647,10 +647,10 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
             noWifiContinue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The continue flag is set before the layer is hidden and the ad is started.
+                    // The continue flag is set before the layer is hidden and playback is started.
                     noWifiContinued = true;
                     noWifiLayout.setVisibility(View.GONE);
-                    onAdStart();
+                    startPlayback();
                 }
             });
         }

@@ -236,7 +236,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 }
                 if (isAdBlocked()) {
                     if (!adShowing && !adStarted) {
-                        onVipChanged();
+                        endAdAndPlayVideo();
                     }
                 } else {
                     if (!adShowing)
@@ -244,7 +244,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 }
                 break;
             case MSG_PLAY_ERROR:
-                updateVideoInfo(true);
+                reportPlayStats(true);
                 break;
             default:
                 break;
@@ -253,7 +253,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     };
 
     @Override
-    protected void onAdStart() {
+    protected void startPlayback() {
         if (playbackHandler != null)
             playbackHandler.sendEmptyMessage(MSG_LOAD_VIDEO);
     }
@@ -365,9 +365,9 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (!TextUtils.isEmpty(videoUrl) && vipListening) {
             // With an ad blocking playback, a saved position within 2 s of the end counts as
             // finished. For example, duration 300 and resume 299 gives 1, which is under 2, so
-            // onVipChanged runs instead of reloading.
+            // endAdAndPlayVideo runs instead of reloading.
             if (isAdBlocked() && duration > 0 && duration - resumePosition < 2) {
-                onVipChanged();
+                endAdAndPlayVideo();
             } else {
                 playbackHandler.sendEmptyMessage(MSG_LOAD_VIDEO);
                 playButton.setImageResource(R.drawable.video_pause_new);
@@ -639,7 +639,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected int onAdStop() {
+    protected int getPlaybackPosition() {
         // Position is converted from seconds to milliseconds. It is 0 unless the player is
         // prepared.
         if (videoView != null && playerStatus == PLAYER_STATUS.PLAYER_PREPARED)
@@ -663,7 +663,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected void onAdClose() {
+    protected void resumePausedVideo() {
         // Resumes only a paused player. The icon update is delayed 300 ms so that it reads the new
         // playing state.
         if (!videoView.isPlaying()) {
@@ -755,7 +755,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected void onHistoryClick() {
+    protected void closeMoreMenu() {
         moreMenu.setVisibility(View.INVISIBLE);
     }
 
@@ -822,9 +822,9 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         msg.arg1 = arg1;
         msg.arg2 = arg2;
         messageHandler.sendMessage(msg);
-        // With an ad blocking playback, an error ends the ad path through onPlayStop.
+        // With an ad blocking playback, an error ends the ad path through onAdPlayError.
         if (isAdBlocked()) {
-            onPlayStop();
+            onAdPlayError();
         }
         return true;
     }
@@ -864,7 +864,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         });
         // Sends the play statistic and the first-play report. Each goes out at most once per
         // video.
-        updateVideoInfo(false);
+        reportPlayStats(false);
         reportVideoPlay();
     }
 
@@ -1037,7 +1037,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     private boolean playStatSent = false;
 
     @Override
-    protected synchronized void updateVideoInfo(boolean onloading) {
+    protected synchronized void reportPlayStats(boolean onloading) {
         // Load report (onloading true): needs a status other than IDLE and is sent once. Play
         // report: needs PREPARED and is sent once. Neither is sent while an ad blocks playback or
         // videoTitle is null. The flags are reset per video in setVideoInfo.
@@ -1088,13 +1088,13 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected void onAdEnd() {
+    protected void playAd() {
         videoView.setVideoPath(pendingVipCode);
         reportAdEvent(true);
     }
 
     @Override
-    protected void onVipChanged() {
+    protected void endAdAndPlayVideo() {
         pendingVipCode = null;
         // Setting duration to -1 makes the next progress tick read the new length.
         duration = -1;
@@ -1118,14 +1118,14 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected void onPlayStop() {
+    protected void onAdPlayError() {
         AnalyticsUtil.logEvent(
                 getActivity(),
                 "video_ad_play_error/@url:" + pendingVipCode + "@player:cyber", "");
-        // Set before onVipChanged, so that MSG_CHECK_RESUME does not call onVipChanged again for
+        // Set before endAdAndPlayVideo, so that MSG_CHECK_RESUME does not call endAdAndPlayVideo again for
         // this stop.
         adStarted = true;
-        onVipChanged();
+        endAdAndPlayVideo();
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                     }
                 }
                 if (isAdBlocked()) {
-                    onAdEnd();
+                    playAd();
                 } else if (!TextUtils.isEmpty(videoUrl)) {
                     videoView.setVideoPath(videoUrl);
                     adStarted = false;
@@ -1173,7 +1173,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 } else {
                     videoView.start();
                     playerStatus = PLAYER_STATUS.PLAYER_PREPARING;
-                    // Queues updateVideoInfo(true). The status is PREPARING by now, so the load
+                    // Queues reportPlayStats(true). The status is PREPARING by now, so the load
                     // report can pass its "not IDLE" check, once per video.
                     messageHandler.sendEmptyMessage(MSG_PLAY_ERROR);
                     messageHandler.sendEmptyMessage(MSG_SHOW_LOADING);
@@ -1200,7 +1200,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 // When auto-play is off, the video is only stopped and the icon is set to play.
                 if (Preferences.VideoPrefs.isAutoPlay(getActivity(), true)) {
                     if (isAdBlocked()) {
-                        onAdEnd();
+                        playAd();
                     } else {
                         videoView.setVideoPath(videoUrl);
                         adStarted = false;

@@ -155,7 +155,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 Preferences.VideoPrefs.setPlayDefinition(context, definitionName);
             }
 
-            onHistoryClick();
+            closeMoreMenu();
             // Progress events are ignored until the new source reaches state 3, where the listener
             // is attached again.
             seekBar.setOnSeekBarChangeListener(null);
@@ -211,7 +211,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     if (!isAdBlocked()) {
                         adStarted = false;
                         showControls();
-                        updateVideoInfo(false);
+                        reportPlayStats(false);
                         reportPlayStart();
                     }
                     break;
@@ -228,7 +228,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 	//播放出错
                     loadingLayout.setVisibility(View.GONE);
                     if (isAdBlocked()) {
-                        onPlayStop();
+                        onAdPlayError();
                     } else {
                         player.stopPlayback();
                         // A URL without "http" is treated as a local path, so no other stream is
@@ -258,11 +258,11 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     }
                     break;
                 // While an ad blocks playback and has not started, playback restarts through
-                // onVipChanged. Otherwise the video pauses and the next video is requested.
+                // endAdAndPlayVideo. Otherwise the video pauses and the next video is requested.
                 case 7:
                     if (isAdBlocked()) {
                         if (!adStarted) {
-                            onVipChanged();
+                            endAdAndPlayVideo();
                         }
                     } else {
                         player.pausePlayback();
@@ -390,13 +390,13 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     };
     
     @Override
-    protected int onAdStop() {
+    protected int getPlaybackPosition() {
         // Position is 0 outside states 3 and 4.
         return player != null && (player.getState() == 4 || player.getState() == 3) ? player.getCurrentPosition() : 0;
     }
 
     @Override
-    protected void onAdClose() {
+    protected void resumePausedVideo() {
         // Expects player to be non-null, unlike the other overrides.
         if (player.getState() == 4) {
             leftControls.removeCallbacks(hideControlsTask);
@@ -412,14 +412,14 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
     
     @Override
-    protected void onAdStart() {
+    protected void startPlayback() {
         if (player != null) {
             player.resumePlayback();
         }
     }
     
     @Override
-    protected void onVipChanged() {
+    protected void endAdAndPlayVideo() {
         pendingVipCode = null;
         // getView() must be non-null here. The reload waits 500 ms, while hideAd runs at once.
         getView().postDelayed(new Runnable() {
@@ -434,20 +434,20 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
     
     @Override
-    protected void onPlayStop() {
+    protected void onAdPlayError() {
         AnalyticsUtil.logEvent(getActivity(), "video_ad_play_error/@url:" + pendingVipCode + "@player:mediaplayer", "");
-        // Marking the ad as started first means a later state 7 will not call onVipChanged again.
+        // Marking the ad as started first means a later state 7 will not call endAdAndPlayVideo again.
         adStarted = true;
-        onVipChanged();
+        endAdAndPlayVideo();
     }
     
     @Override
     protected void onAdTimeClick() {
-        onVipChanged();
+        endAdAndPlayVideo();
     }
     
     @Override
-    protected void onAdEnd() {
+    protected void playAd() {
         player.resetAndPlay(Uri.parse(pendingVipCode), true, true);
         reportAdEvent(true);
     }
@@ -481,7 +481,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             // true) and Wi-Fi. && binds before ||.
             boolean willPlay = hasLocalCache || Preferences.VideoPrefs.isAutoPlay(getActivity(), true) && NetToolUtil.isWifi(getActivity());
             if (isAdBlocked()) {
-                onAdEnd();
+                playAd();
             } else {
             	//正常加载
                 player.resetAndPlay(Uri.parse(currentUrl), willPlay, true);
@@ -664,7 +664,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected void onHistoryClick() {
+    protected void closeMoreMenu() {
         moreMenuView.setVisibility(View.INVISIBLE);
         clarityGroup.setVisibility(View.GONE);
         chooseArrowView.setImageResource(R.drawable.video_arrow_up);
@@ -768,7 +768,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                             chooseArrowView.setImageResource(R.drawable.video_arrow_down);
                             leftControls.postDelayed(hideControlsTask, 8000);
                         } else {
-                            onHistoryClick();
+                            closeMoreMenu();
                             showControls();
                         }
                         break;
@@ -843,7 +843,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             openAdLink();
         } else if (loadingLayout.getVisibility() != View.VISIBLE) {
             if (clarityGroup.getVisibility() == View.VISIBLE) {
-                onHistoryClick();
+                closeMoreMenu();
             }
 
             // The gesture detector sees each event first; only events it does not consume reach
@@ -1008,7 +1008,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (controlsVisible) {
 			AnimationHandler.disappear(leftControls, 0);
 			AnimationHandler.disappear(rightControls, 3);
-            onHistoryClick();
+            closeMoreMenu();
             controlsVisible = false;
 			maskView.setVisibility(View.INVISIBLE);
         }
@@ -1016,7 +1016,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 
     /**
      * Sent once per video, since startStatSent is cleared in setVideoInfo. synchronized shares the
-     * fragment's lock with updateVideoInfo.
+     * fragment's lock with reportPlayStats.
      */
     private synchronized void reportPlayStart() {
         if (!startStatSent) {
@@ -1026,7 +1026,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     }
 
     @Override
-    protected synchronized void updateVideoInfo(boolean beforePlay) {
+    protected synchronized void reportPlayStats(boolean beforePlay) {
         // Each stat goes out at most once per video. The load stat (beforePlay true) needs a
         // player that has left state 0, and the play stat needs state 3; a null player passes both
         // checks. Nothing is sent while an ad blocks playback or before a title is known.
