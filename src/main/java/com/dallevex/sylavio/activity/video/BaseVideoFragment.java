@@ -67,7 +67,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     }
 
     protected View contentView;
-    private TextView historyButton;
+    private TextView favoriteButton;
     protected TextView danmaSwitch;
     protected ImageView landDanmaClear;
     protected ImageView portDanmaClear;
@@ -105,9 +105,9 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     VideoSourceInfo sourceInfo;
     VideoHost host;
 
-    protected boolean adLoaded = false;
-    protected boolean adShowing = false;
-    protected boolean adStarted = false;
+    protected boolean adLinkOpened = false;
+    protected boolean fragmentPaused = false;
+    protected boolean adFailed = false;
     private boolean soundOn = true;
 
     /**
@@ -482,15 +482,15 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
     protected abstract void closeMoreMenu();
 
     /**
-     * historyButton is assigned in onCreateView, so this must not be called before that.
+     * favoriteButton is assigned in onCreateView, so this must not be called before that.
      */
     public void setFavoriteState(boolean fav) {
         if (fav) {
-            historyButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_video_favorite_check, 0, 0, 0);
-            historyButton.setText("已收藏");
+            favoriteButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_video_favorite_check, 0, 0, 0);
+            favoriteButton.setText("已收藏");
         } else {
-            historyButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_video_favorite, 0, 0, 0);
-            historyButton.setText("收藏");
+            favoriteButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_video_favorite, 0, 0, 0);
+            favoriteButton.setText("收藏");
         }
     }
 
@@ -623,8 +623,8 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
                 onDanmaEditClick();
             }
         });
-        historyButton = (TextView) findView(R.id.video_history);
-        historyButton.setOnClickListener(this);
+        favoriteButton = (TextView) findView(R.id.video_history);
+        favoriteButton.setOnClickListener(this);
         findView(R.id.my_video).setVisibility(View.VISIBLE);
         findView(R.id.my_video).setOnClickListener(this);
         return super.onCreateView(inflater, container, savedInstanceState);

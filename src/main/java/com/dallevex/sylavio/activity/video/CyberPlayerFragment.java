@@ -235,11 +235,11 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                     break;
                 }
                 if (isAdBlocked()) {
-                    if (!adShowing && !adStarted) {
+                    if (!fragmentPaused && !adFailed) {
                         endAdAndPlayVideo();
                     }
                 } else {
-                    if (!adShowing)
+                    if (!fragmentPaused)
                         requestNextVideo();
                 }
                 break;
@@ -344,7 +344,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (playerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
             savePositionAndStop();
         }
-        adShowing = true;
+        fragmentPaused = true;
         messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
         DanmakuManager.getInstance().pause();
     }
@@ -373,8 +373,8 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 playButton.setImageResource(R.drawable.video_pause_new);
             }
         }
-        adShowing = false;
-        adLoaded = false;
+        fragmentPaused = false;
+        adLinkOpened = false;
     }
 
     private void initViews() {
@@ -762,9 +762,9 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // While an ad blocks playback, the first touch opens the ad link, once per resume because
-        // adLoaded is cleared in onResume. Every touch is consumed.
-        if (isAdBlocked() && !adLoaded) {
-            adLoaded = true;
+        // adLinkOpened is cleared in onResume. Every touch is consumed.
+        if (isAdBlocked() && !adLinkOpened) {
+            adLinkOpened = true;
             openAdLink();
         } else if (loadingLayout.getVisibility() != View.VISIBLE) {
             if (definitionGroup.getVisibility() == View.VISIBLE) {
@@ -1124,7 +1124,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                 "video_ad_play_error/@url:" + pendingVipCode + "@player:cyber", "");
         // Set before endAdAndPlayVideo, so that MSG_CHECK_RESUME does not call endAdAndPlayVideo again for
         // this stop.
-        adStarted = true;
+        adFailed = true;
         endAdAndPlayVideo();
     }
 
@@ -1160,7 +1160,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                     playAd();
                 } else if (!TextUtils.isEmpty(videoUrl)) {
                     videoView.setVideoPath(videoUrl);
-                    adStarted = false;
+                    adFailed = false;
                 }
                 // Seeks to the saved position before start. It is 0 for a fresh video, set by
                 // setVideoInfo, or the value from savePositionAndStop.
@@ -1203,7 +1203,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                         playAd();
                     } else {
                         videoView.setVideoPath(videoUrl);
-                        adStarted = false;
+                        adFailed = false;
                     }
                     if (!NetToolUtil.isWifi(getActivity()) && !noWifiContinued) {
                         showNoWifiLayer();

@@ -206,10 +206,10 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     seekBar.setEnabled(true);
                     seekBar.setOnSeekBarChangeListener(seekBarListener);
                     loadingLayout.setVisibility(View.GONE);
-                    // While an ad blocks playback, state 3 skips controls, stats and the adStarted
+                    // While an ad blocks playback, state 3 skips controls, stats and the adFailed
                     // reset.
                     if (!isAdBlocked()) {
-                        adStarted = false;
+                        adFailed = false;
                         showControls();
                         reportPlayStats(false);
                         reportPlayStart();
@@ -261,7 +261,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 // endAdAndPlayVideo. Otherwise the video pauses and the next video is requested.
                 case 7:
                     if (isAdBlocked()) {
-                        if (!adStarted) {
+                        if (!adFailed) {
                             endAdAndPlayVideo();
                         }
                     } else {
@@ -436,8 +436,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     @Override
     protected void onAdPlayError() {
         AnalyticsUtil.logEvent(getActivity(), "video_ad_play_error/@url:" + pendingVipCode + "@player:mediaplayer", "");
-        // Marking the ad as started first means a later state 7 will not call endAdAndPlayVideo again.
-        adStarted = true;
+        // Marking the ad as failed first means a later state 7 will not call endAdAndPlayVideo again.
+        adFailed = true;
         endAdAndPlayVideo();
     }
     
@@ -809,7 +809,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (player != null) {
             player.resumePlayback();
         }
-        adLoaded = false;
+        adLinkOpened = false;
 	}
 
 	@Override
@@ -837,9 +837,9 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 	@Override
     public boolean onTouch(View v, MotionEvent event) {
         // While an ad blocks playback, the first touch opens the ad link and goes no further.
-        // onResume clears adLoaded, so a later visit can open it again.
-        if (isAdBlocked() && !adLoaded) {
-            adLoaded = true;
+        // onResume clears adLinkOpened, so a later visit can open it again.
+        if (isAdBlocked() && !adLinkOpened) {
+            adLinkOpened = true;
             openAdLink();
         } else if (loadingLayout.getVisibility() != View.VISIBLE) {
             if (clarityGroup.getVisibility() == View.VISIBLE) {
