@@ -79,11 +79,11 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     private String definitionName;
 
     private static final int MSG_LOAD_VIDEO = 0;
-    private static final int MSG_RESUME_VIDEO = 1;
+    private static final int MSG_STOP_VIDEO = 1;
     private static final int MSG_PLAY_VIDEO = 2;
 
     /**
-     * Shares the value 2 with MSG_PLAY_VIDEO without clashing, because the MSG_LOAD/RESUME/PLAY
+     * Shares the value 2 with MSG_PLAY_VIDEO without clashing, because the MSG_LOAD/STOP/PLAY
      * codes go only to playbackHandler and these go only to messageHandler.
      */
     private static final int MSG_UPDATE_PROGRESS = 2;
@@ -93,10 +93,10 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     private static final int MSG_SHOW_LOADING = 6;
     private static final int MSG_HIDE_LOADING = 7;
     private static final int MSG_HIDE_OPERATION = 8;
-    private static final int MSG_SHOW_LOAD_STAT = 9;
-    private static final int MSG_PLAY_ERROR = 10;
+    private static final int MSG_SHOW_PLAY_ERROR = 9;
+    private static final int MSG_REPORT_LOAD_STAT = 10;
 
-    private static final int MSG_CHECK_RESUME = 100;
+    private static final int MSG_AFTER_COMPLETION = 100;
 
     private HandlerThread handlerThread;
     private PlaybackHandler playbackHandler;
@@ -194,7 +194,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
             case MSG_HIDE_OPERATION:
                 operationLayout.setVisibility(View.GONE);
                 break;
-            case MSG_SHOW_LOAD_STAT:
+            case MSG_SHOW_PLAY_ERROR:
                 int arg1 = msg.arg1;
                 int arg2 = msg.arg2;
                 if (videoUrl.contains("http")) {
@@ -228,7 +228,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                     VideoPrefs.setPlayDefinition(getActivity(), "流畅");
                 }
                 break;
-            case MSG_CHECK_RESUME:
+            case MSG_AFTER_COMPLETION:
                 // One pending VIP refresh consumes this check without acting.
                 if (pendingVipRefresh) {
                     pendingVipRefresh = false;
@@ -243,7 +243,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                         requestNextVideo();
                 }
                 break;
-            case MSG_PLAY_ERROR:
+            case MSG_REPORT_LOAD_STAT:
                 reportPlayStats(true);
                 break;
             default:
@@ -360,7 +360,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
-        messageHandler.removeMessages(MSG_CHECK_RESUME);
+        messageHandler.removeMessages(MSG_AFTER_COMPLETION);
 
         if (!TextUtils.isEmpty(videoUrl) && vipListening) {
             // With an ad blocking playback, a saved position within 2 s of the end counts as
@@ -795,13 +795,13 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
         DanmakuManager.getInstance().pause();
         // A stop caused by a definition switch reloads the new URL from resumePosition. Any other
-        // completion refreshes the icon and runs the resume check one second later.
+        // completion refreshes the icon and runs the completion check one second later.
         if (switchingDefinition) {
             switchingDefinition = false;
             playbackHandler.sendEmptyMessage(MSG_LOAD_VIDEO);
         } else {
             messageHandler.sendEmptyMessage(MSG_UPDATE_PLAY_ICON);
-            messageHandler.sendEmptyMessageDelayed(MSG_CHECK_RESUME, 1000);
+            messageHandler.sendEmptyMessageDelayed(MSG_AFTER_COMPLETION, 1000);
         }
     }
 
@@ -814,11 +814,11 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         DanmakuManager.getInstance().pause();
         messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
         // Releases any waiting load, marks the player IDLE and shows the error through
-        // MSG_SHOW_LOAD_STAT on the UI thread. The error codes travel in arg1 and arg2.
+        // MSG_SHOW_PLAY_ERROR on the UI thread. The error codes travel in arg1 and arg2.
         messageHandler.sendEmptyMessage(MSG_HIDE_LOADING);
         messageHandler.sendEmptyMessage(MSG_UPDATE_PLAY_ICON);
         Message msg = new Message();
-        msg.what = MSG_SHOW_LOAD_STAT;
+        msg.what = MSG_SHOW_PLAY_ERROR;
         msg.arg1 = arg1;
         msg.arg2 = arg2;
         messageHandler.sendMessage(msg);
@@ -1122,7 +1122,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         AnalyticsUtil.logEvent(
                 getActivity(),
                 "video_ad_play_error/@url:" + pendingVipCode + "@player:cyber", "");
-        // Set before endAdAndPlayVideo, so that MSG_CHECK_RESUME does not call endAdAndPlayVideo again for
+        // Set before endAdAndPlayVideo, so that MSG_AFTER_COMPLETION does not call endAdAndPlayVideo again for
         // this stop.
         adFailed = true;
         endAdAndPlayVideo();
@@ -1175,11 +1175,11 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
                     playerStatus = PLAYER_STATUS.PLAYER_PREPARING;
                     // Queues reportPlayStats(true). The status is PREPARING by now, so the load
                     // report can pass its "not IDLE" check, once per video.
-                    messageHandler.sendEmptyMessage(MSG_PLAY_ERROR);
+                    messageHandler.sendEmptyMessage(MSG_REPORT_LOAD_STAT);
                     messageHandler.sendEmptyMessage(MSG_SHOW_LOADING);
                 }
                 break;
-            case MSG_RESUME_VIDEO:
+            case MSG_STOP_VIDEO:
                 savePositionAndStop();
                 break;
             case MSG_PLAY_VIDEO:
