@@ -353,24 +353,24 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     	@Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (e1 != null && e2 != null) {
-                float y1 = e1.getX();
-                float x1 = e1.getY();
-                int y2 = (int) e2.getRawY();
-                int x2 = (int) e2.getRawX();
+                float startX = e1.getX();
+                float startY = e1.getY();
+                int y = (int) e2.getRawY();
+                int x = (int) e2.getRawX();
                 Display disp = getActivity().getWindowManager().getDefaultDisplay();
                 int windowWidth = disp.getWidth();
                 int windowHeight = disp.getHeight();
-                // The band is chosen by where the swipe started horizontally (y1 holds e1's X):
+                // The band is chosen by where the swipe started horizontally:
                 // right fifth for volume, left fifth for brightness, middle for seeking. With a
                 // width of 1080 that means above 864 or below 216.
-                if (y1 > windowWidth * 4.0 / 5.0) {
+                if (startX > windowWidth * 4.0 / 5.0) {
                     // The argument is the fraction of the screen height moved upward from the
-                    // start (x1 holds e1's Y), so an upward swipe is positive.
-                    adjustVolume((x1 - y2) / windowHeight);
-                } else if (y1 < windowWidth / 5.0) {
-                    adjustBrightness((x1 - y2) / windowHeight);
+                    // start, so an upward swipe is positive.
+                    adjustVolume((startY - y) / windowHeight);
+                } else if (startX < windowWidth / 5.0) {
+                    adjustBrightness((startY - y) / windowHeight);
                 } else {
-                    adjustProgress((x2 - y1) / windowWidth);
+                    adjustProgress((x - startX) / windowWidth);
                 }
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
