@@ -927,11 +927,11 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 
         ViewGroup.LayoutParams lp = operationPercentView.getLayoutParams();
-        lp.width = a(index);
+        lp.width = volumeBarWidth(index);
         operationPercentView.setLayoutParams(lp);
 	}
 
-	private int a(int index) {
+	private int volumeBarWidth(int index) {
 		// The full bar width is scaled by index/maxVolume: 150 px at index 8 of 15 gives 1200 / 15
 		// = 80 px. The multiplication comes first so integer division loses little, and maxVolume
 		// must be non-zero.
