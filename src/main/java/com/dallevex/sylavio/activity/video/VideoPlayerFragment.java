@@ -176,29 +176,29 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             }
 
             // The screen stays on only in states 1 and 3; every other state clears the flag.
-            if (state == 1 || state == 3) {
+            if (state == VideoPlayer.STATE_INITIALIZING || state == VideoPlayer.STATE_PLAYING) {
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             switch (state) {
-                case 0:
+                case VideoPlayer.STATE_IDLE:
                     loadingLayout.setVisibility(View.GONE);
                     startButton.setEnabled(true);
                     seekBar.setEnabled(false);
                     break;
-                case 1:
+                case VideoPlayer.STATE_INITIALIZING:
                     loadingLayout.setVisibility(View.VISIBLE);
                     startButton.setEnabled(false);
                     seekBar.setEnabled(false);
                     break;
-                case 2:
+                case VideoPlayer.STATE_INITIALIZED:
                     loadingLayout.setVisibility(View.GONE);
                     startButton.setEnabled(true);
                     seekBar.setEnabled(false);
                     break;
-                case 3:
+                case VideoPlayer.STATE_PLAYING:
                 	//开始播放
                     DanmakuManager.getInstance().resume();
                     startButton.setEnabled(true);
@@ -215,7 +215,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                         reportPlayStart();
                     }
                     break;
-                case 4:
+                case VideoPlayer.STATE_PAUSED:
                     DanmakuManager.getInstance().pause();
                     startButton.setEnabled(true);
                     startButton.setImageResource(R.drawable.video_play_new);
@@ -224,7 +224,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     showControlsOnly();
                     loadingLayout.setVisibility(View.GONE);
                     break;
-                case 6:
+                case VideoPlayer.STATE_ERROR:
                 	//播放出错
                     loadingLayout.setVisibility(View.GONE);
                     if (isAdBlocked()) {
@@ -259,7 +259,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     break;
                 // While an ad blocks playback and has not started, playback restarts through
                 // endAdAndPlayVideo. Otherwise the video pauses and the next video is requested.
-                case 7:
+                case VideoPlayer.STATE_FINISHED:
                     if (isAdBlocked()) {
                         if (!adFailed) {
                             endAdAndPlayVideo();
@@ -326,7 +326,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     adTimeText.setVisibility(View.GONE);
                 }
                 //弹幕播放
-                if (player != null && player.getState() == 3) {
+                if (player != null && player.getState() == VideoPlayer.STATE_PLAYING) {
                     DanmakuManager.getInstance().seekTo(progress);
                 }
             } else {
@@ -392,13 +392,13 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     @Override
     protected int getPlaybackPosition() {
         // Position is 0 outside states 3 and 4.
-        return player != null && (player.getState() == 4 || player.getState() == 3) ? player.getCurrentPosition() : 0;
+        return player != null && (player.getState() == VideoPlayer.STATE_PAUSED || player.getState() == VideoPlayer.STATE_PLAYING) ? player.getCurrentPosition() : 0;
     }
 
     @Override
     protected void resumePausedVideo() {
         // Expects player to be non-null, unlike the other overrides.
-        if (player.getState() == 4) {
+        if (player.getState() == VideoPlayer.STATE_PAUSED) {
             leftControls.removeCallbacks(hideControlsTask);
             player.resumePlayback();
             DanmakuManager.getInstance().resume();
@@ -407,8 +407,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 
     @Override
     protected boolean isVideoPlaying() {
-        return player != null && (player.getState() == 4 || 
-        		player.getState() == 3);
+        return player != null && (player.getState() == VideoPlayer.STATE_PAUSED || 
+        		player.getState() == VideoPlayer.STATE_PLAYING);
     }
     
     @Override
@@ -730,13 +730,13 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                         // State 0 reopens currentUrl, state 3 pauses, and state 4 resumes; other
                         // states ignore the tap.
                         switch (player.getState()) {
-                            case 0:
+                            case VideoPlayer.STATE_IDLE:
                                 player.playFromUri(Uri.parse(currentUrl));
                                 break;
-                            case 3:
+                            case VideoPlayer.STATE_PLAYING:
                                 player.pausePlayback();
                                 break;
-                            case 4:
+                            case VideoPlayer.STATE_PAUSED:
                                 player.resumePlayback();
                                 break;
                             default:
@@ -854,7 +854,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     case MotionEvent.ACTION_DOWN:
                         seekAdjusted = false;
                         // Scroll seeking is armed only when a touch starts in state 3 or 4.
-                        if (player.getState() == 3 || player.getState() == 4) {
+                        if (player.getState() == VideoPlayer.STATE_PLAYING || player.getState() == VideoPlayer.STATE_PAUSED) {
                             seekOnRelease = true;
                         } else {
                             seekOnRelease = false;
@@ -885,7 +885,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         player.setDragging(false);
         // adjustProgress has paused a playing video, so the stored target is applied only in state
         // 4, and playback then resumes.
-        if (player.getState() == 4) {
+        if (player.getState() == VideoPlayer.STATE_PAUSED) {
             if (seekOnRelease && seekAdjusted) {
             	//调整播放进度
                 player.getMediaPlayer().seekTo(seekTarget);
@@ -982,7 +982,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             seekTarget = player.getMediaPlayer().getCurrentPosition() + ((int) (seekBar.getMax() * f));
             seekBar.setProgress(seekTarget);
             // 如果是正在播放状态，会移动停止状态
-            if (player.getState() == 3)
+            if (player.getState() == VideoPlayer.STATE_PLAYING)
             	//停止播放
                 player.pausePlayback();
         }
@@ -1030,8 +1030,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         // Each stat goes out at most once per video. The load stat (beforePlay true) needs a
         // player that has left state 0, and the play stat needs state 3; a null player passes both
         // checks. Nothing is sent while an ad blocks playback or before a title is known.
-        if (!isAdBlocked() && videoTitle != null && (!beforePlay || player == null || player.getState() != 0) &&
-                (beforePlay || (player == null || player.getState() == 3)) && (beforePlay || !playStatSent) &&
+        if (!isAdBlocked() && videoTitle != null && (!beforePlay || player == null || player.getState() != VideoPlayer.STATE_IDLE) &&
+                (beforePlay || (player == null || player.getState() == VideoPlayer.STATE_PLAYING)) && (beforePlay || !playStatSent) &&
                 (!beforePlay || !loadStatSent)) {
             if (!beforePlay) {
                 playStatSent = true;
