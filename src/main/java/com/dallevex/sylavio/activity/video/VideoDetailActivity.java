@@ -723,16 +723,16 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         });
 
         // 有用户打赏时最多显示4个用户头像
-        if (result != null && ((CanBeRewardResult) result).item != null && ((CanBeRewardResult) result).item.orderUsers != null && ((CanBeRewardResult) result).item.orderUsers.size() > 0) {
+        if (result != null && result.item != null && result.item.orderUsers != null && result.item.orderUsers.size() > 0) {
             List<ImageView> userAvatarList = new ArrayList<>();
             userAvatarList.add((ImageView) layout.findViewById(R.id.reward_resdetail_user1));
             userAvatarList.add((ImageView) layout.findViewById(R.id.reward_resdetail_user2));
             userAvatarList.add((ImageView) layout.findViewById(R.id.reward_resdetail_user3));
             userAvatarList.add((ImageView) layout.findViewById(R.id.reward_resdetail_user4));
-            int listSize = ((CanBeRewardResult) result).item.orderUsers.size();
+            int listSize = result.item.orderUsers.size();
             for (int i = 0; i < 4; i++) {
                 if (i < listSize) {
-                    CanBeRewardResult.OrderUsers orderUser = ((CanBeRewardResult) result).item.orderUsers.get(i);
+                    CanBeRewardResult.OrderUsers orderUser = result.item.orderUsers.get(i);
                     if (orderUser != null && !TextUtils.isEmpty(orderUser.avatarUrl)) {
                         ImageLoader.loadProfile(this, orderUser.avatarUrl, userAvatarList.get(i));
                     }
@@ -740,7 +740,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
                     break;
                 }
             }
-            ((TextView) layout.findViewById(R.id.reward_num)).setText(String.format("%d人为TA投币", ((CanBeRewardResult) result).item.orderCount));
+            ((TextView) layout.findViewById(R.id.reward_num)).setText(String.format("%d人为TA投币", result.item.orderCount));
             noRewardTxt.setVisibility(View.GONE);
             gotoRankLayout.setVisibility(View.VISIBLE);
             userLayout.setVisibility(View.VISIBLE);
