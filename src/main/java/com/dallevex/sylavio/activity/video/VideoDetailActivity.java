@@ -608,11 +608,11 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
      * Only one more-videos panel exists at a time. Further requests are ignored while it is open.
      */
     @Override
-    public void onMoreVideosRequested(VideoGroupInfo info, int nextPage, ArrayList<VideoGroupItemInfo> currentItems, int gatherId) {
+    public void onMoreVideosRequested(VideoGroupInfo info, int pageSize, ArrayList<VideoGroupItemInfo> currentItems, int pageIndex) {
         VideoGroupFragment fragment = findMoreGroupVideosFragment();
         if (fragment == null) {
             moreGroupVideosContainer.setVisibility(View.VISIBLE);
-            fragment = VideoGroupFragment.newInstance(videoId, info, currentItems, nextPage, gatherId);
+            fragment = VideoGroupFragment.newInstance(videoId, info, currentItems, pageSize, pageIndex);
             getSupportFragmentManager().beginTransaction().add(R.id.more_group_videos_fragment_container, fragment, MORE_GROUPED_VIDEOS_FRAGMENT_TAG).commitAllowingStateLoss();
         }
     }
