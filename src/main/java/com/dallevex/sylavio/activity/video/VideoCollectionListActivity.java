@@ -40,7 +40,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
 
     Context context;
 
-    final ArrayList<VideoGroupInfo> videos = new ArrayList<>();
+    final ArrayList<VideoGroupInfo> collections = new ArrayList<>();
 
     boolean isLoading = false;
 
@@ -88,7 +88,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
                 // Fires on every scroll event while the last item is visible. With an empty list
                 // both sides can be -1. Duplicate requests are prevented only by the guards in
                 // loadVideos.
-                if (lm.findLastVisibleItemPosition() == videos.size() - 1) {
+                if (lm.findLastVisibleItemPosition() == collections.size() - 1) {
                     loadVideos();
                 }
             }
@@ -104,7 +104,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
             isLoading = true;
 
             // pages hold 12 items, numbered from 1
-            int page = videos.size() / 12 + 1;
+            int page = collections.size() / 12 + 1;
 
             // With 24 items loaded, page = 24 / 12 + 1 = 3.
             ApiHolder.getMessageApi().getVideoGroups(page, 12, 0L, new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>>() {
@@ -121,9 +121,9 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
 
                         if (result.items != null && !result.items.isEmpty()) {
 
-                            int start = videos.size();
+                            int start = collections.size();
 
-                            videos.addAll(result.items);
+                            collections.addAll(result.items);
 
                             // New rows are inserted starting at the previous size, so existing
                             // rows are not rebound.
@@ -175,12 +175,12 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
 
         @Override
         public void onBindViewHolder(CollectionViewHolder holder, int position) {
-            holder.bind(videos.get(position));
+            holder.bind(collections.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return videos.size();
+            return collections.size();
         }
     }
 
@@ -210,12 +210,12 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
                 @Override
                 public void onClick(View v) {
 
-                    VideoGroupInfo group = videos.get(getAdapterPosition());
+                    VideoGroupInfo group = collections.get(getAdapterPosition());
                     VideoSimpleInfo video = group.article;
                     if (video != null) {
                         // 点击
                         AnalyticsUtil.logEvent(VideoCollectionListActivity.this,
-                                "click_video_collections_item|" + videos.get(getAdapterPosition()).id,
+                                "click_video_collections_item|" + collections.get(getAdapterPosition()).id,
                                 "");
 
                         // A non-zero videoFlag opens the video player with both the video and
@@ -233,21 +233,21 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
             });
         }
 
-        void bind(VideoGroupInfo video) {
+        void bind(VideoGroupInfo collection) {
 
             // A recycled holder still shows its old image, so an empty cover is replaced with a
             // transparent drawable.
-            if (!TextUtils.isEmpty(video.coverImage))
-                ImageLoader.loadImage(VideoCollectionListActivity.this, video.coverImage, coverView, true);
+            if (!TextUtils.isEmpty(collection.coverImage))
+                ImageLoader.loadImage(VideoCollectionListActivity.this, collection.coverImage, coverView, true);
             else
                 coverView.setImageDrawable(new ColorDrawable(0));
-            titleText.setText(video.name);
-            viewersText.setText(GameUtils.formatCount((int) video.pvCounts, "%s"));
-            commentsText.setText(GameUtils.formatCount((int) video.commentCounts, "%s"));
-            videoCountText.setText(String.format("共%d集", video.videoCounts));
+            titleText.setText(collection.name);
+            viewersText.setText(GameUtils.formatCount((int) collection.pvCounts, "%s"));
+            commentsText.setText(GameUtils.formatCount((int) collection.commentCounts, "%s"));
+            videoCountText.setText(String.format("共%d集", collection.videoCounts));
 
             // Groups present in play history get the read title colour.
-            if (PlayHistoryManager.getInstance().isRecorded(video.id)) {
+            if (PlayHistoryManager.getInstance().isRecorded(collection.id)) {
                 titleText.setTextColor(getResources().getColor(R.color.headline_list_item_title_color_marked_read));
             } else {
                 titleText.setTextColor(getResources().getColor(R.color.headline_list_item_title_color));
