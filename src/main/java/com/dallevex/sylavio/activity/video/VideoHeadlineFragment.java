@@ -507,8 +507,7 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
                         parent,
                         false
                 );
-                GridItemHolder holder = new GridItemHolder(view);
-                return holder;
+                return new GridItemHolder(view);
             }
 
             public void bindGridItem(GridItemHolder holder, int position) {
