@@ -357,8 +357,8 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
             adImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Reads globalAd at click time; a null ad is ignored by onFooterAdClick.
-                    onFooterAdClick(globalAd);
+                    // Reads globalAd at click time; a null ad is ignored by onAdClick.
+                    onAdClick(globalAd);
                 }
             });
         }
@@ -628,13 +628,13 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onFooterAdClick(footerAd);
+                    onAdClick(footerAd);
                 }
             });
         }
     }
 
-    void onFooterAdClick(AdInfo adInfo) {
+    void onAdClick(AdInfo adInfo) {
         // Ignores a null ad or an empty link; getOrgUrl must not return null. The click stat is
         // reported before the link is opened.
         if ((adInfo != null) && !adInfo.getOrgUrl().equals("")) {
