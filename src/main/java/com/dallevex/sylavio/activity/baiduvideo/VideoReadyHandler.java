@@ -262,34 +262,34 @@ public class VideoReadyHandler {
                 downLoadStatus = DownloadResultType.faild.getCode();
                 return downLoadStatus;
             }
-            Header[] hears = response.getHeaders("Content-MD5");
+            Header[] md5Headers = response.getHeaders("Content-MD5");
             HttpEntity entity = response.getEntity();
             if (entity == null) {
                 downLoadStatus = DownloadResultType.faild.getCode();
                 return downLoadStatus;
             }
 
-            int p = 5;
+            int progressStep = 5;
             long totalSize = entity.getContentLength();
-            int tmpSize = 0;
+            int downloadedSize = 0;
             //下载进度，动态获取信息
             inputStream = entity.getContent();
             fos = new FileOutputStream(destFile.getAbsoluteFile());
-            int inByte;
+            int readCount;
             byte[] buffer = new byte[1024];
-            while ((inByte = inputStream.read(buffer)) != -1) {
-                tmpSize += inByte;
-                fos.write(buffer, 0, inByte);
-                int progress = (int) (((float) tmpSize / (float) totalSize) * 100);
-                if (progress >= 0 && (progress % p) == 0 && progress < 95 && handler != null) {
+            while ((readCount = inputStream.read(buffer)) != -1) {
+                downloadedSize += readCount;
+                fos.write(buffer, 0, readCount);
+                int progress = (int) (((float) downloadedSize / (float) totalSize) * 100);
+                if (progress >= 0 && (progress % progressStep) == 0 && progress < 95 && handler != null) {
                     handler.sendEmptyMessage(progress);
                 }
             }
 
             // 校验文件MD5
-            if (hears != null && hears.length > 0) {
+            if (md5Headers != null && md5Headers.length > 0) {
                 try {
-                    String remoteFileMd5 = hears[0].toString().split(":")[1].trim();
+                    String remoteFileMd5 = md5Headers[0].toString().split(":")[1].trim();
                     String localFileMd5 = new MD5().getMD5(destFile);
                     if (!remoteFileMd5.equals(localFileMd5)) {
                         destFile.delete();
