@@ -1070,7 +1070,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
 
     private void saveUserId() {
         SharedPreferences preferences = context.getSharedPreferences(
-                "com_duowan_melvator_playvideo_hiido_ui", 32768);
+                "com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("userid", userId);
         editor.commit();
@@ -1078,7 +1078,7 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
 
     private String loadUserId() {
         SharedPreferences preferences = context.getSharedPreferences(
-                "com_duowan_melvator_playvideo_hiido_ui", 32768);
+                "com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND);
         return preferences.getString("userid", "");
     }
 }
