@@ -351,14 +351,14 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         context = this;
-        String cache = loadUserId();
+        String storedId = loadUserId();
         // An empty value means no id has been stored yet. A random id is then created once and
         // persisted, so later plays reuse it.
-        if (cache.equals("")) {
+        if (storedId.equals("")) {
             userId = Double.toString(Math.random());
             saveUserId();
         } else {
-            userId = cache;
+            userId = storedId;
         }
 
         Intent intent = getIntent();
@@ -591,13 +591,13 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
             }
 
             int len = cItem.getUrls().size();
-            // Picks one of the URLs for this definition at random; ceil keeps the index within
+            // Picks one of the URLs for this definition at random; urlIndex keeps the index within
             // 0..len-1. For example, len 3 and random 0.999 give idx 2. Items with a null or empty
             // URL list, or an unknown definition code, are skipped. A later item with the same
             // code replaces an earlier one.
             final int idx = (int) (Math.random() * len);
-            final int ceil = (idx >= len) ? len - 1 : idx;
-            String url = cItem.getUrls().get(ceil);
+            final int urlIndex = (idx >= len) ? len - 1 : idx;
+            String url = cItem.getUrls().get(urlIndex);
             if ("350".equals(cItem.getDefinition())) {
                 clearUrls.put("流畅", url);
             } else if ("1000".equals(cItem.getDefinition())) {
@@ -610,11 +610,11 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
         }
         // 说明正式地址拿到，则重写地址和标示
         if (videoUrl.contains("http")) {
-            String tempName = Preferences.VideoPrefs.getPlayDefinition(context,
+            String preferredName = Preferences.VideoPrefs.getPlayDefinition(context,
                     "流畅");
-            if (clearUrls.containsKey(tempName)) {
-                definition = Utils.getDefinitionType(tempName);
-                videoUrl = clearUrls.get(tempName);
+            if (clearUrls.containsKey(preferredName)) {
+                definition = Utils.getDefinitionType(preferredName);
+                videoUrl = clearUrls.get(preferredName);
             }
         }
 
