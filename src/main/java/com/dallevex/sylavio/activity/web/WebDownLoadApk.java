@@ -22,7 +22,7 @@ public class WebDownLoadApk {
     public void downloadApk(String apkUrl)
     {
         DownloadManager dm = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        String folderPath = isFolderExist(Environment.DIRECTORY_DOWNLOADS);
+        String folderPath = ensureFolder(Environment.DIRECTORY_DOWNLOADS);
         File tmpApkFile = new File(folderPath + "/" + "temp.apk");
         if(tmpApkFile.exists())
         {
@@ -45,14 +45,14 @@ public class WebDownLoadApk {
         }
     }
 
-    private String isFolderExist(String folderName)
+    private String ensureFolder(String folderName)
     {
-        File dirtyFolder = Environment.getExternalStoragePublicDirectory(folderName);
-        if(!dirtyFolder.exists() || !dirtyFolder.isDirectory())
+        File folder = Environment.getExternalStoragePublicDirectory(folderName);
+        if(!folder.exists() || !folder.isDirectory())
         {
-            dirtyFolder.mkdirs();
+            folder.mkdirs();
         }
 
-        return dirtyFolder.getAbsolutePath();
+        return folder.getAbsolutePath();
     }
 }
