@@ -206,8 +206,7 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
                     }
                 }
             } else {
-                VideoDownLoadItem videoDownLoadItem = mWaitingList.remove(0);
-                addTask(videoDownLoadItem);
+                addTask(mWaitingList.remove(0));
             }
         }
 
@@ -217,8 +216,7 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
         // Rebuilds the queue from the database first, so items left WAITING are kept behind this
         // one.
         addWaitingList();
-        VideoDownLoadItem videoDownLoadItem = mVideoDownloadDao.findByUrl(url);
-        addTask(videoDownLoadItem);
+        addTask(mVideoDownloadDao.findByUrl(url));
     }
 
     public void deleteDownload(String url) {
@@ -277,8 +275,7 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
         }
 
         if (mWaitingList.size() > 0) {
-            VideoDownLoadItem videoDownLoadItem = mWaitingList.remove(0);
-            addTask(videoDownLoadItem);
+            addTask(mWaitingList.remove(0));
         }
     }
 
