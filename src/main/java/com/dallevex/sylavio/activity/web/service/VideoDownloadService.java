@@ -179,13 +179,13 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
     }
 
     /**
-     * isHead true removes this url from the waiting queue. false hands the freed slot to the head
-     * of the queue.
+     * removeFromQueue true removes this url from the waiting queue. false hands the freed slot to
+     * the head of the queue.
      */
-    public void pauseDownload(String url, boolean isHead) {
-        AsyncVideoDownloadTask taskTmp = mTaskMap.remove(url);
-        if (taskTmp != null) {
-            taskTmp.setPuase();
+    public void pauseDownload(String url, boolean removeFromQueue) {
+        AsyncVideoDownloadTask task = mTaskMap.remove(url);
+        if (task != null) {
+            task.setPuase();
         }
         VideoDownLoadItem item = mVideoDownloadDao.findByUrl(url);
         if (item != null) {
@@ -196,7 +196,7 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
             }
         }
         if (mWaitingList.size() > 0) {
-            if (isHead) {
+            if (removeFromQueue) {
                 for (VideoDownLoadItem wItem : mWaitingList) {
                     if (wItem.getUrl().equals(url)) {
                         // The break is required: removing and then continuing the for-each loop
@@ -220,7 +220,7 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
     }
 
     public void deleteDownload(String url) {
-        // Pauses with isHead true, so the item leaves the queue instead of starting the next one.
+        // Pauses with removeFromQueue true, so the item leaves the queue instead of starting the next one.
         // The database record is kept; only the notification and the file are removed.
         pauseDownload(url, true);
         if (mVideoDownloadNotification != null) {
