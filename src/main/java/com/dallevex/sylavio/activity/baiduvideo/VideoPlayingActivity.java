@@ -894,17 +894,17 @@ public class VideoPlayingActivity extends Activity implements View.OnClickListen
 
     private void showControls() {
         if (!isControlsVisible()) {
-            AnimationHandler.display(controlLayout, 3);
-            AnimationHandler.display(titleLayout, 0);
+            AnimationHandler.display(controlLayout, AnimationHandler.BOTTOM_TO_TOP);
+            AnimationHandler.display(titleLayout, AnimationHandler.TOP_TO_BOTTOM);
         }
     }
 
     private void hideControls() {
         if (isControlsVisible()) {
             AnimationHandler
-                    .disappear(controlLayout, 0);
+                    .disappear(controlLayout, AnimationHandler.TOP_TO_BOTTOM);
             AnimationHandler.disappear(titleLayout,
-                    3);
+                    AnimationHandler.BOTTOM_TO_TOP);
         }
 
     }

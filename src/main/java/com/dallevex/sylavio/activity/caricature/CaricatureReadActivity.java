@@ -217,7 +217,7 @@ public class CaricatureReadActivity extends Activity {
 		bottomView = findViewById(R.id.bottom_view);
 		bottomStateView = findViewById(R.id.bottom_state_view);
 		// The pull-up menu starts hidden to match controlsVisible being true.
-		AnimationHandler.disappear(bottomStateView, 0);
+		AnimationHandler.disappear(bottomStateView, AnimationHandler.TOP_TO_BOTTOM);
 
 		viewPager = (HackyViewPager) findViewById(R.id.view_pager);
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -599,14 +599,14 @@ public class CaricatureReadActivity extends Activity {
 	 */
 	private void toggleControls() {
 		if (controlsVisible) {
-			AnimationHandler.disappear(bottomView, 0);
-			AnimationHandler.disappear(topView, 3);
-			AnimationHandler.display(bottomStateView, 3);
+			AnimationHandler.disappear(bottomView, AnimationHandler.TOP_TO_BOTTOM);
+			AnimationHandler.disappear(topView, AnimationHandler.BOTTOM_TO_TOP);
+			AnimationHandler.display(bottomStateView, AnimationHandler.BOTTOM_TO_TOP);
 			controlsVisible = false;
 		} else {
-			AnimationHandler.display(bottomView, 3);
-			AnimationHandler.display(topView, 0);
-			AnimationHandler.disappear(bottomStateView, 0);
+			AnimationHandler.display(bottomView, AnimationHandler.BOTTOM_TO_TOP);
+			AnimationHandler.display(topView, AnimationHandler.TOP_TO_BOTTOM);
+			AnimationHandler.disappear(bottomStateView, AnimationHandler.TOP_TO_BOTTOM);
 			controlsVisible = true;
 		}
 	}

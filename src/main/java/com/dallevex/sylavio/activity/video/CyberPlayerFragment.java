@@ -974,9 +974,9 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
     private void showControls() {
         if (!isControlsVisible()) {
             controlsFlag = true;
-            AnimationHandler.display(leftControls, 3);
-            AnimationHandler.display(rightControls, 0);
-            AnimationHandler.display(maskView, 6);
+            AnimationHandler.display(leftControls, AnimationHandler.BOTTOM_TO_TOP);
+            AnimationHandler.display(rightControls, AnimationHandler.TOP_TO_BOTTOM);
+            AnimationHandler.display(maskView, AnimationHandler.FADE_IN);
             maskView.setVisibility(View.VISIBLE);
         }
     }
@@ -985,9 +985,9 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (isControlsVisible()) {
             // Cleared so onClick ignores taps until showControls runs again.
             controlsFlag = false;
-            AnimationHandler.disappear(leftControls, 0);
-            AnimationHandler.disappear(rightControls, 3);
-            AnimationHandler.disappear(maskView, 7);
+            AnimationHandler.disappear(leftControls, AnimationHandler.TOP_TO_BOTTOM);
+            AnimationHandler.disappear(rightControls, AnimationHandler.BOTTOM_TO_TOP);
+            AnimationHandler.disappear(maskView, AnimationHandler.FADE_OUT);
             definitionGroup.setVisibility(View.GONE);
             typeVideoText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                     R.drawable.arrow_up, 0);

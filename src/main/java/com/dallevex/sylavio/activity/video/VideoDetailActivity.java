@@ -688,8 +688,8 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
             public void onClick(View v) {
                 // 收起礼物特效
                 rewardDialogRoot.setClickable(false);
-                AnimationHandler.disappear(rewardSpreadView, 1);
-                AnimationHandler.display(rewardPackedView, 2);
+                AnimationHandler.disappear(rewardSpreadView, AnimationHandler.LEFT_TO_RIGHT);
+                AnimationHandler.display(rewardPackedView, AnimationHandler.RIGHT_TO_LEFT);
             }
         });
         // The root starts non-clickable so touches pass through to the page until the spread view
@@ -703,8 +703,8 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
             public void onClick(View v) {
                 rewardDialogRoot.setClickable(true);
                 // 展开礼物特效
-                AnimationHandler.disappear(rewardPackedView, 1);
-                AnimationHandler.display(rewardSpreadView, 2);
+                AnimationHandler.disappear(rewardPackedView, AnimationHandler.LEFT_TO_RIGHT);
+                AnimationHandler.display(rewardSpreadView, AnimationHandler.RIGHT_TO_LEFT);
             }
         });
         layout.findViewById(R.id.res_reward_btn).setOnClickListener(new View.OnClickListener() {

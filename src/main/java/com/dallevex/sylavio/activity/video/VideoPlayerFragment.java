@@ -994,8 +994,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 	private void showControlsOnly() {
 		// Animates the controls in and shows the mask, but schedules no auto-hide.
 		if (!controlsVisible) {
-			AnimationHandler.display(leftControls, 3);
-			AnimationHandler.display(rightControls, 0);
+			AnimationHandler.display(leftControls, AnimationHandler.BOTTOM_TO_TOP);
+			AnimationHandler.display(rightControls, AnimationHandler.TOP_TO_BOTTOM);
 			controlsVisible = true;
 			maskView.setVisibility(View.VISIBLE);
 		}
@@ -1006,8 +1006,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
      */
     private void hideControls() {
         if (controlsVisible) {
-			AnimationHandler.disappear(leftControls, 0);
-			AnimationHandler.disappear(rightControls, 3);
+			AnimationHandler.disappear(leftControls, AnimationHandler.TOP_TO_BOTTOM);
+			AnimationHandler.disappear(rightControls, AnimationHandler.BOTTOM_TO_TOP);
             closeMoreMenu();
             controlsVisible = false;
 			maskView.setVisibility(View.INVISIBLE);

@@ -411,12 +411,12 @@ public class WebBigImageActivity extends Activity {
      */
     private void disappearTitleView(){
         if(mVisibleView){
-            AnimationHandler.disappear(mBottomView, 0);
-            AnimationHandler.disappear(mTopView, 3);
+            AnimationHandler.disappear(mBottomView, AnimationHandler.TOP_TO_BOTTOM);
+            AnimationHandler.disappear(mTopView, AnimationHandler.BOTTOM_TO_TOP);
             mVisibleView = false;
         } else {
-            AnimationHandler.display(mBottomView, 3);
-            AnimationHandler.display(mTopView, 0);
+            AnimationHandler.display(mBottomView, AnimationHandler.BOTTOM_TO_TOP);
+            AnimationHandler.display(mTopView, AnimationHandler.TOP_TO_BOTTOM);
             mVisibleView = true;
         }
     }

@@ -1154,8 +1154,8 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
             @Override
             public void onClick(View v) {
                 dialog_root_view.setClickable(false);
-                AnimationHandler.disappear(reward_resdetail_spread_view, 1);
-                AnimationHandler.display(reward_resdetail_packed_view, 2);
+                AnimationHandler.disappear(reward_resdetail_spread_view, AnimationHandler.LEFT_TO_RIGHT);
+                AnimationHandler.display(reward_resdetail_packed_view, AnimationHandler.RIGHT_TO_LEFT);
             }
         });
 
@@ -1168,8 +1168,8 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
 
                 dialog_root_view.setClickable(true);
 
-                AnimationHandler.disappear(reward_resdetail_packed_view, 1);
-                AnimationHandler.display(reward_resdetail_spread_view, 2);
+                AnimationHandler.disappear(reward_resdetail_packed_view, AnimationHandler.LEFT_TO_RIGHT);
+                AnimationHandler.display(reward_resdetail_spread_view, AnimationHandler.RIGHT_TO_LEFT);
             }
         });
 
