@@ -79,7 +79,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 	private boolean isChanging;
 	
 	public interface PlayerState {
-		public void stateChange(int playing, int arg1, int arg2);
+		public void stateChange(int state, int arg1, int arg2);
 		public void sizeChange(int width, int height);
 	}
 	
