@@ -76,7 +76,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 	
 	private Context mContext;
 	
-	private boolean isChanging;
+	private boolean isDragging;
 	
 	public interface PlayerState {
 		public void stateChange(int state, int arg1, int arg2);
@@ -163,8 +163,8 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 		return mMediaPlayer;
 	}
 
-	public void setChange(boolean isChanging) {
-		this.isChanging=isChanging;
+	public void setDragging(boolean isDragging) {
+		this.isDragging=isDragging;
 	}
 	
 	public int getState() {
@@ -269,7 +269,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 				@Override
 				public void run() {
 					synchronized (Player.this) {
-					if (isChanging != true && mMediaPlayer != null) {
+					if (isDragging != true && mMediaPlayer != null) {
 						// 获取当前进度
 						if (mMediaPlayer.getVideoHeight()==0) {
 							//音频或者直播	

@@ -78,7 +78,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                player.setChange(true);
+                player.setDragging(true);
             }
 
             @Override
@@ -86,7 +86,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 if (player.getMediaPlayer() != null && player.getState() != 0 && player.getState() != Player.ERROR) {
                     player.getMediaPlayer().seekTo(seekBar.getProgress());
                 }
-                player.setChange(false);
+                player.setDragging(false);
             }
         });
 
