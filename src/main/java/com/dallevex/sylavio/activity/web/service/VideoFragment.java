@@ -208,7 +208,7 @@ public class VideoFragment extends BaseFragment implements AdapterView.OnItemCli
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        VideoDownLoadItem item = (VideoDownLoadItem) mVideoManagerAdapter.getItem(position);
+        VideoDownLoadItem item = mVideoManagerAdapter.getItem(position);
         playVideo(item);
     }
 
@@ -480,8 +480,7 @@ public class VideoFragment extends BaseFragment implements AdapterView.OnItemCli
      */
     private String sizeToMB(long size) {
         DecimalFormat df = new DecimalFormat("0.00");
-        float sizeNum = ((float) size) / (1024 * 1024);
-        return df.format(sizeNum) + " MB";
+        return df.format(((float) size) / (1024 * 1024)) + " MB";
     }
 
 }
