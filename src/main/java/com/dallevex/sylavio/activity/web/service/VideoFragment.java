@@ -218,7 +218,7 @@ public class VideoFragment extends BaseFragment implements AdapterView.OnItemCli
     private void playVideo(VideoDownLoadItem item) {
         // Only finished items (STATUS_COMPLETE, 1) play on a row tap. The file is checked because
         // it may be gone even though the database row remains.
-        if (item.getStatus() == 1) {// 已下载
+        if (item.getStatus() == STATUS_COMPLETE) {// 已下载
             if (new File(item.getAddress()).exists()) {
                 VideoPlayingActivity.launch(mContext, item.getVid(), item.getAddress(), item.getName(), item.definitionType, null);
             } else {
