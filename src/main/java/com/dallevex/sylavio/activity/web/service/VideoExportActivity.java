@@ -214,8 +214,7 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
                 try {
                     if (exprotEntityPath != null) {
                         String filePath = (exportFolder.getAbsolutePath() + File.separator + title);
-                        String sourcePath = exprotEntityPath;
-                        File sourceFile = new File(sourcePath);
+                        File sourceFile = new File(exprotEntityPath);
                         File destFile = new File(filePath);
                         FileUtil.copyFile(sourceFile, destFile);
                         runOnUiThread(new Runnable() {
