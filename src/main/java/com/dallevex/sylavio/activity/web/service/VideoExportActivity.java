@@ -67,12 +67,12 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
     /**
      * 要导出的文件路径。
      */
-    private String exprotEntityPath = null;
+    private String exportSourcePath = null;
 
     /**
      * 导出按钮。
      */
-    private Button addBtn;
+    private Button exportButton;
     private LoadingDialog loadingDialog;
     private File exportFolder = null;
     private String title;
@@ -84,7 +84,7 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
         mContext = this;
         setContentView(R.layout.skin_import_activity);
         setActionBarTitle(getResources().getString(R.string.plugin_import));
-        exprotEntityPath = getIntent().getStringExtra("recordPath");
+        exportSourcePath = getIntent().getStringExtra("recordPath");
         title = getIntent().getStringExtra("title");
         currentFolder = Environment.getExternalStorageDirectory();
         topFolder = currentFolder;
@@ -101,18 +101,18 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
         fileListView.setAdapter(fileListAdapter);
 
         // 导出按钮
-        addBtn = (Button) findViewById(R.id.add_button);
-        addBtn.setOnClickListener(new View.OnClickListener() {
+        exportButton = (Button) findViewById(R.id.add_button);
+        exportButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                exportPlugin();
+                exportVideo();
             }
         });
 
 
         // The presence of recordPath switches the screen texts to export mode.
-        if (exprotEntityPath != null) {
+        if (exportSourcePath != null) {
             setActionBarTitle(getResources().getString(R.string.game_export));
             import_tips_txtview.setText(getResources().getString(R.string.choose_output_dir));
             Button btn = (Button) findViewById(R.id.add_button);
@@ -184,7 +184,7 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
     /**
      * 导出文件。
      */
-    private void exportPlugin() {
+    private void exportVideo() {
 
         // Taken from the folder currently shown, so each export goes to the folder the user is in.
         if (currentFolder != null) {
@@ -200,7 +200,7 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
             exportFolder = new File(storageFolder);
         }
 
-        if (exprotEntityPath == null) {
+        if (exportSourcePath == null) {
             return;
         }
         // 初始化对话框(等待)
@@ -212,9 +212,9 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
             public void run() {
 
                 try {
-                    if (exprotEntityPath != null) {
+                    if (exportSourcePath != null) {
                         String filePath = (exportFolder.getAbsolutePath() + File.separator + title);
-                        File sourceFile = new File(exprotEntityPath);
+                        File sourceFile = new File(exportSourcePath);
                         File destFile = new File(filePath);
                         FileUtil.copyFile(sourceFile, destFile);
                         runOnUiThread(new Runnable() {
