@@ -322,7 +322,7 @@ public class WebBigImageActivity extends Activity {
                 ((ZoomImageView) imageRef).setOnClickListenerNative(new ZoomImageView.OnClickListenerNative() {
                     @Override
                     public void onClick() {
-                        disappearTitleView();
+                        toggleBars();
                     }
                 });
                 // One progress bar is shared by all pages, so whichever page finishes first hides
@@ -409,7 +409,7 @@ public class WebBigImageActivity extends Activity {
      * Toggles both bars. mVisibleView records the state last requested, not the result of the
      * animation.
      */
-    private void disappearTitleView(){
+    private void toggleBars(){
         if(mVisibleView){
             AnimationHandler.disappear(mBottomView, AnimationHandler.TOP_TO_BOTTOM);
             AnimationHandler.disappear(mTopView, AnimationHandler.BOTTOM_TO_TOP);
