@@ -234,9 +234,8 @@ public class WebBigImageActivity extends Activity {
                             }
                             // Asks the media scanner to index the saved file so it appears in
                             // gallery apps.
-                            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
-                                    Uri.parse("file://" + f.getAbsolutePath()));
-                            sendBroadcast(localIntent);
+                            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                                    Uri.parse("file://" + f.getAbsolutePath())));
                             mContext.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
