@@ -232,8 +232,8 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         mWebView.getSettings().setUseWideViewPort(true);
 
         mWebView.setWebChromeClient(new WebChromeClient() {
-            private View myView = null;
-            private CustomViewCallback myCallback = null;
+            private View customView = null;
+            private CustomViewCallback customViewCallback = null;
 
             @Override
             public void onProgressChanged(WebView webView, int newProgress) {
@@ -251,31 +251,31 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
 
             @Override
             public void onShowCustomView(View view, CustomViewCallback viewCallback) {
-                if (myCallback != null) {
-                    myCallback.onCustomViewHidden();
-                    myCallback = null;
+                if (customViewCallback != null) {
+                    customViewCallback.onCustomViewHidden();
+                    customViewCallback = null;
                     return;
                 }
 
                 ViewGroup parent = (ViewGroup) mWebView.getParent();
                 parent.removeView(mWebView);
                 parent.addView(view);
-                myView = view;
-                myCallback = viewCallback;
+                customView = view;
+                customViewCallback = viewCallback;
             }
 
             @Override
             public void onHideCustomView() {
-                if (myView != null) {
-                    if (myCallback != null) {
-                        myCallback.onCustomViewHidden();
-                        myCallback = null;
+                if (customView != null) {
+                    if (customViewCallback != null) {
+                        customViewCallback.onCustomViewHidden();
+                        customViewCallback = null;
                     }
 
-                    ViewGroup parent = (ViewGroup) myView.getParent();
-                    parent.removeView(myView);
+                    ViewGroup parent = (ViewGroup) customView.getParent();
+                    parent.removeView(customView);
                     parent.addView(mWebView);
-                    myView = null;
+                    customView = null;
                 }
             }
         });

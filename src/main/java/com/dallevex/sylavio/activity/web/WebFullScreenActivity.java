@@ -51,10 +51,10 @@ public class WebFullScreenActivity extends Activity
     private final String TAG = "WebNormalActivity";
 
     private WebView mWebView;
-    private View myView = null;
+    private View customView = null;
     private FrameLayout frameLayout = null;
     private WebChromeClient chromeClient = null;
-    private WebChromeClient.CustomViewCallback myCallBack = null;
+    private WebChromeClient.CustomViewCallback customViewCallback = null;
     private boolean isVideoFullscreen = false; // Indica si el vídeo se muestra a pantalla completa
     private boolean isSupportZoom;
 
@@ -296,15 +296,15 @@ public class WebFullScreenActivity extends Activity
             try
             {
                 // 已有全屏视图时直接结束新的视图
-                if(myView != null)
+                if(customView != null)
                 {
                     callback.onCustomViewHidden();
                 }else{
                     isVideoFullscreen = true;
                     frameLayout.removeView(mWebView);
                     frameLayout.addView(view);
-                    myView = view;
-                    myCallBack = callback;
+                    customView = view;
+                    customViewCallback = callback;
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             }catch(Exception e){
@@ -317,13 +317,13 @@ public class WebFullScreenActivity extends Activity
         public void onHideCustomView()
         {
             try{
-                if(null != myView)
+                if(null != customView)
                 {
                     isVideoFullscreen = false;
-                    frameLayout.removeView(myView);
-                    myView = null;
+                    frameLayout.removeView(customView);
+                    customView = null;
                     frameLayout.addView(mWebView);
-                    myCallBack.onCustomViewHidden();
+                    customViewCallback.onCustomViewHidden();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }catch(Exception e){
