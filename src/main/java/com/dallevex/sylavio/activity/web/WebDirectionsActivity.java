@@ -117,7 +117,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
     private boolean isNews;
     private ImageView mFavoriteView;
     private boolean mHasFav;
-    private boolean haveGreat;
+    private boolean hasLiked;
     private int mLikeCount;
     private TextView mLikeTextView;
     private static final int SWIPE_MIN_DISTANCE = 135;
@@ -219,8 +219,8 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         mLikeTextView = (TextView) findViewById(R.id.like_tv);
         View likeLayout = findViewById(R.id.like_layout);
         TextView bt_comment = (TextView) findViewById(R.id.comment_bt);
-        bt_comment.setOnClickListener(comment_click);
-        likeLayout.setOnClickListener(comment_click);
+        bt_comment.setOnClickListener(clickListener);
+        likeLayout.setOnClickListener(clickListener);
 
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.setHorizontalScrollBarEnabled(false);
@@ -387,7 +387,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                 switch (position) {
                     case 0:
                         if (((MyApplication) getApplicationContext()).isLoggedIn()) {
-                            comment_click.onClick(findViewById(R.id.favorite_layout));
+                            clickListener.onClick(findViewById(R.id.favorite_layout));
                         } else {
                             CommonUtils.gotoLogin(WebDirectionsActivity.this, getResources().getString(R.string.comment_need_login_tips), "资源详情页");
                         }
@@ -497,14 +497,14 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
 
     //3、分享
     public void shareWithOthers() {
-        ShareEntity entity1 = new ShareEntity();
-        entity1.setTitle(entity.getTitle());
-        entity1.setContent(entity.getDescn());
-        entity1.setTagUrl(entity.getShareUrl());
-        entity1.setImgUrl(entity.getImageUrl());
+        ShareEntity shareEntity = new ShareEntity();
+        shareEntity.setTitle(entity.getTitle());
+        shareEntity.setContent(entity.getDescn());
+        shareEntity.setTagUrl(entity.getShareUrl());
+        shareEntity.setImgUrl(entity.getImageUrl());
 
         Intent intent = new Intent(mContext, SharePlaformActivity.class);
-        intent.putExtra("ShareEntity", entity1);
+        intent.putExtra("ShareEntity", shareEntity);
         startActivity(intent);
     }
 
@@ -518,10 +518,10 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
             findViewById(R.id.connet_view).setVisibility(View.VISIBLE);
         }
         View v = findViewById(R.id.connet_view).findViewById(R.id.reflash);
-        v.setOnClickListener(comment_click);
+        v.setOnClickListener(clickListener);
     }
 
-    View.OnClickListener comment_click = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -573,18 +573,18 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                             }
                         }
                     } else {
-                        showLogoutMenu();
+                        showLoginTip();
                     }
                     break;
                 case R.id.comment_bt:
                     startCommentActivity(false);
                     if (isNews) {
-                        umengHandler.sendEmptyMessage(1);
+                        pageEventHandler.sendEmptyMessage(1);
                     }
                     break;
                 case R.id.like_layout:
                     if (((MyApplication) WebDirectionsActivity.this.mContext.getApplicationContext()).isLoggedIn()) {
-                        if (!haveGreat) {
+                        if (!hasLiked) {
                             //赞
                             GameUtils.recordUserStat(
                                     mContext,
@@ -593,12 +593,12 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                                     2,
                                     McResourceDeviceTypeEnums.all.getCode(),
                                     likeHandler);
-                            haveGreat = true;
+                            hasLiked = true;
                         } else {
                             ToastUtil.showSingleToast(mContext, getResources().getString(R.string.haded_zambia));
                         }
                     } else {
-                        showLogoutMenu();
+                        showLoginTip();
                     }
                     break;
             }
@@ -644,7 +644,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         }
     };
 
-    Handler umengHandler = new Handler() {
+    Handler pageEventHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (isFinishing()) {
                 return;
@@ -791,7 +791,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         //按钮加载完毕通知
         @JavascriptInterface
         public void buttonReady() {
-            umengHandler.sendEmptyMessage(3);
+            pageEventHandler.sendEmptyMessage(3);
         }
 
         @JavascriptInterface
@@ -802,7 +802,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
             mUrl = url;
             mObjectId = objectId;
             mCoverImage = image;
-            umengHandler.sendEmptyMessage(5);
+            pageEventHandler.sendEmptyMessage(5);
             goBack = true;
         }
 
@@ -949,7 +949,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                             } else if ("comment".equals(type)) {
                                 startCommentActivity(false);
                                 if (isNews) {
-                                    umengHandler.sendEmptyMessage(1);
+                                    pageEventHandler.sendEmptyMessage(1);
                                 }
                             } else if ("outerLink".equals(type) || "innerLink".equals(type)) {
                                 CommonUtils.handleLink(mContext, src);
@@ -1282,7 +1282,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         return false;
     }
 
-    private void showLogoutMenu() {
+    private void showLoginTip() {
         CommonUtils.gotoLogin(this, getResources().getString(R.string.comment_need_login_tips), "文章详情");
     }
 
@@ -1368,9 +1368,9 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
         public void handleMessage(android.os.Message msg) {
             if (msg.arg1 != 200) {
                 ToastUtil.showSingleToast(mContext, msg.obj + "");
-                haveGreat = false;
+                hasLiked = false;
             } else {
-                haveGreat = true;
+                hasLiked = true;
                 findViewById(R.id.like_iv).startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.scale_out));
                 mLikeTextView.setText(String.valueOf(++mLikeCount));
             }
