@@ -1042,18 +1042,15 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
 
     private String readHiidoUi() {
         SharedPreferences sp = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
-        String ui = sp.getString(KEY_UID, "");
-        return ui;
+        return sp.getString(KEY_UID, "");
     }
 
 
-    private void getVideoBaseInfo(boolean isLoad, String vid) {
-        final String msVid = vid;
-        final boolean miIsLoad = isLoad;
+    private void getVideoBaseInfo(final boolean isLoad, final String vid) {
         AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                String url = "http://video-api.example/index.php?r=play/baseinfo&vid=" + msVid;
+                String url = "http://video-api.example/index.php?r=play/baseinfo&vid=" + vid;
 
                 String json = HttpClientHolder.get(mContext, url);
 
@@ -1065,7 +1062,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                         mChannelId = result.getString("channel_id");
                         mSourceName = result.getString("source_name");
 
-                        reportLoadHiddoAndPlatform(miIsLoad, msVid);
+                        reportLoadHiddoAndPlatform(isLoad, vid);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
