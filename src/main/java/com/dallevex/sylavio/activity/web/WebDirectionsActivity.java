@@ -1076,31 +1076,29 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
     private String mVideoTitle;// 从视频平台获取
     private String mChannelId;// 从视频平台获取
     private String mSourceName;// 从视频平台获取
-    private void reportLoadHiddoAndPlatform(boolean isLoad, String vid) {
-        final String actt;
-        final String rr;
-        final String vvid;
-        vvid = vid;
+    private void reportLoadHiddoAndPlatform(boolean isLoad, final String vid) {
+        final String action;
+        final String route;
 
         if (isLoad) {
-            actt = "webduowanvideoload";
-            rr = "play/load";
+            action = "webduowanvideoload";
+            route = "play/load";
         } else {
-            actt = "webduowanvideo";
-            rr = "play/do";
+            action = "webduowanvideo";
+            route = "play/do";
         }
 
         AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                String url = "http://stats.example/c.gif?act=" + actt + "&vid=" + vvid + "&vname=" + Uri.encode(mVideoTitle) + "&time=" + System.currentTimeMillis() + "&ui=" + mHiidoUi + "&channel=" + Uri.encode(mChannelId) + "&lp=&laiyuanv3=mcandroid&prevurl=";
+                String url = "http://stats.example/c.gif?act=" + action + "&vid=" + vid + "&vname=" + Uri.encode(mVideoTitle) + "&time=" + System.currentTimeMillis() + "&ui=" + mHiidoUi + "&channel=" + Uri.encode(mChannelId) + "&lp=&laiyuanv3=mcandroid&prevurl=";
                 HttpClientHolder.get(mContext, url);
             }
         });
         AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                String url = "http://video-stats.example/index.php?r=" + rr + "&vid=" + vvid + "&type=web&laiyuanv3=vhuyamcandroid&channelId=" + Uri.encode(mChannelId) + "&source_url=";
+                String url = "http://video-stats.example/index.php?r=" + route + "&vid=" + vid + "&type=web&laiyuanv3=vhuyamcandroid&channelId=" + Uri.encode(mChannelId) + "&source_url=";
                 HttpClientHolder.get(mContext, url);
             }
         });
@@ -1336,12 +1334,12 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                 } else {
                     SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
-                    ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#b7b7b7"));
+                    ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#b7b7b7"));
 
-                    RelativeSizeSpan span1 = new RelativeSizeSpan(0.7f);
-                    builder.setSpan(span, 4, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.7f);
+                    builder.setSpan(colorSpan, 4, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-                    builder.setSpan(span1, 4, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    builder.setSpan(sizeSpan, 4, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
                     tv.setText(builder);
                 }
