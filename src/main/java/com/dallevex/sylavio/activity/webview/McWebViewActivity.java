@@ -136,7 +136,7 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
             webView.getSettings().setAllowFileAccess(true);
             webView.getSettings().setAppCacheEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if(!NetToolUtil.isNetworkAvailable(this)) webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
             webView.getSettings().setSupportZoom(false);
