@@ -230,8 +230,7 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
 
         @JavascriptInterface
         public void clickDownload(String url) {
-            WebDownLoadApk webdld = new WebDownLoadApk(McWebViewActivity.this);
-            webdld.downloadApk(url);
+            new WebDownLoadApk(McWebViewActivity.this).downloadApk(url);
         }
 
         @JavascriptInterface
