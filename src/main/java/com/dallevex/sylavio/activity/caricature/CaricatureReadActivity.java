@@ -271,8 +271,7 @@ public class CaricatureReadActivity extends Activity {
 				"android.intent.action.BATTERY_CHANGED");
 		registerReceiver(batteryReceiver, intentFilter);
 
-		TimeTickThread timeTickThread = new TimeTickThread();
-		timeTickThread.start();
+		new TimeTickThread().start();
 		PushAgent.getInstance(this).onAppStart();
 	}
 
@@ -370,8 +369,7 @@ public class CaricatureReadActivity extends Activity {
 								return;
 							}
 							//保存完应及时通知MediaStore 更新
-							Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" +file.getAbsolutePath()));
-							sendBroadcast(scanIntent);
+							sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" +file.getAbsolutePath())));
 							//通知  已经下载
 							runOnUiThread(new Runnable() {
 								@Override
@@ -401,8 +399,7 @@ public class CaricatureReadActivity extends Activity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			View itemView =  createPageView(container, position);
-			return itemView;
+			return createPageView(container, position);
 		}
 
 		@Override
