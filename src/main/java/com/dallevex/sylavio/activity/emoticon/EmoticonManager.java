@@ -170,7 +170,7 @@ public class EmoticonManager {
 	
 	// Replaces every "[groupName_code]" token with an image span of the matching emoticon
 	private void applyEmoticons(Context context, SpannableString stringToParse,
-			Pattern emotionPattern,int k,boolean isGame,boolean needVip) {
+			Pattern emotionPattern,int k,boolean fixedSize,boolean needVip) {
 		Matcher matcher = emotionPattern.matcher(stringToParse);
 		while(matcher.find()) {
 			String emoticon = matcher.group();
@@ -231,7 +231,7 @@ public class EmoticonManager {
 						}
 						// Fixed-size icons are 30dp squares. Otherwise the drawable keeps its
 						// intrinsic size.
-						if (isGame) {
+						if (fixedSize) {
 							bd.setBounds(0, 0, iconSize, iconSize);
 						} else {
 							bd.setBounds(0, 0, bd.getIntrinsicWidth(),
@@ -301,17 +301,17 @@ public class EmoticonManager {
 
 	
 	/**
-	 * Each entry in dt must read "resName,code"; entries with any other shape, or whose drawable
+	 * Each entry in entries must read "resName,code"; entries with any other shape, or whose drawable
 	 * cannot be found, are dropped. A null array yields null rather than an empty list.
 	 */
-	private static List<List<EmoticonItem>> buildPages(EmoticonGroup group, String[] dt,boolean hasDelete) {
-		if(dt == null) {
+	private static List<List<EmoticonItem>> buildPages(EmoticonGroup group, String[] entries,boolean hasDelete) {
+		if(entries == null) {
 			return null;
 		}
 		List<List<EmoticonItem>> pages = new ArrayList<List<EmoticonItem>>();
 		try {
 			List<EmoticonItem> emots = new ArrayList<EmoticonItem>();
-			for(String s : dt) {
+			for(String s : entries) {
 				String[] p = s.split(",");
 				if(p == null || p.length != 2) {
 					continue;
