@@ -615,8 +615,8 @@ public class ForumActivity extends BaseActionBarActivity {
                 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
-                PostCanComment post = (PostCanComment) result;
-                onCanCommentLoaded(post);
+                PostCanComment permission = (PostCanComment) result;
+                onCanCommentLoaded(permission);
             }
 
             @Override
@@ -624,16 +624,16 @@ public class ForumActivity extends BaseActionBarActivity {
                 return isFinishing();
             }
 
-            private void onCanCommentLoaded(PostCanComment post) {
+            private void onCanCommentLoaded(PostCanComment permission) {
 
                 if (!isFinishing()) {
 
                     isSubmitting = false;
-                    if (post != null) {
+                    if (permission != null) {
 
                         // Only code 1 opens the editor. Any other code shows canSubmitMsg when
                         // there is one.
-                        if (post.canSubmitCode == 1) {
+                        if (permission.canSubmitCode == 1) {
 
                             Intent intent = new Intent(ForumActivity.this, WritePostActivity.class);
                             intent.putExtra("forumId", forum.id);
@@ -642,8 +642,8 @@ public class ForumActivity extends BaseActionBarActivity {
                             // An OK result from this editor is handled in onActivityResult.
                             startActivityForResult(intent, 0);
                         } else {
-                            if (null != post.canSubmitMsg) {
-                                ToastUtil.showToast(ForumActivity.this, post.canSubmitMsg);
+                            if (null != permission.canSubmitMsg) {
+                                ToastUtil.showToast(ForumActivity.this, permission.canSubmitMsg);
                             }
                         }
                     }
@@ -730,9 +730,9 @@ public class ForumActivity extends BaseActionBarActivity {
         this.postStatus = postStatus;
         tabMoreButton.setText(this.postStatus.getName());
         for(Map.Entry<Integer, ForumPostListFragment> entry : postFragments.entrySet()) {
-            ForumPostListFragment post = entry.getValue();
-            if(post != null) {
-                post.setStatus(postStatus);
+            ForumPostListFragment fragment = entry.getValue();
+            if(fragment != null) {
+                fragment.setStatus(postStatus);
             }
         }
 
