@@ -591,7 +591,7 @@ public class ForumActivity extends BaseActionBarActivity {
 
     private void onWritePostClicked() {
 
-        // Blocks repeated taps while checkCanPost is in flight. Both callbacks clear the flag, but
+        // Blocks repeated taps while the permission check is in flight. Both callbacks clear the flag, but
         // only when the activity is not finishing.
         if (isSubmitting) {
             return;
