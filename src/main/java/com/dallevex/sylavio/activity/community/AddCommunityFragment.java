@@ -429,8 +429,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
 
         public ForumViewHolder inflateHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.item_community_v_fans, parent, false);
-            ForumViewHolder viewHolder = new ForumViewHolder(v);
-            return viewHolder;
+            return new ForumViewHolder(v);
         }
 
         public void bindForum(ForumViewHolder holder, int pos) {

@@ -252,8 +252,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.forum_postlist_fragment, null);
-		return rootView;
+		return inflater.inflate(R.layout.forum_postlist_fragment, null);
 	}
 
 	@Override
@@ -433,8 +432,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 				@Override
 				public void onClick(View view) {
 					if (view.getTag() instanceof Post) {
-						Post post1 = (Post) view.getTag();
-						openPost(post1);
+						openPost((Post) view.getTag());
 					}
 				}
 			});

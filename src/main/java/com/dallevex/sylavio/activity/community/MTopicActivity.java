@@ -206,8 +206,7 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
         }
 
         public MTopic getTopic(int position) {
-            MTopic topic = topics.get(position);
-            return topic;
+            return topics.get(position);
         }
 
         @Override

@@ -63,8 +63,7 @@ public class NewestPostFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.vfans_newest_fragment, null);
-		return v;
+		return inflater.inflate(R.layout.vfans_newest_fragment, null);
 	}
 
 	@Override

@@ -54,8 +54,7 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.vfans_owner_fragment, null);
-		return v;
+		return inflater.inflate(R.layout.vfans_owner_fragment, null);
 	}
 	
 	@Override

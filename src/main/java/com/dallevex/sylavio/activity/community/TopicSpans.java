@@ -129,9 +129,8 @@ public class TopicSpans {
                 ssb.append(ctn);
             } else {
                 TopicSpan span = new TopicSpan(context, topicId);
-                String topicTile = ctn;
-                SpannableString topicSpannable = new SpannableString(topicTile);
-                topicSpannable.setSpan(span, 0, topicTile.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                SpannableString topicSpannable = new SpannableString(ctn);
+                topicSpannable.setSpan(span, 0, ctn.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.append(topicSpannable);
             }
         }

@@ -1753,8 +1753,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 
 		public ItemViewHolder createImageHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(WritePostActivity.this).inflate(R.layout.community_recyclerview_item, parent, false);
-			ItemViewHolder holder = new ItemViewHolder(view);
-			return holder;
+			return new ItemViewHolder(view);
 		}
 
 		public void bindImageHolder(ItemViewHolder holder, final int position) {
@@ -1828,8 +1827,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 									}
 								}
 								if (url != null) {
-									Integer index = url.tieImageId;
-									deletedImageIds.add(index);
+									deletedImageIds.add(url.tieImageId);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1866,8 +1864,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 
 		public ItemViewHolder createResourceHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(WritePostActivity.this).inflate(R.layout.community_recyclerview_item, parent, false);
-			ItemViewHolder holder = new ItemViewHolder(view);
-			return holder;
+			return new ItemViewHolder(view);
 		}
 
 		public void bindResourceHolder(ItemViewHolder holder, final int position) {
