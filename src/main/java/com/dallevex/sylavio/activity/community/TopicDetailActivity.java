@@ -356,9 +356,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             String fid = getIntent().getStringExtra("forumId");
 
             if (!StringUtil.isEmpty(fid)) {
-                Long tmp = StringUtil.parseLongOrDefault(fid, 0l);
-                if (tmp != null) {
-                    this.forumId = tmp;
+                Long parsedForumId = StringUtil.parseLongOrDefault(fid, 0l);
+                if (parsedForumId != null) {
+                    this.forumId = parsedForumId;
                 }
             }
         }
@@ -371,9 +371,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 if (!StringUtil.isEmpty(pid)) {
                     String fid = uri.getQueryParameter("forumId");
                     if (!StringUtil.isEmpty(fid)) {
-                        Long tmp = StringUtil.parseLongOrDefault(fid, 0l);
-                        if (tmp != null) {
-                            this.forumId = tmp;
+                        Long parsedForumId = StringUtil.parseLongOrDefault(fid, 0l);
+                        if (parsedForumId != null) {
+                            this.forumId = parsedForumId;
                         }
                     }
                 }
@@ -1230,7 +1230,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             } else {
                 setCollectState(false);
             }
-            ArrayList<Object> tmp = new ArrayList<Object>();
+            ArrayList<Object> pageRows = new ArrayList<Object>();
             // The page index in the response wins over the requested one. Every reply below is
             // tagged with it.
             int newPageIndex = pageIndex;
@@ -1264,7 +1264,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 }
                 replyButton.setPadding(0,0,0,0);
 
-                tmp.add(detail.tie);
+                pageRows.add(detail.tie);
             }
 
             if (detail.tieComments != null && detail.tieComments.size() > 0) {
@@ -1303,7 +1303,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         // leave its URLs alone.
                         imageCommentIds.remove(Long.valueOf(reply.commentId));
                     }
-                    tmp.add(reply);
+                    pageRows.add(reply);
                 }
             }
             // Nothing is shown until a page count is known, either from this response or an
@@ -1311,13 +1311,13 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             if (page != null) {
                 if (type == 1) {
                     listView.onLoadMoreComplete();
-                    items.addAll(tmp);
+                    items.addAll(pageRows);
                     adapter.notifyDataSetChanged();
                 } else if (type == 0) {
                     refreshListView.onRefreshComplete();
-                    items.addAll(0, tmp);
+                    items.addAll(0, pageRows);
                     adapter.notifyDataSetChanged();
-                    int newCount = tmp.size();
+                    int newCount = pageRows.size();
                     if (newPageIndex == 1) {
                         listView.setSelection(newCount - 1);
                     } else {
@@ -1326,7 +1326,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 } else if (type == 2) {
                     refreshListView.onRefreshComplete();
                     items.clear();
-                    items.addAll(tmp);
+                    items.addAll(pageRows);
                     adapter.notifyDataSetChanged();
 
                     listView.setSelection(0);
@@ -1336,16 +1336,16 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     pageCache.clear();
                     refreshListView.onRefreshComplete();
                     items.clear();
-                    items.addAll(tmp);
+                    items.addAll(pageRows);
                     adapter.notifyDataSetChanged();
                 } else if (type == 4) {
                     if (newPageIndex == 1) {
                         Object oldTail = items.size() > 0 ? items.get(items.size() - 1) : null;
                         items.clear();
-                        items.addAll(tmp);
+                        items.addAll(pageRows);
                         adapter.notifyDataSetChanged();
-                        if (items.size() > 0 && tmp.size() > 0) {
-                            Object tail = tmp.get(tmp.size() - 1);
+                        if (items.size() > 0 && pageRows.size() > 0) {
+                            Object tail = pageRows.get(pageRows.size() - 1);
                             if (oldTail != null && oldTail instanceof Post) {
                                 if (tail != null && tail instanceof Post) {
                                     ToastUtil.showSingleToast(this, "没有更多了");
@@ -1364,14 +1364,14 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         // because the tail page sits at the end of the list. With 20 rows or
                         // fewer, the whole list is scanned.
                         int limit = 20;
-                        ArrayList<Object> tmpRemove = new ArrayList<Object>();
+                        ArrayList<Object> staleRows = new ArrayList<Object>();
                         Object last = null;
                         if (end > limit) {
                             for (int i = end - limit; i < end; i++) {
                                 last = items.get(i);
                                 if (last != null && last instanceof PostReply) {
                                     if (((PostReply) last).index == newPageIndex) {
-                                        tmpRemove.add(last);
+                                        staleRows.add(last);
                                     }
                                 }
                             }
@@ -1380,25 +1380,25 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 last = items.get(i);
                                 if (last != null && last instanceof PostReply) {
                                     if (((PostReply) last).index == newPageIndex) {
-                                        tmpRemove.add(last);
+                                        staleRows.add(last);
                                     }
                                 }
                             }
                         }
-                        if (last != null && tmp.size() > 0 && ((PostReply) last).commentId == ((PostReply) tmp.get(tmp.size() - 1)).commentId &&
+                        if (last != null && pageRows.size() > 0 && ((PostReply) last).commentId == ((PostReply) pageRows.get(pageRows.size() - 1)).commentId &&
                                 page.getPageCount() == newPageIndex) {
                             ToastUtil.showSingleToast(this, "没有更多了");
                         }
                         // The old rows of this page are removed before the fresh ones are
                         // appended. Replies posted since then appear at the end without
                         // duplicates.
-                        items.removeAll(tmpRemove);
-                        items.addAll(tmp);
+                        items.removeAll(staleRows);
+                        items.addAll(pageRows);
                         adapter.notifyDataSetChanged();
                     }
                 } else if (type == 5) {
                     items.clear();
-                    items.addAll(tmp);
+                    items.addAll(pageRows);
                     adapter.notifyDataSetChanged();
 
                     if (targetReply != null) {
@@ -1411,7 +1411,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 // The last page is never cached because it can still grow. Callers refresh it with
                 // type 4 instead of reading it from pageCache.
                 if (newPageIndex != page.getPageCount()) {
-                    pageCache.put(newPageIndex, tmp);
+                    pageCache.put(newPageIndex, pageRows);
                 }
                 updatePageIndicator();
 
@@ -2483,10 +2483,10 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         imgUrl.height = (int) (rate * imgUrl.width);
                         imgUrl.scaled = true;
                     } else if (imgUrl.width < maxImageWidth && imgUrl.width >= minImageWidth) {
-                        int tmp = screenWidth - DensityUtil.dpToPx(TopicDetailActivity.this, 72);
+                        int availableWidth = screenWidth - DensityUtil.dpToPx(TopicDetailActivity.this, 72);
 
-                        if (maxImageWidth > tmp) {
-                            imgUrl.width = tmp;
+                        if (maxImageWidth > availableWidth) {
+                            imgUrl.width = availableWidth;
                         } else {
                             imgUrl.width = maxImageWidth;
                         }
@@ -2952,9 +2952,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             if (first instanceof Post) {
                 loadPage(1, 3);
             } else {
-                int prevPage = ((PostReply) first).index;
-                if (prevPage > 1) {
-                    loadPage(prevPage - 1, 0);
+                int firstPage = ((PostReply) first).index;
+                if (firstPage > 1) {
+                    loadPage(firstPage - 1, 0);
                 }
             }
         }
@@ -2968,14 +2968,14 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     @Override
     public void onLoadMore() {
         if (items != null && items.size() >= 1) {
-            Object post = items.get(items.size() - 1);
-            if (post instanceof PostReply) {
-                int nextPage = ((PostReply) post).index;
-                if (nextPage < page.getPageCount()) {
-                    loadPage(nextPage + 1, 1);
-                } else if (nextPage == page.getPageCount()) {
+            Object tail = items.get(items.size() - 1);
+            if (tail instanceof PostReply) {
+                int tailPage = ((PostReply) tail).index;
+                if (tailPage < page.getPageCount()) {
+                    loadPage(tailPage + 1, 1);
+                } else if (tailPage == page.getPageCount()) {
                     if (ascending) {
-                        loadPage(nextPage, 4);
+                        loadPage(tailPage, 4);
                     }
                 } else {
                     listView.onLoadMoreComplete();
