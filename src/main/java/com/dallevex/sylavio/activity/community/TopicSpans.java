@@ -64,9 +64,9 @@ public class TopicSpans {
             return null;
         }
         TopicSpan span = new TopicSpan(context, topic.id);
-        String topicTile = "#" + topic.title + "#";
-        SpannableString topicTitle = new SpannableString(topicTile);
-        topicTitle.setSpan(span, 0, topicTile.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String topicText = "#" + topic.title + "#";
+        SpannableString topicTitle = new SpannableString(topicText);
+        topicTitle.setSpan(span, 0, topicText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return topicTitle;
     }
 
@@ -161,19 +161,19 @@ public class TopicSpans {
      * A start outside [0, length) appends. end == start inserts. An end past the length is
      * clamped. With end < start, an unchanged copy is returned.
      */
-    public static CharSequence insertTopic(Context context, CharSequence stuf, int start, int end, MTopic topic) {
-        if (stuf == null) {
+    public static CharSequence insertTopic(Context context, CharSequence content, int start, int end, MTopic topic) {
+        if (content == null) {
             return null;
         }
-        SpannableStringBuilder ssb = new SpannableStringBuilder(stuf);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(content);
         CharSequence cs = topicSpan(context, topic);
-        if (start < 0 || start >= stuf.length()) {
+        if (start < 0 || start >= content.length()) {
             ssb.append(cs);
         } else {
             if (end == start) {
                 ssb.insert(start, cs);
             } else if (end > start) {
-                ssb.replace(start, end > stuf.length() ? stuf.length() : end, cs);
+                ssb.replace(start, end > content.length() ? content.length() : end, cs);
             }
         }
         return ssb;
