@@ -306,7 +306,7 @@ public class CommunityHotFragment extends BaseFragment {
             // counts only ids not already shown. Example: 10 returned, 3 already listed → 7
             // prepended and the tip reads 7. On an empty list everything is appended and the tip
             // reports 0.
-            void handlePostList(PostList secondHand) {
+            void handlePostList(PostList postList) {
 
                 if (!isAdded()) {
                     return;
@@ -317,25 +317,25 @@ public class CommunityHotFragment extends BaseFragment {
                 if (listState.posts == null) {
                     listState.posts = new ArrayList<Post>();
                 }
-                int from = 0;
-                if (secondHand != null && secondHand.items != null && secondHand.items.size() > 0) {
+                int newCount = 0;
+                if (postList != null && postList.items != null && postList.items.size() > 0) {
                     if (listState.posts.size() > 0) {
-                        from = secondHand.items.size();
+                        newCount = postList.items.size();
                         Collection<Post> repeat = new HashSet<>();
-                        for (Post item : secondHand.items) {
+                        for (Post item : postList.items) {
                             for (Post post : listState.posts) {
                                 if (post.id == item.id) {
                                     repeat.add(item);
-                                    from--;
+                                    newCount--;
                                     break;
                                 }
                             }
                         }
-                        secondHand.items.removeAll(repeat);
-                        listState.posts.addAll(0, secondHand.items);
+                        postList.items.removeAll(repeat);
+                        listState.posts.addAll(0, postList.items);
                     } else {
-                        listState.posts.addAll(secondHand.items);
-                        from = 0;
+                        listState.posts.addAll(postList.items);
+                        newCount = 0;
                     }
                     // Ads are only inserted on page 1. The insertion position is 4 when the list
                     // has more than four posts, and -1 otherwise.
@@ -364,7 +364,7 @@ public class CommunityHotFragment extends BaseFragment {
                 }
                 listView.onLoadMoreComplete();
                 // The count is shown as highlighted HTML in the pull-to-refresh tip for 1500 ms.
-                recommendList.completeWithTip(Html.fromHtml(String.format("为您拉到了<font color=\"#ffac2b\">%d</font>条新帖子", from)), 1500);
+                recommendList.completeWithTip(Html.fromHtml(String.format("为您拉到了<font color=\"#ffac2b\">%d</font>条新帖子", newCount)), 1500);
             }
         });
     }
@@ -394,23 +394,23 @@ public class CommunityHotFragment extends BaseFragment {
 
             // First load and load-more. Page 1 replaces the list, and later pages append only
             // posts whose id is not already listed.
-            void handlePostList(PostList secondHand) {
+            void handlePostList(PostList postList) {
                 int page = listState.page;
                 if (!isAdded()) {
                     return;
                 }
                 // A full page of 20 means more may follow. Anything shorter, including null or
                 // empty, ends paging: 20 → hasMore, 19 → last page.
-                listState.hasMore = secondHand != null && secondHand.items != null && secondHand.items.size() == 20;
+                listState.hasMore = postList != null && postList.items != null && postList.items.size() == 20;
 
                 if (listState.posts == null) {
                     listState.posts = new ArrayList<Post>();
                 } else if (listState.page == 1) {
                     listState.posts.clear();
                 }
-                if (secondHand != null && secondHand.items != null && secondHand.items.size() > 0) {
+                if (postList != null && postList.items != null && postList.items.size() > 0) {
                     if (listState.posts.size() > 0) {
-                        for (Post item : secondHand.items) {
+                        for (Post item : postList.items) {
                             boolean has = false;
                             for (Post post : listState.posts) {
                                 if (post.id == item.id) {
@@ -423,7 +423,7 @@ public class CommunityHotFragment extends BaseFragment {
                             }
                         }
                     } else {
-                        listState.posts.addAll(secondHand.items);
+                        listState.posts.addAll(postList.items);
                     }
                     if (listState.page == 1) {
                         if(listState.posts.size() > 4) {
@@ -467,10 +467,10 @@ public class CommunityHotFragment extends BaseFragment {
      */
     private View createBannerHeader() {
         // Banner height is one sixth of the display's heightPixels: 1920 px gives 320 px.
-        int width = activity.getResources().getDisplayMetrics().heightPixels;
-        int bannerWidth = width / 6;
+        int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
+        int bannerHeight = screenHeight / 6;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, bannerWidth);
+                ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight);
         bannerView = inflater.inflate(R.layout.community_top_banner_item_layout, null);
         bannerPager = (AutoScrollViewPager) bannerView.findViewById(R.id.top_flipper);
         dotLayout = (LinearLayout) bannerView.findViewById(R.id.ad_dot);
@@ -848,8 +848,8 @@ public class CommunityHotFragment extends BaseFragment {
                         postHolder.title = (TextView) convertView.findViewById(R.id.title);
                         postHolder.desc = (TextView) convertView.findViewById(R.id.desc);
                         postHolder.type = (TextView) convertView.findViewById(R.id.type);
-                        postHolder.like = (TextView) convertView.findViewById(R.id.like);
-                        postHolder.look = (TextView) convertView.findViewById(R.id.look);
+                        postHolder.replyCountText = (TextView) convertView.findViewById(R.id.like);
+                        postHolder.viewCountText = (TextView) convertView.findViewById(R.id.look);
                         postHolder.authIcon = (ImageView) convertView.findViewById(R.id.auth_type_image);
 
                         postHolder.picLayout = (LinearLayout) convertView.findViewById(R.id.pic_layout);
@@ -917,8 +917,8 @@ public class CommunityHotFragment extends BaseFragment {
                             postHolder.desc.setText("");
                         }
 
-                        postHolder.like.setText(GameUtils.formatCount(post.replyCounts, "%1$s"));
-                        postHolder.look.setText(GameUtils.formatCount(post.pvCounts, "%1$s"));
+                        postHolder.replyCountText.setText(GameUtils.formatCount(post.replyCounts, "%1$s"));
+                        postHolder.viewCountText.setText(GameUtils.formatCount(post.pvCounts, "%1$s"));
 
                         if(post.imageList != null && post.imageList.size() > 0) {
                             postHolder.picLayout.setVisibility(View.VISIBLE);
@@ -1045,9 +1045,9 @@ public class CommunityHotFragment extends BaseFragment {
 
             TextView type;
 
-            TextView like;
+            TextView replyCountText;
 
-            TextView look;
+            TextView viewCountText;
 
             ImageView authIcon;
 
