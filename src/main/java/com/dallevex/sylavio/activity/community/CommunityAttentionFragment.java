@@ -636,8 +636,8 @@ public class CommunityAttentionFragment extends ConnectFragment {
                 holder.title = (TextView) convertView.findViewById(R.id.title);
                 holder.desc = (TextView) convertView.findViewById(R.id.desc);
                 holder.type = (TextView) convertView.findViewById(R.id.type);
-                holder.like = (TextView) convertView.findViewById(R.id.like); // 回复
-                holder.look = (TextView) convertView.findViewById(R.id.look); // 浏览量
+                holder.replyCountText = (TextView) convertView.findViewById(R.id.like); // 回复
+                holder.viewCountText = (TextView) convertView.findViewById(R.id.look); // 浏览量
                 holder.authTypeImage = (ImageView) convertView.findViewById(R.id.auth_type_image);
                 holder.picLayout = (LinearLayout) convertView.findViewById(R.id.pic_layout);
                 holder.pic1 = (ImageView) convertView.findViewById(R.id.pic1);
@@ -694,8 +694,8 @@ public class CommunityAttentionFragment extends ConnectFragment {
                 if (emoticonString != null && emoticonString.length() > 0) {
                     holder.desc.setText(emoticonString);
                 }
-                holder.like.setText(GameUtils.formatCount(post.replyCounts, "%1$s"));
-                holder.look.setText(GameUtils.formatCount(post.pvCounts, "%1$s"));
+                holder.replyCountText.setText(GameUtils.formatCount(post.replyCounts, "%1$s"));
+                holder.viewCountText.setText(GameUtils.formatCount(post.pvCounts, "%1$s"));
 
                 if (post.imageList != null && post.imageList.size() > 0) {
                     holder.picLayout.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
 
         class PostViewHolder {
             ImageView icon;
-            TextView name, time, title, desc, type, like, look;
+            TextView name, time, title, desc, type, replyCountText, viewCountText;
             LinearLayout picLayout;
             ImageView pic1, pic2, pic3;
             View titleLayout;
