@@ -196,10 +196,10 @@ public class CommunityFragment extends LazyLoadFragment implements ViewPager.OnP
      * 加载数据
      */
     @Override
-    public boolean loadData(boolean firstLoad) {
-        // Tabs are built when firstLoad is false. initTabs guards itself, so repeated calls build
-        // them once.
-        if (!firstLoad) {
+    public boolean loadData(boolean refresh) {
+        // Tabs are built on the first load, when refresh is false. initTabs guards itself, so
+        // repeated calls build them once.
+        if (!refresh) {
             initTabs();
         } else {
             if (forumFragment != null) {

@@ -72,12 +72,12 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 	}
 	
 	/**
-	 * A non-forced call always triggers the list. A forced call does so only while no posts are
+	 * The first load always triggers the list. A later refresh does so only while no posts are
 	 * loaded. Always returns true.
 	 */
 	@Override
-	public boolean loadData(boolean forceRefresh) {
-		if (!forceRefresh || posts.size() < 1) {
+	public boolean loadData(boolean refresh) {
+		if (!refresh || posts.size() < 1) {
 			refreshList.startRefreshing();
 		}
 		return true;
