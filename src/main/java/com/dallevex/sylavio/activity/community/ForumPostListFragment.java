@@ -168,10 +168,10 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 			holder.contentView.setText(post.blankContent);
 			
 			//判断用户是否拥有表情权限
-			SpannableString temp = EmoticonManager.getInstance().toSpannableFixedSize(activity,post.blankContent , post.user != null && !TextUtils.isEmpty(post.user.permItemCodeStr) ? true : false);
+			SpannableString emoticonContent = EmoticonManager.getInstance().toSpannableFixedSize(activity,post.blankContent , post.user != null && !TextUtils.isEmpty(post.user.permItemCodeStr) ? true : false);
 			
-			if (temp != null && temp.length() > 0)
-				holder.contentView.setText(temp); //如果转换失败,直接显示帖子内容
+			if (emoticonContent != null && emoticonContent.length() > 0)
+				holder.contentView.setText(emoticonContent); //如果转换失败,直接显示帖子内容
 
 			// Both colour branches are set because recycled rows keep the previous post's colours.
 			if (PostReadHistory.getInstance().isRead(post)) {
@@ -597,39 +597,39 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 
 		if (isTop) {
-			SpannableString ding = new SpannableString("  ");
-			ding.setSpan(new ClickableImageSpan(context, R.drawable.ding), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sb.append(ding);
+			SpannableString badge = new SpannableString("  ");
+			badge.setSpan(new ClickableImageSpan(context, R.drawable.ding), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.append(badge);
 		}
 
 		if (isEssence) {
-			SpannableString ding = new SpannableString("  ");
-			ding.setSpan(new ClickableImageSpan(context, R.drawable.jing), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sb.append(ding);
+			SpannableString badge = new SpannableString("  ");
+			badge.setSpan(new ClickableImageSpan(context, R.drawable.jing), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.append(badge);
 		}
 
 		if (isRecommend) {
-			SpannableString ding = new SpannableString("  ");
-			ding.setSpan(new ClickableImageSpan(context, R.drawable.jian), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sb.append(ding);
+			SpannableString badge = new SpannableString("  ");
+			badge.setSpan(new ClickableImageSpan(context, R.drawable.jian), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.append(badge);
 		}
 
 		if (isImageTxt) {
-			SpannableString ding = new SpannableString("  ");
-			ding.setSpan(new ClickableImageSpan(context, R.drawable.tu), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sb.append(ding);
+			SpannableString badge = new SpannableString("  ");
+			badge.setSpan(new ClickableImageSpan(context, R.drawable.tu), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.append(badge);
 		}
 
 		if (isHot) {
-			SpannableString ding = new SpannableString("  ");
-			ding.setSpan(new ClickableImageSpan(context, R.drawable.re), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sb.append(ding);
+			SpannableString badge = new SpannableString("  ");
+			badge.setSpan(new ClickableImageSpan(context, R.drawable.re), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.append(badge);
 		}
 		
 		if (isValueResource){
-			SpannableString ding = new SpannableString("  ");
-			ding.setSpan(new ClickableImageSpan(context, R.drawable.yuan), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sb.append(ding);
+			SpannableString badge = new SpannableString("  ");
+			badge.setSpan(new ClickableImageSpan(context, R.drawable.yuan), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.append(badge);
 		}
 
 		if (!StringUtil.isEmpty(title)) {
