@@ -80,7 +80,7 @@ public class MyPostReplyFragment extends BaseFragment {
 
         // Swipe actions (reply and delete) are switched on only when userId equals the signed-in
         // user's id, that is, when this flag is false.
-        final boolean allowDeletePost = userId != MyApplication.getInstance().getLoginUserId();
+        final boolean othersPosts = userId != MyApplication.getInstance().getLoginUserId();
         listController = new ListController(getActivity(), listView) {
             @Override
             public void loadData(int page, LoadCallback loadCallback) {
@@ -94,7 +94,7 @@ public class MyPostReplyFragment extends BaseFragment {
             }
 
         }.onCreate().withPullDisabled(false).withGroupDisabled(false)
-                .withSwipeEnabled(!allowDeletePost, new ListController.SwipeListener() {
+                .withSwipeEnabled(!othersPosts, new ListController.SwipeListener() {
                                       @Override
                                       public void onSwipeItemClicked(int direction, ListItem item) {
                                           // Direction 1 replies and 2 deletes. Any other value is

@@ -80,8 +80,8 @@ public class NewestPostFragment extends BaseFragment implements
 				R.layout.vfans_topest_post_header, null);
 		// The header is wrapped so that toggling topHeader's visibility shows or hides the pinned
 		// block without removing the header view from the list.
-		LinearLayout mm = new LinearLayout(getActivity());
-		mm.addView(topHeader, ViewGroup.LayoutParams.MATCH_PARENT,
+		LinearLayout headerWrapper = new LinearLayout(getActivity());
+		headerWrapper.addView(topHeader, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		topHeader.setVisibility(View.GONE);
 
@@ -91,7 +91,7 @@ public class NewestPostFragment extends BaseFragment implements
 		listView = refreshList.getrefreshableView();
 		// The header is added before setAdapter, because older Android versions reject
 		// addHeaderView once an adapter is set.
-		listView.addHeaderView(mm);
+		listView.addHeaderView(headerWrapper);
 
 		listView.setAdapter(adapter);
 		refreshList.setOnRefreshListener(this);

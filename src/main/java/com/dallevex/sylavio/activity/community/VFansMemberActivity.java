@@ -297,8 +297,8 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
                     Calendar now = Calendar.getInstance();
                     int year = now.get(Calendar.YEAR);
                     now.setTime(date);
-                    int yearb = now.get(Calendar.YEAR);
-                    holder.sexAge.setText(year - yearb + "");
+                    int birthYear = now.get(Calendar.YEAR);
+                    holder.sexAge.setText(year - birthYear + "");
                     holder.sexAge.setBackgroundResource(member.getSex() == 1 ?
                             R.drawable.male : R.drawable.female);
                     holder.sexAge.setVisibility(View.VISIBLE);

@@ -124,16 +124,16 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
                 if (response != null && response.isSuccess()
                         && response.getResult() != null && response.getResult().articles != null
                         && response.getResult().articles.size() > 0) {
-                    List<HeadlineEntity> temp = response.getResult().articles;
+                    List<HeadlineEntity> pageArticles = response.getResult().articles;
                     // A full page means more may follow: 20 rows keeps hasMore true, and 7 rows
                     // sets it false. An empty or unsuccessful response leaves hasMore as it was.
-                    if (temp != null && temp.size() >= 20) {
+                    if (pageArticles != null && pageArticles.size() >= 20) {
                         hasMore = true;
                     } else {
                         hasMore = false;
                     }
 
-                    articles.addAll(temp);
+                    articles.addAll(pageArticles);
                     adapter.notifyDataSetChanged();
                 }
             }
