@@ -158,7 +158,6 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
      * without updating the last position.
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean useSuperEvent = false;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             lastTouchX = event.getX();
             lastTouchY = event.getY();
@@ -178,8 +177,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
                 }
             }
         }
-        useSuperEvent = super.dispatchTouchEvent(event);
-        return useSuperEvent;
+        return super.dispatchTouchEvent(event);
     }
 
     /**
