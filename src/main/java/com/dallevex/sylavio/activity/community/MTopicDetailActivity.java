@@ -62,7 +62,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
     private CustomViewPager viewPager;
     private ImageView writePostButton;
     /**
-     * True while a checkCanPost request is pending. It blocks a second tap from sending another
+     * True while a post permission request is pending. It blocks a second tap from sending another
      * request.
      */
     private boolean submitting;
