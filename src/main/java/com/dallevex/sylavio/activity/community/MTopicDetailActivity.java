@@ -114,7 +114,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
         // TopicPagerAdapter.getCount.
         tabBar.setupWithPager(activity, 2, new String[]{"最新", "推荐"}, viewPager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(TAB_LATEST);
         // Keeps both tab fragments alive, so switching tabs does not drop the list being scrolled.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCanScroll(true);
