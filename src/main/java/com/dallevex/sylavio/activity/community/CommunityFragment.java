@@ -77,7 +77,7 @@ public class CommunityFragment extends LazyLoadFragment implements ViewPager.OnP
     public void writePost() {
         // The login check comes first, then connectivity, then the in-flight flag. A user sent to
         // log in or told to connect therefore never leaves the flag set.
-        AnalyticsUtil.logEvent(this.getActivity(),"write_post_from_hot", (String) null);
+        AnalyticsUtil.logEvent(this.getActivity(),"write_post_from_hot", null);
         if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(getActivity(), getResources().getString(R.string.comment_need_login_tips),"社区-热帖-发帖");
             return;

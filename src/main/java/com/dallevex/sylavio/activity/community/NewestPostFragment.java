@@ -1,6 +1,5 @@
 package com.dallevex.sylavio.activity.community;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -35,7 +34,6 @@ import com.sylavio.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows the newest posts of the group named by the "groupId" intent extra. Pinned posts sit in a
@@ -283,8 +281,8 @@ public class NewestPostFragment extends BaseFragment implements
 		this.startActivity(i);
 
 		// 日志统计
-		AnalyticsUtil.logEventWithParams((Context) getActivity(),
-				"vfan_tie_click", (Map) null);
+		AnalyticsUtil.logEventWithParams(getActivity(),
+				"vfan_tie_click", null);
 	}
 
 	BaseAdapter adapter = new BaseAdapter() {

@@ -1,6 +1,5 @@
 package com.dallevex.sylavio.activity.community;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -33,7 +32,6 @@ import com.sylavio.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Lists the owner's posts for the "groupId" group, with no pinned header. Loading starts from
@@ -159,7 +157,7 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 		this.startActivity(i);
 		
 		// 日志统计
-		AnalyticsUtil.logEventWithParams((Context) getActivity(), "vfan_tie_click", (Map) null);
+		AnalyticsUtil.logEventWithParams(getActivity(), "vfan_tie_click", null);
 	}
 	
 	BaseAdapter adapter = new BaseAdapter() {

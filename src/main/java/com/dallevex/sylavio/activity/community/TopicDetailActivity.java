@@ -774,7 +774,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * reset it, but only while the activity is not finishing.
      */
     private void replyToPost(final long beReplyUserId, final String beReplyUserName) {
-        AnalyticsUtil.logEvent(this, "post_addcomment", (String) null);
+        AnalyticsUtil.logEvent(this, "post_addcomment", null);
         if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
             return;

@@ -39,7 +39,6 @@ import com.sylavio.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Lists the posts of one topic in pages of 20, with pull-to-refresh and load-more. The topic
@@ -255,14 +254,14 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
 
     private void onPostClick(Post post) {
         // The click is logged even when post is null.
-        AnalyticsUtil.logEvent(activity,"m_mTopic_detail_post_list_onclick", (String) null);
+        AnalyticsUtil.logEvent(activity,"m_mTopic_detail_post_list_onclick", null);
         if (post == null)
             return;
 
         // Marked read before opening, so the row uses the read colours when bound again.
         PostReadHistory.getInstance().markRead(post);
         if(post.tieba != null ) {
-            AnalyticsUtil.logEventWithParams(activity,"m_all_view_post",(Map) null);
+            AnalyticsUtil.logEventWithParams(activity,"m_all_view_post",null);
             Intent it;
             // typeId 1 opens TopicDetailActivity, any other value VFansTopicDetailActivity. The
             // post id is passed as a string, the forum id as a number.

@@ -154,7 +154,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                         // The photo is inserted into the media store to get a content Uri for the
                         // crop intent. A null or empty Uri means the crop is skipped.
                         final String U = MediaStore.Images.Media.insertImage(
-                                getContentResolver(), (Bitmap) bitmap, "", "");
+                                getContentResolver(), bitmap, "", "");
                         if (!StringUtil.isEmpty(U)) {
                             startCrop(5, Uri.parse(U));
                         }
@@ -180,7 +180,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                     Bitmap bitmap;
                     if ((bitmap = BitmapFactory.decodeFile(file.getAbsolutePath())) != null) {
                         final String U = MediaStore.Images.Media.insertImage(
-                                getContentResolver(), (Bitmap) bitmap, "", "");
+                                getContentResolver(), bitmap, "", "");
                         if (!StringUtil.isEmpty(U)) {
                             startCrop(6, Uri.parse(U));
                         }
@@ -600,7 +600,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                     if (!isFinishing() && contributeUploadImagesResult != null
                             && contributeUploadImagesResult.getDataItems() != null
                             && contributeUploadImagesResult.getDataItems().size() > 0) {
-                        ContributeImageItem item = (ContributeImageItem) contributeUploadImagesResult.getDataItems().get(0);
+                        ContributeImageItem item = contributeUploadImagesResult.getDataItems().get(0);
                         // The big-image URL is what gets stored as the icon or background.
                         updateForum(selbezoToken, type, item.getBigImageUrl());
                     }
