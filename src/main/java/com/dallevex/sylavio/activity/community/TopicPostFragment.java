@@ -321,7 +321,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
                 holder.titleView = (TextView) convertView.findViewById(R.id.title);
                 holder.descView = (TextView) convertView.findViewById(R.id.desc);
                 holder.typeView = (TextView) convertView.findViewById(R.id.type);
-                holder.likeView = (TextView) convertView.findViewById(R.id.like);
+                holder.replyCountView = (TextView) convertView.findViewById(R.id.like);
                 holder.lookView = (TextView) convertView.findViewById(R.id.look);
                 holder.authTypeView = (ImageView) convertView.findViewById(R.id.auth_type_image);
                 holder.picLayout = (LinearLayout) convertView.findViewById(R.id.pic_layout);
@@ -386,7 +386,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
                 ForumPostListFragment.setTitleWithTags(activity, holder.titleView, post.title, post.topest == 1, post.best == 1, post.recommend == 1, post.image == 1, post.topest != 1 && post.best != 1 && post.hotest == 1, post.referenceResourceFlag == 1);
                 holder.linkView.setText(topicTag);
                 holder.descView.setText(post.blankContent);
-                holder.likeView.setText(GameUtils.formatCount(post.replyCounts, "%1$s"));
+                holder.replyCountView.setText(GameUtils.formatCount(post.replyCounts, "%1$s"));
                 holder.lookView.setText(GameUtils.formatCount(post.pvCounts, "%1$s"));
 
                 if (post.imageList != null && post.imageList.size() > 0) {
@@ -511,7 +511,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
             TextView titleView;
             TextView descView;
             TextView typeView;
-            TextView likeView;
+            TextView replyCountView;
             TextView lookView;
             TextView linkView;
             LinearLayout picLayout;
