@@ -153,10 +153,10 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                     if ((bitmap = BitmapFactory.decodeFile(file.getAbsolutePath())) != null) {
                         // The photo is inserted into the media store to get a content Uri for the
                         // crop intent. A null or empty Uri means the crop is skipped.
-                        final String U = MediaStore.Images.Media.insertImage(
+                        final String imageUri = MediaStore.Images.Media.insertImage(
                                 getContentResolver(), bitmap, "", "");
-                        if (!StringUtil.isEmpty(U)) {
-                            startCrop(5, Uri.parse(U));
+                        if (!StringUtil.isEmpty(imageUri)) {
+                            startCrop(5, Uri.parse(imageUri));
                         }
                     } else {
                         return;
@@ -179,10 +179,10 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                 if (file.exists()) {
                     Bitmap bitmap;
                     if ((bitmap = BitmapFactory.decodeFile(file.getAbsolutePath())) != null) {
-                        final String U = MediaStore.Images.Media.insertImage(
+                        final String imageUri = MediaStore.Images.Media.insertImage(
                                 getContentResolver(), bitmap, "", "");
-                        if (!StringUtil.isEmpty(U)) {
-                            startCrop(6, Uri.parse(U));
+                        if (!StringUtil.isEmpty(imageUri)) {
+                            startCrop(6, Uri.parse(imageUri));
                         }
                     } else {
                         return;
@@ -371,14 +371,14 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
     private void showInputDialog(final int type, String title, String subTitle, String value, final int maxLength) {
         final String label;
         View v = LayoutInflater.from(this).inflate(R.layout.input_layout, null);
-        TextView txt = (TextView) v.findViewById(R.id.instruction_txt);
-        txt.setText(title);
-        TextView txt1 = (TextView) v.findViewById(R.id.instruction_txt1);
+        TextView titleView = (TextView) v.findViewById(R.id.instruction_txt);
+        titleView.setText(title);
+        TextView subTitleView = (TextView) v.findViewById(R.id.instruction_txt1);
         if (!StringUtil.isEmpty(subTitle)) {
-            txt1.setText(subTitle);
-            txt1.setVisibility(View.VISIBLE);
+            subTitleView.setText(subTitle);
+            subTitleView.setVisibility(View.VISIBLE);
         } else {
-            txt1.setVisibility(View.GONE);
+            subTitleView.setVisibility(View.GONE);
         }
         final EditText etInput = (EditText) v.findViewById(R.id.input_str);
         etInput.setText(value);
@@ -427,12 +427,12 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                 }
             });
         }
-        final Dialog ld = new Dialog(this, R.style.loading_dialog);
+        final Dialog inputDialog = new Dialog(this, R.style.loading_dialog);
         View cancel = v.findViewById(R.id.twice_cancle);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ld.dismiss();
+                inputDialog.dismiss();
             }
         });
         View confirm = v.findViewById(R.id.twice_confirm);
@@ -455,16 +455,16 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                         submitDescription(value);
                         break;
                 }
-                ld.dismiss();
+                inputDialog.dismiss();
             }
         });
-        ld.setCanceledOnTouchOutside(true);
-        ld.setCancelable(true);
-        ld.setContentView(v, new LinearLayout.LayoutParams(
+        inputDialog.setCanceledOnTouchOutside(true);
+        inputDialog.setCancelable(true);
+        inputDialog.setContentView(v, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
 
-        ld.show();
+        inputDialog.show();
     }
 
     /**
