@@ -268,9 +268,9 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
                     value = FileUtil.readFile(new File(cachePath));
                 }
                 if (!StringUtil.isEmpty(value)) {
-                    Type listJSONWrapper = new TypeToken<ApiResponse<HotWordResult>>() {
+                    Type responseType = new TypeToken<ApiResponse<HotWordResult>>() {
                     }.getType();
-                    ApiResponse<HotWordResult> response = (ApiResponse<HotWordResult>) new Gson().fromJson(value, listJSONWrapper);
+                    ApiResponse<HotWordResult> response = (ApiResponse<HotWordResult>) new Gson().fromJson(value, responseType);
                     if (response.isSuccess() && response.getResult() != null) {
                         final List<HotWordItem> cachedWords = new ArrayList<HotWordItem>();
                         List<HotWordSub> hotSearchKeyword = response.getResult().hotSearchKeyword;
@@ -324,9 +324,9 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
                 // When a cache exists, the cached words stay on screen, and the fresh response is
                 // only stored for the next visit.
                 if (hotWords == null || hotWords.size() == 0) {
-                    Type listJSONWrapper = new TypeToken<ApiResponse<HotWordResult>>() {
+                    Type responseType = new TypeToken<ApiResponse<HotWordResult>>() {
                     }.getType();
-                    ApiResponse<HotWordResult> response = (ApiResponse<HotWordResult>) new Gson().fromJson(value, listJSONWrapper);
+                    ApiResponse<HotWordResult> response = (ApiResponse<HotWordResult>) new Gson().fromJson(value, responseType);
                     if (response.isSuccess() && response.getResult() != null) {
                         hotWords.clear();
                         List<HotWordSub> hotSearchKeyword = response.getResult().hotSearchKeyword;
