@@ -39,9 +39,7 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.vfans_work_fragment, null);
-
-        return view;
+        return inflater.inflate(R.layout.vfans_work_fragment, null);
     }
 
     PullToRefreshListView refreshView;
