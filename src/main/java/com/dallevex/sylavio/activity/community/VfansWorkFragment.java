@@ -182,14 +182,14 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
             ImageView typeIcon;
             TextView title;
             ImageView typeImage;
-            TextView commend;
+            TextView intro;
             TextView readCount;
             TextView dataTime;
             View spreadAction;
             TextView typeLabel;
         }
 
-        private boolean started = false;
+        private boolean showTypeLabel = false;
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -202,7 +202,7 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
                 holder.typeIcon = (ImageView) convertView.findViewById(R.id.type);
                 holder.title = (TextView) convertView.findViewById(R.id.title);
                 holder.typeImage = (ImageView) convertView.findViewById(R.id.type_iv);
-                holder.commend = (TextView) convertView.findViewById(R.id.commend);
+                holder.intro = (TextView) convertView.findViewById(R.id.commend);
                 holder.readCount = (TextView) convertView.findViewById(R.id.read);
                 holder.dataTime = (TextView) convertView.findViewById(R.id.data_time);
                 holder.spreadAction = convertView.findViewById(R.id.sprend_action);
@@ -227,11 +227,11 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
                     holder.typeImage.setVisibility(View.GONE);
 
                     holder.title.setText(article.getTitle());
-                    holder.commend.setText(article.getIntroduction());
+                    holder.intro.setText(article.getIntroduction());
                     holder.dataTime.setText(DateUtil.formatDayLabel(article.getPublishTime()));
 
-                    // typeLabel is shown only while started is true. Nothing here hides it again.
-                    if (started) {
+                    // typeLabel is shown only while showTypeLabel is true. Nothing here hides it again.
+                    if (showTypeLabel) {
                         holder.typeLabel.setText(article.typeName);
                         holder.typeLabel.setVisibility(View.VISIBLE);
                     }
