@@ -142,7 +142,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	private Context context;
     private LayoutInflater inflater;
     private String captureFileName;
-	private ClickThrottle pageHelper;
+	private ClickThrottle clickTimer;
     private Dialog deleteDialog;
 	private ReportForbidDialog banDialog;
 	private TextView banTargetView;
@@ -1153,9 +1153,9 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                             // 1080-216=864, so the image becomes 600 wide. Images narrower than
                             // minImageWidth keep their own size.
                             float ratio = (float) image.height / (float) image.width;
-                            int minWidth = screenWidth - DensityUtil.dpToPx(VFansTopicDetailActivity.this, 72);
-                            if (maxImageWidth > minWidth) {
-                                image.width = minWidth;
+                            int availableWidth = screenWidth - DensityUtil.dpToPx(VFansTopicDetailActivity.this, 72);
+                            if (maxImageWidth > availableWidth) {
+                                image.width = availableWidth;
                             }
                             else {
                                 image.width = maxImageWidth;
@@ -1289,11 +1289,11 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		findViewById(R.id.top_view).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (pageHelper == null) {
-					pageHelper = new ClickThrottle();
+				if (clickTimer == null) {
+					clickTimer = new ClickThrottle();
 				}
 				// A double tap on the top bar scrolls the list back to the top.
-				if (pageHelper.isDoubleClick()) {
+				if (clickTimer.isDoubleClick()) {
 					scrollToTop();
 				}
 
@@ -2344,7 +2344,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 				updateCollectState(false);
 			}
 
-			ArrayList<Object> tList = new ArrayList<Object>();
+			ArrayList<Object> pageRows = new ArrayList<Object>();
 			if (bean != null && bean.tie != null) {
 				if (bean.tie.user != null) {
 					authorId = bean.tie.user.getUserId();
@@ -2362,11 +2362,11 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					}
 				}
 				// The post becomes the first row of this batch, followed by the page's replies.
-				tList.add(bean.tie);
+				pageRows.add(bean.tie);
 			}
 			if (bean.tieComments != null && bean.tieComments.size() > 0) {
 				for (PostReply reply : bean.tieComments) {
-					tList.add(reply);
+					pageRows.add(reply);
 				}
 			}
 
@@ -2382,13 +2382,13 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 			// counts. A post with 19 replies (20 rows) still asks for another page; one with 18
 			// replies (19 rows) does not.
 			int size = 20;
-			if (tList.size() >= size) {
+			if (pageRows.size() >= size) {
 				hasMore = true;
 			} else {
 				hasMore = false;
 			}
 
-			items.addAll(tList);
+			items.addAll(pageRows);
 			replyAdapter.notifyDataSetChanged();
 		} else {
 			ToastUtil.showSingleToast(getApplicationContext(), "数据请求失败");
