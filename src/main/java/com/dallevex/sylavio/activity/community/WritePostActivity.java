@@ -389,10 +389,10 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		if (postTypes != null && postTypes.size() > 0) {
 			tagLayout.setVisibility(View.VISIBLE);
 
-			int rightMargin = DensityUtil.dpToPx(this, 15);
-			int topAndBottomMargin = DensityUtil.dpToPx(this, 5);
+			int horizontalPadding = DensityUtil.dpToPx(this, 15);
+			int verticalPadding = DensityUtil.dpToPx(this, 5);
 			RadioButton button;
-			RadioGroup.LayoutParams params1;
+			RadioGroup.LayoutParams tagParams;
 			for (final PostType postType : postTypes) {
 				// Tapping a checked tag unchecks it, so a post can have no tag. clearCheck reports
 				// -1 to the listener, which resets tieTypeId.
@@ -415,15 +415,15 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				// label.
 				button.setButtonDrawable(new ColorDrawable(0));
 				button.setBackgroundResource(R.drawable.tag_button);
-				button.setPadding(rightMargin, topAndBottomMargin, rightMargin, topAndBottomMargin);
+				button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 				button.setTextColor(this.getResources().getColorStateList(R.color.tag_text_color));
 				button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-				params1 = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				params1.gravity = Gravity.CENTER;
-				params1.topMargin = DensityUtil.dpToPx(this, 5);
-				params1.rightMargin = params1.topMargin;
-				tagGroup.addView(button, params1);
+				tagParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				tagParams.gravity = Gravity.CENTER;
+				tagParams.topMargin = DensityUtil.dpToPx(this, 5);
+				tagParams.rightMargin = tagParams.topMargin;
+				tagGroup.addView(button, tagParams);
 			}
 			tagGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
@@ -477,8 +477,8 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		selectedView.setLayoutManager(layoutManager);
-		int leftPaddingDp = DensityUtil.dpToPx(this, 6);
-		selectedView.addItemDecoration(new SpaceItemDecoration(leftPaddingDp));
+		int spacing = DensityUtil.dpToPx(this, 6);
+		selectedView.addItemDecoration(new SpaceItemDecoration(spacing));
 		// 图片列表
 		imageAdapter = new ImageAdapter();
 		// 资源列表
@@ -1500,27 +1500,27 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 	}
 
 	@Override
-	public boolean onDeleteClick(boolean isAtUser) {
-		if (isAtUser) {
+	public boolean onDeleteClick(boolean deleteMode) {
+		if (deleteMode) {
 			try {
 				EditText editText = contentEdit;
-				boolean delete = false;
+				boolean deleted = false;
 				int selectionStart = editText.getSelectionStart();
 				String src = editText.getText().toString();
 				// If the cursor sits just after "]", the whole bracketed emoticon code back to the
 				// previous "[" is deleted. Otherwise a single character is removed.
-				String str = selectionStart < src.length() ? src.substring(0, selectionStart) : src;
+				String textBefore = selectionStart < src.length() ? src.substring(0, selectionStart) : src;
 				if (selectionStart > 0) {
-					String str1 = src.substring(selectionStart - 1, selectionStart);
-					if ("]".equals(str1)) {
-						int a = str.lastIndexOf("[");
-						if (a >= 0 && a < selectionStart) {
-							editText.getText().delete(a, selectionStart);
-							delete = true;
+					String lastChar = src.substring(selectionStart - 1, selectionStart);
+					if ("]".equals(lastChar)) {
+						int bracketIndex = textBefore.lastIndexOf("[");
+						if (bracketIndex >= 0 && bracketIndex < selectionStart) {
+							editText.getText().delete(bracketIndex, selectionStart);
+							deleted = true;
 						}
 					}
 				}
-				if (!delete && selectionStart > 0) {
+				if (!deleted && selectionStart > 0) {
 					editText.getText().delete(selectionStart - 1, selectionStart);
 				}
 			} catch (Exception e) {
