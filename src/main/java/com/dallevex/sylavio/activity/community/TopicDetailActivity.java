@@ -3512,9 +3512,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
         view.getLocationInWindow(location);
 
-        int[] location2 = new int[2];
-        view.getLocationOnScreen(location2);
-        Rect anchorRect = new Rect(location2[0], location2[1], location2[0] + view.getWidth(), location2[1] + view.getHeight());
+        int[] screenLocation = new int[2];
+        view.getLocationOnScreen(screenLocation);
+        Rect anchorRect = new Rect(screenLocation[0], screenLocation[1], screenLocation[0] + view.getWidth(), screenLocation[1] + view.getHeight());
         layout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int width = layout.getMeasuredWidth();
         int height = layout.getMeasuredHeight();
@@ -3548,14 +3548,14 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     @Override
                     public void run() {
                         InputStream is = getResources().openRawResource(R.raw.reward_enter_gif);
-                        byte[] bitmap = null;
+                        byte[] gifBytes = null;
                         try {
-                            bitmap = CommonUtils.readStream(is);
+                            gifBytes = CommonUtils.readStream(is);
                             is.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        final byte[] imageBytes = bitmap;
+                        final byte[] imageBytes = gifBytes;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
