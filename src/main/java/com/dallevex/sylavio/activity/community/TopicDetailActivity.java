@@ -3382,7 +3382,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
             entity.setContent(post.blankContent);
             Intent intent = new Intent(this, SharePlaformActivity.class);
-            intent.putExtra("ShareEntity", (Serializable) entity);
+            intent.putExtra("ShareEntity", entity);
             startActivity(intent);
         }
     }
@@ -3467,11 +3467,11 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     private void openEditPost(Post post, List<PostType> types, PostCanComment canComment) {
         Intent intent = new Intent(this, WritePostActivity.class);
-        intent.putExtra("post", (Serializable) (post));
+        intent.putExtra("post", post);
         intent.putExtra("refResources", (Serializable) refResources);
         intent.putExtra("canChangeForum", true);
         if (canComment != null && canComment.canChangeTieba != 1) {
-            intent.putExtra("changeForum", (Serializable) canComment);
+            intent.putExtra("changeForum", canComment);
         }
         startActivityForResult(intent, 1);
     }
