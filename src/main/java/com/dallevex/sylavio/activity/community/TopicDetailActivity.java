@@ -3620,8 +3620,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             for (int i = 0; i < 4 && i < totalSize; i++) {
                 CanBeRewardResult.OrderUsers orderUsers = result.item.orderUsers.get(i);
                 if (orderUsers != null && !TextUtils.isEmpty(orderUsers.avatarUrl)) {
-                    ImageView tempImageView = imageViewList.get(i);
-                    ImageLoader.loadProfile(TopicDetailActivity.this, orderUsers.avatarUrl, tempImageView);
+                    ImageLoader.loadProfile(TopicDetailActivity.this, orderUsers.avatarUrl, imageViewList.get(i));
                 }
             }
             TextView rewardNumText = (TextView) view.findViewById(R.id.reward_num);
