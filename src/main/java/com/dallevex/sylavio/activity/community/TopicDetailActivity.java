@@ -220,9 +220,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     private long replyCommentId = -1;
 
     /**
-     * When true, pages load every reply through getPostComments. When false, they load only
-     * authorId's replies through getAuthorPostComments. The view_louzhu click flips it and
-     * restarts from page 1.
+     * When true, pages load every reply. When false, they load only authorId's replies. The
+     * view_louzhu click flips it and restarts from page 1.
      */
     private boolean louzhuOnly = true;
 
@@ -1027,8 +1026,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         if (type == 1) {
             AnalyticsUtil.logEventWithParams(TopicDetailActivity.this, "m_post_pullup_loadmore", null);
         }
-        // When louzhuOnly is true, every reply loads through getPostComments. When it is false,
-        // only authorId's replies load, through getAuthorPostComments.
+        // When louzhuOnly is true, every reply loads. When it is false, only authorId's replies
+        // load.
         if (louzhuOnly) {
             ApiHolder.getDownloadApi().getPostDetailOpt(postId, pageIndex, ascending, new ApiCallback2<ApiResponse<PostDetail>>() {
                 @Override
