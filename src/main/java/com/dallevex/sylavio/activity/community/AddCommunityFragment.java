@@ -342,13 +342,13 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
         class PlateViewHolder {
             View itemView;
             ImageView icon;
-            TextView content, countView, totalCountView;
+            TextView nameView, countView, totalCountView;
             Forum forum;
 
             PlateViewHolder(View itemView) {
                 this.itemView = itemView;
                 icon = (ImageView) itemView.findViewById(R.id.plate_icon);
-                content = (TextView) itemView.findViewById(R.id.plate_content);
+                nameView = (TextView) itemView.findViewById(R.id.plate_content);
                 countView = (TextView) itemView.findViewById(R.id.number);
                 totalCountView = (TextView) itemView.findViewById(R.id.post_total_count);
 
@@ -367,7 +367,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
                     itemView.setVisibility(View.INVISIBLE);
                 } else {
                     itemView.setVisibility(View.VISIBLE);
-                    content.setText(forum.name);
+                    nameView.setText(forum.name);
                     if(forum.iconUrl == null || !forum.iconUrl.startsWith("http")) {
                         ImageLoader.loadRounded(activity, "http://images.forum.example" + forum.iconUrl, icon, DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 45), DensityUtil.dpToPx(activity, 5));
                     }else{
