@@ -223,7 +223,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * When true, pages load every reply. When false, they load only authorId's replies. The
      * view_louzhu click flips it and restarts from page 1.
      */
-    private boolean louzhuOnly = true;
+    private boolean allReplies = true;
 
     /**
      * Sort order sent to the server, stored through AppPrefs. Tail refreshes (type 4) from
@@ -660,12 +660,12 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             case R.id.view_louzhu:
                 // This flips the loading mode. Cached pages belong to the old mode, so both the
                 // list and the cache are cleared before page 1 is loaded with type 2.
-                if (louzhuOnly) {
-                    louzhuOnly = false;
+                if (allReplies) {
+                    allReplies = false;
                     louzhuView.setImageResource(R.drawable.louzhu_on);
                     AnalyticsUtil.logEventWithParams(TopicDetailActivity.this, "m_post_detail_menu", buildItemParams("只看楼主"));
                 } else {
-                    louzhuOnly = true;
+                    allReplies = true;
                     louzhuView.setImageResource(R.drawable.louzhu_off);
 
                     AnalyticsUtil.logEventWithParams(TopicDetailActivity.this, "m_post_detail_menu", buildItemParams("查看全部"));
@@ -731,7 +731,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * only while the post row is at the top.
      */
     private void loadMoreIfNeeded() {
-        if (authorId > 0 && authorId != MyApplication.getInstance().getLoginUserId() && !louzhuOnly) {
+        if (authorId > 0 && authorId != MyApplication.getInstance().getLoginUserId() && !allReplies) {
             return;
         }
         if (items != null && items.size() >= 1) {
@@ -1026,9 +1026,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         if (type == 1) {
             AnalyticsUtil.logEventWithParams(TopicDetailActivity.this, "m_post_pullup_loadmore", null);
         }
-        // When louzhuOnly is true, every reply loads. When it is false, only authorId's replies
+        // When allReplies is true, every reply loads. When it is false, only authorId's replies
         // load.
-        if (louzhuOnly) {
+        if (allReplies) {
             ApiHolder.getDownloadApi().getPostDetailOpt(postId, pageIndex, ascending, new ApiCallback2<ApiResponse<PostDetail>>() {
                 @Override
                 public boolean isCanceled() {
