@@ -1635,7 +1635,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     holder.goodText = (TextView) convertView.findViewById(R.id.txt_good);
                     holder.lockText = (TextView) convertView.findViewById(R.id.txt_lock);
                     holder.topText = (TextView) convertView.findViewById(R.id.txt_top);
-                    holder.forbidText2 = (TextView) convertView.findViewById(R.id.txt_forbid);
+                    holder.postForbidText = (TextView) convertView.findViewById(R.id.txt_forbid);
                     holder.recommendText = (TextView) convertView.findViewById(R.id.txt_recommend);
 
                     convertView.setTag(holder);
@@ -1919,7 +1919,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
             // Every moderator button is hidden first, because a recycled view may still show
             // buttons from an earlier bind.
-            holder.forbidText2.setVisibility(View.GONE);
+            holder.postForbidText.setVisibility(View.GONE);
             holder.goodText.setVisibility(View.GONE);
             holder.recommendText.setVisibility(View.GONE);
             holder.lockText.setVisibility(View.GONE);
@@ -2111,12 +2111,12 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
             if (canForbid) {
                 if (post.forbid == 1) {
-                    holder.forbidText2.setText("已禁言");
+                    holder.postForbidText.setText("已禁言");
                 } else {
-                    holder.forbidText2.setText("禁言");
+                    holder.postForbidText.setText("禁言");
                 }
-                holder.forbidText2.setVisibility(View.VISIBLE);
-                holder.forbidText2.setOnClickListener(new OnClickListener() {
+                holder.postForbidText.setVisibility(View.VISIBLE);
+                holder.postForbidText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         // Without reasons the dialog cannot be built, so this tap only fetches
@@ -2552,7 +2552,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
         public TextView lockText;
 
-        public TextView forbidText2;
+        public TextView postForbidText;
 
         public TextView recommendText;
 
