@@ -273,12 +273,12 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		// slot stays in the list.
 		topPostsContainer = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.topest_post_header, null);
 		LinearLayout wrapper = new LinearLayout(activity);
-		wrapper.addView(topPostsContainer, -1, -2);
+		wrapper.addView(topPostsContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		topPostsContainer.setVisibility(View.GONE);
 		listView.addHeaderView(wrapper);
 		emptyView = activity.getLayoutInflater().inflate(R.layout.empty_view, null);
 		wrapper = new LinearLayout(activity);
-		wrapper.addView(emptyView, -1, -2);
+		wrapper.addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		emptyView.setVisibility(View.GONE);
 		listView.addHeaderView(wrapper);
 
@@ -440,7 +440,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 			if (i != topPosts.items.size() - 1) {
 				View div = new View(activity);
 				div.setBackgroundResource(R.color.post_list_div_color);
-				topPostsContainer.addView(div, -1, CommonUtils.dpToPx(activity, 1.0F));
+				topPostsContainer.addView(div, ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(activity, 1.0F));
 			}
 		}
 	}

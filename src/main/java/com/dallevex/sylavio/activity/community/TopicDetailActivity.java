@@ -3068,8 +3068,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 params.format = PixelFormat.TRANSPARENT;
                 // -1 is MATCH_PARENT, so the shade covers the whole window and a tap on it closes
                 // the picker.
-                params.width = -1;
-                params.height = -1;
+                params.width = WindowManager.LayoutParams.MATCH_PARENT;
+                params.height = WindowManager.LayoutParams.MATCH_PARENT;
                 windowManager.addView(gotoPageView, params);
             }
             gotoPageView.setVisibility(View.VISIBLE);
