@@ -504,7 +504,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		switch (v.getId()) {
 			case R.id.bm_map_layout:
 				viewPager.setCurrentItem(0, false);
-				AnalyticsUtil.logEvent(this, "click_resource", (String) null);
+				AnalyticsUtil.logEvent(this, "click_resource", null);
 				break;
 			case R.id.bm_news_layout:
 				viewPager.setCurrentItem(1, false);
@@ -524,10 +524,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				break;
 			case R.id.mine_layout:
 				viewPager.setCurrentItem(2, false);
-				AnalyticsUtil.logEvent(this, "click_mine", (String) null);
+				AnalyticsUtil.logEvent(this, "click_mine", null);
 				break;				
 			case R.id.setting:
-				AnalyticsUtil.logEvent(this, "mine_systemsetting", (String) null);
+				AnalyticsUtil.logEvent(this, "mine_systemsetting", null);
 				startActivity(new Intent(this, SystemSettings.class));
 				break;
 			default:

@@ -206,7 +206,7 @@ public class SharePlaformActivity extends Activity implements IWeiboHandler.Resp
         switch (c.errCode) {
             case 0: {
                 ToastUtil.showSingleToast(this, getResources().getString(R.string.weibosdk_share_success));
-                AnalyticsUtil.logEvent((Context) activity, "share_success", (String) null);
+                AnalyticsUtil.logEvent(activity, "share_success", null);
                 break;
             }
             case 1:
@@ -214,7 +214,7 @@ public class SharePlaformActivity extends Activity implements IWeiboHandler.Resp
                 break;
             case 2: {
                 ToastUtil.showSingleToast(this, getResources().getString(R.string.weibosdk_share_failed));
-                AnalyticsUtil.logEvent((Context) activity, "share_faild", (String) null);
+                AnalyticsUtil.logEvent(activity, "share_faild", null);
                 break;
             }
         }
@@ -232,7 +232,7 @@ public class SharePlaformActivity extends Activity implements IWeiboHandler.Resp
         }
 
         @Override public void onComplete(Object o) {
-            AnalyticsUtil.logEvent((Context) activity, "share_success", (String) null);
+            AnalyticsUtil.logEvent(activity, "share_success", null);
             ToastUtil.showSingleToast(activity,
                     activity.getResources().getString(R.string.weibosdk_share_success));
             handler.sendEmptyMessageDelayed(500, 1);
@@ -241,7 +241,7 @@ public class SharePlaformActivity extends Activity implements IWeiboHandler.Resp
         @Override public void onError(UiError uiError) {
             ToastUtil.showSingleToast(activity,
                     activity.getResources().getString(R.string.weibosdk_share_failed));
-            AnalyticsUtil.logEvent((Context) activity, "share_faild", (String) null);
+            AnalyticsUtil.logEvent(activity, "share_faild", null);
             handler.sendEmptyMessageDelayed(500, 1);
         }
     };

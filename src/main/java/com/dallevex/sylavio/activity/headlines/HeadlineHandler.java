@@ -142,7 +142,7 @@ public class HeadlineHandler {
 		// "news" is false only for type 115.
 		intent.putExtra("news", type != 115);
 		context.startActivity(intent);
-		AnalyticsUtil.logEvent(context, "news_detail_click", (String) null);
+		AnalyticsUtil.logEvent(context, "news_detail_click", null);
 	}
 
 	

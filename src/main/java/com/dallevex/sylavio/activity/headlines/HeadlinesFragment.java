@@ -1,7 +1,6 @@
 package com.dallevex.sylavio.activity.headlines;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -172,7 +171,7 @@ public class HeadlinesFragment extends LazyLoadFragment implements ViewPager.OnP
         String title = McResourceHeadlineUmengEnums.getTitle(fragmentAdapter.getPageTitle(currentPage));
         // Logs only when the tab title maps to an analytics name.
         if(!StringUtil.isEmpty(title)){
-        	AnalyticsUtil.logEvent((Context) mContext, "headline_" + title + "_click", (String) null);
+        	AnalyticsUtil.logEvent(mContext, "headline_" + title + "_click", null);
         }
 	}
 }

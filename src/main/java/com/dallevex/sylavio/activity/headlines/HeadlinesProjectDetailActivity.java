@@ -1,6 +1,5 @@
 package com.dallevex.sylavio.activity.headlines;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -31,7 +30,7 @@ public class HeadlinesProjectDetailActivity extends BaseActionBarActivity {
         findViewById(R.id.fragment).setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HeadlinesProjectDetailFragment(porjectGroupId,title)).commit();
         GameUtils.recordUserStat(this, 1, porjectGroupId, 3, 1, null);
-        AnalyticsUtil.logEvent((Context) this, "news_detail_click", (String) null);
+        AnalyticsUtil.logEvent(this, "news_detail_click", null);
     }
 
     @Override

@@ -69,8 +69,7 @@ public class HeadlinesProjectDetailFragment extends BaseFragment implements Pull
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mInflater = inflater;
-		View v = inflater.inflate(R.layout.load_more_list_layout, null);
-		return v;
+		return inflater.inflate(R.layout.load_more_list_layout, null);
 	}
 
 	@Override

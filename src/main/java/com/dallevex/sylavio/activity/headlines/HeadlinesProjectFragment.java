@@ -66,8 +66,7 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.headlines_list_fragment, null);
-		return v;
+		return inflater.inflate(R.layout.headlines_list_fragment, null);
 	}
 
 	@Override

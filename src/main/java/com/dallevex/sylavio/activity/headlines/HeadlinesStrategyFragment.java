@@ -78,8 +78,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.headlines_list_fragment_strategy, null);
-        return view;
+        return inflater.inflate(R.layout.headlines_list_fragment_strategy, null);
     }
 
     @Override
@@ -229,7 +228,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            AnalyticsUtil.logEvent(getContext(), "headline_strategy_tab_visible", (String) null);
+            AnalyticsUtil.logEvent(getContext(), "headline_strategy_tab_visible", null);
             showData();
         }
     }

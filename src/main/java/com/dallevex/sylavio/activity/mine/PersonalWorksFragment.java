@@ -42,8 +42,7 @@ public class PersonalWorksFragment extends BaseFragment {
 
     @Override
     public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.personal_works_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.personal_works_fragment, null);
     }
 
     //视图控件

@@ -144,8 +144,7 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 	}
 
 	private Fragment createFragment(int tabIndex) {
-		UserStarFragment frg = new UserStarFragment(tabIds[tabIndex]);
-		return frg;
+		return new UserStarFragment(tabIds[tabIndex]);
 	}
 
 	class TabPagerAdapter extends FragmentPagerAdapter {

@@ -81,8 +81,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.favorite_artical_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.favorite_artical_list_fragment, null);
     }
 
     @Override

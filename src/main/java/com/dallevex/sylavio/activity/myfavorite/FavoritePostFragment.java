@@ -73,8 +73,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fav_post, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_fav_post, null);
     }
 
     @Override

@@ -101,8 +101,7 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.favorite_res_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.favorite_res_list_fragment, null);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.dallevex.sylavio.activity.resource;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -106,7 +105,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
         loadDetail();
         loadFavoriteStatus();
 
-        AnalyticsUtil.logEvent(getApplicationContext(), "recource_map_detail", (String) null);
+        AnalyticsUtil.logEvent(getApplicationContext(), "recource_map_detail", null);
     }
 
 
@@ -184,8 +183,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                 // 1.78:1 aspect at the pager's height. For example, a 400 px tall pager on a 1080
                 // px wide screen gives 712 / 1080 ≈ 0.66, so the next image peeks in beside the
                 // current one.
-                float width = pager.getHeight() * 1.78f / DensityUtil.getScreenWidth(ResourceDetailActivity.this);
-                return width;
+                return pager.getHeight() * 1.78f / DensityUtil.getScreenWidth(ResourceDetailActivity.this);
             }
 
             @Override
@@ -331,7 +329,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = ((Activity) activity).getLayoutInflater().inflate(R.layout.option_menu_item, null);
+                    convertView = activity.getLayoutInflater().inflate(R.layout.option_menu_item, null);
                 }
                 // Labels and icons are rebuilt on every getView, so the menu shows the favorite
                 // and claim state at the moment it opens.
@@ -341,9 +339,9 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                 String[] titles = new String[]{collectText, claimedText, "分享"};
                 TextView tvText = (TextView) convertView.findViewById(R.id.text_title);
                 tvText.setText(titles[position]);
-                Drawable drawable = ContextCompat.getDrawable((Activity) activity, iconResIds[position]);
+                Drawable drawable = ContextCompat.getDrawable(activity, iconResIds[position]);
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                tvText.setCompoundDrawablePadding(DensityUtil.dpToPx((Activity) activity, 4));
+                tvText.setCompoundDrawablePadding(DensityUtil.dpToPx(activity, 4));
                 tvText.setCompoundDrawables(drawable, null, null, null);
                 return convertView;
 
@@ -390,7 +388,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                         // A claim goes ahead only when the game is installed, the resource has
                         // miniWorld data, the user is logged in, a mini uin greater than 0 is
                         // bound, and that uin equals the resource's uin.
-                        if (GameUtils.checkGameInstalled((Activity) activity, guideMessages)) {
+                        if (GameUtils.checkGameInstalled(activity, guideMessages)) {
                             if (resourceDetail.miniWorld != null) {
                                 if (!((MyApplication) getApplicationContext()).isLoggedIn()) {
                                     CommonUtils.gotoLogin(ResourceDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "资源详情页");

@@ -125,16 +125,16 @@ public class ResourceSearchActivity extends ActionBarActivity {
 		// Must run after baseTypeId is read above, because the search hint depends on it.
 		initActionBar();
 		
-		hotWordLayout = (View) findViewById(R.id.hot_word_layout);
+		hotWordLayout = findViewById(R.id.hot_word_layout);
 		hotWordLine1 = (LinearLayout) findViewById(R.id.hot_word_line1);
 		hotWordLine2 = (LinearLayout) findViewById(R.id.hot_word_line2);
 		hotWordLine3 = (LinearLayout) findViewById(R.id.hot_word_line3);
 		
 		loadHotWords();
 		
-		topTip = (View) findViewById(R.id.top_tip);
+		topTip = findViewById(R.id.top_tip);
 		
-		forbidenLayer = (View) findViewById(R.id.forbiden_layer);
+		forbidenLayer = findViewById(R.id.forbiden_layer);
 		forbidenLayer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -562,9 +562,9 @@ public class ResourceSearchActivity extends ActionBarActivity {
 			// finished.
 			resourceFragment.search(search, baseTypeId, subTypeId);
 			if (baseTypeId == 10086) {
-				AnalyticsUtil.logEvent((Context) hostActivity, "headline_search", (String) null);	
+				AnalyticsUtil.logEvent(hostActivity, "headline_search", null);	
 			} else {
-				AnalyticsUtil.logEvent((Context) hostActivity, "resource_search", (String) null);
+				AnalyticsUtil.logEvent(hostActivity, "resource_search", null);
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package com.dallevex.sylavio.activity.resource;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -77,8 +76,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_video_headlines, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_video_headlines, container, false);
     }
 
     @Override
@@ -647,7 +645,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
                     @Override
                     public void onClick(View v) {
                         CommonUtils.handleLink(getActivity(), ad.getOrgUrl());
-                        AnalyticsUtil.logEvent((Context) getActivity(), "resource_text_ad/" + index, (String) null);
+                        AnalyticsUtil.logEvent(getActivity(), "resource_text_ad/" + index, null);
                     }
                 });
             }
@@ -709,8 +707,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
                 @Override
                 public int getItemCount() {
-                    int count = sectionData == null ? 0 : sectionData.items.size();
-                    return count;
+                    return sectionData == null ? 0 : sectionData.items.size();
                 }
 
                 // The ad's typeId is used directly as the view type, so any entry whose typeId is
@@ -745,7 +742,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
                     @Override
                     public void onClick(View v) {
                         CommonUtils.handleLink(getActivity(), ad.getLinkUrl());
-                        AnalyticsUtil.logEvent((Context) getActivity(), "resource_project_recommand", (String) null);
+                        AnalyticsUtil.logEvent(getActivity(), "resource_project_recommand", null);
                     }
                 });
             }
@@ -871,7 +868,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
                 nameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsUtil.logEvent((Context) getActivity(), "resource_classification/" + mcClass.getTypeName(), (String) null);
+                        AnalyticsUtil.logEvent(getActivity(), "resource_classification/" + mcClass.getTypeName(), null);
                         GroupedResourcesActivity.start(getActivity(), resourceType, mcClass.getId(), mcClass.getTypeName());
                     }
                 });
@@ -921,7 +918,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
             footerContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsUtil.logEvent((Context) getActivity(), "resource_day_more", (String) null);
+                    AnalyticsUtil.logEvent(getActivity(), "resource_day_more", null);
                     startActivity(new Intent(getContext(), DallyResourcesActivity.class));
                 }
             });

@@ -1,6 +1,5 @@
 package com.dallevex.sylavio.activity.user;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -289,7 +288,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
 
         // attend == 1 means the viewer already follows this user, so the tap unfollows.
         if (userRelative.attend == 1) {
-            AnalyticsUtil.logEvent((Context) this, "homepage_attend", (String) null);
+            AnalyticsUtil.logEvent(this, "homepage_attend", null);
 
             ApiHolder.getShareApi().unfollowUser(1, userId, new ApiCallback2() {
 
@@ -324,7 +323,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
                 }
             });
         } else {
-            AnalyticsUtil.logEvent((Context) this, "homepage_unattend", (String) null);
+            AnalyticsUtil.logEvent(this, "homepage_unattend", null);
 
             ApiHolder.getShareApi().followUser(1, userId, new ApiCallback2() {
 

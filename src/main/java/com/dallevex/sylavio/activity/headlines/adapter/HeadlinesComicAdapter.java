@@ -196,7 +196,7 @@ public class HeadlinesComicAdapter extends BaseAdapter {
                     parent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AnalyticsUtil.logEvent(mContext, "news_detail_click", (String) null);
+                            AnalyticsUtil.logEvent(mContext, "news_detail_click", null);
                             queryArticleTopic(data);
                         }
                     });

@@ -555,7 +555,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 				holder.nameView = (TextView) convertView.findViewById(R.id.name);
 				holder.floorNumView = (TextView) convertView.findViewById(R.id.floor_num);
 				holder.timeView = (TextView) convertView.findViewById(R.id.time);
-				holder.container = (View) convertView.findViewById(R.id.warper);
+				holder.container = convertView.findViewById(R.id.warper);
 				holder.likeView = (TextView) convertView.findViewById(R.id.like);
 				holder.authTypeImage = (ImageView) convertView.findViewById(R.id.auth_type_image);
 				convertView.setTag(holder);
