@@ -348,7 +348,7 @@ public class GameUtils {
 	 */
 	public static boolean checkGameInstalled(final Activity activity, final String[] tips) {
 		boolean isInstalled = true;
-		if (ResourceManager.getInstance(appContext.getApplicationContext()).getMapCount() <= 0 ||
+		if (ResourceManager.getInstance(appContext.getApplicationContext()).getAccountId() <= 0 ||
 				getDataPath(appContext) == null ||
 				!new File(getDataPath(appContext)).exists()) {
 			isInstalled = false;

@@ -109,7 +109,7 @@ public class ResourceManager {
     }
 
 
-    public long getMapCount() {
+    public long getAccountId() {
         ensureMapManager(1);
 
         return mapManager.getAccountId();
