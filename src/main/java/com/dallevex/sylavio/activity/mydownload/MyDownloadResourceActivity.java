@@ -61,7 +61,7 @@ public class MyDownloadResourceActivity extends BaseActionBarActivity implements
      */
     public void loadResources(final int page, final LoadCallback callback) {
         showLoading();
-        resourceManager.setMapCallback(1, new ResourceReflashListener() {
+        resourceManager.loadResources(1, new ResourceReflashListener() {
 
             @Override
             public void onReflash(final List<BaseResources> list) {
@@ -167,7 +167,7 @@ public class MyDownloadResourceActivity extends BaseActionBarActivity implements
             }
             // Only when the manager accepts the batch for key 1 are the picked rows removed
             // locally. On false nothing is removed and a toast is shown.
-            boolean result = resourceManager.canAddAll(1, selectedResources);
+            boolean result = resourceManager.deleteResources(1, selectedResources);
             if (result) {
                 resources.removeAll(selectedResources);
                 listHelper.removePickedItems();

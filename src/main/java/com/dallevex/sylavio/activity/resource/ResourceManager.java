@@ -76,10 +76,10 @@ public class ResourceManager {
     /**
      * 删除所有资源
      */
-    public boolean canAddAll(int attributeId, List<BaseResources> baseResourceList) {
-        ensureMapManager(attributeId);
+    public boolean deleteResources(int baseId, List<BaseResources> baseResourceList) {
+        ensureMapManager(baseId);
 
-        if (baseResourceList != null && attributeId == 1) {
+        if (baseResourceList != null && baseId == 1) {
             return mapManager.deleteResources(baseResourceList);
         }
 
@@ -90,7 +90,7 @@ public class ResourceManager {
     /**
      * 设置资源管理类的回调
      */
-    public void setMapCallback(int baseId, ResourceReflashListener listener) {
+    public void loadResources(int baseId, ResourceReflashListener listener) {
         ensureMapManager(baseId);
 
         if (baseId == 1) {
@@ -116,7 +116,7 @@ public class ResourceManager {
     }
 
 
-    public List<MiniAccountEntity> getMapMembers() {
+    public List<MiniAccountEntity> getAccounts() {
         ensureMapManager(1);
 
         return mapManager.getAccounts();

@@ -86,7 +86,7 @@ public class BindMiniActivity extends BaseActionBarActivity
 		// end of the class.
 		if (GameUtils.checkGameInstalled(BindMiniActivity.this, hints))
 		{
-			accounts = ResourceManager.getInstance(getApplicationContext()).getMapMembers();
+			accounts = ResourceManager.getInstance(getApplicationContext()).getAccounts();
 
 			if (!MyApplication.getInstance().isLoggedIn())
 			{
