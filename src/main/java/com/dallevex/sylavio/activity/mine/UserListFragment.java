@@ -452,7 +452,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                     // request is still pending keeps its spinner when it is rebound instead of
                     // showing the action button again.
                     if (pendingUserIds.contains(item.user.getUserId())) {
-                        holder.showLoading2();
+                        holder.showLoading();
                     } else {
                         holder.hideLoading();
                     }
@@ -466,7 +466,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                     public void onClick(View v) {
 
                         pendingUserIds.add(item.user.getUserId());
-                        clickHolder.showLoading2();
+                        clickHolder.showLoading();
 
                         // A null relation or attend == 0 means "not followed", matching the
                         // rendering rule in getView. A click therefore follows; otherwise it
@@ -616,7 +616,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
              * The animation runs only when the loading image exists, and only then is the holder
              * marked as loading.
              */
-            public void showLoading2(){
+            public void showLoading(){
                 if (actionView != null) {
                     actionView.setVisibility(View.GONE);
                 }

@@ -71,14 +71,14 @@ public class ResourceSearchFragment extends LazyLoadFragment {
         chooseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentl = new Intent();
+                Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 // The picked list is cast to ArrayList so it can be stored as Serializable. The
                 // button is only made visible in resource select mode, where listAdapter is set.
                 // The result code -1 is Activity.RESULT_OK.
                 bundle.putSerializable("selectedData", (ArrayList) listAdapter.pickedItems());
-                intentl.putExtra("mBudle", bundle);
-                activity.setResult(-1, intentl);
+                intent.putExtra("mBudle", bundle);
+                activity.setResult(-1, intent);
                 activity.finish();
             }
         });

@@ -51,7 +51,7 @@ class PostItemView extends ItemView {
     private TextView tvComment;
 
     // Swipe的图标
-    private LinearLayout edite;
+    private LinearLayout edit;
 
     /**
      * Delete button in the swipe menu. The edit button works the same way.
@@ -72,11 +72,11 @@ class PostItemView extends ItemView {
         tvScore = (TextView) view.findViewById(R.id.text_score);
         tvVisit = (TextView) view.findViewById(R.id.text_visit);
         tvComment = (TextView) view.findViewById(R.id.text_comment);
-        edite = (LinearLayout) view.findViewById(R.id.edit);
+        edit = (LinearLayout) view.findViewById(R.id.edit);
         delete = (LinearLayout) view.findViewById(R.id.delete);
       // The swipe listener is called without a null check, so it must be set before these buttons
       // can be tapped. After reporting, the swipe layout is closed.
-      edite.setOnClickListener(new View.OnClickListener() {
+      edit.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           mSwipeListener.onSwipeItemClicked(SWIPE_ACTION_EDIT,mBoundData);

@@ -267,7 +267,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							showSoftInput2(commentEdit);
+							showSoftInput(commentEdit);
 						}
 					},100);
 
@@ -367,7 +367,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 		emoticonPager.setAdapter(emoticonPagerAdapter);
 	}
 
-	public void showSoftInput2(EditText editText) {
+	public void showSoftInput(EditText editText) {
 		if(editText != null){
 			InputMethodManager mImm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			mImm.showSoftInput(editText, 0);
