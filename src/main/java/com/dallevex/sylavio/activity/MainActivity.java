@@ -26,6 +26,7 @@ import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.community.CommunityFragment;
 import com.dallevex.sylavio.activity.community.PostSearchActivity;
+import com.dallevex.sylavio.activity.headlines.HeadlineHandler;
 import com.dallevex.sylavio.activity.headlines.HeadlinesFragment;
 import com.dallevex.sylavio.activity.message.MessageBroadCastReceiver;
 import com.dallevex.sylavio.activity.message.MessageCommentAllReplyActivity;
@@ -234,7 +235,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 									startActivity(intent);
 								} else if (viewPager.getCurrentItem() == 1) {
 									Intent intent = new Intent(MainActivity.this, ResourceSearchActivity.class);
-									intent.putExtra("baseTypeId", 10086);
+									intent.putExtra("baseTypeId", HeadlineHandler.HEADLINE_SEARCH);
 									startActivity(intent);
 								} else if (viewPager.getCurrentItem() == 3) {
 									Intent intent = new Intent(MainActivity.this, PostSearchActivity.class);

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.dallevex.sylavio.R;
+import com.dallevex.sylavio.activity.headlines.HeadlineHandler;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.AppCommonUtil;
 import com.sylavio.app.util.CommonUtils;
@@ -214,7 +215,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 	private void loadHotWords() {
 		String cachePath = getFilesDir().getPath() + File.separator;
 		final int key = baseTypeId;
-		if (key == 10086) {
+		if (key == HeadlineHandler.HEADLINE_SEARCH) {
 			cachePath += "key_words_headline";
 		} else {
 			cachePath += "key_words_res";
@@ -316,7 +317,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 			return;
 		
 		for (HotWordSub subItem:hotWordSubItems) {
-			if (baseTypeId == 10086) {
+			if (baseTypeId == HeadlineHandler.HEADLINE_SEARCH) {
 				if (subItem.subType != subTypeId) {
 					continue;
 				}
@@ -561,7 +562,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 			// resourceFragment is created in onCreate, so doSearch relies on onCreate having
 			// finished.
 			resourceFragment.search(search, baseTypeId, subTypeId);
-			if (baseTypeId == 10086) {
+			if (baseTypeId == HeadlineHandler.HEADLINE_SEARCH) {
 				AnalyticsUtil.logEvent(hostActivity, "headline_search", null);	
 			} else {
 				AnalyticsUtil.logEvent(hostActivity, "resource_search", null);

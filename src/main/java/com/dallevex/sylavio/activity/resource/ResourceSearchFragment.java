@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.LazyLoadFragment;
+import com.dallevex.sylavio.activity.headlines.HeadlineHandler;
 import com.dallevex.sylavio.activity.headlines.adapter.HeadlineAdapter;
 import com.dallevex.sylavio.activity.list.ListController;
 import com.dallevex.sylavio.activity.list.ListController.ItemGroup;
@@ -88,7 +89,7 @@ public class ResourceSearchFragment extends LazyLoadFragment {
 
         // The value 10086 selects headline mode. In that mode listAdapter stays null, and search()
         // relies on that.
-        if (baseTypeId == 10086) { //头条
+        if (baseTypeId == HeadlineHandler.HEADLINE_SEARCH) { //头条
             headlineAdapter = new HeadlineAdapter(activity, "", true);
             listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
                 @Override
