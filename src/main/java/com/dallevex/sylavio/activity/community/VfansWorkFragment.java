@@ -259,7 +259,7 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
                     holder.spreadAction.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            HeadlineHandler.getInstance().actionBtn(getActivity(), article);
+                            HeadlineHandler.getInstance().openHeadline(getActivity(), article);
                         }
                     });
                 }

@@ -49,29 +49,29 @@ public class HeadlineHandler {
 		this.readList = this.readList + readList + ";";
 	}
 	  /**
-	 * @param articleId 已经浏览的帖子的某个字段
+	 * @param title 已经浏览的帖子的某个字段
 	 * 保存已经浏览过的文章的的字段
 	 */
-	public void saveReadStatus(String articleId) {
+	public void saveReadStatus(String title) {
 	        if (dao == null) {
 	            dao = new ReadResourcesDao(MyApplication.getContext());
 	        }
 	        ReadResources readStatus = new ReadResources();
-	        readStatus.setName(articleId);
+	        readStatus.setName(title);
 	        readStatus.setCreateTime(System.currentTimeMillis());
 	        readStatus.setType(ReadResources.ResourceReadType.script.getCode());
 	        dao.save(readStatus);
 	        // This keeps the cached list in step with the saved row, so the next getReadList check
 	        // sees this name without querying again.
-	        setReadList(articleId);
+	        setReadList(title);
 	    }
 	
 	/**
 	 * 主要是攻略和新闻的详情，当用户点击某个详情是，跳转的详情相对应的容器
 	 */
-	public void actionBtn(Context context, HeadlineEntity entity) {
+	public void openHeadline(Context context, HeadlineEntity entity) {
 		// Read status is keyed by the title, not by the numeric id.
-		String articleId = entity.getTitle();
+		String entityTitle = entity.getTitle();
 		// A non-blank redirect URL overrides every other type. An empty or whitespace-only URL
 		// falls through to the type checks.
 		if (entity.getRedirectUrl() != null && !"".equals(entity.getRedirectUrl().trim())) {
@@ -79,7 +79,7 @@ public class HeadlineHandler {
 		}
 		// 项目
 		else if (entity.getBaseType() == McResourceHeadlineTypeEnums.ArticleProject.getCode() && entity.getGroupId() != null) {
-			toProjectDetail(context, articleId, entity.getGroupId());
+			toProjectDetail(context, entityTitle, entity.getGroupId());
 		}
 		// 视频
 		else if (entity.getVideoFlag() != 0) {
@@ -97,7 +97,7 @@ public class HeadlineHandler {
 			if (!isRead(title)){
 				saveReadStatus(title);
 			}
-			toActicleDetail(context, entity.getId(), entity.getTitle(), entity.getCoverImage(), entity.getTypeId(),
+			toArticleDetail(context, entity.getId(), entity.getTitle(), entity.getCoverImage(), entity.getTypeId(),
 					CommonUtils.toCodeString(entity.getTypeId()));
 		}
 	}
@@ -111,9 +111,9 @@ public class HeadlineHandler {
 	}
 
 	/**
-	 * Also records read status, so callers outside actionBtn get the same marking.
+	 * Also records read status, so callers outside openHeadline get the same marking.
 	 */
-	public void toProjectDetail(Context context, String title,int porjectGroupId) {
+	public void toProjectDetail(Context context, String title,int projectGroupId) {
         if (!isRead(title)){
             saveReadStatus(title);
         }
@@ -122,12 +122,12 @@ public class HeadlineHandler {
 		// to startActivity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("title", title);
-		intent.putExtra("articleGroupId",porjectGroupId);
+		intent.putExtra("articleGroupId",projectGroupId);
 		context.startActivity(intent);
 	}
 
-	public void toActicleDetail(Context context, int objectId, String title, String image, int type, String extra_favorite_type) {
-	    // In the actionBtn article branch the title was already saved, so this check finds it and
+	public void toArticleDetail(Context context, int objectId, String title, String image, int type, String extra_favorite_type) {
+	    // In the openHeadline article branch the title was already saved, so this check finds it and
 	    // nothing is saved twice.
 	    if (!isRead(title)){
             saveReadStatus(title);

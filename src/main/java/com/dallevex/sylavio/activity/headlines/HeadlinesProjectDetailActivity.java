@@ -19,17 +19,17 @@ public class HeadlinesProjectDetailActivity extends BaseActionBarActivity {
         setContentView(R.layout.tool_resource_main_activity);
         String title = getIntent().getStringExtra("title");
         hideActionBar();
-        int porjectGroupId = -1;
+        int projectGroupId = -1;
        // The group id arrives as an int extra from HeadlineHandler, or as a string extra. It stays
        // -1 when neither is present or the string does not parse.
-       porjectGroupId = getIntent().getIntExtra("articleGroupId",-1);
-       if(porjectGroupId == -1){
-       	porjectGroupId = StringUtil.parseIntOrDefault(getIntent().getStringExtra("articleGroupId"), Integer.valueOf(-1));
+       projectGroupId = getIntent().getIntExtra("articleGroupId",-1);
+       if(projectGroupId == -1){
+       	projectGroupId = StringUtil.parseIntOrDefault(getIntent().getStringExtra("articleGroupId"), Integer.valueOf(-1));
        }
         setActionBarTitle(title);
         findViewById(R.id.fragment).setVisibility(View.VISIBLE);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HeadlinesProjectDetailFragment(porjectGroupId,title)).commit();
-        GameUtils.recordUserStat(this, 1, porjectGroupId, 3, 1, null);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HeadlinesProjectDetailFragment(projectGroupId,title)).commit();
+        GameUtils.recordUserStat(this, 1, projectGroupId, 3, 1, null);
         AnalyticsUtil.logEvent(this, "news_detail_click", null);
     }
 

@@ -321,7 +321,7 @@ public class HeadlinesProjectDetailFragment extends BaseFragment implements Pull
 								if (data.getVideoFlag() != 0) {// 视频跳转页
 									VideoDetailActivity.start(getActivity(), data.getId());
 								} else {
-									HeadlineHandler.getInstance().toActicleDetail(mContext, data.getId(),
+									HeadlineHandler.getInstance().toArticleDetail(mContext, data.getId(),
 											data.getTitle(), data.getCoverImage(), data.getTypeId(),
 											CommonUtils.toCodeString(data.getTypeId()));
 								}

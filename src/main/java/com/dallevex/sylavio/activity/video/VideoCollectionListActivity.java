@@ -224,7 +224,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
                         if (video.videoFlag != 0) {
                             VideoDetailActivity.start(VideoCollectionListActivity.this, video.id, group.id);
                         } else {
-                            HeadlineHandler.getInstance().toActicleDetail(VideoCollectionListActivity.this,
+                            HeadlineHandler.getInstance().toArticleDetail(VideoCollectionListActivity.this,
                                     (int) video.id, video.title, video.coverImage, video.typeId,
                                     CommonUtils.toCodeString(video.typeId));
                         }

@@ -797,7 +797,7 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
         if (video.videoFlag != 0) {
             VideoDetailActivity.start(getActivity(), video.id);
         } else {
-            HeadlineHandler.getInstance().toActicleDetail(
+            HeadlineHandler.getInstance().toArticleDetail(
                     getActivity(),
                     (int)video.id,
                     video.title,

@@ -235,7 +235,7 @@ public class HeadlineAdapter extends BaseAdapter {
 					contentView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							HeadlineHandler.getInstance().actionBtn(mContext, data);
+							HeadlineHandler.getInstance().openHeadline(mContext, data);
 						}
 					});
 				}

@@ -333,7 +333,7 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
                         contentView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                HeadlineHandler.getInstance().actionBtn(mContext, data);
+                                HeadlineHandler.getInstance().openHeadline(mContext, data);
                             }
                         });
                     }

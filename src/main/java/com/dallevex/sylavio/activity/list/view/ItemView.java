@@ -287,12 +287,12 @@ public abstract class ItemView {
               if(videoSimpleInfo.videoFlag != 0) {
                 VideoDetailActivity.start(mView.getContext(),  videoSimpleInfo.id);
               }else{
-                HeadlineHandler.getInstance().toActicleDetail(mView.getContext(),(int)videoSimpleInfo.id,videoSimpleInfo.title,videoSimpleInfo.coverImage,videoSimpleInfo.typeId, CommonUtils.toCodeString(videoSimpleInfo.typeId));
+                HeadlineHandler.getInstance().toArticleDetail(mView.getContext(),(int)videoSimpleInfo.id,videoSimpleInfo.title,videoSimpleInfo.coverImage,videoSimpleInfo.typeId, CommonUtils.toCodeString(videoSimpleInfo.typeId));
               }
             } else if (mBoundData instanceof HeadlineEntity) {
                 /* 头条详情 */
                 HeadlineEntity headlineEntity = (HeadlineEntity) mBoundData;
-                HeadlineHandler.getInstance().actionBtn(mView.getContext(), headlineEntity);
+                HeadlineHandler.getInstance().openHeadline(mView.getContext(), headlineEntity);
             } else if (mBoundData instanceof FavoriteArtical) {
                 /* 头条详情 */
                 FavoriteArtical headlineEntity = (FavoriteArtical) mBoundData;
