@@ -36,12 +36,12 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
     private String mCode;
 
     /**
-     * One day's rows. timpStamp holds the label from DateUtil.formatDayLabel, and doGroup also
+     * One day's rows. dayLabel holds the label from DateUtil.formatDayLabel, and groupByDay also
      * uses it to decide merging.
      */
     public class StrategyGroupEntity {
         public List<HeadlineEntity> mLists = new ArrayList<HeadlineEntity>();
-        public String timpStamp;
+        public String dayLabel;
     }
 
     public HeadlineStrategyAdapter(Activity context, String code) {
@@ -64,7 +64,7 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
      * second header for the same day.
      */
     public void addData(List<HeadlineEntity> list) {
-        doGroup(list);
+        groupByDay(list);
         notifyDataSetChanged();
     }
 
@@ -72,7 +72,7 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
      * Buckets items by getDateKey in a TreeMap and then walks days from newest to oldest. Within a
      * day, items keep their input order. A null or empty list adds nothing.
      */
-    private void doGroup(List<HeadlineEntity> list) {
+    private void groupByDay(List<HeadlineEntity> list) {
         TreeMap<Long, List<HeadlineEntity>> groupList = new TreeMap<Long, List<HeadlineEntity>>();
         if (list != null && list.size() > 0) {
             for (HeadlineEntity entity : list) {
@@ -99,11 +99,11 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
             StrategyGroupEntity obj = new StrategyGroupEntity();
             // The list from the map becomes this group's row list itself.
             obj.mLists = group;
-            obj.timpStamp = DateUtil.formatDayLabel(group.get(0).getPublishTime());
+            obj.dayLabel = DateUtil.formatDayLabel(group.get(0).getPublishTime());
             // Merging compares labels, not day keys. After one merge lastObj is cleared, so at
             // most one group merges per call. Until then, any later group with the same label may
             // still merge.
-            if (lastObj != null && lastObj.timpStamp.equals(obj.timpStamp)) {
+            if (lastObj != null && lastObj.dayLabel.equals(obj.dayLabel)) {
                 lastObj.mLists.addAll(group);
                 lastObj = null;
             } else {
@@ -160,20 +160,20 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
             contentView = LayoutInflater.from(mContext).inflate(
                     R.layout.map_resource_list_item, null);
             holder = new GourpHolder();
-            holder.data = (TextView) contentView.findViewById(R.id.date);
+            holder.date = (TextView) contentView.findViewById(R.id.date);
             contentView.setTag(holder);
         } else {
             holder = (GourpHolder) contentView.getTag();
         }
         StrategyGroupEntity entity = getGroup(groupPosition);
         if (entity != null) {
-            holder.data.setText(entity.timpStamp);
+            holder.date.setText(entity.dayLabel);
         }
         return contentView;
     }
 
     class GourpHolder {
-        TextView data;
+        TextView date;
     }
 
     @Override
@@ -448,9 +448,9 @@ public class HeadlineStrategyAdapter extends BaseExpandableListAdapter {
     }
 
     // Day index since the epoch, used as the group key
-    private long getDateKey(long key) {
+    private long getDateKey(long time) {
         // The default time zone's offset is added first, so integer division by 86,400,000 ms per
         // day floors to whole local days, matching the day label.
-        return (key + TimeZone.getDefault().getOffset(key)) / 86400000L;
+        return (time + TimeZone.getDefault().getOffset(time)) / 86400000L;
     }
 }
