@@ -127,9 +127,9 @@ public class HeadlinesProjectFragment extends BaseFragment implements PullToRefr
 		if (lp == null) {
 			WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 			int width = wm.getDefaultDisplay().getWidth();
-			int view = (int) (width - width * 0.06);
-			int hight = (int) (view / 2.2);
-			lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, hight);
+			int bannerWidth = (int) (width - width * 0.06);
+			int height = (int) (bannerWidth / 2.2);
+			lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
 		}
 		return lp;
 	}

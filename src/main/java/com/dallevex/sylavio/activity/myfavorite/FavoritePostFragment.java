@@ -40,7 +40,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
     private TextView connectDesc;
     private boolean hasMore;
     private boolean loaded;
-    private boolean fullPage;
+    private boolean lastPage;
     private long userId;
     private MyFavoriteActivity activity;
     private List<Post> posts = new ArrayList<Post>();
@@ -132,12 +132,12 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
                     if (isAdded()) {
                         loaded = false;
                         // fewer than 20 items means the last page was reached
-                        fullPage = response == null || response.items == null || response.items.size() < 20;
+                        lastPage = response == null || response.items == null || response.items.size() < 20;
                         if (response != null && response.items != null) {
                             List<ItemGroup> mGroups = groupByDate(response.items);
-                            callback.onLoaded(true, fullPage, page, mGroups);
+                            callback.onLoaded(true, lastPage, page, mGroups);
                         } else {
-                            callback.onLoaded(true, fullPage, page, null);
+                            callback.onLoaded(true, lastPage, page, null);
                         }
                     }
                 }
