@@ -38,7 +38,7 @@ public class OssManager {
     public interface UploadCallback {
         void onSuccess(final int id, final String objectKey, final String url);
 
-        void onProgress2(final int id, final String objectKey, final int progress);
+        void onProgress(final int id, final String objectKey, final int progress);
 
         void onFailure(final int id, final String objectKey, final String msg);
     }
@@ -90,7 +90,7 @@ public class OssManager {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onProgress2(id, key, progress);
+                                            callback.onProgress(id, key, progress);
                                         }
                                     }
                                 });

@@ -27,7 +27,7 @@ public class OssUploader {
     public static interface UploadListener {
         void onSuccess(int id, String key, String path, String url, int tag);
 
-        void onProgress2(int id, String key, String path, int progress, int tag);
+        void onProgress(int id, String key, String path, int progress, int tag);
 
         void onFailure(int id, String key, String path, String msg, int tag);
     }
@@ -100,7 +100,7 @@ public class OssUploader {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        listener.onProgress2(id, key, path, progress, tag);
+                                        listener.onProgress(id, key, path, progress, tag);
                                     }
                                 }
                             });

@@ -996,7 +996,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			final HashMap<Integer, String> failures = new HashMap<>();
 			final OssUploader.UploadListener listener = new OssUploader.UploadListener () {
 				@Override
-				public void onProgress2(int index, String taskId, String objectKey, int current, int total) {
+				public void onProgress(int index, String taskId, String objectKey, int current, int total) {
 					Log.d("onUploadProgress", "token:" + index + "progress:" + current);
 				}
 

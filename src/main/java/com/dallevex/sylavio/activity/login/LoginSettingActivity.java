@@ -383,7 +383,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
             OssUploader.getInstance().upload(bucketName, objectKey, localPath, new OssUploader.UploadListener() {
 
                 @Override
-                public void onProgress2(int id, String key, String path, int progress, int tag) {
+                public void onProgress(int id, String key, String path, int progress, int tag) {
                     //  uploading...
                     Log.d("onUploadProgress", "token:" + id + "progress:" + progress);
                 }

@@ -494,7 +494,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
 
             OssUploader.getInstance().upload(bucketName, objectKey, path, new OssUploader.UploadListener(){
                 @Override
-                public void onProgress2(int id, String objectKey, String filePath, int progress, int tag) {
+                public void onProgress(int id, String objectKey, String filePath, int progress, int tag) {
                     Log.d("onUploadProgress", "token:" + id + "progress:" + progress);
                 }
 
