@@ -163,14 +163,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         MyApplication myApp = (MyApplication) getApplication();
 
         TelephonyManager tm = (TelephonyManager) myApp.getSystemService(Context.TELEPHONY_SERVICE);
-        String iemi = tm.getDeviceId();
+        String imei = tm.getDeviceId();
         String mac = AppCommonUtil.getMacAddress(myApp);
         Build bd = new Build();
         String device = bd.MODEL;
         // Keys and values alternate in this array; add or remove them in pairs. deviceType is
         // always "1".
         Object[] loginParams = new Object[]{"weixinId", openId, "accessToken", accessToken,
-                "weixin", nickname, "imei", iemi, "mac", mac, "deviceInfo", device, "deviceType", "1"};
+                "weixin", nickname, "imei", imei, "mac", mac, "deviceInfo", device, "deviceType", "1"};
         // The avatar URL goes to the five-argument login only when it is non-empty.
         if (TextUtils.isEmpty(headImgUrl)) {
             LoginManager.getInstance().login(this, type, loginParams, null);

@@ -64,9 +64,9 @@ public class MedalActivity extends BaseActionBarActivity {
         // was given or the string did not parse.
         userId = getIntent().getLongExtra("userId", -1);
         if (userId == -1) {
-            String temp = getIntent().getStringExtra("userId");
-            if (!StringUtil.isEmpty(temp)) {
-                Long parsed = StringUtil.parseLongOrDefault(temp, Long.valueOf(-1));
+            String userIdText = getIntent().getStringExtra("userId");
+            if (!StringUtil.isEmpty(userIdText)) {
+                Long parsed = StringUtil.parseLongOrDefault(userIdText, Long.valueOf(-1));
                 if (parsed != null) {
                     userId = parsed;
                 }

@@ -107,12 +107,12 @@ public class ResourceProjectDetailRecyclerItemView extends RecyclerItemView {
 				tvDesc.setText("");
 			}
 			tvDate.setText(DateUtil.monthDay.format(item.createTime));
-			boolean m = resourceManager.canOpen(resources);
+			boolean canOpen = resourceManager.canOpen(resources);
 			downloadInfo = downloadManager.getDownloadInfo(resources
 					.getId());
-			setDownloadState(m, downloadInfo, true);
+			setDownloadState(canOpen, downloadInfo, true);
 
-			if (!m && downloadInfo != null) {
+			if (!canOpen && downloadInfo != null) {
 				setDownloadState(false, downloadInfo, false);
 				// The row is held through a SoftReference, so a running download does not keep it
 				// alive; onRefresh checks both the reference and its referent.
@@ -268,13 +268,13 @@ public class ResourceProjectDetailRecyclerItemView extends RecyclerItemView {
 	}
 
 	/**
-	 * m true means the resource can already be opened. The downloadInfo parameter hides the field
+	 * canOpen true means the resource can already be opened. The downloadInfo parameter hides the field
 	 * of the same name, and this method never changes the field. With isInit false, the button
 	 * text is left as it is.
 	 */
-	public void setDownloadState(boolean m, DownloadInfo downloadInfo,
+	public void setDownloadState(boolean canOpen, DownloadInfo downloadInfo,
 			boolean isInit) {
-		if (m) {
+		if (canOpen) {
 			download_progressbar.setProgress(100);
 			tvDownload.setText("打开");
 			tvDownload.setGravity(Gravity.CENTER);
