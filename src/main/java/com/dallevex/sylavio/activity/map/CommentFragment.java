@@ -917,8 +917,8 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                                 adapter.notifyDataSetChanged();
                                 // Scrolls to the sixth block element, or to the last one when the
                                 // block is shorter than seven.
-                                int Ypos = Math.min(vipCommentList.size(), 7);
-                                CommentResource comment = vipCommentList.get(Ypos - 1);
+                                int scrollTo = Math.min(vipCommentList.size(), 7);
+                                CommentResource comment = vipCommentList.get(scrollTo - 1);
                                 int index = commentList.indexOf(comment);
                                 CommonUtils.scrollToPosition(expandableList, index);
                             }

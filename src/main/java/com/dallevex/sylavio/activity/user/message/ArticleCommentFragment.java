@@ -338,7 +338,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 								if (currentIndex < content.length()) {
 									currentContent = currentContent.substring(0, currentIndex);
 								}
-								boolean deleteVipHas = false;
+								boolean tokenDeleted = false;
 								if (currentIndex > 0
 										&& "]".equals(content.substring(currentIndex - 1, currentIndex))) {
 									// The cursor sits just after a "]", so the whole
@@ -348,13 +348,13 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 									// leaving "hi".
 									int startIndex = currentContent.lastIndexOf("[");
 									if (startIndex >= 0 && startIndex < currentIndex) {
-										deleteVipHas = true;
+										tokenDeleted = true;
 										editText.getText().delete(startIndex, currentIndex);
 									}
 								}
 								// This is the fallback when no token was removed: one character
 								// before the cursor is deleted. At position 0 nothing happens.
-								if (!deleteVipHas && currentIndex > 0) {
+								if (!tokenDeleted && currentIndex > 0) {
 									editText.getText().delete(currentIndex - 1, currentIndex);
 								}
 							}
@@ -1372,14 +1372,14 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 			// This is the minimum trimmed length a message needs. Plain text needs at least one
 			// non-blank character. When replyToName is set, the box is rewritten to the reply
 			// prefix plus the name, and the minimum becomes the name length plus 2.
-			int start2 = 1;
+			int minLength = 1;
 			if(!StringUtil.isEmpty(replyToName)){
 				commentEdit.setText(getResources().getString(R.string.comment_reply)
 						+ replyToName);
-				start2 = replyToName.length() + 2;
+				minLength = replyToName.length() + 2;
 			}
 			String commentText = commentEdit.getText().toString();
-			if (commentText.trim().length() < start2) {
+			if (commentText.trim().length() < minLength) {
 				Toast.makeText(activity,
                         getResources().getString(R.string.comment_input_content_toast),
                         Toast.LENGTH_SHORT).show();
