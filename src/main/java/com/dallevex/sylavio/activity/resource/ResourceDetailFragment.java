@@ -64,7 +64,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
 
     private ProgressBar progressBar;
 
-    private TextView nameText;
+    private TextView statusText;
 
     private TextView sizeText;
 
@@ -259,7 +259,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
         buttonLayout = (LinearLayout) root.findViewById(R.id.btn_ly);
         downloadButton = (Button) root.findViewById(R.id.btn_download);
         scoreButton = (Button) root.findViewById(R.id.score_btn);
-        nameText = (TextView) root.findViewById(R.id.tv_name);
+        statusText = (TextView) root.findViewById(R.id.tv_name);
         sizeText = (TextView) root.findViewById(R.id.tv_size);
         progressBar = (ProgressBar) root.findViewById(R.id.download_progressbar);
         progressBar.setOnClickListener(this);
@@ -320,21 +320,21 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
                 }
 
                 if (resourceEntity.attrs.size() >= 2) {
-                    TextView attrs1 = (TextView) summaryBar.findViewById(R.id.attrs2);
-                    attrs1.setText(resourceEntity.attrs.get(1).getAttributeName());
-                    attrs1.setVisibility(View.VISIBLE);
+                    TextView attrs2 = (TextView) summaryBar.findViewById(R.id.attrs2);
+                    attrs2.setText(resourceEntity.attrs.get(1).getAttributeName());
+                    attrs2.setVisibility(View.VISIBLE);
                 }
 
                 if (resourceEntity.attrs.size() >= 3) {
-                    TextView attrs1 = (TextView) summaryBar.findViewById(R.id.attrs3);
-                    attrs1.setText(resourceEntity.attrs.get(2).getAttributeName());
-                    attrs1.setVisibility(View.VISIBLE);
+                    TextView attrs3 = (TextView) summaryBar.findViewById(R.id.attrs3);
+                    attrs3.setText(resourceEntity.attrs.get(2).getAttributeName());
+                    attrs3.setVisibility(View.VISIBLE);
                 }
 
                 if (resourceEntity.attrs.size() >= 4) {
-                    TextView attrs1 = (TextView) summaryBar.findViewById(R.id.attrs4);
-                    attrs1.setText(resourceEntity.attrs.get(3).getAttributeName());
-                    attrs1.setVisibility(View.VISIBLE);
+                    TextView attrs4 = (TextView) summaryBar.findViewById(R.id.attrs4);
+                    attrs4.setText(resourceEntity.attrs.get(3).getAttributeName());
+                    attrs4.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -416,7 +416,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
                 CommonUtils.gotoLogin(getActivity(), null, "社区-关注列表");
             }
         } else if (v.equals(attentionButton)) {
-            toggleAttention();
+            followAuthor();
         }
 
     }
@@ -471,39 +471,39 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
 
             progressBar.setVisibility(View.VISIBLE);
             sizeText.setVisibility(View.VISIBLE);
-            nameText.setVisibility(View.VISIBLE);
+            statusText.setVisibility(View.VISIBLE);
             switch (downloadInfo.getStatus()) {
                 default:
                     break;
                 case 0:
                 case 4:
                     sizeText.setText(DeviceToolUtils.formatSize(downloadInfo.getProgress()) + "/" + DeviceToolUtils.formatSize(downloadInfo.getSize()));
-                    nameText.setText("继续");
+                    statusText.setText("继续");
                     break;
                 case 2:
-                    nameText.setText("下载");
+                    statusText.setText("下载");
                     sizeText.setText(DeviceToolUtils.formatSize(downloadInfo.getProgress()) + "/" + DeviceToolUtils.formatSize(downloadInfo.getSize()));
                     break;
                 case 1:
                     sizeText.setText(DeviceToolUtils.formatSize(downloadInfo.getProgress()) + "/" + DeviceToolUtils.formatSize(downloadInfo.getSize()));
-                    nameText.setText("等待中");
+                    statusText.setText("等待中");
                     break;
                 case 5:
                     progressBar.setVisibility(View.GONE);
                     sizeText.setVisibility(View.GONE);
-                    nameText.setVisibility(View.GONE);
+                    statusText.setVisibility(View.GONE);
                     buttonLayout.setVisibility(View.VISIBLE);
                     scoreButton.setVisibility(View.VISIBLE);
                     downloadButton.setText("已下载");
                     break;
                 case 6:
-                    nameText.setText("继续");
+                    statusText.setText("继续");
                     break;
             }
         } else {
             progressBar.setVisibility(View.GONE);
             sizeText.setVisibility(View.GONE);
-            nameText.setVisibility(View.GONE);
+            statusText.setVisibility(View.GONE);
             if (resourceManager.canOpen(resourceEntity)) {
                 buttonLayout.setVisibility(View.VISIBLE);
                 downloadButton.setText("打开游戏");
@@ -561,10 +561,10 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
     }
 
     /**
-     * setAttention is always called with 1. On success the button is hidden, and only
+     * followUser is always called with 1. On success the button is hidden, and only
      * refreshAttentionState can show it again.
      */
-    private void toggleAttention() {
+    private void followAuthor() {
         if (MyApplication.getInstance().isLoggedIn()) {
             if (resourceEntity.userSimple != null) {
                 ApiHolder.getShareApi().followUser(1, resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse>() {
