@@ -419,7 +419,7 @@ public abstract class ListController {
      */
     public static class ItemGroup {
         public String key;
-        public int type;
+        public int iconResId;
         public List<ListItem> items;
     }
 
@@ -508,7 +508,7 @@ public abstract class ListController {
             for (ItemGroup group : groups) {
                 // A header row precedes each keyed group unless grouping is disabled.
                 if (!groupDisabled && group.key != null) {
-                    items.add(new GroupData(group.key, group.type));
+                    items.add(new GroupData(group.key, group.iconResId));
                 }
                 items.addAll(group.items);
             }

@@ -168,7 +168,7 @@ public class ResourceListFragment extends LazyLoadFragment implements View.OnCli
                     List<ItemGroup> ret = new ArrayList<>();
                     ItemGroup group = new ItemGroup();
                     group.key = "最近更新";
-                    group.type = R.drawable.ic_resource_today;
+                    group.iconResId = R.drawable.ic_resource_today;
                     group.items = new ArrayList<ListItem>();
                     group.items.addAll(groups);
                     ret.add(group);

@@ -201,7 +201,7 @@ public class ResourceSearchFragment extends LazyLoadFragment {
                     if (respone != null && respone.mc != null && respone.mc.getDataItems() != null && respone.mc.getDataItems().size() > 0) {
                         ItemGroup group = new ItemGroup();
                         group.key = McResourceBaseTypeEnums.getName(baseTypeId);
-                        group.type = R.drawable.icon_map;
+                        group.iconResId = R.drawable.icon_map;
                         group.items = new ArrayList<>();
                         group.items.addAll(respone.mc.getDataItems());
 
