@@ -76,10 +76,9 @@ public class ResourceSearchFragment extends LazyLoadFragment {
                 Bundle bundle = new Bundle();
                 // The picked list is cast to ArrayList so it can be stored as Serializable. The
                 // button is only made visible in resource select mode, where listAdapter is set.
-                // The result code -1 is Activity.RESULT_OK.
                 bundle.putSerializable("selectedData", (ArrayList) listAdapter.pickedItems());
                 intent.putExtra("mBudle", bundle);
-                activity.setResult(-1, intent);
+                activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
             }
         });
