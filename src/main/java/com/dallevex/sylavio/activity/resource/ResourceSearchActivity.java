@@ -347,12 +347,12 @@ public class ResourceSearchActivity extends ActionBarActivity {
 		hotWordLine2.removeAllViews();
 		hotWordLine3.removeAllViews();
 		if (hotWordItems != null && hotWordItems.size() > 0) {
-			int availdbleWidth = DensityUtil.getScreenWidth(this) - DensityUtil.dpToPx(this, 16 * 2);
+			int availableWidth = DensityUtil.getScreenWidth(this) - DensityUtil.dpToPx(this, 16 * 2);
 			int padding = DensityUtil.dpToPx(this, 5);
 			int margin = DensityUtil.dpToPx(this, 5);
 			int hmargin = DensityUtil.dpToPx(this, 3);
 			int height = DensityUtil.dpToPx(this, 25);
-			int feature = DensityUtil.dpToPx(this, 10);
+			int extraWidth = DensityUtil.dpToPx(this, 10);
 			
 			int line = 0;
 			float lineWidth = 0, wordWidth = 0;
@@ -397,14 +397,14 @@ public class ResourceSearchActivity extends ActionBarActivity {
 				});
 				
 				float strWidth = CommonUtils.measureTextWidth(text, item.keyword);
-				wordWidth = strWidth + feature;
+				wordWidth = strWidth + extraWidth;
 				wordWidth += padding * 2;
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)wordWidth, height);
 				params.rightMargin = margin;
 				lineWidth += wordWidth;
 				lineWidth += margin;
 				
-				if (lineWidth > availdbleWidth) {
+				if (lineWidth > availableWidth) {
 					line++;
 					if (line >= 3) {
 						return;
