@@ -419,7 +419,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
     private class BannerHolder extends RecyclerView.ViewHolder implements SectionBindable {
         private Section<AdInfo> sectionData;
-        private List<ImageView> dotImages = new ArrayList<>();
+        private List<ImageView> recycledPages = new ArrayList<>();
 
         BannerHolder(View itemView) {
             super(itemView);
@@ -468,11 +468,11 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
                     }
                     AdInfo info = sectionData.items.get(i);
                     ImageView view;
-                    // dotImages holds page views handed back by destroyItem, not dot indicators. A
+                    // recycledPages holds page views handed back by destroyItem. A
                     // pooled view is reused as is, so the click listener is attached only when a
                     // view is first created.
-                    if (dotImages.size() > 0) {
-                        view = dotImages.remove(0);
+                    if (recycledPages.size() > 0) {
+                        view = recycledPages.remove(0);
                     } else {
                         view = new ImageView(container.getContext());
                         view.setOnClickListener(clickListener);
@@ -493,7 +493,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
                 public void destroyItem(ViewGroup container, int position, Object object) {
                     // Removed pages go back into the pool that instantiateItem takes from.
                     container.removeView(((ImageView) object));
-                    dotImages.add((ImageView) object);
+                    recycledPages.add((ImageView) object);
                 }
             });
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -602,7 +602,6 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                    TextAdItemHolder itemHodler = (TextAdItemHolder) holder;
                     ((TextAdItemHolder) holder).bindItem(sectionData.items.get(position), position);
                 }
 
