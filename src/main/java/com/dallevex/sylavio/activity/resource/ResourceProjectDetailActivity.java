@@ -224,14 +224,14 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                             if (group != null && page == 1) {
                                 bindGroup(group);
                             }
-                            List<PagedListController.ItemGroup> temp = new ArrayList<PagedListController.ItemGroup>();
+                            List<PagedListController.ItemGroup> groups = new ArrayList<PagedListController.ItemGroup>();
                             if (items != null && items.size() > 0) {
                                 // All items of one page go into a single ItemGroup.
                                 PagedListController.ItemGroup itemGroup = new PagedListController.ItemGroup();
                                 itemGroup.items = new ArrayList<ListItem>();
                                 itemGroup.items.addAll(items);
-                                temp.add(itemGroup);
-                                callback.onLoaded(true, false, page, temp);
+                                groups.add(itemGroup);
+                                callback.onLoaded(true, false, page, groups);
                             } else {
                                 callback.onLoaded(true, true, page, null);
                             }

@@ -367,16 +367,16 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     /**
      * Updates tab indicator.
      * 
-     * @param detailPager
+     * @param worksPage
      *            true means showing the works page, false means showing the
      *            posts page.
      */
-    private void updateTabIndicator(boolean detailPager) {
-        this.workFlag.setVisibility(detailPager ? View.VISIBLE : View.GONE);
-        this.topicFlag.setVisibility(detailPager ? View.GONE : View.VISIBLE);
+    private void updateTabIndicator(boolean worksPage) {
+        this.workFlag.setVisibility(worksPage ? View.VISIBLE : View.GONE);
+        this.topicFlag.setVisibility(worksPage ? View.GONE : View.VISIBLE);
 
-        this.workRadio.setChecked(detailPager);
-        this.topicRadio.setChecked(!detailPager);
+        this.workRadio.setChecked(worksPage);
+        this.topicRadio.setChecked(!worksPage);
     }
 
 
