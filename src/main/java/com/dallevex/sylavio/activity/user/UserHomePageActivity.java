@@ -389,7 +389,6 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
         if (networkOn) {
             // Only the success of each request changes the screen, so the four requests may finish
             // in any order.
-            Long id = UserHomePageActivity.this.userId;
             loadUserInfo();
             loadSettings();
             loadRelaCount();
@@ -431,7 +430,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
             public void onUserSimple(UserSimple obj) {
                 if (this != null) {
                     MyApplication app = MyApplication.getInstance();
-                    UserSimple simple = (UserSimple) obj;
+                    UserSimple simple = obj;
                     if (simple == null || simple.getUserSimple() == null) {
                         nameText.setText(R.string.userhome_resource_load_error);
                     } else {
