@@ -235,8 +235,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 
 		// 隐藏表情
-		final View activityRootView = commentEdit;
-		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
+		commentEdit.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					// A shrinking list height is taken as the keyboard opening. The emoticon pager
 					// is then hidden so the two panels are not shown together.
