@@ -852,16 +852,16 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 						int[] location = new int[2];
 						v.getLocationInWindow(location);
-						int statusBarHeight = location[1];
+						int popupY = location[1];
 
 						// The popup is lifted 40 px above the row when there is room, and left at
 						// the row's top otherwise.
-						if (statusBarHeight - 40 >= 0) {
-							statusBarHeight -= 40;
+						if (popupY - 40 >= 0) {
+							popupY -= 40;
 						}
 
 						popupWindow.showAtLocation(v, Gravity.LEFT | Gravity.TOP,
-								location[0], statusBarHeight);
+								location[0], popupY);
 					}
 				});
 
@@ -1174,15 +1174,15 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 						int[] location = new int[2];
 						v.getLocationInWindow(location);
-						int statusBarHeight = location[1];
+						int popupY = location[1];
 
 						// The same lift is applied to the comment menu, using 20 px.
-						if (statusBarHeight - 20 >= 0) {
-							statusBarHeight -= 20;
+						if (popupY - 20 >= 0) {
+							popupY -= 20;
 						}
 
 						popupWindow.showAtLocation(v, Gravity.TOP,
-								location[0], statusBarHeight);
+								location[0], popupY);
 					}
 				});
 
