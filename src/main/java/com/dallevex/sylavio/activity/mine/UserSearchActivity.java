@@ -92,7 +92,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
 
     private int resultCount = 0;
 
-    ClickThrottle pager;
+    ClickThrottle toastThrottle;
 
     int pageNumber = 1;
 
@@ -130,7 +130,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
         }
 
 
-        pager = new ClickThrottle();
+        toastThrottle = new ClickThrottle();
 
         loadingView = findViewById(R.id.loading);
         loadingImage = (ImageView) findViewById(R.id.img);
@@ -424,9 +424,9 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                 doSearch();
             } else {
                 resultListView.onLoadMoreComplete();
-                // pager throttles the "no more" toast, so repeated scrolling at the end of the
+                // toastThrottle throttles the "no more" toast, so repeated scrolling at the end of the
                 // list does not stack toasts.
-                if (!pager.shouldThrottle()) {
+                if (!toastThrottle.shouldThrottle()) {
                     Toast.makeText(this, "没有更多了", Toast.LENGTH_SHORT).show();
                 }
             }
