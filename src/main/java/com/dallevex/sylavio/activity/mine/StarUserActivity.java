@@ -105,19 +105,19 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 
 	private void loadTabs(){
 		MyApplication app = (MyApplication) getApplication();
-		List<StarUserTabEntity> mtabent = MyApplication.starUserTabs;
-		if(mtabent!=null&&mtabent.size()>0){
-			applyTabs(mtabent);
+		List<StarUserTabEntity> tabs = MyApplication.starUserTabs;
+		if(tabs!=null&&tabs.size()>0){
+			applyTabs(tabs);
 		}else{
-			String prefstartab = AppPrefs.getStarTabInfo(getApplication());
-			if(!StringUtil.isEmpty(prefstartab)){
+			String savedTabInfo = AppPrefs.getStarTabInfo(getApplication());
+			if(!StringUtil.isEmpty(savedTabInfo)){
 				Gson gson = new Gson();
 				Type responseType = new TypeToken<StarUserTabRespone>() {
 				}.getType();
-				StarUserTabRespone starTabResponse = (StarUserTabRespone) gson.fromJson(prefstartab, responseType);
+				StarUserTabRespone starTabResponse = (StarUserTabRespone) gson.fromJson(savedTabInfo, responseType);
 				if(starTabResponse!=null&&starTabResponse.types!=null&&starTabResponse.types.size()>0){
-					mtabent = starTabResponse.types;
-					applyTabs(mtabent);
+					tabs = starTabResponse.types;
+					applyTabs(tabs);
 				}
 			}
 			if(tabNames==null){
@@ -132,13 +132,13 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 	 * tabNames and tabIds are parallel arrays. Position i in the pager maps to tabIds[i] in
 	 * createFragment.
 	 */
-	private void applyTabs(List<StarUserTabEntity> mtabent){
-		tabNames = new String[mtabent.size()];
-		tabIds = new int[mtabent.size()];
+	private void applyTabs(List<StarUserTabEntity> tabs){
+		tabNames = new String[tabs.size()];
+		tabIds = new int[tabs.size()];
 		int index = 0;
-		for(StarUserTabEntity ent : mtabent){
-			tabNames[index] = ent.name;
-			tabIds[index] = ent.id;
+		for(StarUserTabEntity tab : tabs){
+			tabNames[index] = tab.name;
+			tabIds[index] = tab.id;
 			index++;
 		}
 	}

@@ -48,7 +48,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
     private int page = 1;
     private boolean hasMore = true;
 
-    private ClickThrottle pageState;
+    private ClickThrottle toastThrottle;
 
     private Context context;
 
@@ -86,7 +86,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
         context = getActivity();
 
-        pageState = new ClickThrottle();
+        toastThrottle = new ClickThrottle();
 
         // When no user id is passed, the list defaults to the logged-in user, and isSelf() is then
         // true.
@@ -152,12 +152,12 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
     public void onLoadMore() {
         if (NetToolUtil.isNetworkAvailable(context)) {
             // With no more pages, the footer still has to be completed or it stays in its loading
-            // state. The "no more" toast is shown only when pageState is not throttled.
+            // state. The "no more" toast is shown only when toastThrottle is not throttled.
             if (hasMore) {
                 loadList();
             }else {
                 listView.onLoadMoreComplete();
-                if ( !pageState.shouldThrottle()) {
+                if ( !toastThrottle.shouldThrottle()) {
                     StringBuilder sb = new StringBuilder("没有更多");
                     if (listType == 0) {
                         sb.append("关注了");

@@ -47,7 +47,7 @@ import java.util.List;
 public class UserStarFragment extends BaseFragment implements LoadMoreListview.OnLoadMoreListener {
 
     LoadMoreListview listView;
-    ClickThrottle pageHelper;
+    ClickThrottle toastThrottle;
     private View loadingView;
     private ImageView loadingImage;
     /**
@@ -92,7 +92,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
         super.onActivityCreated(savedInstanceState);
         mContext = getActivity();
         // Must exist before loadData, because onLoadMore reads it.
-        pageHelper = new ClickThrottle();
+        toastThrottle = new ClickThrottle();
         initViews();
         loadData();
     }
@@ -130,9 +130,9 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                 loadData();
             } else {
                 listView.onLoadMoreComplete();
-                    // The "no more" toast is shown only when pageHelper does not report
+                    // The "no more" toast is shown only when toastThrottle does not report
                     // throttling, so repeated scrolling at the end does not stack toasts.
-                    if(!pageHelper.shouldThrottle())
+                    if(!toastThrottle.shouldThrottle())
                         Toast.makeText(mContext,"没有更多了", Toast.LENGTH_SHORT).show();
 
             }
