@@ -429,13 +429,13 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     int itemPosition = parent.getChildAdapterPosition(view);
                     int itemCount = parent.getAdapter().getItemCount();
-                    // col holds the row index in the two-column grid, and colCount is the number
+                    // row is the row index in the two-column grid, and rowCount is the number
                     // of rows, rounded up. Example with 5 items: position 4 is in row 2 of 3, so
                     // it gets a top half-gap and no bottom gap.
-                    int col = itemPosition / 2;
-                    int colCount = (itemCount + 1) / 2;
-                    int top = col == 0 ? 0 : spacing / 2;
-                    int bottom = col == colCount - 1 ? 0 : spacing / 2;
+                    int row = itemPosition / 2;
+                    int rowCount = (itemCount + 1) / 2;
+                    int top = row == 0 ? 0 : spacing / 2;
+                    int bottom = row == rowCount - 1 ? 0 : spacing / 2;
                     // Left-column items take half the spacing on their right and right-column
                     // items take half on their left, so the gap between columns adds up to one
                     // full spacing.
