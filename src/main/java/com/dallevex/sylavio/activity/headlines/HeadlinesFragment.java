@@ -77,7 +77,7 @@ public class HeadlinesFragment extends LazyLoadFragment implements ViewPager.OnP
 	}
 	
 	private void loadData() {
-		readLocalData();
+		updateTabBar();
 		// The adapter and pager are set up once. Later calls only redo the tab-bar layout.
 		if(fragmentAdapter == null) {
 			fragmentAdapter = new ClassFragment(getChildFragmentManager());
@@ -93,7 +93,7 @@ public class HeadlinesFragment extends LazyLoadFragment implements ViewPager.OnP
 		HeadlineHandler.getInstance().getReadList();
 	}
     
-    public void readLocalData() {
+    public void updateTabBar() {
 		try {
 			// Tab bar width is the screen width minus 130dp. For example, 1080px at density 3
 			// gives 1080 - 390 = 690px.

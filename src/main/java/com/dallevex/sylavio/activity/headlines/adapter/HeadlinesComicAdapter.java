@@ -197,7 +197,7 @@ public class HeadlinesComicAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             AnalyticsUtil.logEvent(mContext, "news_detail_click", null);
-                            queryArticleTopic(data);
+                            openArticle(data);
                         }
                     });
                 }
@@ -211,15 +211,14 @@ public class HeadlinesComicAdapter extends BaseAdapter {
      * Opens the entity in WebDirectionsActivity. The extra keys are plain string literals and must
      * stay in step with the keys that activity reads.
      */
-    private void queryArticleTopic(final HeadlineEntity headlineEntity) {
-        Intent articleDetailActivity = new Intent(mContext, WebDirectionsActivity.class);
-        String htmlSource = WebDirectionsActivity.getArticleUrl(headlineEntity.getId());
-        articleDetailActivity.putExtra("url", htmlSource);
-        articleDetailActivity.putExtra("objectId", String.valueOf(headlineEntity.getId()));
-        articleDetailActivity.putExtra("title", headlineEntity.getTitle());
-        articleDetailActivity.putExtra("image", headlineEntity.coverImageVertical);
-        articleDetailActivity.putExtra("extra_favorite_type", CommonUtils.toCodeString(headlineEntity.getTypeId()));
-        articleDetailActivity.putExtra("news", false);
-        mContext.startActivity(articleDetailActivity);
+    private void openArticle(final HeadlineEntity headlineEntity) {
+        Intent intent = new Intent(mContext, WebDirectionsActivity.class);
+        intent.putExtra("url", WebDirectionsActivity.getArticleUrl(headlineEntity.getId()));
+        intent.putExtra("objectId", String.valueOf(headlineEntity.getId()));
+        intent.putExtra("title", headlineEntity.getTitle());
+        intent.putExtra("image", headlineEntity.coverImageVertical);
+        intent.putExtra("extra_favorite_type", CommonUtils.toCodeString(headlineEntity.getTypeId()));
+        intent.putExtra("news", false);
+        mContext.startActivity(intent);
     }
 }
