@@ -104,7 +104,6 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 	}
 
 	private void loadTabs(){
-		MyApplication app = (MyApplication) getApplication();
 		List<StarUserTabEntity> tabs = MyApplication.starUserTabs;
 		if(tabs!=null&&tabs.size()>0){
 			applyTabs(tabs);
@@ -114,7 +113,7 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 				Gson gson = new Gson();
 				Type responseType = new TypeToken<StarUserTabRespone>() {
 				}.getType();
-				StarUserTabRespone starTabResponse = (StarUserTabRespone) gson.fromJson(savedTabInfo, responseType);
+				StarUserTabRespone starTabResponse = gson.fromJson(savedTabInfo, responseType);
 				if(starTabResponse!=null&&starTabResponse.types!=null&&starTabResponse.types.size()>0){
 					tabs = starTabResponse.types;
 					applyTabs(tabs);

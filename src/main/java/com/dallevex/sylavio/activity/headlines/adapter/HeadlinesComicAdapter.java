@@ -159,7 +159,6 @@ public class HeadlinesComicAdapter extends BaseAdapter {
                     // the R.string.wan suffix. For example, 123456 shows "12.3". Exactly 10000
                     // still shows "10000".
                     if (weekPv > 10000) {
-                        final float count = weekPv / 10000.0F;
                         DecimalFormat decimalFormat=new DecimalFormat("##0.0");
                         weekStatTxt.setText(decimalFormat.format(weekPv / 10000.0F) + mContext.getResources().getString(R.string.wan));
                     } else {
