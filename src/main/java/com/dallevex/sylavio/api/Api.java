@@ -40,8 +40,8 @@ public class Api {
         if (cookies!=null && cookies.size()>0) {
             request.addHeader("Cookie", buildCookieHeader(cookies));
         }
-        Request reqeust = request.url(requestUrl).get().build();
-        try (Response httpResponse = client.newCall(reqeust).execute()) {
+        Request httpRequest = request.url(requestUrl).get().build();
+        try (Response httpResponse = client.newCall(httpRequest).execute()) {
             int statusCode = httpResponse.code();
             if (statusCode != 200) {
                 Log.d("API", "response status code " + statusCode + ": " + requestUrl);
@@ -71,8 +71,8 @@ public class Api {
         if (cookies!=null && cookies.size()>0) {
             request.addHeader("Cookie", buildCookieHeader(cookies));
         }
-        Request reqeust = request.url(requestUrl).post(body.build()).build();
-        try (Response httpResponse = client.newCall(reqeust).execute()) {
+        Request httpRequest = request.url(requestUrl).post(body.build()).build();
+        try (Response httpResponse = client.newCall(httpRequest).execute()) {
             int statusCode = httpResponse.code();
             if (statusCode != 200) {
                 Log.d("API", "response status code " + statusCode + ": " + requestUrl);
