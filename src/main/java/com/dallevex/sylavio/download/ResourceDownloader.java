@@ -129,7 +129,7 @@ public class ResourceDownloader {
             return;
         }
 
-        if (!GameUtils.checkGameInstalled(activity, (String[]) null)) {
+        if (!GameUtils.checkGameInstalled(activity, null)) {
             return;
         }
 

@@ -48,11 +48,10 @@ public class OssManager {
         OSSFederationCredentialProvider credentialProvider = new OSSFederationCredentialProvider() {
             @Override
             public OSSFederationToken getFederationToken() {
-                OssTokenResult sts = (OssTokenResult) app.getOssToken();
+                OssTokenResult sts = app.getOssToken();
                 if (sts != null) {
-                    OSSFederationToken token = new OSSFederationToken(sts.accessKeyId, sts.accessKeySecret, sts.securityToken,
+                    return new OSSFederationToken(sts.accessKeyId, sts.accessKeySecret, sts.securityToken,
                             sts.expiration);
-                    return token;
                 }
                 return null;
             }

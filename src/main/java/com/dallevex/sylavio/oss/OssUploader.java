@@ -52,7 +52,7 @@ public class OssUploader {
         OSSFederationCredentialProvider credentialProvider = new OSSFederationCredentialProvider() {
             @Override
             public OSSFederationToken getFederationToken() {
-                OssTokenResult tokenResult = (OssTokenResult) app.getOssToken();
+                OssTokenResult tokenResult = app.getOssToken();
                 if (tokenResult != null) {
                     return new OSSFederationToken(tokenResult.accessKeyId, tokenResult.accessKeySecret,
                             tokenResult.securityToken, tokenResult.expiration);
