@@ -13,6 +13,7 @@ import com.dallevex.sylavio.activity.login.LoginManager;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.AppCommonUtil;
 import com.sylavio.core.api.ApiCallback2;
+import com.sylavio.model.Constant;
 import com.sylavio.model.entity.loginentity.WXRespone;
 import com.sylavio.util.StringUtil;
 import com.sylavio.util.ToastUtil;
@@ -143,7 +144,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     nickname = param.nickname;
                     headImgUrl = param.headimgurl;
                 }
-                submitLogin(12);
+                submitLogin(Constant.LOGIN_TYPE_WX);
             }
 
             @Override
@@ -153,7 +154,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             @Override
             public void onApiFailure(int code, String msg) {
-                submitLogin(12);
+                submitLogin(Constant.LOGIN_TYPE_WX);
             }
         });
 
