@@ -111,7 +111,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	protected static final HiidoSDK.PageActionReportOption pageReportOption = HiidoSDK.PageActionReportOption
 			.REPORT_ON_FUTURE_RESUME;
 	
-	ClickThrottle guide;
+	ClickThrottle communityTaps;
 	/* 记录选中的选项卡 */
 	public static int selectedPage = -1;
 
@@ -512,10 +512,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				AnalyticsUtil.logEvent(this, "click_news/" + newsTag, "");
 				break;
 			case R.id.community_layout:
-				if (guide == null) {
-					guide = new ClickThrottle();
+				if (communityTaps == null) {
+					communityTaps = new ClickThrottle();
 				}
-				if (guide.isDoubleClick()) {
+				if (communityTaps.isDoubleClick()) {
 					if(communityFragment != null){
 						communityFragment.writePost();
 					}
