@@ -150,9 +150,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
      */
     public void setSecondTitle(String title) {
         // Looked up through the activity's view hierarchy rather than mActionBarView.
-        TextView title1 = (TextView) findViewById(R.id.title_second);
-        title1.setVisibility(View.VISIBLE);
-        title1.setText(title);
+        TextView secondTitle = (TextView) findViewById(R.id.title_second);
+        secondTitle.setVisibility(View.VISIBLE);
+        secondTitle.setText(title);
     }
 
     /**
@@ -199,12 +199,12 @@ public class BaseActionBarActivity extends AppCompatActivity {
         rightIcon.setBackgroundResource(resId);
     }
 
-    public void hidRightIcon() {
+    public void hideRightIcon() {
         rightIconLayout.setVisibility(View.GONE);
         rightIcon.setVisibility(View.GONE);
     }
 
-    public void setRighText(String txt) {
+    public void setRightText(String txt) {
         rightIcon.setText(txt);
     }
 
@@ -227,9 +227,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
     public void showRightButton(String text, View.OnClickListener onClickListener) {
         rightClick = onClickListener;
         if (rightClick != null) {
-            TextView title = (TextView) reflash.findViewById(R.id.reflash_text);
-            if (title != null && text != null && text.length() > 0) {
-                title.setText(text);
+            TextView label = (TextView) reflash.findViewById(R.id.reflash_text);
+            if (label != null && text != null && text.length() > 0) {
+                label.setText(text);
             }
             reflash.setVisibility(View.VISIBLE);
             reflash.setOnClickListener(rightClick);
@@ -333,9 +333,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
     public void showCommentButton(String text, View.OnClickListener onClickListener) {
         rightClick = onClickListener;
         if (rightClick != null) {
-            TextView title = (TextView) mCommentLayout.findViewById(R.id.comment_text);
-            if (title != null && text != null && text.length() > 0) {
-                title.setText(text);
+            TextView label = (TextView) mCommentLayout.findViewById(R.id.comment_text);
+            if (label != null && text != null && text.length() > 0) {
+                label.setText(text);
             }
             mCommentLayout.setVisibility(View.VISIBLE);
             mCommentLayout.setOnClickListener(rightClick);
