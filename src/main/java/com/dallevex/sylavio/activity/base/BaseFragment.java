@@ -127,21 +127,21 @@ public class BaseFragment extends Fragment {
     public void addView(View view) {
         View container = getView();
         if (container instanceof RelativeLayout) {
-            RelativeLayout relative = (RelativeLayout) container;
-            RelativeLayout.LayoutParams framePara = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            framePara.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            view.setLayoutParams(framePara);
-            relative.addView(view);
+            RelativeLayout layout = (RelativeLayout) container;
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            view.setLayoutParams(params);
+            layout.addView(view);
         } else if (container instanceof LinearLayout) {
-            LinearLayout relative = (LinearLayout) container;
-            LinearLayout.LayoutParams framePara = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            view.setLayoutParams(framePara);
-            relative.addView(view, 0);
+            LinearLayout layout = (LinearLayout) container;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            view.setLayoutParams(params);
+            layout.addView(view, 0);
         } else if (container instanceof FrameLayout) {
-            FrameLayout relative = (FrameLayout) container;
-            FrameLayout.LayoutParams framePara = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            view.setLayoutParams(framePara);
-            relative.addView(view);
+            FrameLayout layout = (FrameLayout) container;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            view.setLayoutParams(params);
+            layout.addView(view);
         }
     }
 }
