@@ -258,7 +258,7 @@ public abstract class ListController {
                 ListItem item = mItems.getItem(position);
                 // group headers use view type 1
                 if (item instanceof GroupData) {
-                    return 1;
+                    return ItemView.VIEW_TYPE_GROUP;
                 } else {
                     return itemViewType(item);
                 }
@@ -406,7 +406,7 @@ public abstract class ListController {
      * by group headers.
      */
     public int itemViewType(ListItem item) {
-        return 0;
+        return ItemView.VIEW_TYPE_CLASSIFIED;
     }
 
     public interface LoadCallback {

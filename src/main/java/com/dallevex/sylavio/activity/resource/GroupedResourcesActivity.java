@@ -9,6 +9,7 @@ import android.view.View;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import com.dallevex.sylavio.activity.list.ListController;
+import com.dallevex.sylavio.activity.list.view.ItemView;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
@@ -81,7 +82,7 @@ public class GroupedResourcesActivity extends BaseActionBarActivity {
             // Every item uses view type 0. Layouts for view types 0 and 1 are registered below.
             @Override
             public int itemViewType(ListItem dataItem) {
-                return 0;
+                return ItemView.VIEW_TYPE_CLASSIFIED;
             }
 
             @Override

@@ -13,6 +13,7 @@ import com.dallevex.sylavio.activity.base.LazyLoadFragment;
 import com.dallevex.sylavio.activity.list.ListController;
 import com.dallevex.sylavio.activity.list.ListController.ItemGroup;
 import com.dallevex.sylavio.activity.list.ListController.LoadCallback;
+import com.dallevex.sylavio.activity.list.view.ItemView;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 import com.sylavio.core.api.ApiCallback2;
@@ -105,7 +106,7 @@ public class ResourceListFragment extends LazyLoadFragment implements View.OnCli
                 @Override
                 public int itemViewType(ListItem item) {
                     // Every item uses view type 4.
-                    return 4;
+                    return ItemView.VIEW_PROJECT_GROUP;
                 }
 
                 @Override
