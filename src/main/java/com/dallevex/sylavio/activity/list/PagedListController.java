@@ -284,13 +284,13 @@ public abstract class PagedListController {
     }
 
     /**
-     * A null title means the group never merges with another and gets no header. page is only
-     * handed to the header item.
+     * A null title means the group never merges with another and gets no header. iconResId is
+     * only handed to the header item.
      */
     public static class ItemGroup {
         public String title;
         public List<ListItem> items;
-        public int page;
+        public int iconResId;
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class PagedListController {
 
         /**
          * An incoming group with a non-null title that matches an earlier group is appended into
-         * that first match, so its page number is lost. Otherwise the caller's group object itself
+         * that first match, so its icon is lost. Otherwise the caller's group object itself
          * is stored, and later pages append into its items list.
          */
         private void mergeGroup(ItemGroup group, boolean forceRebuild) {
@@ -358,7 +358,7 @@ public abstract class PagedListController {
             items.clear();
             for (ItemGroup group : groups) {
                 if (!headersHidden && group.title != null) {
-                    items.add(new GroupData(group.title, group.page));
+                    items.add(new GroupData(group.title, group.iconResId));
                 }
                 items.addAll(group.items);
             }
