@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.list.PagedListController;
+import com.dallevex.sylavio.activity.list.recyclerView.RecyclerItemView;
 import com.sylavio.app.api.ApiHolder;
 import com.sylavio.app.util.CommonUtils;
 import com.sylavio.app.util.GameUtils;
@@ -117,7 +118,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
 
             @Override
             public int getItemType(ListItem item) {
-                return 0;
+                return RecyclerItemView.VIEW_TYPE_RESOURCE_PROJECT;
             }
 
         }.self().setHeadersHidden(true).refresh(true);
