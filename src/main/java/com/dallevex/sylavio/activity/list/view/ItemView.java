@@ -295,16 +295,16 @@ public abstract class ItemView {
                 HeadlineHandler.getInstance().openHeadline(mView.getContext(), headlineEntity);
             } else if (mBoundData instanceof FavoriteArtical) {
                 /* 头条详情 */
-                FavoriteArtical headlineEntity = (FavoriteArtical) mBoundData;
+                FavoriteArtical article = (FavoriteArtical) mBoundData;
                 // The same split for favorites. Zero opens the article in a web page, passing its
                 // URL, id and title as extras.
-                if(headlineEntity.getVideoFlag().intValue()!=0){
-                    VideoDetailActivity.start(mActivity,  headlineEntity.getId().intValue());
+                if(article.getVideoFlag().intValue()!=0){
+                    VideoDetailActivity.start(mActivity,  article.getId().intValue());
                 }else {
                   Intent intent = new Intent(mActivity, WebDirectionsActivity.class);
-                  intent.putExtra("url", WebDirectionsActivity.getArticleUrl(headlineEntity.getId().intValue()));
-                  intent.putExtra("objectId",String.valueOf(headlineEntity.getId()));
-                  intent.putExtra("title", headlineEntity.getTitle());
+                  intent.putExtra("url", WebDirectionsActivity.getArticleUrl(article.getId().intValue()));
+                  intent.putExtra("objectId",String.valueOf(article.getId()));
+                  intent.putExtra("title", article.getTitle());
                   mActivity.startActivity(intent);
                 }
             } else if (mBoundData instanceof FavoriteResources) {
