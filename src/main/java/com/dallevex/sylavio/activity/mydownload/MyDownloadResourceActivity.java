@@ -79,10 +79,10 @@ public class MyDownloadResourceActivity extends BaseActionBarActivity implements
                             resources.clear();
                             resources.addAll(list);
                             resourceGroups.clear();
-                            // tempGroups always points at the item list of the group currently
+                            // currentItems always points at the item list of the group currently
                             // being filled.
                             String currText = "";
-                            List<ListItem> tempGroups = null;
+                            List<ListItem> currentItems = null;
                             for (BaseResources resource : list) {
                                 String key = DateUtil.chineseMonthDayShort.format(resource.getDatabaseTime());
                                 // Only adjacent entries with equal day keys merge. Keys A, A, B, A
@@ -93,14 +93,14 @@ public class MyDownloadResourceActivity extends BaseActionBarActivity implements
                                     group.key = key;
                                     // This local shadows the captured result list only inside this
                                     // block; the loop still iterates the result.
-                                    ArrayList<ListItem> list = new ArrayList<ListItem>();
-                                    group.items = list;
-                                    tempGroups = list;
+                                    ArrayList<ListItem> items = new ArrayList<ListItem>();
+                                    group.items = items;
+                                    currentItems = items;
                                     resourceGroups.add(group);
                                     currText = key;
                                 }
-                                if (tempGroups != null) {
-                                    tempGroups.add(resource);
+                                if (currentItems != null) {
+                                    currentItems.add(resource);
                                 }
                             }
                             callback.onLoaded(true, true, page, resourceGroups);
