@@ -41,7 +41,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 	private View loadingView = null;
 	private Context context = null;
 	private DownloadManager downloadManager;
-	private int bannerLayoutId = 115;
+	private int bannerAdType = 115;
 	private RelativeLayout headerView;
 	private boolean destroyed;
 
@@ -105,7 +105,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 		headerView = new RelativeLayout(this);
 		listView.addHeaderView(headerView);
 		AdFeedLoader manager = new AdFeedLoader();
-		manager.loadAd(null, this, bannerLayoutId, headerView, 67,
+		manager.loadAd(null, this, bannerAdType, headerView, 67,
 				10, 10, 10, 0, 10f);
 	}
 
