@@ -46,7 +46,7 @@ public class StarActivity extends Activity implements BaseApp.StateListener {
         }
         handler.sendEmptyMessageDelayed(0, 1000);
 
-        MyApplication.getInstance().addStateListener((BaseApp.StateListener) this);
+        MyApplication.getInstance().addStateListener(this);
 
     }
 

@@ -116,8 +116,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 				.getInstalledPackages(0);
 		installedPackages.clear();
 		for (int i = 0; i < packages.size(); i++) {
-			String _package = packages.get(i).packageName;
-			installedPackages.add(_package);
+			installedPackages.add(packages.get(i).packageName);
 		}
 
 	}
