@@ -39,7 +39,7 @@ public class AliAppWallActivity extends BaseActionBarActivity {
 		mWebView.getSettings().setAllowFileAccess(true);
 		mWebView.getSettings().setAppCacheEnabled(true);
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-		if(Build.VERSION.SDK_INT >= 19 && !NetToolUtil.isNetworkAvailable(this)){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !NetToolUtil.isNetworkAvailable(this)){
 			mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
 		mWebView.getSettings().setSupportZoom(false);
@@ -92,7 +92,7 @@ public class AliAppWallActivity extends BaseActionBarActivity {
 		setContentView(mWebView);
 		showLoading();
 		mWebView.loadUrl("http://apps.yunos.com/app/double11.html?key=/rgn/ems/storecenter/store/wodeshijiehezi&appKey=YOUR_APP_KEY&sign=YOUR_SIGN");
-		SharedPreferences pref = LauncherUtil.getPrefs(0);
+		SharedPreferences pref = LauncherUtil.getPrefs(Context.MODE_PRIVATE);
 		if (pref != null) {
 			final boolean showed = pref.getBoolean("yunos_appwall_first_tip", false);
 			if (!showed) {

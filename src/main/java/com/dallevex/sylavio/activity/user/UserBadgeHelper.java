@@ -159,7 +159,7 @@ public class UserBadgeHelper {
 
         // Before API 11, execute already runs tasks in parallel. From API 11 on it is serial, so
         // the shared app executor keeps this from queuing behind unrelated tasks.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.execute();
         } else {
             asyncTask.executeOnExecutor(executor);
