@@ -781,7 +781,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
             RelativeLayout headerContainer = (RelativeLayout) itemView.findViewById(R.id.header_container);
             TextView headerView = new TextView(getContext());
-            headerView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1));
+            headerView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             headerView.setTextSize(12);
             headerView.setTextColor(Color.parseColor("#999999"));
             headerView.setText("地图分类");
@@ -889,7 +889,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
             RelativeLayout headerContainer = (RelativeLayout) itemView.findViewById(R.id.header_container);
             TextView headerView = new TextView(getContext());
-            headerView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1));
+            headerView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             headerView.setTextSize(12);
             headerView.setTextColor(Color.parseColor("#999999"));
             headerView.setText("今日更新");
