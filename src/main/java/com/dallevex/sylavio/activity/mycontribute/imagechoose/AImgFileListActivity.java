@@ -54,12 +54,12 @@ public class AImgFileListActivity extends BaseActionBarActivity implements OnCli
 		// fails and nothing can be picked.
 		maxPickNum = getIntent().getIntExtra("pickNum", -1);
 		// This is the same extra as the title: null loads every image, otherwise only that folder.
-		String action = getIntent().getStringExtra("dirname");
+		String dirName = getIntent().getStringExtra("dirname");
 		// 加载图片
-		if (action == null) {
+		if (dirName == null) {
 			imagePaths = fileLoader.loadAll();
 		} else {
-			imagePaths = fileLoader.loadFromDir(action);
+			imagePaths = fileLoader.loadFromDir(dirName);
 		}
 		Bundle bundle = getIntent().getBundleExtra("filelist");
 		selectedPaths.clear();

@@ -36,7 +36,7 @@ public class PreviewImageContributeActivity extends Activity implements OnClickL
     private ImageView backButton;
 
     private TextView countText;
-    private ArrayList<String> selectedPaths = new ArrayList<>();
+    private ArrayList<String> imagePaths = new ArrayList<>();
     private int maxPickNum = -1;
 
     @Override
@@ -58,10 +58,10 @@ public class PreviewImageContributeActivity extends Activity implements OnClickL
         final int pos = getIntent().getIntExtra("pos", 0);
         final Bundle bundle = getIntent().getBundleExtra("filelist");
         if (bundle != null) {
-            selectedPaths.clear();
+            imagePaths.clear();
             // The list comes from "allfilelist"; the "filelist" entry is not read here.
             if (bundle.getStringArrayList("allfilelist") != null) {
-                selectedPaths.addAll(bundle.getStringArrayList("allfilelist"));
+                imagePaths.addAll(bundle.getStringArrayList("allfilelist"));
             }
         }
 
@@ -98,7 +98,7 @@ public class PreviewImageContributeActivity extends Activity implements OnClickL
             ImageView imageView = new ImageView(activity);
             imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             imageView.setScaleType(ScaleType.FIT_CENTER);
-            String filePath = selectedPaths.get(position);
+            String filePath = imagePaths.get(position);
             if (pendingFirstLoad) {
                 pendingFirstLoad = false;
             }
@@ -133,7 +133,7 @@ public class PreviewImageContributeActivity extends Activity implements OnClickL
 
         @Override
         public int getCount() {
-            return selectedPaths == null ? 0 : selectedPaths.size();
+            return imagePaths == null ? 0 : imagePaths.size();
         }
 
         @Override
