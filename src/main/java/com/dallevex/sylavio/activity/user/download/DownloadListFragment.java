@@ -252,7 +252,7 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
         }
 
         /**
-         * Rows are recycled, so fields that vary by item are reset on every bind; e.g. the comment
+         * Rows are recycled, so fields that vary by item are reset on every bind; e.g. the download time
          * text is cleared when there is no download record.
          */
         @Override
@@ -271,7 +271,7 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
                 holder.typeLine =(LinearLayout) convertView.findViewById(R.id.line_type);
                 holder.typeText = (TextView) convertView.findViewById(R.id.type);
                 holder.sizeText = (TextView) convertView.findViewById(R.id.size);
-                holder.commentText = (TextView) convertView.findViewById(R.id.commend);
+                holder.downloadTimeText = (TextView) convertView.findViewById(R.id.commend);
                 convertView.setTag(holder);
             } else {
                 holder = (DownloadItemHolder)convertView.getTag();
@@ -303,9 +303,9 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
 
                     if( items.get(position).userDl!=null ){
                         // Relative download time followed by the download suffix.
-                        holder.commentText.setText(String.format("%s下载",DateUtil.formatRelative(items.get(position).userDl.getCreateTime())));
+                        holder.downloadTimeText.setText(String.format("%s下载",DateUtil.formatRelative(items.get(position).userDl.getCreateTime())));
                     } else {
-                        holder.commentText.setText("");
+                        holder.downloadTimeText.setText("");
                     }
 
                     if (!entity.getCoverImage().isEmpty()) {
@@ -336,7 +336,7 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
             TextView sizeText;
             TextView enterText;
             LinearLayout typeLine;
-            TextView commentText;
+            TextView downloadTimeText;
         }
     }
 }
