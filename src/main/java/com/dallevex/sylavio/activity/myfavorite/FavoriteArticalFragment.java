@@ -42,7 +42,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
     private MyFavoriteActivity activity;
     private View emptyLayout;
     private boolean hasMore;
-    private boolean loaded;
+    private boolean firstLoad;
     private int lastId;
     private List<StoreArtical> items = new ArrayList<FavoriteArticalResult.StoreArtical>();
     private int type;
@@ -114,9 +114,9 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
         actionGoText = (TextView) getView().findViewById(R.id.action_go);
         actionText.setOnClickListener(this);
         actionGoText.setOnClickListener(this);
-        // loaded stays true until the first response arrives. The 301 branch in onApiFailure
+        // firstLoad stays true until the first response arrives. The 301 branch in onApiFailure
         // depends on it.
-        loaded = true;
+        firstLoad = true;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
                         @Override
                         public void onApiSuccess(ApiResponse<FavoriteArticalResult> response) {
                             if (isAdded()) {
-                                loaded = false;
+                                firstLoad = false;
                                 hideLoading();
                                 showList();
                                 // Each response replaces the held items, so only the current page
@@ -174,7 +174,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
                             // A 301 code is reported as a successful empty page. Before any
                             // response it reports no more pages; afterwards it reports more.
                             if (errorCode == 301) {
-                                if (loaded) {
+                                if (firstLoad) {
                                     ArrayList<ItemGroup> mGroups = new ArrayList<ItemGroup>();
 
                                     callback.onLoaded(true, false, page, mGroups);
@@ -233,9 +233,9 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
      * Sends one removal request per picked article. The rows are removed right away without
      * waiting for replies; a failure only shows its message.
      */
-    private void deleteArticals(List<ListItem> selectedIds) {
-        if (selectedIds != null && selectedIds.size() != 0) {
-            for (ListItem item : selectedIds) {
+    private void deleteArticals(List<ListItem> pickedItems) {
+        if (pickedItems != null && pickedItems.size() != 0) {
+            for (ListItem item : pickedItems) {
                 if (item instanceof FavoriteArtical) {
                     FavoriteArtical artical = (FavoriteArtical) item;
                     if (artical != null) {

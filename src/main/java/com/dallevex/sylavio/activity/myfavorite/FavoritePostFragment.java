@@ -39,7 +39,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
     private LinearLayout connectLayout;
     private TextView connectDesc;
     private boolean hasMore;
-    private boolean loaded;
+    private boolean firstLoad;
     private boolean lastPage;
     private long userId;
     private MyFavoriteActivity activity;
@@ -96,7 +96,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
         actionGoText = (TextView) getView().findViewById(R.id.action_go);
         actionText.setOnClickListener(this);
         actionGoText.setOnClickListener(this);
-        loaded = true;
+        firstLoad = true;
         listView = (PullToRefreshListView) getView().findViewById(R.id.list);
         assert listView != null;
         listView.getrefreshableView().setBackgroundColor(Color.parseColor("#ffffff"));
@@ -130,7 +130,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
 
                 public void handleLoaded(FavoritePostList response) {
                     if (isAdded()) {
-                        loaded = false;
+                        firstLoad = false;
                         // fewer than 20 items means the last page was reached
                         lastPage = response == null || response.items == null || response.items.size() < 20;
                         if (response != null && response.items != null) {
