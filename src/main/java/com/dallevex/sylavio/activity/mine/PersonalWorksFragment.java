@@ -27,7 +27,7 @@ public class PersonalWorksFragment extends BaseFragment {
     private Activity activity;
     private Long userId;
     PullToRefreshListView listView;
-    private Boolean hasMore;
+    private Boolean noMore;
     ListController pullHelper;
 
 
@@ -107,7 +107,7 @@ public class PersonalWorksFragment extends BaseFragment {
                 if (!PersonalWorksFragment.this.isAdded())
                     return;
 
-                hasMore = worksResult == null || worksResult.items == null || worksResult.items.size() < 20;
+                noMore = worksResult == null || worksResult.items == null || worksResult.items.size() < 20;
 
                 // An empty or missing page is reported as a successful load with no groups, so the
                 // controller can finish its refresh.
@@ -117,7 +117,7 @@ public class PersonalWorksFragment extends BaseFragment {
                 }
 
                 List<ListController.ItemGroup> itemGroups = groupByDate(worksResult.items);
-                callback.onLoaded(true, hasMore, page, itemGroups);
+                callback.onLoaded(true, noMore, page, itemGroups);
 
             }
 
