@@ -41,7 +41,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
     ListController listHelper;
     private MyFavoriteActivity activity;
     private View emptyLayout;
-    private boolean hasMore;
+    private boolean noMore;
     private boolean firstLoad;
     private int lastId;
     private List<StoreArtical> items = new ArrayList<FavoriteArticalResult.StoreArtical>();
@@ -155,15 +155,15 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
                                     lastId = response.getResult().getLastId();
                                     items.addAll(response.getResult().getItems());
                                     if (items == null || items.size() == 0) {
-                                        // On a non-empty page hasMore keeps its previous value. It
+                                        // On a non-empty page noMore keeps its previous value. It
                                         // becomes true only through a 301 failure after the first
                                         // response.
-                                        hasMore = false;
+                                        noMore = false;
                                         ArrayList<ItemGroup> mGroups = new ArrayList<ItemGroup>();
-                                        callback.onLoaded(true, hasMore, page, mGroups);
+                                        callback.onLoaded(true, noMore, page, mGroups);
                                     } else {
                                         List<ItemGroup> mGroups = groupByDate(items);
-                                        callback.onLoaded(true, hasMore, page, mGroups);
+                                        callback.onLoaded(true, noMore, page, mGroups);
                                     }
                                 }
                             }
@@ -172,20 +172,20 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
                         @Override
                         public void onApiFailure(int errorCode, String errorMsg) {
                             // A 301 code is reported as a successful empty page. Before any
-                            // response it reports no more pages; afterwards it reports more.
+                            // response it reports more pages; afterwards it reports no more.
                             if (errorCode == 301) {
                                 if (firstLoad) {
                                     ArrayList<ItemGroup> mGroups = new ArrayList<ItemGroup>();
 
                                     callback.onLoaded(true, false, page, mGroups);
                                 } else {
-                                    hasMore = true;
+                                    noMore = true;
                                     ArrayList<ItemGroup> mGroups = new ArrayList<ItemGroup>();
-                                    callback.onLoaded(true, hasMore, page, mGroups);
+                                    callback.onLoaded(true, noMore, page, mGroups);
                                 }
                             } else {
                                 // Any other failure reports an unsuccessful load with no groups.
-                                callback.onLoaded(false, hasMore, page, null);
+                                callback.onLoaded(false, noMore, page, null);
                             }
                         }
                     });

@@ -38,7 +38,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
     ListController listHelper;
     private LinearLayout connectLayout;
     private TextView connectDesc;
-    private boolean hasMore;
+    private boolean noMore;
     private boolean firstLoad;
     private boolean lastPage;
     private long userId;
@@ -144,11 +144,11 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public void onApiFailure(int errorCode, String errorMsg) {
-                    // A failure always reports an unsuccessful load. hasMore is never assigned in
+                    // A failure always reports an unsuccessful load. noMore is never assigned in
                     // this class, so it is false. Exceptions thrown by the callback are caught
                     // here.
                     try {
-                        callback.onLoaded(false, hasMore, page, null);
+                        callback.onLoaded(false, noMore, page, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
