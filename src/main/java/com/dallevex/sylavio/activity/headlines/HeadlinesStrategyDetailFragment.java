@@ -50,16 +50,16 @@ public class HeadlinesStrategyDetailFragment extends BaseFragment {
         pullToRefreshListView.getrefreshableView().setBackgroundColor(Color.parseColor("#ffffff"));
 
         // Every page request from the controller, including the first from refresh(true), goes
-        // through loadResources with the controller's cursor.
+        // through loadArticles with the controller's cursor.
         mController = new ListController(getActivity(), pullToRefreshListView) {
             @Override
             public void loadData(int cursor, LoadCallback listener) {
-                loadResources(cursor, listener);
+                loadArticles(cursor, listener);
             }
         }.onCreate().withGroupDisabled(true).refresh(true);
     }
 
-    private void loadResources(final int cursor, final ListController.LoadCallback listener) {
+    private void loadArticles(final int cursor, final ListController.LoadCallback listener) {
 
         String template = "/article/list/{deviceType}/%d-{attributeId}-{order}-{pageNum}-{pageSize}.html";
         // Only the %d is filled, with mType; the brace placeholders stay literal. Type 5 gives
