@@ -266,8 +266,8 @@ public class MapManger {
      * Available only when the stored row names a folder that still exists and was imported under
      * the current account.
      */
-    public boolean isResourceAvailable(BaseResources reource) {
-        BaseResources local = resourceDao.getById(reource.getId());
+    public boolean isResourceAvailable(BaseResources resource) {
+        BaseResources local = resourceDao.getById(resource.getId());
         if (local == null || local.getMiniFolderName() == null)
             return false;
         File resourceFolder = new File(GameUtils.getDataPath(context), local.getMiniFolderName());
