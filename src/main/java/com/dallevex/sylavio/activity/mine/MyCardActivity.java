@@ -43,7 +43,7 @@ public class MyCardActivity extends BaseActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_card_layout);
-		logoBitmap = (Bitmap) getIntent().getParcelableExtra("logo");
+		logoBitmap = getIntent().getParcelableExtra("logo");
 		userName = getIntent().getStringExtra("name");
 		// A missing extra gives -1. That value is compared and put into the URL as it is.
 		userId = getIntent().getLongExtra("userId", -1);
