@@ -378,7 +378,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
                 listView.setVisibility(View.VISIBLE);
                 connectLayout.setVisibility(View.GONE);
                 // A full page of 20 means there may be more. 20 must stay equal to the page size
-                // passed to getArticleList.
+                // passed with the request.
                 if (entity.getItems().size() >= 20) {
                     isHasNext = true;
                 } else {

@@ -169,7 +169,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 		});
 		listView.setOnLoadMoreListener(this);
 		// The first page request uses pageIndex 1; later pages come from onLoadMore after
-		// handleCommentReply increments the index.
+		// the reply page handler increments the index.
 		ApiHolder.getFriendApi().loadReplies(objectId, pageIndex, this);
 		MyApplication app = MyApplication.getInstance();
 		
@@ -515,7 +515,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	
 	@Override
 	public void onApiSuccess(Object result) {
-		// Only sendCommentReply uses this fragment as its ApiCallback2, so the result is cast to
+		// Only the reply request uses this fragment as its ApiCallback2, so the result is cast to
 		// CommentReplyResult.
 		onReplySuccess((CommentReplyResult) result);
 	}
