@@ -87,7 +87,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts the comment list for one item, identified by detailId and type. It also acts as the
- * callback for submitComment (ApiCallback2) and for comment list pages (ApiCallback3), and uses
+ * callback for the comment submit (ApiCallback2) and for comment list pages (ApiCallback3), and uses
  * its gesture listener for swipe-back. The list is a flat commentList in which marker rows tell
  * section headers apart from comments by listType.
  */
@@ -585,7 +585,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     /**
-     * Called for submitComment, which passes this fragment as its callback. List pages arrive
+     * Called for the comment submit, which passes this fragment as its callback. List pages arrive
      * through the typed overload below.
      */
     @Override

@@ -64,7 +64,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
     private LinearLayout mConnectLayout;
     private TextView mConnnectDesc;
     /**
-     * Sent to getUserList as the list type. The no-argument constructor leaves it at 1.
+     * Sent with the user list request as the list type. The no-argument constructor leaves it at 1.
      */
     private int mUserType = 1;
 

@@ -115,7 +115,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 	@Override
 	public void onApiSuccess(Object o) {
-		// The fragment is passed as an ApiCallback2 only to submitComment, so this object is
+		// The fragment is passed as an ApiCallback2 only to the comment submit, so this object is
 		// always a CommentSubmitResult. Comment list pages arrive through onApiSuccess(ApiResponse) instead.
 		addSubmittedComment((CommentSubmitResult) o);
 	}
@@ -413,7 +413,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 		if (isAdded()) {
 
 			// Either a refresh or a load-more may be in flight, so both indicators are completed.
-			// Failures from submitComment also land here and show the server message.
+			// Failures of the comment submit also land here and show the server message.
 			hideLoading();
 			refreshListView.onRefreshComplete();
 			listView.onLoadMoreComplete();
