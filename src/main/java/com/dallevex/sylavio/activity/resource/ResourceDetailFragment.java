@@ -561,7 +561,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
     }
 
     /**
-     * followUser is always called with 1. On success the button is hidden, and only
+     * The follow request is always sent with 1. On success the button is hidden, and only
      * refreshAttentionState can show it again.
      */
     private void followAuthor() {
