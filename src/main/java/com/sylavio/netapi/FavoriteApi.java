@@ -14,15 +14,15 @@ import org.json.JSONObject;
 public interface FavoriteApi {
 
     /**
-     * page is an int but pageSize is a String; getFavoriteArticles uses the same shape.
+     * queryId is an int but objectId is a String; getFavoriteArticles uses the same shape.
      */
-    ApiResponse<FavoriteResResult> getFavoriteResources(String userId, int page, String pageSize, String sortBy, long tab);
+    ApiResponse<FavoriteResResult> getFavoriteResources(String objectType, int queryId, String objectId, String subType, long userId);
 
-    ApiResponse<JSONObject> addFavorite(Map<String, ?> params, String token, long tid, String type, String str, String subType);
+    ApiResponse<JSONObject> addFavorite(Map<String, ?> params, String token, long userId, String objectId, String objectType, String subType);
 
-    ApiResponse<JSONObject> removeFavorite(Map<String, ?> params, String token, long tid, String source, String tab);
+    ApiResponse<JSONObject> removeFavorite(Map<String, ?> params, String token, long userId, String objectId, String objectType);
 
-    ApiResponse<FavoriteArticalResult> getFavoriteArticles(String userId, int page, String pageSize, String category, long tab);
+    ApiResponse<FavoriteArticalResult> getFavoriteArticles(String objectType, int queryId, String objectId, String subType, long userId);
 
-    ApiResponse<JSONObject> checkFavorite(Map<String, ?> params, String token,long tid, String source, String tab);
+    ApiResponse<JSONObject> checkFavorite(Map<String, ?> params, String token,long userId, String objectId, String objectType);
 }

@@ -12,16 +12,13 @@ public interface FavoriteApi {
      * Listing calls use ApiResponseCallback; the add, remove and check calls below get raw
      * JSONObject results.
      */
-    void loadFavoriteResources(String token, int page, String keyword, String scoreValue, long userId, ApiResponseCallback<FavoriteResResult> callback);
+    void loadFavoriteResources(String objectType, int queryId, String objectId, String subType, long userId, ApiResponseCallback<FavoriteResResult> callback);
 
-    void loadFavoriteArticles(String token, int page, String keyword, String scoreValue, long userId, ApiResponseCallback<FavoriteArticalResult> callback);
+    void loadFavoriteArticles(String objectType, int queryId, String objectId, String subType, long userId, ApiResponseCallback<FavoriteArticalResult> callback);
 
-    void addFavorite(Map<String, ?> dynamicParams, String token, long objId, String content, String scoreValue, ApiResultListener<JSONObject> apiResultListener);
+    void removeFavorite(Map<String, ?> dynamicParams, String token, long userId, String objectId, String objectType, ApiResultListener<JSONObject> apiResultListener);
 
-    /**
-     * Unlike the listing calls, page is a String here and comes after scoreValue.
-     */
-    void removeFavorite(Map<String, ?> dynamicParams, String token, long objId, String content, String scoreValue, String page, ApiResultListener<JSONObject> apiResultListener);
+    void addFavorite(Map<String, ?> dynamicParams, String token, long userId, String objectId, String objectType, String subType, ApiResultListener<JSONObject> apiResultListener);
 
-    void checkFavorite(Map<String, ?> dynamicParams, String token, long objId, String content, String scoreValue, ApiResultListener<JSONObject> apiResultListener);
+    void checkFavorite(Map<String, ?> dynamicParams, String token, long userId, String objectId, String objectType, ApiResultListener<JSONObject> apiResultListener);
 }

@@ -18,8 +18,7 @@ import org.json.JSONObject;
 /**
  * GameApi (FavoriteApi) over FavoriteApiImpl. The caller passes the cookies. Only a reply with
  * code 200 reaches onApiSuccess; checkFavorite's 201 ("already favorited") arrives through
- * onApiFailure. The FavoriteApi parameter lists pair addFavorite with FavoriteApiImpl's delete
- * request and removeFavorite with its add request (the one taking a sub type).
+ * onApiFailure.
  */
 public class FavoriteApiClient implements GameApi {
 
@@ -33,51 +32,51 @@ public class FavoriteApiClient implements GameApi {
     }
 
     @Override
-    public void loadFavoriteResources(final String token, final int page, final String keyword, final String scoreValue, final long userId, ApiResponseCallback<FavoriteResResult> callback) {
+    public void loadFavoriteResources(final String objectType, final int queryId, final String objectId, final String subType, final long userId, ApiResponseCallback<FavoriteResResult> callback) {
         RemoteCall.response(new RemoteCall<ApiResponse<FavoriteResResult>>() {
             @Override
             ApiResponse<FavoriteResResult> load() {
-                return api.getFavoriteResources(token, page, keyword, scoreValue, userId);
+                return api.getFavoriteResources(objectType, queryId, objectId, subType, userId);
             }
         }, callback);
     }
 
     @Override
-    public void loadFavoriteArticles(final String token, final int page, final String keyword, final String scoreValue, final long userId, ApiResponseCallback<FavoriteArticalResult> callback) {
+    public void loadFavoriteArticles(final String objectType, final int queryId, final String objectId, final String subType, final long userId, ApiResponseCallback<FavoriteArticalResult> callback) {
         RemoteCall.response(new RemoteCall<ApiResponse<FavoriteArticalResult>>() {
             @Override
             ApiResponse<FavoriteArticalResult> load() {
-                return api.getFavoriteArticles(token, page, keyword, scoreValue, userId);
+                return api.getFavoriteArticles(objectType, queryId, objectId, subType, userId);
             }
         }, callback);
     }
 
     @Override
-    public void addFavorite(final Map<String, ?> dynamicParams, final String token, final long objId, final String content, final String scoreValue, ApiResultListener<JSONObject> apiResultListener) {
+    public void removeFavorite(final Map<String, ?> dynamicParams, final String token, final long userId, final String objectId, final String objectType, ApiResultListener<JSONObject> apiResultListener) {
         RemoteCall.payload(new RemoteCall<ApiResponse<JSONObject>>() {
             @Override
             ApiResponse<JSONObject> load() {
-                return api.removeFavorite(dynamicParams, token, objId, content, scoreValue);
+                return api.removeFavorite(dynamicParams, token, userId, objectId, objectType);
             }
         }, apiResultListener);
     }
 
     @Override
-    public void removeFavorite(final Map<String, ?> dynamicParams, final String token, final long objId, final String content, final String scoreValue, final String page, ApiResultListener<JSONObject> apiResultListener) {
+    public void addFavorite(final Map<String, ?> dynamicParams, final String token, final long userId, final String objectId, final String objectType, final String subType, ApiResultListener<JSONObject> apiResultListener) {
         RemoteCall.payload(new RemoteCall<ApiResponse<JSONObject>>() {
             @Override
             ApiResponse<JSONObject> load() {
-                return api.addFavorite(dynamicParams, token, objId, content, scoreValue, page);
+                return api.addFavorite(dynamicParams, token, userId, objectId, objectType, subType);
             }
         }, apiResultListener);
     }
 
     @Override
-    public void checkFavorite(final Map<String, ?> dynamicParams, final String token, final long objId, final String content, final String scoreValue, ApiResultListener<JSONObject> apiResultListener) {
+    public void checkFavorite(final Map<String, ?> dynamicParams, final String token, final long userId, final String objectId, final String objectType, ApiResultListener<JSONObject> apiResultListener) {
         RemoteCall.payload(new RemoteCall<ApiResponse<JSONObject>>() {
             @Override
             ApiResponse<JSONObject> load() {
-                return api.checkFavorite(dynamicParams, token, objId, content, scoreValue);
+                return api.checkFavorite(dynamicParams, token, userId, objectId, objectType);
             }
         }, apiResultListener);
     }

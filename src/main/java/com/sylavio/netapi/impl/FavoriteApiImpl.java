@@ -28,7 +28,7 @@ public class FavoriteApiImpl implements FavoriteApi {
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked" })
 	@Override
-	public ApiResponse<JSONObject> removeFavorite(Map<String, ?> headers, String userCookie, long locale, String objectId, String objectType) {
+	public ApiResponse<JSONObject> removeFavorite(Map<String, ?> headers, String token, long userId, String objectId, String objectType) {
 		Type rspType = new TypeToken<ApiResponse<JSONObject>>() {
 		}.getType();
 		ApiResponse<JSONObject> response = null;
@@ -36,7 +36,7 @@ public class FavoriteApiImpl implements FavoriteApi {
 			// Parameters ride in the query string of a POST with no form fields. Values are
 			// concatenated as is, so they must already be URL-safe. pt is always 1. For example,
 			// objectType "2" and objectId "9" give "/userStore/delete?ot=2&pt=1&oid=9".
-			response = (ApiResponse<JSONObject>) client.postJson(headers, userCookie, locale,
+			response = (ApiResponse<JSONObject>) client.postJson(headers, token, userId,
 					HttpEngine.buildUrl("/userStore/delete?ot=" + objectType + "&pt=1&oid=" + objectId), rspType);
 		} catch (Exception e) {
 			Log.e("FavoriteApiImpl", "favoriteCancel error: " + e);
@@ -52,13 +52,13 @@ public class FavoriteApiImpl implements FavoriteApi {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public ApiResponse<JSONObject> addFavorite(Map<String, ?> headers, String userCookie, long locale, String objectId, String objectType, String subType) {
+	public ApiResponse<JSONObject> addFavorite(Map<String, ?> headers, String token, long userId, String objectId, String objectType, String subType) {
 		Type rspType = new TypeToken<ApiResponse<JSONObject>>() {
 		}.getType();
 		ApiResponse<JSONObject> response = null;
 		try {
 			// Same as removal, plus sot carrying subType.
-			response = (ApiResponse<JSONObject>) client.postJson(headers, userCookie, locale,
+			response = (ApiResponse<JSONObject>) client.postJson(headers, token, userId,
 					HttpEngine.buildUrl("/userStore/add?ot=" + objectType + "&pt=1&oid=" + objectId + "&sot=" + subType), rspType);
 		} catch (Exception e) {
 			Log.e("FavoriteApiImpl", "favoriteSubmit error: " + e);
@@ -73,14 +73,14 @@ public class FavoriteApiImpl implements FavoriteApi {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public ApiResponse<JSONObject> checkFavorite(Map<String, ?> headers, String userCookie, long locale, String objectId, String objectType) {
+	public ApiResponse<JSONObject> checkFavorite(Map<String, ?> headers, String token, long userId, String objectId, String objectType) {
 		Type rspType = new TypeToken<ApiResponse<JSONObject>>() {
 		}.getType();
 		ApiResponse<JSONObject> response = null;
 		try {
 			// The result is parsed as a plain JSONObject, so the caller reads the existence flag
 			// from the raw fields.
-			response = (ApiResponse<JSONObject>) client.postJson(headers, userCookie, locale,
+			response = (ApiResponse<JSONObject>) client.postJson(headers, token, userId,
 							HttpEngine.buildUrl("/userStore/checkUserStore_json?ot=" + objectType + "&pt=1&oid="
 									+ objectId), rspType);
 		} catch (Exception e) {

@@ -240,7 +240,7 @@ public class FavoriteArticalFragment extends BaseFragment implements View.OnClic
                     FavoriteArtical artical = (FavoriteArtical) item;
                     if (artical != null) {
                         MyApplication app = MyApplication.getInstance();
-                        ApiHolder.getGameApi().addFavorite(app.getCookies(), app.getToken(), userId,
+                        ApiHolder.getGameApi().removeFavorite(app.getCookies(), app.getToken(), userId,
                                 String.valueOf(artical.getId()),
                                 String.valueOf(McResourceBaseObjectTypeEnums.artical.getCode()),
                                 new ApiCallback2() {

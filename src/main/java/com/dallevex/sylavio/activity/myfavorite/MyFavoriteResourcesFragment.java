@@ -194,7 +194,7 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
 
                 if (res != null) {
                     MyApplication app = MyApplication.getInstance();
-                    ApiHolder.getGameApi().addFavorite(app.getCookies(), app.getToken(), userId,
+                    ApiHolder.getGameApi().removeFavorite(app.getCookies(), app.getToken(), userId,
                             String.valueOf(res.getId()),
                             String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
                             new ApiCallback2() {

@@ -521,7 +521,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
         long uid = ((MyApplication) getApplicationContext()).getLoginUserId();
         String localId = String.valueOf(resourceId);
         String baseType = "" + McResourceBaseObjectTypeEnums.resource.getCode();
-        ApiHolder.getGameApi().removeFavorite(requestParams, imei, uid, localId, baseType, String.valueOf(resourceDetail.getBaseTypeId()), new ApiCallback2<JSONObject>() {
+        ApiHolder.getGameApi().addFavorite(requestParams, imei, uid, localId, baseType, String.valueOf(resourceDetail.getBaseTypeId()), new ApiCallback2<JSONObject>() {
             @Override
             public void onApiSuccess(JSONObject responseModel) {
                 handleFavoriteResult(responseModel);
@@ -559,7 +559,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
         long uid = ((MyApplication) getApplicationContext()).getLoginUserId();
         String localId = String.valueOf(resourceId);
         String baseType = "" + McResourceBaseObjectTypeEnums.resource.getCode();
-        ApiHolder.getGameApi().addFavorite(requestParams, imei, uid, localId, baseType, new ApiCallback2<JSONObject>() {
+        ApiHolder.getGameApi().removeFavorite(requestParams, imei, uid, localId, baseType, new ApiCallback2<JSONObject>() {
             @Override
             public void onApiSuccess(JSONObject responseModel) {
                 handleCancelResult(responseModel);

@@ -58,7 +58,7 @@ public class FavoriteController {
         Map<String, String> screen_map = MyApplication.getInstance().getCookies();
         String tk = MyApplication.getInstance().getToken();
         long userId = MyApplication.getInstance().getLoginUserId();
-        ApiHolder.getGameApi().addFavorite(screen_map, tk, userId, objectId, resourceType,
+        ApiHolder.getGameApi().removeFavorite(screen_map, tk, userId, objectId, resourceType,
                 new ApiCallback2<JSONObject>() {
             @Override
             public boolean isCanceled() {
@@ -128,7 +128,7 @@ public class FavoriteController {
         Map<String, String> screen_map = MyApplication.getInstance().getCookies();
         String tk = MyApplication.getInstance().getToken();
         long userId = MyApplication.getInstance().getLoginUserId();
-        ApiHolder.getGameApi().removeFavorite(screen_map, tk, userId, objectId, resourceType, dataJson,
+        ApiHolder.getGameApi().addFavorite(screen_map, tk, userId, objectId, resourceType, dataJson,
                 new ApiCallback2<JSONObject>() {
             @Override
             public boolean isCanceled() {
