@@ -28,42 +28,42 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Parameter order varies between calls. extraParams usually comes first, fetchPostListByType and
- * publishPost take it second, and the url-based calls take their map last. Check each signature
+ * Parameter order varies between calls. extraParams usually comes first, fetchTopPosts and
+ * publishComment take it second, and the moderation calls take their map last. Check each signature
  * before calling.
  */
 public interface CommunityApi {
 
     /**
-     * This call and the url-based calls return BaseRespone rather than ApiResponse, so callers
+     * This call and the moderation calls return BaseRespone rather than ApiResponse, so callers
      * must handle both result types.
      */
-    BaseRespone sendSignedPost(long t, long id, int what, String body, Map<String, String> params);
+    BaseRespone forbidUser(long userId, long tieId, int days, String reason, Map<String, String> params);
 
     /**
-     * sendRawGet, sendRawPost, sendRawDelete and sendRawPut share the same (url, params)
+     * lockPost, pinPost, markPostBest and recommendPost share the same (tieId, params)
      * signature and return type. Calling the wrong one still compiles.
      */
-    BaseRespone sendRawGet(String url, Map<String, String> params);
+    BaseRespone lockPost(String tieId, Map<String, String> params);
 
     /**
      * Raw ApiResponse: the payload type is unchecked, and callers must cast whatever it holds.
      */
-    ApiResponse fetchHomeFeed();
+    ApiResponse fetchForbidReasons();
 
     ApiResponse<MTopicResult> fetchTopicPage(int pageNo, int pageSize);
 
-    ApiResponse<PostList> fetchPostListByType(int postType, Map<String,String> extraParams, long userId,int isPost);
+    ApiResponse<PostList> fetchTopPosts(int forumType, Map<String,String> extraParams, long forumId,int type);
 
     /**
      * links is varargs, so it may be left out, which passes an empty array. It has to stay the
      * last parameter.
      */
-    ApiResponse publishPost(int postSource, Map<String,String> extraParams, long targetUserId,
-                            String title, String textContentHtml, List<ContributeImageItem> itemList,
-                            long... links);
+    ApiResponse publishComment(int forumType, Map<String,String> extraParams, long tieId,
+                            String content, String token, List<ContributeImageItem> imageList,
+                            long... commentId);
 
-    ApiResponse<MPostResult> fetchMyPostResult(long uid,int status,int wantId1,int wantId2);
+    ApiResponse<MPostResult> fetchTopicPosts(long topicId,int kind,int pageNum,int pageSize);
 
     ApiResponse<MessageGlobalCounts> fetchGlobalCounts(Map<String, String> extraParams);
 
@@ -75,7 +75,7 @@ public interface CommunityApi {
      */
     ApiResponse<PostList> fetchPostsByForum(Map<String, String> extraParams, int pageNo, int pageSize, int forumId, long fid, int orderBy);
 
-    ApiResponse<PostList> fetchUserPosts(Map<String, String> extraParams, int pageNo, int pageSize, long userId);
+    ApiResponse<PostList> fetchGroupOwnerPosts(Map<String, String> extraParams, int pageNo, int pageSize, long groupId);
 
     ApiResponse<PostList> fetchPostsPaged(Map<String, String> extraParams, int pageNo, int pageSize, long forumId, int searchType);
 
@@ -95,7 +95,7 @@ public interface CommunityApi {
      * orProfileId and search_uid are both long, so passing them in the wrong order compiles
      * silently.
      */
-    ApiResponse<PostList> fetchVfansPosts(Map<String, String> extraParams, long orProfileId, int pageNo, long search_uid);
+    ApiResponse<PostList> fetchUserPosts(Map<String, String> extraParams, long userId, int pageNum, long lastId);
 
     /**
      * ids is varargs after the boolean ascending. A call with no trailing ids passes an empty
@@ -103,7 +103,7 @@ public interface CommunityApi {
      */
     ApiResponse<PostDetail> fetchPostDetailWithOptions(Map<String, String> extraParams, long postId, int pageNo, boolean ascending, long... ids);
 
-    ApiResponse likePost(Map<String, String> extraParams, long postId, long userId);
+    ApiResponse checkCanComment(Map<String, String> extraParams, long tieId, long ownerId);
 
     ApiResponse<ForumOperationList> fetchForumOperations(Map<String, String> extraParams, long forumId, long userId, int type);
 
@@ -112,36 +112,36 @@ public interface CommunityApi {
     /**
      * type is a String here, while other calls in this interface take numeric type codes.
      */
-    ApiResponse<ForumResult> createForum(Map<String, String> extraParams, long forumId, String keyword, int pageNo, String type);
+    ApiResponse<ForumResult> updateGroup(Map<String, String> extraParams, long forumId, String selbezoToken, int type, String content);
 
-    ApiResponse updatePostContent(Map<String, String> extraParams, long postId, String title, String content, long... ids);
+    ApiResponse reportPost(Map<String, String> extraParams, long tieId, String informTypes, String validateCode, long... commentId);
 
     /**
      * postIds is varargs, so a call with no ids compiles and passes an empty array.
      */
-    ApiResponse deletePosts(Map<String, String> extraParams, long userId, long... postIds);
+    ApiResponse likePost(Map<String, String> extraParams, long tieId, long... commentId);
 
     /**
      * Several adjacent parameters share a type: content, title and textContentHtml are all String,
      * forumId and postId are both long, and resources and extraResources are both
      * List<BaseResources>. Order is checked only by position.
      */
-    ApiResponse publishTopicPost(Map<String, String> extraParams, String content, long forumId, long postId,
-                                         int type, String title, String textContentHtml,
-                                         List<ContributeImageItem> images, List<BaseResources> resources,
-                                         List<Integer> resourceTypes, List<BaseResources> extraResources);
+    ApiResponse editPost(Map<String, String> extraParams, String selbezoToken, long forumId, long postId,
+                                         int subjectId, String title, String content,
+                                         List<ContributeImageItem> imageItemList, List<BaseResources> videoList,
+                                         List<Integer> deleteImageIdList, List<BaseResources> deleteVideoList);
 
     /**
      * This is the only call here whose payload is a map. Keys are plain strings, so a missing key
      * is not caught at compile time.
      */
-    ApiResponse<Map<String, Long>> uploadPostAttachments(Map<String, String> extraParams, String content, boolean isDraft,
-                                                long forumId, int type, String title, String textContentHtml,
-                                                List<ContributeImageItem> images, List<BaseResources> resources);
+    ApiResponse<Map<String, Long>> publishPost(Map<String, String> extraParams, String selbezoToken, boolean isGroup,
+                                                long forumId, int subjectId, String title, String content,
+                                                List<ContributeImageItem> imageItemList, List<BaseResources> videoList);
 
-    BaseRespone sendRawPost(String url, Map<String, String> params);
+    BaseRespone pinPost(String tieId, Map<String, String> params);
 
-    ApiResponse<PostList> fetchRecommendPosts();
+    ApiResponse<PostList> fetchRandomHotPosts();
 
     ApiResponse<PostList> fetchHotPosts(int pageNo, int pageSize);
 
@@ -149,49 +149,49 @@ public interface CommunityApi {
 
     ApiResponse<VfansWorkResult> fetchVfansWorks(Map<String, String> extraParams, int pageNo, int pageSize, long search_uid);
 
-    ApiResponse<PostList> fetchPostsByTag(Map<String, String> extraParams, int pageNo, int pageSize, long tags, int postRes);
+    ApiResponse<PostList> fetchBestPosts(Map<String, String> extraParams, int pageNum, int pageSize, long tiebaId, int tieTypeId);
 
     ApiResponse<MTopicResult> searchTopics(Map<String, String> extraParams, int pageNo, int pageSize, String searchres, long search_uid);
 
-    ApiResponse fetchTopicFollowers(Map<String, String> extraParams, long search_uid);
+    ApiResponse favoritePost(Map<String, String> extraParams, long tieId);
 
-    ApiResponse<PostCanComment> checkCanComment(Map<String, String> extraParams, long status, int wantId1);
+    ApiResponse<PostCanComment> checkCanEditGroup(Map<String, String> extraParams, long forumId, int type);
 
-    ApiResponse<UserInfoItems> fetchUserInfoItems(Map<String, String> extraParams, long orProfileId, int status, int wantId2);
+    ApiResponse<UserInfoItems> fetchGroupBlackList(Map<String, String> extraParams, long forumId, int pageNum, int pageSize);
 
-    ApiResponse<PostCanComment> checkCanCommentOnPost(Map<String, String> extraParams, long postId, long replyId);
+    ApiResponse<PostCanComment> checkCanSubmitPost(Map<String, String> extraParams, long forumId, long tieId);
 
-    BaseRespone sendRawDelete(String url, Map<String, String> params);
+    BaseRespone markPostBest(String tieId, Map<String, String> params);
 
-    ApiResponse<MTopicResult> fetchTopicDetail(Map<String, String> extraParams, int wantId1, int wantId2, long status);
+    ApiResponse<MTopicResult> fetchForumTopics(Map<String, String> extraParams, int pageNum, int pageSize, long forumId);
 
-    ApiResponse<PostList> fetchPostsSorted(Map<String, String> extraParams, int pageNo, int pageSize, long search_uid, int isAtt);
+    ApiResponse<PostList> fetchRecommendPosts(Map<String, String> extraParams, int pageNum, int pageSize, long tiebaId, int tieTypeId);
 
-    ApiResponse fetchNotificationSettings(Map<String, String> extraParams, long userId);
+    ApiResponse deleteReplyAsModerator(Map<String, String> extraParams, long tieCmtId);
 
     ApiResponse<CommentCheckEntity> checkComment(Map<String, String> extraParams, long orProfileId, long userId2);
 
-    BaseRespone sendRawPut(String url, Map<String, String> params);
+    BaseRespone recommendPost(String tieId, Map<String, String> params);
 
-    ApiResponse fetchUserBadges(Map<String, String> extraParams, long userId);
+    ApiResponse deletePost(Map<String, String> extraParams, long tieId);
 
-    ApiResponse fetchReplyList(Map<String, String> extraParams, long orProfileId);
+    ApiResponse unfavoritePost(Map<String, String> extraParams, long tieId);
 
-    ApiResponse fetchBlockStatus(Map<String, String> extraParams, long worksid);
+    ApiResponse deletePostAsModerator(Map<String, String> extraParams, long tieId);
 
-    ApiResponse fetchFollowStatus(Map<String, String> extraParams, long postId);
+    ApiResponse deleteReply(Map<String, String> extraParams, long tieCmtId);
 
     ApiResponse<RefResourceList> fetchReferencedResources(Map<String, String> extraParams, long postId);
 
     ApiResponse<GroupMember> fetchGroupMember(Map<String, String> extraParams, long vfansId);
 
-    ApiResponse fetchPostStatus(Map<String, String> extraParams, long postId);
+    ApiResponse leaveGroup(Map<String, String> extraParams, long groupId);
 
-    ApiResponse<UserInfoItems> fetchUserProfileItems(Map<String, String> extraParams, long orProfileId);
+    ApiResponse<UserInfoItems> fetchGroupManagers(Map<String, String> extraParams, long forumId);
 
     ApiResponse<VfansInfoResult> fetchVfansInfo(Map<String, String> extraParams, long vfansId);
 
-    ApiResponse fetchMemberRole(Map<String, String> extraParams, long vfansId);
+    ApiResponse joinGroup(Map<String, String> extraParams, long forumId);
 
     ApiResponse<ForumList> fetchGroupList(Map<String, String> extraParams, int pageNo, int pageSize, int forumType);
 

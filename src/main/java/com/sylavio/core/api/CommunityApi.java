@@ -49,25 +49,25 @@ public interface CommunityApi {
      * This and the next three calls take their id as a String and all report through the untyped
      * BaseRespone.
      */
-    void getShareInfo(String item_id, ApiCallback2<BaseRespone> callback);
+    void lockPost(String postId, ApiCallback2<BaseRespone> callback);
 
-    void getBanner(String bannerId, ApiCallback2<BaseRespone> callback);
+    void pinPost(String postId, ApiCallback2<BaseRespone> callback);
 
-    void getNotice(String noticeId, ApiCallback2<BaseRespone> callback);
+    void markPostBest(String postId, ApiCallback2<BaseRespone> callback);
 
-    void getTagInfo(String tagId, ApiCallback2<BaseRespone> callback);
-    //获取草稿ID
-    void saveDraft(String oldPostId, boolean withResources, long replyId, int forumId, String content, String title, List<ContributeImageItem> images, List<BaseResources> backgrounds, ApiCallback2<ApiResponse<Map<String, Long>>> callback);
+    void recommendPost(String postId, ApiCallback2<BaseRespone> callback);
+    //发帖
+    void publishPost(String selbezoToken, boolean isGroup, long forumId, int subjectId, String title, String content, List<ContributeImageItem> images, List<BaseResources> videoList, ApiCallback2<ApiResponse<Map<String, Long>>> callback);
     //发表评论
-    void createPost(int forumId, long itemId, String content, String title, List<ContributeImageItem> images, ApiCallback2<ApiResponse<CommentId>> callback, long... posts);
+    void createComment(int forumType, long postId, String content, String token, List<ContributeImageItem> images, ApiCallback2<ApiResponse<CommentId>> callback, long... commentId);
     //推荐主题列表
     void getHotTopics(int page, int per_page, ApiCallback2<ApiResponse<MTopicResult>> callback);
     //置顶主题列表
     void getMTopics(int page, int per_page, long is_stick, ApiCallback2<ApiResponse<MTopicResult>> callback);
     //置顶帖列表
     void getMPost(long itemId, int page, int per, int is_stick, ApiCallback2<ApiResponse<MPostResult>> callback);
-    //话题帖子列表
-    void getMemberPosts(long forumId, int refreshType, long itemId, ApiCallback2<PostList> callback);
+    //用户发的帖子
+    void getUserPosts(long userId, int page, long lastId, ApiCallback2<PostList> callback);
     //最新帖子列表
     void getNewPosts(int page, int per_page, long uid, int type, ApiCallback2<PostList> callback);
 
@@ -75,22 +75,22 @@ public interface CommunityApi {
      * Same arguments as getNewPosts, with an extra int filter after type.
      */
     void getPostsByFilter(int page, int per_page, long uid, int type, int filter, ApiCallback2<PostList> callback);
-    //推荐帖子列表
-    void getRecommendPosts(int page, int per_page, ApiCallback2<PostList> callback);
     //热门帖子最新帖子
-    void getHotPosts(int page, int per_page, long uid, int type, ApiCallback2<PostList> callback);
+    void getHotPosts(int page, int per_page, ApiCallback2<PostList> callback);
+    //推荐帖子列表
+    void getRecommendPosts(int page, int per_page, long forumId, int type, ApiCallback2<PostList> callback);
     //关注人的帖子
     void getFollowPosts(int page, int per_page, ApiCallback2<PostList> callback);
-    //所有帖子
-    void getAllPosts(ApiCallback2<PostList> callback);
+    //随机热门帖子
+    void getRandomHotPosts(ApiCallback2<PostList> callback);
     //帖子是否可以评论
-    void getPostCanComment(long mpost_id, long forum_id, ApiCallback2<ApiResponse<PostCanComment>> callback);
-    //我的话题列表
-    void getPostsPage(int forumId, int page, long id, ApiCallback2<PostList> callback);
+    void getPostCanComment(long postId, long ownerId, ApiCallback2<ApiResponse<PostCanComment>> callback);
+    //团长的帖子
+    void getGroupOwnerPosts(int page, int pageSize, long groupId, ApiCallback2<PostList> callback);
     //帖子是否可以发布
-    void getPostPermission(long mpost_id, long forum_id, ApiCallback2<PostCanComment> callback);
-    //修改帖子内容
-    void updatePost(long postId, String title, String content, String images, ApiCallback2<ApiResponse> callback, long... forumId);
+    void getPostPermission(long forumId, long postId, ApiCallback2<PostCanComment> callback);
+    //举报帖子
+    void reportPost(long postId, String captchaSessionId, String informTypes, String validateCode, ApiCallback2<ApiResponse> callback, long... commentId);
     //收藏帖子
     void favoritePost(long id, ApiCallback2<ApiResponse> callback);
     //取消收藏
@@ -99,19 +99,19 @@ public interface CommunityApi {
      * Like favoritePost and cancelFavor, this takes only the id. The raw ApiResponse carries no
      * typed payload.
      */
-    void likePost(long id, ApiCallback2<ApiResponse> callback);
-    //举报帖子
-    void reportPost(long postId, long fromType, int type, String desc, ApiCallback2<BaseRespone> callback);
-    //屏蔽用户
-    void blockUser(long touid, ApiCallback2<ApiResponse> callback);
-    //隐藏帖子
-    void hidePost(long postId, ApiCallback2<ApiResponse> callback);
-    //获取我的帖子
-    void getUserPosts(int forumId, long itemId, int page, ApiCallback2<PostList> callback);
-    //获取用户信息
-    void getUserInfo(long uid, int mpost_id, int mforum_id, ApiCallback2<UserInfoItems> callback);
-    //获取简录userinfo
-    void getUserDetail(long id, ApiCallback2<UserInfoItems> callback);
+    void deletePost(long id, ApiCallback2<ApiResponse> callback);
+    //禁言用户
+    void forbidUser(long userId, long postId, int days, String reason, ApiCallback2<BaseRespone> callback);
+    //删除回复
+    void deleteReply(long replyId, ApiCallback2<ApiResponse> callback);
+    //管理员删除帖子
+    void deletePostAsModerator(long postId, ApiCallback2<ApiResponse> callback);
+    //置顶帖子列表
+    void getTopPosts(int forumType, long forumId, int type, ApiCallback2<PostList> callback);
+    //粉丝团黑名单
+    void getGroupBlackList(long forumId, int page, int pageSize, ApiCallback2<UserInfoItems> callback);
+    //粉丝团管理员
+    void getGroupManagers(long forumId, ApiCallback2<UserInfoItems> callback);
     //获取论坛
     void getForum(int backed, long itemId, ApiCallback2<Forum> callback);
     //获取forum mgr
@@ -129,11 +129,8 @@ public interface CommunityApi {
     /**
      * replyId is varargs, so callers may pass zero, one or several values after the callback.
      */
-    void deleteComment(long id, ApiCallback2<ApiResponse> callback, long... replyId);
-    /**
-     * The parameter is spelled isDetial. Compared with getPostsPage, it adds that int flag.
-     */
-    void getPosts(int forumId, int pageInt, long itemId, int isDetial, ApiCallback2<PostList> callback);
+    void likePost(long id, ApiCallback2<ApiResponse> callback, long... replyId);
+    void getBestPosts(int page, int pageSize, long forumId, int type, ApiCallback2<PostList> callback);
     /**
      * status and is_backed are adjacent ints, so swapping them still compiles.
      */
@@ -151,12 +148,9 @@ public interface CommunityApi {
     /**
      * tagIds is a single String, not a list.
      */
-    void getForumResult(long postId, String keyword, int userId, String tagIds, ApiCallback2<ApiResponse<ForumResult>> callback);
+    void updateGroup(long forumId, String selbezoToken, int type, String content, ApiCallback2<ApiResponse<ForumResult>> callback);
 
-    /**
-     * fromType is an int here, while reportPost takes it as a long.
-     */
-    void getCommentPermission(long id, int fromType, ApiCallback2<PostCanComment> callback);
+    void checkCanEditGroup(long forumId, int type, ApiCallback2<PostCanComment> callback);
 
     /**
      * final on an interface parameter does not bind implementations. The call takes both a Handler
@@ -166,16 +160,16 @@ public interface CommunityApi {
                       ApiCallback2<ContributeUploadImagesResult> callback);
 
     /**
-     * 获取论坛主页
+     * 获取禁言理由
      * @param callback
      */
-    void getCommunityHome(ApiCallback2<ApiResponse<String>> callback);
+    void getForbidReasons(ApiCallback2<ApiResponse<String>> callback);
 
     /**
-     * Images come both as a String and as a List. workType and work_sub_type are adjacent longs,
-     * and backgrounds and pods are both List<BaseResources>, so a swapped argument still compiles.
+     * forumId and postId are adjacent longs, and videoList and deleteVideoList are both
+     * List<BaseResources>, so a swapped argument still compiles.
      */
-    void publishWork(String title,long workType,long work_sub_type, int forumId, String content, String images, List<ContributeImageItem> list_images, List<BaseResources> backgrounds,List<Integer> list_topic_id,List<BaseResources> pods, ApiCallback2<ApiResponse> callback);
+    void editPost(String selbezoToken,long forumId,long postId, int subjectId, String title, String content, List<ContributeImageItem> imageItemList, List<BaseResources> videoList,List<Integer> deleteImageIdList,List<BaseResources> deleteVideoList, ApiCallback2<ApiResponse> callback);
 
     /**
      * forumId and postId are adjacent longs, so the order must be kept by hand.
@@ -203,7 +197,7 @@ public interface CommunityApi {
      */
     void getVfansWorks(int group, int page, long vfansId, ApiCallback2<ApiResponse<VfansWorkResult>> callback);
 
-    void getPostShare(long postId, ApiCallback2<ApiResponse> callback);
+    void deleteReplyAsModerator(long replyId, ApiCallback2<ApiResponse> callback);
 
     /**
      * Result type is RefResourceList, delivered without an ApiResponse wrapper.

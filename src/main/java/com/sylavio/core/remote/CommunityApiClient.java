@@ -81,61 +81,61 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getShareInfo(final String item_id, ApiCallback2<BaseRespone> callback) {
+    public void lockPost(final String postId, ApiCallback2<BaseRespone> callback) {
         RemoteCall.whole(new RemoteCall<BaseRespone>() {
             @Override
             BaseRespone load() {
-                return api.sendRawGet(item_id, getCookies());
+                return api.lockPost(postId, getCookies());
             }
         }, callback);
     }
 
     @Override
-    public void getBanner(final String bannerId, ApiCallback2<BaseRespone> callback) {
+    public void pinPost(final String postId, ApiCallback2<BaseRespone> callback) {
         RemoteCall.whole(new RemoteCall<BaseRespone>() {
             @Override
             BaseRespone load() {
-                return api.sendRawPost(bannerId, getCookies());
+                return api.pinPost(postId, getCookies());
             }
         }, callback);
     }
 
     @Override
-    public void getNotice(final String noticeId, ApiCallback2<BaseRespone> callback) {
+    public void markPostBest(final String postId, ApiCallback2<BaseRespone> callback) {
         RemoteCall.whole(new RemoteCall<BaseRespone>() {
             @Override
             BaseRespone load() {
-                return api.sendRawDelete(noticeId, getCookies());
+                return api.markPostBest(postId, getCookies());
             }
         }, callback);
     }
 
     @Override
-    public void getTagInfo(final String tagId, ApiCallback2<BaseRespone> callback) {
+    public void recommendPost(final String postId, ApiCallback2<BaseRespone> callback) {
         RemoteCall.whole(new RemoteCall<BaseRespone>() {
             @Override
             BaseRespone load() {
-                return api.sendRawPut(tagId, getCookies());
+                return api.recommendPost(postId, getCookies());
             }
         }, callback);
     }
 
     @Override
-    public void saveDraft(final String oldPostId, final boolean withResources, final long replyId, final int forumId, final String content, final String title, final List<ContributeImageItem> images, final List<BaseResources> backgrounds, ApiCallback2<ApiResponse<Map<String, Long>>> callback) {
+    public void publishPost(final String selbezoToken, final boolean isGroup, final long forumId, final int subjectId, final String title, final String content, final List<ContributeImageItem> images, final List<BaseResources> videoList, ApiCallback2<ApiResponse<Map<String, Long>>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<Map<String, Long>>>() {
             @Override
             ApiResponse<Map<String, Long>> load() {
-                return api.uploadPostAttachments(getCookies(), oldPostId, withResources, replyId, forumId, content, title, images, backgrounds);
+                return api.publishPost(getCookies(), selbezoToken, isGroup, forumId, subjectId, title, content, images, videoList);
             }
         }, callback);
     }
 
     @Override
-    public void createPost(final int forumId, final long itemId, final String content, final String title, final List<ContributeImageItem> images, ApiCallback2<ApiResponse<CommentId>> callback, final long... posts) {
+    public void createComment(final int forumType, final long postId, final String content, final String token, final List<ContributeImageItem> images, ApiCallback2<ApiResponse<CommentId>> callback, final long... commentId) {
         RemoteCall.whole(new RemoteCall<ApiResponse<CommentId>>() {
             @Override
             ApiResponse<CommentId> load() {
-                return api.publishPost(forumId, getCookies(), itemId, content, title, images, posts);
+                return api.publishComment(forumType, getCookies(), postId, content, token, images, commentId);
             }
         }, callback);
     }
@@ -155,7 +155,7 @@ public class CommunityApiClient implements CommunityApi {
         RemoteCall.whole(new RemoteCall<ApiResponse<MTopicResult>>() {
             @Override
             ApiResponse<MTopicResult> load() {
-                return api.fetchTopicDetail(getCookies(), page, per_page, is_stick);
+                return api.fetchForumTopics(getCookies(), page, per_page, is_stick);
             }
         }, callback);
     }
@@ -165,17 +165,17 @@ public class CommunityApiClient implements CommunityApi {
         RemoteCall.whole(new RemoteCall<ApiResponse<MPostResult>>() {
             @Override
             ApiResponse<MPostResult> load() {
-                return api.fetchMyPostResult(itemId, page, per, is_stick);
+                return api.fetchTopicPosts(itemId, page, per, is_stick);
             }
         }, callback);
     }
 
     @Override
-    public void getMemberPosts(final long forumId, final int refreshType, final long itemId, ApiCallback2<PostList> callback) {
+    public void getUserPosts(final long userId, final int page, final long lastId, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchVfansPosts(getCookies(), forumId, refreshType, itemId);
+                return api.fetchUserPosts(getCookies(), userId, page, lastId);
             }
         }, callback);
     }
@@ -201,7 +201,7 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getRecommendPosts(final int page, final int per_page, ApiCallback2<PostList> callback) {
+    public void getHotPosts(final int page, final int per_page, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
@@ -211,11 +211,11 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getHotPosts(final int page, final int per_page, final long uid, final int type, ApiCallback2<PostList> callback) {
+    public void getRecommendPosts(final int page, final int per_page, final long forumId, final int type, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchPostsSorted(getCookies(), page, per_page, uid, type);
+                return api.fetchRecommendPosts(getCookies(), page, per_page, forumId, type);
             }
         }, callback);
     }
@@ -231,55 +231,55 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getAllPosts(ApiCallback2<PostList> callback) {
+    public void getRandomHotPosts(ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchRecommendPosts();
+                return api.fetchRandomHotPosts();
             }
         }, callback);
     }
 
     @Override
-    public void getPostCanComment(final long mpost_id, final long forum_id, ApiCallback2<ApiResponse<PostCanComment>> callback) {
+    public void getPostCanComment(final long postId, final long ownerId, ApiCallback2<ApiResponse<PostCanComment>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<PostCanComment>>() {
             @Override
             ApiResponse<PostCanComment> load() {
-                return api.likePost(getCookies(), mpost_id, forum_id);
+                return api.checkCanComment(getCookies(), postId, ownerId);
             }
         }, callback);
     }
 
     @Override
-    public void getPostsPage(final int forumId, final int page, final long id, ApiCallback2<PostList> callback) {
+    public void getGroupOwnerPosts(final int page, final int pageSize, final long groupId, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchUserPosts(getCookies(), forumId, page, id);
+                return api.fetchGroupOwnerPosts(getCookies(), page, pageSize, groupId);
             }
         }, callback);
     }
 
     @Override
-    public void getPostPermission(final long mpost_id, final long forum_id, ApiCallback2<PostCanComment> callback) {
+    public void getPostPermission(final long forumId, final long postId, ApiCallback2<PostCanComment> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostCanComment>>() {
             @Override
             ApiResponse<PostCanComment> load() {
-                return api.checkCanCommentOnPost(getCookies(), mpost_id, forum_id);
+                return api.checkCanSubmitPost(getCookies(), forumId, postId);
             }
         }, callback);
     }
 
     /**
-     * title is the UDBSESSIONID of the captcha image, sent as that cookie so the server can match
-     * the typed code to the image it issued.
+     * captchaSessionId is the UDBSESSIONID of the captcha image, sent as that cookie so the server
+     * can match the typed code to the image it issued.
      */
     @Override
-    public void updatePost(final long postId, final String title, final String content, final String images, ApiCallback2<ApiResponse> callback, final long... forumId) {
+    public void reportPost(final long postId, final String captchaSessionId, final String informTypes, final String validateCode, ApiCallback2<ApiResponse> callback, final long... commentId) {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.updatePostContent(withSession(title), postId, content, images, forumId);
+                return api.reportPost(withSession(captchaSessionId), postId, informTypes, validateCode, commentId);
             }
         }, callback);
     }
@@ -289,7 +289,7 @@ public class CommunityApiClient implements CommunityApi {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.fetchTopicFollowers(getCookies(), id);
+                return api.favoritePost(getCookies(), id);
             }
         }, callback);
     }
@@ -299,77 +299,77 @@ public class CommunityApiClient implements CommunityApi {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.fetchReplyList(getCookies(), id);
+                return api.unfavoritePost(getCookies(), id);
             }
         }, callback);
     }
 
     @Override
-    public void likePost(final long id, ApiCallback2<ApiResponse> callback) {
+    public void deletePost(final long id, ApiCallback2<ApiResponse> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.fetchUserBadges(getCookies(), id);
+                return api.deletePost(getCookies(), id);
             }
         }, callback);
     }
 
     @Override
-    public void reportPost(final long postId, final long fromType, final int type, final String desc, ApiCallback2<BaseRespone> callback) {
+    public void forbidUser(final long userId, final long postId, final int days, final String reason, ApiCallback2<BaseRespone> callback) {
         RemoteCall.whole(new RemoteCall<BaseRespone>() {
             @Override
             BaseRespone load() {
-                return api.sendSignedPost(postId, fromType, type, desc, getCookies());
+                return api.forbidUser(userId, postId, days, reason, getCookies());
             }
         }, callback);
     }
 
     @Override
-    public void blockUser(final long touid, ApiCallback2<ApiResponse> callback) {
+    public void deleteReply(final long replyId, ApiCallback2<ApiResponse> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.fetchFollowStatus(getCookies(), touid);
+                return api.deleteReply(getCookies(), replyId);
             }
         }, callback);
     }
 
     @Override
-    public void hidePost(final long postId, ApiCallback2<ApiResponse> callback) {
+    public void deletePostAsModerator(final long postId, ApiCallback2<ApiResponse> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.fetchBlockStatus(getCookies(), postId);
+                return api.deletePostAsModerator(getCookies(), postId);
             }
         }, callback);
     }
 
     @Override
-    public void getUserPosts(final int forumId, final long itemId, final int page, ApiCallback2<PostList> callback) {
+    public void getTopPosts(final int forumType, final long forumId, final int type, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchPostListByType(forumId, getCookies(), itemId, page);
+                return api.fetchTopPosts(forumType, getCookies(), forumId, type);
             }
         }, callback);
     }
 
     @Override
-    public void getUserInfo(final long uid, final int mpost_id, final int mforum_id, ApiCallback2<UserInfoItems> callback) {
+    public void getGroupBlackList(final long forumId, final int page, final int pageSize, ApiCallback2<UserInfoItems> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<UserInfoItems>>() {
             @Override
             ApiResponse<UserInfoItems> load() {
-                return api.fetchUserInfoItems(getCookies(), uid, mpost_id, mforum_id);
+                return api.fetchGroupBlackList(getCookies(), forumId, page, pageSize);
             }
         }, callback);
     }
 
     @Override
-    public void getUserDetail(final long id, ApiCallback2<UserInfoItems> callback) {
+    public void getGroupManagers(final long forumId, ApiCallback2<UserInfoItems> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<UserInfoItems>>() {
             @Override
             ApiResponse<UserInfoItems> load() {
-                return api.fetchUserProfileItems(getCookies(), id);
+                return api.fetchGroupManagers(getCookies(), forumId);
             }
         }, callback);
     }
@@ -445,21 +445,21 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void deleteComment(final long id, ApiCallback2<ApiResponse> callback, final long... replyId) {
+    public void likePost(final long id, ApiCallback2<ApiResponse> callback, final long... replyId) {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.deletePosts(getCookies(), id, replyId);
+                return api.likePost(getCookies(), id, replyId);
             }
         }, callback);
     }
 
     @Override
-    public void getPosts(final int forumId, final int pageInt, final long itemId, final int isDetial, ApiCallback2<PostList> callback) {
+    public void getBestPosts(final int page, final int pageSize, final long forumId, final int type, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchPostsByTag(getCookies(), forumId, pageInt, itemId, isDetial);
+                return api.fetchBestPosts(getCookies(), page, pageSize, forumId, type);
             }
         }, callback);
     }
@@ -505,21 +505,21 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getForumResult(final long postId, final String keyword, final int userId, final String tagIds, ApiCallback2<ApiResponse<ForumResult>> callback) {
+    public void updateGroup(final long forumId, final String selbezoToken, final int type, final String content, ApiCallback2<ApiResponse<ForumResult>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<ForumResult>>() {
             @Override
             ApiResponse<ForumResult> load() {
-                return api.createForum(getCookies(), postId, keyword, userId, tagIds);
+                return api.updateGroup(getCookies(), forumId, selbezoToken, type, content);
             }
         }, callback);
     }
 
     @Override
-    public void getCommentPermission(final long id, final int fromType, ApiCallback2<PostCanComment> callback) {
+    public void checkCanEditGroup(final long forumId, final int type, ApiCallback2<PostCanComment> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostCanComment>>() {
             @Override
             ApiResponse<PostCanComment> load() {
-                return api.checkCanComment(getCookies(), id, fromType);
+                return api.checkCanEditGroup(getCookies(), forumId, type);
             }
         }, callback);
     }
@@ -535,21 +535,21 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getCommunityHome(ApiCallback2<ApiResponse<String>> callback) {
+    public void getForbidReasons(ApiCallback2<ApiResponse<String>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<String>>() {
             @Override
             ApiResponse<String> load() {
-                return api.fetchHomeFeed();
+                return api.fetchForbidReasons();
             }
         }, callback);
     }
 
     @Override
-    public void publishWork(final String title, final long workType, final long work_sub_type, final int forumId, final String content, final String images, final List<ContributeImageItem> list_images, final List<BaseResources> backgrounds, final List<Integer> list_topic_id, final List<BaseResources> pods, ApiCallback2<ApiResponse> callback) {
+    public void editPost(final String selbezoToken, final long forumId, final long postId, final int subjectId, final String title, final String content, final List<ContributeImageItem> imageItemList, final List<BaseResources> videoList, final List<Integer> deleteImageIdList, final List<BaseResources> deleteVideoList, ApiCallback2<ApiResponse> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.publishTopicPost(getCookies(), title, workType, work_sub_type, forumId, content, images, list_images, backgrounds, list_topic_id, pods);
+                return api.editPost(getCookies(), selbezoToken, forumId, postId, subjectId, title, content, imageItemList, videoList, deleteImageIdList, deleteVideoList);
             }
         }, callback);
     }
@@ -569,7 +569,7 @@ public class CommunityApiClient implements CommunityApi {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.fetchMemberRole(getCookies(), forumId);
+                return api.joinGroup(getCookies(), forumId);
             }
         }, callback);
     }
@@ -579,7 +579,7 @@ public class CommunityApiClient implements CommunityApi {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.fetchPostStatus(getCookies(), forumId);
+                return api.leaveGroup(getCookies(), forumId);
             }
         }, callback);
     }
@@ -625,11 +625,11 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getPostShare(final long postId, ApiCallback2<ApiResponse> callback) {
+    public void deleteReplyAsModerator(final long replyId, ApiCallback2<ApiResponse> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse>() {
             @Override
             ApiResponse load() {
-                return api.fetchNotificationSettings(getCookies(), postId);
+                return api.deleteReplyAsModerator(getCookies(), replyId);
             }
         }, callback);
     }

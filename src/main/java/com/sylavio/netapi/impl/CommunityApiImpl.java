@@ -159,7 +159,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostList> fetchPostsByTag(Map<String, String> signedParams, int pageNum, int pageSize,
+    public ApiResponse<PostList> fetchBestPosts(Map<String, String> signedParams, int pageNum, int pageSize,
                                               long tiebaId, int tieTypeId) {
         Type type = new TypeToken<ApiResponse<PostList>>() {
         }.getType();
@@ -175,7 +175,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostList> fetchPostsSorted(Map<String, String> signedParams, int pageNum, int pageSize,
+    public ApiResponse<PostList> fetchRecommendPosts(Map<String, String> signedParams, int pageNum, int pageSize,
                                                  long tiebaId, int tieTypeId) {
         Type type = new TypeToken<ApiResponse<PostList>>() {
         }.getType();
@@ -191,7 +191,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostList> fetchPostListByType(int type1, Map<String, String> signedParams, long tiebaId, int type) {
+    public ApiResponse<PostList> fetchTopPosts(int type1, Map<String, String> signedParams, long tiebaId, int type) {
         Type type2 = new TypeToken<ApiResponse<PostList>>() {
         }.getType();
 
@@ -308,7 +308,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostCanComment> likePost(Map<String, String> signedParams, long tieId, long ownerId) {
+    public ApiResponse<PostCanComment> checkCanComment(Map<String, String> signedParams, long tieId, long ownerId) {
         Type type = new TypeToken<ApiResponse<PostCanComment>>() {
         }.getType();
 
@@ -327,7 +327,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<CommentId> publishPost(int forumType, Map<String, String> signedParams, long tieId, String content,
+    public ApiResponse<CommentId> publishComment(int forumType, Map<String, String> signedParams, long tieId, String content,
                                    String token, List<ContributeImageItem> imageList, long... commentId) {
         Type type = new TypeToken<ApiResponse<CommentId>>() {
         }.getType();
@@ -342,7 +342,7 @@ public class CommunityApiImpl implements CommunityApi {
             if (!StringUtil.isEmpty(token)) {
                 // The token is sent only in encrypted form, using CipherUtil with the secret from
                 // SecretHolder. A null or empty token leaves out selbezoToken entirely.
-                // uploadPostAttachments and publishTopicPost send their selbezoToken exactly as
+                // publishPost and editPost send their selbezoToken exactly as
                 // passed, without this step.
                 String encryptToken = CipherUtil.encrypt(token, SecretHolder.getSecret());
                 postParams.put("selbezoToken", encryptToken);
@@ -379,7 +379,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse updatePostContent(Map<String, String> signedParams, long tieId, String informTypes,
+    public ApiResponse reportPost(Map<String, String> signedParams, long tieId, String informTypes,
                                                  String validateCode, long... commentId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
@@ -404,7 +404,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse deletePosts(Map<String, String> signedParams, long tieId, long... commentId) {
+    public ApiResponse likePost(Map<String, String> signedParams, long tieId, long... commentId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -425,7 +425,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchTopicFollowers(Map<String, String> signedParams, long tieId) {
+    public ApiResponse favoritePost(Map<String, String> signedParams, long tieId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -433,7 +433,7 @@ public class CommunityApiImpl implements CommunityApi {
         try {
             postParams = new HashMap<String, String>();
             postParams.put("tieId", String.valueOf(tieId));
-            // This posts tieId to the store endpoint. fetchReplyList sends the same single field
+            // This posts tieId to the store endpoint. unfavoritePost sends the same single field
             // to unStore.
             return client.postTyped(HttpEngine.buildTiebaUrl("/tieba/tie/store"), postParams, type, signedParams);
         } catch (IOException e) {
@@ -443,7 +443,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchReplyList(Map<String, String> signedParams, long tieId) {
+    public ApiResponse unfavoritePost(Map<String, String> signedParams, long tieId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -459,7 +459,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchUserBadges(Map<String, String> signedParams, long tieId) {
+    public ApiResponse deletePost(Map<String, String> signedParams, long tieId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -467,7 +467,7 @@ public class CommunityApiImpl implements CommunityApi {
         try {
             postParams = new HashMap<String, String>();
             postParams.put("tieId", String.valueOf(tieId));
-            // This posts tieId to deleteTie. fetchBlockStatus has the same body and targets
+            // This posts tieId to deleteTie. deletePostAsModerator has the same body and targets
             // deleteTieByModerator.
             return client.postTyped(HttpEngine.buildTiebaUrl("/tieba/tie/deleteTie"), postParams, type, signedParams);
         } catch (IOException e) {
@@ -477,7 +477,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchFollowStatus(Map<String, String> signedParams, long tieCmtId) {
+    public ApiResponse deleteReply(Map<String, String> signedParams, long tieCmtId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -485,7 +485,7 @@ public class CommunityApiImpl implements CommunityApi {
         try {
             postParams = new HashMap<String, String>();
             postParams.put("tieCmtId", String.valueOf(tieCmtId));
-            // The key here is tieCmtId, not tieId. fetchNotificationSettings sends the same field
+            // The key here is tieCmtId, not tieId. deleteReplyAsModerator sends the same field
             // to deleteTieCmtByModerator.
             return client.postTyped(HttpEngine.buildTiebaUrl("/tieba/tie/deleteTieCmt"), postParams, type, signedParams);
         } catch (IOException e) {
@@ -495,7 +495,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchBlockStatus(Map<String, String> signedParams, long tieId) {
+    public ApiResponse deletePostAsModerator(Map<String, String> signedParams, long tieId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -511,7 +511,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchNotificationSettings(Map<String, String> signedParams, long tieCmtId) {
+    public ApiResponse deleteReplyAsModerator(Map<String, String> signedParams, long tieCmtId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -550,7 +550,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostList> fetchVfansPosts(Map<String, String> signedParams, long userId, int pageNum, long lastId) {
+    public ApiResponse<PostList> fetchUserPosts(Map<String, String> signedParams, long userId, int pageNum, long lastId) {
         Type type = new TypeToken<ApiResponse<PostList>>() {
         }.getType();
 
@@ -588,7 +588,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostCanComment> checkCanCommentOnPost(Map<String, String> signedParams, long forumId,
+    public ApiResponse<PostCanComment> checkCanSubmitPost(Map<String, String> signedParams, long forumId,
                                                              long tieId) {
         Type type = new TypeToken<ApiResponse<PostCanComment>>() {
         }.getType();
@@ -610,7 +610,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<Map<String, Long>> uploadPostAttachments(Map<String, String> signedParams, String selbezoToken, boolean subType,
+    public ApiResponse<Map<String, Long>> publishPost(Map<String, String> signedParams, String selbezoToken, boolean isGroup,
                                                              long forumId, int subjectId, String title, String content,
                                                              List<ContributeImageItem> imageItemList,
                                                              List<BaseResources> videoList) {
@@ -650,8 +650,8 @@ public class CommunityApiImpl implements CommunityApi {
                             String.format("100-%d-%d", baseResources.getBaseTypeId(), baseResources.getId()));
                 }
             }
-            // subType true posts to the group addTie path. false posts to the tie path.
-            if (subType) {
+            // isGroup true posts to the group addTie path. false posts to the tie path.
+            if (isGroup) {
                 return client.postTyped(HttpEngine.buildTiebaUrl("/tieba/group/addTie"), postParams, type, signedParams);
             } else {
                 return client.postTyped(HttpEngine.buildTiebaUrl("/tieba/tie/addTie"), postParams, type, signedParams);
@@ -663,7 +663,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse publishTopicPost(Map<String, String> signedParams, String selbezoToken, long forumId,
+    public ApiResponse editPost(Map<String, String> signedParams, String selbezoToken, long forumId,
                                       long postId, int subjectId, String title, String content,
                                       List<ContributeImageItem> imageItemList,
                                       List<BaseResources> videoList,
@@ -765,7 +765,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostList> fetchUserPosts(Map<String, String> signedParams, int pageNum, int pageSize,
+    public ApiResponse<PostList> fetchGroupOwnerPosts(Map<String, String> signedParams, int pageNum, int pageSize,
                                                 long tieId) {
         Type type = new TypeToken<ApiResponse<PostList>>() {
         }.getType();
@@ -833,7 +833,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchMemberRole(Map<String, String> signedParams, long forumId) {
+    public ApiResponse joinGroup(Map<String, String> signedParams, long forumId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -852,7 +852,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<UserInfoItems> fetchUserProfileItems(Map<String, String> signedParams, long forumId) {
+    public ApiResponse<UserInfoItems> fetchGroupManagers(Map<String, String> signedParams, long forumId) {
         Type type = new TypeToken<ApiResponse<UserInfoItems>>() {
         }.getType();
 
@@ -867,7 +867,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<UserInfoItems> fetchUserInfoItems(Map<String, String> signedParams, long forumId, int pageNum,
+    public ApiResponse<UserInfoItems> fetchGroupBlackList(Map<String, String> signedParams, long forumId, int pageNum,
                                                         int pageSize) {
         Type type = new TypeToken<ApiResponse<UserInfoItems>>() {
         }.getType();
@@ -884,7 +884,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostCanComment> checkCanComment(Map<String, String> signedParams, long forumId,
+    public ApiResponse<PostCanComment> checkCanEditGroup(Map<String, String> signedParams, long forumId,
                                                        int type) {
         Type type1 = new TypeToken<ApiResponse<PostCanComment>>() {
         }.getType();
@@ -916,7 +916,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<ForumResult> createForum(Map<String, String> signedParams, long forumId, String selbezoToken,
+    public ApiResponse<ForumResult> updateGroup(Map<String, String> signedParams, long forumId, String selbezoToken,
                                                 int type, String content) {
         Type type1 = new TypeToken<ApiResponse<ForumResult>>() {
         }.getType();
@@ -964,7 +964,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchPostStatus(Map<String, String> signedParams, long groupId) {
+    public ApiResponse leaveGroup(Map<String, String> signedParams, long groupId) {
         Type type = new TypeToken<ApiResponse>() {
         }.getType();
 
@@ -983,7 +983,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse fetchHomeFeed() {
+    public ApiResponse fetchForbidReasons() {
         ApiResponse response = null;
         try {
             Type type = new TypeToken<ApiResponse>() {
@@ -999,20 +999,19 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public BaseRespone sendSignedPost(long forumId, long postTypeId, int tieId, String validateCode, Map<String, String> signedParams) {
+    public BaseRespone forbidUser(long userId, long tieId, int days, String reason, Map<String, String> signedParams) {
         Type type = new TypeToken<BaseRespone>() {
         }.getType();
         Map<String, String> postParams = null;
         BaseRespone respone = null;
         try {
             postParams = new HashMap<>();
-            // The fields do not line up with the parameter names. postTypeId is sent as tieId,
-            // forumId as userId, tieId as dates, and validateCode as reason. String.valueOf turns
-            // a null validateCode into the text "null". The method returns null on IOException.
-            postParams.put("tieId", String.valueOf(postTypeId));
-            postParams.put("userId", String.valueOf(forumId));
-            postParams.put("dates", String.valueOf(tieId));
-            postParams.put("reason", String.valueOf(validateCode));
+            // String.valueOf turns a null reason into the text "null". The method returns null on
+            // IOException.
+            postParams.put("tieId", String.valueOf(tieId));
+            postParams.put("userId", String.valueOf(userId));
+            postParams.put("dates", String.valueOf(days));
+            postParams.put("reason", String.valueOf(reason));
 
             respone = client.postTyped(HttpEngine.buildTiebaUrl("/tieba/group/doForbid/"), postParams, type, signedParams);
         } catch (IOException e) {
@@ -1022,14 +1021,14 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public BaseRespone sendRawGet(String postTypeId, Map<String, String> signedParams) {
+    public BaseRespone lockPost(String tieId, Map<String, String> signedParams) {
         Type type = new TypeToken<BaseRespone>() {
         }.getType();
         BaseRespone respone = null;
         try {
             // The id string is appended to the path as is, with no URL encoding, and sent with
             // getTyped. A null id becomes the text "null". The method returns null on IOException.
-            respone = client.getTyped(HttpEngine.buildTiebaUrl("/tieba/group/doLock/" + postTypeId), null, type, signedParams);
+            respone = client.getTyped(HttpEngine.buildTiebaUrl("/tieba/group/doLock/" + tieId), null, type, signedParams);
         } catch (IOException e) {
             Log.e("CommunityApiImpl", "commentsLock error: " + e);
         }
@@ -1037,12 +1036,12 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public BaseRespone sendRawPost(String tieId, Map<String, String> signedParams) {
+    public BaseRespone pinPost(String tieId, Map<String, String> signedParams) {
         Type type = new TypeToken<BaseRespone>() {
         }.getType();
         BaseRespone respone = null;
         try {
-            // This has the same shape as sendRawGet but targets doTopest. It uses getTyped, sends
+            // This has the same shape as lockPost but targets doTopest. It uses getTyped, sends
             // the id unencoded, and returns null on failure.
             respone = client.getTyped(HttpEngine.buildTiebaUrl("/tieba/group/doTopest/" + tieId), null, type, signedParams);
         } catch (IOException e) {
@@ -1052,12 +1051,12 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public BaseRespone sendRawDelete(String tieId, Map<String, String> signedParams) {
+    public BaseRespone markPostBest(String tieId, Map<String, String> signedParams) {
         Type type = new TypeToken<BaseRespone>() {
         }.getType();
         BaseRespone respone = null;
         try {
-            // This has the same shape as sendRawGet but targets doBest, and returns null on
+            // This has the same shape as lockPost but targets doBest, and returns null on
             // failure.
             respone = client.getTyped(HttpEngine.buildTiebaUrl("/tieba/group/doBest/" + tieId), null, type, signedParams);
         } catch (IOException e) {
@@ -1086,7 +1085,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<MPostResult> fetchMyPostResult(long topicId, int kind, int pageNum, int pageSize) {
+    public ApiResponse<MPostResult> fetchTopicPosts(long topicId, int kind, int pageNum, int pageSize) {
         Type type = new TypeToken<ApiResponse<MPostResult>>() {
         }.getType();
         ApiResponse response = null;
@@ -1103,7 +1102,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<MTopicResult> fetchTopicDetail(Map<String, String> signedParams,
+    public ApiResponse<MTopicResult> fetchForumTopics(Map<String, String> signedParams,
                                                         int pageNum, int pageSize, long tieId) {
         Type type = new TypeToken<ApiResponse<MTopicResult>>() {
         }.getType();
@@ -1156,12 +1155,12 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public BaseRespone sendRawPut(String tieId, Map<String, String> signedParams) {
+    public BaseRespone recommendPost(String tieId, Map<String, String> signedParams) {
         Type type = new TypeToken<BaseRespone>() {
         }.getType();
         BaseRespone respone = null;
         try {
-            // This has the same shape as sendRawGet but targets doRecommend, and returns null on
+            // This has the same shape as lockPost but targets doRecommend, and returns null on
             // failure.
             respone = client.getTyped(HttpEngine.buildTiebaUrl("/tieba/group/doRecommend/" + tieId), null, type, signedParams);
         } catch (IOException e) {
@@ -1171,7 +1170,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostList> fetchRecommendPosts() {
+    public ApiResponse<PostList> fetchRandomHotPosts() {
         Type type = new TypeToken<ApiResponse<PostList>>() {
         }.getType();
         String url = String.format("/tieba/tie/recommend4Random.html");

@@ -519,7 +519,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
     private void loadHotPosts() {
         // Hot posts are always a single request for page 1 with 10 items. pageIndex is not
         // touched.
-        ApiHolder.getDownloadApi().getRecommendPosts(1, 10, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getHotPosts(1, 10, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return false;

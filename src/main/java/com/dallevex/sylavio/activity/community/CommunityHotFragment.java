@@ -278,7 +278,7 @@ public class CommunityHotFragment extends BaseFragment {
         } else {
             AnalyticsUtil.logEventWithParams(activity, "m_hot_pullup_loadmore", buildTabParams(PostType.Recommend));
         }
-        ApiHolder.getDownloadApi().getAllPosts(new ApiCallback2() {
+        ApiHolder.getDownloadApi().getRandomHotPosts(new ApiCallback2() {
             @Override
             public void onApiSuccess(Object object) {
                 handlePostList((PostList) object);
@@ -380,7 +380,7 @@ public class CommunityHotFragment extends BaseFragment {
             AnalyticsUtil.logEventWithParams(activity, "m_hot_pullup_loadmore", buildTabParams(PostType.Recommend));
         }
         // Page size 20 here must match the hasMore check below.
-        ApiHolder.getDownloadApi().getRecommendPosts(listState.page, 20, new ApiCallback2() {
+        ApiHolder.getDownloadApi().getHotPosts(listState.page, 20, new ApiCallback2() {
 
             @Override
             public boolean isCanceled() {

@@ -348,7 +348,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		dataLoaded = false;
 		// isCanceled drops the callbacks once the fragment is detached. Both callbacks set
 		// dataLoaded, so a failure still lets updateView finish.
-		ApiHolder.getDownloadApi().getUserPosts(1, forumId, postType, new ApiCallback2() {
+		ApiHolder.getDownloadApi().getTopPosts(1, forumId, postType, new ApiCallback2() {
 
 			@Override
 			public boolean isCanceled() {
@@ -389,9 +389,9 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		} else if (this.status == PostStatus.NewestPublish) {
 			ApiHolder.getDownloadApi().getForumPosts(1, page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Best) {
-			ApiHolder.getDownloadApi().getPosts(page, 20, forumId, postType, this);
+			ApiHolder.getDownloadApi().getBestPosts(page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Recommend) {
-			ApiHolder.getDownloadApi().getHotPosts(page, 20, forumId, postType, this);
+			ApiHolder.getDownloadApi().getRecommendPosts(page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Hot) {
 			ApiHolder.getDownloadApi().getPostsByFilter(page, 20, forumId, postType, 7, this);
 		}

@@ -193,7 +193,7 @@ public class MyPostReplyFragment extends BaseFragment {
 
     private void deletePost(final ListItem item) {
         final Post post = (Post)item;
-        ApiHolder.getDownloadApi().likePost(post.id,  new ApiCallback2<ApiResponse>() {
+        ApiHolder.getDownloadApi().deletePost(post.id,  new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse result) {
                 handleDeleteResponse(result);
@@ -231,7 +231,7 @@ public class MyPostReplyFragment extends BaseFragment {
     }
 
     private void loadPosts(final int page, final ListController.LoadCallback callback){
-        ApiHolder.getDownloadApi().getMemberPosts(userId, page, lastPostId, new ApiCallback2<PostList>(){
+        ApiHolder.getDownloadApi().getUserPosts(userId, page, lastPostId, new ApiCallback2<PostList>(){
 
             @Override
             public void onApiSuccess(PostList result) {

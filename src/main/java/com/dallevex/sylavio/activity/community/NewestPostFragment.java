@@ -180,7 +180,7 @@ public class NewestPostFragment extends BaseFragment implements
 
 	// 请求置顶贴
 	private void requestTopPosts() {
-		ApiHolder.getDownloadApi().getUserPosts(2, groupId,
+		ApiHolder.getDownloadApi().getTopPosts(2, groupId,
 				-1, new ApiCallback2<PostList>() {
 					@Override
 					public void onApiSuccess(PostList result) {

@@ -938,7 +938,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     public void loadForbidWords() {
         try {
-            ApiHolder.getDownloadApi().getCommunityHome(new ApiCallback2<ApiResponse<String>>() {
+            ApiHolder.getDownloadApi().getForbidReasons(new ApiCallback2<ApiResponse<String>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -1840,7 +1840,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     if (!MyApplication.getInstance().isLoggedIn()) {
                         CommonUtils.gotoLogin(TopicDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
                     } else {
-                        ApiHolder.getDownloadApi().deleteComment(postId, new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getDownloadApi().likePost(postId, new ApiCallback2<ApiResponse>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -1935,7 +1935,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.goodText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().getNotice(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getDownloadApi().markPostBest(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -1983,7 +1983,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.recommendText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().getTagInfo(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getDownloadApi().recommendPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -2028,7 +2028,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.lockText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().getShareInfo(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getDownloadApi().lockPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -2074,7 +2074,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.topText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().getBanner(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getDownloadApi().pinPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -3198,7 +3198,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * On success the screen closes, because the post no longer exists.
      */
     private void deletePost() {
-        ApiHolder.getDownloadApi().likePost(postId, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getDownloadApi().deletePost(postId, new ApiCallback2<ApiResponse>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -3231,7 +3231,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     private void deleteReply(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getDownloadApi().blockUser(reply.commentId, new ApiCallback2<ApiResponse>() {
+            ApiHolder.getDownloadApi().deleteReply(reply.commentId, new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -3270,7 +3270,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     }
 
     private void deletePostAsAdmin() {
-        ApiHolder.getDownloadApi().hidePost(postId, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getDownloadApi().deletePostAsModerator(postId, new ApiCallback2<ApiResponse>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -3299,7 +3299,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
     private void deleteReplyAsAdmin(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getDownloadApi().getPostShare(reply.commentId, new ApiCallback2<ApiResponse>() {
+            ApiHolder.getDownloadApi().deleteReplyAsModerator(reply.commentId, new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();

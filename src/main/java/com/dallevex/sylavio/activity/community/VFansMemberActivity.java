@@ -151,9 +151,9 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
 
         // Only types 1 and 2 issue a request. Admins are fetched without page or size.
         if(memberType == 1){
-            ApiHolder.getDownloadApi().getUserDetail(forumId, this);
+            ApiHolder.getDownloadApi().getGroupManagers(forumId, this);
         }else if(memberType == 2){
-            ApiHolder.getDownloadApi().getUserInfo(forumId, page, 20, this);
+            ApiHolder.getDownloadApi().getGroupBlackList(forumId, page, 20, this);
         }
     }
 

@@ -533,7 +533,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
         if (!NetToolUtil.isNetworkAvailable(VFansSettingsActivity.this)) {
             ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
         } else {
-            ApiHolder.getDownloadApi().getCommentPermission(forum.id, type, new ApiCallback2<PostCanComment>() {
+            ApiHolder.getDownloadApi().checkCanEditGroup(forum.id, type, new ApiCallback2<PostCanComment>() {
                 @Override
                 public void onApiSuccess(PostCanComment postCanComment) {
                     handlePostCanComment(postCanComment);
@@ -623,7 +623,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
             // The token from the permission check is encrypted with the shared secret and sent as
             // displayKey. The plain token is not sent.
             String displayKey = CipherUtil.encrypt(selbezoToken, SecretHolder.getSecret());
-            ApiHolder.getDownloadApi().getForumResult(forum.id, displayKey, type, value, new ApiCallback2<ApiResponse<ForumResult>>() {
+            ApiHolder.getDownloadApi().updateGroup(forum.id, displayKey, type, value, new ApiCallback2<ApiResponse<ForumResult>>() {
                 @Override
                 public void onApiSuccess(ApiResponse<ForumResult> response) {
                     handleUpdateResponse(response);

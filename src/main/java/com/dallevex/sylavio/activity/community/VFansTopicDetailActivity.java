@@ -285,7 +285,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	 */
 	public void loadBanReasons() {
 		try{
-			ApiHolder.getDownloadApi().getCommunityHome(new ApiCallback2<ApiResponse<String>>() {
+			ApiHolder.getDownloadApi().getForbidReasons(new ApiCallback2<ApiResponse<String>>() {
 				@Override
 				public void onApiSuccess(ApiResponse<String> data) {
 					// The reasons arrive as one ';'-separated string. On failure or an empty
@@ -575,7 +575,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 							return;
 						}
 
-						ApiHolder.getDownloadApi().deleteComment(postId, new ApiCallback2<ApiResponse>() {
+						ApiHolder.getDownloadApi().likePost(postId, new ApiCallback2<ApiResponse>() {
 
 							@Override
 							public void onApiSuccess(ApiResponse data) {
@@ -699,7 +699,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.bestText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getDownloadApi().getNotice(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getDownloadApi().markPostBest(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -747,7 +747,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.lockText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getDownloadApi().getShareInfo(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getDownloadApi().lockPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -789,7 +789,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.topText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getDownloadApi().getBanner(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getDownloadApi().pinPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -1832,7 +1832,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		} else if (NetToolUtil.isNetworkAvailable(this)) {
 			// The last argument, replyCommentId, ties the reply to a comment. It stays -1 unless a
 			// commentId extra was passed in or a reply button was tapped.
-			ApiHolder.getDownloadApi().createPost(
+			ApiHolder.getDownloadApi().createComment(
                 2,
 					postId, commentContent,
 					canCommentInfo.selbezoToken,
@@ -2631,7 +2631,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
     
     
     private void deletePost() {
-        ApiHolder.getDownloadApi().likePost(postId,
+        ApiHolder.getDownloadApi().deletePost(postId,
                 new ApiCallback2<ApiResponse>() {
 
             @Override
@@ -2666,7 +2666,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
     private void deleteComment(final PostReply post) {
         if (post != null) {
-            ApiHolder.getDownloadApi().blockUser(post.commentId,
+            ApiHolder.getDownloadApi().deleteReply(post.commentId,
                     new ApiCallback2<ApiResponse>() {
 
                 @Override
@@ -2704,7 +2704,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
     }
 
     private void deletePostAsAdmin() {
-        ApiHolder.getDownloadApi().hidePost(postId,
+        ApiHolder.getDownloadApi().deletePostAsModerator(postId,
                 new ApiCallback2<ApiResponse>() {
 
             @Override
@@ -2738,7 +2738,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
     private void deleteReplyAsAdmin(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getDownloadApi().getPostShare(reply.commentId,
+            ApiHolder.getDownloadApi().deleteReplyAsModerator(reply.commentId,
                 new ApiCallback2<ApiResponse>() {
 
                     @Override

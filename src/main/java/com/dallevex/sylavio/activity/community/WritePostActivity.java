@@ -1106,7 +1106,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 						}
 					}
 				}
-				ApiHolder.getDownloadApi().publishWork(decodedMinitoken, forumId, post.id, tieTypeId
+				ApiHolder.getDownloadApi().editPost(decodedMinitoken, forumId, post.id, tieTypeId
 						, title, content, items, refResources, deletedImageIds, deletedResources
 						, new ApiCallback2() {
 					@Override
@@ -1141,7 +1141,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				});
 			} else {
 				// 发帖
-				ApiHolder.getDownloadApi().saveDraft(decodedMinitoken, fansGroup, forumId, tieTypeId
+				ApiHolder.getDownloadApi().publishPost(decodedMinitoken, fansGroup, forumId, tieTypeId
 						, title, content, items, resources
 						, new ApiCallback2() {
 					@Override
@@ -1223,7 +1223,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		}
 
 		if (NetToolUtil.isNetworkAvailable(this)) {
-			ApiHolder.getDownloadApi().createPost(1, postId, content, commentPermission.selbezoToken
+			ApiHolder.getDownloadApi().createComment(1, postId, content, commentPermission.selbezoToken
 					, items, new ApiCallback2() {
 				@Override
 				public boolean isCanceled() {
