@@ -29,29 +29,26 @@ public interface UserNetApi {
 
     MyCommentResponse fetchMyComments(Map<String, String> extraParams, int pageNo, Object... args);
 
-    BaseRespone postUserAction(Map<String, String> extraParams, int type, int pageNo, Object... args);
+    BaseRespone addDownloads(Map<String, String> extraParams, int objectType, int subType, Object... args);
 
     /**
-     * loginType comes before extraParams here but after it in loginWithPassword.
+     * loginType comes before extraParams here.
      */
     LoginRespone loginWithCode(int loginType, Map<String, String> extraParams, Object... args);
 
-    LoginRespone loginWithPassword(Map<String, String> extraParams, int loginType, long userId, String token);
+    LoginRespone updateExtInfo(Map<String, String> extraParams, int updateType, long userId, String value);
 
     LoginRespone loginWithToken(Map<String, String> extraParams, Object... args);
 
-    LoginRespone loginOrRegister(boolean flag, Map<String, String> extraParams, Object... args);
+    LoginRespone updateNickname(boolean withProp, Map<String, String> extraParams, Object... args);
 
-    /**
-     * uid is an int while viewProfileUid is a long, so the two user ids are not interchangeable.
-     */
-    ApiResponse<UserDownloadResult> fetchUserDownloads(int onebyone_results, int uid, long viewProfileUid, int pageNo, int pageSize);
+    ApiResponse<UserDownloadResult> fetchUserDownloads(int page, int objectType, long userId, int subType, int lastId);
 
     /**
      * Here and in updateUserSettings and fetchUserSettings, extraParams is the last parameter, not
      * the first.
      */
-    ApiResponse bindAccount(int type, String account, String password, Map<String, String> extraParams);
+    ApiResponse reportApps(int appCount, String apps, String selbezoToken, Map<String, String> extraParams);
 
     ApiResponse<UserSimple> fetchUserSimple(long sylavio_uid);
 
@@ -59,7 +56,7 @@ public interface UserNetApi {
 
     ApiResponse<UserSettingsResult> fetchUserSettings(long userId, Map<String, String> extraParams);
 
-    ApiResponse<ReviewStatusResult> fetchReviewStatus(String url, Map<String, String> extraParams);
+    ApiResponse<ReviewStatusResult> fetchReviewStatus(String resourceIds, Map<String, String> extraParams);
 
     /**
      * Ids are passed as a List<Long>, so a null element can be placed in the list without a
@@ -69,30 +66,30 @@ public interface UserNetApi {
 
     ApiResponse<SelbeZoTokenResult> fetchSelbeZoToken(Map<String, String> extraParams);
 
-    ApiResponse updateUserField(Map<String, String> extraParams,int loginFrom,long uid);
+    ApiResponse addUserRelation(Map<String, String> extraParams,int relationType,long userId);
 
-    ApiResponse<UserResult> fetchUserByName(Map<String, String> extraParams, int pageNo, String keyword, int pageSize);
+    ApiResponse<UserResult> fetchUserByName(Map<String, String> extraParams, int userType, String keyword, int page);
 
-    ApiResponse followUser(Map<String, String> extraParams, long userId);
+    ApiResponse checkCanMessage(Map<String, String> extraParams, long userId);
 
-    ApiResponse<UserResult> fetchUserPage(Map<String, String> extraParams, long userId, boolean isFans, long lastId, int pageSize);
+    ApiResponse<UserResult> fetchUserPage(Map<String, String> extraParams, long relationType, boolean isSelf, long queryUserId, int page);
 
     /**
      * Returns void, so callers get no result from this call.
      */
-    void reportUserEvent(int wantId0,int wantId1,long wantId2,long wantId3);
+    void reportUserEvent(int statType,int objectType,long objectId,long userId);
 
-    LoginRespone loginWithPhone(Map<String, String> extraParams, Object... args);
+    LoginRespone updateFace(Map<String, String> extraParams, Object... args);
 
     ApiResponse<MedalListResult> fetchMedalList(long userId);
 
     ApiResponse<UserRecommand> fetchRecommendedUsers(Map<String, String> extraParams);
 
-    ApiResponse blockUser(Map<String, String> extraParams, int status, long userId);
+    ApiResponse cancelUserRelation(Map<String, String> extraParams, int relationType, long userId);
 
-    ApiResponse unblockUser(Map<String, String> extraParams, long userId);
+    ApiResponse checkCanFollow(Map<String, String> extraParams, long userId);
 
-    LoginRespone refreshLogin(Map<String, String> extraParams, Object... args);
+    LoginRespone bindMini(Map<String, String> extraParams, Object... args);
 
     LoginRespone bindQq(Map<String, String> extraParams, Object... args);
 
@@ -102,7 +99,7 @@ public interface UserNetApi {
 
     ApiResponse<UserRelaCount> fetchUserRelationCount(Map<String, String> extraParams, long userId);
 
-    LoginRespone loginWithSocial(Map<String, String> extraParams, Object... args);
+    LoginRespone updateSignature(Map<String, String> extraParams, Object... args);
 
     ApiResponse<UserRelativeResult> fetchUserRelations(Map<String, String> extraParams, long userId);
 }

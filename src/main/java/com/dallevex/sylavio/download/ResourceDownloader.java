@@ -102,10 +102,10 @@ public class ResourceDownloader {
                 executable.execute(downloadInfo);
                 downloader.download(downloadInfo);
                 //统计计数
-                ApiHolder.getShareApi().updateUserState(3, 100, resource.getId(), 0L);
+                ApiHolder.getShareApi().reportUserEvent(3, 100, resource.getId(), 0L);
                 if (((MyApplication) context).isReportEnabled()) {
                     Object[] params = new Object[]{"oids", String.valueOf(resource.getId())};
-                    ApiHolder.getShareApi().checkUserStatus(100, resource.getBaseTypeId(), null, params);
+                    ApiHolder.getShareApi().addDownloads(100, resource.getBaseTypeId(), null, params);
                 }
                 // A projectId below 1 is logged as a map-detail download, otherwise as a
                 // project-list download.

@@ -696,7 +696,7 @@ public class CommonUtils {
                                 String boxToken = result.selbezoToken;
                                 if (!StringUtil.isEmpty(boxToken)) {
                                     ApiHolder.getShareApi()
-                                            .bindAccount(1, packageId, CipherUtil.encrypt(boxToken, SecretHolder.getSecret()), new ApiCallback2<ApiResponse>() {
+                                            .reportApps(1, packageId, CipherUtil.encrypt(boxToken, SecretHolder.getSecret()), new ApiCallback2<ApiResponse>() {
                                                 @Override
                                                 public boolean isCanceled() {
                                                     return false;

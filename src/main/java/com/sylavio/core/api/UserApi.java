@@ -31,48 +31,48 @@ public interface UserApi {
      *
      * @param callback
      */
-    void getWxAccess(String secret, ApiCallback2<WXRespone> callback);
+    void getWxAccess(String code, ApiCallback2<WXRespone> callback);
 
     /**
      * 第三方登录
      *
-     * @param access_token
      * @param openId
+     * @param accessToken
      * @param callback
      */
-    void loginWeixin(String access_token, String openId, ApiCallback2<WXRespone> callback);
+    void loginWeixin(String openId, String accessToken, ApiCallback2<WXRespone> callback);
 
     /**
-     * 使用code登录
+     * 更新扩展资料
      *
-     * @param type
-     * @param timestamp
-     * @param code
-     * @param callback
-     */
-    void loginWithCode(int type, long timestamp, String code, ApiCallback2<LoginRespone> callback);
-
-    /**
-     * 绑定手机号
-     *
-     * @param callback
-     */
-    void bindPhone(ApiCallback2<LoginRespone> callback, Object... args);
-
-    /**
-     * 绑定第三方账户
-     *
-     * @param type
+     * @param updateType
      * @param userId
-     * @param token
+     * @param value
      * @param callback
      */
-    void bindAccount(int type, String userId, String token, ApiCallback2<ApiResponse> callback);
+    void updateExtInfo(int updateType, long userId, String value, ApiCallback2<LoginRespone> callback);
 
     /**
-     * 用手机登录
+     * 绑定mini账号
+     *
+     * @param callback
      */
-    void loginByPhone(ApiCallback2<LoginRespone> callback, Object... args);
+    void bindMini(ApiCallback2<LoginRespone> callback, Object... args);
+
+    /**
+     * 上报应用数量
+     *
+     * @param appCount
+     * @param apps
+     * @param selbezoToken
+     * @param callback
+     */
+    void reportApps(int appCount, String apps, String selbezoToken, ApiCallback2<ApiResponse> callback);
+
+    /**
+     * 更新签名
+     */
+    void updateSignature(ApiCallback2<LoginRespone> callback, Object... args);
 
     /**
      * 不同登录类型
@@ -80,63 +80,57 @@ public interface UserApi {
     void loginByType(int type, ApiCallback2<LoginRespone> callback, Object... args);
 
     /**
-     * 快速登录
+     * 更新昵称
      */
-    void quickLogin(boolean termByUser, ApiCallback2<LoginRespone> callback, Object... args);
+    void updateNickname(boolean withProp, ApiCallback2<LoginRespone> callback, Object... args);
 
     /**
      * 获取我的盒值评论
      */
-    void getMyComments(ApiCallback2<MyCommentResponse> callback, int forumId, Object... args);
+    void getMyComments(ApiCallback2<MyCommentResponse> callback, int page, Object... args);
 
     /**
-     * 更新用户状态
+     * 上报统计
      *
-     * @param state
-     * @param begin
-     * @param end
+     * @param statType
+     * @param objectType
+     * @param objectId
      */
-    void updateUserState(int state, int begin, long end, long userId);
+    void reportUserEvent(int statType, int objectType, long objectId, long userId);
 
     /**
-     * 检查用户状态
+     * 上报下载记录
      *
-     * @param userId
-     * @param forumId
+     * @param objectType
+     * @param subType
      * @param callback
      */
-    void checkUserStatus(int userId, int forumId, ApiCallback2<BaseRespone> callback, Object... args);
+    void addDownloads(int objectType, int subType, ApiCallback2<BaseRespone> callback, Object... args);
 
     /**
-     * Same signature as followUser. id is an int here, while most user ids elsewhere are long.
+     * Same signature as followUser.
      */
-    void unfollowUser(int id, long type, ApiCallback2<ApiResponse> callback);
+    void unfollowUser(int type, long userId, ApiCallback2<ApiResponse> callback);
 
-    void getUserStats(long user_id, ApiCallback2<ApiResponse> callback);
+    void checkCanFollow(long userId, ApiCallback2<ApiResponse> callback);
 
-    void deactivateUser(long forumId, ApiCallback2<ApiResponse> callback);
+    void checkCanMessage(long userId, ApiCallback2<ApiResponse> callback);
 
     /**
-     * forumId is an int between the settings object and the callback.
+     * uiType is an int between the settings object and the callback.
      */
-    void saveUserSettings(long user_id,UserSettings userSettings, int forumId, ApiCallback2<UserSettingsResult> callback);
+    void saveUserSettings(long user_id,UserSettings userSettings, int uiType, ApiCallback2<UserSettingsResult> callback);
 
     void getUserSettings(long userId, ApiCallback2<UserSettingsResult> callback);
 
-    /**
-     * Sort direction is a boolean, and sort is a separate long.
-     */
-    void getUserList(long userId, boolean asc, long sort, int per_page, ApiCallback2<ApiResponse<UserResult>> callback);
+    void getUserList(long relationType, boolean isSelf, long queryUserId, int page, ApiCallback2<ApiResponse<UserResult>> callback);
 
-    /**
-     * The String parameter is named url.
-     */
-    void getUserByName(int page, String url, int count, ApiCallback2<ApiResponse<UserResult>> callback);
+    void getUserByName(int userType, String userName, int page, ApiCallback2<ApiResponse<UserResult>> callback);
 
     /**
      * Same signature as unfollowUser, so only the method name separates the two actions.
      */
-    void followUser(int id, long type, ApiCallback2<ApiResponse> callback);
+    void followUser(int type, long userId, ApiCallback2<ApiResponse> callback);
 
     /**
      * 刷新登录
@@ -149,9 +143,9 @@ public interface UserApi {
     void getRecommendUsers(ApiCallback2<ApiResponse<UserRecommand>> callback);
 
     /**
-     * 登出
+     * 更新头像
      */
-    void logout(ApiCallback2<LoginRespone> callback, Object... args);
+    void updateFace(ApiCallback2<LoginRespone> callback, Object... args);
 
     /**
      * 批量获取用户信息
@@ -171,7 +165,7 @@ public interface UserApi {
     /**
      * The five numeric filters sit side by side. Their order must match the declaration.
      */
-    void getDownloads(int page, int per_page, long source_id, int source_type, int status, ApiCallback2<UserDownloadResult> callback);
+    void getDownloads(int page, int objectType, long userId, int subType, int lastId, ApiCallback2<UserDownloadResult> callback);
 
     /**
      * Takes only the user id.
@@ -179,9 +173,9 @@ public interface UserApi {
     void getSimpleUser(long userId, ApiCallback2<UserSimple> callBack);
 
     /**
-     * version is passed as a String.
+     * resourceIds is passed as one String.
      */
-    void getReviewStatus(String version,ApiCallback2<ApiResponse<ReviewStatusResult>> callback);
+    void getReviewStatus(String resourceIds,ApiCallback2<ApiResponse<ReviewStatusResult>> callback);
 
     /**
      * Takes no input besides the callback.

@@ -88,12 +88,12 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.followUser with the stored cookies. A null result is reported as a 502 failure.
+     * Calls api.checkCanMessage with the stored cookies. A null result is reported as a 502 failure.
      * Otherwise the raw response goes to onApiSuccess without checking whether the server reported
      * success.
      */
     @Override
-    public void deactivateUser(final long destId, final ApiCallback2<ApiResponse> callback)
+    public void checkCanMessage(final long destId, final ApiCallback2<ApiResponse> callback)
     {
 
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>()
@@ -123,7 +123,7 @@ public class UserApiClient implements UserApi
                 {
                     // request
 
-                    res = api.followUser(getCookies(), destId);
+                    res = api.checkCanMessage(getCookies(), destId);
                 }
                 return res;
             }
@@ -171,11 +171,11 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.unblockUser with the stored cookies. Delivery works as in deactivateUser: a null
+     * Calls api.checkCanFollow with the stored cookies. Delivery works as in checkCanMessage: a null
      * result gives a 502, and anything else is passed through whole.
      */
     @Override
-    public void getUserStats(final long userId, final ApiCallback2<ApiResponse> callback)
+    public void checkCanFollow(final long userId, final ApiCallback2<ApiResponse> callback)
     {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected void onPostExecute(ApiResponse apiResponse) {
@@ -191,7 +191,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.unblockUser(getCookies(),userId);
+                    res = api.checkCanFollow(getCookies(),userId);
                 }
                 return res;
             }
@@ -218,12 +218,12 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.loginWithPassword with the stored cookies and tag, sex and country. The result is
+     * Calls api.updateExtInfo with the stored cookies and updateType, userId and value. The result is
      * not checked for a success code. A null result logs an analytics event and then reports a
      * 502.
      */
     @Override
-    public void loginWithCode(int tag, long sex, String country, final ApiCallback2<LoginRespone> callback)
+    public void updateExtInfo(int updateType, long userId, String value, final ApiCallback2<LoginRespone> callback)
     {
         AsyncTask<Void, Void, LoginRespone> task = new AsyncTask<Void, Void, LoginRespone>()
         {
@@ -248,7 +248,7 @@ public class UserApiClient implements UserApi
                 }
                 else
                 {
-                    res = api.loginWithPassword(getCookies(), tag,sex,country);
+                    res = api.updateExtInfo(getCookies(), updateType,userId,value);
                 }
 
                 return res;
@@ -291,7 +291,7 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.updateUserField with type and userId. Delivery follows the same null-means-502
+     * Calls api.addUserRelation with type and userId. Delivery follows the same null-means-502
      * rule.
      */
     @Override
@@ -311,7 +311,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.updateUserField(getCookies(), type, userId);
+                    res = api.addUserRelation(getCookies(), type, userId);
                 }
                 return res;
             }
@@ -385,7 +385,7 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.blockUser with type and userId, using the null-means-502 delivery.
+     * Calls api.cancelUserRelation with type and userId, using the null-means-502 delivery.
      */
     @Override
     public void unfollowUser(int type, long userId, final ApiCallback2<ApiResponse> callback)
@@ -404,7 +404,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.blockUser(getCookies(), type, userId);
+                    res = api.cancelUserRelation(getCookies(), type, userId);
                 }
                 return res;
             }
@@ -431,11 +431,11 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Pages through one user's list. cursor and size go to the api unchanged, with no range check
-     * here.
+     * Pages through one relation list of a user. queryUserId and page go to the api unchanged, with
+     * no range check here.
      */
     @Override
-    public void getUserList(final long userId, final boolean isFollower, final long cursor, final int size, final ApiCallback2<ApiResponse<UserResult>> callback)
+    public void getUserList(final long relationType, final boolean isSelf, final long queryUserId, final int page, final ApiCallback2<ApiResponse<UserResult>> callback)
     {
         AsyncTask<Void, Void, ApiResponse<UserResult>> task = new AsyncTask<Void, Void, ApiResponse<UserResult>>()
         {
@@ -461,7 +461,7 @@ public class UserApiClient implements UserApi
                 else
                 {
                     // request
-                    res = api.fetchUserPage(getCookies(), userId, isFollower, cursor, size);
+                    res = api.fetchUserPage(getCookies(), relationType, isSelf, queryUserId, page);
                 }
                 return res;
             }
@@ -753,11 +753,11 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.loginOrRegister with the flag full, the stored cookies and args. A null result
+     * Calls api.updateNickname with the flag withProp, the stored cookies and args. A null result
      * logs an event and reports a 502.
      */
     @Override
-    public void quickLogin(final boolean full, final ApiCallback2<LoginRespone> callback, final Object... args) {
+    public void updateNickname(final boolean withProp, final ApiCallback2<LoginRespone> callback, final Object... args) {
         AsyncTask<Void, Void, LoginRespone> task = new AsyncTask<Void, Void, LoginRespone>() {
             protected void onPostExecute(LoginRespone useSettingsLoginRespone) {
                 deliver(useSettingsLoginRespone);
@@ -772,7 +772,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.loginOrRegister(full, getCookies(), args);
+                    res = api.updateNickname(withProp, getCookies(), args);
                 }
                 return res;
             }
@@ -798,11 +798,11 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.loginWithSocial with the stored cookies and args. The response is delivered
+     * Calls api.updateSignature with the stored cookies and args. The response is delivered
      * without checking its code.
      */
     @Override
-    public void loginByPhone(final ApiCallback2<LoginRespone> callback, final Object...args)
+    public void updateSignature(final ApiCallback2<LoginRespone> callback, final Object...args)
     {
         AsyncTask<Void, Void, LoginRespone> task = new AsyncTask<Void, Void, LoginRespone>() {
             protected void onPostExecute(LoginRespone loginRespone) {
@@ -818,7 +818,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.loginWithSocial(getCookies(), args);
+                    res = api.updateSignature(getCookies(), args);
                 }
                 return res;
             }
@@ -843,11 +843,11 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.loginWithPhone with the stored cookies and args. A null result logs an event and
+     * Calls api.updateFace with the stored cookies and args. A null result logs an event and
      * reports a 502.
      */
     @Override
-    public void logout(final ApiCallback2<LoginRespone> callback, final Object... args) {
+    public void updateFace(final ApiCallback2<LoginRespone> callback, final Object... args) {
         AsyncTask<Void, Void, LoginRespone> task = new AsyncTask<Void, Void, LoginRespone>() {
             protected void onPostExecute(LoginRespone userSettingsLoginRespone) {
                 deliver(userSettingsLoginRespone);
@@ -862,7 +862,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.loginWithPhone(getCookies(), args);
+                    res = api.updateFace(getCookies(), args);
                 }
                 return res;
             }
@@ -888,12 +888,12 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.postUserAction with action, type and args. Unlike most methods here, the
+     * Calls api.addDownloads with objectType, subType and args. Unlike most methods here, the
      * null-callback case is fully guarded: with no callback, nothing is delivered and nothing is
      * called.
      */
     @Override
-    public void checkUserStatus(final int action,final int type, final ApiCallback2<BaseRespone> callback, final Object... args) {
+    public void addDownloads(final int objectType,final int subType, final ApiCallback2<BaseRespone> callback, final Object... args) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             @Override
             protected void onPostExecute(BaseRespone checkUserRespone) {
@@ -910,7 +910,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.postUserAction(getCookies(), action, type, args);
+                    res = api.addDownloads(getCookies(), objectType, subType, args);
                 }
                 return res;
             }
@@ -928,7 +928,7 @@ public class UserApiClient implements UserApi
             }
         };
 
-        // Version switch, as in deactivateUser.
+        // Version switch, as in checkCanMessage.
         if (Build.VERSION.SDK_INT < 11) {
             task.execute();
         }
@@ -942,7 +942,7 @@ public class UserApiClient implements UserApi
      * result, not the ApiResponse.
      */
     @Override
-    public void getDownloads(final int curPage, final int totalPage, final long userId, final int gameId, final int info, final ApiCallback2<UserDownloadResult> callback) {
+    public void getDownloads(final int page, final int objectType, final long userId, final int subType, final int lastId, final ApiCallback2<UserDownloadResult> callback) {
         AsyncTask<Void, Void, ApiResponse<UserDownloadResult>> task = new AsyncTask<Void, Void, ApiResponse<UserDownloadResult>>() {
             @Override
             protected void onPostExecute(ApiResponse<UserDownloadResult> apiResponse) {
@@ -959,7 +959,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.fetchUserDownloads(curPage, totalPage, userId, gameId, info);
+                    res = api.fetchUserDownloads(page, objectType, userId, subType, lastId);
                 }
                 return res;
             }
@@ -1245,7 +1245,7 @@ public class UserApiClient implements UserApi
      * response is still reported as a 502 here.
      */
     @Override
-    public void getReviewStatus(final String info, final ApiCallback2<ApiResponse<ReviewStatusResult>> callback) {
+    public void getReviewStatus(final String resourceIds, final ApiCallback2<ApiResponse<ReviewStatusResult>> callback) {
         AsyncTask<Void, Void, ApiResponse<ReviewStatusResult>> task = new AsyncTask<Void, Void, ApiResponse<ReviewStatusResult>>() {
             @Override
             protected void onPostExecute(ApiResponse<ReviewStatusResult> reviewStatusResultApiResponse) {
@@ -1262,7 +1262,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.fetchReviewStatus(info, getCookies());
+                    res = api.fetchReviewStatus(resourceIds, getCookies());
                 }
                 return res;
             }
@@ -1606,10 +1606,10 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Sends type, account and secret with the stored cookies. Delivery matches getBoxToken.
+     * Sends appCount, apps and selbezoToken with the stored cookies. Delivery matches getBoxToken.
      */
     @Override
-    public void bindAccount(final int type, final String account, final String secret, final ApiCallback2<ApiResponse> callback) {
+    public void reportApps(final int appCount, final String apps, final String selbezoToken, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             @Override
             protected void onPostExecute(ApiResponse response) {
@@ -1626,7 +1626,7 @@ public class UserApiClient implements UserApi
                 if(callback != null && callback.isCanceled()) {
 
                 } else {
-                    res = api.bindAccount(type, account, secret, getCookies());
+                    res = api.reportApps(appCount, apps, selbezoToken, getCookies());
                 }
                 return res;
             }
@@ -1660,7 +1660,7 @@ public class UserApiClient implements UserApi
      * discarded, so a failure here never reaches the caller.
      */
     @Override
-    public void updateUserState(final int userId, final int state, final long lastSeen, final long timeout) {
+    public void reportUserEvent(final int statType, final int objectType, final long objectId, final long userId) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -1668,7 +1668,7 @@ public class UserApiClient implements UserApi
             }
 
             protected Void request(Void... voids) {
-                api.reportUserEvent(userId, state, lastSeen, timeout);
+                api.reportUserEvent(statType, objectType, objectId, userId);
                 return null;
             }
         };
@@ -1682,11 +1682,11 @@ public class UserApiClient implements UserApi
     }
 
     /**
-     * Calls api.refreshLogin with the stored cookies and args. A null result logs an event and
+     * Calls api.bindMini with the stored cookies and args. A null result logs an event and
      * reports a 502.
      */
     @Override
-    public void bindPhone(final ApiCallback2<LoginRespone> callback, final Object... args) {
+    public void bindMini(final ApiCallback2<LoginRespone> callback, final Object... args) {
         AsyncTask<Void, Void, LoginRespone> task = new AsyncTask<Void, Void, LoginRespone>() {
             @Override
             protected void onPostExecute(LoginRespone s) {
@@ -1702,7 +1702,7 @@ public class UserApiClient implements UserApi
                 LoginRespone res = null;
                 if(callback != null && callback.isCanceled()) {
                 } else {
-                    res = api.refreshLogin(getCookies(), args);
+                    res = api.bindMini(getCookies(), args);
                 }
                 return res;
             }

@@ -37,7 +37,7 @@ public class UserApiImpl implements UserNetApi {
     private HttpEngine apiClient = HttpEngine.getInstance();
 
     @Override
-    public ApiResponse followUser(Map<String, String> header,long tuid) {
+    public ApiResponse checkCanMessage(Map<String, String> header,long tuid) {
         final Type type = new TypeToken<ApiResponse>() {
         }.getType();
         ApiResponse canMsgResult;
@@ -51,7 +51,7 @@ public class UserApiImpl implements UserNetApi {
         return canMsgResult;
     }
     @Override
-    public ApiResponse unblockUser(Map<String, String> header,long tuid) {
+    public ApiResponse checkCanFollow(Map<String, String> header,long tuid) {
         final Type type = new TypeToken<ApiResponse>() {
         }.getType();
         ApiResponse canAttendResult;
@@ -66,7 +66,7 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public LoginRespone loginWithPassword(Map<String, String> headers, int keyType, long userId, String value) {
+    public LoginRespone updateExtInfo(Map<String, String> headers, int keyType, long userId, String value) {
         final Type type = new TypeToken<LoginRespone>() {}.getType();
         String key = null;
 
@@ -99,7 +99,7 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public ApiResponse updateUserField(Map<String, String> header,int rela,long tuid) {
+    public ApiResponse addUserRelation(Map<String, String> header,int rela,long tuid) {
         final Type type = new TypeToken<ApiResponse>() {
         }.getType();
         ApiResponse addRelaResult;
@@ -129,7 +129,7 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public ApiResponse blockUser(Map<String, String> header, int rela, long tuid) {
+    public ApiResponse cancelUserRelation(Map<String, String> header, int rela, long tuid) {
         final Type type = new TypeToken<ApiResponse>() {
         }.getType();
         ApiResponse cancelRelaResult;
@@ -175,14 +175,14 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public ApiResponse<UserResult> fetchUserPage(Map<String, String> header, long userId, boolean isSelf, long loginUserId, int page) {
+    public ApiResponse<UserResult> fetchUserPage(Map<String, String> header, long relationType, boolean isSelf, long queryUserId, int page) {
         final Type type = new TypeToken<ApiResponse<UserResult>>() {
         }.getType();
         ApiResponse<UserResult> userRelaResult;
         try {
-            StringBuilder url = new StringBuilder("/userRela/1/").append(userId).append("?");
+            StringBuilder url = new StringBuilder("/userRela/1/").append(relationType).append("?");
             url.append("isSelf=").append(isSelf ? 1 : 0);
-            url.append("&queryUserId=" + loginUserId);
+            url.append("&queryUserId=" + queryUserId);
             url.append("&pageIndex=" + page);
             userRelaResult = (ApiResponse<UserResult>) apiClient.getJsonFromUrl(url.toString()
                     , null, type, header);
@@ -250,7 +250,7 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public LoginRespone loginOrRegister(boolean regProp, Map<String, String> headers, Object... params) {
+    public LoginRespone updateNickname(boolean regProp, Map<String, String> headers, Object... params) {
         try {
             String serverUrl = regProp ? "/user/updateNickNameWithProp" : "/user/updateNickName";
             // Fall back to the backup servers one after another
@@ -273,7 +273,7 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public LoginRespone loginWithSocial(Map<String, String> headers, Object... params) {
+    public LoginRespone updateSignature(Map<String, String> headers, Object... params) {
         try {
             String result = apiClient.post(headers, HttpEngine.buildApiUrlV7("/user/updateSignature"), params);
             if (result != null && !result.isEmpty()) {
@@ -288,7 +288,7 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public LoginRespone loginWithPhone(Map<String, String> headers, Object... params) {
+    public LoginRespone updateFace(Map<String, String> headers, Object... params) {
         try {
             String serverUrl = "/user/updateFace";
             // Fall back to the backup servers one after another
@@ -311,13 +311,13 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public BaseRespone postUserAction(Map<String, String> headers, int pt, int oid, Object... params) {
+    public BaseRespone addDownloads(Map<String, String> headers, int objectType, int subType, Object... params) {
         try {
             StringBuffer sb = new StringBuffer("");
             sb.append("/userDl/addBatch").append("?");
-            sb.append("ot=").append(pt);
-            if (oid > 0) {
-                sb.append("&sot=").append(oid);
+            sb.append("ot=").append(objectType);
+            if (subType > 0) {
+                sb.append("&sot=").append(subType);
             }
             String result = apiClient.post(headers, HttpEngine.buildUrl(sb.toString()), params);
             if (result != null && !result.isEmpty()) {
@@ -353,14 +353,14 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public void reportUserEvent(int ot, int oid, long requestId, long userId) {
+    public void reportUserEvent(int statType, int objectType, long objectId, long userId) {
         String api;
         if (userId > 0) {
             api = "/stat?st=%d&ot=%d&pt=1&oid=%d&uid=%d";
-            api = String.format(api, ot, oid, requestId, userId);
+            api = String.format(api, statType, objectType, objectId, userId);
         } else {
             api = "/stat?st=%d&ot=%d&pt=1&oid=%d";
-            api = String.format(api, ot, oid, requestId);
+            api = String.format(api, statType, objectType, objectId);
         }
         try {
             apiClient.postJsonToUrl(api, null, null);
@@ -526,7 +526,7 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public ApiResponse bindAccount(int sysAppCount, String apps, String selbeZoToken, Map<String, String> headers) {
+    public ApiResponse reportApps(int sysAppCount, String apps, String selbeZoToken, Map<String, String> headers) {
         final Type type = new TypeToken<ApiResponse>() {
         }.getType();
         ApiResponse bindAppResult;
@@ -544,7 +544,7 @@ public class UserApiImpl implements UserNetApi {
     }
 
     @Override
-    public LoginRespone refreshLogin(Map<String, String> headers, Object... params) {
+    public LoginRespone bindMini(Map<String, String> headers, Object... params) {
         try {
             String serverUrl = "/user/bindMini";
             String result = apiClient.post(headers, HttpEngine.buildApiUrlV7(serverUrl), params);

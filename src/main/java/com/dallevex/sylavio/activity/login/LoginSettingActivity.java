@@ -299,7 +299,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
         // The properties are passed as alternating key and value.
         Object[] property = {"nickName", nickname};
 
-        ApiHolder.getShareApi().quickLogin(false, new ApiCallback2<LoginRespone>() {
+        ApiHolder.getShareApi().updateNickname(false, new ApiCallback2<LoginRespone>() {
 
             @Override
             public void onApiSuccess(final LoginRespone data) {
@@ -415,7 +415,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
             return;
         }
 
-        ApiHolder.getShareApi().logout(new ApiCallback2<LoginRespone>() {
+        ApiHolder.getShareApi().updateFace(new ApiCallback2<LoginRespone>() {
 
             @Override
             public void onApiSuccess(final LoginRespone data) {

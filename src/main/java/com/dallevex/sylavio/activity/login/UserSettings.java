@@ -413,7 +413,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                         Toast.LENGTH_SHORT).show();
             } else {
 
-                ApiHolder.getShareApi().quickLogin(
+                ApiHolder.getShareApi().updateNickname(
                         nicknameProp,
                         new ApiCallback2<LoginRespone>() {
 
@@ -518,7 +518,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_net),
                     Toast.LENGTH_SHORT).show();
         } else {
-            ApiHolder.getShareApi().logout(new ApiCallback2<LoginRespone>() {
+            ApiHolder.getShareApi().updateFace(new ApiCallback2<LoginRespone>() {
                 @Override
                 public void onApiSuccess(LoginRespone response) {
                     handleResponse(response);
@@ -585,7 +585,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             } else {
                 Object[] params = new Object[] {"signature", sign};
 
-                ApiHolder.getShareApi().loginByPhone(
+                ApiHolder.getShareApi().updateSignature(
                         new ApiCallback2<LoginRespone>() {
 
                             @Override
@@ -642,7 +642,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                     Toast.LENGTH_SHORT).show();
         } else {
             final long uid = MyApplication.getInstance().getLoginUserId();
-            ApiHolder.getShareApi().loginWithCode(propName, uid, content,
+            ApiHolder.getShareApi().updateExtInfo(propName, uid, content,
                     new ApiCallback2<LoginRespone>() {
 
                         @Override

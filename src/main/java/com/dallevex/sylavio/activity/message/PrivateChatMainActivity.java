@@ -570,7 +570,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             presenter.showLoading();
             // Runs alongside the message fetch below. It only colours the send button by whether
             // sending is currently allowed.
-            ApiHolder.getShareApi().deactivateUser(sendUserId, new ApiCallback2() {
+            ApiHolder.getShareApi().checkCanMessage(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
@@ -1203,7 +1203,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         } else {
             isSending = true;
             // 网络交互判断权限
-            ApiHolder.getShareApi().deactivateUser(sendUserId, new ApiCallback2() {
+            ApiHolder.getShareApi().checkCanMessage(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
@@ -1350,7 +1350,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             return;
         } else {
             // 网络交互判断权限
-            ApiHolder.getShareApi().deactivateUser(sendUserId, new ApiCallback2() {
+            ApiHolder.getShareApi().checkCanMessage(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {

@@ -543,7 +543,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                 if (!isFinishing()) {
                     // The action report is sent only after the favorite has been added, and only
                     // while the screen is still open.
-                    ApiHolder.getShareApi().updateUserState(5, 100, resourceDetail.getId(), 0L);
+                    ApiHolder.getShareApi().reportUserEvent(5, 100, resourceDetail.getId(), 0L);
                     ToastUtil.showSingleToast(getApplicationContext(), getResources().getString(R.string.favorite_success_toast));
                     // favorited is updated only on success, so a failed request leaves the menu
                     // label as it was.

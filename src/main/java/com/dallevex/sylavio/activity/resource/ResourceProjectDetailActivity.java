@@ -128,7 +128,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
     protected void onResume() {
         super.onResume();
         // Reported on every resume, so each return to this page counts again.
-        ApiHolder.getShareApi().updateUserState(1, 110, groupId, MyApplication.getInstance().getLoginUserId());
+        ApiHolder.getShareApi().reportUserEvent(1, 110, groupId, MyApplication.getInstance().getLoginUserId());
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -300,7 +300,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                                     getResources().getString(R.string.read_count))));
                             // The collect statistic is reported only when collecting, not when
                             // uncollecting.
-                            ApiHolder.getShareApi().updateUserState(5, 110, groupId, MyApplication.getInstance().getLoginUserId());
+                            ApiHolder.getShareApi().reportUserEvent(5, 110, groupId, MyApplication.getInstance().getLoginUserId());
                         } else {
                             likedCount--;
                             likePeopleText.setText(String.format("%s人收藏", GameUtils.formatCount(likedCount,

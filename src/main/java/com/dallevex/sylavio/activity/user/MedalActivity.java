@@ -146,7 +146,7 @@ public class MedalActivity extends BaseActionBarActivity {
     }
 
     private void submitMedal(final int medalCount, String appBags, String token) {
-        ApiHolder.getShareApi().bindAccount(medalCount, appBags, token, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getShareApi().reportApps(medalCount, appBags, token, new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
                 handleSubmitResponse(response);

@@ -634,7 +634,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     }
 
     private void loadAttendInfo() {
-        ApiHolder.getShareApi().getUserStats(userId, new ApiCallback2() {
+        ApiHolder.getShareApi().checkCanFollow(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
             }

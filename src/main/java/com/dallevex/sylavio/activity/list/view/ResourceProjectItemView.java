@@ -131,7 +131,7 @@ public class ResourceProjectItemView extends ItemView {
                     likeGroup.liked = isLiked ? 1 : 0;
                     if(isLiked){
                         // Only a like is reported; an unlike is not.
-                        ApiHolder.getShareApi().updateUserState(5, 110, likeGroup.id,MyApplication.getInstance().getLoginUserId());
+                        ApiHolder.getShareApi().reportUserEvent(5, 110, likeGroup.id,MyApplication.getInstance().getLoginUserId());
                     }
                 } else{
                     if(!activity.isFinishing() && response.getMsg() != null){
