@@ -42,14 +42,14 @@ public interface MessageCenterApi {
      * The payload is an org.json JSONObject, so reading its fields is left to the caller and is
      * checked only at run time.
      */
-    ApiResponse<JSONObject> sendMessageWithType(Map<String, ?> params, String url, long targetUserId, int type, String content);
+    ApiResponse<JSONObject> markMessagesRead(Map<String, ?> params, String token, long userId, int bizType, String msgIds);
 
-    ApiResponse<JSONObject> sendTextMessage(Map<String, ?> params, String url, long targetUserId, String content);
+    ApiResponse<JSONObject> deleteSystemMessages(Map<String, ?> params, String token, long userId, String msgIds);
 
     /**
      * targetUserId and dialogId are both long, so swapping them compiles silently.
      */
-    ApiResponse<MessagePrivateSendResponeEntity> sendPrivateMessage(Map<String, ?> params, String url, long targetUserId, String content, long dialogId);
+    ApiResponse<MessagePrivateSendResponeEntity> sendPrivateMessage(Map<String, ?> params, String token, long userId, String content, long receiveUserId);
 
     ApiResponse<GlobalMessageInfo> fetchGlobalMessage(Map<String, String> extraParams,long userId);
 
@@ -57,7 +57,7 @@ public interface MessageCenterApi {
 
     ApiResponse<MessageListReplyResult> fetchReplyMessages(Map<String, String> extraParams,long userId,long search_uid,int orProfileId);
 
-    ApiResponse<JSONObject> sendReplyMessage(Map<String, ?> params, String url, long targetUserId, String content);
+    ApiResponse<JSONObject> deleteBizMessages(Map<String, ?> params, String token, long userId, String msgIds);
 
     ApiResponse<MessageListNotifyResult> fetchNotifyList(Map<String, String> extraParams,long status,long uid_status);
 

@@ -17,49 +17,49 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Every send method takes the params map first, then message_id and user_id. sendMessage,
- * sendMessageDetail and sendReply report raw JSONObject, while sendPrivateMessage reports a typed
- * entity. List calls page with a last_item and first_item pair, but the cursor types differ.
- * getPrivateMessages takes last_reply as long where getSystemReplies and getReplyMessages take
- * int, and getTieMessages takes last_item as int.
+ * Every post method takes the params map first, then token and userId. markMessagesRead,
+ * deleteBizMessages and deleteSystemMessages report raw JSONObject, while sendPrivateMessage
+ * reports a typed entity. List calls page with a last_item and first_item pair, but the cursor
+ * types differ. getPrivateMessages takes last_reply as long where getSystemReplies and
+ * getReplyMessages take int, and getTieMessages takes last_item as int.
  */
 public interface MessageApi {
 
 
     /**
-     * 发送消息
+     * 标记消息已读
      *
-     * @param message_id String
-     * @param user_id    long
-     * @param type       int
-     * @param content    String
+     * @param token      String
+     * @param userId     long
+     * @param bizType    int
+     * @param msgIds     String
      * @param callback   ApiCallback2<JSONObject>
      */
-    void sendMessage(Map<String, ?> params, String message_id, long user_id, int type, String content, ApiCallback2<JSONObject> callback);
+    void markMessagesRead(Map<String, ?> params, String token, long userId, int bizType, String msgIds, ApiCallback2<JSONObject> callback);
 
     /**
-     * 发送消息
+     * 删除消息
      *
-     * @param message_id String
-     * @param user_id    long
+     * @param token      String
+     * @param userId     long
      * @param callback   ApiCallback2<JSONObject>
      */
-    void sendMessageDetail(Map<String, ?> params, String message_id, long user_id, String item_ids, ApiCallback2<JSONObject> callback);
+    void deleteBizMessages(Map<String, ?> params, String token, long userId, String msgIds, ApiCallback2<JSONObject> callback);
 
     /**
-     * 发送且必须@
+     * 发送私信
      *
-     * @param message_id String
-     * @param user_id    long
-     * @param forumId    long
+     * @param token         String
+     * @param userId        long
+     * @param receiveUserId long
      * @param callback   ApiCallback2<MessagePrivateSendResponeEntity>
      */
-    void sendPrivateMessage(Map<String, ?> params, String message_id, long user_id, String message_type, long forumId, ApiCallback2<MessagePrivateSendResponeEntity> callback);
+    void sendPrivateMessage(Map<String, ?> params, String token, long userId, String content, long receiveUserId, ApiCallback2<MessagePrivateSendResponeEntity> callback);
 
     /**
      * params is Map<String, ?>, so values of any type compile.
      */
-    void sendReply(Map<String, ?> params, String message_id, long user_id, String content, ApiCallback2<JSONObject> callback);
+    void deleteSystemMessages(Map<String, ?> params, String token, long userId, String msgIds, ApiCallback2<JSONObject> callback);
 
     /**
      * 获取系统消息

@@ -470,7 +470,7 @@ public class MessageApiClient implements MessageApi {
      * "user_cookie" file is not read for them.
      */
     @Override
-    public void sendPrivateMessage(final Map<String, ?> cookies, final String token, final long createTime, final String userKey, final long userId, final ApiCallback2<MessagePrivateSendResponeEntity> callback) {
+    public void sendPrivateMessage(final Map<String, ?> cookies, final String token, final long userId, final String content, final long receiveUserId, final ApiCallback2<MessagePrivateSendResponeEntity> callback) {
 
         AsyncTask<Void, Void, ApiResponse<MessagePrivateSendResponeEntity>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessagePrivateSendResponeEntity>>() {
@@ -478,7 +478,7 @@ public class MessageApiClient implements MessageApi {
                     protected ApiResponse<MessagePrivateSendResponeEntity> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.sendPrivateMessage(cookies,token,createTime, userKey, userId);
+                                : api.sendPrivateMessage(cookies,token,userId, content, receiveUserId);
                     }
 
                     @Override
@@ -512,11 +512,10 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * sendReply forwards to api.sendTextMessage, not api.sendReplyMessage. The result reaches the
-     * callback as a raw JSONObject.
+     * The result reaches the callback as a raw JSONObject.
      */
     @Override
-    public void sendReply(final Map<String, ?> cookies, final String content, final long commentId, final String token, final ApiCallback2<JSONObject> callback) {
+    public void deleteSystemMessages(final Map<String, ?> cookies, final String token, final long userId, final String msgIds, final ApiCallback2<JSONObject> callback) {
 
         AsyncTask<Void, Void, ApiResponse<JSONObject>> task =
                 new AsyncTask<Void, Void, ApiResponse<JSONObject>>() {
@@ -524,7 +523,7 @@ public class MessageApiClient implements MessageApi {
                     protected ApiResponse<JSONObject> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.sendTextMessage(cookies,content,commentId, token);
+                                : api.deleteSystemMessages(cookies,token,userId, msgIds);
                     }
 
                     @Override
@@ -557,18 +556,17 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * sendMessageDetail forwards to api.sendReplyMessage, with arguments in the same order
-     * sendReply uses.
+     * Takes the same arguments as deleteSystemMessages.
      */
     @Override
-    public void sendMessageDetail(final Map<String, ?> cookies, final String content, final long commentId, final String token, final ApiCallback2<JSONObject> callback) {
+    public void deleteBizMessages(final Map<String, ?> cookies, final String token, final long userId, final String msgIds, final ApiCallback2<JSONObject> callback) {
         AsyncTask<Void, Void, ApiResponse<JSONObject>> task =
                 new AsyncTask<Void, Void, ApiResponse<JSONObject>>() {
                     @Override
                     protected ApiResponse<JSONObject> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.sendReplyMessage(cookies, content, commentId, token);
+                                : api.deleteBizMessages(cookies, token, userId, msgIds);
                     }
 
                     @Override
@@ -601,10 +599,10 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * replyType is passed between commentId and token to sendMessageWithType.
+     * bizType is passed between userId and msgIds to markMessagesRead.
      */
     @Override
-    public void sendMessage(final Map<String, ?> cookies, final String content, final long commentId, final int replyType, final String token, final ApiCallback2<JSONObject> callback) {
+    public void markMessagesRead(final Map<String, ?> cookies, final String token, final long userId, final int bizType, final String msgIds, final ApiCallback2<JSONObject> callback) {
 
         AsyncTask<Void, Void, ApiResponse<JSONObject>> task =
                 new AsyncTask<Void, Void, ApiResponse<JSONObject>>() {
@@ -612,7 +610,7 @@ public class MessageApiClient implements MessageApi {
                     protected ApiResponse<JSONObject> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.sendMessageWithType(cookies, content, commentId, replyType, token);
+                                : api.markMessagesRead(cookies, token, userId, bizType, msgIds);
                     }
 
                     @Override

@@ -225,7 +225,7 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	}
 	
 	@Override
-	public ApiResponse<JSONObject> sendTextMessage(
+	public ApiResponse<JSONObject> deleteSystemMessages(
 			Map<String, ?> headers, String token, long uid, String msgIds) {
 		
         Type type = new TypeToken<ApiResponse<JSONObject>>(){}.getType();
@@ -243,7 +243,7 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	}
 	
 	@Override
-	public ApiResponse<JSONObject> sendReplyMessage(
+	public ApiResponse<JSONObject> deleteBizMessages(
 			Map<String, ?> headers, String token, long uid, String msgIds) {
         Type type = new TypeToken<ApiResponse<JSONObject>>(){}.getType();
         ApiResponse<JSONObject> response;
@@ -260,7 +260,7 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	}
 	
 	@Override
-	public ApiResponse<JSONObject> sendMessageWithType(
+	public ApiResponse<JSONObject> markMessagesRead(
 			Map<String, ?> headers, String token, long uid, int bizType, String msgIds) {
         Type type = new TypeToken<ApiResponse<JSONObject>>(){}.getType();
         ApiResponse<JSONObject> response;

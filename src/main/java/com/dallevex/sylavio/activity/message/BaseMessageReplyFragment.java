@@ -698,7 +698,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 				.getApplicationContext()).getToken();
 		long userId = ((MyApplication) this.appContext
 				.getApplicationContext()).getLoginUserId();
-		ApiHolder.getMallApi().sendMessageDetail(map, token, userId,
+		ApiHolder.getMallApi().deleteBizMessages(map, token, userId,
 				ids, new ApiCallback2() {
 					@Override
 					public void onApiSuccess(Object response) {

@@ -383,7 +383,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 					}
 					// Confirmation is sent only after every fetched row is saved locally; its
 					// result and any failure are ignored.
-					ApiHolder.getMallApi().sendMessage(userInfo, token,
+					ApiHolder.getMallApi().markMessagesRead(userInfo, token,
 							userId, 2,
 							messageIds.toString(), new ApiCallback2<JSONObject>() {
 						@Override
@@ -591,7 +591,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 				.getApplicationContext()).getToken();
 		long userId = ((MyApplication) this.context
 				.getApplicationContext()).getLoginUserId();
-		ApiHolder.getMallApi().sendReply(userInfo, token,
+		ApiHolder.getMallApi().deleteSystemMessages(userInfo, token,
 				userId, ids, new ApiCallback2<JSONObject>() {
 
 			@Override

@@ -392,7 +392,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
                     }
                     // Sent only when at least one message arrived. Its result is ignored in both
                     // callbacks, so a failed confirmation does not affect the list.
-                    ApiHolder.getMallApi().sendMessage(params, token, userId, 1, sb.toString(), new ApiCallback2<JSONObject>() {
+                    ApiHolder.getMallApi().markMessagesRead(params, token, userId, 1, sb.toString(), new ApiCallback2<JSONObject>() {
                         @Override
                         public void onApiSuccess(JSONObject t) {
                         }
