@@ -25,38 +25,38 @@ public interface VideoApi {
     ApiResponse<VideoHeadlineListResult> fetchVideoHeadlines();
 
     ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>> fetchVideoGroups(
-            int page, int pageSize, long userId);
+            int page, int pageSize, long lastId);
 
     ApiResponse<VideoApiResultWrapper<VideoStatInfo>> fetchVideoStats(long videoId);
 
     ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> fetchVideoSimpleList(
-            long groupId, int page, int pageSize, long userId);
+            long typeId, int page, int pageSize, long lastId);
 
     /**
      * id and cmtVid are both long, and page and size are both int, so order mistakes compile
      * silently. params comes last here.
      */
-    ApiResponse<DanmaSendResult> sendDanmaku(long id, int page, int size,
-                                               String content, long cmtVid, Map<String, String> params);
+    ApiResponse<DanmaSendResult> sendDanmaku(long videoId, int objectType, int subjectType,
+                                               String content, long showTime, Map<String, String> params);
 
-    ApiResponse<DanmaCollectionResult> fetchDanmakuCollection(long giftAmount, int dramaLen,
-                                                    long vid, Map<String, String> params);
+    ApiResponse<DanmaCollectionResult> fetchDanmakuCollection(long videoId, int objectType,
+                                                    long showTime, Map<String, String> params);
 
-    ApiResponse<VideoApiResultWrapper<VideoDetail>> fetchVideoDetail(long videoId, long parentId);
+    ApiResponse<VideoApiResultWrapper<VideoDetail>> fetchVideoDetail(long videoId, long videoGroupId);
 
-    ApiResponse<VideoApiResultWrapper<VideoUserInfo>> fetchVideoUserInfo(long videoId, long parentId, Map<String, String> params);
+    ApiResponse<VideoApiResultWrapper<VideoUserInfo>> fetchVideoUserInfo(long videoId, long authorId, Map<String, String> params);
 
     ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> fetchRecommendedVideos();
 
     /**
-     * Raw ApiResponse: the payload type is unchecked here and in fetchVideoSummary.
+     * Raw ApiResponse: the payload type is unchecked here and in reportVideoPlay.
      */
-    ApiResponse fetchVideoPlayInfo(long videoId);
+    ApiResponse reportVideoView(long videoId);
 
     ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> fetchVideoGroupItems(
-            long videoId, int page, int pageSize, long parentId);
+            long groupId, int page, int pageSize, long lastId);
 
     ApiResponse<HeadLineStrategyRecommendResult> fetchHeadlineRecommend();
 
-    ApiResponse fetchVideoSummary(long uid);
+    ApiResponse reportVideoPlay(long videoId);
 }

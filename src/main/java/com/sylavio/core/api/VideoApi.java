@@ -24,10 +24,10 @@ public interface VideoApi {
      *
      * @param pageNo
      * @param pageSize
-     * @param groupId
+     * @param lastId
      * @param callback
      */
-    void getVideoGroups(int pageNo, int pageSize, long groupId, ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>> callback);
+    void getVideoGroups(int pageNo, int pageSize, long lastId, ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>> callback);
 
     /**
      * 获取视频详情
@@ -35,40 +35,40 @@ public interface VideoApi {
      * @param videoId
      * @param callback
      */
-    void getVideoDetail(long videoId, long id, ApiCallback2<VideoApiResultWrapper<VideoDetail>> callback);
+    void getVideoDetail(long videoId, long videoGroupId, ApiCallback2<VideoApiResultWrapper<VideoDetail>> callback);
 
     /**
-     * pForumId and itemId are longs split by two ints, so misplacing one still compiles.
+     * typeId and lastId are longs split by two ints, so misplacing one still compiles.
      */
-    void getVideoList(long pForumId, int pageNo, int pageSize, long itemId, ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> callback);
+    void getVideoList(long typeId, int pageNo, int pageSize, long lastId, ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> callback);
 
     /**
-     * 取消视频请求
+     * 统计视频浏览
      *
      * @param videoId
      */
-    void cancelVideoLoad(long videoId);
+    void reportVideoView(long videoId);
 
     /**
      * 发送弹幕
      *
-     * @param postId
-     * @param replyId
-     * @param postTime
-     * @param text
+     * @param videoId
+     * @param objectType
+     * @param subjectType
+     * @param content
      * @param callback
      */
-    void sendDanmaku(long postId, int replyId, int postTime, String text, long touid, ApiCallback2<DanmaSendResult> callback);
+    void sendDanmaku(long videoId, int objectType, int subjectType, String content, long showTime, ApiCallback2<DanmaSendResult> callback);
 
     /**
      * 获取弹幕
      *
      * @param videoId
-     * @param replyId
-     * @param time
+     * @param objectType
+     * @param showTime
      * @param callback
      */
-    void getDanmaCollection(long videoId, int replyId, long time, ApiCallback2<DanmaCollectionResult> callback);
+    void getDanmaCollection(long videoId, int objectType, long showTime, ApiCallback2<DanmaCollectionResult> callback);
 
     /**
      * 获取视频状态
@@ -79,9 +79,9 @@ public interface VideoApi {
     void getVideoStat(long videoId, ApiCallback2<VideoApiResultWrapper<VideoStatInfo>> callback);
 
     /**
-     * videoId and forumId are adjacent longs.
+     * videoId and authorId are adjacent longs.
      */
-    void getVideoUser(long videoId, long forumId, ApiCallback2<VideoApiResultWrapper<VideoUserInfo>> callback);
+    void getVideoUser(long videoId, long authorId, ApiCallback2<VideoApiResultWrapper<VideoUserInfo>> callback);
 
     /**
      * 获取头条视频
@@ -91,9 +91,9 @@ public interface VideoApi {
     void getHeadlineVideos(ApiCallback2<VideoHeadlineListResult> callback);
 
     /**
-     * Like cancelVideoLoad, this takes no callback, so no result returns through this interface.
+     * Like reportVideoView, this takes no callback, so no result returns through this interface.
      */
-    void stopVideo(long videoId);
+    void reportVideoPlay(long videoId);
 
     /**
      * 获取集合下的视频
@@ -103,7 +103,7 @@ public interface VideoApi {
      * @param pageSize
      * @param callback
      */
-    void getGroupItems(long groupId, int pageNo, int pageSize, long itemId, ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> callback);
+    void getGroupItems(long groupId, int pageNo, int pageSize, long lastId, ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> callback);
 
     /**
      * 获取最近视频

@@ -54,7 +54,7 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void getVideoDetail(final long aid, final long cid, final ApiCallback2<VideoApiResultWrapper<VideoDetail>> callback) {
+    public void getVideoDetail(final long videoId, final long videoGroupId, final ApiCallback2<VideoApiResultWrapper<VideoDetail>> callback) {
         AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<VideoDetail>>> task = new AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<VideoDetail>>>() {
             @Override
             protected ApiResponse<VideoApiResultWrapper<VideoDetail>> doInBackground(Void... params) {
@@ -63,7 +63,7 @@ public class VideoRemoteSource implements VideoApi {
                 if (callback != null && callback.isCanceled()) {
                     return null;
                 }
-                return api.fetchVideoDetail(aid,cid);
+                return api.fetchVideoDetail(videoId,videoGroupId);
             }
 
             @Override
@@ -97,14 +97,14 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void getVideoUser(final long aid, final long mid, final ApiCallback2<VideoApiResultWrapper<VideoUserInfo>> callback) {
+    public void getVideoUser(final long videoId, final long authorId, final ApiCallback2<VideoApiResultWrapper<VideoUserInfo>> callback) {
         AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<VideoUserInfo>>> task = new AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<VideoUserInfo>>>() {
             @Override
             protected ApiResponse<VideoApiResultWrapper<VideoUserInfo>> doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) {
                     return null;
                 }
-                return api.fetchVideoUserInfo(aid, mid,getUserCookie());
+                return api.fetchVideoUserInfo(videoId, authorId,getUserCookie());
             }
 
             @Override
@@ -129,14 +129,14 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void getVideoStat(final long aid, final ApiCallback2<VideoApiResultWrapper<VideoStatInfo>> callback) {
+    public void getVideoStat(final long videoId, final ApiCallback2<VideoApiResultWrapper<VideoStatInfo>> callback) {
         AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<VideoStatInfo>>> task = new AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<VideoStatInfo>>>() {
             @Override
             protected ApiResponse<VideoApiResultWrapper<VideoStatInfo>> doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) {
                     return null;
                 }
-                return api.fetchVideoStats(aid);
+                return api.fetchVideoStats(videoId);
             }
 
             @Override
@@ -225,10 +225,10 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void getVideoList(long aid, int page, final int pageSize, final long mid,final ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> callback) {
-        // aid and page are not declared final, so final copies are made for the anonymous task to
+    public void getVideoList(long typeId, int page, final int pageSize, final long lastId,final ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> callback) {
+        // typeId and page are not declared final, so final copies are made for the anonymous task to
         // capture.
-        final long _aid = aid;
+        final long _typeId = typeId;
         final int _page = page;
         AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>> task = new AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>>(){
             @Override
@@ -236,7 +236,7 @@ public class VideoRemoteSource implements VideoApi {
                 if(callback!=null&&callback.isCanceled()){
                     return null;
                 }
-                return api.fetchVideoSimpleList(_aid,_page, pageSize,mid);
+                return api.fetchVideoSimpleList(_typeId,_page, pageSize,lastId);
             }
 
             @Override
@@ -261,11 +261,11 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void cancelVideoLoad(long videoId) {
+    public void reportVideoView(long videoId) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                api.fetchVideoPlayInfo(videoId);
+                api.reportVideoView(videoId);
                 return null;
             }
         };
@@ -277,11 +277,11 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void stopVideo(long videoId) {
+    public void reportVideoPlay(long videoId) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                api.fetchVideoSummary(videoId);
+                api.reportVideoPlay(videoId);
                 return null;
             }
         };
@@ -293,14 +293,14 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void getVideoGroups(final int id, final int page, final long mid,final ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>> callback) {
+    public void getVideoGroups(final int pageNo, final int pageSize, final long lastId,final ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>> callback) {
         AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>>> task = new AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>>>(){
             @Override
             protected ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>> doInBackground(Void... params) {
                 if(callback!=null&&callback.isCanceled()){
                     return null;
                 }
-                return api.fetchVideoGroups(id,page,mid);
+                return api.fetchVideoGroups(pageNo,pageSize,lastId);
             }
 
             @Override
@@ -325,13 +325,13 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void getGroupItems(final long id,final int page,final int pageSize, final long uid, final ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> callback) {
+    public void getGroupItems(final long groupId,final int page,final int pageSize, final long lastId, final ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> callback) {
         AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>>> task = new AsyncTask<Void, Void, ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>>>(){
             @Override
             protected ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> doInBackground(Void... params) {
                 if(callback!=null&&callback.isCanceled())
                     return null;
-                return api.fetchVideoGroupItems(id,page,pageSize,uid);
+                return api.fetchVideoGroupItems(groupId,page,pageSize,lastId);
             }
 
             @Override
@@ -356,14 +356,14 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void getDanmaCollection(final long vid, final int time,final long mid,final ApiCallback2<DanmaCollectionResult> callback) {
+    public void getDanmaCollection(final long videoId, final int objectType,final long showTime,final ApiCallback2<DanmaCollectionResult> callback) {
         AsyncTask<Void, Void, ApiResponse<DanmaCollectionResult>> task = new AsyncTask<Void, Void, ApiResponse<DanmaCollectionResult>>(){
             @Override
             protected ApiResponse<DanmaCollectionResult> doInBackground(Void... params) {
                 if(callback!=null&&callback.isCanceled()){
                     return null;
                 }
-                return api.fetchDanmakuCollection(vid,time,mid,getUserCookie());
+                return api.fetchDanmakuCollection(videoId,objectType,showTime,getUserCookie());
             }
 
             @Override
@@ -388,15 +388,15 @@ public class VideoRemoteSource implements VideoApi {
     }
 
     @Override
-    public void sendDanmaku(final long vid, final int time, final int position, final String msg, final long color,final ApiCallback2<DanmaSendResult> callback) {
+    public void sendDanmaku(final long videoId, final int objectType, final int subjectType, final String content, final long showTime,final ApiCallback2<DanmaSendResult> callback) {
         AsyncTask<Void, Void, ApiResponse<DanmaSendResult>> task = new AsyncTask<Void, Void, ApiResponse<DanmaSendResult>>(){
             @Override
             protected ApiResponse<DanmaSendResult> doInBackground(Void... params) {
                 if(callback!=null&&callback.isCanceled()){
                     return null;
                 }
-                // msg is passed through untouched, with no null or length check in this class.
-                return api.sendDanmaku(vid,time,position,msg ,color, getUserCookie());
+                // content is passed through untouched, with no null or length check in this class.
+                return api.sendDanmaku(videoId,objectType,subjectType,content ,showTime, getUserCookie());
             }
 
             @Override

@@ -124,7 +124,7 @@ public class VideoApiImpl implements VideoApi {
 	}
 
 	@Override
-	public ApiResponse fetchVideoPlayInfo(long videoId) {
+	public ApiResponse reportVideoView(long videoId) {
 		// The outcome of this stat request is never checked; the method always reports 200
 		// Success.
 		HttpClientHolder.get(null,
@@ -133,7 +133,7 @@ public class VideoApiImpl implements VideoApi {
 	}
 
 	@Override
-	public ApiResponse fetchVideoSummary(long videoId) {
+	public ApiResponse reportVideoPlay(long videoId) {
 		// Same as the play report but with st=3; it also always returns 200.
 		HttpClientHolder.get(null,
 				HttpEngine.buildStatUrl("?st=3" + "&ot=2&pt=100&oid=" + videoId + "&t=" + System.currentTimeMillis()));
@@ -192,7 +192,7 @@ public class VideoApiImpl implements VideoApi {
 	}
 
 	@Override
-	public ApiResponse<DanmaSendResult> sendDanmaku(long videoId, int subSourceType, int sourceType, String content,
+	public ApiResponse<DanmaSendResult> sendDanmaku(long videoId, int objectType, int subjectType, String content,
 			long showTime, Map<String, String> headers) {
 		try {
 			Type t = new TypeToken<ApiResponse<DanmaSendResult>>() {
@@ -201,9 +201,8 @@ public class VideoApiImpl implements VideoApi {
 
 			Map<String, String> origData = new HashMap();
 			origData.put("objectId", String.valueOf(videoId));
-			// subSourceType is sent as "objectType" and sourceType as "subjectType".
-			origData.put("objectType", String.valueOf(subSourceType));
-			origData.put("subjectType", String.valueOf(sourceType));
+			origData.put("objectType", String.valueOf(objectType));
+			origData.put("subjectType", String.valueOf(subjectType));
 			// String.valueOf turns a null content into the text "null".
 			origData.put("content", String.valueOf(content));
 			origData.put("showTime", String.valueOf(showTime));

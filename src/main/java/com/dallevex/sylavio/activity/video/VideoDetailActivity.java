@@ -224,7 +224,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         setupPlayerFragment();
 
         loadVideoDetail();
-        ApiHolder.getMessageApi().cancelVideoLoad(videoId);
+        ApiHolder.getMessageApi().reportVideoView(videoId);
         AnalyticsUtil.logEvent(this, "video_detail_activity_pv", "");
         screenLayoutHelper = new OrientationController(this);
         screenLayoutHelper.setEnabled(true);
@@ -594,7 +594,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
             reloadDetail();
             // Records the view and logs the page view the same way onCreate does for the first
             // video.
-            ApiHolder.getMessageApi().cancelVideoLoad(videoId);
+            ApiHolder.getMessageApi().reportVideoView(videoId);
             AnalyticsUtil.logEvent(this, "video_detail_activity_pv", "");
         }
     }
