@@ -19,36 +19,35 @@ import java.util.Map;
 public interface ResourcesApi {
 
     /**
-     * latitude and longitude are passed as String, so their number format is not checked by the
-     * type system.
+     * sort and asc are passed as String, so their format is not checked by the type system.
      */
-    MapReflashResourceRespones refreshMapResources(int uid,String latitude,
-                                                    String longitude,int n);
+    MapReflashResourceRespones refreshMapResources(int mapId,String sort,
+                                                    String asc,int pageIndex);
 
-    MapResourceListItemRespone fetchMapResourceItem(int userId,int type,int userId1);
+    MapResourceListItemRespone fetchMapResourceItem(int id,int day,int pageIndex);
 
     ResourceDetailRespone fetchResourceDetail(String resId);
 
     ApiResponse<McResourceClassifyList> fetchResourceClassify(int resType);
 
-    ApiResponse<ResourceSearchRespone> searchResources(int type, int uid,String searchRes, int search_uid);
+    ApiResponse<ResourceSearchRespone> searchResources(int type, int searchType,String keyword, int showAll);
 
-    ApiResponse<Map<String, String>> fetchResourceLinks(long resourceId, boolean flag, Map<String, String> map);
+    ApiResponse<Map<String, String>> fetchResourceLinks(long resourceId, boolean toFileHosting, Map<String, String> map);
 
     ApiResponse<List<ResourceProjectGroup>> fetchProjectGroups(Map<String, String> extraParams,int pageNumber);
 
-    ApiResponse fetchResourceStatus(Map<String, String> extraParams,long resId);
+    ApiResponse bindResourceToUser(Map<String, String> extraParams,long resId);
 
-    ApiResponse<List<ResourceProjectGroup>> fetchProjectGroupsByUser(Map<String, String> extraParams,long orProfileId,int wantId1);
+    ApiResponse<List<ResourceProjectGroup>> fetchStoredProjectGroups(Map<String, String> extraParams,long userId,int page);
 
-    ApiResponse setResourceFlag(Map<String, String> extraParams,long resId,boolean is_use);
+    ApiResponse storeProjectGroup(Map<String, String> extraParams,long projectId,boolean store);
 
-    ApiResponse<String> fetchResourceText(int status);
+    ApiResponse<String> fetchHotSearchKeywords(int type);
 
-    ApiResponse<ResourceProjectGroupItemResponse> fetchProjectGroupItem(Map<String, String> extraParams,long thisId,int wantId1);
+    ApiResponse<ResourceProjectGroupItemResponse> fetchProjectGroupItem(Map<String, String> extraParams,long projectId,int page);
 
     /**
      * Returns void, so the caller gets no result value from this call.
      */
-    void deleteResource(Map<String, String> extraParams,long status);
+    void markProjectGroupRead(Map<String, String> extraParams,long groupId);
 }

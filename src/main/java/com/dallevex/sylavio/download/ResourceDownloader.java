@@ -143,7 +143,7 @@ public class ResourceDownloader {
             return;
         }
 
-        ApiHolder.getMediaApi().getResourceTags(resource.getId(), false, new ApiCallback2<ApiResponse<Map<String, String>>>() {
+        ApiHolder.getMediaApi().getDownloadLinks(resource.getId(), false, new ApiCallback2<ApiResponse<Map<String, String>>>() {
             @Override
             public void onApiSuccess(final ApiResponse<Map<String, String>> response) {
                 if (response != null) {

@@ -21,21 +21,21 @@ public interface ResourceApi {
      *
      *
      * @param resourceType
+     * @param day
      * @param pageNo
-     * @param pageSize
      * @param callback
      */
-    void getMapResources(int resourceType, int pageNo, int pageSize, ApiCallback2<MapResourceListItemRespone> callback);
+    void getMapResources(int resourceType, int day, int pageNo, ApiCallback2<MapResourceListItemRespone> callback);
 
     /**
-     * resourceId and sort are Strings here, while other resource calls use long ids.
+     * sort and asc are Strings here.
      */
-    void getMapResourcesRefresh(int resourceType,String resourceId,String sort,int refreshType, ApiCallback2<MapReflashResourceRespones> callback);
+    void getMapResourcesRefresh(int resourceType,String sort,String asc,int pageNo, ApiCallback2<MapReflashResourceRespones> callback);
 
     /**
-     * searchType and category are adjacent ints, so swapping them still compiles.
+     * type and searchType are adjacent ints, so swapping them still compiles.
      */
-    void searchResources(int searchType, int category,String title, int page, ApiCallback2<ResourceSearchRespone> callback);
+    void searchResources(int type, int searchType,String keyword, int showAll, ApiCallback2<ResourceSearchRespone> callback);
 
     void getResourceClassify(int category, ApiCallback2<McResourceClassifyList> callback);
 
@@ -51,36 +51,36 @@ public interface ResourceApi {
     /**
      * The result is a plain String.
      */
-    void getResourceText(int from, ApiCallback2<String> callback);
+    void getHotSearchKeywords(int type, ApiCallback2<String> callback);
     /**
-     * 取消请求
+     * 标记合集已读
      *
-     * @param itemId
+     * @param groupId
      */
-    void cancelRequest(long itemId);
+    void markProjectGroupRead(long groupId);
 
     /**
      * Results arrive as a String-to-String map inside ApiResponse.
      */
-    void getResourceTags(long itemId, boolean is_secret, ApiCallback2<ApiResponse<Map<String, String>>> callback);
+    void getDownloadLinks(long resourceId, boolean toFileHosting, ApiCallback2<ApiResponse<Map<String, String>>> callback);
 
     /**
-     * status filters the groups for one item. getProjectGroupsByType selects by group type
+     * The groups one user has stored, page by page. getProjectGroups pages through all groups
      * instead.
      */
-    void getProjectGroups(long itemId, int status, ApiCallback2<ApiResponse<List<ResourceProjectGroup>>> callback);
+    void getStoredProjectGroups(long userId, int page, ApiCallback2<ApiResponse<List<ResourceProjectGroup>>> callback);
 
-    void getProjectGroupsByType(int groupType, ApiCallback2<ApiResponse<List<ResourceProjectGroup>>> callback);
+    void getProjectGroups(int page, ApiCallback2<ApiResponse<List<ResourceProjectGroup>>> callback);
 
-    void getProjectGroupItem(long item_id, int page, ApiCallback2<ApiResponse<ResourceProjectGroupItemResponse>> callback);
-
-    /**
-     * Takes only the group id.
-     */
-    void removeResource(long groupId, ApiCallback2<ApiResponse> callback);
+    void getProjectGroupItem(long groupId, int page, ApiCallback2<ApiResponse<ResourceProjectGroupItemResponse>> callback);
 
     /**
-     * is_level is the flag value being set.
+     * Takes only the resource id.
      */
-    void setResourceFlag(long itemId, boolean is_level, ApiCallback2<ApiResponse> callback);
+    void bindResourceToUser(long resourceId, ApiCallback2<ApiResponse> callback);
+
+    /**
+     * store true adds the group to the stored ones, false removes it.
+     */
+    void storeProjectGroup(long groupId, boolean store, ApiCallback2<ApiResponse> callback);
 }

@@ -143,13 +143,13 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void getResourceText(int id, final ApiCallback2<String> callback) {
+    public void getHotSearchKeywords(int type, final ApiCallback2<String> callback) {
     	AsyncTask<Void, Void, ApiResponse<String>> task = new AsyncTask<Void, Void, ApiResponse<String>>() {
             @Override
             protected ApiResponse<String> doInBackground(Void... voids) {
                 if (callback != null && callback.isCanceled()) return null;
 
-                return api.fetchResourceText(id);
+                return api.fetchHotSearchKeywords(type);
             }
 
             @Override
@@ -176,13 +176,13 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void searchResources(final int type, final int page, final String key, final int pageSize, final ApiCallback2<ResourceSearchRespone> callback)
+    public void searchResources(final int type, final int searchType, final String keyword, final int showAll, final ApiCallback2<ResourceSearchRespone> callback)
     {
         AsyncTask<Void,Void,ApiResponse<ResourceSearchRespone>> task = new AsyncTask<Void, Void, ApiResponse<ResourceSearchRespone>>() {
             @Override
             protected ApiResponse<ResourceSearchRespone> doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.searchResources(type,page,key,pageSize);
+                return api.searchResources(type,searchType,keyword,showAll);
             }
 
             @Override
@@ -212,13 +212,13 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void getResourceTags(final long resourceId, final boolean secondV, final ApiCallback2<ApiResponse<Map<String, String>>> callback)
+    public void getDownloadLinks(final long resourceId, final boolean toFileHosting, final ApiCallback2<ApiResponse<Map<String, String>>> callback)
     {
         AsyncTask<Void,Void,ApiResponse<Map<String, String>>> task = new AsyncTask<Void, Void, ApiResponse<Map<String, String>>>() {
             @Override
             protected ApiResponse<Map<String, String>> doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.fetchResourceLinks(resourceId, secondV, getCookies());
+                return api.fetchResourceLinks(resourceId, toFileHosting, getCookies());
             }
 
             @Override
@@ -245,13 +245,13 @@ public class McResourceRepository implements ResourceApi {
     }
   
     @Override
-    public void getMapResources(final int mapId, final int page, final int pageSize, final ApiCallback2<MapResourceListItemRespone> callback)
+    public void getMapResources(final int mapId, final int day, final int page, final ApiCallback2<MapResourceListItemRespone> callback)
     {
     	AsyncTask<Void, Void, MapResourceListItemRespone> task = new AsyncTask<Void, Void, MapResourceListItemRespone>() {
             @Override
             protected MapResourceListItemRespone doInBackground(Void... voids) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.fetchMapResourceItem(mapId, page, pageSize);
+                return api.fetchMapResourceItem(mapId, day, page);
             }
 
             @Override
@@ -276,13 +276,13 @@ public class McResourceRepository implements ResourceApi {
   	}
 
     @Override
-    public void getMapResourcesRefresh(final int mapId, final String startTime, final String endTime,final int pageSize,final ApiCallback2<MapReflashResourceRespones> callback)
+    public void getMapResourcesRefresh(final int mapId, final String sort, final String asc,final int page,final ApiCallback2<MapReflashResourceRespones> callback)
     {
         AsyncTask<Void,Void,MapReflashResourceRespones> task = new AsyncTask<Void, Void, MapReflashResourceRespones>() {
             @Override
             protected MapReflashResourceRespones doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.refreshMapResources(mapId,startTime,endTime,pageSize);
+                return api.refreshMapResources(mapId,sort,asc,page);
             }
 
             @Override
@@ -307,12 +307,12 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void removeResource(final long resourceId, final ApiCallback2<ApiResponse> callback) {
+    public void bindResourceToUser(final long resourceId, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             @Override
             protected ApiResponse doInBackground(Void... voids) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.fetchResourceStatus(getCookies(), resourceId);
+                return api.bindResourceToUser(getCookies(), resourceId);
             }
 
             @Override
@@ -343,12 +343,12 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void getProjectGroups(final long userId, final int type, final ApiCallback2<ApiResponse<List<ResourceProjectGroup>>> callback) {
+    public void getStoredProjectGroups(final long userId, final int page, final ApiCallback2<ApiResponse<List<ResourceProjectGroup>>> callback) {
         AsyncTask<Void, Void, ApiResponse<List<ResourceProjectGroup>>> task = new AsyncTask<Void, Void, ApiResponse<List<ResourceProjectGroup>>>() {
             @Override
             protected ApiResponse<List<ResourceProjectGroup>> doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.fetchProjectGroupsByUser(getCookies(), userId, type);
+                return api.fetchStoredProjectGroups(getCookies(), userId, page);
             }
 
             @Override
@@ -376,12 +376,12 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void setResourceFlag(final long id, final boolean favorite, final ApiCallback2<ApiResponse> callback) {
+    public void storeProjectGroup(final long groupId, final boolean store, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             @Override
             protected ApiResponse doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.setResourceFlag(getCookies(), id, favorite);
+                return api.storeProjectGroup(getCookies(), groupId, store);
             }
 
             @Override
@@ -409,14 +409,14 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void getProjectGroupItem(final long groupId, final int type, final ApiCallback2<ApiResponse<ResourceProjectGroupItemResponse>> callback) {
+    public void getProjectGroupItem(final long groupId, final int page, final ApiCallback2<ApiResponse<ResourceProjectGroupItemResponse>> callback) {
         AsyncTask<Void, Void, ApiResponse<ResourceProjectGroupItemResponse>> task =
                 new AsyncTask<Void, Void, ApiResponse<ResourceProjectGroupItemResponse>>() {
             @Override
             protected ApiResponse<ResourceProjectGroupItemResponse> doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
 
-                return api.fetchProjectGroupItem(getCookies(), groupId, type);
+                return api.fetchProjectGroupItem(getCookies(), groupId, page);
             }
 
             @Override
@@ -444,14 +444,14 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void getProjectGroupsByType(final int type, final ApiCallback2<ApiResponse<List<ResourceProjectGroup>>> callback) {
+    public void getProjectGroups(final int page, final ApiCallback2<ApiResponse<List<ResourceProjectGroup>>> callback) {
         AsyncTask<Void, Void, ApiResponse<List<ResourceProjectGroup>>> task =
                 new AsyncTask<Void, Void, ApiResponse<List<ResourceProjectGroup>>>() {
             @Override
             protected ApiResponse doInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
 
-                return api.fetchProjectGroups(getCookies(), type);
+                return api.fetchProjectGroups(getCookies(), page);
             }
 
             @Override
@@ -479,11 +479,11 @@ public class McResourceRepository implements ResourceApi {
     }
 
     @Override
-    public void cancelRequest(final long resourceId) {
+    public void markProjectGroupRead(final long groupId) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                api.deleteResource(getCookies(), resourceId);
+                api.markProjectGroupRead(getCookies(), groupId);
                 return null;
             }
         };

@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Builds relative resource paths for HttpEngine. Many methods here return null on any failure
  * instead of a 502 response. Callers must null-check fetchResourceDetail, searchResources, both
- * map methods, fetchResourceStatus, setResourceFlag and all project-group fetches.
+ * map methods, bindResourceToUser, storeProjectGroup and all project-group fetches.
  */
 public class ResourcesApiImpl implements ResourcesApi {
     private HttpEngine requester = HttpEngine.getInstance();
@@ -67,7 +67,7 @@ public class ResourcesApiImpl implements ResourcesApi {
     }
 
     @Override
-    public ApiResponse<String> fetchResourceText(int type){
+    public ApiResponse<String> fetchHotSearchKeywords(int type){
         ApiResponse<String> response;
         Type t = new TypeToken<ApiResponse<String>>() {}.getType();
         try{
@@ -157,7 +157,7 @@ public class ResourcesApiImpl implements ResourcesApi {
     }
 
     @Override
-    public ApiResponse fetchResourceStatus(Map<String, String> headers, long resourceId) {
+    public ApiResponse bindResourceToUser(Map<String, String> headers, long resourceId) {
         ApiResponse response = null;
         try{
             Type type = new TypeToken<ApiResponse>() {}.getType();
@@ -195,7 +195,7 @@ public class ResourcesApiImpl implements ResourcesApi {
 
 
     @Override
-    public ApiResponse setResourceFlag(Map<String, String> header, long projectId, boolean store) {
+    public ApiResponse storeProjectGroup(Map<String, String> header, long projectId, boolean store) {
         ApiResponse response = null;
         try{
             Type type = new TypeToken<ApiResponse>() {}.getType();
@@ -217,7 +217,7 @@ public class ResourcesApiImpl implements ResourcesApi {
     }
 
     @Override
-    public ApiResponse<List<ResourceProjectGroup>> fetchProjectGroupsByUser(Map<String, String> headers, long userId, int page) {
+    public ApiResponse<List<ResourceProjectGroup>> fetchStoredProjectGroups(Map<String, String> headers, long userId, int page) {
         ApiResponse<List<ResourceProjectGroup>> myProjectGroupsResponse = null;
         try{
             Type type = new TypeToken<ApiResponse<List<ResourceProjectGroup>>>() {}.getType();
@@ -249,11 +249,11 @@ public class ResourcesApiImpl implements ResourcesApi {
     }
 
     @Override
-    public void deleteResource(Map<String, String> header, long resourceId) {
+    public void markProjectGroupRead(Map<String, String> header, long groupId) {
         try {
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("groupId", String.valueOf(resourceId));
+            params.put("groupId", String.valueOf(groupId));
 
             Type type = new TypeToken<ApiResponse>() {}.getType();
 

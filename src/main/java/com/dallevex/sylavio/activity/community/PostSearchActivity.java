@@ -296,7 +296,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
             }
         });
         
-        ApiHolder.getMediaApi().getResourceText(602, new ApiCallback2<String>() {
+        ApiHolder.getMediaApi().getHotSearchKeywords(602, new ApiCallback2<String>() {
             @Override
             public void onApiSuccess(String data) {
                 handleResponse(data);

@@ -407,7 +407,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                                                 });
                                     } else {
                                         if (resourceDetail.miniWorld.uin == ((MyApplication) getApplicationContext()).getMiniId()) {
-                                            ApiHolder.getMediaApi().removeResource(resourceId, new ApiCallback2<ApiResponse>() {
+                                            ApiHolder.getMediaApi().bindResourceToUser(resourceId, new ApiCallback2<ApiResponse>() {
 
                                                 @Override
                                                 public void onApiSuccess(ApiResponse response) {

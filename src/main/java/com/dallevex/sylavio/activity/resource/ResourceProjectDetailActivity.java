@@ -214,7 +214,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                         // first successful page response while logged in.
                         if (!subscribed&&MyApplication.getInstance().isLoggedIn()){
                             subscribed = true;
-                            ApiHolder.getMediaApi().cancelRequest(groupId);
+                            ApiHolder.getMediaApi().markProjectGroupRead(groupId);
                         }
                         if (response != null && response.getResult() != null) {
                             ResourceProjectGroupItemResponse g = response.getResult();
@@ -281,7 +281,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
         if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(this, getResources().getString(R.string.comment_need_login_tips), "资源详情页");
         } else {
-            ApiHolder.getMediaApi().setResourceFlag(groupId, collect, new ApiCallback2() {
+            ApiHolder.getMediaApi().storeProjectGroup(groupId, collect, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object response) {
                     handleResponse((ApiResponse<Object>) response);

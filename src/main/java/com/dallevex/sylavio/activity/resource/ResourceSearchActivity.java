@@ -260,7 +260,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 				}
 			});
 			ApiHolder.getMediaApi()
-			.getResourceText(key == 10086 ? 2 : 100, new ApiCallback2<String>() {
+			.getHotSearchKeywords(key == 10086 ? 2 : 100, new ApiCallback2<String>() {
 				@Override
 				public void onApiSuccess(String respString){
 					handleResponse(respString);

@@ -120,7 +120,7 @@ public class ResourceProjectItemView extends ItemView {
                     .getString(R.string.comment_need_login_tips), "资源详情页");
             return;
         }
-        ApiHolder.getMediaApi().setResourceFlag(likeGroup.id,isLiked,new ApiCallback2<ApiResponse>() {
+        ApiHolder.getMediaApi().storeProjectGroup(likeGroup.id,isLiked,new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
                 // Icon and liked flag change only on code 200 while the activity is alive.
