@@ -12,22 +12,18 @@ import com.sylavio.netapi.response.ApiResponse;
  */
 public interface HeadlineApi {
 
-    /**
-     * lastTime is an int, which tops out at 2,147,483,647, so it can carry epoch seconds but not
-     * milliseconds.
-     */
-    ApiResponse<HeadlineProjectDetailResult> getHeadlineProjectDetail(int projectId, int lastTime);
+    ApiResponse<HeadlineProjectDetailResult> getHeadlineProjectDetail(int projectId, int pageNum);
 
-    ApiResponse<HeadlineItemsListEntity> getHeadlineItems(int attrId, int typeId, String url, int pageSize);
+    ApiResponse<HeadlineItemsListEntity> getHeadlineItems(int pageNum, int deviceType, String url, int pageSize);
 
-    ApiResponse<HeadlineItemsListEntity> searchHeadlines(int page, int pageSize, int type, String key);
+    ApiResponse<HeadlineItemsListEntity> searchHeadlines(int deviceType, int type, int page, String key);
 
     /**
-     * The token is a String passed after page.
+     * The url is a template String passed after pageNum.
      */
-    ApiResponse<HeadlineProjectResult> getHeadlineProjects(int page, String token);
+    ApiResponse<HeadlineProjectResult> getHeadlineProjects(int pageNum, String url);
 
     ApiResponse<AdResult> getByUrl(String url);
 
-    ApiResponse<HeadlineTabsItem> getHeadlineTabs(int active, int all);
+    ApiResponse<HeadlineTabsItem> getHeadlineTabs(int typeId, int subId);
 }

@@ -7,21 +7,21 @@ import com.sylavio.model.entity.headline.HeadlineTabsItem;
 import com.sylavio.model.result.AdResult;
 
 public interface HeadlineApi {
-    public void loadHeadlineProjects(int projectId, String extra, ApiResultListener<HeadlineProjectResult> projectResultListener);
+    public void loadHeadlineProjects(int pageNum, String url, ApiResultListener<HeadlineProjectResult> projectResultListener);
 
     /**
-     * Returns the same AdResult type as AdApi, but keyed by a String instead of an int.
+     * Returns the same AdResult type as AdApi, but takes a url String instead of an int.
      */
-    public void loadBanner(String key, ApiResultListener<AdResult> adResultListener);
+    public void loadBanner(String url, ApiResultListener<AdResult> adResultListener);
 
-    public void loadSubTabs(int userId, int forumId, ApiResultListener<HeadlineTabsItem> tabsResultListener);
+    public void loadSubTabs(int typeId, int subId, ApiResultListener<HeadlineTabsItem> tabsResultListener);
 
-    public void searchHeadlines(int type, int page, String extra, ApiResultListener<HeadlineItemsListEntity> headlineItemsListEntityApiResultListener);
+    public void searchHeadlines(int type, int page, String keyword, ApiResultListener<HeadlineItemsListEntity> headlineItemsListEntityApiResultListener);
 
-    public void loadProjectDetail(int type, int page, ApiResultListener<HeadlineProjectDetailResult> projectDetailResultApiResultListener);
+    public void loadProjectDetail(int projectId, int pageNum, ApiResultListener<HeadlineProjectDetailResult> projectDetailResultApiResultListener);
 
     /**
-     * Same result type as searchHeadlines, but selected by type plus key; page comes last.
+     * Same result type as searchHeadlines, but read from a url template; pageSize comes last.
      */
-    public void loadHeadlines(int type, String key, int page, ApiResultListener<HeadlineItemsListEntity> itemsResultListener);
+    public void loadHeadlines(int pageNum, String url, int pageSize, ApiResultListener<HeadlineItemsListEntity> itemsResultListener);
 }

@@ -109,7 +109,7 @@ public class HeadlineRepository implements LoginApi{
      * Same flow as loadBanner, logging headlineProjectRequest on failure.
      */
     @Override
-    public void loadHeadlineProjects(final int ch,final String contentType, final ApiResultListener<HeadlineProjectResult> callback) {
+    public void loadHeadlineProjects(final int pageNum,final String url, final ApiResultListener<HeadlineProjectResult> callback) {
         final AsyncTask<Void,Void,ApiResponse<HeadlineProjectResult>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineProjectResult>>() {
             @Override
             protected ApiResponse<HeadlineProjectResult> doInBackground(Void... params) {
@@ -125,7 +125,7 @@ public class HeadlineRepository implements LoginApi{
 
             //not ui thread
             private ApiResponse<HeadlineProjectResult> load(){
-                return api.getHeadlineProjects(ch,contentType);
+                return api.getHeadlineProjects(pageNum,url);
             }
 
 
@@ -158,7 +158,7 @@ public class HeadlineRepository implements LoginApi{
      * Same flow as loadBanner, logging headlineRequest on failure.
      */
     @Override
-    public void loadHeadlines(final int ch,final String contentType,final int position, final ApiResultListener<HeadlineItemsListEntity> callback) {
+    public void loadHeadlines(final int pageNum,final String url,final int pageSize, final ApiResultListener<HeadlineItemsListEntity> callback) {
 
         final AsyncTask<Void,Void,ApiResponse<HeadlineItemsListEntity>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineItemsListEntity>>() {
             @Override
@@ -176,8 +176,8 @@ public class HeadlineRepository implements LoginApi{
 
             //not ui thread
             private ApiResponse<HeadlineItemsListEntity> load(){
-                // The device type sent is always the android code, placed second after ch.
-                return api.getHeadlineItems(ch,McResourceDeviceTypeEnums.android.getCode(),contentType,position);
+                // The device type sent is always the android code, placed second after pageNum.
+                return api.getHeadlineItems(pageNum,McResourceDeviceTypeEnums.android.getCode(),url,pageSize);
             }
 
             private void deliver(ApiResponse<HeadlineItemsListEntity> result){
@@ -211,7 +211,7 @@ public class HeadlineRepository implements LoginApi{
      * Same flow as loadBanner, logging headlineSearchRequest on failure.
      */
     @Override
-    public void searchHeadlines(final int ch, final int search, final String keyword, final ApiResultListener<HeadlineItemsListEntity> callback) {
+    public void searchHeadlines(final int type, final int page, final String keyword, final ApiResultListener<HeadlineItemsListEntity> callback) {
 
         final AsyncTask<Void,Void,ApiResponse<HeadlineItemsListEntity>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineItemsListEntity>>() {
             @Override
@@ -228,9 +228,9 @@ public class HeadlineRepository implements LoginApi{
 
             //not ui thread
             private ApiResponse<HeadlineItemsListEntity> load(){
-                // Here the device type comes first and ch second, the reverse of getHeadlineItems.
+                // Here the device type comes first and type second, the reverse of getHeadlineItems.
                 // Keep this order when editing either call.
-                return api.searchHeadlines(McResourceDeviceTypeEnums.android.getCode(),ch, search, keyword);
+                return api.searchHeadlines(McResourceDeviceTypeEnums.android.getCode(),type, page, keyword);
             }
 
             private void deliver(ApiResponse<HeadlineItemsListEntity> result){
@@ -315,7 +315,7 @@ public class HeadlineRepository implements LoginApi{
      * Same flow as loadBanner, logging getHeadLinesSubTabs on failure.
      */
     @Override
-    public void loadSubTabs(final int pid,final int position, final ApiResultListener<HeadlineTabsItem> callback) {
+    public void loadSubTabs(final int typeId,final int subId, final ApiResultListener<HeadlineTabsItem> callback) {
         final AsyncTask<Void,Void,ApiResponse<HeadlineTabsItem>> task = new AsyncTask<Void, Void, ApiResponse<HeadlineTabsItem>>() {
             @Override
             protected ApiResponse<HeadlineTabsItem> doInBackground(Void... params) {
@@ -331,7 +331,7 @@ public class HeadlineRepository implements LoginApi{
 
             //not ui thread
             private ApiResponse<HeadlineTabsItem> load(){
-                return api.getHeadlineTabs(pid,position);
+                return api.getHeadlineTabs(typeId,subId);
             }
 
             private void deliver(ApiResponse<HeadlineTabsItem> result){

@@ -38,7 +38,7 @@ public class HeadlineApiImpl implements HeadlineApi {
 
 
     @Override
-    public ApiResponse<HeadlineItemsListEntity> getHeadlineItems(int attrId, int typeId, String url, int pageSize) {
+    public ApiResponse<HeadlineItemsListEntity> getHeadlineItems(int pageNum, int deviceType, String url, int pageSize) {
         try{
             Type type = new TypeToken<ApiResponse<HeadlineItemsListEntity>>() {}.getType();
             // An empty url returns the same 502 used for connection failures, so the caller cannot
@@ -50,7 +50,7 @@ public class HeadlineApiImpl implements HeadlineApi {
                     .replace("{deviceType}", "" + McResourceDeviceTypeEnums.android.getCode())
                     .replace("{attributeId}", "" )
                     .replace("{order}", "" )
-                    .replace("{pageNum}", "" + attrId)
+                    .replace("{pageNum}", "" + pageNum)
                     .replace("{pageSize}", "" + pageSize);
 
             return (ApiResponse<HeadlineItemsListEntity>) requester.getJsonFromUrl(url, null, type);
@@ -61,14 +61,14 @@ public class HeadlineApiImpl implements HeadlineApi {
     }
 
     @Override
-    public ApiResponse<HeadlineProjectResult> getHeadlineProjects(int pageSize, String  url) {
+    public ApiResponse<HeadlineProjectResult> getHeadlineProjects(int pageNum, String  url) {
         ApiResponse<HeadlineProjectResult> response;
         try{
             Type type = new TypeToken<ApiResponse<HeadlineProjectResult>>() {}.getType();
             // The url is not null-checked: a null url throws, is caught and becomes 502. No prefix
             // is stripped here, and "{pageSize}" is always 20.
             url = url.replace("{deviceType}", "" + McResourceDeviceTypeEnums.android.getCode())
-                    .replace("{pageNum}", "" + pageSize)
+                    .replace("{pageNum}", "" + pageNum)
                     .replace("{pageSize}", "" + 20);
             response = (ApiResponse<HeadlineProjectResult>) requester.getJsonFromUrl(url, null, type);
 
@@ -80,13 +80,13 @@ public class HeadlineApiImpl implements HeadlineApi {
     }
 
     @Override
-    public ApiResponse<HeadlineProjectDetailResult> getHeadlineProjectDetail(int projectId, int pageSize) {
+    public ApiResponse<HeadlineProjectDetailResult> getHeadlineProjectDetail(int projectId, int pageNum) {
         ApiResponse<HeadlineProjectDetailResult> response;
         try{
             Type type =  new TypeToken<ApiResponse<HeadlineProjectDetailResult>>(){}.getType();
             StringBuilder sb = new StringBuilder();
-            // projectId 7 and pageSize 1 give "/article/group/detail-1-7-20.html".
-            sb.append("/article/group/detail-").append(pageSize)
+            // projectId 7 and pageNum 1 give "/article/group/detail-1-7-20.html".
+            sb.append("/article/group/detail-").append(pageNum)
                     .append("-").append(projectId)
                     .append("-").append(20).append(".html");
             String url = sb.toString();
@@ -99,14 +99,14 @@ public class HeadlineApiImpl implements HeadlineApi {
     }
 
     @Override
-    public ApiResponse<HeadlineItemsListEntity> searchHeadlines(int page, int pageSize, int type, String key) {
+    public ApiResponse<HeadlineItemsListEntity> searchHeadlines(int deviceType, int type, int page, String key) {
         ApiResponse<HeadlineItemsListEntity> response;
         try{
             Type type_ = new TypeToken<ApiResponse<HeadlineItemsListEntity>>() {}.getType();
 
             StringBuffer sb = new StringBuffer("/article/search-");
-            sb.append(page).append("-").append(pageSize).append("-")
-                    .append(type).append(".html?searchKey=").append(URLEncoder.encode(key, "UTF-8"));
+            sb.append(deviceType).append("-").append(type).append("-")
+                    .append(page).append(".html?searchKey=").append(URLEncoder.encode(key, "UTF-8"));
             response = (ApiResponse<HeadlineItemsListEntity>) requester.getJsonFromUrl(sb.toString(), null, type_);
         } catch (Exception e){
             e.printStackTrace();
