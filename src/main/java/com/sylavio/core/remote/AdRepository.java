@@ -40,7 +40,7 @@ public class AdRepository implements AdApi {
      * 广告位管理请求
      */
     @Override
-    public void getAdList(final int slotId, final int number, final ApiCallback<AdResult> callback) {
+    public void getAdList(final int adType, final int adSupport, final ApiCallback<AdResult> callback) {
         // An AsyncTask can be executed only once, so a new one is built per call.
         final AsyncTask<Void, Void, ApiResponse<AdResult>> mTask = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
             @Override
@@ -63,7 +63,7 @@ public class AdRepository implements AdApi {
             }
             // not ui thread
             protected ApiResponse<AdResult> load() {
-                return api.getRandomAdNew(slotId,number);
+                return api.getRandomAdNew(adType,adSupport);
             }
 
             protected void deliver(ApiResponse<AdResult> result) {
@@ -102,7 +102,7 @@ public class AdRepository implements AdApi {
      * Same flow as getAdList, with a different request in load().
      */
     @Override
-    public void getAdById(final int id, final ApiCallback<AdResult> callback) {
+    public void getResourceRecommend(final int page, final ApiCallback<AdResult> callback) {
         final AsyncTask<Void, Void, ApiResponse<AdResult>> mTask = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
             @Override
             protected ApiResponse<AdResult> doInBackground(
@@ -120,7 +120,7 @@ public class AdRepository implements AdApi {
             }
             // not ui thread
             protected ApiResponse<AdResult> load() {
-                return api.getResourceRecommend(id);
+                return api.getResourceRecommend(page);
             }
 
             protected void deliver(ApiResponse<AdResult> result) {
@@ -200,7 +200,7 @@ public class AdRepository implements AdApi {
      * Same flow as getAdList, but typed for AppWallRelust.
      */
     @Override
-    public void getAppWall(final int resourceId, final int page, final int resourceType, final ApiCallback<AppWallRelust> callback) {
+    public void getAppWall(final int adId, final int isRandom, final int page, final ApiCallback<AppWallRelust> callback) {
         final AsyncTask<Void, Void, ApiResponse<AppWallRelust>> mTask = new AsyncTask<Void, Void, ApiResponse<AppWallRelust>>() {
             @Override
             protected ApiResponse<AppWallRelust> doInBackground(
@@ -218,7 +218,7 @@ public class AdRepository implements AdApi {
             }
             // not ui thread
             protected ApiResponse<AppWallRelust> load() {
-                return api.getAppWallList(resourceId, page, resourceType);
+                return api.getAppWallList(adId, isRandom, page);
             }
 
             protected void deliver(ApiResponse<AppWallRelust> result) {

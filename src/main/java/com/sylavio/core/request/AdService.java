@@ -32,13 +32,13 @@ public class AdService implements AdApi{
 	}
 	
 	@Override
-	public void getAppWall(final int page, final int pageSize, final int platform, final ApiCallback<AppWallRelust> callback) {
+	public void getAppWall(final int adId, final int isRandom, final int page, final ApiCallback<AppWallRelust> callback) {
 		AsyncTask<Void,Void,ApiResponse<AppWallRelust>> task = new AsyncTask<Void, Void, ApiResponse<AppWallRelust>>() {
 			protected ApiResponse<AppWallRelust> doInBackground(Void... params) {
 				// A callback that is already cancelled skips the network call; the null returned
 				// here makes onPostExecute deliver nothing.
 				if(callback != null && callback.isCanceled()) return null;
-				return api.getAppWallList(page, pageSize, platform);
+				return api.getAppWallList(adId, isRandom, page);
 			}
 			
 			protected void onPostExecute(ApiResponse<AppWallRelust> result) {
@@ -90,11 +90,11 @@ public class AdService implements AdApi{
 	}
 
 	@Override
-	public void getAdList(final int category,final int pageSize, final ApiCallback<AdResult> callback) {
+	public void getAdList(final int adType,final int adSupport, final ApiCallback<AdResult> callback) {
 		AsyncTask<Void,Void,ApiResponse<AdResult>> task = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
 			protected ApiResponse<AdResult> doInBackground(Void... params) {
 				if(callback != null && callback.isCanceled()) return null;
-				return api.getRandomAdNew(category, pageSize);
+				return api.getRandomAdNew(adType, adSupport);
 			}
 			
 			protected void onPostExecute(ApiResponse<AdResult> result) {
@@ -116,11 +116,11 @@ public class AdService implements AdApi{
 	}
 
 	@Override
-	public void getAdById(final int id, final ApiCallback<AdResult> callback) {
+	public void getResourceRecommend(final int page, final ApiCallback<AdResult> callback) {
 		AsyncTask<Void,Void,ApiResponse<AdResult>> task = new AsyncTask<Void, Void, ApiResponse<AdResult>>() {
 			protected ApiResponse<AdResult> doInBackground(Void... params) {
 				if(callback != null && callback.isCanceled()) return null;
-				return api.getResourceRecommend(id);
+				return api.getResourceRecommend(page);
 			}
 			
 			protected void onPostExecute(ApiResponse<AdResult> result) {

@@ -46,12 +46,12 @@ public class AdApiImpl {
 		return response;
 	}
 
-	public ApiResponse<AdResult> getResourceRecommend(int resourceId){
+	public ApiResponse<AdResult> getResourceRecommend(int page){
 		Type type =  new TypeToken<ApiResponse<AdResult>>(){}.getType();
 		StringBuilder sb = new StringBuilder();
-		// resourceId 12 gives "/resources/group/recommed/12_cache.html".
+		// page 12 gives "/resources/group/recommed/12_cache.html".
 		sb.append("/resources/group/recommed/")
-				.append(resourceId)
+				.append(page)
 				.append("_cache.html");
 
 		String url = sb.toString();

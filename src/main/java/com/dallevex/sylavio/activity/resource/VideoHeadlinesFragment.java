@@ -296,7 +296,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
     private void fetchRecommend() {
         // adPage advances on every call, so each fetch, including the change_data button, asks for
         // the next page.
-        ApiHolder.getPushApi().getAdById(adPage++, new ApiCallback<AdResult>() {
+        ApiHolder.getPushApi().getResourceRecommend(adPage++, new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
