@@ -10,5 +10,5 @@ import java.util.Map;
  */
 public interface PersonalWorkspaceApi {
 
-    ApiResponse<PersonalBaseWorkListResult> fetchPersonalWorks(Map<String, String> extraParams,long oauthProfileId,int imageMode,int schoolAverage,int pageSize);
+    ApiResponse<PersonalBaseWorkListResult> fetchPersonalWorks(Map<String, String> extraParams,long uid,int pageNo,int pageSize,int resourceType);
 }

@@ -9,5 +9,5 @@ public interface PersonalWorkspaceApi {
     /**
      * pageNo and pageSize are adjacent ints, so swapping them still compiles.
      */
-    void getWorkList(long userId, int category, int pageNo, int pageSize,ApiCallback2<PersonalBaseWorkListResult> callback);
+    void getWorkList(long userId, int resourceType, int pageNo, int pageSize,ApiCallback2<PersonalBaseWorkListResult> callback);
 }

@@ -42,11 +42,10 @@ public class PersonalWorkApiClient implements PersonalWorkspaceApi {
     }
 
     /**
-     * tabIndex is the works category, category the page number and page the page size. A null
-     * callback or null response means nothing is delivered.
+     * A null callback or null response means nothing is delivered.
      */
     @Override
-    public void getWorkList(final long userId, final int tabIndex, final int category, final int page, final ApiCallback2<PersonalBaseWorkListResult> callback) {
+    public void getWorkList(final long userId, final int resourceType, final int pageNo, final int pageSize, final ApiCallback2<PersonalBaseWorkListResult> callback) {
 
         AsyncTask<Void, Void, ApiResponse<PersonalBaseWorkListResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<PersonalBaseWorkListResult>>() {
@@ -54,7 +53,7 @@ public class PersonalWorkApiClient implements PersonalWorkspaceApi {
                     protected ApiResponse<PersonalBaseWorkListResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchPersonalWorks(getCookies(), userId,category,page,tabIndex);
+                                : api.fetchPersonalWorks(getCookies(), userId,pageNo,pageSize,resourceType);
                     }
 
                     @Override
