@@ -47,9 +47,9 @@ public interface ConfigApi {
             "userLight"
     };
 
-    ApiResponse<String> getConfig();
+    ApiResponse<String> getHelpConfig();
 
-    ApiResponse<String> getConfigByKey(String key);
+    ApiResponse<String> getConfigByKey(String path);
 
-    ApiResponse<ArticalSubTypeItems> getArticleSubTypes(String path);
+    ApiResponse<ArticalSubTypeItems> getArticleSubTypes(String typeId);
 }

@@ -1,8 +1,7 @@
 package com.sylavio.core.api;
 
 /**
- * The config operations as ApiHolder.getAccountApi() hands them out; loadSubTypes fetches the help
- * center configuration.
+ * The config operations as ApiHolder.getAccountApi() hands them out.
  */
 public interface AccountApi extends ArticleApi {
 }

@@ -6,11 +6,11 @@ import com.sylavio.netapi.response.ApiResponse;
 public interface ArticleApi {
 
     /**
-     * Sub-types come back as an ApiResponse wrapping a raw String, not a parsed entity.
+     * The help page comes back as an ApiResponse wrapping a raw String, not a parsed entity.
      */
-    public void loadSubTypes(final ApiResultListener<ApiResponse<String>> listener);
+    public void loadHelpConfig(final ApiResultListener<ApiResponse<String>> listener);
 
     public void loadSubTypeItems(String typeId, final ApiResultListener<ArticalSubTypeItems> listener);
 
-    public void loadArticleContent(String articleId, final ApiResultListener<String> listener);
+    public void loadArticleContent(String path, final ApiResultListener<String> listener);
 }

@@ -34,14 +34,14 @@ public class ArticleService implements AccountApi{
 	}
 	
 	@Override
-	public void loadArticleContent(final String key, final ApiResultListener<String> listener) {
+	public void loadArticleContent(final String path, final ApiResultListener<String> listener) {
 		
 		AsyncTask<Void,Void,ApiResponse<String>> task = new AsyncTask<Void, Void, ApiResponse<String>>() {
 			protected ApiResponse<String> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()){
 					return null;
 				}
-				return api.getConfigByKey(key);
+				return api.getConfigByKey(path);
 			}
 			
 			protected void onPostExecute(ApiResponse<String> result) {
@@ -70,14 +70,14 @@ public class ArticleService implements AccountApi{
         }
 	}
 	@Override
-	public void loadSubTypeItems(final String key, final ApiResultListener<ArticalSubTypeItems> listener) {
+	public void loadSubTypeItems(final String typeId, final ApiResultListener<ArticalSubTypeItems> listener) {
 		
 		AsyncTask<Void,Void,ApiResponse<ArticalSubTypeItems>> task = new AsyncTask<Void, Void, ApiResponse<ArticalSubTypeItems>>() {
 			protected ApiResponse<ArticalSubTypeItems> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()){
 					return null;
 				}
-				return api.getArticleSubTypes(key);
+				return api.getArticleSubTypes(typeId);
 			}
 			
 			protected void onPostExecute(ApiResponse<ArticalSubTypeItems> result) {
@@ -102,14 +102,14 @@ public class ArticleService implements AccountApi{
 	}
 
 	@Override
-	public void loadSubTypes(
+	public void loadHelpConfig(
 			final ApiResultListener<ApiResponse<String>> listener) {
 		AsyncTask<Void,Void,ApiResponse<String>> task = new AsyncTask<Void, Void, ApiResponse<String>>() {
 			protected ApiResponse<String> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()){
 					return null;
 				}
-				return api.getConfig();
+				return api.getHelpConfig();
 			}
 			
 			protected void onPostExecute(ApiResponse<String> result) {

@@ -21,16 +21,16 @@ public class ConfigApiImpl implements ConfigApi {
 	private HttpEngine client = HttpEngine.getInstance();
 
 	@Override
-	public ApiResponse<String> getConfigByKey(String keyname) {
+	public ApiResponse<String> getConfigByKey(String path) {
 		ApiResponse<String> response = null;
 		try {
 			Type rspType = new TypeToken<String>() {
 			}.getType();
-			// keyname is used as the request path itself. The raw body is returned unparsed as the
-			// result, with the success code set locally.
-			String version = client.getText(keyname, null);
+			// The raw body at path is returned unparsed as the result, with the success code set
+			// locally.
+			String body = client.getText(path, null);
 			response = new ApiResponse<String>(ApiResponse.sucessCode, null);
-			response.setResult(version);
+			response.setResult(body);
 		} catch (IOException e) {
 			Log.e("ApiImpl", "getConfig error: " + e);
 			response = new ApiResponse<String>(502, "连接服务器失败");
@@ -57,7 +57,7 @@ public class ConfigApiImpl implements ConfigApi {
 	}
 
 	@Override
-	public ApiResponse<String> getConfig() {
+	public ApiResponse<String> getHelpConfig() {
 
 		ApiResponse<String> response = null;
 		try {

@@ -83,7 +83,7 @@ public class HelperCenterActivity extends FragmentActivity
         final String helpConfigPath = getFilesDir().getPath()+File.separator+"helpConfig.txt";
         
         // 获取内容
-		ApiHolder.getAccountApi().loadSubTypes(new ApiCallback2()
+		ApiHolder.getAccountApi().loadHelpConfig(new ApiCallback2()
 		{
 			@Override public void onApiSuccess(Object result)
 			{
