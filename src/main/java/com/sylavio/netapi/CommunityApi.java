@@ -69,17 +69,13 @@ public interface CommunityApi {
 
     ApiResponse<ForumList>   fetchForumList(Map<String, String> extraParams, int pageNo, int pageSize);
 
-    /**
-     * forumId is an int here but a long in fetchPostsPaged, fetchPostsFiltered and searchPosts.
-     * Ids above Integer.MAX_VALUE cannot be passed through this call.
-     */
-    ApiResponse<PostList> fetchPostsByForum(Map<String, String> extraParams, int pageNo, int pageSize, int forumId, long fid, int orderBy);
+    ApiResponse<PostList> fetchPostsByForum(Map<String, String> extraParams, int forumType, int pageNum, int pageSize, long tiebaId, int tieTypeId);
 
     ApiResponse<PostList> fetchGroupOwnerPosts(Map<String, String> extraParams, int pageNo, int pageSize, long groupId);
 
-    ApiResponse<PostList> fetchPostsPaged(Map<String, String> extraParams, int pageNo, int pageSize, long forumId, int searchType);
+    ApiResponse<PostList> fetchPostsPaged(Map<String, String> extraParams, int pageNum, int pageSize, long tiebaId, int tieTypeId);
 
-    ApiResponse<PostList> fetchPostsFiltered(Map<String, String> extraParams, int pageNo, int pageSize, long forumId, int displayType, int filterType);
+    ApiResponse<PostList> fetchPostsFiltered(Map<String, String> extraParams, int pageNum, int pageSize, long tiebaId, int tieTypeId, int postStatus);
 
     ApiResponse<PostList> searchPosts(Map<String, String> extraParams, int pageNo, int pageSize, String keyword, long forumId);
 
@@ -92,22 +88,22 @@ public interface CommunityApi {
     ApiResponse<VfansMemberResult> fetchVfansMembers(Map<String, String> extraParams, long vfansId, int pageNo, int pageSize);
 
     /**
-     * orProfileId and search_uid are both long, so passing them in the wrong order compiles
+     * userId and lastId are both long, so passing them in the wrong order compiles
      * silently.
      */
     ApiResponse<PostList> fetchUserPosts(Map<String, String> extraParams, long userId, int pageNum, long lastId);
 
     /**
-     * ids is varargs after the boolean ascending. A call with no trailing ids passes an empty
+     * commentId is varargs after the boolean sort. A call with no trailing ids passes an empty
      * array.
      */
-    ApiResponse<PostDetail> fetchPostDetailWithOptions(Map<String, String> extraParams, long postId, int pageNo, boolean ascending, long... ids);
+    ApiResponse<PostDetail> fetchPostDetailWithOptions(Map<String, String> extraParams, long tieId, int page, boolean sort, long... commentId);
 
     ApiResponse checkCanComment(Map<String, String> extraParams, long tieId, long ownerId);
 
-    ApiResponse<ForumOperationList> fetchForumOperations(Map<String, String> extraParams, long forumId, long userId, int type);
+    ApiResponse<ForumOperationList> fetchForumOperations(Map<String, String> extraParams, long userId, long forumId, int type);
 
-    ApiResponse<PostDetail> fetchPostDetailByFlag(Map<String, String> extraParams, long postId, long replyId, int pageNo, boolean ascending);
+    ApiResponse<PostDetail> fetchPostDetailByFlag(Map<String, String> extraParams, long userId, long tieId, int page, boolean sort);
 
     /**
      * type is a String here, while other calls in this interface take numeric type codes.
@@ -147,7 +143,7 @@ public interface CommunityApi {
 
     ApiResponse<PostList> fetchFollowingPosts(Map<String, String> extraParams, int pageNo, int pageSize);
 
-    ApiResponse<VfansWorkResult> fetchVfansWorks(Map<String, String> extraParams, int pageNo, int pageSize, long search_uid);
+    ApiResponse<VfansWorkResult> fetchVfansWorks(Map<String, String> extraParams, int pageNum, int pageSize, long forumId);
 
     ApiResponse<PostList> fetchBestPosts(Map<String, String> extraParams, int pageNum, int pageSize, long tiebaId, int tieTypeId);
 
@@ -169,7 +165,7 @@ public interface CommunityApi {
 
     ApiResponse deleteReplyAsModerator(Map<String, String> extraParams, long tieCmtId);
 
-    ApiResponse<CommentCheckEntity> checkComment(Map<String, String> extraParams, long orProfileId, long userId2);
+    ApiResponse<CommentCheckEntity> checkComment(Map<String, String> extraParams, long tieId, long tieCmtId);
 
     BaseRespone recommendPost(String tieId, Map<String, String> params);
 
@@ -181,7 +177,7 @@ public interface CommunityApi {
 
     ApiResponse deleteReply(Map<String, String> extraParams, long tieCmtId);
 
-    ApiResponse<RefResourceList> fetchReferencedResources(Map<String, String> extraParams, long postId);
+    ApiResponse<RefResourceList> fetchReferencedResources(Map<String, String> extraParams, long tieId);
 
     ApiResponse<GroupMember> fetchGroupMember(Map<String, String> extraParams, long vfansId);
 

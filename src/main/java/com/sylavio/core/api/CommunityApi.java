@@ -37,13 +37,13 @@ import java.util.Map;
  */
 public interface CommunityApi {
     /**
-     * 获得置顶贴
+     * 按发布时间排列的帖子列表
      *
      *
      * @param forumId  社区ID
      * @param callback 获取结果回调
      */
-    void getForumPosts(int forumId ,int backed,int per_page,long id ,int isDetail, ApiCallback2<PostList> callback);
+    void getForumPosts(int forumType ,int page,int pageSize,long forumId ,int type, ApiCallback2<PostList> callback);
 
     /**
      * This and the next three calls take their id as a String and all report through the untyped
@@ -63,18 +63,18 @@ public interface CommunityApi {
     //推荐主题列表
     void getHotTopics(int page, int per_page, ApiCallback2<ApiResponse<MTopicResult>> callback);
     //置顶主题列表
-    void getMTopics(int page, int per_page, long is_stick, ApiCallback2<ApiResponse<MTopicResult>> callback);
+    void getMTopics(int page, int per_page, long forumId, ApiCallback2<ApiResponse<MTopicResult>> callback);
     //置顶帖列表
-    void getMPost(long itemId, int page, int per, int is_stick, ApiCallback2<ApiResponse<MPostResult>> callback);
+    void getMPost(long topicId, int kind, int page, int pageSize, ApiCallback2<ApiResponse<MPostResult>> callback);
     //用户发的帖子
     void getUserPosts(long userId, int page, long lastId, ApiCallback2<PostList> callback);
     //最新帖子列表
-    void getNewPosts(int page, int per_page, long uid, int type, ApiCallback2<PostList> callback);
+    void getNewPosts(int page, int per_page, long forumId, int type, ApiCallback2<PostList> callback);
 
     /**
      * Same arguments as getNewPosts, with an extra int filter after type.
      */
-    void getPostsByFilter(int page, int per_page, long uid, int type, int filter, ApiCallback2<PostList> callback);
+    void getPostsByFilter(int page, int per_page, long forumId, int type, int filter, ApiCallback2<PostList> callback);
     //热门帖子最新帖子
     void getHotPosts(int page, int per_page, ApiCallback2<PostList> callback);
     //推荐帖子列表
@@ -113,15 +113,15 @@ public interface CommunityApi {
     //粉丝团管理员
     void getGroupManagers(long forumId, ApiCallback2<UserInfoItems> callback);
     //获取论坛
-    void getForum(int backed, long itemId, ApiCallback2<Forum> callback);
+    void getForum(int forumType, long forumId, ApiCallback2<Forum> callback);
     //获取forum mgr
-    void getForumOperations(long forum_id, long item_id, int type, ApiCallback2<ApiResponse<ForumOperationList>> callback);
+    void getForumOperations(long userId, long forumId, int type, ApiCallback2<ApiResponse<ForumOperationList>> callback);
     //获取收藏列表
-    void getFavoritePosts(long uid, int mpost_id, ApiCallback2<FavoritePostList> callback);
+    void getFavoritePosts(long userId, int page, ApiCallback2<FavoritePostList> callback);
     //获取帖子
-    void getPostDetail(long postId, int toLast, boolean is_mobile, long touid, ApiCallback2<ApiResponse<PostDetail>> callback);
+    void getPostDetail(long postId, int page, boolean ascending, long authorId, ApiCallback2<ApiResponse<PostDetail>> callback);
     //获取帖子
-    void getPostDetailOpt(long postId, int toLast, boolean is_mobile, ApiCallback2<ApiResponse<PostDetail>> callback, long... uid);
+    void getPostDetailOpt(long postId, int page, boolean ascending, ApiCallback2<ApiResponse<PostDetail>> callback, long... commentId);
     //获取消息总数
     void getMessageCounts(ApiCallback2<ApiResponse<MessageGlobalCounts>> callback);
     //获取草稿
@@ -132,18 +132,18 @@ public interface CommunityApi {
     void likePost(long id, ApiCallback2<ApiResponse> callback, long... replyId);
     void getBestPosts(int page, int pageSize, long forumId, int type, ApiCallback2<PostList> callback);
     /**
-     * status and is_backed are adjacent ints, so swapping them still compiles.
+     * page and pageSize are adjacent ints, so swapping them still compiles.
      */
-    void getForumList(int status, int is_backed, ApiCallback2<ForumList> callback);
+    void getForumList(int page, int pageSize, ApiCallback2<ForumList> callback);
     //粉丝团列表
     void getVFansList(int page, int per_page, int type, ApiCallback2<ForumList> callback);
     //搜索
-    void searchPosts(int page, int per_page, String content, long item_id, ApiCallback2<ApiResponse<PostList>> callback);
+    void searchPosts(int page, int per_page, String keyword, long forumId, ApiCallback2<ApiResponse<PostList>> callback);
 
     /**
      * Paged like getHotTopics, but adds a keyword and an item_id filter.
      */
-    void getTopics(int page, int per_page, String keyword, long item_id, ApiCallback2<ApiResponse<MTopicResult>> callback);
+    void getTopics(int page, int per_page, String keyword, long forumId, ApiCallback2<ApiResponse<MTopicResult>> callback);
 
     /**
      * tagIds is a single String, not a list.
@@ -172,9 +172,9 @@ public interface CommunityApi {
     void editPost(String selbezoToken,long forumId,long postId, int subjectId, String title, String content, List<ContributeImageItem> imageItemList, List<BaseResources> videoList,List<Integer> deleteImageIdList,List<BaseResources> deleteVideoList, ApiCallback2<ApiResponse> callback);
 
     /**
-     * forumId and postId are adjacent longs, so the order must be kept by hand.
+     * postId and replyId are adjacent longs, so the order must be kept by hand.
      */
-    void checkComment(long forumId, long postId, ApiCallback2<CommentCheckEntity> callback);
+    void checkComment(long postId, long replyId, ApiCallback2<CommentCheckEntity> callback);
 
     /**
      * joinGroup and leaveGroup take the same single id.
@@ -188,14 +188,14 @@ public interface CommunityApi {
     /**
      * page and pageSize are adjacent ints.
      */
-    void getVfansMembers(long  memberId, int page, int pageSize, ApiCallback2<ApiResponse<VfansMemberResult>> callback);
+    void getVfansMembers(long  groupId, int page, int pageSize, ApiCallback2<ApiResponse<VfansMemberResult>> callback);
 
-    void getVfansInfo(long userId, ApiCallback2<ApiResponse<VfansInfoResult>> callback);
+    void getVfansInfo(long groupId, ApiCallback2<ApiResponse<VfansInfoResult>> callback);
 
     /**
-     * group comes before page, and both are ints.
+     * page comes before pageSize, and both are ints.
      */
-    void getVfansWorks(int group, int page, long vfansId, ApiCallback2<ApiResponse<VfansWorkResult>> callback);
+    void getVfansWorks(int page, int pageSize, long groupId, ApiCallback2<ApiResponse<VfansWorkResult>> callback);
 
     void deleteReplyAsModerator(long replyId, ApiCallback2<ApiResponse> callback);
 

@@ -71,11 +71,11 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getForumPosts(final int forumId, final int backed, final int per_page, final long id, final int isDetail, ApiCallback2<PostList> callback) {
+    public void getForumPosts(final int forumType, final int page, final int pageSize, final long forumId, final int type, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchPostsByForum(getCookies(), forumId, backed, per_page, id, isDetail);
+                return api.fetchPostsByForum(getCookies(), forumType, page, pageSize, forumId, type);
             }
         }, callback);
     }
@@ -151,21 +151,21 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getMTopics(final int page, final int per_page, final long is_stick, ApiCallback2<ApiResponse<MTopicResult>> callback) {
+    public void getMTopics(final int page, final int per_page, final long forumId, ApiCallback2<ApiResponse<MTopicResult>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<MTopicResult>>() {
             @Override
             ApiResponse<MTopicResult> load() {
-                return api.fetchForumTopics(getCookies(), page, per_page, is_stick);
+                return api.fetchForumTopics(getCookies(), page, per_page, forumId);
             }
         }, callback);
     }
 
     @Override
-    public void getMPost(final long itemId, final int page, final int per, final int is_stick, ApiCallback2<ApiResponse<MPostResult>> callback) {
+    public void getMPost(final long topicId, final int kind, final int page, final int pageSize, ApiCallback2<ApiResponse<MPostResult>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<MPostResult>>() {
             @Override
             ApiResponse<MPostResult> load() {
-                return api.fetchTopicPosts(itemId, page, per, is_stick);
+                return api.fetchTopicPosts(topicId, kind, page, pageSize);
             }
         }, callback);
     }
@@ -181,21 +181,21 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getNewPosts(final int page, final int per_page, final long uid, final int type, ApiCallback2<PostList> callback) {
+    public void getNewPosts(final int page, final int per_page, final long forumId, final int type, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchPostsPaged(getCookies(), page, per_page, uid, type);
+                return api.fetchPostsPaged(getCookies(), page, per_page, forumId, type);
             }
         }, callback);
     }
 
     @Override
-    public void getPostsByFilter(final int page, final int per_page, final long uid, final int type, final int filter, ApiCallback2<PostList> callback) {
+    public void getPostsByFilter(final int page, final int per_page, final long forumId, final int type, final int filter, ApiCallback2<PostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.fetchPostsFiltered(getCookies(), page, per_page, uid, type, filter);
+                return api.fetchPostsFiltered(getCookies(), page, per_page, forumId, type, filter);
             }
         }, callback);
     }
@@ -375,51 +375,51 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getForum(final int backed, final long itemId, ApiCallback2<Forum> callback) {
+    public void getForum(final int forumType, final long forumId, ApiCallback2<Forum> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<Forum>>() {
             @Override
             ApiResponse<Forum> load() {
-                return api.fetchForumInfo(getCookies(), backed, itemId);
+                return api.fetchForumInfo(getCookies(), forumType, forumId);
             }
         }, callback);
     }
 
     @Override
-    public void getForumOperations(final long forum_id, final long item_id, final int type, ApiCallback2<ApiResponse<ForumOperationList>> callback) {
+    public void getForumOperations(final long userId, final long forumId, final int type, ApiCallback2<ApiResponse<ForumOperationList>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<ForumOperationList>>() {
             @Override
             ApiResponse<ForumOperationList> load() {
-                return api.fetchForumOperations(getCookies(), forum_id, item_id, type);
+                return api.fetchForumOperations(getCookies(), userId, forumId, type);
             }
         }, callback);
     }
 
     @Override
-    public void getFavoritePosts(final long uid, final int mpost_id, ApiCallback2<FavoritePostList> callback) {
+    public void getFavoritePosts(final long userId, final int page, ApiCallback2<FavoritePostList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<FavoritePostList>>() {
             @Override
             ApiResponse<FavoritePostList> load() {
-                return api.fetchFavoritePosts(getCookies(), uid, mpost_id);
+                return api.fetchFavoritePosts(getCookies(), userId, page);
             }
         }, callback);
     }
 
     @Override
-    public void getPostDetail(final long postId, final int toLast, final boolean is_mobile, final long touid, ApiCallback2<ApiResponse<PostDetail>> callback) {
+    public void getPostDetail(final long postId, final int page, final boolean ascending, final long authorId, ApiCallback2<ApiResponse<PostDetail>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<PostDetail>>() {
             @Override
             ApiResponse<PostDetail> load() {
-                return api.fetchPostDetailByFlag(getCookies(), touid, postId, toLast, is_mobile);
+                return api.fetchPostDetailByFlag(getCookies(), authorId, postId, page, ascending);
             }
         }, callback);
     }
 
     @Override
-    public void getPostDetailOpt(final long postId, final int toLast, final boolean is_mobile, ApiCallback2<ApiResponse<PostDetail>> callback, final long... uid) {
+    public void getPostDetailOpt(final long postId, final int page, final boolean ascending, ApiCallback2<ApiResponse<PostDetail>> callback, final long... commentId) {
         RemoteCall.whole(new RemoteCall<ApiResponse<PostDetail>>() {
             @Override
             ApiResponse<PostDetail> load() {
-                return api.fetchPostDetailWithOptions(getCookies(), postId, toLast, is_mobile, uid);
+                return api.fetchPostDetailWithOptions(getCookies(), postId, page, ascending, commentId);
             }
         }, callback);
     }
@@ -465,11 +465,11 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getForumList(final int status, final int is_backed, ApiCallback2<ForumList> callback) {
+    public void getForumList(final int page, final int pageSize, ApiCallback2<ForumList> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<ForumList>>() {
             @Override
             ApiResponse<ForumList> load() {
-                return api.fetchForumList(getCookies(), status, is_backed);
+                return api.fetchForumList(getCookies(), page, pageSize);
             }
         }, callback);
     }
@@ -485,21 +485,21 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void searchPosts(final int page, final int per_page, final String content, final long item_id, ApiCallback2<ApiResponse<PostList>> callback) {
+    public void searchPosts(final int page, final int per_page, final String keyword, final long forumId, ApiCallback2<ApiResponse<PostList>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<PostList>>() {
             @Override
             ApiResponse<PostList> load() {
-                return api.searchPosts(getCookies(), page, per_page, content, item_id);
+                return api.searchPosts(getCookies(), page, per_page, keyword, forumId);
             }
         }, callback);
     }
 
     @Override
-    public void getTopics(final int page, final int per_page, final String keyword, final long item_id, ApiCallback2<ApiResponse<MTopicResult>> callback) {
+    public void getTopics(final int page, final int per_page, final String keyword, final long forumId, ApiCallback2<ApiResponse<MTopicResult>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<MTopicResult>>() {
             @Override
             ApiResponse<MTopicResult> load() {
-                return api.searchTopics(getCookies(), page, per_page, keyword, item_id);
+                return api.searchTopics(getCookies(), page, per_page, keyword, forumId);
             }
         }, callback);
     }
@@ -555,11 +555,11 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void checkComment(final long forumId, final long postId, ApiCallback2<CommentCheckEntity> callback) {
+    public void checkComment(final long postId, final long replyId, ApiCallback2<CommentCheckEntity> callback) {
         RemoteCall.payload(new RemoteCall<ApiResponse<CommentCheckEntity>>() {
             @Override
             ApiResponse<CommentCheckEntity> load() {
-                return api.checkComment(getCookies(), forumId, postId);
+                return api.checkComment(getCookies(), postId, replyId);
             }
         }, callback);
     }
@@ -595,31 +595,31 @@ public class CommunityApiClient implements CommunityApi {
     }
 
     @Override
-    public void getVfansMembers(final long memberId, final int page, final int pageSize, ApiCallback2<ApiResponse<VfansMemberResult>> callback) {
+    public void getVfansMembers(final long groupId, final int page, final int pageSize, ApiCallback2<ApiResponse<VfansMemberResult>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<VfansMemberResult>>() {
             @Override
             ApiResponse<VfansMemberResult> load() {
-                return api.fetchVfansMembers(getCookies(), memberId, page, pageSize);
+                return api.fetchVfansMembers(getCookies(), groupId, page, pageSize);
             }
         }, callback);
     }
 
     @Override
-    public void getVfansInfo(final long userId, ApiCallback2<ApiResponse<VfansInfoResult>> callback) {
+    public void getVfansInfo(final long groupId, ApiCallback2<ApiResponse<VfansInfoResult>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<VfansInfoResult>>() {
             @Override
             ApiResponse<VfansInfoResult> load() {
-                return api.fetchVfansInfo(getCookies(), userId);
+                return api.fetchVfansInfo(getCookies(), groupId);
             }
         }, callback);
     }
 
     @Override
-    public void getVfansWorks(final int group, final int page, final long vfansId, ApiCallback2<ApiResponse<VfansWorkResult>> callback) {
+    public void getVfansWorks(final int page, final int pageSize, final long groupId, ApiCallback2<ApiResponse<VfansWorkResult>> callback) {
         RemoteCall.whole(new RemoteCall<ApiResponse<VfansWorkResult>>() {
             @Override
             ApiResponse<VfansWorkResult> load() {
-                return api.fetchVfansWorks(getCookies(), group, page, vfansId);
+                return api.fetchVfansWorks(getCookies(), page, pageSize, groupId);
             }
         }, callback);
     }

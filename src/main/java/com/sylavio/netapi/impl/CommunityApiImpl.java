@@ -247,7 +247,7 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<PostDetail> fetchPostDetailWithOptions(Map<String, String> signedParams, long tieId, int pageSize,
+    public ApiResponse<PostDetail> fetchPostDetailWithOptions(Map<String, String> signedParams, long tieId, int page,
                                                       boolean sort, long... commentId) {
         Type type = new TypeToken<ApiResponse<PostDetail>>() {
         }.getType();
@@ -257,14 +257,14 @@ public class CommunityApiImpl implements CommunityApi {
             // Note the inversion: sort true is sent as 0 and false as 1.
             int sortInt = sort ? 0 : 1;
             // Only the first commentId is read, and only when it is positive, so zero or a
-            // negative value acts like passing none. The second slot is pageSize and the third is
-            // fixed at 20. For example, tieId 123, pageSize 2, sort true and commentId 9 give
+            // negative value acts like passing none. The second slot is page and the third is
+            // fixed at 20. For example, tieId 123, page 2, sort true and commentId 9 give
             // "/tieba/tie/view-123-2-20--0-9.html". Without a commentId the result is
             // "/tieba/tie/view-123-2-20--0.html".
             if (commentId.length > 0 && commentId[0] > 0) {
-                url = String.format("/tieba/tie/view-%d-%d-20--%d-%d.html", tieId, pageSize, sortInt, commentId[0]);
+                url = String.format("/tieba/tie/view-%d-%d-20--%d-%d.html", tieId, page, sortInt, commentId[0]);
             } else {
-                url = String.format("/tieba/tie/view-%d-%d-20--%d.html", tieId, pageSize, sortInt);
+                url = String.format("/tieba/tie/view-%d-%d-20--%d.html", tieId, page, sortInt);
             }
             return client.getTyped(HttpEngine.buildTiebaUrl(url), null, type, signedParams);
         } catch (IOException e) {
@@ -288,18 +288,18 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
      @Override
-     public ApiResponse<PostDetail> fetchPostDetailByFlag(Map<String, String> signedParams, long forumId,
-                                                          long tieId, int pageSize, boolean sort) {
+     public ApiResponse<PostDetail> fetchPostDetailByFlag(Map<String, String> signedParams, long userId,
+                                                          long tieId, int page, boolean sort) {
         Type type = new TypeToken<ApiResponse<PostDetail>>() {
         }.getType();
 
         String url = "";
         try {
             int sortInt = sort ? 0 : 1;
-            // Here sort goes in the query string rather than the path, forumId comes first, and
-            // the last path slot is fixed at 20. For example, forumId 5, tieId 123, pageSize 1 and
+            // Here sort goes in the query string rather than the path, userId comes first, and
+            // the last path slot is fixed at 20. For example, userId 5, tieId 123, page 1 and
             // sort false give "/tieba/tie/viewByUser-5-123-1-20.html?sort=1".
-            url = String.format("/tieba/tie/viewByUser-%d-%d-%d-20.html?sort=%d", forumId, tieId, pageSize, sortInt);
+            url = String.format("/tieba/tie/viewByUser-%d-%d-%d-20.html?sort=%d", userId, tieId, page, sortInt);
             return client.getTyped(HttpEngine.buildTiebaUrl(url), null, type, signedParams);
         } catch (IOException e) {
             Log.e("CommunityApiImpl", "postDetail error: " + e);
@@ -752,10 +752,10 @@ public class CommunityApiImpl implements CommunityApi {
     }
 
     @Override
-    public ApiResponse<RefResourceList> fetchReferencedResources(Map<String, String> signedParams, long forumId) {
+    public ApiResponse<RefResourceList> fetchReferencedResources(Map<String, String> signedParams, long tieId) {
         Type type = new TypeToken<ApiResponse<RefResourceList>>() {
         }.getType();
-        String url = String.format("/tieba/tie/refeResource-%d_cache.html", forumId);
+        String url = String.format("/tieba/tie/refeResource-%d_cache.html", tieId);
         try {
             return client.getTyped(HttpEngine.buildTiebaUrl(url), null, type, signedParams);
         } catch (IOException e) {
