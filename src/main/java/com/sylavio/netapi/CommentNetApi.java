@@ -16,61 +16,57 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Comment endpoints. Most calls wrap their result in ApiResponse, but postCommentReply and
- * reportComment return a bare BaseRespone.
+ * Comment endpoints. Most calls wrap their result in ApiResponse, but reportComment and
+ * deleteComment return a bare BaseRespone.
  */
 public interface CommentNetApi {
 
-    /**
-     * gameId is a long here, as in submitComment and checkComment; submitCommentRate and
-     * submitCommentRateDetailed take gameId as an int.
-     */
-    ApiResponse<CommentFunctionStatus> getCommentFunctionStatus(Map<String, ?> params, String token, long gameId);
+    ApiResponse<CommentFunctionStatus> getCommentFunctionStatus(Map<String, ?> params, String token, long userId);
 
     /**
      * 获取评论列表
      */
-    ApiResponse<CommentListResult> getCommentList(long gameId, int replyId, int page);
+    ApiResponse<CommentListResult> getCommentList(long objectId, int subjectType, int page);
 
     /**
      * 提交评论
      */
-    ApiResponse<CommentSubmitResult> submitComment(Map<String, ?> params, String token, long gameId, long actionType, String gameName, int rate, String content);
+    ApiResponse<CommentSubmitResult> submitComment(Map<String, ?> params, String token, long userId, long beCommentId, String objectId, int subjectType, String content);
 
     /**
      * 提交评论评分
      */
-    ApiResponse<CommentRateSubmitResult> submitCommentRate(Map<String, ?> params, String token, long id, String actionType, int gameId, int rate);
+    ApiResponse<CommentRateSubmitResult> submitCommentRate(Map<String, ?> params, String token, long userId, String objectId, int subjectType, int score);
 
     /**
      * 提交评论评分(带详情)
      */
-    ApiResponse<CommentRateSubmitResult> submitCommentRateDetailed(Map<String, ?> params, String token, long id, String actionType, int gameId, String subject, int rate);
+    ApiResponse<CommentRateSubmitResult> submitCommentRateDetailed(Map<String, ?> params, String token, long userId, String objectId, int subjectType, String content, int annoyRate);
 
     /**
-     * 查询评论信息
+     * 点赞评论
      */
-    ApiResponse<JSONObject> queryCommentInfo(Map<String, ?> params, String token, long id, String actionType, String target);
+    ApiResponse<JSONObject> likeComment(Map<String, ?> params, String token, long userId, String objectId, String commentId);
 
     /**
      * 提交评论回复
      */
-    ApiResponse<CommentReplyResult> submitCommentReply(Map<String, ?> params, String token, long commentId, String replyId, String gameId, String content, String extend);
+    ApiResponse<CommentReplyResult> submitCommentReply(Map<String, ?> params, String token, long userId, String objectId, String commentId, String beReplyId, String content);
 
     /**
      * 点赞评论回复
      */
-    ApiResponse<CommentReplyLikeResult> likeCommentReply(Map<String, ?> params, String token, long commentId, String replyId, String actionType);
+    ApiResponse<CommentReplyLikeResult> likeCommentReply(Map<String, ?> params, String token, long userId, String commentId, String replyId);
 
     /**
      * 获取评论点赞数
      */
-    ApiResponse<CommentLikeNumResult> getCommentLikeCount(Map<String, ?> params, String token, long commentId, String replyId, String rate);
+    ApiResponse<CommentLikeNumResult> getCommentLikeCount(Map<String, ?> params, String token, long userId, String objectId, String subjectType);
 
     /**
      * 检查评论权限
      */
-    ApiResponse<CommentCheckEntity> checkComment(long gameId);
+    ApiResponse<CommentCheckEntity> checkComment(long commentId);
 
     /**
      * 获取评论回复列表
@@ -78,13 +74,12 @@ public interface CommentNetApi {
     ApiResponse<CommentReplyResult> getCommentReplies(long commentId, int page);
 
     /**
-     * 在指定目标下发送评论回复
+     * 举报评论或回复
      */
-    BaseRespone postCommentReply(Map<String, ?> params, String token, long commentId, long uid, long replyId, String toName, String str);
+    BaseRespone reportComment(Map<String, ?> params, String token, long userId, long commentId, long replyId, String informTypes, String validateCode);
 
     /**
-     * Unlike the other methods here, headers are typed Map<String, String>, and type is a long
-     * passed after commentId.
+     * Unlike the other methods here, headers are typed Map<String, String>.
      */
-    BaseRespone reportComment(Map<String, String> headers, String token, long commentId, long type);
+    BaseRespone deleteComment(Map<String, String> headers, String token, long userId, long commentId);
 }

@@ -23,45 +23,45 @@ public interface CommentApi {
      * Reads like this take no token or dynamicParams and report through ApiResponseCallback, which
      * passes the wrapper.
      */
-    public void loadComments(long objId, int page, int pageSize, ApiResponseCallback<CommentListResult> apiResponseCallback);
+    public void loadComments(long objectId, int subjectType, int page, ApiResponseCallback<CommentListResult> apiResponseCallback);
 
     /**
-     * Unlike loadComments, there is no page size parameter here.
+     * Unlike loadComments, there is no subject type parameter here.
      */
-    public void loadReplies(long floorId, int page, ApiResponseCallback<CommentReplyResult> apiResponseCallback);
+    public void loadReplies(long commentId, int page, ApiResponseCallback<CommentReplyResult> apiResponseCallback);
 
     /**
      * Writes take dynamicParams and a token ahead of the ids and report through ApiResultListener.
      */
-    public void replyToComment(Map<String, ?> dynamicParams, String token, long commentId, String content, String extra, String type, String reason, ApiResultListener<CommentReplyResult> apiResultListener);
+    public void replyToComment(Map<String, ?> dynamicParams, String token, long userId, String objectId, String commentId, String beReplyId, String content, ApiResultListener<CommentReplyResult> apiResultListener);
 
     /**
      * The listener uses the raw ApiResponse type, so the payload is untyped.
      */
-    public void removeComment(Map<String, ?> dynamicParams, String token, long commentId, ApiResultListener<ApiResponse> apiResultListener);
+    public void getCommentFunctionStatus(Map<String, ?> dynamicParams, String token, long userId, ApiResultListener<ApiResponse> apiResultListener);
 
-    public void addComment(Map<String, ?> dynamicParams, String token, long objId, long fromId, long toId,  String content, String extra, ApiResultListener<BaseRespone> apiResultListener);
+    public void reportComment(Map<String, ?> dynamicParams, String token, long userId, long commentId, long replyId,  String informTypes, String validateCode, ApiResultListener<BaseRespone> apiResultListener);
 
-    public void checkComment(long objId, ApiResultListener<CommentCheckEntity> apiResultListener);
+    public void checkComment(long commentId, ApiResultListener<CommentCheckEntity> apiResultListener);
 
     /**
      * The only call here whose dynamicParams must be Map<String, String> rather than Map<String,
      * ?>.
      */
-    public void deleteComment(Map<String, String> dynamicParams, String token, long objId, long commentId, ApiResultListener<BaseRespone> apiResultListener);
+    public void deleteComment(Map<String, String> dynamicParams, String token, long userId, long commentId, ApiResultListener<BaseRespone> apiResultListener);
 
-    public void rateComment(Map<String, ?> dynamicParams, String token, long objId, String content, int rate, int rateUserId, ApiResultListener<CommentRateSubmitResult> apiResultListener);
+    public void rateComment(Map<String, ?> dynamicParams, String token, long userId, String objectId, int subjectType, int score, ApiResultListener<CommentRateSubmitResult> apiResultListener);
 
-    public void rateReply(Map<String, ?> dynamicParams, String token, long objId, String content, int scoreKey, String scoreValue, int rateUserId, ApiResultListener<CommentRateSubmitResult> apiResultListener);
+    public void rateWithComment(Map<String, ?> dynamicParams, String token, long userId, String objectId, int subjectType, String content, int annoyRate, ApiResultListener<CommentRateSubmitResult> apiResultListener);
 
-    public void reportComment(Map<String, ?> dynamicParams, String token, long objId, String content, String scoreValue, ApiResultListener<JSONObject> apiResultListener);
+    public void likeComment(Map<String, ?> dynamicParams, String token, long userId, String objectId, String commentId, ApiResultListener<JSONObject> apiResultListener);
 
-    public void likeComment(Map<String, ?> dynamicParams, String token, long objId, String content, String scoreValue, ApiResultListener<CommentLikeNumResult> apiResultListener);
+    public void getLikeCount(Map<String, ?> dynamicParams, String token, long userId, String objectId, String subjectType, ApiResultListener<CommentLikeNumResult> apiResultListener);
 
-    public void likeReply(Map<String, ?> dynamicParams, String token, long objId, String content, String scoreValue, ApiResultListener<CommentReplyLikeResult> apiResultListener);
+    public void likeReply(Map<String, ?> dynamicParams, String token, long userId, String commentId, String replyId, ApiResultListener<CommentReplyLikeResult> apiResultListener);
 
     /**
-     * A reply call separate from replyToComment, adding a toId and an int isAnonymous.
+     * Posts a new comment; beCommentId names the comment it answers.
      */
-    public void submitReply(Map<String, ?> dynamicParams, String token, long commentId, long toId, String content, int isAnonymous, String extra, ApiResultListener<CommentSubmitResult> apiResultListener);
+    public void submitComment(Map<String, ?> dynamicParams, String token, long userId, long beCommentId, String objectId, int subjectType, String content, ApiResultListener<CommentSubmitResult> apiResultListener);
 }

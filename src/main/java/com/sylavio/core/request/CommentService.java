@@ -46,13 +46,13 @@ public class CommentService implements FriendApi {
 	 * sees the code and message as well as the result.
 	 */
 	@Override
-	public void loadComments(final long softId,final int commentType, final int pageIndex,final ApiResponseCallback<CommentListResult> callback) {
+	public void loadComments(final long objectId,final int subjectType, final int page,final ApiResponseCallback<CommentListResult> callback) {
 		AsyncTask<Void,Void,ApiResponse<CommentListResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentListResult>>() {
 			protected ApiResponse<CommentListResult> doInBackground(Void... params) {
 				// A cancelled callback skips the request; returning null makes onPostExecute send
 				// nothing.
 				if(callback != null && callback.isCanceled()) return null;
-				return api.getCommentList(softId,commentType, pageIndex);
+				return api.getCommentList(objectId,subjectType, page);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentListResult> result) {
@@ -79,11 +79,11 @@ public class CommentService implements FriendApi {
 	}
 
 	@Override
-	public void loadReplies(final long commentId,final int pageIndex,final ApiResponseCallback<CommentReplyResult> callback) {
+	public void loadReplies(final long commentId,final int page,final ApiResponseCallback<CommentReplyResult> callback) {
 		AsyncTask<Void,Void,ApiResponse<CommentReplyResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentReplyResult>>() {
 			protected ApiResponse<CommentReplyResult> doInBackground(Void... params) {
 				if(callback != null && callback.isCanceled()) return null;
-				return api.getCommentReplies(commentId, pageIndex);
+				return api.getCommentReplies(commentId, page);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentReplyResult> result) {
@@ -109,11 +109,11 @@ public class CommentService implements FriendApi {
 	 * The same delivery rule holds for the reply, like, report and rate methods below.
 	 */
 	@Override
-	public void submitReply(final Map<String, ?> tokenMap,final String commentContent,final long softId,final long replyId,final String uid,final int versionId, final String userIp, final ApiResultListener<CommentSubmitResult> listener) {
+	public void submitComment(final Map<String, ?> tokenMap,final String token,final long userId,final long beCommentId,final String objectId,final int subjectType, final String content, final ApiResultListener<CommentSubmitResult> listener) {
 		AsyncTask<Void,Void,ApiResponse<CommentSubmitResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentSubmitResult>>() {
 			protected ApiResponse<CommentSubmitResult> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.submitComment(tokenMap, commentContent, softId,replyId,uid,versionId,userIp);
+				return api.submitComment(tokenMap, token, userId,beCommentId,objectId,subjectType,content);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentSubmitResult> result) {
@@ -134,17 +134,14 @@ public class CommentService implements FriendApi {
         }
 	}
 
-	/**
-	 * versionId is a String here, while submitReply takes it as an int.
-	 */
 	@Override
-	public void replyToComment(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String showId,final String uid,
-			final String userIp,final String content, final ApiResultListener<CommentReplyResult> listener) {
+	public void replyToComment(final Map<String, ?> tokenMap,final String token,final long userId,final String objectId,final String commentId,
+			final String beReplyId,final String content, final ApiResultListener<CommentReplyResult> listener) {
 		
 		AsyncTask<Void,Void,ApiResponse<CommentReplyResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentReplyResult>>() {
 			protected ApiResponse<CommentReplyResult> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.submitCommentReply(tokenMap,versionId,commentId,showId,uid,userIp,content);
+				return api.submitCommentReply(tokenMap,token,userId,objectId,commentId,beReplyId,content);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentReplyResult> result) {
@@ -166,11 +163,11 @@ public class CommentService implements FriendApi {
 	}
 
 	@Override
-	public void likeComment(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String uid,final String userIp, final ApiResultListener<CommentLikeNumResult> listener) {
+	public void getLikeCount(final Map<String, ?> tokenMap,final String token,final long userId,final String objectId,final String subjectType, final ApiResultListener<CommentLikeNumResult> listener) {
 		AsyncTask<Void,Void,ApiResponse<CommentLikeNumResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentLikeNumResult>>() {
 			protected ApiResponse<CommentLikeNumResult> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.getCommentLikeCount(tokenMap, versionId,commentId,uid,userIp);
+				return api.getCommentLikeCount(tokenMap, token,userId,objectId,subjectType);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentLikeNumResult> result) {
@@ -192,11 +189,11 @@ public class CommentService implements FriendApi {
 	}
 
 	@Override
-	public void likeReply(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String replyId,final String userId ,final ApiResultListener<CommentReplyLikeResult> listener) {
+	public void likeReply(final Map<String, ?> tokenMap,final String token,final long userId,final String commentId,final String replyId ,final ApiResultListener<CommentReplyLikeResult> listener) {
 		AsyncTask<Void,Void,ApiResponse<CommentReplyLikeResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentReplyLikeResult>>() {
 			protected ApiResponse<CommentReplyLikeResult> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.likeCommentReply(tokenMap, versionId,commentId,replyId,userId);
+				return api.likeCommentReply(tokenMap, token,userId,commentId,replyId);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentReplyLikeResult> result) {
@@ -218,11 +215,11 @@ public class CommentService implements FriendApi {
 	}
 
 	@Override
-	public void reportComment(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String type,final String info,final ApiResultListener<JSONObject> listener) {
+	public void likeComment(final Map<String, ?> tokenMap,final String token,final long userId,final String objectId,final String commentId,final ApiResultListener<JSONObject> listener) {
 		AsyncTask<Void,Void,ApiResponse<JSONObject>> task = new AsyncTask<Void, Void, ApiResponse<JSONObject>>() {
 			protected ApiResponse<JSONObject> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.queryCommentInfo(tokenMap, versionId,commentId,type,info);
+				return api.likeComment(tokenMap, token,userId,objectId,commentId);
 			}
 			
 			protected void onPostExecute(ApiResponse<JSONObject> result) {
@@ -245,14 +242,14 @@ public class CommentService implements FriendApi {
 
 
 	/**
-	 * softId is an int here, while loadComments takes a long and rateReply takes a String.
+	 * subjectType is an int here, as in rateWithComment.
 	 */
 	@Override
-	public void rateComment(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String uid,final int score,final int softId,final ApiResultListener<CommentRateSubmitResult> listener) {
+	public void rateComment(final Map<String, ?> tokenMap,final String token,final long userId,final String objectId,final int subjectType,final int score,final ApiResultListener<CommentRateSubmitResult> listener) {
 		AsyncTask<Void,Void,ApiResponse<CommentRateSubmitResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentRateSubmitResult>>() {
 			protected ApiResponse<CommentRateSubmitResult> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.submitCommentRate(tokenMap,versionId,commentId,uid,score,softId);
+				return api.submitCommentRate(tokenMap,token,userId,objectId,subjectType,score);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentRateSubmitResult> result) {
@@ -274,15 +271,14 @@ public class CommentService implements FriendApi {
 	}
 
 	/**
-	 * Differs from rateComment by a String softId and an extra type argument passed through
-	 * to the api.
+	 * Differs from rateComment by the comment text sent along with the rating.
 	 */
 	@Override
-	public void rateReply(final Map<String, ?> tokenMap,final String versionId,final long commentId,final String uid,final int score,final String softId,final int type,final ApiResultListener<CommentRateSubmitResult> listener) {
+	public void rateWithComment(final Map<String, ?> tokenMap,final String token,final long userId,final String objectId,final int subjectType,final String content,final int annoyRate,final ApiResultListener<CommentRateSubmitResult> listener) {
 		AsyncTask<Void,Void,ApiResponse<CommentRateSubmitResult>> task = new AsyncTask<Void, Void, ApiResponse<CommentRateSubmitResult>>() {
 			protected ApiResponse<CommentRateSubmitResult> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.submitCommentRateDetailed(tokenMap,versionId,commentId,uid,score,softId,type);
+				return api.submitCommentRateDetailed(tokenMap,token,userId,objectId,subjectType,content,annoyRate);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentRateSubmitResult> result) {
@@ -308,11 +304,11 @@ public class CommentService implements FriendApi {
 	 * 502 with a fixed message, so the server's own code and message are dropped.
 	 */
 	@Override
-	public void removeComment(final Map<String, ?> tokenMap,final String replyId,final long commentId, final ApiResultListener<ApiResponse> listener) {
+	public void getCommentFunctionStatus(final Map<String, ?> tokenMap,final String token,final long userId, final ApiResultListener<ApiResponse> listener) {
 		AsyncTask<Void,Void,ApiResponse<CommentFunctionStatus>> task = new AsyncTask<Void, Void, ApiResponse<CommentFunctionStatus>>() {
 			protected ApiResponse<CommentFunctionStatus> doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.getCommentFunctionStatus(tokenMap,replyId,commentId);
+				return api.getCommentFunctionStatus(tokenMap,token,userId);
 			}
 			
 			protected void onPostExecute(ApiResponse<CommentFunctionStatus> result) {
@@ -334,8 +330,8 @@ public class CommentService implements FriendApi {
 	}
 
 	/**
-	 * Failures use the same fixed 502 code and message as removeComment, while success passes only
-	 * getResult().
+	 * Failures use the same fixed 502 code and message as getCommentFunctionStatus, while success
+	 * passes only getResult().
 	 */
 	@Override
 	public void checkComment(final long commentId, final ApiResultListener<CommentCheckEntity> listener) {
@@ -369,17 +365,17 @@ public class CommentService implements FriendApi {
 	 * produces no call at all.
 	 */
 	@Override
-	public void addComment( final Map<String, ?> tokenMap,
-			               final String versionId,
+	public void reportComment( final Map<String, ?> tokenMap,
+			               final String token,
+			               final long userId,
+			               final long commentId,
 			               final long replyId,
-			               final long user_id,
-			               final long comment_id,
-			               final String replyContent,
-			               final String userIP, final ApiResultListener<BaseRespone> listener) {
+			               final String informTypes,
+			               final String validateCode, final ApiResultListener<BaseRespone> listener) {
 		AsyncTask<Void,Void,BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
 			protected BaseRespone doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.postCommentReply(tokenMap, versionId, replyId, user_id, comment_id, replyContent, userIP);
+				return api.reportComment(tokenMap, token, userId, commentId, replyId, informTypes, validateCode);
 			}
 			
 			protected void onPostExecute(BaseRespone result) {
@@ -399,18 +395,18 @@ public class CommentService implements FriendApi {
 	
 
 	@Override
-	public void deleteComment(final Map<String,String> tokenMap, final String version_id, final long user_id ,final long comment_id, final ApiResultListener<BaseRespone> listener) {
+	public void deleteComment(final Map<String,String> tokenMap, final String token, final long userId ,final long commentId, final ApiResultListener<BaseRespone> listener) {
 		AsyncTask<Void,Void,BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
 			protected BaseRespone doInBackground(Void... params) {
 				if(listener != null && listener.isCanceled()) return null;
-				return api.reportComment(tokenMap, version_id, user_id, comment_id);
+				return api.deleteComment(tokenMap, token, userId, commentId);
 			}
 			
 			protected void onPostExecute(BaseRespone result) {
 				if(listener != null && listener.isCanceled()) return ;
 				if(listener != null){
 					// A null response from the api becomes failure code 502 with a fixed message,
-					// so unlike addComment a listener that is not cancelled always hears back.
+					// so unlike reportComment a listener that is not cancelled always hears back.
 					if(result != null){
 						listener.onApiSuccess(result);
 					} else{

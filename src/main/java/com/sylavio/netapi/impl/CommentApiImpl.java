@@ -57,20 +57,20 @@ public class CommentApiImpl implements CommentNetApi {
 	/**
 	 * 提交评论
 	 * 
-	 * @param userId 作为被评论的 id (beCmtId) 提交
+	 * @param beCommentId 作为被评论的 id (beCmtId) 提交
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public ApiResponse<CommentSubmitResult> submitComment(Map<String, ?> headers, String userCookie, long locale, long userId, String objectId, int subjectType, String content) {
+	public ApiResponse<CommentSubmitResult> submitComment(Map<String, ?> headers, String token, long userId, long beCommentId, String objectId, int subjectType, String content) {
 
 		Type rspType = new TypeToken<ApiResponse<CommentSubmitResult>>() {
 		}.getType();
 		ApiResponse<CommentSubmitResult> response = null;
 		try {
 			// Form fields are alternating key/value entries, so the order within each pair
-			// matters. Numbers are sent as strings, and userId travels under the key beCmtId.
-			Object[] list = { "objectId", objectId, "beCmtId", String.valueOf(userId), "commentSubjectType", String.valueOf(subjectType), "content", content };
-			response = (ApiResponse<CommentSubmitResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/addComment"), rspType, list);
+			// matters. Numbers are sent as strings.
+			Object[] list = { "objectId", objectId, "beCmtId", String.valueOf(beCommentId), "commentSubjectType", String.valueOf(subjectType), "content", content };
+			response = (ApiResponse<CommentSubmitResult>) client.postJson(headers, token, userId, HttpEngine.buildUrl("/comments/addComment"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsSubmits error: " + e);
 			response = new ApiResponse<CommentSubmitResult>(502, "连接服务器失败");
@@ -83,14 +83,14 @@ public class CommentApiImpl implements CommentNetApi {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public ApiResponse<CommentReplyResult> submitCommentReply(Map<String, ?> headers, String userCookie, long locale, String objectId, String commentId, String beReplyId, String content) {
+	public ApiResponse<CommentReplyResult> submitCommentReply(Map<String, ?> headers, String token, long userId, String objectId, String commentId, String beReplyId, String content) {
 		Type rspType = new TypeToken<ApiResponse<CommentReplyResult>>() {
 		}.getType();
 		ApiResponse<CommentReplyResult> response = null;
 		try {
 			// Pairs are key then value. The reply text is sent as replyContent, not content.
 			Object[] list = { "objectId", objectId, "commentId", commentId, "beReplyId", beReplyId, "replyContent", content };
-			response = (ApiResponse<CommentReplyResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/replyComment"), rspType, list);
+			response = (ApiResponse<CommentReplyResult>) client.postJson(headers, token, userId, HttpEngine.buildUrl("/comments/replyComment"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsReply error: " + e);
 			response = new ApiResponse<CommentReplyResult>(502, "连接服务器失败");
@@ -103,14 +103,14 @@ public class CommentApiImpl implements CommentNetApi {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public ApiResponse<CommentLikeNumResult> getCommentLikeCount(Map<String, ?> headers, String userCookie, long locale, String objectId, String subjectType) {
+	public ApiResponse<CommentLikeNumResult> getCommentLikeCount(Map<String, ?> headers, String token, long userId, String objectId, String subjectType) {
 		Type rspType = new TypeToken<ApiResponse<CommentLikeNumResult>>() {
 		}.getType();
 		ApiResponse<CommentLikeNumResult> response = null;
 		try {
 			// No form fields are sent; the path carries everything. For example, subjectType "2"
 			// and objectId "9" give "/stat/2/1/9.html".
-			response = (ApiResponse<CommentLikeNumResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/stat/" + subjectType + "/1/" + objectId + ".html"), rspType);
+			response = (ApiResponse<CommentLikeNumResult>) client.postJson(headers, token, userId, HttpEngine.buildUrl("/stat/" + subjectType + "/1/" + objectId + ".html"), rspType);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsLikeNum error: " + e);
 			response = new ApiResponse<CommentLikeNumResult>(502, "连接服务器失败");
@@ -123,7 +123,7 @@ public class CommentApiImpl implements CommentNetApi {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public ApiResponse<JSONObject> queryCommentInfo(Map<String, ?> headers, String userCookie, long locale, String objectId, String commentId) {
+	public ApiResponse<JSONObject> likeComment(Map<String, ?> headers, String token, long userId, String objectId, String commentId) {
 		Type rspType = new TypeToken<ApiResponse<JSONObject>>() {
 		}.getType();
 		ApiResponse<JSONObject> response = null;
@@ -131,7 +131,7 @@ public class CommentApiImpl implements CommentNetApi {
 			Object[] list = { "objectId", objectId, "commentId", commentId };
 			// This posts to the lightComment endpoint, which matches the like action in the
 			// method's own comment.
-			response = (ApiResponse<JSONObject>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/lightComment"), rspType, list);
+			response = (ApiResponse<JSONObject>) client.postJson(headers, token, userId, HttpEngine.buildUrl("/comments/lightComment"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsLike error: " + e);
 			response = new ApiResponse<JSONObject>(502, "连接服务器失败");
@@ -144,13 +144,13 @@ public class CommentApiImpl implements CommentNetApi {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public ApiResponse<CommentReplyLikeResult> likeCommentReply(Map<String, ?> headers, String userCookie, long locale, String commentId, String replyId) {
+	public ApiResponse<CommentReplyLikeResult> likeCommentReply(Map<String, ?> headers, String token, long userId, String commentId, String replyId) {
 		Type rspType = new TypeToken<ApiResponse<CommentReplyLikeResult>>() {
 		}.getType();
 		ApiResponse<CommentReplyLikeResult> response = null;
 		try {
 			Object[] list = { "commentId", commentId, "replyId", replyId };
-			response = (ApiResponse<CommentReplyLikeResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/lightReply"), rspType, list);
+			response = (ApiResponse<CommentReplyLikeResult>) client.postJson(headers, token, userId, HttpEngine.buildUrl("/comments/lightReply"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsReplyLike error: " + e);
 			response = new ApiResponse<CommentReplyLikeResult>(502, "连接服务器失败");
@@ -183,16 +183,16 @@ public class CommentApiImpl implements CommentNetApi {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public BaseRespone postCommentReply(Map<String, ?> headers, String token, long userId, long cmtID, long replyID, String inform, String seccode) {
+	public BaseRespone reportComment(Map<String, ?> headers, String token, long userId, long commentId, long replyId, String informTypes, String validateCode) {
 		Type rspType5 = new TypeToken<BaseRespone>() {
 		}.getType();
 		BaseRespone base = null;
 		try {
 			// replyId is always sent, even when the report targets the comment itself.
-			Object[] list5 = { "token", token, "userId", String.valueOf(userId), "commentId", String.valueOf(cmtID), "replyId", String.valueOf(replyID), "informTypes", inform, "validateCode", seccode };
-			// A negative replyID reports the comment. Zero or any positive value reports the
+			Object[] list5 = { "token", token, "userId", String.valueOf(userId), "commentId", String.valueOf(commentId), "replyId", String.valueOf(replyId), "informTypes", informTypes, "validateCode", validateCode };
+			// A negative replyId reports the comment. Zero or any positive value reports the
 			// reply.
-			String url = replyID < 0 ? HttpEngine.buildUrl("/comments/informComment") : HttpEngine.buildUrl("/comments/informReply");
+			String url = replyId < 0 ? HttpEngine.buildUrl("/comments/informComment") : HttpEngine.buildUrl("/comments/informReply");
 			String output = client.post(headers, url, list5);
 			// A null or empty body leaves the result null. Exceptions are only logged, so callers
 			// get null rather than a 502 response and must check for it.
@@ -212,11 +212,10 @@ public class CommentApiImpl implements CommentNetApi {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public ApiResponse<CommentFunctionStatus> getCommentFunctionStatus(Map<String, ?> headers, String userCookie, long locale) {
+	public ApiResponse<CommentFunctionStatus> getCommentFunctionStatus(Map<String, ?> headers, String token, long userId) {
 		ApiResponse<CommentFunctionStatus> u = null;
 		try {
-			// The locale argument is sent as userId, and userCookie is sent as token.
-			Object[] object = { "userId", String.valueOf(locale), "token", userCookie };
+			Object[] object = { "userId", String.valueOf(userId), "token", token };
 			String output = client.post(headers, HttpEngine.buildUrl("/comments/inform/edit"), object);
 			// As with reports, an empty body or any exception yields null, not a 502 response.
 			if (output != null && output.isEmpty() != true) {
@@ -234,13 +233,13 @@ public class CommentApiImpl implements CommentNetApi {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public ApiResponse<CommentRateSubmitResult> submitCommentRate(Map<String, ?> headers, String userCookie, long locale, String objectId, int subjectType, int score) {
+	public ApiResponse<CommentRateSubmitResult> submitCommentRate(Map<String, ?> headers, String token, long userId, String objectId, int subjectType, int score) {
 		Type rspType = new TypeToken<ApiResponse<CommentRateSubmitResult>>() {
 		}.getType();
 		ApiResponse<CommentRateSubmitResult> response = null;
 		try {
 			Object[] list = { "objectId", objectId, "commentSubjectType", String.valueOf(subjectType), "ratingScore", String.valueOf(score) };
-			response = (ApiResponse<CommentRateSubmitResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/rate"), rspType, list);
+			response = (ApiResponse<CommentRateSubmitResult>) client.postJson(headers, token, userId, HttpEngine.buildUrl("/comments/rate"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsRateSubmits error: " + e);
 			response = new ApiResponse<CommentRateSubmitResult>(502, "连接服务器失败");
@@ -253,7 +252,7 @@ public class CommentApiImpl implements CommentNetApi {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public ApiResponse<CommentRateSubmitResult> submitCommentRateDetailed(Map<String, ?> headers, String userCookie, long locale, String objectId, int subjectType, String content, int annoyRate) {
+	public ApiResponse<CommentRateSubmitResult> submitCommentRateDetailed(Map<String, ?> headers, String token, long userId, String objectId, int subjectType, String content, int annoyRate) {
 		Type rspType = new TypeToken<ApiResponse<CommentRateSubmitResult>>() {
 		}.getType();
 		ApiResponse<CommentRateSubmitResult> response = null;
@@ -261,7 +260,7 @@ public class CommentApiImpl implements CommentNetApi {
 
 			// annoyRate is sent as ratingScore together with the comment text.
 			Object[] list = { "objectId", objectId, "commentSubjectType", String.valueOf(subjectType), "content", content, "ratingScore", String.valueOf(annoyRate) };
-			response = (ApiResponse<CommentRateSubmitResult>) client.postJson(headers, userCookie, locale, HttpEngine.buildUrl("/comments/rateComment"), rspType, list);
+			response = (ApiResponse<CommentRateSubmitResult>) client.postJson(headers, token, userId, HttpEngine.buildUrl("/comments/rateComment"), rspType, list);
 		} catch (Exception e) {
 			Log.e("CommentApiImpl", "commentsRateSubmits error: " + e);
 			response = new ApiResponse<CommentRateSubmitResult>(502, "连接服务器失败");
@@ -294,16 +293,16 @@ public class CommentApiImpl implements CommentNetApi {
 	}
 
 	@Override
-	public BaseRespone reportComment(Map<String, String> headers, String cookies, long locale, long commentId) {
+	public BaseRespone deleteComment(Map<String, String> headers, String token, long userId, long commentId) {
 		Type rspType = new TypeToken<BaseRespone>() {
 		}.getType();
 		BaseRespone response = null;
 
 		try {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("userId", String.valueOf(locale));
+			map.put("userId", String.valueOf(userId));
 			map.put("commentId", String.valueOf(commentId));
-			// This is a GET to the deleteComment path with userId set from locale. Only
+			// This is a GET to the deleteComment path with userId set. Only
 			// IOException is caught, and then null is returned.
 			response = (BaseRespone) client.getJsonFromUrl("/comments/deleteComment", map, rspType, headers);
 		} catch (IOException e) {

@@ -640,7 +640,7 @@ public class CaricatureReadActivity extends Activity {
 		Map<String, String> headerMap = ((MyApplication) getApplicationContext()).getCookies();
 		String token = ((MyApplication) getApplicationContext()).getToken();
 		long userId = ((MyApplication) getApplicationContext()).getLoginUserId();
-		ApiHolder.getFriendApi().likeComment(headerMap, token, userId, objectId
+		ApiHolder.getFriendApi().getLikeCount(headerMap, token, userId, objectId
 				, "2",
 				new ApiCallback2<CommentLikeNumResult>() {
 					@Override

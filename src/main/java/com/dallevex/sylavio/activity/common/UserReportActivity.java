@@ -185,7 +185,7 @@ public class UserReportActivity extends BaseActionBarActivity {
             commonParams.put("UDBSESSIONID",sessionValidateCode);
             // reportContent holds the typed captcha text, not a description; the category is the
             // selected checkbox tag.
-            ApiHolder.getFriendApi().addComment(commonParams, app.getToken(), app.getLoginUserId(), commentId,beReplyId,category,reportContent, new ApiCallback2<BaseRespone>() {
+            ApiHolder.getFriendApi().reportComment(commonParams, app.getToken(), app.getLoginUserId(), commentId,beReplyId,category,reportContent, new ApiCallback2<BaseRespone>() {
                         @Override
                         public void onApiSuccess(BaseRespone result) {
                             this.handleResponse(result);

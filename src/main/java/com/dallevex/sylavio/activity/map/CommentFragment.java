@@ -372,7 +372,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         });
 
         MyApplication myApplication = MyApplication.getInstance();
-        ApiHolder.getFriendApi().removeComment(myApplication.getCookies(), myApplication.getToken(), myApplication.getLoginUserId(), new ApiCallback2() {
+        ApiHolder.getFriendApi().getCommentFunctionStatus(myApplication.getCookies(), myApplication.getToken(), myApplication.getLoginUserId(), new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 onCommentStatus((ApiResponse) result);
@@ -1506,7 +1506,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
                     // sending is set before the request. onCommentSubmitted or onApiFailure clear
                     // it, and the check above blocks double sends until then.
                     sending = true;
-                    ApiHolder.getFriendApi().submitReply(header, token, userId, replyToCommentId, detailId, type, commentEditText.getText().toString(), CommentFragment.this);
+                    ApiHolder.getFriendApi().submitComment(header, token, userId, replyToCommentId, detailId, type, commentEditText.getText().toString(), CommentFragment.this);
                     InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(commentEditText.getWindowToken(), 0);
 
@@ -1734,7 +1734,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         // On success it closes the dialog, inserts the returned comment like a normal submit and,
         // for type 2, rebinds the rating header. The result is dropped once the fragment is
         // detached.
-        ApiHolder.getFriendApi().rateReply(headermap, mtoken, userId, itemId, type, content, ratingscore, new ApiCallback2() {
+        ApiHolder.getFriendApi().rateWithComment(headermap, mtoken, userId, itemId, type, content, ratingscore, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 onRateSubmitted((CommentRateSubmitResult) result);
@@ -1784,7 +1784,7 @@ public class CommentFragment extends BaseFragment implements GestureDetector.OnG
         Map<String, String> headermap = ((MyApplication) context.getApplicationContext()).getCookies();
         String mtoken = ((MyApplication) context.getApplicationContext()).getToken();
         long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
-        ApiHolder.getFriendApi().reportComment(headermap, mtoken, userId, itemId, commentId, new ApiCallback2() {
+        ApiHolder.getFriendApi().likeComment(headermap, mtoken, userId, itemId, commentId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 onLikeSucceeded((JSONObject) result);

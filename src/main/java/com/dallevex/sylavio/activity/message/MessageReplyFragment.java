@@ -251,7 +251,7 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 				Map<String, String> header = ((MyApplication) appContext.getApplicationContext()).getCookies();
 				String sessionId = ((MyApplication) appContext.getApplicationContext()).getToken();
 				long lastAccessTime = ((MyApplication) appContext.getApplicationContext()).getLoginUserId();
-				ApiHolder.getFriendApi().submitReply(header, sessionId, lastAccessTime,
+				ApiHolder.getFriendApi().submitComment(header, sessionId, lastAccessTime,
 						replyId, String.valueOf(lastCommentId), lastPosition, commentEdit.getText().toString(),
 						new ApiCallback2<CommentSubmitResult>(){
 					@Override

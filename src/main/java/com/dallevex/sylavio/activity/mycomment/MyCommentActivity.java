@@ -152,7 +152,7 @@ public class MyCommentActivity extends BaseActionBarActivity
         // This runs alongside the comment load, and arrival order does not matter. canReport is
         // only read when the report item is tapped.
         MyApplication application = MyApplication.getInstance();
-        ApiHolder.getFriendApi().removeComment(application.getCookies(), application.getToken(),
+        ApiHolder.getFriendApi().getCommentFunctionStatus(application.getCookies(), application.getToken(),
                 application.getLoginUserId(), new ApiCallback2<ApiResponse>() {
                     @Override
                     public void onApiSuccess(ApiResponse result) {

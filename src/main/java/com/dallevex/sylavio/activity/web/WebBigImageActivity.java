@@ -468,7 +468,7 @@ public class WebBigImageActivity extends Activity {
         Map<String, String> screen_map = ((MyApplication) mContext.getApplicationContext()).getCookies();
         String tk = ((MyApplication) mContext.getApplicationContext()).getToken();
         long userId = ((MyApplication) mContext.getApplicationContext()).getLoginUserId();
-        ApiHolder.getFriendApi().likeComment(screen_map, tk, userId, objectId, "2",
+        ApiHolder.getFriendApi().getLikeCount(screen_map, tk, userId, objectId, "2",
                 new ApiCallback2<CommentLikeNumResult>() {
                     @Override
                     public boolean isCanceled() {

@@ -1355,7 +1355,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                 ToastUtil.showSingleToast(mContext, s);
             }
         };
-        ApiHolder.getFriendApi().likeComment(cookies, token, uid, resourceId, "2", apiCallback2);
+        ApiHolder.getFriendApi().getLikeCount(cookies, token, uid, resourceId, "2", apiCallback2);
     }
 
 

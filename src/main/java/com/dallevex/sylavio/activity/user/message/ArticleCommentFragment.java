@@ -204,7 +204,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 		final MyApplication application = MyApplication.getInstance();
 
-		ApiHolder.getFriendApi().removeComment(application.getCookies(), application.getToken(),
+		ApiHolder.getFriendApi().getCommentFunctionStatus(application.getCookies(), application.getToken(),
 				application.getLoginUserId(), new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object o) {
@@ -468,7 +468,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 				.getToken();
 		long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 
-		ApiHolder.getFriendApi().reportComment(header, token, userId, resId, cmtId, new ApiCallback2() {
+		ApiHolder.getFriendApi().likeComment(header, token, userId, resId, cmtId, new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object o) {
 				onLikeSuccess((JSONObject) o);
@@ -1401,7 +1401,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 					// replyToCommentId is sent as is: -1 for a top-level comment, or the id chosen
 					// from a comment's reply menu. The fragment itself is the callback, so the
 					// result arrives in onApiSuccess and errors arrive in onApiFailure.
-					ApiHolder.getFriendApi().submitReply(header, token, userId,
+					ApiHolder.getFriendApi().submitComment(header, token, userId,
 							replyToCommentId,
 							String.valueOf(articleId), sourceType, commentText, ArticleCommentFragment.this);
 

@@ -173,7 +173,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 		ApiHolder.getFriendApi().loadReplies(objectId, pageIndex, this);
 		MyApplication app = MyApplication.getInstance();
 		
-		ApiHolder.getFriendApi().removeComment(app.getCookies(), app.getToken(), app.getLoginUserId(), new ApiCallback2() {
+		ApiHolder.getFriendApi().getCommentFunctionStatus(app.getCookies(), app.getToken(), app.getLoginUserId(), new ApiCallback2() {
 			
 			@Override
 			public void onApiSuccess(Object result) {
@@ -747,7 +747,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 		Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext()).getToken();
 		long uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
-		ApiHolder.getFriendApi().reportComment(headers, token, uid, userId, commentId, new ApiCallback2() {
+		ApiHolder.getFriendApi().likeComment(headers, token, uid, userId, commentId, new ApiCallback2() {
 			
 			@Override
 			public void onApiSuccess(Object result) {
