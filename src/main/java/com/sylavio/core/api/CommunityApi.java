@@ -124,7 +124,7 @@ public interface CommunityApi {
     void getPostDetailOpt(long postId, int page, boolean ascending, ApiCallback2<ApiResponse<PostDetail>> callback, long... commentId);
     //获取消息总数
     void getMessageCounts(ApiCallback2<ApiResponse<MessageGlobalCounts>> callback);
-    //获取草稿
+    //获取帖子本身，不含回复
     void getPost(long id, ApiCallback2<ApiResponse<PostDetail>> callback);
     /**
      * replyId is varargs, so callers may pass zero, one or several values after the callback.
