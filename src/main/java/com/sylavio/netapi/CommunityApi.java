@@ -147,7 +147,7 @@ public interface CommunityApi {
 
     ApiResponse<PostList> fetchBestPosts(Map<String, String> extraParams, int pageNum, int pageSize, long tiebaId, int tieTypeId);
 
-    ApiResponse<MTopicResult> searchTopics(Map<String, String> extraParams, int pageNo, int pageSize, String searchres, long search_uid);
+    ApiResponse<MTopicResult> searchTopics(Map<String, String> extraParams, int pageNum, int pageSize, String search, long forumId);
 
     ApiResponse favoritePost(Map<String, String> extraParams, long tieId);
 

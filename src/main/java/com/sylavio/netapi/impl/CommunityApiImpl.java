@@ -766,15 +766,15 @@ public class CommunityApiImpl implements CommunityApi {
 
     @Override
     public ApiResponse<PostList> fetchGroupOwnerPosts(Map<String, String> signedParams, int pageNum, int pageSize,
-                                                long tieId) {
+                                                long groupId) {
         Type type = new TypeToken<ApiResponse<PostList>>() {
         }.getType();
 
-        // The last slot is always empty, and a negative tieId blanks the first id slot. For
-        // example, page 1, size 20 and tieId 4 give
+        // The last slot is always empty, and a negative groupId blanks the first id slot. For
+        // example, page 1, size 20 and groupId 4 give
         // "/tieba/group/members/listWithPublishTime-1-20-4-.html".
         String url = String.format("/tieba/group/members/listWithPublishTime-%d-%d-%s-.html",
-                pageNum, pageSize, tieId >= 0 ? ("" + tieId) : "");
+                pageNum, pageSize, groupId >= 0 ? ("" + groupId) : "");
 
         try {
             return client.getTyped(HttpEngine.buildTiebaUrl(url), null, type, signedParams);
@@ -1103,14 +1103,14 @@ public class CommunityApiImpl implements CommunityApi {
 
     @Override
     public ApiResponse<MTopicResult> fetchForumTopics(Map<String, String> signedParams,
-                                                        int pageNum, int pageSize, long tieId) {
+                                                        int pageNum, int pageSize, long forumId) {
         Type type = new TypeToken<ApiResponse<MTopicResult>>() {
         }.getType();
 
-        // A negative tieId blanks the first slot. For example, page 1 and size 20 give
+        // A negative forumId blanks the first slot. For example, page 1 and size 20 give
         // "/tieba/topic/tieba/topics--1-20.html".
         String url = String.format("/tieba/topic/tieba/topics-%s-%d-%d.html",
-                tieId >= 0 ? ("" + tieId) : "", pageNum, pageSize);
+                forumId >= 0 ? ("" + forumId) : "", pageNum, pageSize);
         try {
             return client.getTyped(HttpEngine.buildTiebaUrl(url), null, type, signedParams);
         } catch (IOException e) {
@@ -1121,16 +1121,16 @@ public class CommunityApiImpl implements CommunityApi {
 
     @Override
     public ApiResponse<MTopicResult> searchTopics(Map<String, String> signedParams, int pageNum,
-                                                           int pageSize, String search, long tieId) {
+                                                           int pageSize, String search, long forumId) {
         Type type = new TypeToken<ApiResponse<MTopicResult>>() {
         }.getType();
 
-        // The search text is URL-encoded because it sits inside the path. A negative tieId blanks
-        // its slot. For example, search "a", tieId -1, page 1 and size 20 give
+        // The search text is URL-encoded because it sits inside the path. A negative forumId blanks
+        // its slot. For example, search "a", forumId -1, page 1 and size 20 give
         // "/tieba/topic/tieba/querytopics-a--1-20.html".
         String url = String.format("/tieba/topic/tieba/querytopics-%s-%s-%d-%d.html",
                 StringUtil.encodeUrl(search),
-                tieId >= 0 ? ("" + tieId) : "", pageNum, pageSize);
+                forumId >= 0 ? ("" + forumId) : "", pageNum, pageSize);
         try {
             return client.getTyped(HttpEngine.buildTiebaUrl(url), null, type, signedParams);
         } catch (IOException e) {

@@ -105,14 +105,14 @@ public class ResourcesApiImpl implements ResourcesApi {
     }
 
     @Override
-    public ApiResponse<Map<String, String>> fetchResourceLinks(long groupId, boolean toFileHosting, Map<String, String> header) {
+    public ApiResponse<Map<String, String>> fetchResourceLinks(long resourceId, boolean toFileHosting, Map<String, String> header) {
         ApiResponse<Map<String, String>> response;
         Type type = new TypeToken<ApiResponse<Map<String, String>>>() {}.getType();
         try{
-            // groupId 42 with toFileHosting true gives "/resources/userDl/download/42-1.html". The
+            // resourceId 42 with toFileHosting true gives "/resources/userDl/download/42-1.html". The
             // caller's headers go with the request.
             int mode = toFileHosting ? 1 : 0;
-            String url = String.format("/resources/userDl/download/%s-%d.html", groupId, mode);
+            String url = String.format("/resources/userDl/download/%s-%d.html", resourceId, mode);
             response = (ApiResponse<Map<String, String>>)requester.getJsonFromUrl(url, null, type, header);
         } catch (Exception e){
             Log.e("ResourcesApiImpl", "getResourceGroup error: " + e);
