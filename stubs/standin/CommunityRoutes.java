@@ -33,7 +33,7 @@ class CommunityRoutes {
     static void register(BackendServer server) {
         server.load("seed-community.json");
 
-        // Forum and fan-group directories (A1, N1) and a forum's page (A2); a fan group's home (A3).
+        // Forum and fan-group directories and a forum's page; a fan group's home.
         server.route("GET", V6 + "/tieba/list-(\\d+)-(\\d+)\\.html", r -> forumList(server, r, 1));
         server.route("GET", V6 + "/tieba/group/list-(\\d+)-(\\d+)\\.html", r -> forumList(server, r, 2));
         server.route("GET", V6 + "/tieba/info-(\\d+)\\.html", r -> {
@@ -51,7 +51,7 @@ class CommunityRoutes {
                     "isEditable", r.userId != 0 && canEditGroup(server, forum, r.userId)));
         });
 
-        // Post lists (A4-A11, A26, A33, A54, A55).
+        // Post lists.
         server.route("GET", V6 + "/tieba/tie/listWithReplyTime-(\\d+)-(\\d+)-(\\d*)-(\\d*)\\.html",
                 r -> postPage(server, r, inForum(r.group(3), r.group(4)), byLong("lastReplyTime")));
         server.route("GET", V6 + "/tieba/(tie|group)/listWithPublishTime-(\\d+)-(\\d+)-(\\d*)-(\\d*)\\.html",
@@ -138,7 +138,7 @@ class CommunityRoutes {
             return Reply.ok(Json.obj("items", items)).page(pageOut);
         });
 
-        // A post with its replies (A12-A14).
+        // A post with its replies.
         server.route("GET", V6 + "/tieba/tie/view-(\\d+)-(\\d+)-(\\d+)--(\\d)(?:-(\\d+))?\\.html", r -> {
             JsonObject post = server.find("posts", "id", r.longGroup(1));
             if (post == null) {
@@ -176,7 +176,7 @@ class CommunityRoutes {
             return detail(server, r, post, replies, r.intGroup(3));
         });
 
-        // Permission checks that hand out a selbezoToken (A15, A28, A41).
+        // Permission checks that hand out a selbezoToken.
         server.route("GET", V6 + "/tieba/tie/tieCommentEdit", r -> {
             if (r.userId == 0) {
                 return notSignedIn();
@@ -242,7 +242,7 @@ class CommunityRoutes {
             return Reply.ok(permission(server, r.userId, 0));
         });
 
-        // Writing: a post (A29), an edit (A30), a reply (A16), a fan group's settings (A42).
+        // Writing: a post, an edit, a reply, a fan group's settings.
         server.route("POST", V6 + "/tieba/(tie|group)/addTie", r -> {
             if (r.userId == 0) {
                 return notSignedIn();
@@ -383,7 +383,7 @@ class CommunityRoutes {
             return Reply.error(400, "参数错误");
         });
 
-        // Likes, favourites, reports (A17-A20, A31, A32).
+        // Likes, favourites, reports.
         server.route("POST", V6 + "/tieba/tie/light", r -> {
             if (r.userId == 0) {
                 return notSignedIn();
@@ -475,7 +475,7 @@ class CommunityRoutes {
             return Reply.ok(Json.obj("items", items));
         });
 
-        // Deleting (A21-A24) and moderating (A25, A43, A45-A48).
+        // Deleting and moderating.
         server.route("POST", V6 + "/tieba/tie/(deleteTie|deleteTieByModerator)", r -> {
             if (r.userId == 0) {
                 return notSignedIn();
@@ -543,7 +543,7 @@ class CommunityRoutes {
             return Reply.error(400, "参数错误");
         });
 
-        // Fan groups: members, joining, works, admins, blacklist (A34-A40).
+        // Fan groups: members, joining, works, admins, blacklist.
         server.route("GET", V6 + "/tieba/group/members/works-(\\d+)--(\\d+)-(\\d+)_cache\\.html", r -> {
             JsonArray all = new JsonArray();
             List<JsonObject> works = new ArrayList<>();
@@ -635,7 +635,7 @@ class CommunityRoutes {
             return Reply.ok(Json.obj("items", items)).page(pageOut);
         });
 
-        // Topics (A49-A52).
+        // Topics.
         server.route("GET", V6 + "/tieba/topic/list-(\\d+)-(\\d+)-(\\d+)\\.html",
                 r -> topicPage(server, t -> true, r.intGroup(2), r.intGroup(3)));
         server.route("GET", V6 + "/tieba/topic/tieba/topics-(\\d*)-(\\d+)-(\\d+)\\.html",
@@ -662,7 +662,7 @@ class CommunityRoutes {
             return Reply.ok(Json.obj("tiebaTopic", topicJson(server, topic), "tiebaTopicItems", items)).page(pageOut);
         });
 
-        // The followed feed's newest post, for the tab's badge (A53).
+        // The followed feed's newest post, for the tab's badge.
         server.route("GET", V6 + "/msg/msgTieAttend", r -> {
             if (r.userId == 0) {
                 return notSignedIn();
@@ -676,7 +676,7 @@ class CommunityRoutes {
             return Reply.ok(Json.obj("latestPublishTime", latest));
         });
 
-        // Pictures: the contribute upload (N2), the OSS store with its STS token.
+        // Pictures: the contribute upload, the OSS store with its STS token.
         server.route("POST", V6 + "/contribute/uploadImages", r -> {
             if (r.userId == 0) {
                 return notSignedIn();

@@ -50,13 +50,13 @@ class ResourceRoutes {
     // ---- ads (§I) ----
 
     private static void registerAds(final BackendServer server) {
-        // I1/I2: the ads of one slot.
+        // The ads of one slot.
         server.route("GET", V6 + "/ads/(\\d+)-(\\d+)-(\\d+)---\\.html", request -> {
             JsonObject result = new JsonObject();
             result.add("data", Json.filter(server.table("ads"), "slot", request.longGroup(1)));
             return Reply.ok(result);
         });
-        // I4: the app wall, ten a page.
+        // The app wall, ten a page.
         server.route("GET", V6 + "/ads/(\\d+)", request -> {
             JsonObject page = new JsonObject();
             JsonArray all = Json.filter(server.table("appWall"), "adId", request.longGroup(1));
@@ -65,7 +65,7 @@ class ResourceRoutes {
             result.add("page", page);
             return Reply.ok(result);
         });
-        // I3: recommended resource projects, four a batch; batch n cycles through the projects.
+        // Recommended resource projects, four a batch; batch n cycles through the projects.
         server.route("GET", V6 + "/resources/group/recommed/(\\d+)_cache\\.html", request -> {
             JsonArray groups = newestFirst(server.table("resourceGroups"), "publishTime");
             int batches = Math.max(1, (groups.size() + 3) / 4);
@@ -87,7 +87,7 @@ class ResourceRoutes {
     // ---- resources (§E) ----
 
     private static void registerResources(final BackendServer server) {
-        // E2: the classifications of a base type.
+        // The classifications of a base type.
         server.route("GET", V6 + "/resources/types/getTypesOnly-(\\d+)-(\\d+)\\.html", request -> {
             JsonArray types = new JsonArray();
             for (JsonElement e : Json.filter(server.table("resourceTypes"), "baseTypeId", request.longGroup(2))) {
@@ -96,7 +96,7 @@ class ResourceRoutes {
             }
             return Reply.ok(Json.obj("types", types));
         });
-        // E6: the resources of the n-th newest publishing day (n from 1), twenty a page.
+        // The resources of the n-th newest publishing day (n from 1), twenty a page.
         server.route("GET", V6 + "/resources/(\\d+)/getMcResByDay-(\\d+)-(\\d+)-(\\d+)\\.html", request -> {
             List<Map.Entry<String, JsonArray>> days = new ArrayList<>(
                     byDay(newestFirst(ofBaseType(server, request.longGroup(1)), "publishTime")).entrySet());
@@ -105,7 +105,7 @@ class ResourceRoutes {
             JsonArray page = Reply.pageOf(items, request.intGroup(4), request.intGroup(3), new JsonObject());
             return Reply.bare(Json.obj("dataItems", views(server, page)));
         });
-        // E7: newest first, optionally of one classification, twenty a page, grouped by day.
+        // Newest first, optionally of one classification, twenty a page, grouped by day.
         server.route("GET", V6 + "/resources/(\\d+)/getMcResSortedGroupByTime-(\\d*)-(\\w*)-(\\d+)-(\\d+)\\.html", request -> {
             JsonArray all = ofBaseType(server, request.longGroup(1));
             if (!request.group(2).isEmpty()) {
@@ -126,7 +126,7 @@ class ResourceRoutes {
             }
             return Reply.bare(Json.obj("allData", allData));
         });
-        // E1: one resource.
+        // One resource.
         server.route("GET", V6 + "/resources/detail/(\\d+)\\.html", request -> {
             JsonObject r = server.find("resources", "id", request.longGroup(1));
             if (r == null) {
@@ -134,7 +134,7 @@ class ResourceRoutes {
             }
             return Reply.ok(Json.obj("resources", view(server, r)));
         });
-        // E4: keyword search over the titles and descriptions of a base type.
+        // Keyword search over the titles and descriptions of a base type.
         server.route("GET", V6 + "/resources/searches-(\\d+)---(\\d+)-(\\d+)\\.html", request -> {
             String key = request.param("searchKey") == null ? "" : request.param("searchKey").trim().toLowerCase(Locale.ROOT);
             JsonArray found = new JsonArray();
@@ -147,7 +147,7 @@ class ResourceRoutes {
             }
             return Reply.ok(Json.obj("mc", Json.obj("dataItems", found)));
         });
-        // E3: the hot search words of a kind, as the text of an envelope.
+        // The hot search words of a kind, as the text of an envelope.
         server.route("GET", V6 + "/hot_search_keyword/list/(\\d+)/list_cache\\.html", request -> {
             JsonArray subs = new JsonArray();
             for (JsonElement e : Json.filter(server.table("hotWords"), "type", request.longGroup(1))) {
@@ -161,7 +161,7 @@ class ResourceRoutes {
             JsonObject envelope = Json.obj("code", 200, "msg", "success", "result", Json.obj("hotSearchKeyword", subs));
             return Reply.bare(server.gson.toJson(envelope));
         });
-        // E8: the signed-in user claims a map whose game account is the one bound to them.
+        // The signed-in user claims a map whose game account is the one bound to them.
         server.route("POST", V6 + "/resources/bindUser", request -> {
             JsonObject user = server.currentUser(request);
             if (user == null) {
@@ -178,10 +178,10 @@ class ResourceRoutes {
             r.addProperty("authorUserId", String.valueOf(request.userId));
             return Reply.ok(null);
         });
-        // B10: a rating of a resource (comment subject 2) by the signed-in user; one a user.
+        // A rating of a resource (comment subject 2) by the signed-in user; one a user.
     }
 
-    // ---- download address and files (E5) ----
+    // ---- download address and files ----
 
     private static void registerDownloads(final BackendServer server) {
         server.route("GET", V6 + "/resources/userDl/download/(\\d+)-(\\d)\\.html", request -> {
@@ -247,7 +247,7 @@ class ResourceRoutes {
         }
     }
 
-    // ---- resource projects (E9-E13) ----
+    // ---- resource projects ----
 
     private static void registerGroups(final BackendServer server) {
         server.route("GET", V6 + "/resources/group/list/(\\d+)-(\\d+)\\.html", request -> {
@@ -369,7 +369,7 @@ class ResourceRoutes {
                     return mine != null ? Reply.error(201, "已收藏") : Reply.ok(new JsonObject());
             }
         });
-        // H4: a user's favourites of one object type, newest first, FAVORITE_PAGE a page after the
+        // A user's favourites of one object type, newest first, FAVORITE_PAGE a page after the
         // cursor qId (the last id of the previous page); 301 when nothing is left.
         server.route("GET", V6 + "/userStore/listV2", request -> {
             long ot = request.longParam("ot", 0);
@@ -424,7 +424,7 @@ class ResourceRoutes {
     // ---- headlines (§F) ----
 
     private static void registerHeadlines(final BackendServer server) {
-        // F1: articles, newest first, of one type or sub type when given.
+        // Articles, newest first, of one type or sub type when given.
         server.route("GET", V6 + "/article/list/(\\d+)/(\\d*)-(\\d*)-(\\w*)-(\\d+)-(\\d+)\\.html", request -> {
             JsonArray all = new JsonArray();
             for (JsonElement e : server.table("articles")) {
@@ -438,7 +438,7 @@ class ResourceRoutes {
             JsonArray items = Reply.pageOf(newestFirst(all, "publishTime"), request.intGroup(5), request.intGroup(6), page);
             return Reply.ok(Json.obj("items", items, "dataCount", all.size())).page(page);
         });
-        // F4: keyword search over titles and introductions.
+        // Keyword search over titles and introductions.
         server.route("GET", V6 + "/article/search-(\\d+)-(\\d+)-(\\d+)\\.html", request -> {
             String key = request.param("searchKey") == null ? "" : request.param("searchKey").trim();
             JsonArray found = new JsonArray();
@@ -452,14 +452,14 @@ class ResourceRoutes {
             JsonArray items = Reply.pageOf(found, request.intGroup(3), 20, page);
             return Reply.ok(Json.obj("dataItems", items, "dataCount", found.size())).page(page);
         });
-        // F5: the sub types of the most specific type named (the strategy categories when none).
+        // The sub types of the most specific type named (the strategy categories when none).
         server.route("GET", V6 + "/article/types/sub-(\\d*)(?:-(\\d*))?_cache\\.html", request -> {
             String sub = request.group(2);
             String type = sub != null && !sub.isEmpty() ? sub : request.group(1);
             long parent = type.isEmpty() ? 70 : Long.parseLong(type);
             return Reply.ok(Json.obj("items", Json.filter(server.table("articleTypes"), "parentId", parent)));
         });
-        // F2: the article projects.
+        // The article projects.
         server.route("GET", V6 + "/article/group/list-(\\d+)-(\\d+)-(\\d+)\\.html", request -> {
             JsonArray page = Reply.pageOf(server.table("articleGroups"), request.intGroup(2), request.intGroup(3), new JsonObject());
             JsonArray items = new JsonArray();
@@ -468,7 +468,7 @@ class ResourceRoutes {
             }
             return Reply.ok(Json.obj("items", items));
         });
-        // F3: one article project, its articles twenty a page.
+        // One article project, its articles twenty a page.
         server.route("GET", V6 + "/article/group/detail-(\\d+)-(\\d+)-(\\d+)\\.html", request -> {
             JsonObject g = server.find("articleGroups", "id", request.longGroup(2));
             if (g == null) {
@@ -484,7 +484,7 @@ class ResourceRoutes {
             JsonArray page = Reply.pageOf(articles, request.intGroup(1), request.intGroup(3), new JsonObject());
             return Reply.ok(Json.obj("articleGroupItems", page, "articleGroup", articleGroupView(g)));
         });
-        // F6: the strategy page's recommended projects and videos.
+        // The strategy page's recommended projects and videos.
         server.route("GET", V6 + "/article/recommend_cache\\.html", request ->
                 Reply.ok(server.data.get("strategyRecommend")));
     }

@@ -25,7 +25,7 @@ class ShellRoutes {
                 ? Reply.bytes(server.stored.get(request.path), "image/" + request.group(1).replace("jpg", "jpeg"))
                 : Reply.bytes(picture(request.path), "image/png"));
 
-        // C30: a captcha picture; its session comes back in the UDBSESSIONID cookie of the form that uses it.
+        // A captcha picture; its session comes back in the UDBSESSIONID cookie of the form that uses it.
         server.route("GET", V6 + "/img_validate/code", r -> {
             String session = UUID.randomUUID().toString();
             String code = String.format("%04d", new Random().nextInt(10000));
@@ -33,7 +33,7 @@ class ShellRoutes {
             return Reply.bytes(captchaPicture(code), "image/png").cookie("UDBSESSIONID", session);
         });
 
-        // B8: a report of a comment (replyId < 0) or of one of its replies, with the captcha typed in.
+        // A report of a comment (replyId < 0) or of one of its replies, with the captcha typed in.
         server.route("POST", V6 + "/comments/(informComment|informReply)", r -> {
             if (r.userId == 0) {
                 return Reply.error(401, "请先登录");
@@ -60,7 +60,7 @@ class ShellRoutes {
             return Reply.ok(null);
         });
 
-        // A44: a forum's moderator mutes the author of a post there for some days.
+        // A forum's moderator mutes the author of a post there for some days.
         server.route("POST", V6 + "/tieba/group/doForbid/", r -> {
             if (r.userId == 0) {
                 return Reply.error(401, "请先登录");
