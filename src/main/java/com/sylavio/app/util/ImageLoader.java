@@ -200,14 +200,14 @@ public class ImageLoader {
     public static void loadImage(Context context, String url, ImageView view, Float rotate, ImageTransformation imageTransformation, Drawable placeholder, ImageLoadCallback callback) {
         if (!TextUtils.isEmpty(url)) {
             RequestCreator request = createRequest(context, url, false, rotate, imageTransformation, placeholder);
-            into2(request, view, callback);
+            loadInto(request, view, callback);
         }
     }
 
     public static void loadImage(Context context, String url, ImageView view, boolean fromNetwork, Float rotate, ImageTransformation imageTransformation, Drawable placeholder, ImageLoadCallback callback) {
         if (!TextUtils.isEmpty(url)) {
             RequestCreator request = createRequest(context, url, fromNetwork, rotate, imageTransformation, placeholder);
-            into2(request, view, callback);
+            loadInto(request, view, callback);
         }
     }
 
@@ -215,7 +215,7 @@ public class ImageLoader {
         if (!TextUtils.isEmpty(url)) {
             RequestCreator request = createRequest(context, url, false, null, null, null);
             request.resize(width, height).onlyScaleDown();
-            into2(request, view, null);
+            loadInto(request, view, null);
         }
     }
 
@@ -223,14 +223,14 @@ public class ImageLoader {
         if (!TextUtils.isEmpty(url)) {
             RequestCreator creator = createRequest(context, url, fromNetwork, null, null, null);
             creator.resize(width, height).onlyScaleDown();
-            into2(creator, view, null);
+            loadInto(creator, view, null);
         }
     }
 
     public static void loadImage(Context context, String url, ImageView view, boolean fromNetwork, Float rotate, ImageTransformation imageTransformation, ImageLoadCallback callback) {
         if (!TextUtils.isEmpty(url)) {
             RequestCreator request = createRequest(context, url, fromNetwork, rotate, imageTransformation, null);
-            into2(request, view, callback);
+            loadInto(request, view, callback);
         }
     }
 
@@ -239,7 +239,7 @@ public class ImageLoader {
             try {
                 RequestCreator request = createRequest(context, url, false, rotate, null, null);
                 request.resize(width, height).onlyScaleDown();
-                into2(request, view, callback);
+                loadInto(request, view, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (callback != null) {
@@ -254,7 +254,7 @@ public class ImageLoader {
             try {
                 RequestCreator request = createRequest(context, file, false, rotate, null, null);
                 request.resize(width, height).onlyScaleDown();
-                into2(request, view, callback);
+                loadInto(request, view, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (callback != null) {
@@ -268,7 +268,7 @@ public class ImageLoader {
         if (file != null && file.exists()) {
             RequestCreator request = createRequest(context, file, false, null, null, null);
             request.resize(width, height).onlyScaleDown();
-            into2(request, view, callback);
+            loadInto(request, view, callback);
         }
     }
 
@@ -276,7 +276,7 @@ public class ImageLoader {
         if (file != null && file.exists()) {
             RequestCreator request = createRequest(context, file, fromNetwork, null, null, null);
             request.resize(width, height).onlyScaleDown();
-            into2(request, view, callback);
+            loadInto(request, view, callback);
         }
     }
 
@@ -286,7 +286,7 @@ public class ImageLoader {
     public static void loadResized(Context context, Integer drawableId, ImageView view, int width, int height, ImageLoadCallback callback) {
         RequestCreator request = createRequest(context, drawableId, false, null, null, null);
         request.resize(width, height).onlyScaleDown();
-        into2(request, view, callback);
+        loadInto(request, view, callback);
     }
 
     /**
@@ -296,7 +296,7 @@ public class ImageLoader {
         if (!TextUtils.isEmpty(url)) {
             RequestCreator request = createRequest(context, url, true, null, new RoundedCornersTransformation(radius), null);
             request.resize(width, height).onlyScaleDown();
-            into2(request, view, null);
+            loadInto(request, view, null);
         }
     }
 
@@ -307,14 +307,14 @@ public class ImageLoader {
     public static void loadProfile(Context context, String url, ImageView view) {
         if (!TextUtils.isEmpty(url)) {
             RequestCreator request = createRequest(context, url, true, null, new CropCircleTransformation(), context.getResources().getDrawable(R.drawable.user_profile_default));
-            into2(request, view, null);
+            loadInto(request, view, null);
         }
     }
 
     public static void loadProfile(Context context, String url, ImageView view, ImageLoadCallback imageLoadCallback) {
         if (!TextUtils.isEmpty(url)) {
             RequestCreator request = createRequest(context, url, true, null, new CropCircleTransformation(), context.getResources().getDrawable(R.drawable.user_profile_default));
-            into2(request, view, imageLoadCallback);
+            loadInto(request, view, imageLoadCallback);
         }
     }
 
@@ -322,7 +322,7 @@ public class ImageLoader {
      * Picasso has a separate overload that takes a callback, so a null callback is routed to the
      * plain into().
      */
-    private static void into2(RequestCreator request, ImageView view, ImageLoadCallback callback) {
+    private static void loadInto(RequestCreator request, ImageView view, ImageLoadCallback callback) {
         if (callback != null) {
             request.into(view, callback);
         } else {
