@@ -37,10 +37,10 @@ public class ReviewDao {
 		try {
 		  // Looks the row up by id first so an existing review keeps its stored database time, not
 		  // the current time.
-		  TBReview t1 = dao.queryForId(t.getId());
-		  if (t1!=null)
+		  TBReview stored = dao.queryForId(t.getId());
+		  if (stored!=null)
 		  {
-		    t.setDatabaseTime(t1.getDatabaseTime());
+		    t.setDatabaseTime(stored.getDatabaseTime());
 		    dao.update(t);
 		  }
 	      else
