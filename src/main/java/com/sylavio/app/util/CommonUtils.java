@@ -563,12 +563,12 @@ public class CommonUtils {
     }
 
     public static void handleHuyaLink(String url, Context context) {
-        String dataM = null;
+        String paramString = null;
         try {
             if (url.indexOf("#") > -1) {
-                dataM = url.replace("huyatp://#", "");
+                paramString = url.replace("huyatp://#", "");
                 Map<String, String> paramMap = new HashMap<>();
-                StringTokenizer stringTokenizer = new StringTokenizer(dataM, "%");
+                StringTokenizer stringTokenizer = new StringTokenizer(paramString, "%");
                 while (stringTokenizer.hasMoreTokens()) {
                     String tempStr = stringTokenizer.nextToken();
                     StringTokenizer stringTokenizer1 = new StringTokenizer(tempStr, "=");
@@ -723,10 +723,10 @@ public class CommonUtils {
                 });
     }
 
-    public static String toCodeString(int aa) {
+    public static String toCodeString(int typeId) {
         String s = "";
-        if (aa == 67 || aa == 115)
-            s = String.valueOf(aa);
+        if (typeId == 67 || typeId == 115)
+            s = String.valueOf(typeId);
         return s;
     }
 
