@@ -402,8 +402,7 @@ public class CommonUtils {
             } else if (url.startsWith("mctp")) {
                 Intent webIntent = new Intent();
                 if (url.contains("http")) {
-                    String tempurl = url;
-                    webIntent.putExtra("url", tempurl.substring(7));
+                    webIntent.putExtra("url", url.substring(7));
                 } else {
                     webIntent.putExtra("url", url.replace("mctp", "http"));
                 }
