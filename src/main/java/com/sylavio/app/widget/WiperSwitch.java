@@ -19,7 +19,7 @@ import com.sylavio.util.LogUtil;
  * at each end.
  */
 public class WiperSwitch extends View implements View.OnTouchListener {
-    private Bitmap onbBitmap;
+    private Bitmap onBitmap;
     private Bitmap offBitmap;
     private Bitmap maskBitmap;
 
@@ -56,11 +56,11 @@ public class WiperSwitch extends View implements View.OnTouchListener {
     public void initBitmaps() {
         // In the layout editor nothing is decoded, no touch listener is set, and all sizes stay 0.
         if (!isInEditMode()) {
-            onbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wiper_on);
+            onBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wiper_on);
             offBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wiper_off);
             maskBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wiper_kaiguang);
 
-            switchWidth = onbBitmap.getWidth();
+            switchWidth = onBitmap.getWidth();
 
             offHeight = offBitmap.getHeight();
             maskHeight = maskBitmap.getHeight();
@@ -88,7 +88,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
             if (currentX < (switchWidth / 2 + halfMaskWidth)) { // 切换图片
                 canvas.drawBitmap(offBitmap, 0 + halfMaskWidth, switchHeight / 4, paint);
             } else {
-                canvas.drawBitmap(onbBitmap, 0 + halfMaskWidth, switchHeight / 4, paint);
+                canvas.drawBitmap(onBitmap, 0 + halfMaskWidth, switchHeight / 4, paint);
             }
             // While dragging, the knob stays at the left until the finger passes the right end.
             // When idle, its position follows checked.
@@ -144,15 +144,15 @@ public class WiperSwitch extends View implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
                 LogUtil.d("switch", "come into ACTION_CANCEL nowX=" + currentX);
                 touching = false;
-                currentX = checked ? onbBitmap.getWidth() / 2 + halfMaskWidth : 0;
+                currentX = checked ? onBitmap.getWidth() / 2 + halfMaskWidth : 0;
                 break;
 
             case MotionEvent.ACTION_UP:
                 touching = false;// 滑动停止
                 previousChecked = checked;
-                if (event.getX() >= (onbBitmap.getWidth() / 2 + halfMaskWidth)) {// 打开block
+                if (event.getX() >= (onBitmap.getWidth() / 2 + halfMaskWidth)) {// 打开block
                     checked = true;
-                    currentX = onbBitmap.getWidth() / 2 + halfMaskWidth;// 往右拉动后，currentX作为拉杆位置的核心处理对象
+                    currentX = onBitmap.getWidth() / 2 + halfMaskWidth;// 往右拉动后，currentX作为拉杆位置的核心处理对象
                 } else {// 关闭block
 
                     checked = false;
@@ -167,7 +167,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
                         currentX = 0;
                     } else {
                         checked = true;
-                        currentX = onbBitmap.getWidth() / 2 + halfMaskWidth;
+                        currentX = onBitmap.getWidth() / 2 + halfMaskWidth;
                     }
 
                 }

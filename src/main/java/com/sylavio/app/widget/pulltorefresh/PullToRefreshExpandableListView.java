@@ -325,8 +325,8 @@ public class PullToRefreshExpandableListView extends PullToRefreshBase<PullToRef
 		/**
 		 * This is the height the top bar is restored to in onOverScrolled.
 		 */
-		public void setTopHeight(int topHeight2) {
-			this.topHeight = topHeight2;
+		public void setTopHeight(int topHeight) {
+			this.topHeight = topHeight;
 		}
 
 	}
