@@ -114,7 +114,7 @@ public class DnsResultUtil {
 	/**
 	 * 无论dns响应结果是什么，只要是有数据，就取第一个数据
 	 * */
-	public static String firstIp(ArrayList<DnsRecord> records) {
+	public static String firstRespType(ArrayList<DnsRecord> records) {
 		return records.size() > 0 ? records.get(0).getRespType() : "resp_unkown"; //无列表时，返回为"resp_unkown".
 	}
 }
