@@ -142,15 +142,15 @@ public class MyApplication extends BaseApp {
         ApiHolder.setDownloadApi(new CommunityApiClient(this));
         ApiHolder.setFeedApi(new PersonalWorkApiClient(this));
         ApiHolder.setMessageApi(videos);
-        ServiceRegistry.setAdService(headlines);
-        ServiceRegistry.setStatService(articles);
-        ServiceRegistry.setMessageService(favorites);
-        ServiceRegistry.setCacheService(comments);
-        ServiceRegistry.setThemeService(ads);
-        ServiceRegistry.setSettingsService(users);
-        ServiceRegistry.setPushService(resources);
-        ServiceRegistry.setAppService(messages);
-        ServiceRegistry.setGameService(videos);
+        ServiceRegistry.setHeadlineService(headlines);
+        ServiceRegistry.setArticleService(articles);
+        ServiceRegistry.setFavoriteService(favorites);
+        ServiceRegistry.setCommentService(comments);
+        ServiceRegistry.setAdService(ads);
+        ServiceRegistry.setUserService(users);
+        ServiceRegistry.setResourceService(resources);
+        ServiceRegistry.setMessageService(messages);
+        ServiceRegistry.setVideoService(videos);
     }
 
     @Override

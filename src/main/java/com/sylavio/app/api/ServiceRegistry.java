@@ -20,138 +20,130 @@ import com.sylavio.core.api.VideoApi;
 public class ServiceRegistry {
     /**
      * All fields are static and start as null, so each getter returns null until the matching
-     * setter has run. Accessor names do not follow field names or types; pair them by the type
-     * they take and return.
+     * setter has run.
      */
-    private static HeadlineApi adService;
+    private static HeadlineApi headlineService;
     private static ArticleApi articleService;
-    private static CommentApi cacheService;
+    private static CommentApi commentService;
     private static FavoriteApi favoriteService;
-    private static VideoApi appService;
+    private static VideoApi videoService;
     private static BaseApi baseService;
-    private static MessageApi mailService;
-    private static UserApi statService;
-    private static ResourceApi accountService;
-    private static AdApi downloadService;
-    private static ForumApi messageService;
-    private static PersonalWorksApi worksService;
-    private static PersonalWorkApi pushService;
+    private static MessageApi messageService;
+    private static UserApi userService;
+    private static ResourceApi resourceService;
+    private static AdApi adService;
+    private static ForumApi forumService;
+    private static PersonalWorksApi personalWorksService;
+    private static PersonalWorkApi personalWorkService;
 
-    /**
-     * Returns the HeadlineApi stored by setAdService. It does not return the value passed to
-     * setStatService.
-     */
-    public static HeadlineApi getStatService() {
-        return adService;
+    public static HeadlineApi getHeadlineService() {
+        return headlineService;
     }
 
-    public static void setAdService(HeadlineApi adService) {
-        ServiceRegistry.adService = adService;
+    public static void setHeadlineService(HeadlineApi headlineService) {
+        ServiceRegistry.headlineService = headlineService;
     }
 
-    /**
-     * Returns the ArticleApi stored by setStatService.
-     */
-    public static ArticleApi getAdService() {
+    public static ArticleApi getArticleService() {
         return articleService;
     }
 
-    public static void setStatService(ArticleApi articleService) {
+    public static void setArticleService(ArticleApi articleService) {
         ServiceRegistry.articleService = articleService;
     }
 
-    public static FavoriteApi getMessageService() {
+    public static FavoriteApi getFavoriteService() {
         return favoriteService;
     }
 
-    public static void setMessageService(FavoriteApi favoriteService) {
+    public static void setFavoriteService(FavoriteApi favoriteService) {
         ServiceRegistry.favoriteService = favoriteService;
     }
 
-    public static CommentApi getCacheService() {
-        return cacheService;
+    public static CommentApi getCommentService() {
+        return commentService;
     }
 
-    public static void setCacheService(CommentApi cacheService) {
-        ServiceRegistry.cacheService = cacheService;
+    public static void setCommentService(CommentApi commentService) {
+        ServiceRegistry.commentService = commentService;
     }
 
     /**
-     * Returns the AdApi stored by setThemeService. Every AdFeedLoader method calls loadAdByType on
+     * Returns the AdApi stored by setAdService. Every AdFeedLoader method calls loadAdByType on
      * it, so it must be set before any ad is loaded.
      */
-    public static AdApi getThemeService() {
-        return downloadService;
+    public static AdApi getAdService() {
+        return adService;
     }
 
-    public static void setThemeService(AdApi downloadService) {
-        ServiceRegistry.downloadService = downloadService;
+    public static void setAdService(AdApi adService) {
+        ServiceRegistry.adService = adService;
     }
 
     /**
      * UserSettingsSyncTask reads this when the user is logged in, so it must be set before that
      * task runs.
      */
-    public static UserApi getSettingsService() {
-        return statService;
+    public static UserApi getUserService() {
+        return userService;
     }
 
-    public static void setSettingsService(UserApi statService) {
-        ServiceRegistry.statService = statService;
+    public static void setUserService(UserApi userService) {
+        ServiceRegistry.userService = userService;
     }
 
-    public static ResourceApi getPushService() {
-        return accountService;
+    public static ResourceApi getResourceService() {
+        return resourceService;
     }
 
-    public static void setPushService(ResourceApi accountService) {
-        ServiceRegistry.accountService = accountService;
+    public static void setResourceService(ResourceApi resourceService) {
+        ServiceRegistry.resourceService = resourceService;
     }
 
     /**
      * Takes a BaseApi. This class offers no getter for the stored value.
      */
-    public static void setDownloadService(BaseApi baseService) {
+    public static void setBaseService(BaseApi baseService) {
         ServiceRegistry.baseService = baseService;
     }
 
-    public static MessageApi getAppService() {
-        return mailService;
-    }
-
-    public static void setAppService(MessageApi mailService) {
-        ServiceRegistry.mailService = mailService;
-    }
-
-    public static ForumApi getAccountService() {
+    public static MessageApi getMessageService() {
         return messageService;
     }
 
-    public static void setAccountService(ForumApi messageService) {
+    public static void setMessageService(MessageApi messageService) {
         ServiceRegistry.messageService = messageService;
     }
 
-    public static PersonalWorksApi getUpdateService() {
-        return worksService;
+    public static ForumApi getForumService() {
+        return forumService;
     }
 
-    public static void setUpdateService(PersonalWorksApi worksService) {
-        ServiceRegistry.worksService = worksService;
+    public static void setForumService(ForumApi forumService) {
+        ServiceRegistry.forumService = forumService;
     }
 
-    public static PersonalWorkApi getPaymentService() {
-        return pushService;
+    public static PersonalWorksApi getPersonalWorksService() {
+        return personalWorksService;
     }
 
-    public static void setPaymentService(PersonalWorkApi pushService) {
-        ServiceRegistry.pushService = pushService;
+    public static void setPersonalWorksService(PersonalWorksApi personalWorksService) {
+        ServiceRegistry.personalWorksService = personalWorksService;
     }
 
-    public static VideoApi getGameService() {
-        return appService;
+    public static PersonalWorkApi getPersonalWorkService() {
+        return personalWorkService;
     }
 
-    public static void setGameService(VideoApi appService) {
-        ServiceRegistry.appService = appService;
+    public static void setPersonalWorkService(PersonalWorkApi personalWorkService) {
+        ServiceRegistry.personalWorkService = personalWorkService;
+    }
+
+    public static VideoApi getVideoService() {
+        return videoService;
+    }
+
+    public static void setVideoService(VideoApi videoService) {
+        ServiceRegistry.videoService = videoService;
     }
 }

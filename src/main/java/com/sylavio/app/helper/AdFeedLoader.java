@@ -63,7 +63,7 @@ public class AdFeedLoader {
                                     final int marginRight, final int marginBottom, final float ratio,
                                     final AdCallback adCallback) {
         // Only the first entry of the returned list is used, and any further entries are ignored.
-        ServiceRegistry.getThemeService().getAdList(adType, adPosition,
+        ServiceRegistry.getAdService().getAdList(adType, adPosition,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {
@@ -139,7 +139,7 @@ public class AdFeedLoader {
      */
     public void loadPostAd(final BaseFragment fragment, int adType, final BaseAdapter adapter,
                            final List<Post> posts, final int position) {
-        ServiceRegistry.getThemeService().getAdList(adType, adPosition,
+        ServiceRegistry.getAdService().getAdList(adType, adPosition,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {
@@ -202,7 +202,7 @@ public class AdFeedLoader {
                                             final BaseAdapter adapter,
                                             final List<HeadlineEntity> headlineEntities,
                                             final int position, final AdCallback callback) {
-        ServiceRegistry.getThemeService().getAdList(adType, adPosition,
+        ServiceRegistry.getAdService().getAdList(adType, adPosition,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {

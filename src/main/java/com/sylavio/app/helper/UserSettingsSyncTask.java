@@ -24,7 +24,7 @@ public class UserSettingsSyncTask extends Thread {
             // When logged in, server settings are fetched and stored first, then syncSettings
             // runs. When logged out, syncSettings runs directly.
             if (application.isLoggedIn()) {
-                ServiceRegistry.getSettingsService().getUserSettings(
+                ServiceRegistry.getUserService().getUserSettings(
                         application.getLoginUserId(), new ApiCallback2() {
                             @Override
                             public boolean isCanceled() {

@@ -68,7 +68,7 @@ public class HeadlinesStrategyDetailActivity extends BaseActionBarActivity {
 
     private void loadTabsData() {
         // When the type extra is missing, -1 is sent.
-        ServiceRegistry.getStatService().loadSubTabs(70, getIntent().getIntExtra(
+        ServiceRegistry.getHeadlineService().loadSubTabs(70, getIntent().getIntExtra(
                         EXTRA_STRING_TYPE, -1),
                 new ApiResultListener<HeadlineTabsItem>() {
                     @Override

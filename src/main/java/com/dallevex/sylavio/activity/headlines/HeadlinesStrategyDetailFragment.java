@@ -66,7 +66,7 @@ public class HeadlinesStrategyDetailFragment extends BaseFragment {
         // "/article/list/{deviceType}/5-{attributeId}-{order}-{pageNum}-{pageSize}.html".
         String separator = String.format(template, mType);
 
-        ServiceRegistry.getStatService().loadHeadlines(cursor, separator,
+        ServiceRegistry.getHeadlineService().loadHeadlines(cursor, separator,
                 20,
                 new ApiResultListener<HeadlineItemsListEntity>() {
                     @Override

@@ -225,7 +225,7 @@ public class UserAccountActivity extends BaseActionBarActivity implements View.O
                 return;
             }
             Object[] params = new Object[]{"accessToken", accessToken, "qq", qqInfo.getNickname(), "qqId", qqOpenId};
-            ServiceRegistry.getSettingsService().bindQq(new ApiCallback2() {
+            ServiceRegistry.getUserService().bindQq(new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object o) {

@@ -246,7 +246,7 @@ public class UserBindYYActivity extends Activity
                 case WHAT_BIND:
                         // These are alternating key and value entries for the bind request.
                         Object[] objects = new Object[]{"yy", yyId, "yyuid", yyUid};
-                        ServiceRegistry.getSettingsService().bindYy(new ApiCallback2() {
+                        ServiceRegistry.getUserService().bindYy(new ApiCallback2() {
                             @Override
                             public void onApiSuccess(Object data) {
                                 handleLoginResponse((LoginRespone) data);

@@ -72,7 +72,7 @@ public class NewestVideosActivity extends BaseActionBarActivity {
 
 
     private void loadVideoTabs() {
-        ServiceRegistry.getAdService().loadSubTypeItems("67", new ApiResultListener() {
+        ServiceRegistry.getArticleService().loadSubTypeItems("67", new ApiResultListener() {
             @Override
             public void onApiSuccess(Object data) {
                 handleTabs((ArticalSubTypeItems) data);
