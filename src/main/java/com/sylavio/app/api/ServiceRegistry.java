@@ -69,7 +69,7 @@ public class ServiceRegistry {
     }
 
     /**
-     * Returns the AdApi stored by setAdService. Every AdFeedLoader method calls loadAdByType on
+     * Returns the AdApi stored by setAdService. Every AdFeedLoader method calls getAdList on
      * it, so it must be set before any ad is loaded.
      */
     public static AdApi getAdService() {

@@ -27,7 +27,7 @@ import java.util.List;
 public class AdFeedLoader {
 
     /**
-     * Always 0 here. It is sent as the second argument of every loadAdByType call.
+     * Always 0 here. It is sent as the second argument of every getAdList call.
      */
     private int adPosition = 0;
 
