@@ -47,7 +47,7 @@ class ResourceRoutes {
         registerHeadlines(server);
     }
 
-    // ---- ads (§I) ----
+    // ---- ads ----
 
     private static void registerAds(final BackendServer server) {
         // The ads of one slot.
@@ -84,7 +84,7 @@ class ResourceRoutes {
         });
     }
 
-    // ---- resources (§E) ----
+    // ---- resources ----
 
     private static void registerResources(final BackendServer server) {
         // The classifications of a base type.
@@ -341,7 +341,7 @@ class ResourceRoutes {
         return out;
     }
 
-    // ---- favourites (§H) ----
+    // ---- favourites ----
 
     private static void registerFavorites(final BackendServer server) {
         server.route("POST", V6 + "/userStore/(add|delete|checkUserStore_json)", request -> {
@@ -421,7 +421,7 @@ class ResourceRoutes {
         return null;
     }
 
-    // ---- headlines (§F) ----
+    // ---- headlines ----
 
     private static void registerHeadlines(final BackendServer server) {
         // Articles, newest first, of one type or sub type when given.
