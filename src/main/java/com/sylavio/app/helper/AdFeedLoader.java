@@ -29,7 +29,7 @@ public class AdFeedLoader {
     /**
      * Always 0 here. It is sent as the second argument of every getAdList call.
      */
-    private int adPosition = 0;
+    private int adSupport = 0;
 
     /**
      * The receiver must cast the argument. loadAdWithCallback passes a ResourceAdDetailEntity and
@@ -63,7 +63,7 @@ public class AdFeedLoader {
                                     final int marginRight, final int marginBottom, final float ratio,
                                     final AdCallback adCallback) {
         // Only the first entry of the returned list is used, and any further entries are ignored.
-        ServiceRegistry.getAdService().getAdList(adType, adPosition,
+        ServiceRegistry.getAdService().getAdList(adType, adSupport,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {
@@ -139,7 +139,7 @@ public class AdFeedLoader {
      */
     public void loadPostAd(final BaseFragment fragment, int adType, final BaseAdapter adapter,
                            final List<Post> posts, final int position) {
-        ServiceRegistry.getAdService().getAdList(adType, adPosition,
+        ServiceRegistry.getAdService().getAdList(adType, adSupport,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {
@@ -202,7 +202,7 @@ public class AdFeedLoader {
                                             final BaseAdapter adapter,
                                             final List<HeadlineEntity> headlineEntities,
                                             final int position, final AdCallback callback) {
-        ServiceRegistry.getAdService().getAdList(adType, adPosition,
+        ServiceRegistry.getAdService().getAdList(adType, adSupport,
                 new ApiCallback<AdResult>() {
                     @Override
                     public boolean isCanceled() {
