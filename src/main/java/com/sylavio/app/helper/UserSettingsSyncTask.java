@@ -19,10 +19,10 @@ public class UserSettingsSyncTask extends Thread {
     @Override
     public void run() {
         MyApplication application = MyApplication.getInstance();
-        // Offline, nothing happens, not even the local syncSettings.
+        // Offline, nothing happens, not even the local updatePushService.
         if (NetToolUtil.isNetworkAvailable(application)) {
-            // When logged in, server settings are fetched and stored first, then syncSettings
-            // runs. When logged out, syncSettings runs directly.
+            // When logged in, server settings are fetched and stored first, then updatePushService
+            // runs. When logged out, updatePushService runs directly.
             if (application.isLoggedIn()) {
                 ServiceRegistry.getUserService().getUserSettings(
                         application.getLoginUserId(), new ApiCallback2() {
@@ -38,7 +38,7 @@ public class UserSettingsSyncTask extends Thread {
                                 onSettingsResult((UserSettingsResult) object);
                             }
 
-                            // On failure the prefs are not touched and syncSettings is not run.
+                            // On failure the prefs are not touched and updatePushService is not run.
                             @Override
                             public void onApiFailure(int statusCode, String msg) {
 
@@ -47,14 +47,14 @@ public class UserSettingsSyncTask extends Thread {
                             public void onSettingsResult(UserSettingsResult data) {
                                 if (data != null) {
                                     UserSettings userSetting = data.userSetting;
-                                    // The server values are stored before syncSettings runs.
+                                    // The server values are stored before updatePushService runs.
                                     saveSettingsToPrefs(userSetting);
-                                    syncSettings();
+                                    updatePushService();
                                 }
                             }
                         });
             } else {
-                syncSettings();
+                updatePushService();
             }
         }
     }
@@ -77,10 +77,10 @@ public class UserSettingsSyncTask extends Thread {
     /**
      * 根据应用当前状态同步用户设置
      */
-    private void syncSettings() {
+    private void updatePushService() {
         MyApplication application = MyApplication.getInstance();
-        // When settings are initialized, local settings are reloaded and pushed for a logged-in
-        // user. Otherwise only the defaults are written.
+        // With push notifications on, the push service is enabled and, for a logged-in user, bound
+        // to the user id. With them off, it is disabled.
         if (application.isServiceEnabled()) {
             application.enableServices(MyApplication.getInstance());
             if (application.isLoggedIn()) {

@@ -12,8 +12,8 @@ import com.sylavio.pesdk.mcfloat.util.LauncherUtil;
 import com.sylavio.util.NetToolUtil;
 
 /**
- * Pulls a logged-in user's notification settings from the server, then starts or stops sync. With
- * no network, nothing happens at all.
+ * Pulls a logged-in user's notification settings from the server, then turns the push service on
+ * or off. With no network, nothing happens at all.
  */
 public class SettingsSyncThread extends Thread {
 
@@ -22,8 +22,8 @@ public class SettingsSyncThread extends Thread {
         final MyApplication myApp = MyApplication.getInstance();
         if (NetToolUtil.isNetworkAvailable(myApp)) {
             if (myApp.isLoggedIn()) {
-                // syncSettings runs only after a non-null result. On failure, neither the
-                // preferences nor the sync state are touched.
+                // updatePushService runs only after a non-null result. On failure, neither the
+                // preferences nor the push service are touched.
                 ApiHolder.getShareApi().getUserSettings(myApp.getLoginUserId(), new ApiCallback2<UserSettingsResult>() {
 
                     @Override
@@ -31,7 +31,7 @@ public class SettingsSyncThread extends Thread {
                         if(settings != null){
                             UserSettings userSettings = settings.userSetting;
                             saveNotifySettings(userSettings);
-                            syncSettings();
+                            updatePushService();
                         }
                     }
 
@@ -46,8 +46,8 @@ public class SettingsSyncThread extends Thread {
                     }
                 });
             } else {
-                // Logged-out users skip the fetch and go straight to the sync decision.
-                syncSettings();
+                // Logged-out users skip the fetch and go straight to the push decision.
+                updatePushService();
             }
         }
     }
@@ -67,10 +67,10 @@ public class SettingsSyncThread extends Thread {
     }
 
     /**
-     * User data is synced only when sync is enabled and the user is logged in. Disabling sync
-     * always stops it.
+     * With push notifications on, the push service is enabled and, for a logged-in user, bound to
+     * the user id. With them off, it is disabled.
      */
-    private void syncSettings() {
+    private void updatePushService() {
         MyApplication myApp = MyApplication.getInstance();
         if (myApp.isServiceEnabled()) {
             myApp.enableServices(MyApplication.getInstance());
