@@ -13,16 +13,16 @@ import com.sylavio.util.DensityUtil;
 
 /**
  * Builds McAdView instances and adds them to a parent. Height and the padding arguments are in dp
- * and go through dip2px. The "padding" values are applied as layout margins, not view padding.
+ * and go through dpToPx. The "padding" values are applied as layout margins, not view padding.
  */
 public class AdViews {
 
     public static McAdView createAdView(Context context, ViewGroup parentView,
             int height, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
-        McAdView ciamsMallAdView = new McAdView(context, null);
+        McAdView adView = new McAdView(context, null);
         // The divider in createDividedAdView anchors to id 1, so this id and that rule must change
         // together. Two views made here in one parent share the same id.
-        ciamsMallAdView.setId(1);
+        adView.setId(1);
         // RelativeLayout params take effect only when parentView is a RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 DensityUtil.dpToPx(context, height));
@@ -30,22 +30,22 @@ public class AdViews {
                 DensityUtil.dpToPx(context, paddingTop),
                 DensityUtil.dpToPx(context, paddingRight),
                 DensityUtil.dpToPx(context, paddingBottom));
-        parentView.addView(ciamsMallAdView, params);
+        parentView.addView(adView, params);
 
-        return ciamsMallAdView;
+        return adView;
     }
 
     public static McAdView createDividedAdView(final Context context, ViewGroup parentView,
             int height, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
-        McAdView ciamsMallAdView = new McAdView(context, null);
-        ciamsMallAdView.setId(1);
+        McAdView adView = new McAdView(context, null);
+        adView.setId(1);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 DensityUtil.dpToPx(context, height));
         params.setMargins(DensityUtil.dpToPx(context, paddingLeft),
                 DensityUtil.dpToPx(context, paddingTop),
                 DensityUtil.dpToPx(context, paddingRight),
                 DensityUtil.dpToPx(context, paddingBottom));
-        parentView.addView(ciamsMallAdView, params);
+        parentView.addView(adView, params);
 
         TextView dividerTextView = new TextView(context);
         // The divider is 1dp tall and has the ad's horizontal margins but no vertical margins.
@@ -58,7 +58,7 @@ public class AdViews {
         dividerTextView.setBackgroundColor(Color.parseColor("#DDC5A3"));
         parentView.addView(dividerTextView, dtParams);
 
-        return ciamsMallAdView;
+        return adView;
     }
 
     /**
@@ -68,9 +68,9 @@ public class AdViews {
      */
     public static McAdView createClickableAdView(final Context context, ViewGroup parentView, final String url,
             int height, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom, final int adId) {
-        McAdView ciamsMallAdView = new McAdView(context, null);
+        McAdView adView = new McAdView(context, null);
 
-        ciamsMallAdView.setAdIvOnClickListener(new View.OnClickListener(){
+        adView.setAdIvOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -86,8 +86,8 @@ public class AdViews {
                 DensityUtil.dpToPx(context, paddingBottom));
 
         // The params are set on the view itself because addView is called without params.
-        ciamsMallAdView.setLayoutParams(params);
-        parentView.addView(ciamsMallAdView);
-        return ciamsMallAdView;
+        adView.setLayoutParams(params);
+        parentView.addView(adView);
+        return adView;
     }
 }
