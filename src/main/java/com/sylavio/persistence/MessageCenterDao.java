@@ -64,15 +64,14 @@ public class MessageCenterDao {
 	}
 
 	/**
-	 * lastpage is the row offset and nextpage the row count, newest sendDate first. For example,
-	 * lastpage 20 and nextpage 10 return rows 21 to 30.
+	 * Rows newest sendDate first. For example, offset 20 and count 10 return rows 21 to 30.
 	 */
-	public List<MessageCenterList> queryPage(long nativeUserid, long lastpage,
-			long nextpage) {
+	public List<MessageCenterList> queryPage(long nativeUserid, long offset,
+			long count) {
 		List<MessageCenterList> list = null;
 		try {
-			list = dao.queryBuilder().offset((long) lastpage)
-					.limit((long) nextpage).orderBy("sendDate", false).where()
+			list = dao.queryBuilder().offset((long) offset)
+					.limit((long) count).orderBy("sendDate", false).where()
 					.eq("nativeUserId", nativeUserid).query();
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -61,16 +61,14 @@ public class MessageReplyDao {
 	}
 
 	/**
-	 * Here nextpage is the offset and lastpage the count, the reverse of
-	 * MessageCenterDao.queryPage. For example, nextpage 20 and lastpage 10 return rows 21 to 30,
-	 * newest first.
+	 * For example, offset 20 and count 10 return rows 21 to 30, newest first.
 	 */
 	public List<MessageReplyList> queryPage(long userId, int subtype,
-			long nextpage, long lastpage) {
+			long offset, long count) {
 		List<MessageReplyList> list = null;
 		try {
-			list = dao.queryBuilder().offset((long) nextpage)
-					.limit((long) lastpage).orderBy("sendDate", false).where()
+			list = dao.queryBuilder().offset((long) offset)
+					.limit((long) count).orderBy("sendDate", false).where()
 					.eq("userId", userId).and().eq("subType", subtype).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -79,14 +77,14 @@ public class MessageReplyDao {
 	}
 
 	/**
-	 * nextpage and lastpage play the same offset and count roles as in queryPage.
+	 * offset and count play the same roles as in queryPage.
 	 */
 	public List<MessageReplyList> queryPageBySubTypes(long userId, int subtype1,
-			int subtype2, long nextpage, long lastpage) {
+			int subtype2, long offset, long count) {
 		List<MessageReplyList> list = null;
 		try {
-			list = dao.queryBuilder().offset((long) nextpage)
-					.limit((long) lastpage).orderBy("sendDate", false).where()
+			list = dao.queryBuilder().offset((long) offset)
+					.limit((long) count).orderBy("sendDate", false).where()
 					.eq("subType", subtype2).or().eq("subType",subtype1).and()
 					.eq("userId", userId).query();
 		} catch (SQLException e) {
