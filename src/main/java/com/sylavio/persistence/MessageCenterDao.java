@@ -70,8 +70,8 @@ public class MessageCenterDao {
 			long count) {
 		List<MessageCenterList> list = null;
 		try {
-			list = dao.queryBuilder().offset((long) offset)
-					.limit((long) count).orderBy("sendDate", false).where()
+			list = dao.queryBuilder().offset(offset)
+					.limit(count).orderBy("sendDate", false).where()
 					.eq("nativeUserId", nativeUserid).query();
 		} catch (SQLException e) {
 			e.printStackTrace();

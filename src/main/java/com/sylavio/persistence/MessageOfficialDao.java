@@ -126,7 +126,7 @@ public class MessageOfficialDao {
 			 QueryBuilder<MessageOfficialList, Integer> query = dao
 					.queryBuilder().orderBy("sendDate", !descending).limit((long)pageSize);
 			 if(lastSendDate > 0){
-				 query.where().lt( "sendDate", (long)lastSendDate);
+				 query.where().lt( "sendDate", lastSendDate);
 			 }
 			 list = query.query();
 			 // An empty page leaves the cursor unchanged, so repeating the call returns the same

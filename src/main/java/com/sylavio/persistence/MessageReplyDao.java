@@ -67,8 +67,8 @@ public class MessageReplyDao {
 			long offset, long count) {
 		List<MessageReplyList> list = null;
 		try {
-			list = dao.queryBuilder().offset((long) offset)
-					.limit((long) count).orderBy("sendDate", false).where()
+			list = dao.queryBuilder().offset(offset)
+					.limit(count).orderBy("sendDate", false).where()
 					.eq("userId", userId).and().eq("subType", subtype).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -83,8 +83,8 @@ public class MessageReplyDao {
 			int subtype2, long offset, long count) {
 		List<MessageReplyList> list = null;
 		try {
-			list = dao.queryBuilder().offset((long) offset)
-					.limit((long) count).orderBy("sendDate", false).where()
+			list = dao.queryBuilder().offset(offset)
+					.limit(count).orderBy("sendDate", false).where()
 					.eq("subType", subtype2).or().eq("subType",subtype1).and()
 					.eq("userId", userId).query();
 		} catch (SQLException e) {
