@@ -27,12 +27,12 @@ public class OfficialMessageStore {
 	}
 
 	private int pageSize;
-	private boolean descending;
+	private boolean ascending;
 
-	public OfficialMessageStore(Context context, int pageSize, boolean descending) {
+	public OfficialMessageStore(Context context, int pageSize, boolean ascending) {
 		this.context = context;
 		this.pageSize = pageSize;
-		this.descending = descending;
+		this.ascending = ascending;
 		try {
 			this.dao = DatabaseHelper.getInstance(context).getDaoUncached(MessageOfficialList.class);
 		} catch (Exception e) {
@@ -112,7 +112,7 @@ public class OfficialMessageStore {
 			if (reset) {
 				lastSendDate = 0;
 			}
-			QueryBuilder pageBuilder = dao.queryBuilder().orderBy("sendDate", descending).limit(Long.valueOf(pageSize));
+			QueryBuilder pageBuilder = dao.queryBuilder().orderBy("sendDate", ascending).limit(Long.valueOf(pageSize));
 			// Keyset paging: if the last page ended at sendDate 1000, the next query keeps only
 			// rows with sendDate < 1000, which is the next page when sorting newest first.
 			if (lastSendDate > 0) {

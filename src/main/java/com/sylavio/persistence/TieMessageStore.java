@@ -27,12 +27,12 @@ public class TieMessageStore {
 	}
 
 	private int pageSize;
-	private boolean descending;
+	private boolean ascending;
 
-	public TieMessageStore(Context context, int pageSize, boolean descending) {
+	public TieMessageStore(Context context, int pageSize, boolean ascending) {
 		this.context = context;
 		this.pageSize = pageSize;
-		this.descending = descending;
+		this.ascending = ascending;
 		try {
 			this.dao = DatabaseHelper.getInstance(context).getDaoUncached(MessageTieList.class);
 		} catch (Exception e) {
@@ -69,7 +69,7 @@ public class TieMessageStore {
 			if (reset) {
 				lastSendDate = 0;
 			}
-			QueryBuilder pageBuilder = dao.queryBuilder().orderBy("sendDate", descending).limit(Long.valueOf(pageSize));
+			QueryBuilder pageBuilder = dao.queryBuilder().orderBy("sendDate", ascending).limit(Long.valueOf(pageSize));
 			// Same keyset paging as the official store: after a page ending at sendDate 1000, only
 			// rows with sendDate < 1000 are read.
 			if (lastSendDate > 0) {
