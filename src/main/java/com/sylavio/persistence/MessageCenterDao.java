@@ -90,13 +90,13 @@ public class MessageCenterDao {
 		return true;
 	}
 
-	public MessageCenterList findByUserAndId(long userId, long messageId) {
+	public MessageCenterList findByUserAndId(long nativeUserId, long userId) {
 
 		MessageCenterList data = null;
 		try {
 			List<MessageCenterList> list = dao.queryBuilder().where()
-					.eq("userId", messageId).and()
-					.eq("nativeUserId", userId).query();
+					.eq("userId", userId).and()
+					.eq("nativeUserId", nativeUserId).query();
 			if (list != null && list.size() > 0) {
 				data = list.get(0);
 			}
