@@ -55,34 +55,34 @@ public class DateUtil {
      *            时间
      * @return 特定格式的时间
      */
-    public static String formatRelative(long millis, boolean... more) {
+    public static String formatRelative(long millis, boolean... showTime) {
         StringBuffer sb = new StringBuffer();
         
         
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(millis);
         
-	        Calendar clazz = Calendar.getInstance();
-	        clazz.setTimeInMillis(new Date().getTime());
-	        int minute = clazz.get(Calendar.MINUTE);
-	        int hour = clazz.get(Calendar.HOUR_OF_DAY);
-	        int seconds = clazz.get(Calendar.SECOND);
-	        int mili = clazz.get(Calendar.MILLISECOND);        
+	        Calendar now = Calendar.getInstance();
+	        now.setTimeInMillis(new Date().getTime());
+	        int minute = now.get(Calendar.MINUTE);
+	        int hour = now.get(Calendar.HOUR_OF_DAY);
+	        int seconds = now.get(Calendar.SECOND);
+	        int mili = now.get(Calendar.MILLISECOND);        
 	        // Local midnight that starts today: now minus the time already elapsed today. At
 	        // 14:30:05.200 that is now minus 52,205,200 ms.
-	        long utc = clazz.getTimeInMillis() - (hour)*60*60*1000 - (minute)*60*1000 - seconds*1000 - mili;
+	        long midnight = now.getTimeInMillis() - (hour)*60*60*1000 - (minute)*60*1000 - seconds*1000 - mili;
 	        
 	        Calendar today = Calendar.getInstance();
-	        today.setTimeInMillis(utc);
+	        today.setTimeInMillis(midnight);
 	        
 	        // 0 from midnight on (future times included), 1 for yesterday, 2 for the day before, 3
 	        // up to six days back, 4 for older.
-	        int diff = dayDiff(millis,utc);
+	        int diff = dayDiff(millis,midnight);
     
         int year = day.get(Calendar.YEAR);
         // The year prefix is added only when millis falls in another year than now, and it comes
         // before whatever the switch appends.
-        if (year != clazz.get(Calendar.YEAR)) {
+        if (year != now.get(Calendar.YEAR)) {
             sb.append(year).append("年 ");
         }
         int month = day.get(Calendar.MONTH);
@@ -95,7 +95,7 @@ public class DateUtil {
         	case 0: // 今天
                 // A future millis gives a negative delta and so also shows 刚刚. Example: a delta of
                 // 125,000 ms shows 2分钟前.
-                long delta = clazz.getTimeInMillis() - millis;
+                long delta = now.getTimeInMillis() - millis;
                 
                 if (delta < 1 * DateUtils.MINUTE_IN_MILLIS) {
                 	sb.append("刚刚");
@@ -111,7 +111,7 @@ public class DateUtil {
         	case 1:
         		// Optional flag: a true first value appends the hour and minute without zero
         		// padding, so 09:05 shows as 9时5分.
-        		if (more!=null && more.length>0&&more[0]) {
+        		if (showTime!=null && showTime.length>0&&showTime[0]) {
         		  sb.append("昨天 ").append(day.get(Calendar.HOUR_OF_DAY)).append("时").append(day.get(Calendar.MINUTE)).append("分");
         		} else sb.append("昨天 ");
         		break;
@@ -119,7 +119,7 @@ public class DateUtil {
         	case 2:
         	case 3:
         	case 4:
-        		if (more!=null && more.length>0&&more[0]) {
+        		if (showTime!=null && showTime.length>0&&showTime[0]) {
         		  // Calendar months are 0-based, hence +1. The day is padded to two digits.
         		  // Anything older than six days also lands here.
         		  sb.append(month + 1).append("月").append(_date).append("日").append(" ").append(day.get(Calendar.HOUR_OF_DAY)).append("时").append(day.get(Calendar.MINUTE)).append("分");
@@ -142,15 +142,15 @@ public class DateUtil {
 		String isoTime = "";
 		try {
 			//year, month, day, hour, minute, second, millisecond
-	        Calendar clazz = Calendar.getInstance();
-	        clazz.setTimeInMillis(new Date().getTime());
-	        int minute = clazz.get(Calendar.MINUTE);
-	        int hour = clazz.get(Calendar.HOUR_OF_DAY);
-	        int seconds = clazz.get(Calendar.SECOND);
-	        int mili = clazz.get(Calendar.MILLISECOND);
+	        Calendar now = Calendar.getInstance();
+	        now.setTimeInMillis(new Date().getTime());
+	        int minute = now.get(Calendar.MINUTE);
+	        int hour = now.get(Calendar.HOUR_OF_DAY);
+	        int seconds = now.get(Calendar.SECOND);
+	        int mili = now.get(Calendar.MILLISECOND);
 	        
-	        long utc = clazz.getTimeInMillis() - (hour)*60*60*1000 - (minute)*60*1000 - seconds*1000 - mili;
-	        int diff = dayDiff(millis,utc);
+	        long midnight = now.getTimeInMillis() - (hour)*60*60*1000 - (minute)*60*1000 - seconds*1000 - mili;
+	        int diff = dayDiff(millis,midnight);
 			
 	        Date date = new Date(millis);
 	        isoTime = time.format(date);
@@ -168,19 +168,19 @@ public class DateUtil {
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(millis);
         
-        Calendar clazz = Calendar.getInstance();
-        clazz.setTimeInMillis(new Date().getTime());
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(new Date().getTime());
         
-        int minute = clazz.get(Calendar.MINUTE);
-        int hour = clazz.get(Calendar.HOUR_OF_DAY);
-        int seconds = clazz.get(Calendar.SECOND);
-        int mili = clazz.get(Calendar.MILLISECOND);        
-        long utc = clazz.getTimeInMillis() - (hour)*60*60*1000 - (minute)*60*1000 - seconds*1000 - mili;
+        int minute = now.get(Calendar.MINUTE);
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int seconds = now.get(Calendar.SECOND);
+        int mili = now.get(Calendar.MILLISECOND);        
+        long midnight = now.getTimeInMillis() - (hour)*60*60*1000 - (minute)*60*1000 - seconds*1000 - mili;
         
         Calendar today = Calendar.getInstance();
-        today.setTimeInMillis(utc);
+        today.setTimeInMillis(midnight);
         
-        int diff = dayDiff(millis,utc);      
+        int diff = dayDiff(millis,midnight);      
         
         int date = day.get(Calendar.DAY_OF_MONTH);
         int month = day.get(Calendar.MONTH);
