@@ -39,14 +39,14 @@ public class AnalyticsUtil {
 	}
 
 	/** 上报带参数的事件，参数为空时只上报事件ID */
-	public static void logEventWithParams(Context context, String eventId, Map<String, String> cellParms) {
+	public static void logEventWithParams(Context context, String eventId, Map<String, String> params) {
 		try {
 			// A null or empty map reports only the event ID.
-			if (cellParms != null && cellParms.size() > 0) {
-				MobclickAgent.onEvent(context, eventId, cellParms);
+			if (params != null && params.size() > 0) {
+				MobclickAgent.onEvent(context, eventId, params);
 				Property property = new Property();
-				for (String key : cellParms.keySet()) {
-					property.putString(key, cellParms.get(key));
+				for (String key : params.keySet()) {
+					property.putString(key, params.get(key));
 				}
 			} else {
 				MobclickAgent.onEvent(context, eventId);

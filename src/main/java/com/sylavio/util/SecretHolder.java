@@ -6,8 +6,8 @@ public class SecretHolder {
     private static String cachedSecret = null;
 
     // 逐字符异或0xE0解码
-    private static String xorDecode(String b64) {
-        char[] b = b64.toCharArray();
+    private static String xorDecode(String encoded) {
+        char[] b = encoded.toCharArray();
         for (int i = 0; i < b.length; i++) {
             b[i] ^= 0xE0;
         }
