@@ -305,9 +305,8 @@ public class FileUtil {
 	  try {
 		  // Must run before the delete below, since File.delete fails on a non-empty folder.
 		  clearDirectory(folderPath); //删除完里面所有内容
-		  String filePath = folderPath.toString();
-		  java.io.File myFilePath = new java.io.File(filePath);
-		  myFilePath.delete(); //删除空文件夹
+		  java.io.File folder = new java.io.File(folderPath);
+		  folder.delete(); //删除空文件夹
 	  } catch (Exception e) {
 		  e.printStackTrace();
 	  }
