@@ -53,8 +53,7 @@ public class GameToolUtils {
     public static void reportResourceStat(final Context context, final int statType, final long objectId,
                                           final int objectType, final int pageType, final Handler handler) {
 
-        AppExecutors baseApp = AppExecutors.getInstance();
-        baseApp.getExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -112,8 +111,7 @@ public class GameToolUtils {
      */
     public static void reportResourceStart(final Context context, final int statType, final int objectId,
                                            final int objectType, final int pageType) {
-        AppExecutors baseApp = AppExecutors.getInstance();
-        baseApp.getExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
