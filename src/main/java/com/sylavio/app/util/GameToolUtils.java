@@ -61,8 +61,8 @@ public class GameToolUtils {
                     String response = "";
                     if (statType == 2 && objectType == 2) {
                         Gson gson = new Gson();
-                        String url1 = HttpEngine.buildUrl("/userStatRecord/" + statType + "/" + objectType + "/" + objectId + ".html");
-                        response = HttpClientHolder.get(context, url1);
+                        String recordUrl = HttpEngine.buildUrl("/userStatRecord/" + statType + "/" + objectType + "/" + objectId + ".html");
+                        response = HttpClientHolder.get(context, recordUrl);
                         Type typeOfT = new TypeToken<Map<String, String>>() {
                         }.getType();
                         Map<String, String> data = gson.fromJson(response, typeOfT);
