@@ -67,9 +67,9 @@ public class GameUtils {
 					if (statType == 2 && objectType == 2) {
 						Gson gson = new Gson();
 						//有返回结果的打点
-						final String getAddMcResourceUrl = HttpEngine
+						final String recordUrl = HttpEngine
 								.buildUrl("/userStatRecord/" + statType + "/" + objectType + "/" + objectid + ".html");
-						recordResult = AppCommonUtil.postRequest(context, getAddMcResourceUrl);
+						recordResult = AppCommonUtil.postRequest(context, recordUrl);
 						Map<String,String> result = gson.fromJson(recordResult, new TypeToken<Map<String,String>>(){}.getType());
 						if(null != result) {
 							String code = result.get("code").toString();
@@ -89,19 +89,19 @@ public class GameUtils {
 									MyApplication myApp = (MyApplication) context.getApplicationContext();
 									// t carries the current time in milliseconds, so each request
 									// URL differs.
-									final String getAddMcResourceUrl2 = HttpEngine.buildStatUrl(
+									final String statUrl = HttpEngine.buildStatUrl(
 											"?st=" + statType + "&ot=" + objectType + "&pt=" +
 									platform + "&oid=" + objectid + "&uid=" + myApp.getLoginUserId() + "&t=" + System.currentTimeMillis());
-									recordResult = HttpClientHolder.get(context, getAddMcResourceUrl2);
+									recordResult = HttpClientHolder.get(context, statUrl);
 								}
 							}
 						}
 					} else {
 						//无返回结果的打点
-						final String getAddMcResourceUrl = HttpEngine
+						final String statUrl = HttpEngine
 								.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + platform + "&oid=" + objectid + "&t="
 										+ System.currentTimeMillis());
-						recordResult = HttpClientHolder.get(context, getAddMcResourceUrl);
+						recordResult = HttpClientHolder.get(context, statUrl);
 					}
 					LogUtil.d(LOG_TAG, "setMcResourceStart->" + recordResult);
 				} catch (Exception e) {
@@ -121,10 +121,10 @@ public class GameUtils {
 			@Override
 			public void run() {
 				try {
-					final String getAddMcResourceUrl = HttpEngine
+					final String statUrl = HttpEngine
 							.buildStatUrl("?st=" + statType + "&ot=" + objectType + "&pt=" + platform + "&oid=" + objectId + "&t="
 									+ System.currentTimeMillis());
-					String recordResult = HttpClientHolder.get(context, getAddMcResourceUrl);
+					String recordResult = HttpClientHolder.get(context, statUrl);
 					LogUtil.d(LOG_TAG, "setMcResourceStart->" + recordResult);
 				} catch (Exception e) {
 					e.printStackTrace();
