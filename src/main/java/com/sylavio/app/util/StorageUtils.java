@@ -35,7 +35,7 @@ public class StorageUtils {
             this.path = path;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return path;
         }
 
@@ -76,10 +76,10 @@ public class StorageUtils {
             // Hidden StorageManager API, reached through reflection
             getVolumeList = StorageManager.class.getMethod("getVolumeList");
             getVolumeList.setAccessible(true);
-            Object[] invoke_volumeList = (Object[]) getVolumeList.invoke(sm);
-            if (invoke_volumeList != null) {
-                for (int i = 0; i < invoke_volumeList.length; i++) {
-                    Object obj = invoke_volumeList[i];
+            Object[] volumeList = (Object[]) getVolumeList.invoke(sm);
+            if (volumeList != null) {
+                for (int i = 0; i < volumeList.length; i++) {
+                    Object obj = volumeList[i];
                     Method getPath = obj.getClass().getMethod("getPath");
                     String path = (String) getPath.invoke(obj);
 

@@ -91,7 +91,7 @@ public class VideoDownloadService extends Service implements AsyncVideoDownloadT
                         String filePath = null;
                         if (volume.isRemovable()) {
                             // 使用sdcard存储路径
-                            filePath = volume.getPath2() + "/Android/data/" + mContext.getPackageName() + "/videos";
+                            filePath = volume.getPath() + "/Android/data/" + mContext.getPackageName() + "/videos";
                         } else {
                             if (volume.isEmulated()) {
                                 // Put it on the sdcard!
