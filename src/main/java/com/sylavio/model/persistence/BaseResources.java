@@ -416,14 +416,14 @@ public class BaseResources implements ListItem, Serializable {
      * md5. If either side is null, the result is false.
      */
     public boolean checkMd5(String path,String md5Check){
-        String md5Mini = this.md5;
+        String storedMd5 = this.md5;
         //判断是不是独立皮肤(其实就是判断是不是3D皮肤)
         if(ext4!=null && baseTypeId == McResourceBaseTypeEnums.Skin.getCode() && path.endsWith(".zip")){
-            md5Mini = ext4;
+            storedMd5 = ext4;
         }
         // This is a suffix match: stored "xxabcd" passes a check of "abcd". A full-length check
         // value must match exactly.
-        if(md5Check!=null && md5Mini!=null && md5Mini.endsWith(md5Check)){
+        if(md5Check!=null && storedMd5!=null && storedMd5.endsWith(md5Check)){
             return true;
         }
         return false;
