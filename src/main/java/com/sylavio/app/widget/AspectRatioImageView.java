@@ -39,8 +39,8 @@ public class AspectRatioImageView extends AppCompatImageView {
 
 	private void initAttributes(Context context, AttributeSet attrs) {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView);
-		horizontalMargin = ta.getInt(0, 30);
-		aspectRatio = ta.getFloat(1, 3.0f);
+		horizontalMargin = ta.getInt(R.styleable.AspectRatioImageView_arImageView0_horizontalMargin, 30);
+		aspectRatio = ta.getFloat(R.styleable.AspectRatioImageView_arImageView1_aspectRatio, 3.0f);
 		ta.recycle();
 	}
 

@@ -47,10 +47,10 @@ public class CircularProgressView extends View {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircularProgressView, 0, 0);
-		radius = attributes.getDimension(0, 80);
-		strokeWidth = attributes.getDimension(1, 10);
-		fillColor = attributes.getColor(2, 0xffffffff);
-		strokeColor = attributes.getColor(3, 0xffffffff);
+		radius = attributes.getDimension(R.styleable.CircularProgressView_cpv0_radius, 80);
+		strokeWidth = attributes.getDimension(R.styleable.CircularProgressView_cpv1_strokeWidth, 10);
+		fillColor = attributes.getColor(R.styleable.CircularProgressView_cpv2_fillColor, 0xffffffff);
+		strokeColor = attributes.getColor(R.styleable.CircularProgressView_cpv3_strokeColor, 0xffffffff);
 		arcRadius = radius + strokeWidth / 2;
 	}
 

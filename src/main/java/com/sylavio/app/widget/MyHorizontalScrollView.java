@@ -158,24 +158,22 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         Display display = windowManager.getDefaultDisplay();
         screenWidth = display.getWidth();
         if (attrs != null) {
-            // These indices are positions in the MyHorizontalScrollView styleable array, so they
-            // must match its declared attribute order.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyHorizontalScrollView);
-            indicatorDrawableRes = typedArray.getResourceId(1, -1);
-            separatorResId = typedArray.getResourceId(3, -1);
-            backgroundColor = typedArray.getColor(0, Color
+            indicatorDrawableRes = typedArray.getResourceId(R.styleable.MyHorizontalScrollView_mhsv1_indicatorDrawable, -1);
+            separatorResId = typedArray.getResourceId(R.styleable.MyHorizontalScrollView_mhsv3_separator, -1);
+            backgroundColor = typedArray.getColor(R.styleable.MyHorizontalScrollView_mhsv0_background, Color
                     .parseColor("#00000000"));
-            indicatorColor = typedArray.getColor(2, getResources().getColor(R.color.green));
+            indicatorColor = typedArray.getColor(R.styleable.MyHorizontalScrollView_mhsv2_indicatorColor, getResources().getColor(R.color.green));
             // Color.WHITE equals -1, which is the value tested below as "none", so the default
             // white means no underline is added.
-            underlineColor = typedArray.getColor(6, Color.WHITE);
-            tabTextColor = typedArray.getColorStateList(11);
-            underlineWidth = (int) typedArray.getDimension(7, screenWidth);
-            underlineHeight = (int) typedArray.getDimension(8, dpToPx(0.5f));
-            separatorHeight = (int) typedArray.getDimension(5, dpToPx(25));
-            separatorWidth = (int) typedArray.getDimension(4, dpToPx(0.5f));
-            tabBarHeight = (int) typedArray.getDimension(9, dpToPx(38));
-            tabBackgroundColor = typedArray.getColor(10,
+            underlineColor = typedArray.getColor(R.styleable.MyHorizontalScrollView_mhsv6_underlineColor, Color.WHITE);
+            tabTextColor = typedArray.getColorStateList(R.styleable.MyHorizontalScrollView_mhsv_b_tabTextColor);
+            underlineWidth = (int) typedArray.getDimension(R.styleable.MyHorizontalScrollView_mhsv7_underlineWidth, screenWidth);
+            underlineHeight = (int) typedArray.getDimension(R.styleable.MyHorizontalScrollView_mhsv8_underlineHeight, dpToPx(0.5f));
+            separatorHeight = (int) typedArray.getDimension(R.styleable.MyHorizontalScrollView_mhsv5_separatorHeight, dpToPx(25));
+            separatorWidth = (int) typedArray.getDimension(R.styleable.MyHorizontalScrollView_mhsv4_separatorWidth, dpToPx(0.5f));
+            tabBarHeight = (int) typedArray.getDimension(R.styleable.MyHorizontalScrollView_mhsv9_tabBarHeight, dpToPx(38));
+            tabBackgroundColor = typedArray.getColor(R.styleable.MyHorizontalScrollView_mhsv_a_tabBackgroundColor,
                     getResources().getColor(R.color.commend_text));
             if (tabTextColor == null) {
                 tabTextColor = getResources().getColorStateList(R.color.checkbox_horizotal_color);
