@@ -29,8 +29,8 @@ public class CustomRadioButton extends AppCompatRadioButton {
 			int padding = this.getCompoundDrawablePadding();
 			int length = DensityUtil.dpToPx(getContext(), (drawableWidth == 0 ? 20 : drawableWidth));
 			int bodyWidth = length;
-			int new_width = (int) (((this.getWidth() + this.getPaddingLeft() - this.getPaddingRight()) / 2));
-			int new_height = (int) ((this.getHeight() + getPaddingTop() - getPaddingBottom()) / 2);
+			int new_width = (this.getWidth() + this.getPaddingLeft() - this.getPaddingRight()) / 2;
+			int new_height = (this.getHeight() + getPaddingTop() - getPaddingBottom()) / 2;
 			final String title = getText().toString();
 			Paint paint = getPaint();
 			String tempString = title;
@@ -40,8 +40,8 @@ public class CustomRadioButton extends AppCompatRadioButton {
 			float titleWidth = paint.measureText(tempString) / 2;
 			if (drawables[2] != null) {
 				int width = (int) ((titleWidth + new_width) + padding - DensityUtil.dpToPx(getContext(), 5));
-				int height = (int) (new_height - bodyWidth / 2);
-				drawables[2].setBounds(width, height, (int) (width + bodyWidth), (int) (height + bodyWidth));
+				int height = new_height - bodyWidth / 2;
+				drawables[2].setBounds(width, height, width + bodyWidth, height + bodyWidth);
 				canvas.save();
 				drawables[2].draw(canvas);
 				canvas.restore();
