@@ -33,11 +33,11 @@ public class CustomRadioButton extends AppCompatRadioButton {
 			int new_height = (this.getHeight() + getPaddingTop() - getPaddingBottom()) / 2;
 			final String title = getText().toString();
 			Paint paint = getPaint();
-			String tempString = title;
+			String label = title;
 			if (title.isEmpty()) {
-				tempString = getHint().toString();
+				label = getHint().toString();
 			}
-			float titleWidth = paint.measureText(tempString) / 2;
+			float titleWidth = paint.measureText(label) / 2;
 			if (drawables[2] != null) {
 				int width = (int) ((titleWidth + new_width) + padding - DensityUtil.dpToPx(getContext(), 5));
 				int height = new_height - bodyWidth / 2;

@@ -143,13 +143,13 @@ public class RefreshHeader extends LinearLayout {
 
   public void setVisibleHeight(final int height) {
     // Negative heights are clamped to 0.
-    int temp = height;
+    int clampedHeight = height;
     if (height < 0) {
-      temp = 0;
+      clampedHeight = 0;
     }
     LayoutParams layoutParams =
       (LayoutParams) headerContainer.getLayoutParams();
-    layoutParams.height = temp;
+    layoutParams.height = clampedHeight;
     headerContainer.setLayoutParams(layoutParams);
   }
 
