@@ -73,8 +73,7 @@ public class CustomTabsView extends HorizontalScrollView {
 		this.rightMargin = rightMargin;
 		contentWidth = DensityUtil.measureTabsWidth(titles, DensityUtil.dpToPx(context, leftMargin), DensityUtil.dpToPx(context, tabMargin));
 		if (contentWidth > DensityUtil.getScreenWidth(this.context) - DensityUtil.dpToPx(this.context, this.rightMargin)) {
-			int realMargin = nextViewMargin;
-			this.rightMargin = realMargin;
+			this.rightMargin = nextViewMargin;
 			if (indicatorIV != null) {
 				indicatorIV.setOnClickListener(new View.OnClickListener() {
 					@Override
