@@ -122,8 +122,8 @@ public class ImageLoader {
      * Blocks until the image is decoded, and Picasso rejects get() on the main thread. An
      * IOException yields null. Unlike the loaders, this does not check for an empty url.
      */
-    public static Bitmap getBitmap(Context context, String url, boolean fromNetwork) {
-        RequestCreator request = createRequest(context, url, fromNetwork, null, null, null);
+    public static Bitmap getBitmap(Context context, String url, boolean memoryCache) {
+        RequestCreator request = createRequest(context, url, memoryCache, null, null, null);
         Bitmap bitmap = null;
         try {
             bitmap = request.get();
@@ -133,8 +133,8 @@ public class ImageLoader {
         return bitmap;
     }
 
-    public static Bitmap getResizedBitmap(Context context, String url, boolean fromNetwork, int width, int height) {
-        RequestCreator request = createRequest(context, url, fromNetwork, null, null, null);
+    public static Bitmap getResizedBitmap(Context context, String url, boolean memoryCache, int width, int height) {
+        RequestCreator request = createRequest(context, url, memoryCache, null, null, null);
         // onlyScaleDown leaves images already smaller than width x height at their own size.
         request.resize(width, height).onlyScaleDown();
         Bitmap bitmap = null;
@@ -158,23 +158,23 @@ public class ImageLoader {
         }
     }
 
-    public static void loadTarget(Context context, String url, ImageTarget target, boolean fromNetwork) {
+    public static void loadTarget(Context context, String url, ImageTarget target, boolean memoryCache) {
         if (!TextUtils.isEmpty(url)) {
-            RequestCreator request = createRequest(context, url, fromNetwork, null, null, null);
+            RequestCreator request = createRequest(context, url, memoryCache, null, null, null);
             request.into(target);
         }
     }
 
-    public static void loadImage(Context context, String url, ImageView view, boolean fromNetwork) {
+    public static void loadImage(Context context, String url, ImageView view, boolean memoryCache) {
         if (!TextUtils.isEmpty(url)) {
-            RequestCreator request = createRequest(context, url, fromNetwork, null, null, null);
+            RequestCreator request = createRequest(context, url, memoryCache, null, null, null);
             request.into(view);
         }
     }
 
-    public static void loadImage(Context context, String url, ImageView view, boolean fromNetwork, ImageTransformation transformation) {
+    public static void loadImage(Context context, String url, ImageView view, boolean memoryCache, ImageTransformation transformation) {
         if (!TextUtils.isEmpty(url)) {
-            RequestCreator request = createRequest(context, url, fromNetwork, null, transformation, null);
+            RequestCreator request = createRequest(context, url, memoryCache, null, transformation, null);
             request.into(view);
         }
     }
@@ -186,7 +186,7 @@ public class ImageLoader {
     }
 
     /**
-     * This overload passes fromNetwork as true, so the memory cache is used.
+     * This overload passes memoryCache as true, so the memory cache is used.
      */
     public static void loadImage(Context context, String url, ImageView view, Float rotate, ImageLoadCallback callback) {
         if (!TextUtils.isEmpty(url)) {
@@ -195,7 +195,7 @@ public class ImageLoader {
     }
 
     /**
-     * fromNetwork is always false here, so the memory cache is bypassed.
+     * memoryCache is always false here, so the memory cache is bypassed.
      */
     public static void loadImage(Context context, String url, ImageView view, Float rotate, ImageTransformation imageTransformation, Drawable placeholder, ImageLoadCallback callback) {
         if (!TextUtils.isEmpty(url)) {
@@ -204,9 +204,9 @@ public class ImageLoader {
         }
     }
 
-    public static void loadImage(Context context, String url, ImageView view, boolean fromNetwork, Float rotate, ImageTransformation imageTransformation, Drawable placeholder, ImageLoadCallback callback) {
+    public static void loadImage(Context context, String url, ImageView view, boolean memoryCache, Float rotate, ImageTransformation imageTransformation, Drawable placeholder, ImageLoadCallback callback) {
         if (!TextUtils.isEmpty(url)) {
-            RequestCreator request = createRequest(context, url, fromNetwork, rotate, imageTransformation, placeholder);
+            RequestCreator request = createRequest(context, url, memoryCache, rotate, imageTransformation, placeholder);
             loadInto(request, view, callback);
         }
     }
@@ -219,17 +219,17 @@ public class ImageLoader {
         }
     }
 
-    public static void loadResized(Context context, String url, ImageView view, int width, int height, boolean fromNetwork) {
+    public static void loadResized(Context context, String url, ImageView view, int width, int height, boolean memoryCache) {
         if (!TextUtils.isEmpty(url)) {
-            RequestCreator creator = createRequest(context, url, fromNetwork, null, null, null);
+            RequestCreator creator = createRequest(context, url, memoryCache, null, null, null);
             creator.resize(width, height).onlyScaleDown();
             loadInto(creator, view, null);
         }
     }
 
-    public static void loadImage(Context context, String url, ImageView view, boolean fromNetwork, Float rotate, ImageTransformation imageTransformation, ImageLoadCallback callback) {
+    public static void loadImage(Context context, String url, ImageView view, boolean memoryCache, Float rotate, ImageTransformation imageTransformation, ImageLoadCallback callback) {
         if (!TextUtils.isEmpty(url)) {
-            RequestCreator request = createRequest(context, url, fromNetwork, rotate, imageTransformation, null);
+            RequestCreator request = createRequest(context, url, memoryCache, rotate, imageTransformation, null);
             loadInto(request, view, callback);
         }
     }
@@ -272,9 +272,9 @@ public class ImageLoader {
         }
     }
 
-    public static void loadResized(Context context, File file, ImageView view, int width, int height, boolean fromNetwork, ImageLoadCallback callback) {
+    public static void loadResized(Context context, File file, ImageView view, int width, int height, boolean memoryCache, ImageLoadCallback callback) {
         if (file != null && file.exists()) {
-            RequestCreator request = createRequest(context, file, fromNetwork, null, null, null);
+            RequestCreator request = createRequest(context, file, memoryCache, null, null, null);
             request.resize(width, height).onlyScaleDown();
             loadInto(request, view, callback);
         }
@@ -290,7 +290,7 @@ public class ImageLoader {
     }
 
     /**
-     * fromNetwork is true, so the memory cache stays on for this request.
+     * memoryCache is true, so the memory cache stays on for this request.
      */
     public static void loadRounded(Context context, String url, ImageView view, int width, int height, float radius) {
         if (!TextUtils.isEmpty(url)) {
@@ -335,7 +335,7 @@ public class ImageLoader {
      * uri or path. Anything else, including null, is cast to File, so any other non-null type
      * throws ClassCastException.
      */
-    private static RequestCreator createRequest(Context context, Object url, boolean fromNetwork, Float rotate, ImageTransformation imageTransformation, Drawable placeholder) {
+    private static RequestCreator createRequest(Context context, Object url, boolean memoryCache, Float rotate, ImageTransformation imageTransformation, Drawable placeholder) {
         RequestCreator request;
         if (url != null && url.getClass().equals(Integer.class)) {
             request = Picasso.with(context).load(((Integer) url).intValue());
@@ -344,9 +344,9 @@ public class ImageLoader {
         } else {
             request = Picasso.with(context).load((File) url);
         }
-        // When fromNetwork is false, the memory cache is neither read nor written, so each such
+        // When memoryCache is false, the memory cache is neither read nor written, so each such
         // load decodes again.
-        if (!fromNetwork) {
+        if (!memoryCache) {
             request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
         }
         // RGB_565 uses 2 bytes per pixel instead of 4 but has no alpha. Example: a 1000x1000 image
@@ -365,14 +365,14 @@ public class ImageLoader {
         return request;
     }
 
-    private static RequestCreator createRequest(Context context, String url, boolean fromNetwork, Float rotate, ImageTransformation imageTransformation, Drawable placeholder) {
+    private static RequestCreator createRequest(Context context, String url, boolean memoryCache, Float rotate, ImageTransformation imageTransformation, Drawable placeholder) {
         // The Object cast makes this call the general overload. Without it, overload resolution
         // would pick this method again and recurse without end.
-        return createRequest(context, (Object) url, fromNetwork, rotate, imageTransformation, placeholder);
+        return createRequest(context, (Object) url, memoryCache, rotate, imageTransformation, placeholder);
     }
 
-    private static RequestCreator createRequest(Context context, File url, boolean fromNetwork, Float rotate, ImageTransformation imageTransformation, Drawable placeholder) {
-        return createRequest(context, (Object) url, fromNetwork, rotate, imageTransformation, placeholder);
+    private static RequestCreator createRequest(Context context, File url, boolean memoryCache, Float rotate, ImageTransformation imageTransformation, Drawable placeholder) {
+        return createRequest(context, (Object) url, memoryCache, rotate, imageTransformation, placeholder);
     }
 
     // radius 0 means the bitmap width, -1 means no rounding
