@@ -286,7 +286,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private void refreshUserInfo() {
         final MyApplication app = MyApplication.getInstance();
         if (app.isLoggedIn() && NetToolUtil.isNetworkAvailable(this)) {
-        	ApiHolder.getShareApi().refreshLogin(new ApiCallback2() {
+        	ApiHolder.getUserApi().refreshLogin(new ApiCallback2() {
 						@Override
 						public void onApiSuccess(Object result) {
 							handleResponse(((LoginRespone) result));
@@ -411,7 +411,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				return;
 			}
 			lastRequestTime = nowTime;
-			ApiHolder.getDownloadApi().getMessageCounts(new ApiCallback2() {
+			ApiHolder.getCommunityApi().getMessageCounts(new ApiCallback2() {
 
 				@Override
 				public void onApiSuccess(Object result) {

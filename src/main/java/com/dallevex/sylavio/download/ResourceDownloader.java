@@ -102,10 +102,10 @@ public class ResourceDownloader {
                 executable.execute(downloadInfo);
                 downloader.download(downloadInfo);
                 //统计计数
-                ApiHolder.getShareApi().reportUserEvent(3, 100, resource.getId(), 0L);
+                ApiHolder.getUserApi().reportUserEvent(3, 100, resource.getId(), 0L);
                 if (((MyApplication) context).isReportEnabled()) {
                     Object[] params = new Object[]{"oids", String.valueOf(resource.getId())};
-                    ApiHolder.getShareApi().addDownloads(100, resource.getBaseTypeId(), null, params);
+                    ApiHolder.getUserApi().addDownloads(100, resource.getBaseTypeId(), null, params);
                 }
                 // A projectId below 1 is logged as a map-detail download, otherwise as a
                 // project-list download.
@@ -143,7 +143,7 @@ public class ResourceDownloader {
             return;
         }
 
-        ApiHolder.getMediaApi().getDownloadLinks(resource.getId(), false, new ApiCallback2<ApiResponse<Map<String, String>>>() {
+        ApiHolder.getResourceApi().getDownloadLinks(resource.getId(), false, new ApiCallback2<ApiResponse<Map<String, String>>>() {
             @Override
             public void onApiSuccess(final ApiResponse<Map<String, String>> response) {
                 if (response != null) {

@@ -99,7 +99,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * a failure toast is shown and the page closes.
      */
     public void requestAccessToken(String code) {
-        ApiHolder.getShareApi().getWxAccess(code, new ApiCallback2<WXRespone>() {
+        ApiHolder.getUserApi().getWxAccess(code, new ApiCallback2<WXRespone>() {
 
             @Override
             public void onApiSuccess(WXRespone wxRespone) {
@@ -137,7 +137,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         // Login goes ahead whether the profile lookup succeeds or fails. On failure or a null
         // result, nickname and headImgUrl stay unset.
-        ApiHolder.getShareApi().loginWeixin(openId , token , new ApiCallback2<WXRespone>() {
+        ApiHolder.getUserApi().loginWeixin(openId , token , new ApiCallback2<WXRespone>() {
             @Override
             public void onApiSuccess(WXRespone param) {
                 if(param != null){

@@ -24,21 +24,15 @@ public class ApiHolder {
     private static AccountApi accountApi;
     private static GameApi gameApi;
     private static FriendApi friendApi;
-    private static AdApi pushApi;
-    /**
-     * Field and accessor names differ from the stored types: shareApi holds a UserApi, pushApi an
-     * AdApi, mediaApi a ResourceApi, mallApi a MessageApi, downloadApi a CommunityApi, feedApi a
-     * PersonalWorkspaceApi and messageApi a VideoApi. Callers get the type shown in the signature,
-     * not the one the name suggests.
-     */
-    private static UserApi shareApi;
+    private static AdApi adApi;
+    private static UserApi userApi;
     private static RoomApi roomApi;
-    private static ResourceApi mediaApi;
-    private static MessageApi mallApi;
-    private static CommunityApi downloadApi;
-    private static PersonalWorkspaceApi feedApi;
+    private static ResourceApi resourceApi;
+    private static MessageApi messageApi;
+    private static CommunityApi communityApi;
+    private static PersonalWorkspaceApi personalWorkspaceApi;
     private static RankApi rankApi;
-    private static VideoApi messageApi;
+    private static VideoApi videoApi;
 
     public static LoginApi getLoginApi() {
         return loginApi;
@@ -73,67 +67,67 @@ public class ApiHolder {
     }
 
 
-    public static AdApi getPushApi() {
-        return pushApi;
+    public static AdApi getAdApi() {
+        return adApi;
     }
 
-    public static void setPushApi(AdApi pushApi) {
-        ApiHolder.pushApi = pushApi;
+    public static void setAdApi(AdApi adApi) {
+        ApiHolder.adApi = adApi;
     }
 
-    public static void setShareApi(UserApi shareApi) {
-        ApiHolder.shareApi = shareApi;
+    public static void setUserApi(UserApi userApi) {
+        ApiHolder.userApi = userApi;
     }
 
-    public static UserApi getShareApi() {
-        return shareApi;
+    public static UserApi getUserApi() {
+        return userApi;
     }
 
     public static void setRoomApi(RoomApi roomApi) {
         ApiHolder.roomApi = roomApi;
     }
 
-    public static ResourceApi getMediaApi() {
-        return mediaApi;
+    public static ResourceApi getResourceApi() {
+        return resourceApi;
     }
 
-    public static void setMediaApi(ResourceApi mediaApi) {
-        ApiHolder.mediaApi = mediaApi;
+    public static void setResourceApi(ResourceApi resourceApi) {
+        ApiHolder.resourceApi = resourceApi;
     }
 
-    public static MessageApi getMallApi() {
-        return mallApi;
-    }
-
-    public static void setMallApi(MessageApi mallApi) {
-        ApiHolder.mallApi = mallApi;
-    }
-
-    public static CommunityApi getDownloadApi() {
-        return downloadApi;
-    }
-
-    public static void setDownloadApi(CommunityApi downloadApi) {
-        ApiHolder.downloadApi = downloadApi;
-    }
-
-    public static PersonalWorkspaceApi getFeedApi() {
-        return feedApi;
-    }
-
-    public static void setFeedApi(PersonalWorkspaceApi feedApi) {
-        ApiHolder.feedApi = feedApi;
-    }
-
-    public static VideoApi getMessageApi() {
+    public static MessageApi getMessageApi() {
         return messageApi;
+    }
+
+    public static void setMessageApi(MessageApi messageApi) {
+        ApiHolder.messageApi = messageApi;
+    }
+
+    public static CommunityApi getCommunityApi() {
+        return communityApi;
+    }
+
+    public static void setCommunityApi(CommunityApi communityApi) {
+        ApiHolder.communityApi = communityApi;
+    }
+
+    public static PersonalWorkspaceApi getPersonalWorkspaceApi() {
+        return personalWorkspaceApi;
+    }
+
+    public static void setPersonalWorkspaceApi(PersonalWorkspaceApi personalWorkspaceApi) {
+        ApiHolder.personalWorkspaceApi = personalWorkspaceApi;
+    }
+
+    public static VideoApi getVideoApi() {
+        return videoApi;
     }
 
     public static void setRankApi(RankApi rankApi) {
         ApiHolder.rankApi = rankApi;
     }
 
-    public static void setMessageApi(VideoApi messageApi) {
-        ApiHolder.messageApi = messageApi;
+    public static void setVideoApi(VideoApi videoApi) {
+        ApiHolder.videoApi = videoApi;
     }
 }

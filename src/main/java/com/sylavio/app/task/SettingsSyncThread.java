@@ -24,7 +24,7 @@ public class SettingsSyncThread extends Thread {
             if (myApp.isLoggedIn()) {
                 // updatePushService runs only after a non-null result. On failure, neither the
                 // preferences nor the push service are touched.
-                ApiHolder.getShareApi().getUserSettings(myApp.getLoginUserId(), new ApiCallback2<UserSettingsResult>() {
+                ApiHolder.getUserApi().getUserSettings(myApp.getLoginUserId(), new ApiCallback2<UserSettingsResult>() {
 
                     @Override
                     public void onApiSuccess(UserSettingsResult settings) {

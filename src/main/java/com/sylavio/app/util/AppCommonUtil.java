@@ -71,7 +71,7 @@ public class AppCommonUtil {
 				String value = sb.toString();
 				if (value != null && value.length() > 0) {
 					value = value.substring(0, value.length() - 1);
-					ApiHolder.getShareApi().getReviewStatus(value, new ApiCallback2() {
+					ApiHolder.getUserApi().getReviewStatus(value, new ApiCallback2() {
 
 						public void handleResponse(ApiResponse<ReviewStatusResult> response) {
 							try {
@@ -120,7 +120,7 @@ public class AppCommonUtil {
 	}
 
 	public static void refreshUserInfo(long userId) {
-		ApiHolder.getShareApi().getSimpleUser(userId, new ApiCallback2() {
+		ApiHolder.getUserApi().getSimpleUser(userId, new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object result) {
 				handleUserSimple((UserSimple) result);

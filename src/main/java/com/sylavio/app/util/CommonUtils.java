@@ -671,7 +671,7 @@ public class CommonUtils {
             return;
         }
 
-        ApiHolder.getShareApi()
+        ApiHolder.getUserApi()
                 .getBoxToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
                     @Override
                     public boolean isCanceled() {
@@ -694,7 +694,7 @@ public class CommonUtils {
                             if (result != null) {
                                 String boxToken = result.selbezoToken;
                                 if (!StringUtil.isEmpty(boxToken)) {
-                                    ApiHolder.getShareApi()
+                                    ApiHolder.getUserApi()
                                             .reportApps(1, packageId, CipherUtil.encrypt(boxToken, SecretHolder.getSecret()), new ApiCallback2<ApiResponse>() {
                                                 @Override
                                                 public boolean isCanceled() {

@@ -53,7 +53,7 @@ public class ApiLayerTest {
         app.backend.stop();
         System.setProperty(HttpClientHolder.SERVER_SETTING, server);
         final Object[] failure = new Object[2];
-        ApiHolder.getDownloadApi().getForumList(1, 100, new ApiCallback2<ForumList>() {
+        ApiHolder.getCommunityApi().getForumList(1, 100, new ApiCallback2<ForumList>() {
             @Override
             public void onApiSuccess(ForumList result) {
             }

@@ -89,7 +89,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 			if (result != null)
 				page--;
 		} else {
-			ApiHolder.getPushApi().getAppWall(4, 0, page, this);
+			ApiHolder.getAdApi().getAppWall(4, 0, page, this);
 		}
 	}
 

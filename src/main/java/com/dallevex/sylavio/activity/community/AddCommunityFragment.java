@@ -155,7 +155,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
         if (!NetToolUtil.isNetworkAvailable(activity)) {
             return;
         }
-        ApiHolder.getDownloadApi().getVFansList(1, 50, 2, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getVFansList(1, 50, 2, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 onVfansLoaded((ForumList) response);
@@ -205,7 +205,7 @@ public class AddCommunityFragment extends LazyLoadFragment implements PullToRefr
             connectView.setVisibility(View.GONE);
         }
         lastRefreshTime = System.currentTimeMillis();
-        ApiHolder.getDownloadApi().getForumList(page, 20, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getForumList(page, 20, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 onForumsLoaded((ForumList) response);

@@ -253,7 +253,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
         }
 
         // The page size 20 here must match the 20 that hasMore compares against below.
-        ApiHolder.getDownloadApi().getFollowPosts(pageIndex, 20, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getFollowPosts(pageIndex, 20, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 // Reports cancelled once the fragment is detached; the callbacks also recheck
@@ -466,7 +466,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
      * 获取类似用户列表
      */
     private void loadRecommendUsers(final boolean fromRefresh, final boolean isChangeOther) {
-        ApiHolder.getShareApi().getRecommendUsers(new ApiCallback2<ApiResponse<UserRecommand>>() {
+        ApiHolder.getUserApi().getRecommendUsers(new ApiCallback2<ApiResponse<UserRecommand>>() {
             @Override
             public void onApiSuccess(ApiResponse<UserRecommand> result) {
                 handleRecommendResponse(result);
@@ -519,7 +519,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
     private void loadHotPosts() {
         // Hot posts are always a single request for page 1 with 10 items. pageIndex is not
         // touched.
-        ApiHolder.getDownloadApi().getHotPosts(1, 10, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getHotPosts(1, 10, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return false;
@@ -563,7 +563,7 @@ public class CommunityAttentionFragment extends ConnectFragment {
     private void followUser(final UserItem up, final Button btnAttention) {
         // up.user is non-null here, because this listener is only attached when bindRecommendItem
         // found a user.
-        ApiHolder.getShareApi().followUser(1, up.user.userId, new ApiCallback2() {
+        ApiHolder.getUserApi().followUser(1, up.user.userId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handleFollowResponse((ApiResponse) result);

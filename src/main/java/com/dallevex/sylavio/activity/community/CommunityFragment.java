@@ -92,7 +92,7 @@ public class CommunityFragment extends LazyLoadFragment implements ViewPager.OnP
             return;
 
         submitting = true;
-        ApiHolder.getDownloadApi().getPostPermission(-1L, 0L, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getPostPermission(-1L, 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 handleCanComment((PostCanComment) o);

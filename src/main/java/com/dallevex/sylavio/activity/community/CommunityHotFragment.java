@@ -278,7 +278,7 @@ public class CommunityHotFragment extends BaseFragment {
         } else {
             AnalyticsUtil.logEventWithParams(activity, "m_hot_pullup_loadmore", buildTabParams(PostType.Recommend));
         }
-        ApiHolder.getDownloadApi().getRandomHotPosts(new ApiCallback2() {
+        ApiHolder.getCommunityApi().getRandomHotPosts(new ApiCallback2() {
             @Override
             public void onApiSuccess(Object object) {
                 handlePostList((PostList) object);
@@ -380,7 +380,7 @@ public class CommunityHotFragment extends BaseFragment {
             AnalyticsUtil.logEventWithParams(activity, "m_hot_pullup_loadmore", buildTabParams(PostType.Recommend));
         }
         // Page size 20 here must match the hasMore check below.
-        ApiHolder.getDownloadApi().getHotPosts(listState.page, 20, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getHotPosts(listState.page, 20, new ApiCallback2() {
 
             @Override
             public boolean isCanceled() {
@@ -1167,7 +1167,7 @@ public class CommunityHotFragment extends BaseFragment {
 
     public void loadBanners() {
 
-        ApiHolder.getPushApi().getAd(22, new ApiCallback<AdResult>() {
+        ApiHolder.getAdApi().getAd(22, new ApiCallback<AdResult>() {
 
             @Override
             public boolean isCanceled() {
@@ -1218,7 +1218,7 @@ public class CommunityHotFragment extends BaseFragment {
     }
 
     public void loadBottomAds() {
-        ApiHolder.getPushApi().getAd(25, new ApiCallback<AdResult>() {
+        ApiHolder.getAdApi().getAd(25, new ApiCallback<AdResult>() {
 
             @Override
             public boolean isCanceled() {

@@ -205,7 +205,7 @@ public class CommunityReportActivity extends BaseActionBarActivity {
             String reportReason = (String) selectedCheckBox.getTag();
 
             //** 发起举报 **//
-            ApiHolder.getDownloadApi().reportPost(
+            ApiHolder.getCommunityApi().reportPost(
                     postId,
                     captchaToken,
                     reportReason,

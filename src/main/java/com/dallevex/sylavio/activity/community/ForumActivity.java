@@ -458,7 +458,7 @@ public class ForumActivity extends BaseActionBarActivity {
             return;
         }
 
-        ApiHolder.getDownloadApi().getForum(1, forumId, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getForum(1, forumId, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return isFinishing();
@@ -507,7 +507,7 @@ public class ForumActivity extends BaseActionBarActivity {
             return;
         }
 
-        ApiHolder.getDownloadApi().getForum(1, forum.id, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getForum(1, forum.id, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 Forum forum = (Forum) result;
@@ -610,7 +610,7 @@ public class ForumActivity extends BaseActionBarActivity {
 
         isSubmitting = true;
 
-        ApiHolder.getDownloadApi().getPostPermission(
+        ApiHolder.getCommunityApi().getPostPermission(
                 forum.id,
                 0L, new ApiCallback2() {
             @Override

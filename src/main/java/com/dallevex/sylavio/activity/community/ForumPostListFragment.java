@@ -348,7 +348,7 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		dataLoaded = false;
 		// isCanceled drops the callbacks once the fragment is detached. Both callbacks set
 		// dataLoaded, so a failure still lets updateView finish.
-		ApiHolder.getDownloadApi().getTopPosts(1, forumId, postType, new ApiCallback2() {
+		ApiHolder.getCommunityApi().getTopPosts(1, forumId, postType, new ApiCallback2() {
 
 			@Override
 			public boolean isCanceled() {
@@ -385,15 +385,15 @@ public class ForumPostListFragment extends BaseFragment implements PullToRefresh
 		if (this.status == PostStatus.NewestReply) {
 			// Every list request asks for 20 items. hasMore compares against the same 20, so the
 			// two must change together.
-			ApiHolder.getDownloadApi().getNewPosts(page, 20, forumId, postType, this);
+			ApiHolder.getCommunityApi().getNewPosts(page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.NewestPublish) {
-			ApiHolder.getDownloadApi().getForumPosts(1, page, 20, forumId, postType, this);
+			ApiHolder.getCommunityApi().getForumPosts(1, page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Best) {
-			ApiHolder.getDownloadApi().getBestPosts(page, 20, forumId, postType, this);
+			ApiHolder.getCommunityApi().getBestPosts(page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Recommend) {
-			ApiHolder.getDownloadApi().getRecommendPosts(page, 20, forumId, postType, this);
+			ApiHolder.getCommunityApi().getRecommendPosts(page, 20, forumId, postType, this);
 		} else if (this.status == PostStatus.Hot) {
-			ApiHolder.getDownloadApi().getPostsByFilter(page, 20, forumId, postType, 7, this);
+			ApiHolder.getCommunityApi().getPostsByFilter(page, 20, forumId, postType, 7, this);
 		}
 	}
 

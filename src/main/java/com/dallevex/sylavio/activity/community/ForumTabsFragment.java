@@ -165,7 +165,7 @@ public class ForumTabsFragment extends BaseFragment {
         connectView.setVisibility(View.GONE);
         requestTime = System.currentTimeMillis();
 
-        ApiHolder.getDownloadApi().getForumList(page, 20, new ApiCallback2<ForumList>() {
+        ApiHolder.getCommunityApi().getForumList(page, 20, new ApiCallback2<ForumList>() {
             @Override
             public void onApiSuccess(ForumList forumList) {
                 onForumsLoaded(forumList);

@@ -77,7 +77,7 @@ public class GroupMemberFragment extends LazyLoadFragment {
         // Requests on a first load, or when nothing is loaded yet. A refresh after a successful
         // load sends nothing. Always reports true.
         if (!refresh || group == null) {
-            ApiHolder.getDownloadApi().getGroupMember(groupId, new ApiCallback2() {
+            ApiHolder.getCommunityApi().getGroupMember(groupId, new ApiCallback2() {
 
                 @Override
                 public boolean isCanceled() {

@@ -120,7 +120,7 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
         if (NetToolUtil.isNetworkAvailable(this)) {
             connectLayout.setVisibility(View.GONE);
             refreshListView.setVisibility(View.VISIBLE);
-            ApiHolder.getDownloadApi().getHotTopics(page, pageSize, new ApiCallback2<ApiResponse<MTopicResult>>() {
+            ApiHolder.getCommunityApi().getHotTopics(page, pageSize, new ApiCallback2<ApiResponse<MTopicResult>>() {
                 // Once the activity is finishing, the callback is treated as canceled.
                 public boolean isCanceled() {
                     return MTopicActivity.this.isFinishing();

@@ -301,7 +301,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
                 submitting = true;
                 // submitting is cleared in both callbacks unless the activity is finishing. It is
                 // set again while getForum is pending and cleared in its callbacks.
-                ApiHolder.getDownloadApi().getPostPermission(topic.tiebaId, 0, new ApiCallback2<PostCanComment>() {
+                ApiHolder.getCommunityApi().getPostPermission(topic.tiebaId, 0, new ApiCallback2<PostCanComment>() {
 
                     @Override
                     public boolean isCanceled() {
@@ -317,7 +317,7 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
                                 // when present.
                                 if (postCanComment.canSubmitCode == 1) {
                                     submitting = true;
-                                    ApiHolder.getDownloadApi().getForum(1, topic.tiebaId, new ApiCallback2<Forum>() {
+                                    ApiHolder.getCommunityApi().getForum(1, topic.tiebaId, new ApiCallback2<Forum>() {
 
                                         @Override
                                         public boolean isCanceled() {

@@ -113,7 +113,7 @@ public class MyPostReplyFragment extends BaseFragment {
     private void replyToPost(final ListItem item) {
         final Post post = (Post) item;
 
-        ApiHolder.getDownloadApi().getPostPermission( post.tieba.id, post.id, new ApiCallback2<PostCanComment>(){
+        ApiHolder.getCommunityApi().getPostPermission( post.tieba.id, post.id, new ApiCallback2<PostCanComment>(){
 
             @Override
             public void onApiSuccess(PostCanComment result) {
@@ -142,7 +142,7 @@ public class MyPostReplyFragment extends BaseFragment {
 
                         } else if (post.tieba != null){
                             // 版块话题类型未加载时先获取版块信息
-                            ApiHolder.getDownloadApi().getForum(1, post.tieba.id, new ApiCallback2<Forum>() {
+                            ApiHolder.getCommunityApi().getForum(1, post.tieba.id, new ApiCallback2<Forum>() {
                                 @Override
                                 public void onApiSuccess(Forum result) {
                                     handleForum(result);
@@ -193,7 +193,7 @@ public class MyPostReplyFragment extends BaseFragment {
 
     private void deletePost(final ListItem item) {
         final Post post = (Post)item;
-        ApiHolder.getDownloadApi().deletePost(post.id,  new ApiCallback2<ApiResponse>() {
+        ApiHolder.getCommunityApi().deletePost(post.id,  new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse result) {
                 handleDeleteResponse(result);
@@ -231,7 +231,7 @@ public class MyPostReplyFragment extends BaseFragment {
     }
 
     private void loadPosts(final int page, final ListController.LoadCallback callback){
-        ApiHolder.getDownloadApi().getUserPosts(userId, page, lastPostId, new ApiCallback2<PostList>(){
+        ApiHolder.getCommunityApi().getUserPosts(userId, page, lastPostId, new ApiCallback2<PostList>(){
 
             @Override
             public void onApiSuccess(PostList result) {

@@ -121,7 +121,7 @@ public class NewestPostFragment extends BaseFragment implements
 	private void requestPostList() {
 		final int requestPage = page;
 		// Asks for 20 posts per page.
-		ApiHolder.getDownloadApi().getForumPosts(2, page, 20,
+		ApiHolder.getCommunityApi().getForumPosts(2, page, 20,
 				groupId, -1, new ApiCallback2<PostList>() {
 					@Override
 					public void onApiSuccess(PostList result) {
@@ -180,7 +180,7 @@ public class NewestPostFragment extends BaseFragment implements
 
 	// 请求置顶贴
 	private void requestTopPosts() {
-		ApiHolder.getDownloadApi().getTopPosts(2, groupId,
+		ApiHolder.getCommunityApi().getTopPosts(2, groupId,
 				-1, new ApiCallback2<PostList>() {
 					@Override
 					public void onApiSuccess(PostList result) {

@@ -96,7 +96,7 @@ public class OwnerPostFragment extends LazyLoadFragment implements PullToRefresh
 	private void requestPostList() {
 		// Asks for 20 posts per page.
 		final int requestPage = page;
-		ApiHolder.getDownloadApi().getGroupOwnerPosts(page, 20, groupId, new ApiCallback2<PostList>() {
+		ApiHolder.getCommunityApi().getGroupOwnerPosts(page, 20, groupId, new ApiCallback2<PostList>() {
 			@Override
 			public void onApiSuccess(PostList result) {
 				handlePostList(result);

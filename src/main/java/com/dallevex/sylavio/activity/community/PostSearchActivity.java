@@ -296,7 +296,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
             }
         });
         
-        ApiHolder.getMediaApi().getHotSearchKeywords(602, new ApiCallback2<String>() {
+        ApiHolder.getResourceApi().getHotSearchKeywords(602, new ApiCallback2<String>() {
             @Override
             public void onApiSuccess(String data) {
                 handleResponse(data);
@@ -548,7 +548,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
             rotateAnimation.setInterpolator(new LinearInterpolator());
             loadingImage.startAnimation(rotateAnimation);
             // Only the first page of up to 100 forums is requested.
-            ApiHolder.getDownloadApi().getForumList(1, 100, new ApiCallback2<ForumList>() {
+            ApiHolder.getCommunityApi().getForumList(1, 100, new ApiCallback2<ForumList>() {
                 @Override
                 public void onApiSuccess(ForumList data) {
                     handleForums(data);
@@ -693,7 +693,7 @@ public class PostSearchActivity extends ActionBarActivity implements LoadMoreLis
                 }
                 // -1 means no forum filter.
                 long forumId = forum == null ?-1 : forum.id;
-                ApiHolder.getDownloadApi().searchPosts(pageIndex, 20, key, forumId, new ApiCallback2<ApiResponse<PostList>>() {
+                ApiHolder.getCommunityApi().searchPosts(pageIndex, 20, key, forumId, new ApiCallback2<ApiResponse<PostList>>() {
                     @Override
                     public void onApiSuccess(ApiResponse<PostList> data) {
                         handlePosts(data);

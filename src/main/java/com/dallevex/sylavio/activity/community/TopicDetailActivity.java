@@ -508,7 +508,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * post. An empty result leaves the flags unchanged.
      */
     private void loadOperationRoles() {
-        ApiHolder.getDownloadApi().getForumOperations(((MyApplication) (getApplication())).getLoginUserId(), forumId, 1, new ApiCallback2<ApiResponse<ForumOperationList>>() {
+        ApiHolder.getCommunityApi().getForumOperations(((MyApplication) (getApplication())).getLoginUserId(), forumId, 1, new ApiCallback2<ApiResponse<ForumOperationList>>() {
             @Override
             public boolean isCanceled() {
                 return isFinishing();
@@ -575,7 +575,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     // The local collected flag chooses which request to send. handlePageResponse
                     // refreshes it from isStore on every page load.
                     if (collected) {
-                        ApiHolder.getDownloadApi().cancelFavor(postId, new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getCommunityApi().cancelFavor(postId, new ApiCallback2<ApiResponse>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -601,7 +601,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                             }
                         });
                     } else {
-                        ApiHolder.getDownloadApi().favoritePost(postId, new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getCommunityApi().favoritePost(postId, new ApiCallback2<ApiResponse>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -784,7 +784,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         }
         if (!replying) {
             replying = true;
-            ApiHolder.getDownloadApi().getPostCanComment(postId, beReplyUserId, new ApiCallback2<ApiResponse<PostCanComment>>() {
+            ApiHolder.getCommunityApi().getPostCanComment(postId, beReplyUserId, new ApiCallback2<ApiResponse<PostCanComment>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -853,7 +853,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     private void loadPostDetail(final Operation op) {
         if (NetToolUtil.isNetworkAvailable(this)) {
             if (postId > 0) {
-                ApiHolder.getDownloadApi().getPost(postId, new ApiCallback2<ApiResponse<PostDetail>>() {
+                ApiHolder.getCommunityApi().getPost(postId, new ApiCallback2<ApiResponse<PostDetail>>() {
                     @Override
                     public boolean isCanceled() {
                         return TopicDetailActivity.this.isFinishing();
@@ -938,7 +938,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     public void loadForbidWords() {
         try {
-            ApiHolder.getDownloadApi().getForbidReasons(new ApiCallback2<ApiResponse<String>>() {
+            ApiHolder.getCommunityApi().getForbidReasons(new ApiCallback2<ApiResponse<String>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -1029,7 +1029,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         // When allReplies is true, every reply loads. When it is false, only authorId's replies
         // load.
         if (allReplies) {
-            ApiHolder.getDownloadApi().getPostDetailOpt(postId, pageIndex, ascending, new ApiCallback2<ApiResponse<PostDetail>>() {
+            ApiHolder.getCommunityApi().getPostDetailOpt(postId, pageIndex, ascending, new ApiCallback2<ApiResponse<PostDetail>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -1102,7 +1102,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 }
             }, initCommentId == -1 ? lastReadCommentId : initCommentId);
         } else {
-            ApiHolder.getDownloadApi().getPostDetail(postId, pageIndex, ascending, authorId, new ApiCallback2<ApiResponse<PostDetail>>() {
+            ApiHolder.getCommunityApi().getPostDetail(postId, pageIndex, ascending, authorId, new ApiCallback2<ApiResponse<PostDetail>>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -1159,7 +1159,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * so editing such a post continues from here. Failures are silent and leave the previous list.
      */
     private void loadRefResources(final Operation operation) {
-        ApiHolder.getDownloadApi().getRefResources(postId, new ApiCallback2<RefResourceList>() {
+        ApiHolder.getCommunityApi().getRefResources(postId, new ApiCallback2<RefResourceList>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -1468,7 +1468,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         if (user == null || user.getUserId() < 1) {
             return;
         }
-        ApiHolder.getShareApi().getRelatives(user.getUserId(), new ApiCallback2<ApiResponse<UserRelativeResult>>() {
+        ApiHolder.getUserApi().getRelatives(user.getUserId(), new ApiCallback2<ApiResponse<UserRelativeResult>>() {
             @Override
             public boolean isCanceled() {
                 return isFinishing();
@@ -1508,7 +1508,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             return;
         }
         if (attendState == 0) {
-            ApiHolder.getShareApi().followUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
+            ApiHolder.getUserApi().followUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return isFinishing();
@@ -1537,7 +1537,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 }
             });
         } else {
-            ApiHolder.getShareApi().unfollowUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
+            ApiHolder.getUserApi().unfollowUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return isFinishing();
@@ -1840,7 +1840,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     if (!MyApplication.getInstance().isLoggedIn()) {
                         CommonUtils.gotoLogin(TopicDetailActivity.this, getResources().getString(R.string.comment_need_login_tips), "社区-帖子详情");
                     } else {
-                        ApiHolder.getDownloadApi().likePost(postId, new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getCommunityApi().likePost(postId, new ApiCallback2<ApiResponse>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -1935,7 +1935,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.goodText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().markPostBest(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getCommunityApi().markPostBest(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -1983,7 +1983,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.recommendText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().recommendPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getCommunityApi().recommendPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -2028,7 +2028,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.lockText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().lockPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getCommunityApi().lockPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -2074,7 +2074,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.topText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ApiHolder.getDownloadApi().pinPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                        ApiHolder.getCommunityApi().pinPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                             @Override
                             public boolean isCanceled() {
                                 return TopicDetailActivity.this.isFinishing();
@@ -3198,7 +3198,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      * On success the screen closes, because the post no longer exists.
      */
     private void deletePost() {
-        ApiHolder.getDownloadApi().deletePost(postId, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getCommunityApi().deletePost(postId, new ApiCallback2<ApiResponse>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -3231,7 +3231,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     private void deleteReply(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getDownloadApi().deleteReply(reply.commentId, new ApiCallback2<ApiResponse>() {
+            ApiHolder.getCommunityApi().deleteReply(reply.commentId, new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -3270,7 +3270,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     }
 
     private void deletePostAsAdmin() {
-        ApiHolder.getDownloadApi().deletePostAsModerator(postId, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getCommunityApi().deletePostAsModerator(postId, new ApiCallback2<ApiResponse>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -3299,7 +3299,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
 
     private void deleteReplyAsAdmin(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getDownloadApi().deleteReplyAsModerator(reply.commentId, new ApiCallback2<ApiResponse>() {
+            ApiHolder.getCommunityApi().deleteReplyAsModerator(reply.commentId, new ApiCallback2<ApiResponse>() {
                 @Override
                 public boolean isCanceled() {
                     return TopicDetailActivity.this.isFinishing();
@@ -3407,7 +3407,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             ToastUtil.showSingleToast(this, getString(R.string.connect_net));
             return;
         }
-        ApiHolder.getDownloadApi().getPostPermission(forumId, post.id, new ApiCallback2<PostCanComment>() {
+        ApiHolder.getCommunityApi().getPostPermission(forumId, post.id, new ApiCallback2<PostCanComment>() {
             @Override
             public boolean isCanceled() {
                 return TopicDetailActivity.this.isFinishing();
@@ -3420,7 +3420,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         if (post.tieba != null && post.tieba.tieTypes != null) {
                             openEditPost(post, post.tieba.tieTypes, canComment);
                         } else if (post.tieba != null) {
-                            ApiHolder.getDownloadApi().getForum(1, post.tieba.id, new ApiCallback2<Forum>() {
+                            ApiHolder.getCommunityApi().getForum(1, post.tieba.id, new ApiCallback2<Forum>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return TopicDetailActivity.this.isFinishing();

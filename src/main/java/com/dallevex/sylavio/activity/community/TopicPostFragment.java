@@ -159,7 +159,7 @@ public class TopicPostFragment extends BaseFragment implements OnRefreshListener
         refreshListView.setVisibility(View.VISIBLE);
         connectLayout.setVisibility(View.GONE);
 
-        ApiHolder.getDownloadApi().getMPost(articleGroupId, groupType, page, pageSize, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getMPost(articleGroupId, groupType, page, pageSize, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 handleResponse((ApiResponse<MPostResult>) o);

@@ -265,7 +265,7 @@ public class TopicSearchActivity extends ActionBarActivity implements LoadMoreLi
             if(topicPage == 1){
                 showLoading();
             }
-            ApiHolder.getDownloadApi().getMTopics(topicPage, 20, forumId, new ApiCallback2<ApiResponse<MTopicResult>>(){
+            ApiHolder.getCommunityApi().getMTopics(topicPage, 20, forumId, new ApiCallback2<ApiResponse<MTopicResult>>(){
 
                 @Override
                 public void onApiSuccess(ApiResponse<MTopicResult> result) {
@@ -345,7 +345,7 @@ public class TopicSearchActivity extends ActionBarActivity implements LoadMoreLi
                 showLoading();
             }
 
-            ApiHolder.getDownloadApi().getTopics(searchPage, 20, keyword, forumId, new ApiCallback2<ApiResponse<MTopicResult>>(){
+            ApiHolder.getCommunityApi().getTopics(searchPage, 20, keyword, forumId, new ApiCallback2<ApiResponse<MTopicResult>>(){
 
                 @Override
                 public void onApiSuccess(ApiResponse<MTopicResult> result) {

@@ -92,7 +92,7 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
     if (!NetToolUtil.isNetworkAvailable(VFansActivity.this)) {
       ToastUtil.showSingleToast(VFansActivity.this, getString(R.string.connect_net));
     } else {
-      ApiHolder.getDownloadApi().getVfansInfo(groupId, new ApiCallback2<ApiResponse<VfansInfoResult>>() {
+      ApiHolder.getCommunityApi().getVfansInfo(groupId, new ApiCallback2<ApiResponse<VfansInfoResult>>() {
 
         @Override
         public void onApiSuccess(ApiResponse<VfansInfoResult> response) {
@@ -390,7 +390,7 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
             if (!NetToolUtil.isNetworkAvailable(VFansActivity.this)) {
               ToastUtil.showSingleToast(VFansActivity.this, getString(R.string.connect_net));
             } else {
-              ApiHolder.getDownloadApi().leaveGroup(groupId, new ApiCallback2<ApiResponse>() {
+              ApiHolder.getCommunityApi().leaveGroup(groupId, new ApiCallback2<ApiResponse>() {
                 @Override
                 public void onApiSuccess(ApiResponse response) {
                   handleQuitResponse(response);
@@ -451,7 +451,7 @@ public class VFansActivity extends FragmentActivity implements OnPageChangeListe
         } else if (!MyApplication.getInstance().isLoggedIn()) {
           CommonUtils.gotoLogin(VFansActivity.this, getResources().getString(R.string.comment_need_login_tips),"社区-粉丝圈");
         } else {
-          ApiHolder.getDownloadApi().joinGroup(groupId, new ApiCallback2<ApiResponse>() {
+          ApiHolder.getCommunityApi().joinGroup(groupId, new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
               handleJoinResponse(response);

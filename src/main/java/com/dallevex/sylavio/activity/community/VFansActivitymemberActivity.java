@@ -166,7 +166,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
         if (page == 1) showLoading();
         // The page size of 20 here must match the full-page test in handleMembers, which decides
         // hasMore.
-        ApiHolder.getDownloadApi().getVfansMembers(groupId, page, 20, new ApiCallback2<ApiResponse<VfansMemberResult>>() {
+        ApiHolder.getCommunityApi().getVfansMembers(groupId, page, 20, new ApiCallback2<ApiResponse<VfansMemberResult>>() {
             @Override
             public void onApiSuccess(ApiResponse<VfansMemberResult> apiResponse) {
                 handleMembers(apiResponse);

@@ -151,9 +151,9 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
 
         // Only types 1 and 2 issue a request. Admins are fetched without page or size.
         if(memberType == 1){
-            ApiHolder.getDownloadApi().getGroupManagers(forumId, this);
+            ApiHolder.getCommunityApi().getGroupManagers(forumId, this);
         }else if(memberType == 2){
-            ApiHolder.getDownloadApi().getGroupBlackList(forumId, page, 20, this);
+            ApiHolder.getCommunityApi().getGroupBlackList(forumId, page, 20, this);
         }
     }
 
@@ -310,7 +310,7 @@ public class VFansMemberActivity extends BaseActionBarActivity implements LoadMo
                     @Override
                     public void onClick(View v) {
                         // On success the row is removed locally and nothing is reloaded.
-                        ApiHolder.getShareApi().unfollowUser(5, member.getUserId(), new ApiCallback2<ApiResponse>() {
+                        ApiHolder.getUserApi().unfollowUser(5, member.getUserId(), new ApiCallback2<ApiResponse>() {
                             @Override
                             public void onApiSuccess(ApiResponse apiResponse) {
                                 handleRemoveResponse(apiResponse);

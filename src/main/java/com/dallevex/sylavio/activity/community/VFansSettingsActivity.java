@@ -533,7 +533,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
         if (!NetToolUtil.isNetworkAvailable(VFansSettingsActivity.this)) {
             ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
         } else {
-            ApiHolder.getDownloadApi().checkCanEditGroup(forum.id, type, new ApiCallback2<PostCanComment>() {
+            ApiHolder.getCommunityApi().checkCanEditGroup(forum.id, type, new ApiCallback2<PostCanComment>() {
                 @Override
                 public void onApiSuccess(PostCanComment postCanComment) {
                     handlePostCanComment(postCanComment);
@@ -585,7 +585,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
             // null result ends the flow with no message.
             List<String> fileNameList = new ArrayList<>();
             fileNameList.add(filePath);
-            ApiHolder.getDownloadApi().uploadImages(0, 800, 4, fileNameList, null, new ApiCallback2<ContributeUploadImagesResult>() {
+            ApiHolder.getCommunityApi().uploadImages(0, 800, 4, fileNameList, null, new ApiCallback2<ContributeUploadImagesResult>() {
                 @Override
                 public void onApiSuccess(ContributeUploadImagesResult contributeUploadImagesResult) {
                     handleUploadResult(contributeUploadImagesResult);
@@ -623,7 +623,7 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
             // The token from the permission check is encrypted with the shared secret and sent as
             // displayKey. The plain token is not sent.
             String displayKey = CipherUtil.encrypt(selbezoToken, SecretHolder.getSecret());
-            ApiHolder.getDownloadApi().updateGroup(forum.id, displayKey, type, value, new ApiCallback2<ApiResponse<ForumResult>>() {
+            ApiHolder.getCommunityApi().updateGroup(forum.id, displayKey, type, value, new ApiCallback2<ApiResponse<ForumResult>>() {
                 @Override
                 public void onApiSuccess(ApiResponse<ForumResult> response) {
                     handleUpdateResponse(response);

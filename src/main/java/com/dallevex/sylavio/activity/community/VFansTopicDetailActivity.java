@@ -285,7 +285,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	 */
 	public void loadBanReasons() {
 		try{
-			ApiHolder.getDownloadApi().getForbidReasons(new ApiCallback2<ApiResponse<String>>() {
+			ApiHolder.getCommunityApi().getForbidReasons(new ApiCallback2<ApiResponse<String>>() {
 				@Override
 				public void onApiSuccess(ApiResponse<String> data) {
 					// The reasons arrive as one ';'-separated string. On failure or an empty
@@ -575,7 +575,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 							return;
 						}
 
-						ApiHolder.getDownloadApi().likePost(postId, new ApiCallback2<ApiResponse>() {
+						ApiHolder.getCommunityApi().likePost(postId, new ApiCallback2<ApiResponse>() {
 
 							@Override
 							public void onApiSuccess(ApiResponse data) {
@@ -699,7 +699,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.bestText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getDownloadApi().markPostBest(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getCommunityApi().markPostBest(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -747,7 +747,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.lockText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getDownloadApi().lockPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getCommunityApi().lockPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -789,7 +789,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					postHolder.topText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ApiHolder.getDownloadApi().pinPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
+                            ApiHolder.getCommunityApi().pinPost(String.valueOf(post.id), new ApiCallback2<BaseRespone>() {
                                 @Override
                                 public boolean isCanceled() {
                                     return isFinishing();
@@ -1499,7 +1499,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 					return;
 				}
 				if (collected) {
-					ApiHolder.getDownloadApi().cancelFavor(postId, new ApiCallback2<ApiResponse>() {
+					ApiHolder.getCommunityApi().cancelFavor(postId, new ApiCallback2<ApiResponse>() {
 
 						@Override
 						public boolean isCanceled() {
@@ -1526,7 +1526,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 						}
 					});
 				} else {
-					ApiHolder.getDownloadApi().favoritePost(postId, new ApiCallback2<ApiResponse>() {
+					ApiHolder.getCommunityApi().favoritePost(postId, new ApiCallback2<ApiResponse>() {
 
 						@Override
 						public boolean isCanceled() {
@@ -1653,7 +1653,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	private void loadPostDetail() {
 		if (NetToolUtil.isNetworkAvailable(this)) {
 			if (postId > 0) {
-				ApiHolder.getDownloadApi().getPost(postId, new ApiCallback2<ApiResponse<PostDetail>>() {
+				ApiHolder.getCommunityApi().getPost(postId, new ApiCallback2<ApiResponse<PostDetail>>() {
 
 					@Override
 					public boolean isCanceled() {
@@ -1739,7 +1739,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		if (this.context == null) {
 			return;
 		}
-		ApiHolder.getDownloadApi().getPostCanComment(postId, replyUserId, new ApiCallback2<ApiResponse<PostCanComment>>() {
+		ApiHolder.getCommunityApi().getPostCanComment(postId, replyUserId, new ApiCallback2<ApiResponse<PostCanComment>>() {
 
 			@Override
 			public boolean isCanceled() {
@@ -1792,7 +1792,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
         if (this.context == null || items == null || items.size() == 0) {
             return;
         }
-        ApiHolder.getDownloadApi().uploadImages(
+        ApiHolder.getCommunityApi().uploadImages(
                 canCommentInfo.isTiePrevious,
                 800, 4,
                 items, null,
@@ -1832,7 +1832,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		} else if (NetToolUtil.isNetworkAvailable(this)) {
 			// The last argument, replyCommentId, ties the reply to a comment. It stays -1 unless a
 			// commentId extra was passed in or a reply button was tapped.
-			ApiHolder.getDownloadApi().createComment(
+			ApiHolder.getCommunityApi().createComment(
                 2,
 					postId, commentContent,
 					canCommentInfo.selbezoToken,
@@ -1954,7 +1954,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 			ToastUtil.showSingleToast(getApplicationContext(), "帖子不存在");
 		} else if (NetToolUtil.isNetworkAvailable(this)) {
 
-			ApiHolder.getDownloadApi().getPostDetailOpt(postId, page, true, new ApiCallback2<ApiResponse<PostDetail>>() {
+			ApiHolder.getCommunityApi().getPostDetailOpt(postId, page, true, new ApiCallback2<ApiResponse<PostDetail>>() {
 
 				@Override
 				public boolean isCanceled() {
@@ -2410,7 +2410,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		// The relation is fetched only for user ids of 1 and up. Until it arrives, attendState
 		// stays -1 and the follow button stays invisible.
 		if (user != null && user.getUserId() >= 1) {
-			ApiHolder.getShareApi().getRelatives(user.getUserId(), new ApiCallback2<ApiResponse<UserRelativeResult>>() {
+			ApiHolder.getUserApi().getRelatives(user.getUserId(), new ApiCallback2<ApiResponse<UserRelativeResult>>() {
 
 				@Override
 				public void onApiSuccess(ApiResponse<UserRelativeResult> data) {
@@ -2450,7 +2450,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 		}
 		// Any state other than 0 unfollows. The button itself is visible only for 0 and 1.
 		if (attendState == 0) {
-			ApiHolder.getShareApi().followUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
+			ApiHolder.getUserApi().followUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
 				@Override
 				public void onApiSuccess(ApiResponse data) {
 					if (isFinishing()) {
@@ -2480,7 +2480,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 				}
 			});
 		} else {
-			ApiHolder.getShareApi().unfollowUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
+			ApiHolder.getUserApi().unfollowUser(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
 
 				@Override
 				public void onApiSuccess(ApiResponse data) {
@@ -2520,7 +2520,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 	 * Fetches this user's moderator operations in forumId and turns them into the can* flags.
 	 */
 	private void loadOperationRoles() {
-		ApiHolder.getDownloadApi().getForumOperations(((MyApplication) getApplication()).getLoginUserId(), forumId, 2, new ApiCallback2
+		ApiHolder.getCommunityApi().getForumOperations(((MyApplication) getApplication()).getLoginUserId(), forumId, 2, new ApiCallback2
 				<ApiResponse<ForumOperationList>>() {
 
 			@Override
@@ -2631,7 +2631,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
     
     
     private void deletePost() {
-        ApiHolder.getDownloadApi().deletePost(postId,
+        ApiHolder.getCommunityApi().deletePost(postId,
                 new ApiCallback2<ApiResponse>() {
 
             @Override
@@ -2666,7 +2666,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
     private void deleteComment(final PostReply post) {
         if (post != null) {
-            ApiHolder.getDownloadApi().deleteReply(post.commentId,
+            ApiHolder.getCommunityApi().deleteReply(post.commentId,
                     new ApiCallback2<ApiResponse>() {
 
                 @Override
@@ -2704,7 +2704,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
     }
 
     private void deletePostAsAdmin() {
-        ApiHolder.getDownloadApi().deletePostAsModerator(postId,
+        ApiHolder.getCommunityApi().deletePostAsModerator(postId,
                 new ApiCallback2<ApiResponse>() {
 
             @Override
@@ -2738,7 +2738,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
     private void deleteReplyAsAdmin(final PostReply reply) {
         if (reply != null) {
-            ApiHolder.getDownloadApi().deleteReplyAsModerator(reply.commentId,
+            ApiHolder.getCommunityApi().deleteReplyAsModerator(reply.commentId,
                 new ApiCallback2<ApiResponse>() {
 
                     @Override

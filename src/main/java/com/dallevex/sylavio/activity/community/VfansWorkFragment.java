@@ -93,7 +93,7 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
 
         // The page size of 20 must match the "full page" test in handleResponse, or paging stops
         // early or never stops.
-        ApiHolder.getDownloadApi().getVfansWorks(pageIndex, 20, groupId, new ApiCallback2() {
+        ApiHolder.getCommunityApi().getVfansWorks(pageIndex, 20, groupId, new ApiCallback2() {
 
             @Override
             public void onApiSuccess(Object o) {

@@ -552,7 +552,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 	 */
 	private void loadForums() {
 		// Requests the first page of up to 100 forums.
-		ApiHolder.getDownloadApi().getForumList(1, 100, new ApiCallback2() {
+		ApiHolder.getCommunityApi().getForumList(1, 100, new ApiCallback2() {
 			@Override
 			public boolean isCanceled() {
 				return isFinishing();
@@ -880,7 +880,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			if (postId < 0) {
 				// 发帖
 				long originalTieId = post != null ? post.id : 0L;
-				ApiHolder.getDownloadApi().getPostPermission(forumId, originalTieId, new ApiCallback2() {
+				ApiHolder.getCommunityApi().getPostPermission(forumId, originalTieId, new ApiCallback2() {
 					@Override
 					public boolean isCanceled() {
 						return isFinishing();
@@ -935,7 +935,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				});
 			} else {
 				// 回帖
-				ApiHolder.getDownloadApi().getPostCanComment(postId, beReplyUserId, new ApiCallback2() {
+				ApiHolder.getCommunityApi().getPostCanComment(postId, beReplyUserId, new ApiCallback2() {
 					@Override
 					public boolean isCanceled() {
 						return isFinishing();
@@ -1106,7 +1106,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 						}
 					}
 				}
-				ApiHolder.getDownloadApi().editPost(decodedMinitoken, forumId, post.id, tieTypeId
+				ApiHolder.getCommunityApi().editPost(decodedMinitoken, forumId, post.id, tieTypeId
 						, title, content, items, refResources, deletedImageIds, deletedResources
 						, new ApiCallback2() {
 					@Override
@@ -1141,7 +1141,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				});
 			} else {
 				// 发帖
-				ApiHolder.getDownloadApi().publishPost(decodedMinitoken, fansGroup, forumId, tieTypeId
+				ApiHolder.getCommunityApi().publishPost(decodedMinitoken, fansGroup, forumId, tieTypeId
 						, title, content, items, resources
 						, new ApiCallback2() {
 					@Override
@@ -1223,7 +1223,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		}
 
 		if (NetToolUtil.isNetworkAvailable(this)) {
-			ApiHolder.getDownloadApi().createComment(1, postId, content, commentPermission.selbezoToken
+			ApiHolder.getCommunityApi().createComment(1, postId, content, commentPermission.selbezoToken
 					, items, new ApiCallback2() {
 				@Override
 				public boolean isCanceled() {

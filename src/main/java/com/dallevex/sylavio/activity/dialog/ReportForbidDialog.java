@@ -228,7 +228,7 @@ public class ReportForbidDialog extends Dialog {
                 if(StringUtil.isEmpty(reasonEdit.getText().toString())){
                     ToastUtil.showToast(activity.getApplicationContext(), "请选择禁言的原因");
                 }else {
-                    ApiHolder.getDownloadApi().forbidUser(userId, roomId, days, reasonEdit.getText().toString(), new ApiCallback2() {
+                    ApiHolder.getCommunityApi().forbidUser(userId, roomId, days, reasonEdit.getText().toString(), new ApiCallback2() {
                         @Override
                         public boolean isCanceled() {
                             return false;

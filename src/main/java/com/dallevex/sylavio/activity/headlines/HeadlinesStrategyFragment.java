@@ -134,7 +134,7 @@ public class HeadlinesStrategyFragment extends BaseFragment implements View.OnCl
     }
 
     private void loadRecommendVideoData() {
-        ApiHolder.getMessageApi().getHeadlineStrategy(new ApiCallback2<HeadLineStrategyRecommendResult>() {
+        ApiHolder.getVideoApi().getHeadlineStrategy(new ApiCallback2<HeadLineStrategyRecommendResult>() {
             @Override
             public boolean isCanceled() {
                 // Results that arrive after the fragment is detached are dropped.

@@ -119,7 +119,7 @@ public class LoginManager {
      */
     public void login(final Activity activity, final int type, Object[] args, final String thirdHeadUrl, final LoginCallback loginCallback) {
         // isCanceled lets the API skip delivering a result once the activity is gone.
-        ApiHolder.getShareApi().loginByType(type,  new ApiCallback2() {
+        ApiHolder.getUserApi().loginByType(type,  new ApiCallback2() {
             @Override
             public void onApiSuccess(Object respResult) {
                 onLoginResponse((LoginRespone) respResult);

@@ -299,7 +299,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
         // The properties are passed as alternating key and value.
         Object[] property = {"nickName", nickname};
 
-        ApiHolder.getShareApi().updateNickname(false, new ApiCallback2<LoginRespone>() {
+        ApiHolder.getUserApi().updateNickname(false, new ApiCallback2<LoginRespone>() {
 
             @Override
             public void onApiSuccess(final LoginRespone data) {
@@ -415,7 +415,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
             return;
         }
 
-        ApiHolder.getShareApi().updateFace(new ApiCallback2<LoginRespone>() {
+        ApiHolder.getUserApi().updateFace(new ApiCallback2<LoginRespone>() {
 
             @Override
             public void onApiSuccess(final LoginRespone data) {

@@ -117,7 +117,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
         final MyApplication app = MyApplication.getInstance();
         if ((userInfo == null || userInfo.getUserId() == app.getLoginUserId())) {
             if (app.isLoggedIn() && NetToolUtil.isNetworkAvailable(this)) {
-                ApiHolder.getShareApi().getSimpleUser(app.getLoginUserId(), new ApiCallback2<UserSimple>() {
+                ApiHolder.getUserApi().getSimpleUser(app.getLoginUserId(), new ApiCallback2<UserSimple>() {
 
                     @Override
                     public void onApiSuccess(UserSimple response) {
@@ -413,7 +413,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                         Toast.LENGTH_SHORT).show();
             } else {
 
-                ApiHolder.getShareApi().updateNickname(
+                ApiHolder.getUserApi().updateNickname(
                         nicknameProp,
                         new ApiCallback2<LoginRespone>() {
 
@@ -518,7 +518,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_net),
                     Toast.LENGTH_SHORT).show();
         } else {
-            ApiHolder.getShareApi().updateFace(new ApiCallback2<LoginRespone>() {
+            ApiHolder.getUserApi().updateFace(new ApiCallback2<LoginRespone>() {
                 @Override
                 public void onApiSuccess(LoginRespone response) {
                     handleResponse(response);
@@ -585,7 +585,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             } else {
                 Object[] params = new Object[] {"signature", sign};
 
-                ApiHolder.getShareApi().updateSignature(
+                ApiHolder.getUserApi().updateSignature(
                         new ApiCallback2<LoginRespone>() {
 
                             @Override
@@ -642,7 +642,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                     Toast.LENGTH_SHORT).show();
         } else {
             final long uid = MyApplication.getInstance().getLoginUserId();
-            ApiHolder.getShareApi().updateExtInfo(propName, uid, content,
+            ApiHolder.getUserApi().updateExtInfo(propName, uid, content,
                     new ApiCallback2<LoginRespone>() {
 
                         @Override

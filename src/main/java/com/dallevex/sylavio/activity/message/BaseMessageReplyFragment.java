@@ -476,7 +476,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 		long now = System.currentTimeMillis();
 		// Incremental sync: asks for replies from the stored update time (key 5) up to now.
 		long updateTime = MessageStateUtil.getUpdateTime(syncDao, currentUserId, 5L);
-		ApiHolder.getMallApi().getReplyMessages(updateTime, now, getSubType(), new ApiCallback2() {
+		ApiHolder.getMessageApi().getReplyMessages(updateTime, now, getSubType(), new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object response) {
 				handleResult((MessageListReplyResult) response);
@@ -640,7 +640,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 			// Fetches sender info to fill hasPermission. Matching by sender id updates every
 			// loaded row, not only this page.
 			if (senderUserIdList != null && senderUserIdList.size() > 0) {
-				ApiHolder.getShareApi().getUserInfoBatch(senderUserIdList,
+				ApiHolder.getUserApi().getUserInfoBatch(senderUserIdList,
 						new ApiCallback2() {
 							@Override
 							public void onApiFailure(int code,
@@ -698,7 +698,7 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 				.getApplicationContext()).getToken();
 		long userId = ((MyApplication) this.appContext
 				.getApplicationContext()).getLoginUserId();
-		ApiHolder.getMallApi().deleteBizMessages(map, token, userId,
+		ApiHolder.getMessageApi().deleteBizMessages(map, token, userId,
 				ids, new ApiCallback2() {
 					@Override
 					public void onApiSuccess(Object response) {

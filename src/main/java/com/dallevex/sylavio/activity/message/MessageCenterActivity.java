@@ -179,7 +179,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
 
     private void loadPrivacySettings() {
         long userId = MyApplication.getInstance().getLoginUserId();
-        ApiHolder.getShareApi().getUserSettings(userId, new ApiCallback2() {
+        ApiHolder.getUserApi().getUserSettings(userId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handleSettings((UserSettingsResult) result);
@@ -448,7 +448,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
         mAdapter.notifyDataSetChanged();
         //拉取用户信息以显示认证标识
         if(sendUsers != null && sendUsers.size() > 0) {
-             ApiHolder.getShareApi().getUserInfoBatch(sendUsers, new ApiCallback2() {
+             ApiHolder.getUserApi().getUserInfoBatch(sendUsers, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object result) {
                     handleUserInfo((UserInfoList) result);
@@ -653,7 +653,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     private void loadNotifyMessages() {
         final long toTime = System.currentTimeMillis();
         long fromTime = MessageStateUtil.getUpdateTime(mCountStore, mUserId, 1L);
-        ApiHolder.getMallApi().getNotifyCenterMessages(fromTime, toTime, new ApiCallback2() {
+        ApiHolder.getMessageApi().getNotifyCenterMessages(fromTime, toTime, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handleNotifyResult((MessageCenterNotifyResult) result);
@@ -711,7 +711,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     private void loadPrivateMessages() {
         final long toTime = System.currentTimeMillis();
         long fromTime = MessageStateUtil.getUpdateTime(mCountStore, mUserId, 4L);
-        ApiHolder.getMallApi().getPrivateMessageDetail(fromTime, toTime, new ApiCallback2() {
+        ApiHolder.getMessageApi().getPrivateMessageDetail(fromTime, toTime, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handlePrivateResult((MessageCenterPrivateResult) result);
@@ -794,7 +794,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
         } else {
             fromTime = MessageStateUtil.getUpdateTime(mCountStore, mUserId, 3L);
         }
-        ApiHolder.getMallApi().getSystemReplies(fromTime, toTime, type, new ApiCallback2() {
+        ApiHolder.getMessageApi().getSystemReplies(fromTime, toTime, type, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handleSystemReplyResult((MessageCenterSystemReplyResult) result);
@@ -906,7 +906,7 @@ public class MessageCenterActivity extends BaseActionBarActivity
     }
 
     private void loadPrivateHistory(final long userId) {
-         ApiHolder.getMallApi().getPrivateMessageList(userId, new ApiCallback2() {
+         ApiHolder.getMessageApi().getPrivateMessageList(userId, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object result) {
                 handlePrivateHistory((MessageListPrivateResult) result);

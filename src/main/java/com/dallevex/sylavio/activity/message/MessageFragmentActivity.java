@@ -93,7 +93,7 @@ public class MessageFragmentActivity extends BaseActionBarActivity {
 
     private void fetchMessageCounts(long timestamp, final int tabType) {
         if (MyApplication.getInstance().isLoggedIn()) {
-            ApiHolder.getMallApi().getMessageCountsById(timestamp, tabType, new ApiCallback2() {
+            ApiHolder.getMessageApi().getMessageCountsById(timestamp, tabType, new ApiCallback2() {
                 @Override
                 public boolean isCanceled() {
                     return false;

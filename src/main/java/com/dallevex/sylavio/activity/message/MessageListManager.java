@@ -101,7 +101,7 @@ public class MessageListManager {
         // The stored sync time is sent with the request; it is overwritten with result.timestamp
         // before any item is saved.
         long syncTime = AppPrefs.getSyncTime(activity);
-        ApiHolder.getMallApi().getSystemMessages(syncTime, 0L, new ApiCallback2<MessageListSystemResult>() {
+        ApiHolder.getMessageApi().getSystemMessages(syncTime, 0L, new ApiCallback2<MessageListSystemResult>() {
 
             @Override
             public void onApiSuccess(final MessageListSystemResult result) {

@@ -89,7 +89,7 @@ public class MessageTieManager {
     public static void fetchTies(final Activity activity, final TieResultCallback callback) {
         // Asks for type 3 ties from the last sync time. The same time store is shared by every
         // caller.
-        ApiHolder.getMallApi().getTieMessages(3, AppPrefs.getSyncTieTime(activity), 0L, new ApiCallback2() {
+        ApiHolder.getMessageApi().getTieMessages(3, AppPrefs.getSyncTieTime(activity), 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 handleTieResult((MessageListTieResult) o);

@@ -191,7 +191,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     }
 
     private void loadUserProfile() {
-        ApiHolder.getShareApi().getSimpleUser(sendUserId, new ApiCallback2() {
+        ApiHolder.getUserApi().getSimpleUser(sendUserId, new ApiCallback2() {
 
             @Override
             public void onApiSuccess(Object result) {
@@ -570,7 +570,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             presenter.showLoading();
             // Runs alongside the message fetch below. It only colours the send button by whether
             // sending is currently allowed.
-            ApiHolder.getShareApi().checkCanMessage(sendUserId, new ApiCallback2() {
+            ApiHolder.getUserApi().checkCanMessage(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
@@ -613,7 +613,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     
     private void loadPrivateMessages() {
         // 异步操作 查询所有当前用户的私信列表
-        ApiHolder.getMallApi().getPrivateMessageList(sendUserId, new ApiCallback2() {
+        ApiHolder.getMessageApi().getPrivateMessageList(sendUserId, new ApiCallback2() {
 
             @Override
             public void onApiSuccess(Object result) {
@@ -644,7 +644,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         // The roam window runs from the stored update time for this pair up to now.
         long startTime = System.currentTimeMillis();
         // 异步操作 查询所有当前用户的私信列表
-        ApiHolder.getMallApi().getPrivateMessages(MessageStateUtil.getUpdateTime(chatHistoryStore, currentUserId, sendUserId),
+        ApiHolder.getMessageApi().getPrivateMessages(MessageStateUtil.getUpdateTime(chatHistoryStore, currentUserId, sendUserId),
             startTime, sendUserId, new ApiCallback2() {
 
                 @Override
@@ -1203,7 +1203,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         } else {
             isSending = true;
             // 网络交互判断权限
-            ApiHolder.getShareApi().checkCanMessage(sendUserId, new ApiCallback2() {
+            ApiHolder.getUserApi().checkCanMessage(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
@@ -1236,7 +1236,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                             Map<String, String> configurations = ((MyApplication) context.getApplicationContext()).getCookies();
                             String videoQuality = ((MyApplication) context.getApplicationContext()).getToken();
                             final long nativeUserId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
-                            ApiHolder.getMallApi().sendPrivateMessage(configurations, videoQuality, nativeUserId, content, sendUserId, new ApiCallback2() {
+                            ApiHolder.getMessageApi().sendPrivateMessage(configurations, videoQuality, nativeUserId, content, sendUserId, new ApiCallback2() {
                                 @Override
                                 public void onApiSuccess(Object result) {
                                     onSent((MessagePrivateSendResponeEntity) result);
@@ -1350,7 +1350,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             return;
         } else {
             // 网络交互判断权限
-            ApiHolder.getShareApi().checkCanMessage(sendUserId, new ApiCallback2() {
+            ApiHolder.getUserApi().checkCanMessage(sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
@@ -1378,7 +1378,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                             Map<String, String> configurations = ((MyApplication) context.getApplicationContext()).getCookies();
                             String videoQuality = ((MyApplication) context.getApplicationContext()).getToken();
                             final long nativeUserId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
-                            ApiHolder.getMallApi().sendPrivateMessage(configurations, videoQuality, nativeUserId, text, sendUserId, new ApiCallback2() {
+                            ApiHolder.getMessageApi().sendPrivateMessage(configurations, videoQuality, nativeUserId, text, sendUserId, new ApiCallback2() {
                                 @Override
                                 public void onApiSuccess(Object result) {
                                     onSent((MessagePrivateSendResponeEntity) result);

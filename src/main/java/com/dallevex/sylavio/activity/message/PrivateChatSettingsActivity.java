@@ -134,7 +134,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 		if (NetToolUtil.isNetworkAvailable(this)) {
 			if (blackState == 1) {
 				// 取消黑名单
-				ApiHolder.getShareApi().unfollowUser(
+				ApiHolder.getUserApi().unfollowUser(
 						5,
 						chatUserId,
 						new com.sylavio.core.api.ApiCallback2() {
@@ -167,7 +167,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
 						});
 			} else {
 				// 加入黑名单
-				ApiHolder.getShareApi().followUser(
+				ApiHolder.getUserApi().followUser(
 						5,
 						chatUserId,
 						new com.sylavio.core.api.ApiCallback2() {

@@ -342,7 +342,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 		final long currTime = System.currentTimeMillis();
 		long lastFetchTime = MessageStateUtil.getUpdateTime(syncStore,
 				userId, 6L);
-		ApiHolder.getMallApi().getSystemMessages(lastFetchTime, currTime, new ApiCallback2<MessageListSystemResult>() {
+		ApiHolder.getMessageApi().getSystemMessages(lastFetchTime, currTime, new ApiCallback2<MessageListSystemResult>() {
 			@Override
 			public void onApiSuccess(MessageListSystemResult result) {
 				presenter.hideLoading();
@@ -383,7 +383,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 					}
 					// Confirmation is sent only after every fetched row is saved locally; its
 					// result and any failure are ignored.
-					ApiHolder.getMallApi().markMessagesRead(userInfo, token,
+					ApiHolder.getMessageApi().markMessagesRead(userInfo, token,
 							userId, 2,
 							messageIds.toString(), new ApiCallback2<JSONObject>() {
 						@Override
@@ -591,7 +591,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 				.getApplicationContext()).getToken();
 		long userId = ((MyApplication) this.context
 				.getApplicationContext()).getLoginUserId();
-		ApiHolder.getMallApi().deleteSystemMessages(userInfo, token,
+		ApiHolder.getMessageApi().deleteSystemMessages(userInfo, token,
 				userId, ids, new ApiCallback2<JSONObject>() {
 
 			@Override

@@ -348,7 +348,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
         final long currentTime = System.currentTimeMillis();
         // Fetches the window from the time stored under slot 7 up to now.
         long updateTime = MessageStateUtil.getUpdateTime(syncDao, userId, 7L);
-        ApiHolder.getMallApi().getNotifyList(updateTime, currentTime, new ApiCallback2<MessageListNotifyResult>() {
+        ApiHolder.getMessageApi().getNotifyList(updateTime, currentTime, new ApiCallback2<MessageListNotifyResult>() {
             @Override
             public void onApiSuccess(MessageListNotifyResult t) {
                 viewHelper.hideLoading();
@@ -392,7 +392,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
                     }
                     // Sent only when at least one message arrived. Its result is ignored in both
                     // callbacks, so a failed confirmation does not affect the list.
-                    ApiHolder.getMallApi().markMessagesRead(params, token, userId, 1, sb.toString(), new ApiCallback2<JSONObject>() {
+                    ApiHolder.getMessageApi().markMessagesRead(params, token, userId, 1, sb.toString(), new ApiCallback2<JSONObject>() {
                         @Override
                         public void onApiSuccess(JSONObject t) {
                         }

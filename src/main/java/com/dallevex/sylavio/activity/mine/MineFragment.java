@@ -242,7 +242,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private void loadUserCounts() {
 		if (NetToolUtil.isNetworkAvailable(mainActivity)) {
 			if (MyApplication.getInstance().isLoggedIn()) {
-					ApiHolder.getShareApi().getRelationCount(MyApplication.getInstance().getLoginUserId(),
+					ApiHolder.getUserApi().getRelationCount(MyApplication.getInstance().getLoginUserId(),
 							new ApiCallback2<ApiResponse<UserRelaCount>>() {
 
 								@Override
@@ -419,7 +419,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
 	private void loadMessageCounts() {
 		if (MyApplication.getInstance().isLoggedIn()) {
-			ApiHolder.getMallApi().getGlobalMessage(AppPrefs.getGlobalMsgTime(getContext()),
+			ApiHolder.getMessageApi().getGlobalMessage(AppPrefs.getGlobalMsgTime(getContext()),
 					new ApiCallback2<GlobalMessageInfo>() {
 
 						@Override
@@ -495,7 +495,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			return;
 		}
 
-		ApiHolder.getDownloadApi().getPostPermission(-1L, 0l, new ApiCallback2<PostCanComment>() {
+		ApiHolder.getCommunityApi().getPostPermission(-1L, 0l, new ApiCallback2<PostCanComment>() {
 
 			@Override
 			public boolean isCanceled() {
@@ -513,7 +513,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 				if (commentInfo.canSubmitCode == 1) {
 					// Only the first page of 20 forums is searched, so the feedback forum is found
 					// only if it is on that page.
-					ApiHolder.getDownloadApi().getForumList(1, 20, new ApiCallback2<ForumList>() {
+					ApiHolder.getCommunityApi().getForumList(1, 20, new ApiCallback2<ForumList>() {
 
 						@Override
 						public boolean isCanceled() {

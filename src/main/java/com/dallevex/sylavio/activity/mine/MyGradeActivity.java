@@ -126,7 +126,7 @@ public class MyGradeActivity extends BaseActionBarActivity {
 			showLoading();
 			// Falls back to the signed-in user when no positive id was passed.
 			long uid = (userId > 0) ? userId : ((MyApplication) getApplication()).getLoginUserId();
-			ApiHolder.getShareApi().getGradeDetail(uid, new ApiCallback2() {
+			ApiHolder.getUserApi().getGradeDetail(uid, new ApiCallback2() {
 				@Override
 				public void onApiSuccess(Object result) {
 					onGradeLoaded((ApiResponse<UserGradeDetailResult>) result);

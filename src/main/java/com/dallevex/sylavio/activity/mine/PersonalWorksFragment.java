@@ -90,7 +90,7 @@ public class PersonalWorksFragment extends BaseFragment {
     //数据请求
     private void loadWorks(final int page, final ListController.LoadCallback callback) {
         // Works are requested 20 per page, and the same 20 is used below to judge the page size.
-        ApiHolder.getFeedApi().getWorkList(userId, 100, page, 20, new ApiCallback2() {
+        ApiHolder.getPersonalWorkspaceApi().getWorkList(userId, 100, page, 20, new ApiCallback2() {
 
             @Override
             public boolean isCanceled() {

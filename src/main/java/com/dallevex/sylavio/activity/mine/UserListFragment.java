@@ -188,7 +188,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
             // The server's relation type is listType + 1, so following (0) is sent as 1, fans (1)
             // as 2 and friends (6) as 7.
-            ApiHolder.getShareApi().getUserList(listType + 1, isSelf(), userId, page, new ApiCallback2() {
+            ApiHolder.getUserApi().getUserList(listType + 1, isSelf(), userId, page, new ApiCallback2() {
 
                 @Override
                 public boolean isCanceled() {
@@ -254,7 +254,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
 
         if (targetUserId <= 0) return;
 
-        ApiHolder.getShareApi().getRelatives(targetUserId, new ApiCallback2() {
+        ApiHolder.getUserApi().getRelatives(targetUserId, new ApiCallback2() {
 
             @Override
             public boolean isCanceled() {
@@ -472,7 +472,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                         // rendering rule in getView. A click therefore follows; otherwise it
                         // unfollows.
                         if (item.userRela == null || item.userRela.attend == 0) {
-                            ApiHolder.getShareApi().followUser(1, item.user.getUserId(), new ApiCallback2() {
+                            ApiHolder.getUserApi().followUser(1, item.user.getUserId(), new ApiCallback2() {
 
                                 @Override
                                 public boolean isCanceled() {
@@ -517,7 +517,7 @@ public class UserListFragment extends BaseFragment implements LoadMoreListview.O
                                 }
                             });
                         }else {
-                            ApiHolder.getShareApi().unfollowUser(1, item.user.getUserId(), new ApiCallback2() {
+                            ApiHolder.getUserApi().unfollowUser(1, item.user.getUserId(), new ApiCallback2() {
 
                                 @Override
                                 public boolean isCanceled() {

@@ -164,7 +164,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 	
 	private void refreshRelation() {
 		if (NetToolUtil.isNetworkAvailable(this) && clickedUserId > 0) {
-			ApiHolder.getShareApi().getRelatives(clickedUserId, new ApiCallback2<ApiResponse<UserRelativeResult>>() {
+			ApiHolder.getUserApi().getRelatives(clickedUserId, new ApiCallback2<ApiResponse<UserRelativeResult>>() {
 				
 				@Override
 				public void onApiSuccess(ApiResponse<UserRelativeResult> result) {
@@ -218,7 +218,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 			final int requestPage = pageIndex;
 			
 			// The keyword is empty, so the list is filtered by userType and page only.
-			ApiHolder.getShareApi().getUserByName(userType, "", pageIndex, new ApiCallback2<ApiResponse<UserResult>>() {
+			ApiHolder.getUserApi().getUserByName(userType, "", pageIndex, new ApiCallback2<ApiResponse<UserResult>>() {
 				
 				@Override
 				public void onApiSuccess(ApiResponse<UserResult> result) {
@@ -398,7 +398,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 							// A nonzero attend means the user is already followed, so the button
 							// unfollows. Otherwise it follows.
 							if (item.userRela != null && item.userRela.attend != 0) {
-								ApiHolder.getShareApi().unfollowUser(1, item.user.getUserId(), new ApiCallback2() {
+								ApiHolder.getUserApi().unfollowUser(1, item.user.getUserId(), new ApiCallback2() {
 									@Override
 									public void onApiSuccess(Object response) {
 										handleResponse((ApiResponse)response);
@@ -436,7 +436,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 									}
 								});
 							} else {
-								ApiHolder.getShareApi().followUser(1, item.user.getUserId(), new ApiCallback2() {
+								ApiHolder.getUserApi().followUser(1, item.user.getUserId(), new ApiCallback2() {
 									@Override
 									public void onApiSuccess(Object response) {
 										handleResponse((ApiResponse)response);

@@ -369,7 +369,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
      */
     private void loadRelations() {
         if (NetToolUtil.isNetworkAvailable(this) && lastUserId > 0) {
-            ApiHolder.getShareApi().getRelatives(lastUserId, new ApiCallback2() {
+            ApiHolder.getUserApi().getRelatives(lastUserId, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object result) {
                     ApiResponse<UserRelativeResult> response = (ApiResponse<UserRelativeResult>) result;
@@ -472,7 +472,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                 if (pageNumber == 1) {
                     showLoading();
                 }
-                ApiHolder.getShareApi().getUserByName(999999, searchKey, pageNumber, new ApiCallback2() {
+                ApiHolder.getUserApi().getUserByName(999999, searchKey, pageNumber, new ApiCallback2() {
                     @Override
                     public void onApiSuccess(Object result) {
                         ApiResponse<UserResult> response = (ApiResponse<UserResult>) result;
@@ -671,7 +671,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                         if (item.userRela == null || item.userRela.attend == 0) {
                             pendingFollowItems.add(item);
                             boundHolder.showLoading();
-                            ApiHolder.getShareApi().followUser(1, item.user.getUserId(),
+                            ApiHolder.getUserApi().followUser(1, item.user.getUserId(),
                                     new ApiCallback2() {
                                         @Override
                                         public void onApiSuccess(Object result) {
@@ -716,7 +716,7 @@ public class UserSearchActivity extends ActionBarActivity implements LoadMoreLis
                                     });
 
                         } else {
-                            ApiHolder.getShareApi().unfollowUser(1, item.user.getUserId(),
+                            ApiHolder.getUserApi().unfollowUser(1, item.user.getUserId(),
                                     new ApiCallback2() {
                                         @Override
                                         public void onApiSuccess(Object result) {

@@ -154,7 +154,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
             }
             mConnectLayout.setVisibility(View.GONE);
             final int requestPage = page;
-            ApiHolder.getShareApi().getUserByName(mUserType,"",page,
+            ApiHolder.getUserApi().getUserByName(mUserType,"",page,
                     new ApiCallback2<ApiResponse<UserResult>>(){
 
                         @Override
@@ -367,7 +367,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                                 // The same rule as the row display decides the action: no relation
                                 // or attend 0 means follow, otherwise unfollow.
                                 if (userItem.userRela == null || userItem.userRela.attend == 0) {
-                                    ApiHolder.getShareApi().followUser(1, userItem.user.getUserId(),
+                                    ApiHolder.getUserApi().followUser(1, userItem.user.getUserId(),
                                     new ApiCallback2<ApiResponse>() {
 
                                         @Override
@@ -401,7 +401,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                                         }
                                     });
                                 }else {
-                                    ApiHolder.getShareApi().unfollowUser(1, userItem.user.getUserId(), new ApiCallback2<ApiResponse>() {
+                                    ApiHolder.getUserApi().unfollowUser(1, userItem.user.getUserId(), new ApiCallback2<ApiResponse>() {
                                         @Override
                                         public boolean isCanceled() {
                                             return !isAdded();

@@ -180,7 +180,7 @@ public class MyCommentActivity extends BaseActionBarActivity
     }
 
     private void loadComments() {
-        ApiHolder.getShareApi().getMyComments(new ApiCallback2<MyCommentResponse>() {
+        ApiHolder.getUserApi().getMyComments(new ApiCallback2<MyCommentResponse>() {
 
             @Override
             public void onApiSuccess(MyCommentResponse result) {

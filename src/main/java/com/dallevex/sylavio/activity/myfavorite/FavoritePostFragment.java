@@ -117,7 +117,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
     private void loadPosts(final int page, final LoadCallback callback) {
         if (NetToolUtil.isNetworkAvailable(activity)) {
             // The list controller's page number is sent as it is; no cursor is kept.
-            ApiHolder.getDownloadApi().getFavoritePosts(userId, page, new ApiCallback2() {
+            ApiHolder.getCommunityApi().getFavoritePosts(userId, page, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object result) {
                     handleLoaded((FavoritePostList) result);
@@ -197,7 +197,7 @@ public class FavoritePostFragment extends BaseFragment implements View.OnClickLi
             if (item instanceof Post) {
                 Post post = (Post) item;
                 if (post != null) {
-                    ApiHolder.getDownloadApi().cancelFavor(post.id, new ApiCallback2() {
+                    ApiHolder.getCommunityApi().cancelFavor(post.id, new ApiCallback2() {
 
                         @Override
                         public void onApiSuccess(Object result) {

@@ -54,7 +54,7 @@ public class DallyResourcesActivity extends BaseActionBarActivity {
 
     private void loadPage(final int page, final ListController.LoadCallback callback) {
         // Fixed base type 1 with no further filters.
-        ApiHolder.getMediaApi().getMapResourcesRefresh(1, null, null, page, new ApiCallback2() {
+        ApiHolder.getResourceApi().getMapResourcesRefresh(1, null, null, page, new ApiCallback2() {
 
             @Override
             public void onApiSuccess(Object result) {

@@ -102,7 +102,7 @@ public class GroupedResourcesActivity extends BaseActionBarActivity {
 
     private void loadPage(final int page, final ListController.LoadCallback callback) {
         // typeId is sent as a string, and the third filter is left null.
-        ApiHolder.getMediaApi().getMapResourcesRefresh(baseTypeId, String.valueOf(typeId), null, page, new ApiCallback2() {
+        ApiHolder.getResourceApi().getMapResourcesRefresh(baseTypeId, String.valueOf(typeId), null, page, new ApiCallback2() {
 
             @Override
             public void onApiSuccess(Object result) {

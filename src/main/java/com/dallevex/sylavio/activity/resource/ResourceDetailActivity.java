@@ -110,7 +110,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
 
 
     private void loadDetail() {
-        ApiHolder.getMediaApi().getResourceDetail(String.valueOf(resourceId), new ApiCallback2<ResourceDetailRespone>() {
+        ApiHolder.getResourceApi().getResourceDetail(String.valueOf(resourceId), new ApiCallback2<ResourceDetailRespone>() {
 
             @Override
             public void onApiSuccess(ResourceDetailRespone responseModel) {
@@ -407,7 +407,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                                                 });
                                     } else {
                                         if (resourceDetail.miniWorld.uin == ((MyApplication) getApplicationContext()).getMiniId()) {
-                                            ApiHolder.getMediaApi().bindResourceToUser(resourceId, new ApiCallback2<ApiResponse>() {
+                                            ApiHolder.getResourceApi().bindResourceToUser(resourceId, new ApiCallback2<ApiResponse>() {
 
                                                 @Override
                                                 public void onApiSuccess(ApiResponse response) {
@@ -543,7 +543,7 @@ public class ResourceDetailActivity extends BaseActionBarActivity {
                 if (!isFinishing()) {
                     // The action report is sent only after the favorite has been added, and only
                     // while the screen is still open.
-                    ApiHolder.getShareApi().reportUserEvent(5, 100, resourceDetail.getId(), 0L);
+                    ApiHolder.getUserApi().reportUserEvent(5, 100, resourceDetail.getId(), 0L);
                     ToastUtil.showSingleToast(getApplicationContext(), getResources().getString(R.string.favorite_success_toast));
                     // favorited is updated only on success, so a failed request leaves the menu
                     // label as it was.

@@ -526,7 +526,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
         if ((MyApplication.getInstance().isLoggedIn()) || attentionButton.getVisibility() != View.VISIBLE) {
 
             if (resourceEntity.userSimple != null) {
-                ApiHolder.getShareApi().getRelatives(resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse<UserRelativeResult>>() {
+                ApiHolder.getUserApi().getRelatives(resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse<UserRelativeResult>>() {
                     @Override
                     public void onApiFailure(int i, String msg) {
                     }
@@ -567,7 +567,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
     private void followAuthor() {
         if (MyApplication.getInstance().isLoggedIn()) {
             if (resourceEntity.userSimple != null) {
-                ApiHolder.getShareApi().followUser(1, resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse>() {
+                ApiHolder.getUserApi().followUser(1, resourceEntity.userSimple.userId, new ApiCallback2<ApiResponse>() {
 
                     @Override
                     public void onApiSuccess(ApiResponse response) {

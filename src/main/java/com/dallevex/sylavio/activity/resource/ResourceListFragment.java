@@ -201,9 +201,9 @@ public class ResourceListFragment extends LazyLoadFragment implements View.OnCli
     public void fetchResources() {
         // Any type other than 0 or 1 sends no request, so pageCallback is never answered.
         if (type == 0) {
-            ApiHolder.getMediaApi().getProjectGroups(page, apiCallback);
+            ApiHolder.getResourceApi().getProjectGroups(page, apiCallback);
         } else if (type == 1) {
-            ApiHolder.getMediaApi().getStoredProjectGroups(userId, page, apiCallback);
+            ApiHolder.getResourceApi().getStoredProjectGroups(userId, page, apiCallback);
         }
     }
 
@@ -218,7 +218,7 @@ public class ResourceListFragment extends LazyLoadFragment implements View.OnCli
                 if (p != null) {
                     // One delete request is sent per picked group. A failed request is reported and
                     // the list is reloaded.
-                    ApiHolder.getMediaApi().storeProjectGroup(p.id, false, new ApiCallback2() {
+                    ApiHolder.getResourceApi().storeProjectGroup(p.id, false, new ApiCallback2() {
                         @Override
                         public void onApiSuccess(Object o) {
                             handleResponse((ApiResponse) o);

@@ -128,7 +128,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
     protected void onResume() {
         super.onResume();
         // Reported on every resume, so each return to this page counts again.
-        ApiHolder.getShareApi().reportUserEvent(1, 110, groupId, MyApplication.getInstance().getLoginUserId());
+        ApiHolder.getUserApi().reportUserEvent(1, 110, groupId, MyApplication.getInstance().getLoginUserId());
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -196,7 +196,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
     }
 
     private void loadItems(final int page, final PagedListController.LoadCallback callback) {
-        ApiHolder.getMediaApi().getProjectGroupItem(groupId, page, new ApiCallback2() {
+        ApiHolder.getResourceApi().getProjectGroupItem(groupId, page, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 handleResponse((ApiResponse<ResourceProjectGroupItemResponse>) response);
@@ -214,7 +214,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                         // first successful page response while logged in.
                         if (!subscribed&&MyApplication.getInstance().isLoggedIn()){
                             subscribed = true;
-                            ApiHolder.getMediaApi().markProjectGroupRead(groupId);
+                            ApiHolder.getResourceApi().markProjectGroupRead(groupId);
                         }
                         if (response != null && response.getResult() != null) {
                             ResourceProjectGroupItemResponse g = response.getResult();
@@ -281,7 +281,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
         if (!MyApplication.getInstance().isLoggedIn()) {
             CommonUtils.gotoLogin(this, getResources().getString(R.string.comment_need_login_tips), "资源详情页");
         } else {
-            ApiHolder.getMediaApi().storeProjectGroup(groupId, collect, new ApiCallback2() {
+            ApiHolder.getResourceApi().storeProjectGroup(groupId, collect, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object response) {
                     handleResponse((ApiResponse<Object>) response);
@@ -300,7 +300,7 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                                     getResources().getString(R.string.read_count))));
                             // The collect statistic is reported only when collecting, not when
                             // uncollecting.
-                            ApiHolder.getShareApi().reportUserEvent(5, 110, groupId, MyApplication.getInstance().getLoginUserId());
+                            ApiHolder.getUserApi().reportUserEvent(5, 110, groupId, MyApplication.getInstance().getLoginUserId());
                         } else {
                             likedCount--;
                             likePeopleText.setText(String.format("%s人收藏", GameUtils.formatCount(likedCount,

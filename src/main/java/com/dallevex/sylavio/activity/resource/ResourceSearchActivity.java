@@ -259,7 +259,7 @@ public class ResourceSearchActivity extends ActionBarActivity {
 					}
 				}
 			});
-			ApiHolder.getMediaApi()
+			ApiHolder.getResourceApi()
 			.getHotSearchKeywords(key == 10086 ? 2 : 100, new ApiCallback2<String>() {
 				@Override
 				public void onApiSuccess(String respString){

@@ -174,7 +174,7 @@ public class ResourceSearchFragment extends LazyLoadFragment {
 
     public void searchResources() {
         // In resource mode page stays at 1, since only loadHeadlines changes it.
-        ApiHolder.getMediaApi().searchResources(baseTypeId, 0, keyword, page, new ApiCallback2<ResourceSearchRespone>() {
+        ApiHolder.getResourceApi().searchResources(baseTypeId, 0, keyword, page, new ApiCallback2<ResourceSearchRespone>() {
             @Override
             public void onApiSuccess(ResourceSearchRespone resourceSearchRespone) {
                 handleResponse(resourceSearchRespone);

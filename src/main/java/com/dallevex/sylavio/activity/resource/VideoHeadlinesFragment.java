@@ -263,7 +263,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
     }
 
     private void fetchAds() {
-        ApiHolder.getPushApi().getAdSlot(adSlotId, new ApiCallback<AdResult>() {
+        ApiHolder.getAdApi().getAdSlot(adSlotId, new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 // Reports cancellation once the fragment is no longer added to its activity.
@@ -296,7 +296,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
     private void fetchRecommend() {
         // adPage advances on every call, so each fetch, including the change_data button, asks for
         // the next page.
-        ApiHolder.getPushApi().getResourceRecommend(adPage++, new ApiCallback<AdResult>() {
+        ApiHolder.getAdApi().getResourceRecommend(adPage++, new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -329,7 +329,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
     }
 
     private void fetchBanner() {
-        ApiHolder.getPushApi().getAdSlot(207, new ApiCallback<AdResult>() {
+        ApiHolder.getAdApi().getAdSlot(207, new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -356,7 +356,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
     private void fetchClassifies() {
         int type = resourceType;
-        ApiHolder.getMediaApi().getResourceClassify(type, new ApiCallback2() {
+        ApiHolder.getResourceApi().getResourceClassify(type, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -388,7 +388,7 @@ public class VideoHeadlinesFragment extends LazyLoadFragment {
 
     private void fetchMapResources() {
         int type = resourceType;
-        ApiHolder.getMediaApi().getMapResources(type, 1, 1, new ApiCallback2() {
+        ApiHolder.getResourceApi().getMapResources(type, 1, 1, new ApiCallback2() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();

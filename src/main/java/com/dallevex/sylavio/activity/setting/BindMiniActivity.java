@@ -217,7 +217,7 @@ public class BindMiniActivity extends BaseActionBarActivity
 					// The arguments are alternating name and value pairs.
 					Object[] args = new Object[]{"miniId", entity.accountId, "miniName", entity.nickName};
 
-					ApiHolder.getShareApi().bindMini(new ApiCallback2()
+					ApiHolder.getUserApi().bindMini(new ApiCallback2()
 					{
 						@Override public void onApiSuccess(Object result)
 						{

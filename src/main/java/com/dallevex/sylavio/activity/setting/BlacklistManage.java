@@ -164,7 +164,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 				showLoading();
 
 			// 5代表黑名单列表
-			ApiHolder.getShareApi().getUserList(5L, true, MyApplication.getInstance().getLoginUserId(), pageIndex, new ApiCallback2()
+			ApiHolder.getUserApi().getUserList(5L, true, MyApplication.getInstance().getLoginUserId(), pageIndex, new ApiCallback2()
 			{
 				@Override public void onApiSuccess(Object result)
 				{
@@ -366,7 +366,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 					@Override public void onClick(View v)
 					{
 						// This uses the same relation type 5 as the list request.
-						ApiHolder.getShareApi().unfollowUser(5, item.user.getUserId(), new ApiCallback2()
+						ApiHolder.getUserApi().unfollowUser(5, item.user.getUserId(), new ApiCallback2()
 						{
 							@Override public void onApiSuccess(Object result)
 							{

@@ -237,7 +237,7 @@ public class MessageNotifySettings extends BaseActionBarActivity {
         if (loggedIn) {
             long userId = MyApplication.getInstance().getLoginUserId();
 
-            ApiHolder.getShareApi().getUserSettings(userId, new ApiCallback2<UserSettingsResult>() {
+            ApiHolder.getUserApi().getUserSettings(userId, new ApiCallback2<UserSettingsResult>() {
 
                 @Override
                 public void onApiSuccess(UserSettingsResult r) {
@@ -274,7 +274,7 @@ public class MessageNotifySettings extends BaseActionBarActivity {
     private void uploadSettings() {
         if (loggedIn) {
             long userId = MyApplication.getInstance().getLoginUserId();
-            ApiHolder.getShareApi().saveUserSettings(userId, userSettings, 1, new ApiCallback2<UserSettingsResult>() {
+            ApiHolder.getUserApi().saveUserSettings(userId, userSettings, 1, new ApiCallback2<UserSettingsResult>() {
                 @Override
                 public void onApiSuccess(UserSettingsResult r) {
                     handleResult(r);

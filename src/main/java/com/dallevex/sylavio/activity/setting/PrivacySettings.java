@@ -174,7 +174,7 @@ public class PrivacySettings extends BaseActionBarActivity implements View.OnCli
     private void fetchSettings() {
         long userId = MyApplication.getInstance().getLoginUserId();
 
-        ApiHolder.getShareApi().getUserSettings(userId, new ApiCallback2<UserSettingsResult>() {
+        ApiHolder.getUserApi().getUserSettings(userId, new ApiCallback2<UserSettingsResult>() {
 
             @Override
             public void onApiSuccess(UserSettingsResult r) {
@@ -207,7 +207,7 @@ public class PrivacySettings extends BaseActionBarActivity implements View.OnCli
 
     private void uploadSettings() {
         long userId = MyApplication.getInstance().getLoginUserId();
-        ApiHolder.getShareApi().saveUserSettings(userId, userSettings, 2, new ApiCallback2<UserSettingsResult>() {
+        ApiHolder.getUserApi().saveUserSettings(userId, userSettings, 2, new ApiCallback2<UserSettingsResult>() {
 
             @Override
             public void onApiSuccess(UserSettingsResult r) {

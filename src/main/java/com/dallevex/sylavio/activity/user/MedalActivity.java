@@ -146,7 +146,7 @@ public class MedalActivity extends BaseActionBarActivity {
     }
 
     private void submitMedal(final int medalCount, String appBags, String token) {
-        ApiHolder.getShareApi().reportApps(medalCount, appBags, token, new ApiCallback2<ApiResponse>() {
+        ApiHolder.getUserApi().reportApps(medalCount, appBags, token, new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
                 handleSubmitResponse(response);
@@ -172,7 +172,7 @@ public class MedalActivity extends BaseActionBarActivity {
     }
 
     private void submitMedalWithToken(final int medalCount, final String appBags) {
-        ApiHolder.getShareApi().getBoxToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
+        ApiHolder.getUserApi().getBoxToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
             @Override
             public void onApiSuccess(ApiResponse<SelbeZoTokenResult> response) {
                 handleTokenResponse(response);
@@ -290,7 +290,7 @@ public class MedalActivity extends BaseActionBarActivity {
         if (NetToolUtil.isNetworkAvailable(this)) {
             connectView.setVisibility(View.GONE);
             showLoading();
-            ApiHolder.getShareApi().getMedalList(userId, new ApiCallback2<ApiResponse<MedalListResult>>() {
+            ApiHolder.getUserApi().getMedalList(userId, new ApiCallback2<ApiResponse<MedalListResult>>() {
 
                 @Override
                 public void onApiSuccess(ApiResponse<MedalListResult> response) {

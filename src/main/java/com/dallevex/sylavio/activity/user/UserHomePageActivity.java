@@ -290,7 +290,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
         if (userRelative.attend == 1) {
             AnalyticsUtil.logEvent(this, "homepage_attend", null);
 
-            ApiHolder.getShareApi().unfollowUser(1, userId, new ApiCallback2() {
+            ApiHolder.getUserApi().unfollowUser(1, userId, new ApiCallback2() {
 
                 // Reports the request as canceled once the activity is finishing, so the API layer
                 // can drop the result.
@@ -325,7 +325,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
         } else {
             AnalyticsUtil.logEvent(this, "homepage_unattend", null);
 
-            ApiHolder.getShareApi().followUser(1, userId, new ApiCallback2() {
+            ApiHolder.getUserApi().followUser(1, userId, new ApiCallback2() {
 
                 @Override
                 public boolean isCanceled() {
@@ -407,7 +407,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
      * Loads the shown user's information.
      */
     private void loadUserInfo() {
-        ApiHolder.getShareApi().getSimpleUser(userId, new ApiCallback2() {
+        ApiHolder.getUserApi().getSimpleUser(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
                 if (this != null) {
@@ -542,7 +542,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     }
     
     private void loadSettings() {
-        ApiHolder.getShareApi().getUserSettings(userId, new ApiCallback2() {
+        ApiHolder.getUserApi().getUserSettings(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
                 
@@ -569,7 +569,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     }
 
     private void loadRelaCount() {
-        ApiHolder.getShareApi().getRelationCount(userId, new ApiCallback2() {
+        ApiHolder.getUserApi().getRelationCount(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
                 
@@ -597,7 +597,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     }
     
     private void loadRelative() {
-        ApiHolder.getShareApi().getRelatives(userId, new ApiCallback2() {
+        ApiHolder.getUserApi().getRelatives(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
                 
@@ -634,7 +634,7 @@ public class UserHomePageActivity extends FragmentActivity implements OnPageChan
     }
 
     private void loadAttendInfo() {
-        ApiHolder.getShareApi().checkCanFollow(userId, new ApiCallback2() {
+        ApiHolder.getUserApi().checkCanFollow(userId, new ApiCallback2() {
             @Override
             public void onApiFailure(int code, String message) {
             }

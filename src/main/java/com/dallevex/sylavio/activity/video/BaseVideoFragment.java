@@ -672,7 +672,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements View.OnC
             return;
         }
         danmaSending = true;
-        ApiHolder.getMessageApi().sendDanmaku(videoId, 2, 0, message, currentPos,
+        ApiHolder.getVideoApi().sendDanmaku(videoId, 2, 0, message, currentPos,
                 new ApiCallback2<DanmaSendResult>() {
                     @Override
                     public boolean isCanceled() {

@@ -1029,7 +1029,7 @@ public class CyberPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (!playStatReported) {
             playStatReported = true;
             //统计首次播放
-            ApiHolder.getMessageApi().reportVideoPlay(getCurrentVideoId());
+            ApiHolder.getVideoApi().reportVideoPlay(getCurrentVideoId());
         }
     }
 

@@ -319,7 +319,7 @@ public class GroupedVideosFragment extends BaseFragment {
         // The window edge moves before the request is sent, and a failed request moves it back.
         int pageIndex = previousPage ? --startPageIndex : ++endPageIndex;
         final int generation = gatherGeneration;
-        ApiHolder.getMessageApi().getGroupItems(groupInfo.id, pageIndex,
+        ApiHolder.getVideoApi().getGroupItems(groupInfo.id, pageIndex,
                 pageSize, 0L, new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>>
                         () {
 

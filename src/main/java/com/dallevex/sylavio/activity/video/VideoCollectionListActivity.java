@@ -107,7 +107,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
             int page = collections.size() / 12 + 1;
 
             // With 24 items loaded, page = 24 / 12 + 1 = 3.
-            ApiHolder.getMessageApi().getVideoGroups(page, 12, 0L, new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>>() {
+            ApiHolder.getVideoApi().getVideoGroups(page, 12, 0L, new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupInfo>>>() {
 
                 @Override
                 public void onApiSuccess(VideoApiResultWrapper<ArrayList<VideoGroupInfo>> result) {

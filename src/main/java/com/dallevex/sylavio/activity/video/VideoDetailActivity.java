@@ -224,7 +224,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         setupPlayerFragment();
 
         loadVideoDetail();
-        ApiHolder.getMessageApi().reportVideoView(videoId);
+        ApiHolder.getVideoApi().reportVideoView(videoId);
         AnalyticsUtil.logEvent(this, "video_detail_activity_pv", "");
         screenLayoutHelper = new OrientationController(this);
         screenLayoutHelper.setEnabled(true);
@@ -442,7 +442,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
      * videoId.
      */
     void loadVideoDetail() {
-        ApiHolder.getMessageApi().getVideoDetail(videoId, groupId, this);
+        ApiHolder.getVideoApi().getVideoDetail(videoId, groupId, this);
         danmaList = new ArrayList<>();
         loadDanmaList();
     }
@@ -461,7 +461,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
         if (currentListSize > 0) {
             startTime = danmaList.get(currentListSize - 1).showTime;
         }
-        ApiHolder.getMessageApi().getDanmaCollection(videoId, 2, startTime, new ApiCallback2() {
+        ApiHolder.getVideoApi().getDanmaCollection(videoId, 2, startTime, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object response) {
                 onDanmaPageLoaded((DanmaCollectionResult) response);
@@ -594,7 +594,7 @@ public class VideoDetailActivity extends AppCompatActivity implements View.OnCli
             reloadDetail();
             // Records the view and logs the page view the same way onCreate does for the first
             // video.
-            ApiHolder.getMessageApi().reportVideoView(videoId);
+            ApiHolder.getVideoApi().reportVideoView(videoId);
             AnalyticsUtil.logEvent(this, "video_detail_activity_pv", "");
         }
     }

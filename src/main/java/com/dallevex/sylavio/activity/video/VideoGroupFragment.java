@@ -145,7 +145,7 @@ public class VideoGroupFragment extends BaseFragment {
         loading = true;
         // Captured to compare against the size of the returned page.
         final int requestedPageSize = pageSize;
-        ApiHolder.getMessageApi().getGroupItems(groupInfo.id, pageIndex,pageSize, 0L, new ApiCallback2() {
+        ApiHolder.getVideoApi().getGroupItems(groupInfo.id, pageIndex,pageSize, 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 onPageLoaded((VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>) o);

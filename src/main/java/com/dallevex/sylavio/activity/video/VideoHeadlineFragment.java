@@ -161,7 +161,7 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
         if (!loading) {
             loading = true;
 
-            ApiHolder.getMessageApi().getHeadlineVideos(new ApiCallback2<VideoHeadlineListResult>() {
+            ApiHolder.getVideoApi().getHeadlineVideos(new ApiCallback2<VideoHeadlineListResult>() {
                 @Override
                 public boolean isCanceled() {
                     // Once the fragment is detached the response is dropped; the isAdded checks
@@ -364,7 +364,7 @@ public class VideoHeadlineFragment extends BaseFragment implements PullToRefresh
         }
 
         void loadGlobalVideos() {
-            ApiHolder.getMessageApi().getRecentVideos(new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>() {
+            ApiHolder.getVideoApi().getRecentVideos(new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>() {
                 @Override
                 public boolean isCanceled() {
                     return !isAdded();

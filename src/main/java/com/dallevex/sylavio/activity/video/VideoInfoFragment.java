@@ -230,7 +230,7 @@ public class VideoInfoFragment extends BaseFragment
             publishTimeView.setText(DateUtil.format(videoSimpleInfo.publishTime, DateUtil.chineseDate));
             descriptionView.setText(videoSimpleInfo.introduction);
 
-            ApiHolder.getMessageApi().getVideoStat(this.videoSimpleInfo.id, new ApiCallback2() {
+            ApiHolder.getVideoApi().getVideoStat(this.videoSimpleInfo.id, new ApiCallback2() {
                 @Override
                 public void onApiSuccess(Object o) {
                     // The cast relies on getVideoStat delivering this result type.
@@ -257,7 +257,7 @@ public class VideoInfoFragment extends BaseFragment
             });
 
             // 查询当前用户对该视频的收藏状态
-            ApiHolder.getMessageApi().getVideoUser(this.videoSimpleInfo.id, this.videoSimpleInfo.contributeUserId, VideoInfoFragment.this);
+            ApiHolder.getVideoApi().getVideoUser(this.videoSimpleInfo.id, this.videoSimpleInfo.contributeUserId, VideoInfoFragment.this);
         }
     }
 

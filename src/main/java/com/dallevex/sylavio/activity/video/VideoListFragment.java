@@ -61,7 +61,7 @@ public class VideoListFragment extends BaseFragment {
     }
 
     private void loadPage(final int page, final ListController.LoadCallback callback) {
-        ApiHolder.getMessageApi().getVideoList(subType, page, 20, 0L, new ApiCallback2() {
+        ApiHolder.getVideoApi().getVideoList(subType, page, 20, 0L, new ApiCallback2() {
             @Override
             public void onApiSuccess(Object o) {
                 onItemsLoaded((VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>) o);

@@ -1021,7 +1021,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     private synchronized void reportPlayStart() {
         if (!startStatSent) {
             startStatSent = true;
-            ApiHolder.getMessageApi().reportVideoPlay(getCurrentVideoId());
+            ApiHolder.getVideoApi().reportVideoPlay(getCurrentVideoId());
         }
     }
 

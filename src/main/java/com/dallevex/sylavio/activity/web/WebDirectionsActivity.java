@@ -1230,7 +1230,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements Gest
                     return;
                 }
 
-                ApiHolder.getShareApi().getSimpleUser(contributorId, new ApiCallback2<UserSimple>() {
+                ApiHolder.getUserApi().getSimpleUser(contributorId, new ApiCallback2<UserSimple>() {
                     @Override
                     public void onApiSuccess(UserSimple usersimple) {
                         if (usersimple != null && usersimple.getUserSimple() != null) {

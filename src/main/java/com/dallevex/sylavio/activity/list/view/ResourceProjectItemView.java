@@ -120,7 +120,7 @@ public class ResourceProjectItemView extends ItemView {
                     .getString(R.string.comment_need_login_tips), "资源详情页");
             return;
         }
-        ApiHolder.getMediaApi().storeProjectGroup(likeGroup.id,isLiked,new ApiCallback2<ApiResponse>() {
+        ApiHolder.getResourceApi().storeProjectGroup(likeGroup.id,isLiked,new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
                 // Icon and liked flag change only on code 200 while the activity is alive.
@@ -131,7 +131,7 @@ public class ResourceProjectItemView extends ItemView {
                     likeGroup.liked = isLiked ? 1 : 0;
                     if(isLiked){
                         // Only a like is reported; an unlike is not.
-                        ApiHolder.getShareApi().reportUserEvent(5, 110, likeGroup.id,MyApplication.getInstance().getLoginUserId());
+                        ApiHolder.getUserApi().reportUserEvent(5, 110, likeGroup.id,MyApplication.getInstance().getLoginUserId());
                     }
                 } else{
                     if(!activity.isFinishing() && response.getMsg() != null){

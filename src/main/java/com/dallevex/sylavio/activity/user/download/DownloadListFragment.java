@@ -148,7 +148,7 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
     }
 
     private void requestDownloads() {
-        ApiHolder.getShareApi().getDownloads(pageIndex, McResourceBaseObjectTypeEnums.resource.getCode(), userId, resourceType, lastResultId, this);
+        ApiHolder.getUserApi().getDownloads(pageIndex, McResourceBaseObjectTypeEnums.resource.getCode(), userId, resourceType, lastResultId, this);
     }
 
     /**
