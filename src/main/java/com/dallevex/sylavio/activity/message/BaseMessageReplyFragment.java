@@ -80,8 +80,8 @@ public abstract class BaseMessageReplyFragment extends BaseFragment implements
 	protected TextView emptyTips;
 
 	protected long replyId = -1;
-	protected int lastPosition = -1;
-	protected long lastCommentId = -1;
+	protected int replySubjectType = -1;
+	protected long replyObjectId = -1;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

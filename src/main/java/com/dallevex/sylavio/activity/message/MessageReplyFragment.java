@@ -247,12 +247,12 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 				ToastUtil.showSingleToast(appContext,
 						appContext.getResources().getString(
 								R.string.comment_char_not_six_toast));
-			} else if (lastPosition != -1 && replyId != -1 && lastCommentId != -1) {
+			} else if (replySubjectType != -1 && replyId != -1 && replyObjectId != -1) {
 				Map<String, String> header = ((MyApplication) appContext.getApplicationContext()).getCookies();
-				String sessionId = ((MyApplication) appContext.getApplicationContext()).getToken();
-				long lastAccessTime = ((MyApplication) appContext.getApplicationContext()).getLoginUserId();
-				ApiHolder.getFriendApi().submitComment(header, sessionId, lastAccessTime,
-						replyId, String.valueOf(lastCommentId), lastPosition, commentEdit.getText().toString(),
+				String token = ((MyApplication) appContext.getApplicationContext()).getToken();
+				long userId = ((MyApplication) appContext.getApplicationContext()).getLoginUserId();
+				ApiHolder.getFriendApi().submitComment(header, token, userId,
+						replyId, String.valueOf(replyObjectId), replySubjectType, commentEdit.getText().toString(),
 						new ApiCallback2<CommentSubmitResult>(){
 					@Override
 					public void onApiSuccess(CommentSubmitResult result) {
@@ -448,8 +448,8 @@ public class MessageReplyFragment extends BaseMessageReplyFragment implements Vi
 											inputBottomLayout.setVisibility(View.VISIBLE);
 											// These three fields are exactly what the msg_send
 											// branch requires before it submits.
-											lastCommentId = item.contextObjectId;
-											lastPosition = item.commentSubjectType;
+											replyObjectId = item.contextObjectId;
+											replySubjectType = item.commentSubjectType;
 											replyId = item.objectId;
 											commentEdit.setHint(getResources().getString(R.string.comment_reply)+item.nickName+": ");
 											commentEdit.requestFocus();
