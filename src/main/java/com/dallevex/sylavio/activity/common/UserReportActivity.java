@@ -33,7 +33,7 @@ public class UserReportActivity extends BaseActionBarActivity {
     Button yesButton;
     Button cancelButton;
     ImageView authCodeImage;
-    String reportContent;
+    String validateCode;
 
     String sessionValidateCode;
     long commentId;
@@ -175,7 +175,7 @@ public class UserReportActivity extends BaseActionBarActivity {
         if(!NetToolUtil.isNetworkAvailable(this)){
             ToastUtil.showToast(getApplicationContext(),getResources().getString(R.string.connect_net));
         }else{
-            reportContent = authEdit.getText().toString().trim();
+            validateCode = authEdit.getText().toString().trim();
             MyApplication app = MyApplication.getInstance();
             String category = (String) selectedCheckBox.getTag();
             // UDBSESSIONID is replaced with the captcha session so the server can match the typed
@@ -183,9 +183,9 @@ public class UserReportActivity extends BaseActionBarActivity {
             Map<String,String> commonParams = app.getCookies();
             commonParams.remove("UDBSESSIONID");
             commonParams.put("UDBSESSIONID",sessionValidateCode);
-            // reportContent holds the typed captcha text, not a description; the category is the
+            // validateCode holds the typed captcha text; the category is the
             // selected checkbox tag.
-            ApiHolder.getFriendApi().reportComment(commonParams, app.getToken(), app.getLoginUserId(), commentId,beReplyId,category,reportContent, new ApiCallback2<BaseRespone>() {
+            ApiHolder.getFriendApi().reportComment(commonParams, app.getToken(), app.getLoginUserId(), commentId,beReplyId,category,validateCode, new ApiCallback2<BaseRespone>() {
                         @Override
                         public void onApiSuccess(BaseRespone result) {
                             this.handleResponse(result);
