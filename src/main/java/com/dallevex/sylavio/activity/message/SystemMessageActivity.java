@@ -63,7 +63,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 
 	private ArrayList<Integer> selectedIds = new ArrayList<Integer>();
 
-	private Map<String, ?> userInfo;
+	private Map<String, ?> cookies;
 	private String token;
 	private long userId;
 
@@ -106,7 +106,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 		messageDao = new MessageSystemDao(this);
 		syncStore = new MessageUpdateTimeStore(this);
 
-		userInfo = ((MyApplication) getApplicationContext()).getCookies();
+		cookies = ((MyApplication) getApplicationContext()).getCookies();
 		token = ((MyApplication) getApplicationContext()).getToken();
 		userId = ((MyApplication) getApplicationContext()).getLoginUserId();
 
@@ -383,7 +383,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 					}
 					// Confirmation is sent only after every fetched row is saved locally; its
 					// result and any failure are ignored.
-					ApiHolder.getMessageApi().markMessagesRead(userInfo, token,
+					ApiHolder.getMessageApi().markMessagesRead(cookies, token,
 							userId, 2,
 							messageIds.toString(), new ApiCallback2<JSONObject>() {
 						@Override
@@ -585,13 +585,13 @@ public class SystemMessageActivity extends BaseActionBarActivity implements
 	}
 
 	private void deleteRemote(String ids) {
-		Map<String, String> userInfo = ((MyApplication) this.context
+		Map<String, String> cookies = ((MyApplication) this.context
 				.getApplicationContext()).getCookies();
 		String token = ((MyApplication) this.context
 				.getApplicationContext()).getToken();
 		long userId = ((MyApplication) this.context
 				.getApplicationContext()).getLoginUserId();
-		ApiHolder.getMessageApi().deleteSystemMessages(userInfo, token,
+		ApiHolder.getMessageApi().deleteSystemMessages(cookies, token,
 				userId, ids, new ApiCallback2<JSONObject>() {
 
 			@Override

@@ -63,7 +63,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
     private OfficialMessageStore messageDao;
     private MessageUpdateTimeStore syncDao;
     private long userId;
-    private Map<String, ?> params;
+    private Map<String, ?> cookies;
     private String token;
     private Context context;
 
@@ -111,7 +111,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
         messageDao = new OfficialMessageStore(this);
         syncDao = new MessageUpdateTimeStore(this);
 
-        params = ((MyApplication) getApplicationContext()).getCookies();
+        cookies = ((MyApplication) getApplicationContext()).getCookies();
         token = ((MyApplication) getApplicationContext()).getToken();
         userId = ((MyApplication) getApplicationContext()).getLoginUserId();
 
@@ -392,7 +392,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
                     }
                     // Sent only when at least one message arrived. Its result is ignored in both
                     // callbacks, so a failed confirmation does not affect the list.
-                    ApiHolder.getMessageApi().markMessagesRead(params, token, userId, 1, sb.toString(), new ApiCallback2<JSONObject>() {
+                    ApiHolder.getMessageApi().markMessagesRead(cookies, token, userId, 1, sb.toString(), new ApiCallback2<JSONObject>() {
                         @Override
                         public void onApiSuccess(JSONObject t) {
                         }
