@@ -302,8 +302,8 @@ public class MyCommentActivity extends BaseActionBarActivity
     private void likeReply(String commentId,String replyId) {
         Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getCookies();
         String token = ((MyApplication) activity.getApplicationContext()).getToken();
-        long sessionId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
-        ApiHolder.getFriendApi().likeReply(headers, token, sessionId, commentId, replyId,
+        long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
+        ApiHolder.getFriendApi().likeReply(headers, token, userId, commentId, replyId,
                 new ApiCallback2<CommentReplyLikeResult>() {
                     @Override
                     public void onApiSuccess(CommentReplyLikeResult result) {
