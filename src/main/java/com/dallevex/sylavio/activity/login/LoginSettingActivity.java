@@ -407,7 +407,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
      * Sends the avatarUrl property. On code 200 it shows the message, loads the returned avatar as
      * a round preview and saves the returned user.
      */
-    private void updateAvatarUrl(final String url) {
+    private void updateAvatarUrl(final String objectKey) {
         if (!NetToolUtil.isNetworkAvailable(LoginSettingActivity.this)) {
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.connect_net), Toast.LENGTH_SHORT)
@@ -474,7 +474,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
                     userConsToast.show();
                 }
             }
-        }, "avatarUrl", url);
+        }, "avatarUrl", objectKey);
 
     }
 

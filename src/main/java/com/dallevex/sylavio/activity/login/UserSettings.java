@@ -513,7 +513,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
         }
     }
 
-    private void updateAvatarUrl(final String path){
+    private void updateAvatarUrl(final String objectKey){
         if (!NetToolUtil.isNetworkAvailable(UserSettings.this)) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_net),
                     Toast.LENGTH_SHORT).show();
@@ -568,7 +568,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                         }
                     }
                 }
-            }, "avatarUrl", path);
+            }, "avatarUrl", objectKey);
         }
     }
 
