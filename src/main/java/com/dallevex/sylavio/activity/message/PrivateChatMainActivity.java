@@ -1233,10 +1233,10 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                             
                             final String content = inputEditText.getText().toString();
 
-                            Map<String, String> configurations = ((MyApplication) context.getApplicationContext()).getCookies();
-                            String videoQuality = ((MyApplication) context.getApplicationContext()).getToken();
+                            Map<String, String> cookies = ((MyApplication) context.getApplicationContext()).getCookies();
+                            String token = ((MyApplication) context.getApplicationContext()).getToken();
                             final long nativeUserId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
-                            ApiHolder.getMessageApi().sendPrivateMessage(configurations, videoQuality, nativeUserId, content, sendUserId, new ApiCallback2() {
+                            ApiHolder.getMessageApi().sendPrivateMessage(cookies, token, nativeUserId, content, sendUserId, new ApiCallback2() {
                                 @Override
                                 public void onApiSuccess(Object result) {
                                     onSent((MessagePrivateSendResponeEntity) result);
@@ -1375,10 +1375,10 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                                 return;
                             }
                             
-                            Map<String, String> configurations = ((MyApplication) context.getApplicationContext()).getCookies();
-                            String videoQuality = ((MyApplication) context.getApplicationContext()).getToken();
+                            Map<String, String> cookies = ((MyApplication) context.getApplicationContext()).getCookies();
+                            String token = ((MyApplication) context.getApplicationContext()).getToken();
                             final long nativeUserId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
-                            ApiHolder.getMessageApi().sendPrivateMessage(configurations, videoQuality, nativeUserId, text, sendUserId, new ApiCallback2() {
+                            ApiHolder.getMessageApi().sendPrivateMessage(cookies, token, nativeUserId, text, sendUserId, new ApiCallback2() {
                                 @Override
                                 public void onApiSuccess(Object result) {
                                     onSent((MessagePrivateSendResponeEntity) result);
