@@ -45,7 +45,7 @@ public class ReportForbidDialog extends Dialog {
     private String[] reasons;
     private EditText reasonEdit;
     private TextView tipsText;
-    private long userId,roomId;
+    private long userId,postId;
     private RadioGroup daysGroup;
 
     private String selectedReasons;
@@ -172,9 +172,9 @@ public class ReportForbidDialog extends Dialog {
      * Unchecking each box fires its listener, which strips that reason from the edit text. Every
      * child of forbidLayout is expected to be a row holding only check boxes.
      */
-    public void reset(long userId,long roomId){
+    public void reset(long userId,long postId){
         try {
-            this.roomId=roomId;
+            this.postId=postId;
             this.userId=userId;
             //重置列表状态
             int len = this.forbidLayout.getChildCount();
@@ -228,7 +228,7 @@ public class ReportForbidDialog extends Dialog {
                 if(StringUtil.isEmpty(reasonEdit.getText().toString())){
                     ToastUtil.showToast(activity.getApplicationContext(), "请选择禁言的原因");
                 }else {
-                    ApiHolder.getCommunityApi().forbidUser(userId, roomId, days, reasonEdit.getText().toString(), new ApiCallback2() {
+                    ApiHolder.getCommunityApi().forbidUser(userId, postId, days, reasonEdit.getText().toString(), new ApiCallback2() {
                         @Override
                         public boolean isCanceled() {
                             return false;
