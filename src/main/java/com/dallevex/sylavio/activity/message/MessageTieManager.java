@@ -23,13 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stores and groups tie messages for one sub type, and syncs new ones from the server.
+ * Stores and groups tie messages, and syncs new ones from the server.
  */
 public class MessageTieManager {
     private TieMessageStore tieDao;
 
-    public MessageTieManager(Context context, int subType) {
-        this.tieDao = new TieMessageStore(context, subType, false);
+    public MessageTieManager(Context context, int pageSize) {
+        this.tieDao = new TieMessageStore(context, pageSize, false);
     }
 
     /**
