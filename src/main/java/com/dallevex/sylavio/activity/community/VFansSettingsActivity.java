@@ -621,9 +621,9 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
             ToastUtil.showSingleToastResId(getApplicationContext(), R.string.connect_net);
         } else {
             // The token from the permission check is encrypted with the shared secret and sent as
-            // displayKey. The plain token is not sent.
-            String displayKey = CipherUtil.encrypt(selbezoToken, SecretHolder.getSecret());
-            ApiHolder.getCommunityApi().updateGroup(forum.id, displayKey, type, value, new ApiCallback2<ApiResponse<ForumResult>>() {
+            // the selbezoToken parameter. The plain token is not sent.
+            String encryptedToken = CipherUtil.encrypt(selbezoToken, SecretHolder.getSecret());
+            ApiHolder.getCommunityApi().updateGroup(forum.id, encryptedToken, type, value, new ApiCallback2<ApiResponse<ForumResult>>() {
                 @Override
                 public void onApiSuccess(ApiResponse<ForumResult> response) {
                     handleUpdateResponse(response);
