@@ -1091,7 +1091,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 		if (activityContext != null) {
 			// commentPermission is set by the permission check just before this step. New posts
 			// and edits send the decrypted token, while submitReply sends selbezoToken as received.
-			String decodedMinitoken = CipherUtil.decrypt(commentPermission.selbezoToken, SecretHolder.getSecret());
+			String decryptedToken = CipherUtil.decrypt(commentPermission.selbezoToken, SecretHolder.getSecret());
 
 			if (post != null) {
 				// 编辑帖子
@@ -1106,7 +1106,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 						}
 					}
 				}
-				ApiHolder.getCommunityApi().editPost(decodedMinitoken, forumId, post.id, tieTypeId
+				ApiHolder.getCommunityApi().editPost(decryptedToken, forumId, post.id, tieTypeId
 						, title, content, items, refResources, deletedImageIds, deletedResources
 						, new ApiCallback2() {
 					@Override
@@ -1141,7 +1141,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				});
 			} else {
 				// 发帖
-				ApiHolder.getCommunityApi().publishPost(decodedMinitoken, fansGroup, forumId, tieTypeId
+				ApiHolder.getCommunityApi().publishPost(decryptedToken, fansGroup, forumId, tieTypeId
 						, title, content, items, resources
 						, new ApiCallback2() {
 					@Override
