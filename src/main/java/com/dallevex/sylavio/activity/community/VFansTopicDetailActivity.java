@@ -2664,9 +2664,9 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
         });
     }
 
-    private void deleteComment(final PostReply post) {
-        if (post != null) {
-            ApiHolder.getCommunityApi().deleteReply(post.commentId,
+    private void deleteComment(final PostReply reply) {
+        if (reply != null) {
+            ApiHolder.getCommunityApi().deleteReply(reply.commentId,
                     new ApiCallback2<ApiResponse>() {
 
                 @Override
@@ -2682,7 +2682,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                     if (data.isSuccess()) {
                         ToastUtil.showSingleToast(getApplicationContext(), "删除回帖成功");
                         // The reply is removed from the list locally, without reloading.
-                        items.remove(post);
+                        items.remove(reply);
                         if(replyAdapter != null) {
                             replyAdapter.notifyDataSetChanged();
                         }
