@@ -426,10 +426,10 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
         Map<String, String> headParams = ((MyApplication) getActivity().getApplicationContext()).getCookies();
         String guid = AppCommonUtil.getUniqueId(getActivity().getApplicationContext());
 
-        long gameAuthorUserId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
+        long loginUserId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
         String resourceId = String.valueOf(resourceEntity.getId());
         int type = 2;
-        ApiHolder.getFriendApi().rateComment(headParams, guid, gameAuthorUserId, resourceId, type, score, new ApiCallback2<CommentRateSubmitResult>() {
+        ApiHolder.getFriendApi().rateComment(headParams, guid, loginUserId, resourceId, type, score, new ApiCallback2<CommentRateSubmitResult>() {
             @Override
             public void onApiSuccess(CommentRateSubmitResult response) {
                 if (isAdded()) {
