@@ -64,9 +64,9 @@ public class HeadlinesStrategyDetailFragment extends BaseFragment {
         String template = "/article/list/{deviceType}/%d-{attributeId}-{order}-{pageNum}-{pageSize}.html";
         // Only the %d is filled, with mType; the brace placeholders stay literal. Type 5 gives
         // "/article/list/{deviceType}/5-{attributeId}-{order}-{pageNum}-{pageSize}.html".
-        String separator = String.format(template, mType);
+        String urlPath = String.format(template, mType);
 
-        ServiceRegistry.getHeadlineService().loadHeadlines(cursor, separator,
+        ServiceRegistry.getHeadlineService().loadHeadlines(cursor, urlPath,
                 20,
                 new ApiResultListener<HeadlineItemsListEntity>() {
                     @Override
