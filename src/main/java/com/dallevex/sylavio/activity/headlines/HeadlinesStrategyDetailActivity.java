@@ -14,6 +14,7 @@ import com.dallevex.sylavio.activity.base.BaseActionBarActivity;
 import com.sylavio.app.api.ServiceRegistry;
 import com.sylavio.app.widget.CustomTabsView;
 import com.sylavio.core.api.ApiResultListener;
+import com.sylavio.model.Constant;
 import com.sylavio.model.entity.headline.HeadlineTabsItem;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class HeadlinesStrategyDetailActivity extends BaseActionBarActivity {
 
     private void loadTabsData() {
         // When the type extra is missing, -1 is sent.
-        ServiceRegistry.getHeadlineService().loadSubTabs(70, getIntent().getIntExtra(
+        ServiceRegistry.getHeadlineService().loadSubTabs(Constant.HEADLINE_STRATEGY_ID, getIntent().getIntExtra(
                         EXTRA_STRING_TYPE, -1),
                 new ApiResultListener<HeadlineTabsItem>() {
                     @Override
