@@ -743,11 +743,11 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	 * The first argument receives the comment's object id from the header like button and is
 	 * passed to the api as is.
 	 */
-	private void likeComment(String userId, String commentId) {
+	private void likeComment(String objectId, String commentId) {
 		Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext()).getToken();
 		long uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
-		ApiHolder.getFriendApi().likeComment(headers, token, uid, userId, commentId, new ApiCallback2() {
+		ApiHolder.getFriendApi().likeComment(headers, token, uid, objectId, commentId, new ApiCallback2() {
 			
 			@Override
 			public void onApiSuccess(Object result) {
@@ -785,13 +785,13 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	 * Adds one to the light count of every loaded reply whose id matches the liked reply. The
 	 * current-like flag is left unchanged.
 	 */
-	private void likeReply(String uid, String replyId) {
+	private void likeReply(String commentId, String replyId) {
 
 		Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext()).getToken();
 		long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 		
-		ApiHolder.getFriendApi().likeReply(headers, token, userId, uid, replyId, new ApiCallback2() {
+		ApiHolder.getFriendApi().likeReply(headers, token, userId, commentId, replyId, new ApiCallback2() {
 			
 			@Override
 			
