@@ -52,7 +52,7 @@ public class MedalActivity extends BaseActionBarActivity {
     private ImageView loadingImage;
     private LinearLayout connectView;
     private TextView connectDescView;
-    private int medalCount;
+    private int installedAppCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,16 +93,16 @@ public class MedalActivity extends BaseActionBarActivity {
             AppExecutors.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    medalCount = countInstalledGameApps();
+                    installedAppCount = countInstalledGameApps();
                     // Example: stored count 1 and both packages now installed gives 2 > 1, so a
                     // report is sent. A count of 2 against a stored 2 sends nothing.
-                    if (medalCount > AppPrefs.getAppInstalledCounts(context)) {
+                    if (installedAppCount > AppPrefs.getAppInstalledCounts(context)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // This package list must match the names checked in
                                 // countInstalledGameApps.
-                                submitMedalWithToken(medalCount, "com.kk.kkyuwen,com.kk.yingyu100k");
+                                submitMedalWithToken(installedAppCount, "com.kk.kkyuwen,com.kk.yingyu100k");
                             }
                         });
                     }
@@ -145,8 +145,8 @@ public class MedalActivity extends BaseActionBarActivity {
         loadMedals();
     }
 
-    private void submitMedal(final int medalCount, String appBags, String token) {
-        ApiHolder.getUserApi().reportApps(medalCount, appBags, token, new ApiCallback2<ApiResponse>() {
+    private void submitMedal(final int installedAppCount, String appBags, String token) {
+        ApiHolder.getUserApi().reportApps(installedAppCount, appBags, token, new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
                 handleSubmitResponse(response);
@@ -165,13 +165,13 @@ public class MedalActivity extends BaseActionBarActivity {
             private void handleSubmitResponse(ApiResponse response) {
                 // Stores the field written by the background scan rather than the parameter.
                 // Nothing is stored on failure, so the next launch tries again.
-                AppPrefs.setAppInstalledCounts(context, MedalActivity.this.medalCount);
+                AppPrefs.setAppInstalledCounts(context, MedalActivity.this.installedAppCount);
                 loadMedals();
             }
         });
     }
 
-    private void submitMedalWithToken(final int medalCount, final String appBags) {
+    private void submitMedalWithToken(final int installedAppCount, final String appBags) {
         ApiHolder.getUserApi().getBoxToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
             @Override
             public void onApiSuccess(ApiResponse<SelbeZoTokenResult> response) {
@@ -195,7 +195,7 @@ public class MedalActivity extends BaseActionBarActivity {
                         // The token is encrypted with the secret from SecretHolder before it is
                         // sent. An absent or empty token sends no report.
                         String token = CipherUtil.encrypt(result.selbezoToken, SecretHolder.getSecret());
-                        submitMedal(medalCount, appBags, token);
+                        submitMedal(installedAppCount, appBags, token);
                     }
                 }
             }
