@@ -145,8 +145,8 @@ public class MedalActivity extends BaseActionBarActivity {
         loadMedals();
     }
 
-    private void submitMedal(final int installedAppCount, String appBags, String token) {
-        ApiHolder.getUserApi().reportApps(installedAppCount, appBags, token, new ApiCallback2<ApiResponse>() {
+    private void submitMedal(final int installedAppCount, String appPackages, String token) {
+        ApiHolder.getUserApi().reportApps(installedAppCount, appPackages, token, new ApiCallback2<ApiResponse>() {
             @Override
             public void onApiSuccess(ApiResponse response) {
                 handleSubmitResponse(response);
@@ -171,7 +171,7 @@ public class MedalActivity extends BaseActionBarActivity {
         });
     }
 
-    private void submitMedalWithToken(final int installedAppCount, final String appBags) {
+    private void submitMedalWithToken(final int installedAppCount, final String appPackages) {
         ApiHolder.getUserApi().getBoxToken(new ApiCallback2<ApiResponse<SelbeZoTokenResult>>() {
             @Override
             public void onApiSuccess(ApiResponse<SelbeZoTokenResult> response) {
@@ -195,7 +195,7 @@ public class MedalActivity extends BaseActionBarActivity {
                         // The token is encrypted with the secret from SecretHolder before it is
                         // sent. An absent or empty token sends no report.
                         String token = CipherUtil.encrypt(result.selbezoToken, SecretHolder.getSecret());
-                        submitMedal(installedAppCount, appBags, token);
+                        submitMedal(installedAppCount, appPackages, token);
                     }
                 }
             }
