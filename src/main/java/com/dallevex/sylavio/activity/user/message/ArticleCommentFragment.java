@@ -97,8 +97,8 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 	private int pendingIndex = 0;
 
-	private long articleId;
-	private String articleKey;
+	private long boardOwnerId;
+	private String boardOwnerNick;
 
 	private int sourceType;
 
@@ -124,9 +124,9 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 	}
 
-	public ArticleCommentFragment(long id, String key) {
-		this.articleId = id;
-		this.articleKey = key;
+	public ArticleCommentFragment(long boardOwnerId, String boardOwnerNick) {
+		this.boardOwnerId = boardOwnerId;
+		this.boardOwnerNick = boardOwnerNick;
 		// Every list, submit and status call from this instance uses this fixed source type.
 		this.sourceType = 3;
 	}
@@ -200,7 +200,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 
 
 		ApiHolder.getFriendApi()
-				.loadComments(articleId, sourceType, nextPage, this);
+				.loadComments(boardOwnerId, sourceType, nextPage, this);
 
 		final MyApplication application = MyApplication.getInstance();
 
@@ -399,7 +399,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 				listView.onLoadMoreComplete();
 			else {
 				ApiHolder.getFriendApi()
-						.loadComments(articleId, sourceType, nextPage, this);
+						.loadComments(boardOwnerId, sourceType, nextPage, this);
 			}
 		} else {
 			listView.onLoadMoreComplete();
@@ -1094,9 +1094,9 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 						long userId = ((MyApplication) activity
                                 .getApplicationContext()).getLoginUserId();
 
-						// The delete item is shown when the current user id equals articleId or
+						// The delete item is shown when the current user id equals boardOwnerId or
 						// the comment author's id.
-						boolean showDel = (userId == articleId) || (userId == entity.getUserSimple().getUserId());
+						boolean showDel = (userId == boardOwnerId) || (userId == entity.getUserSimple().getUserId());
 						deleteMenuView.setVisibility(showDel ? View.VISIBLE : View.GONE);
 						deleteDivView.setVisibility(showDel ? View.VISIBLE : View.GONE);
 
@@ -1220,7 +1220,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 							if (((MyApplication) activity
                                     .getApplicationContext()).isLoggedIn()) {
 								//点赞了
-								likeComment(entity, String.valueOf(articleId), String.valueOf(entity.getCommentId()));
+								likeComment(entity, String.valueOf(boardOwnerId), String.valueOf(entity.getCommentId()));
 							} else {
 								showLoginTips();
 							}
@@ -1360,7 +1360,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 		nextPage = 1;
 
 		ApiHolder.getFriendApi()
-        .loadComments(articleId, sourceType, nextPage, this);
+        .loadComments(boardOwnerId, sourceType, nextPage, this);
 	}
 
 	private static final int MAX_VIP_EMOTICON_PER_COMMENT = 1; /*表情限制*/
@@ -1403,7 +1403,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 					// result arrives in onApiSuccess and errors arrive in onApiFailure.
 					ApiHolder.getFriendApi().submitComment(header, token, userId,
 							replyToCommentId,
-							String.valueOf(articleId), sourceType, commentText, ArticleCommentFragment.this);
+							String.valueOf(boardOwnerId), sourceType, commentText, ArticleCommentFragment.this);
 
 					hasPendingReply = false;
 					replyToName = null;
