@@ -461,14 +461,14 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 	}
 
 	// 评论点赞
-	private void likeComment(final CommentResource entity, String resId, String cmtId) {
+	private void likeComment(final CommentResource entity, String objectId, String cmtId) {
 		Map<String, String> header = ((MyApplication) activity
 				.getApplicationContext()).getCookies();
 		String token = ((MyApplication) activity.getApplicationContext())
 				.getToken();
 		long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 
-		ApiHolder.getFriendApi().likeComment(header, token, userId, resId, cmtId, new ApiCallback2() {
+		ApiHolder.getFriendApi().likeComment(header, token, userId, objectId, cmtId, new ApiCallback2() {
 			@Override
 			public void onApiSuccess(Object o) {
 				onLikeSuccess((JSONObject) o);
