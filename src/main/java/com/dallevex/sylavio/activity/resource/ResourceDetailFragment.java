@@ -29,6 +29,7 @@ import com.sylavio.app.util.GameUtils;
 import com.sylavio.app.util.ImageLoader;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.core.channel.DeviceToolUtils;
+import com.sylavio.model.Constant;
 import com.sylavio.model.entity.ResourceDetailEntity;
 import com.sylavio.model.entity.UserRelativeResult;
 import com.sylavio.model.persistence.BaseResources;
@@ -428,7 +429,7 @@ public class ResourceDetailFragment extends LazyLoadFragment implements View.OnC
 
         long loginUserId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
         String resourceId = String.valueOf(resourceEntity.getId());
-        int type = 2;
+        int type = Constant.TYPE_SUBJECTTYPE_RES;
         ApiHolder.getFriendApi().rateComment(headParams, guid, loginUserId, resourceId, type, score, new ApiCallback2<CommentRateSubmitResult>() {
             @Override
             public void onApiSuccess(CommentRateSubmitResult response) {

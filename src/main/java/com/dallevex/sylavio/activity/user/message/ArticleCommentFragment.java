@@ -51,6 +51,7 @@ import com.sylavio.app.widget.pulltorefresh.PullToRefreshBase;
 import com.sylavio.app.widget.pulltorefresh.PullToRefreshExpandableListView;
 import com.sylavio.core.api.ApiCallback2;
 import com.sylavio.core.api.ApiCallback3;
+import com.sylavio.model.Constant;
 import com.sylavio.model.entity.CommentFunctionStatus;
 import com.sylavio.model.entity.CommentReplyItem;
 import com.sylavio.model.entity.CommentResource;
@@ -128,7 +129,7 @@ public class ArticleCommentFragment extends BaseFragment implements PullToRefres
 		this.boardOwnerId = boardOwnerId;
 		this.boardOwnerNick = boardOwnerNick;
 		// Every list, submit and status call from this instance uses this fixed source type.
-		this.sourceType = 3;
+		this.sourceType = Constant.TYPE_SUBJECTTYPE_USER;
 	}
 
 	@Override
