@@ -3575,8 +3575,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             @Override
             public void onClick(View v) {
                 rewardRootView.setClickable(false);
-                AnimationHandler.disappear(rewardSpreadView, 1);
-                AnimationHandler.display(rewardPackedView, 2);
+                AnimationHandler.disappear(rewardSpreadView, AnimationHandler.LEFT_TO_RIGHT);
+                AnimationHandler.display(rewardPackedView, AnimationHandler.RIGHT_TO_LEFT);
             }
         });
 
@@ -3588,8 +3588,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             @Override
             public void onClick(View v) {
                 rewardRootView.setClickable(true);
-                AnimationHandler.disappear(rewardPackedView, 1);
-                AnimationHandler.display(rewardSpreadView, 2);
+                AnimationHandler.disappear(rewardPackedView, AnimationHandler.LEFT_TO_RIGHT);
+                AnimationHandler.display(rewardSpreadView, AnimationHandler.RIGHT_TO_LEFT);
             }
         });
         View rewardBtn = view.findViewById(R.id.res_reward_btn);
