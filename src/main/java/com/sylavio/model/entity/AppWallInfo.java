@@ -3,8 +3,8 @@ package com.sylavio.model.entity;
 import java.io.Serializable;
 
 /**
- * One app of the app wall. code is the package name; exitApp and isDownloading are set on the
- * client.
+ * One app of the app wall. code is the package name; exitApp (whether the app is installed)
+ * and isDownloading are set on the client.
  */
 public class AppWallInfo implements Serializable {
     public boolean isDownloading;
@@ -46,11 +46,11 @@ public class AppWallInfo implements Serializable {
         return size;
     }
 
-    public boolean isExitApp() {
+    public boolean isInstalled() {
         return exitApp;
     }
 
-    public void setExitApp(boolean exitApp) {
-        this.exitApp = exitApp;
+    public void setInstalled(boolean installed) {
+        this.exitApp = installed;
     }
 }

@@ -95,7 +95,7 @@ public class AppWallAdapter extends BaseAdapter {
 		holder.actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (appInfo.isExitApp()) {
+				if (appInfo.isInstalled()) {
 					Intent intent = new Intent();
 					PackageManager packageManager = context.getPackageManager();
 					Intent launchIntent = packageManager.getLaunchIntentForPackage(appInfo
@@ -187,7 +187,7 @@ public class AppWallAdapter extends BaseAdapter {
 		holder.nameText.setText(appInfo.getName());
 		holder.descText.setText(appInfo.getMcDesc());
 		holder.sizeText.setText(appInfo.getSize());
-		if (appInfo.isExitApp()) {
+		if (appInfo.isInstalled()) {
 			holder.actionButton.setBackgroundResource(R.drawable.blue_btn_radius_style);
 			holder.actionButton.setText(R.string.btn_start);
 		} else {

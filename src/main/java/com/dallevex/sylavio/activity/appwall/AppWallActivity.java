@@ -176,13 +176,13 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 				@Override
 				public void run() {
 					for (int j = 0; j < list.size(); j++) {
-						list.get(j).setExitApp(false);
+						list.get(j).setInstalled(false);
 					}
 					for (int i = 0; i < list.size(); i++) {
 						AppWallInfo info = list.get(i);
 						for (int j = 0; j < installed.size(); j++) {
 							if (info.getCode().equals(installed.get(j))) {
-								info.setExitApp(true);
+								info.setInstalled(true);
 							}
 						}
 					}
