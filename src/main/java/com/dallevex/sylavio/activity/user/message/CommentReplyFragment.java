@@ -100,13 +100,13 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	private InputMethodManager inputMethodManager;
 	/** 举报功能开关 */
 	private boolean reportEnabled = true;
-	private long objectId;
+	private long commentId;
 	private int commentType;
 	
 	private String pendingReplyContent;
 
 	/**
-	 * The system uses this constructor when it recreates the fragment, so objectId and
+	 * The system uses this constructor when it recreates the fragment, so commentId and
 	 * targetReplyId keep their defaults (0 and -1) unless set elsewhere.
 	 */
 	public CommentReplyFragment (){
@@ -117,8 +117,8 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 	 * The ids passed here drive the first page request in onActivityCreated; nothing here saves
 	 * them to arguments.
 	 */
-	public CommentReplyFragment(long objectId, long targetReplyId) {
-		this.objectId = objectId;
+	public CommentReplyFragment(long commentId, long targetReplyId) {
+		this.commentId = commentId;
 		this.targetReplyId = targetReplyId;
 		this.commentType = 3;
 	}
@@ -170,7 +170,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 		listView.setOnLoadMoreListener(this);
 		// The first page request uses pageIndex 1; later pages come from onLoadMore after
 		// the reply page handler increments the index.
-		ApiHolder.getFriendApi().loadReplies(objectId, pageIndex, this);
+		ApiHolder.getFriendApi().loadReplies(commentId, pageIndex, this);
 		MyApplication app = MyApplication.getInstance();
 		
 		ApiHolder.getFriendApi().getCommentFunctionStatus(app.getCookies(), app.getToken(), app.getLoginUserId(), new ApiCallback2() {
@@ -217,7 +217,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 					long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 					// A null object id on the loaded comment is sent as "0". comment is only set
 					// once a page response has arrived.
-					ApiHolder.getFriendApi().replyToComment(headers, token, userId, comment.getObjectId() == null ? "0" : String.valueOf(comment.getObjectId()), String.valueOf(objectId), String.valueOf(targetReplyId), commentEdit.getText().toString(), CommentReplyFragment.this);
+					ApiHolder.getFriendApi().replyToComment(headers, token, userId, comment.getObjectId() == null ? "0" : String.valueOf(comment.getObjectId()), String.valueOf(commentId), String.valueOf(targetReplyId), commentEdit.getText().toString(), CommentReplyFragment.this);
 					pendingReplyContent = null;
 					// The field is cleared as soon as the request is issued; onApiFailure only
 					// shows a toast and does not restore the text.
@@ -265,7 +265,7 @@ public class CommentReplyFragment extends BaseFragment implements OnLoadMoreList
 			// hasMoreReplies comes from the last page response; when it is false the footer is
 			// just reset.
 			if (hasMoreReplies) {
-				ApiHolder.getFriendApi().loadReplies(objectId, pageIndex, this);
+				ApiHolder.getFriendApi().loadReplies(commentId, pageIndex, this);
 			} else {
 				listView.onLoadMoreComplete();
 			}
