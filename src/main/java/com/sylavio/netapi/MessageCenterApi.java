@@ -30,11 +30,11 @@ public interface MessageCenterApi {
 
     ApiResponse<MessageListPrivateResult> fetchPrivateMessageList(Map<String, String> extraParams,long wantId1);
 
-    ApiResponse<MessageCenterCounts> fetchMessageCounts(Map<String, String> extraParams,long wantId1,int orProfileId);
+    ApiResponse<MessageCenterCounts> fetchMessageCounts(Map<String, String> extraParams,long fromTime,int type);
 
-    ApiResponse<MessageCenterNotifyResult> fetchNotifyMessages(Map<String, String> extraParams,long ups,long downs);
+    ApiResponse<MessageCenterNotifyResult> fetchNotifyMessages(Map<String, String> extraParams,long fromTime,long toTime);
 
-    ApiResponse<MessageCenterSystemReplyResult> fetchSystemReplies(Map<String, String> extraParams,long autoplay,long xun,int id);
+    ApiResponse<MessageCenterSystemReplyResult> fetchSystemReplies(Map<String, String> extraParams,long fromTime,long toTime,int type);
 
     ApiResponse<MessageListPrivateResult> fetchPrivateConversation(Map<String, String> extraParams,long userId,long targetUserId,long lastId);
 
@@ -53,7 +53,7 @@ public interface MessageCenterApi {
 
     ApiResponse<GlobalMessageInfo> fetchGlobalMessage(Map<String, String> extraParams,long userId);
 
-    ApiResponse<MessageCenterPrivateResult> fetchPrivateMessageDetail(Map<String, String> extraParams,long status,long mhi_title);
+    ApiResponse<MessageCenterPrivateResult> fetchPrivateMessageDetail(Map<String, String> extraParams,long fromTime,long toTime);
 
     ApiResponse<MessageListReplyResult> fetchReplyMessages(Map<String, String> extraParams,long userId,long search_uid,int orProfileId);
 

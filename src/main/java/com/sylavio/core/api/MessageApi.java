@@ -73,12 +73,12 @@ public interface MessageApi {
     /**
      * 获取系统回复
      *
-     * @param last_item  long
-     * @param first_item long
-     * @param last_reply int
+     * @param fromTime   long
+     * @param toTime     long
+     * @param type       int
      * @param callback   ApiCallback2<MessageCenterSystemReplyResult>
      */
-    void getSystemReplies(long last_item, long first_item, int last_reply, ApiCallback2<MessageCenterSystemReplyResult> callback);
+    void getSystemReplies(long fromTime, long toTime, int type, ApiCallback2<MessageCenterSystemReplyResult> callback);
 
     /**
      * 帖子，评论消息
@@ -100,9 +100,9 @@ public interface MessageApi {
     void getNotifyList(long last_item, long first_item, ApiCallback2<MessageListNotifyResult> callback);
 
     /**
-     * Same cursor pair as getNotifyList, but the result is typed MessageCenterNotifyResult.
+     * Same time window as getNotifyList, but the result is typed MessageCenterNotifyResult.
      */
-    void getNotifyCenterMessages(long last_item, long first_item, ApiCallback2<MessageCenterNotifyResult> callback);
+    void getNotifyCenterMessages(long fromTime, long toTime, ApiCallback2<MessageCenterNotifyResult> callback);
 
     /**
      * 私信消息
@@ -125,11 +125,11 @@ public interface MessageApi {
     /**
      * 得到私信内容
      *
-     * @param user_id long
-     * @param to_uid  long
+     * @param fromTime long
+     * @param toTime   long
      * @param callback ApiCallback2<MessageCenterPrivateResult>
      */
-    void getPrivateMessageDetail(long user_id, long to_uid, ApiCallback2<MessageCenterPrivateResult> callback);
+    void getPrivateMessageDetail(long fromTime, long toTime, ApiCallback2<MessageCenterPrivateResult> callback);
 
     /**
      * 获取社区私信&消息列表
@@ -143,9 +143,11 @@ public interface MessageApi {
     /**
      * 获取社区私信&消息列表
      *
+     * @param fromTime long
+     * @param type     int
      * @param callback MessageCenterCounts
      */
-    void getMessageCountsById(long user_id, int isGroup, ApiCallback2<MessageCenterCounts> callback);
+    void getMessageCountsById(long fromTime, int type, ApiCallback2<MessageCenterCounts> callback);
 
     /**
      * Takes only referId.

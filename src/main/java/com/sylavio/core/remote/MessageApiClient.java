@@ -63,11 +63,11 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * Fetches notify messages for time and userId. Every other method in this class repeats this
+     * Fetches notify messages for fromTime and toTime. Every other method in this class repeats this
      * task's pattern, so the rules noted here apply to all of them.
      */
     @Override
-    public void getNotifyCenterMessages(final long time, final long userId, final ApiCallback2<MessageCenterNotifyResult> callback) {
+    public void getNotifyCenterMessages(final long fromTime, final long toTime, final ApiCallback2<MessageCenterNotifyResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageCenterNotifyResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageCenterNotifyResult>>() {
                     @Override
@@ -77,7 +77,7 @@ public class MessageApiClient implements MessageApi {
                         // before the task starts never triggers a request. The null returned in
                         // that case is dropped by the same check in onPostExecute.
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchNotifyMessages(getCookies(), time, userId);
+                                : api.fetchNotifyMessages(getCookies(), fromTime, toTime);
                     }
 
                     @Override
@@ -119,18 +119,18 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * Fetches private message detail for time and userId, with the same cancellation and delivery
+     * Fetches private message detail for fromTime and toTime, with the same cancellation and delivery
      * rules as getNotifyCenterMessages.
      */
     @Override
-    public void getPrivateMessageDetail(final long time, final long userId, final ApiCallback2<MessageCenterPrivateResult> callback) {
+    public void getPrivateMessageDetail(final long fromTime, final long toTime, final ApiCallback2<MessageCenterPrivateResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageCenterPrivateResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageCenterPrivateResult>>() {
                     @Override
                     protected ApiResponse<MessageCenterPrivateResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchPrivateMessageDetail(getCookies(), time, userId);
+                                : api.fetchPrivateMessageDetail(getCookies(), fromTime, toTime);
                     }
 
                     @Override
@@ -163,17 +163,17 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * type is forwarded to fetchSystemReplies after time and userId.
+     * type is forwarded to fetchSystemReplies after fromTime and toTime.
      */
     @Override
-    public void getSystemReplies(final long time, final long userId, final int type, final ApiCallback2<MessageCenterSystemReplyResult> callback) {
+    public void getSystemReplies(final long fromTime, final long toTime, final int type, final ApiCallback2<MessageCenterSystemReplyResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageCenterSystemReplyResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageCenterSystemReplyResult>>() {
                     @Override
                     protected ApiResponse<MessageCenterSystemReplyResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchSystemReplies(getCookies(), time, userId, type);
+                                : api.fetchSystemReplies(getCookies(), fromTime, toTime, type);
                     }
 
                     @Override
@@ -687,18 +687,18 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * userId and returnType are forwarded to fetchMessageCounts, with the same delivery rules as
+     * fromTime and type are forwarded to fetchMessageCounts, with the same delivery rules as
      * the other methods.
      */
     @Override
-    public void getMessageCountsById(final long userId, final int returnType, final ApiCallback2<MessageCenterCounts> callback) {
+    public void getMessageCountsById(final long fromTime, final int type, final ApiCallback2<MessageCenterCounts> callback) {
 
         AsyncTask<Void, Void, ApiResponse<MessageCenterCounts>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageCenterCounts>>() {
                     @Override
                     protected ApiResponse<MessageCenterCounts> doInBackground(Void... params) {
                         return callback != null && callback.isCanceled()
-                                ? null : api.fetchMessageCounts(getCookies(), userId, returnType);
+                                ? null : api.fetchMessageCounts(getCookies(), fromTime, type);
                     }
 
                     @Override

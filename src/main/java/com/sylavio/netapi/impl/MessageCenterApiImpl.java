@@ -41,16 +41,16 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	}
 	@Override
 	public ApiResponse<MessageCenterNotifyResult> fetchNotifyMessages(
-			Map<String, String> headers, long queryTime, long size) {
+			Map<String, String> headers, long fromTime, long toTime) {
         // The anonymous TypeToken subclass keeps the full generic type, so Gson can build the
         // nested result type rather than a raw structure.
         Type type = new TypeToken<ApiResponse<MessageCenterNotifyResult>>(){}.getType();
         
         ApiResponse<MessageCenterNotifyResult> entity;
 		try {
-			// The type is fixed at 1 in the path; queryTime 1700000000000 and size 20 give
-			// "/msg/1/notifyCenter/indexByType-1-1700000000000-20.html".
-			String url = "/msg/1/notifyCenter/indexByType-1-" + queryTime + "-" + size + ".html";
+			// The type is fixed at 1 in the path; fromTime 1700000000000 and toTime 1700000060000 give
+			// "/msg/1/notifyCenter/indexByType-1-1700000000000-1700000060000.html".
+			String url = "/msg/1/notifyCenter/indexByType-1-" + fromTime + "-" + toTime + ".html";
 			// This unchecked cast only holds while the type above names the same ApiResponse type.
 			entity = (ApiResponse<MessageCenterNotifyResult>)apiClient.getJsonFromUrl(url,  null,  type,  headers);
 		} catch (Exception e) {
@@ -62,13 +62,13 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<MessageCenterPrivateResult> fetchPrivateMessageDetail(
-			Map<String, String> headers, long queryTime, long size) {
+			Map<String, String> headers, long fromTime, long toTime) {
         Type type = new TypeToken<ApiResponse<MessageCenterPrivateResult>>(){}.getType();
         
         ApiResponse<MessageCenterPrivateResult> entity;
 		try {
 			// This is the same endpoint as the notify fetch, with the type fixed at 4.
-			String url = "/msg/1/notifyCenter/indexByType-4-" + queryTime + "-" + size + ".html";
+			String url = "/msg/1/notifyCenter/indexByType-4-" + fromTime + "-" + toTime + ".html";
 			entity = (ApiResponse<MessageCenterPrivateResult>)apiClient.getJsonFromUrl(url,  null,  type,  headers);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "getMessagePrivate error: " + e);
@@ -79,16 +79,16 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	/**
 	 * The int parameter already uses the name type, so the Gson type is called type2. The int goes
-	 * into the path unchanged: type 2, queryTime 100 and size 10 give "indexByType-2-100-10.html".
+	 * into the path unchanged: type 2, fromTime 100 and toTime 200 give "indexByType-2-100-200.html".
 	 */
 	@Override
 	public ApiResponse<MessageCenterSystemReplyResult> fetchSystemReplies(
-			Map<String, String> headers, long queryTime, long size, int type) {
+			Map<String, String> headers, long fromTime, long toTime, int type) {
         Type type2 = new TypeToken<ApiResponse<MessageCenterSystemReplyResult>>(){}.getType();
         
         ApiResponse<MessageCenterSystemReplyResult> entity;
 		try {
-			String url = "/msg/1/notifyCenter/indexByType-" + type +  "-" + queryTime + "-" + size +  ".html";
+			String url = "/msg/1/notifyCenter/indexByType-" + type +  "-" + fromTime + "-" + toTime +  ".html";
 			entity = (ApiResponse<MessageCenterSystemReplyResult>)apiClient.getJsonFromUrl(url,  null,  type2,  headers);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "getMessageSystemReply error: " + e);
@@ -294,15 +294,15 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	}
 	@Override
 	public ApiResponse<MessageCenterCounts> fetchMessageCounts(
-			Map<String, String> headers, long queryTime, int type) {
+			Map<String, String> headers, long fromTime, int type) {
         Type type2 = new TypeToken<ApiResponse<MessageCenterCounts>>(){}.getType();
         
         ApiResponse<MessageCenterCounts> entity;
 		try {
-			// The size is fixed at 0, so type 1 and queryTime 100 give "indexByType-1-100-0.html".
+			// The last slot is fixed at 0, so type 1 and fromTime 100 give "indexByType-1-100-0.html".
 			// It hits the same endpoint as the list fetches but parses the reply into
 			// MessageCenterCounts.
-			String url = "/msg/1/notifyCenter/indexByType-" + type + "-" + queryTime +   "-0.html";
+			String url = "/msg/1/notifyCenter/indexByType-" + type + "-" + fromTime +   "-0.html";
 			entity = (ApiResponse<MessageCenterCounts>)apiClient.getJsonFromUrl(url,  null,  type2,  headers);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "getMessageCenterCounts error: " + e);
