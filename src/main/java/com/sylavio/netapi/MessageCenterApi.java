@@ -59,7 +59,7 @@ public interface MessageCenterApi {
 
     ApiResponse<JSONObject> deleteBizMessages(Map<String, ?> params, String token, long userId, String msgIds);
 
-    ApiResponse<MessageListNotifyResult> fetchNotifyList(Map<String, String> extraParams,long status,long uid_status);
+    ApiResponse<MessageListNotifyResult> fetchNotifyList(Map<String, String> extraParams,long fromTime,long toTime);
 
-    ApiResponse<MessageListSystemResult> fetchSystemMessages(Map<String, String> extraParams,long blacklist,long type);
+    ApiResponse<MessageListSystemResult> fetchSystemMessages(Map<String, String> extraParams,long fromTime,long toTime);
 }

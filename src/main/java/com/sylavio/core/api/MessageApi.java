@@ -64,11 +64,11 @@ public interface MessageApi {
     /**
      * 获取系统消息
      *
-     * @param last_item  long
-     * @param first_item long
+     * @param fromTime   long
+     * @param toTime     long
      * @param callback   ApiCallback2<MessageListSystemResult>
      */
-    void getSystemMessages(long last_item, long first_item, ApiCallback2<MessageListSystemResult> callback);
+    void getSystemMessages(long fromTime, long toTime, ApiCallback2<MessageListSystemResult> callback);
 
     /**
      * 获取系统回复
@@ -93,11 +93,11 @@ public interface MessageApi {
     /**
      * 点赞，评赞消息（包括评论的点赞，文章评论的点赞等）
      *
-     * @param last_item  long
-     * @param first_item long
+     * @param fromTime   long
+     * @param toTime     long
      * @param callback   ApiCallback2<MessageListNotifyResult>
      */
-    void getNotifyList(long last_item, long first_item, ApiCallback2<MessageListNotifyResult> callback);
+    void getNotifyList(long fromTime, long toTime, ApiCallback2<MessageListNotifyResult> callback);
 
     /**
      * Same time window as getNotifyList, but the result is typed MessageCenterNotifyResult.

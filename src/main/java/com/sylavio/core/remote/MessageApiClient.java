@@ -206,17 +206,17 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * Fetches the notify list for time and userId.
+     * Fetches the notify list for fromTime and toTime.
      */
     @Override
-    public void getNotifyList(final long time, final long userId, final ApiCallback2<MessageListNotifyResult> callback) {
+    public void getNotifyList(final long fromTime, final long toTime, final ApiCallback2<MessageListNotifyResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageListNotifyResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageListNotifyResult>>() {
                     @Override
                     protected ApiResponse<MessageListNotifyResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchNotifyList(getCookies(), time, userId);
+                                : api.fetchNotifyList(getCookies(), fromTime, toTime);
                     }
 
                     @Override
@@ -337,17 +337,17 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * Fetches system messages for time and userId.
+     * Fetches system messages for fromTime and toTime.
      */
     @Override
-    public void getSystemMessages(final long time, final long userId, final ApiCallback2<MessageListSystemResult> callback) {
+    public void getSystemMessages(final long fromTime, final long toTime, final ApiCallback2<MessageListSystemResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageListSystemResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageListSystemResult>>() {
                     @Override
                     protected ApiResponse<MessageListSystemResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchSystemMessages(getCookies(), time, userId);
+                                : api.fetchSystemMessages(getCookies(), fromTime, toTime);
                     }
 
                     @Override

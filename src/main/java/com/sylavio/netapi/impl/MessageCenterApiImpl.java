@@ -99,12 +99,12 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<MessageListNotifyResult> fetchNotifyList(
-			Map<String, String> headers, long queryTime, long size) {
+			Map<String, String> headers, long fromTime, long toTime) {
         Type type2 = new TypeToken<ApiResponse<MessageListNotifyResult>>(){}.getType();
         
         ApiResponse<MessageListNotifyResult> entity;
 		try {
-			String url = "/msg/1/notify/list-" +  queryTime + "-" + size + ".html";
+			String url = "/msg/1/notify/list-" +  fromTime + "-" + toTime + ".html";
 			entity = (ApiResponse<MessageListNotifyResult>)apiClient.getJsonFromUrl(url,  null,  type2,  headers);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "getMessageNotifyList error: " + e);
@@ -174,12 +174,12 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<MessageListSystemResult> fetchSystemMessages(
-			Map<String, String> headers, long queryTime, long size) {
+			Map<String, String> headers, long fromTime, long toTime) {
         Type type2 = new TypeToken<ApiResponse<MessageListSystemResult>>(){}.getType();
         
         ApiResponse<MessageListSystemResult> entity;
 		try {
-			String url = "/msg/1/system/list-" +  queryTime + "-" + size + ".html";
+			String url = "/msg/1/system/list-" +  fromTime + "-" + toTime + ".html";
 			entity = (ApiResponse<MessageListSystemResult>)apiClient.getJsonFromUrl(url,  null,  type2,  headers);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "getMessageSystemList error: " + e);
