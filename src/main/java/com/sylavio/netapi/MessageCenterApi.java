@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public interface MessageCenterApi {
 
     /**
-     * orProfileId is an int here, while the other ids in this interface are long.
+     * bizType is an int here, while the times and user ids in this interface are long.
      */
-    ApiResponse<MessageListTieResult> fetchTieMessages(Map<String, String> extraParams,int orProfileId,long wantId1,long enable);
+    ApiResponse<MessageListTieResult> fetchTieMessages(Map<String, String> extraParams,int bizType,long fromTime,long toTime);
 
     ApiResponse<MessageListPrivateResult> fetchPrivateMessageList(Map<String, String> extraParams,long wantId1);
 
@@ -55,7 +55,7 @@ public interface MessageCenterApi {
 
     ApiResponse<MessageCenterPrivateResult> fetchPrivateMessageDetail(Map<String, String> extraParams,long fromTime,long toTime);
 
-    ApiResponse<MessageListReplyResult> fetchReplyMessages(Map<String, String> extraParams,long userId,long search_uid,int orProfileId);
+    ApiResponse<MessageListReplyResult> fetchReplyMessages(Map<String, String> extraParams,long fromTime,long toTime,int bizType);
 
     ApiResponse<JSONObject> deleteBizMessages(Map<String, ?> params, String token, long userId, String msgIds);
 

@@ -83,12 +83,12 @@ public interface MessageApi {
     /**
      * 帖子，评论消息
      *
-     * @param last_item  long
-     * @param first_item long
-     * @param last_reply int
+     * @param fromTime   long
+     * @param toTime     long
+     * @param bizType    int
      * @param callback   ApiCallback2<MessageListReplyResult>
      */
-    void getReplyMessages(long last_item, long first_item, int last_reply, ApiCallback2<MessageListReplyResult> callback);
+    void getReplyMessages(long fromTime, long toTime, int bizType, ApiCallback2<MessageListReplyResult> callback);
 
     /**
      * 点赞，评赞消息（包括评论的点赞，文章评论的点赞等）
@@ -134,11 +134,12 @@ public interface MessageApi {
     /**
      * 获取社区私信&消息列表
      *
-     * @param last_item  int
-     * @param first_item long
+     * @param bizType    int
+     * @param fromTime   long
+     * @param toTime     long
      * @param callback   ApiCallback2<MessageListTieResult>
      */
-    void getTieMessages(int last_item, long first_item, long total_count, ApiCallback2<MessageListTieResult> callback);
+    void getTieMessages(int bizType, long fromTime, long toTime, ApiCallback2<MessageListTieResult> callback);
 
     /**
      * 获取社区私信&消息列表

@@ -380,17 +380,17 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * type comes first here, matching the argument order of fetchTieMessages.
+     * bizType comes first here, matching the argument order of fetchTieMessages.
      */
     @Override
-    public void getTieMessages(final int type, final long time, final long userId, final ApiCallback2<MessageListTieResult> callback) {
+    public void getTieMessages(final int bizType, final long fromTime, final long toTime, final ApiCallback2<MessageListTieResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageListTieResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageListTieResult>>() {
                     @Override
                     protected ApiResponse<MessageListTieResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchTieMessages(getCookies(), type, time, userId);
+                                : api.fetchTieMessages(getCookies(), bizType, fromTime, toTime);
                     }
 
                     @Override
@@ -423,17 +423,17 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * Forwards commentCreateTime, parentCommentId and typeId to fetchReplyMessages in that order.
+     * Forwards fromTime, toTime and bizType to fetchReplyMessages in that order.
      */
     @Override
-    public void getReplyMessages(final long commentCreateTime, final long parentCommentId, final int typeId, final ApiCallback2<MessageListReplyResult> callback) {
+    public void getReplyMessages(final long fromTime, final long toTime, final int bizType, final ApiCallback2<MessageListReplyResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageListReplyResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageListReplyResult>>() {
                     @Override
                     protected ApiResponse<MessageListReplyResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchReplyMessages(getCookies(), commentCreateTime, parentCommentId, typeId);
+                                : api.fetchReplyMessages(getCookies(), fromTime, toTime, bizType);
                     }
 
                     @Override

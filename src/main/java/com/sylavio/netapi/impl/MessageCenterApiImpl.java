@@ -194,12 +194,12 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	 */
 	@Override
 	public ApiResponse<MessageListTieResult> fetchTieMessages(
-			Map<String, String> headers, int bizType, long queryTime, long size) {
+			Map<String, String> headers, int bizType, long fromTime, long toTime) {
         Type type2 = new TypeToken<ApiResponse<MessageListTieResult>>(){}.getType();
         
         ApiResponse<MessageListTieResult> entity;
 		try {
-			String url = "/msg/1/biz/list-" + bizType + "-" + queryTime + "-" + size + ".html";
+			String url = "/msg/1/biz/list-" + bizType + "-" + fromTime + "-" + toTime + ".html";
 			entity = (ApiResponse<MessageListTieResult>)apiClient.getJsonFromUrl(url,  null,  type2,  headers);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "getMessageReplyList error: " + e);
@@ -210,12 +210,12 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<MessageListReplyResult> fetchReplyMessages(
-			Map<String, String> headers, long queryTime, long size, int bizType) {
+			Map<String, String> headers, long fromTime, long toTime, int bizType) {
         Type type2 = new TypeToken<ApiResponse<MessageListReplyResult>>(){}.getType();
         
         ApiResponse<MessageListReplyResult> entity;
 		try {
-			String url = "/msg/1/biz/list-" + bizType + "-" + queryTime + "-" + size + ".html";
+			String url = "/msg/1/biz/list-" + bizType + "-" + fromTime + "-" + toTime + ".html";
 			entity = (ApiResponse<MessageListReplyResult>)apiClient.getJsonFromUrl(url,  null,  type2,  headers);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "getMessageReplyList error: " + e);
