@@ -28,7 +28,7 @@ public interface MessageCenterApi {
      */
     ApiResponse<MessageListTieResult> fetchTieMessages(Map<String, String> extraParams,int bizType,long fromTime,long toTime);
 
-    ApiResponse<MessageListPrivateResult> fetchPrivateMessageList(Map<String, String> extraParams,long wantId1);
+    ApiResponse<MessageListPrivateResult> fetchPrivateMessageList(Map<String, String> extraParams,long sendUserId);
 
     ApiResponse<MessageCenterCounts> fetchMessageCounts(Map<String, String> extraParams,long fromTime,int type);
 
@@ -36,7 +36,7 @@ public interface MessageCenterApi {
 
     ApiResponse<MessageCenterSystemReplyResult> fetchSystemReplies(Map<String, String> extraParams,long fromTime,long toTime,int type);
 
-    ApiResponse<MessageListPrivateResult> fetchPrivateConversation(Map<String, String> extraParams,long userId,long targetUserId,long lastId);
+    ApiResponse<MessageListPrivateResult> fetchPrivateConversation(Map<String, String> extraParams,long fromTime,long toTime,long sendUserId);
 
     /**
      * The payload is an org.json JSONObject, so reading its fields is left to the caller and is

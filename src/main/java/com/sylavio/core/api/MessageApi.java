@@ -107,20 +107,20 @@ public interface MessageApi {
     /**
      * 私信消息
      *
-     * @param last_item  long
-     * @param first_item long
-     * @param last_reply long
+     * @param fromTime   long
+     * @param toTime     long
+     * @param sendUserId long
      * @param callback   ApiCallback2<MessageListPrivateResult>
      */
-    void getPrivateMessages(long last_item, long first_item, long last_reply, ApiCallback2<MessageListPrivateResult> callback);
+    void getPrivateMessages(long fromTime, long toTime, long sendUserId, ApiCallback2<MessageListPrivateResult> callback);
 
     /**
      * 得到私信列表
      *
-     * @param last_item long
-     * @param callback  ApiCallback2<MessageListPrivateResult>
+     * @param sendUserId long
+     * @param callback   ApiCallback2<MessageListPrivateResult>
      */
-    void getPrivateMessageList(long last_item, ApiCallback2<MessageListPrivateResult> callback);
+    void getPrivateMessageList(long sendUserId, ApiCallback2<MessageListPrivateResult> callback);
 
     /**
      * 得到私信内容

@@ -249,18 +249,18 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * This method takes no userId; only the stored cookies and time are sent to
+     * This method takes no time window; only the stored cookies and sendUserId are sent to
      * fetchPrivateMessageList.
      */
     @Override
-    public void getPrivateMessageList(final long time, final ApiCallback2<MessageListPrivateResult> callback) {
+    public void getPrivateMessageList(final long sendUserId, final ApiCallback2<MessageListPrivateResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageListPrivateResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageListPrivateResult>>() {
                     @Override
                     protected ApiResponse<MessageListPrivateResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchPrivateMessageList(getCookies(), time);
+                                : api.fetchPrivateMessageList(getCookies(), sendUserId);
                     }
 
                     @Override
@@ -293,18 +293,18 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * position is forwarded between time and userId to fetchPrivateConversation. The result type
+     * toTime is forwarded between fromTime and sendUserId to fetchPrivateConversation. The result type
      * is the same one getPrivateMessageList delivers.
      */
     @Override
-    public void getPrivateMessages(final long time, final long position, final long userId, final ApiCallback2<MessageListPrivateResult> callback) {
+    public void getPrivateMessages(final long fromTime, final long toTime, final long sendUserId, final ApiCallback2<MessageListPrivateResult> callback) {
         AsyncTask<Void, Void, ApiResponse<MessageListPrivateResult>> task =
                 new AsyncTask<Void, Void, ApiResponse<MessageListPrivateResult>>() {
                     @Override
                     protected ApiResponse<MessageListPrivateResult> doInBackground(
                             Void... params) {
                         return callback != null && callback.isCanceled() ? null
-                                : api.fetchPrivateConversation(getCookies(), time, position, userId);
+                                : api.fetchPrivateConversation(getCookies(), fromTime, toTime, sendUserId);
                     }
 
                     @Override

@@ -132,15 +132,15 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<MessageListPrivateResult> fetchPrivateConversation(
-			Map<String, String> headers, long queryTime, long size, long sendUserId) {
+			Map<String, String> headers, long fromTime, long toTime, long sendUserId) {
 		
         Type type2 = new TypeToken<ApiResponse<MessageListPrivateResult>>(){}.getType();
         
         ApiResponse<MessageListPrivateResult> entity;
 		try {
-			// The paging values go in the path and the user id goes in the query, for example
-			// ".../historyList-100-20.html?sendUserId=7".
-			String url = "/msg/1/private/historyList-" + queryTime + "-" + size + ".html?sendUserId=" + sendUserId;
+			// The time window goes in the path and the user id goes in the query, for example
+			// ".../historyList-100-200.html?sendUserId=7".
+			String url = "/msg/1/private/historyList-" + fromTime + "-" + toTime + ".html?sendUserId=" + sendUserId;
 			entity = (ApiResponse<MessageListPrivateResult>)apiClient.getJsonFromUrl(url,  null,  type2,  headers);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "getMessagePrivateList error: " + e);
