@@ -51,7 +51,7 @@ public interface MessageCenterApi {
      */
     ApiResponse<MessagePrivateSendResponeEntity> sendPrivateMessage(Map<String, ?> params, String token, long userId, String content, long receiveUserId);
 
-    ApiResponse<GlobalMessageInfo> fetchGlobalMessage(Map<String, String> extraParams,long userId);
+    ApiResponse<GlobalMessageInfo> fetchGlobalMessage(Map<String, String> extraParams,long queryTime);
 
     ApiResponse<MessageCenterPrivateResult> fetchPrivateMessageDetail(Map<String, String> extraParams,long fromTime,long toTime);
 

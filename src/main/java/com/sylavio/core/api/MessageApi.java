@@ -151,7 +151,7 @@ public interface MessageApi {
     void getMessageCountsById(long fromTime, int type, ApiCallback2<MessageCenterCounts> callback);
 
     /**
-     * Takes only referId.
+     * Takes only queryTime.
      */
-    void getGlobalMessage(long referId, ApiCallback2<GlobalMessageInfo> callback);
+    void getGlobalMessage(long queryTime, ApiCallback2<GlobalMessageInfo> callback);
 }

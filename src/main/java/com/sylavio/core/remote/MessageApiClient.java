@@ -644,17 +644,17 @@ public class MessageApiClient implements MessageApi {
     }
 
     /**
-     * Fetches the global message for createdTime using the stored cookies.
+     * Fetches the global message for queryTime using the stored cookies.
      */
     @Override
-    public void getGlobalMessage(final long createdTime, final ApiCallback2<GlobalMessageInfo> callback) {
+    public void getGlobalMessage(final long queryTime, final ApiCallback2<GlobalMessageInfo> callback) {
         AsyncTask<Void, Void, ApiResponse<GlobalMessageInfo>> task =
                 new AsyncTask<Void, Void, ApiResponse<GlobalMessageInfo>>() {
                     @Override
                     protected ApiResponse<GlobalMessageInfo> doInBackground(Void... params) {
                         return callback != null && callback.isCanceled()
                                 ? null :
-                                api.fetchGlobalMessage(getCookies(),createdTime);
+                                api.fetchGlobalMessage(getCookies(),queryTime);
                     }
 
                     @Override
