@@ -151,7 +151,7 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<MessagePrivateSendResponeEntity> sendPrivateMessage(Map<String, ?> headers,
-			String access_token, long from, String content, long receiveUserId) {
+			String token, long userId, String content, long receiveUserId) {
         Type type2 = new TypeToken<ApiResponse<MessagePrivateSendResponeEntity>>(){}.getType();
         ApiResponse<MessagePrivateSendResponeEntity> entity;
         
@@ -164,7 +164,7 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 			// paired and of even length. receiveUserId is sent as its decimal string.
 			Object[] array = { "receiveUserId", String.valueOf(receiveUserId),
 					 "content", content };
-			entity =  (ApiResponse<MessagePrivateSendResponeEntity>)apiClient.postJson(headers, access_token, from, url, type2, array);
+			entity =  (ApiResponse<MessagePrivateSendResponeEntity>)apiClient.postJson(headers, token, userId, url, type2, array);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "sendMessagePrivateList error: " + e);
 			entity = new ApiResponse<MessagePrivateSendResponeEntity>(502, "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25");
@@ -226,7 +226,7 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<JSONObject> deleteSystemMessages(
-			Map<String, ?> headers, String token, long uid, String msgIds) {
+			Map<String, ?> headers, String token, long userId, String msgIds) {
 		
         Type type = new TypeToken<ApiResponse<JSONObject>>(){}.getType();
         ApiResponse<JSONObject> response;
@@ -234,7 +234,7 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 			// This posts msgIds as one unsplit string to the system batchDelete endpoint.
 			String url = HttpEngine.buildUrl("/msg/1/system/batchDelete.do");
 			Object[] array = { "msgIds", msgIds };
-			response = (ApiResponse<JSONObject>) apiClient.postJson(headers, token, uid, url, type, array);
+			response = (ApiResponse<JSONObject>) apiClient.postJson(headers, token, userId, url, type, array);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "deleteSystemMessage error: " + e);
 			response = new ApiResponse<JSONObject>(502, "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25");
@@ -244,14 +244,14 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<JSONObject> deleteBizMessages(
-			Map<String, ?> headers, String token, long uid, String msgIds) {
+			Map<String, ?> headers, String token, long userId, String msgIds) {
         Type type = new TypeToken<ApiResponse<JSONObject>>(){}.getType();
         ApiResponse<JSONObject> response;
 		try {
 			// This works like the system call above but targets the biz batchDelete endpoint.
 			String url = HttpEngine.buildUrl("/msg/1/biz/batchDelete.do");
 			Object[] array = { "msgIds", msgIds };
-			response = (ApiResponse<JSONObject>) apiClient.postJson(headers, token, uid, url, type, array);
+			response = (ApiResponse<JSONObject>) apiClient.postJson(headers, token, userId, url, type, array);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "deleteNormalMessage error: " + e);
 			response = new ApiResponse<JSONObject>(502, "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25");
@@ -261,14 +261,14 @@ public class MessageCenterApiImpl implements MessageCenterApi {
 	
 	@Override
 	public ApiResponse<JSONObject> markMessagesRead(
-			Map<String, ?> headers, String token, long uid, int bizType, String msgIds) {
+			Map<String, ?> headers, String token, long userId, int bizType, String msgIds) {
         Type type = new TypeToken<ApiResponse<JSONObject>>(){}.getType();
         ApiResponse<JSONObject> response;
 		try {
 			// bizType becomes a path segment, so 3 gives "/msg/1/3/msgMarkRead.do".
 			String url = HttpEngine.buildUrl("/msg/1/" + bizType + "/msgMarkRead.do");
 			Object[] array = { "msgIds", msgIds };
-			response = (ApiResponse<JSONObject>) apiClient.postJson(headers, token, uid, url, type, array);
+			response = (ApiResponse<JSONObject>) apiClient.postJson(headers, token, userId, url, type, array);
 		} catch (Exception e) {
 			Log.e("MessgaeCenterApiImpl", "setMessageRead error: " + e);
 			response = new ApiResponse<JSONObject>(502, "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25");
