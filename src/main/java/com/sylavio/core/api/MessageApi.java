@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Every post method takes the params map first, then token and userId. markMessagesRead,
+ * Every post method takes the cookie map first, then token and userId. markMessagesRead,
  * deleteBizMessages and deleteSystemMessages report raw JSONObject, while sendPrivateMessage
  * reports a typed entity. List calls page with a last_item and first_item pair, but the cursor
  * types differ. getPrivateMessages takes last_reply as long where getSystemReplies and
@@ -35,7 +35,7 @@ public interface MessageApi {
      * @param msgIds     String
      * @param callback   ApiCallback2<JSONObject>
      */
-    void markMessagesRead(Map<String, ?> params, String token, long userId, int bizType, String msgIds, ApiCallback2<JSONObject> callback);
+    void markMessagesRead(Map<String, ?> cookies, String token, long userId, int bizType, String msgIds, ApiCallback2<JSONObject> callback);
 
     /**
      * 删除消息
@@ -44,7 +44,7 @@ public interface MessageApi {
      * @param userId     long
      * @param callback   ApiCallback2<JSONObject>
      */
-    void deleteBizMessages(Map<String, ?> params, String token, long userId, String msgIds, ApiCallback2<JSONObject> callback);
+    void deleteBizMessages(Map<String, ?> cookies, String token, long userId, String msgIds, ApiCallback2<JSONObject> callback);
 
     /**
      * 发送私信
@@ -54,12 +54,12 @@ public interface MessageApi {
      * @param receiveUserId long
      * @param callback   ApiCallback2<MessagePrivateSendResponeEntity>
      */
-    void sendPrivateMessage(Map<String, ?> params, String token, long userId, String content, long receiveUserId, ApiCallback2<MessagePrivateSendResponeEntity> callback);
+    void sendPrivateMessage(Map<String, ?> cookies, String token, long userId, String content, long receiveUserId, ApiCallback2<MessagePrivateSendResponeEntity> callback);
 
     /**
-     * params is Map<String, ?>, so values of any type compile.
+     * cookies is Map<String, ?>, so values of any type compile.
      */
-    void deleteSystemMessages(Map<String, ?> params, String token, long userId, String msgIds, ApiCallback2<JSONObject> callback);
+    void deleteSystemMessages(Map<String, ?> cookies, String token, long userId, String msgIds, ApiCallback2<JSONObject> callback);
 
     /**
      * 获取系统消息
