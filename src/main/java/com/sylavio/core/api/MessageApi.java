@@ -19,9 +19,9 @@ import org.json.JSONObject;
 /**
  * Every post method takes the cookie map first, then token and userId. markMessagesRead,
  * deleteBizMessages and deleteSystemMessages report raw JSONObject, while sendPrivateMessage
- * reports a typed entity. List calls page with a last_item and first_item pair, but the cursor
- * types differ. getPrivateMessages takes last_reply as long where getSystemReplies and
- * getReplyMessages take int, and getTieMessages takes last_item as int.
+ * reports a typed entity. List calls take a fromTime and toTime window. getSystemReplies and
+ * getReplyMessages add an int type or bizType after it, getPrivateMessages a long sendUserId, and
+ * getTieMessages takes its int bizType before it.
  */
 public interface MessageApi {
 
@@ -42,6 +42,7 @@ public interface MessageApi {
      *
      * @param token      String
      * @param userId     long
+     * @param msgIds     String
      * @param callback   ApiCallback2<JSONObject>
      */
     void deleteBizMessages(Map<String, ?> cookies, String token, long userId, String msgIds, ApiCallback2<JSONObject> callback);
@@ -51,6 +52,7 @@ public interface MessageApi {
      *
      * @param token         String
      * @param userId        long
+     * @param content       String
      * @param receiveUserId long
      * @param callback   ApiCallback2<MessagePrivateSendResponeEntity>
      */
