@@ -47,7 +47,7 @@ public interface MessageCenterApi {
     ApiResponse<JSONObject> deleteSystemMessages(Map<String, ?> cookies, String token, long userId, String msgIds);
 
     /**
-     * targetUserId and dialogId are both long, so swapping them compiles silently.
+     * userId and receiveUserId are both long, so swapping them compiles silently.
      */
     ApiResponse<MessagePrivateSendResponeEntity> sendPrivateMessage(Map<String, ?> cookies, String token, long userId, String content, long receiveUserId);
 
