@@ -642,10 +642,10 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
      */
     private void loadIncrementalMessages() {
         // The roam window runs from the stored update time for this pair up to now.
-        long startTime = System.currentTimeMillis();
+        long toTime = System.currentTimeMillis();
         // 异步操作 查询所有当前用户的私信列表
         ApiHolder.getMessageApi().getPrivateMessages(MessageStateUtil.getUpdateTime(chatHistoryStore, currentUserId, sendUserId),
-            startTime, sendUserId, new ApiCallback2() {
+            toTime, sendUserId, new ApiCallback2() {
 
                 @Override
                 public void onApiSuccess(Object result) {
