@@ -538,6 +538,15 @@ public class CommonUtils {
 
     }
 
+    /**
+     * Whether url is a page on the app's own servers, whose hosts all lie under ".example". Web
+     * bridges hand the session or the user only to such pages.
+     */
+    public static boolean isAppPage(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && host.endsWith(".example");
+    }
+
     public static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);

@@ -131,4 +131,16 @@ public class InAppBrowserTest {
         js(browser, "clickDownload", apk);
         assertEquals(apk, shadowOf(onlyDownload()).getUri().toString());
     }
+
+    @Test
+    public void pageOutsideTheAppsServersGetsNoUserAndStartsNoDownload() throws Exception {
+        app.signIn(10001);
+        McWebViewActivity browser = openBrowser("mctp://events.example/summer/12.html");
+        WebView web = (WebView) browser.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.test/offer.html");
+
+        assertNull(js(browser, "getUserInfo"));
+        js(browser, "clickDownload", System.getProperty(HttpClientHolder.SERVER_SETTING) + "/apk/summer-map.apk");
+        assertEquals(0, shadowOf((DownloadManager) MyApplication.getInstance().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
 }

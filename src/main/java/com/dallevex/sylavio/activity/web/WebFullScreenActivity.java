@@ -378,11 +378,11 @@ public class WebFullScreenActivity extends Activity
                         getPackageManager().getPackageInfo(WebFullScreenActivity.this.getPackageName(), 0);
                 String versionName = packInfo.versionName;
                 int versionCode = packInfo.versionCode;
-                // send app cookies.
+                // send app cookies, to the app's own pages only.
                 StringBuffer buffer = new StringBuffer();
                 Map<String, String> appCookies =
                         ((MyApplication)WebFullScreenActivity.this.getApplicationContext()).getCookies();
-                if(appCookies != null && appCookies.size() > 0)
+                if(appCookies != null && appCookies.size() > 0 && CommonUtils.isAppPage(murl))
                 {
                     buffer.append("{");
                     for(Iterator<Entry<String, String>> it = appCookies.entrySet().iterator(); it.hasNext();)

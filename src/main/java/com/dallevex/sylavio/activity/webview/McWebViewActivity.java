@@ -148,6 +148,7 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     boolean b = false;
                     if (url.startsWith("http://") || url.startsWith("https://")) {
+                        McWebViewActivity.this.url = url;
                         view.loadUrl(url);
                         b = true;
                     } else {
@@ -230,7 +231,8 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
 
         @JavascriptInterface
         public void clickDownload(String url) {
-            new WebDownLoadApk(McWebViewActivity.this).downloadApk(url);
+            if (CommonUtils.isAppPage(McWebViewActivity.this.url))
+                new WebDownLoadApk(McWebViewActivity.this).downloadApk(url);
         }
 
         @JavascriptInterface
@@ -244,7 +246,7 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
 
         @JavascriptInterface
         public String getUserInfo() {
-            if(MyApplication.getInstance().isLoggedIn()) {
+            if(MyApplication.getInstance().isLoggedIn() && CommonUtils.isAppPage(url)) {
                 try {
                    return URLEncoder.encode(CipherUtil.encrypt(String.valueOf(MyApplication.getInstance().getLoginUserId()),
                             SecretHolder.getSecret()),"UTF-8");
