@@ -100,28 +100,28 @@ public class Api {
 
     public static <E> ApiResponse getResponse(String url, Map<String, String> headers, Class<E> clz, String... args) {
         String host = MyApplication.getInstance().getApiHost(url);
-        String response = httpGet("http", host, url, headers, args);
+        String response = httpGet("https", host, url, headers, args);
         if (response == null) {
-            response = httpGet("http", host, url, headers, args);
+            response = httpGet("https", host, url, headers, args);
         }
         return MyApplication.getInstance().parseResponse(response, clz);
     }
 
     public static <T extends ApiResult> ApiResponse<T> getResult(Class<T>clz, String url, Map<String, String> headers, String... args) {
         String host = MyApplication.getInstance().getApiHost(url);
-        String response = httpGet("http", host, url, headers, args);
+        String response = httpGet("https", host, url, headers, args);
         if (response == null) {
             // 失败时重试一次
-            response = httpGet("http", host, url, headers, args);
+            response = httpGet("https", host, url, headers, args);
         }
         return MyApplication.getInstance().parseApiResult(response, clz);
     }
 
     public static <T extends ApiResult> ApiResponse<T> postResult(Class<T>clz, String url, Map<String, String> headers, String... args) {
         String host = MyApplication.getInstance().getApiHost(url);
-        String response = httpPost("http", host, url, headers, args);
+        String response = httpPost("https", host, url, headers, args);
         if (response == null) {
-            response = httpPost("http", host, url, headers, args);
+            response = httpPost("https", host, url, headers, args);
         }
         return MyApplication.getInstance().parseApiResult(response, clz);
     }
