@@ -133,6 +133,13 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
 
                     articles.addAll(pageArticles);
                     adapter.notifyDataSetChanged();
+                } else {
+                    // A cleared page 1 is shown empty. A failed later page steps pageIndex back,
+                    // so the next load-more asks for it again.
+                    if (pageIndex > 1 && (response == null || !response.isSuccess())) {
+                        pageIndex--;
+                    }
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -142,10 +149,14 @@ public class VfansWorkFragment extends LazyLoadFragment implements PullToRefresh
                     return;
                 }
 
-                // A failed page-1 request also stops the spinner and clears the rows.
+                // A failed page-1 request also stops the spinner and clears the rows. A failed
+                // later page steps pageIndex back, so the next load-more asks for it again.
                 if (pageIndex == 1) {
                     refreshView.onRefreshComplete();
                     articles.clear();
+                    adapter.notifyDataSetChanged();
+                } else {
+                    pageIndex--;
                 }
                 listView.onLoadMoreComplete();
                 ToastUtil.showSingleToast(getActivity(), errorMessage);
