@@ -1073,14 +1073,18 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 			items.add(p.getValue());
 		}
 
-		// Nothing is sent when no upload succeeded. With partial success, the post goes out with
-		// only the images that uploaded.
+		// Nothing is sent when no upload succeeded, and the form can be submitted again. With
+		// partial success, the post goes out with only the images that uploaded.
 		if (uploaded.size() > 0) {
 			if (postId > 0) {
 				submitReply();
 			} else {
 				publishPost();
 			}
+		} else {
+			canSubmit = true;
+			publishProgress.setVisibility(View.GONE);
+			ToastUtil.showSingleToast(getApplicationContext(), "图片上传失败");
 		}
 	}
 
@@ -1264,6 +1268,8 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 							finish();
 						} else {
 							// 提示错误信息
+							canSubmit = true;
+							publishProgress.setVisibility(View.GONE);
 							ToastUtil.showSingleToast(getApplicationContext(), result.getMsg());
 						}
 					}
