@@ -138,12 +138,14 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
                     // Results of any other type are ignored without feedback.
                     if (null != result &&  result instanceof SendSmsCode4RegAck) {
                         SendSmsCode4RegAck data = (SendSmsCode4RegAck) result;
-                        // 14: the phone number is already registered
+                        // 14: the phone number is already registered; 0: the code was sent
                         if (data.resCode == 14) {
                             showAlreadyRegisteredDialog();
-                        } else {
+                        } else if (data.resCode == 0) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.user_register_has_send_msg),Toast.LENGTH_SHORT).show();
                             goToNextStep();
+                        } else {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.user_register_send_msg_fail), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
