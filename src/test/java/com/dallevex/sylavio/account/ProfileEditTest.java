@@ -1,11 +1,14 @@
 package com.dallevex.sylavio.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,5 +79,18 @@ public class ProfileEditTest {
         shadowOf(home).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
         assertTrue(AppRunner.visibleTexts(home.getWindow().getDecorView()).contains("Towers, moats and drawbridges."));
         assertEquals("Brickwright2", MyApplication.getInstance().getNickName());
+    }
+
+    @Test
+    public void aPickedPhotoWithNoCropAppLeavesTheEditorOpen() {
+        app.signIn(10001);
+        UserSettings settings = AppRunner.start(UserSettings.class, new Intent(MyApplication.getInstance(), UserSettings.class));
+        Screens.tap(settings.findViewById(R.id.user_profile_layout));
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.take_album));
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertFalse(settings.isFinishing());
     }
 }

@@ -631,7 +631,10 @@ public class LoginSettingActivity extends BaseActionBarActivity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
         // With return-data false the result arrives in the output file, not in the intent extras.
         intent.putExtra("return-data", false);
-        startActivityForResult(intent, 3);
+        try {
+            startActivityForResult(intent, 3);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     protected void saveUserInfo(UserInfo user) {

@@ -716,7 +716,10 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                 "mctools/user/profile");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         intent.putExtra("return-data", false);
-        startActivityForResult(intent, 3);
+        try {
+            startActivityForResult(intent, 3);
+        } catch (ActivityNotFoundException e) {
+        }
 
     }
 
