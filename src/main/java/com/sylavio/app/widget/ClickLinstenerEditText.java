@@ -49,7 +49,7 @@ public class ClickLinstenerEditText extends EditText {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					if (pressed) {
-						if (System.currentTimeMillis() - pressTime < 500) {
+						if (event.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - pressTime < 500) {
 							if (MyApplication.getInstance().isLoggedIn()) {
 								if (clickListener != null) {
 									clickListener.onEditTextClick();

@@ -24,14 +24,15 @@ public class DelayClickEditView extends EditText {
 
     @Override
     public void setOnClickListener(OnClickListener listener) {
-        // Kept so onTouchEvent can call it directly on every finger lift.
+        // Kept so onTouchEvent can call it directly when a finger lift only takes the focus.
         clickListener = listener;
         super.setOnClickListener(listener);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // A lift on the focused field clicks through the superclass, which calls the listener.
+        if (event.getAction() == MotionEvent.ACTION_UP && !isFocused()) {
             if (clickListener != null) {
                 clickListener.onClick(this);
             }

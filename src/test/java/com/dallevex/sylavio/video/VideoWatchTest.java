@@ -2,12 +2,15 @@ package com.dallevex.sylavio.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -223,6 +226,20 @@ public class VideoWatchTest {
         Intent login = VideoScreens.next(screen);
         assertEquals("com.dallevex.sylavio.activity.login.LoginActivity", login.getComponent().getClassName());
         assertFalse(app.backend.requests().contains("POST /api/m/mc/v6/userStore/add"));
+    }
+
+    @Test
+    public void aCancelledPressOnTheDanmakuFieldIsNoTap() {
+        VideoDetailActivity screen = VideoScreens.openVideo(5018);
+        View field = screen.findPlayerFragment().getView().findViewById(R.id.danma_port_edittext);
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 2, 2, 0));
+        assertNull(VideoScreens.next(screen));
+
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 2, 2, 0));
+        assertEquals("com.dallevex.sylavio.activity.login.LoginActivity", VideoScreens.next(screen).getComponent().getClassName());
     }
 
     private static String definitionShown(VideoDetailActivity screen) {
