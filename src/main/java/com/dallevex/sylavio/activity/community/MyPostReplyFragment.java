@@ -113,7 +113,7 @@ public class MyPostReplyFragment extends BaseFragment {
     private void replyToPost(final ListItem item) {
         final Post post = (Post) item;
 
-        ApiHolder.getCommunityApi().getPostPermission( post.tieba.id, post.id, new ApiCallback2<PostCanComment>(){
+        ApiHolder.getCommunityApi().getPostPermission( post.tieba != null ? post.tieba.id : 0, post.id, new ApiCallback2<PostCanComment>(){
 
             @Override
             public void onApiSuccess(PostCanComment result) {
