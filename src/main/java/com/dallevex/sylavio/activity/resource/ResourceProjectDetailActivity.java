@@ -253,8 +253,8 @@ public class ResourceProjectDetailActivity extends AppCompatActivity implements 
                     hideLoading();
                     if (message != null) {
                         ToastUtil.showToast(getApplicationContext(), message);
-                        callback.onLoaded(false, true, page, null);
                     }
+                    callback.onLoaded(false, true, page, null);
                 }
             }
 
