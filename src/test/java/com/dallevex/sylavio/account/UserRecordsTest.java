@@ -97,4 +97,13 @@ public class UserRecordsTest {
                 && Screens.shows(downloads.getWindow().getDecorView(), "Redstone Lab"));
         assertTrue(app.backend.requests().contains("GET /api/m/mc/v6/userDl/list"));
     }
+
+    @Test
+    public void aDownloadRecordThatFailsToLoadOffersARetry() {
+        app.signIn(10001);
+        app.backend.stop();
+        UserDownloadActivity downloads = AppRunner.start(UserDownloadActivity.class, forUser(UserDownloadActivity.class, 10001, "Brickwright"));
+        AppRunner.waitFor("the failure", () -> Screens.shows(downloads.getWindow().getDecorView(), "资源加载失败"));
+        assertTrue(downloads.findViewById(R.id.btn_conect).isShown());
+    }
 }

@@ -204,7 +204,7 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
     }
 
     /**
-     * Items already shown are kept, and the empty state appears only if nothing was ever loaded.
+     * Items already shown are kept, and the retry state appears only if nothing was ever loaded.
      * Page and cursor stay unchanged, so the next load retries the same page.
      */
     @Override
@@ -216,8 +216,8 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
         refreshableList.onLoadMoreComplete();
 
         if (items.size() == 0) {
-            getView().findViewById(R.id.btn_conect).setVisibility(View.GONE);
-            emptyDesc.setText(hostActivity.getResources().getString(R.string.userdownload_empty)+ McResourceBaseTypeEnums.getName(resourceType));
+            getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
+            emptyDesc.setText(hostActivity.getResources().getString(R.string.userhome_resource_load_error));
             listView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
