@@ -24,6 +24,7 @@ public class AspectRatioImageView extends AppCompatImageView {
 
 	public AspectRatioImageView(Context context) {
 		super(context);
+		initAttributes(context, null);
 	}
 
 	public AspectRatioImageView(Context context, @Nullable AttributeSet attrs) {

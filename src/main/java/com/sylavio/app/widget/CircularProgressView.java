@@ -30,6 +30,7 @@ public class CircularProgressView extends View {
 
 	public CircularProgressView(Context context) {
 		super(context);
+		readAttributes(context, null);
 		initPaints();
 	}
 

@@ -34,7 +34,7 @@ public class CustomRadioButton extends AppCompatRadioButton {
 			final String title = getText().toString();
 			Paint paint = getPaint();
 			String label = title;
-			if (title.isEmpty()) {
+			if (title.isEmpty() && getHint() != null) {
 				label = getHint().toString();
 			}
 			float titleWidth = paint.measureText(label) / 2;
