@@ -1068,6 +1068,8 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				return o1.getKey() - o2.getKey();
 			}
 		});
+		// Every submit uploads its images again, so only this upload's results are sent.
+		items.clear();
 		for (Map.Entry<Integer, ContributeImageItem> p : list) {
 			System.out.println(p.getKey() + ":" + p.getValue());
 			items.add(p.getValue());
@@ -1276,6 +1278,8 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 				}
 			}, new long[]{commentId});
 		} else {
+			canSubmit = true;
+			publishProgress.setVisibility(View.GONE);
 			ToastUtil.showSingleToast(getApplicationContext(), getString(R.string.connect_net));
 		}
 	}
@@ -1417,7 +1421,7 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 					ArrayList<BaseResources> selectedData = (ArrayList<BaseResources>) bundle.getSerializable("selectedData");
 					if (selectedData != null) {
 						if (resources.size() < 5) {
-							resources.addAll(selectedData);
+							resources.addAll(selectedData.subList(0, Math.min(selectedData.size(), 5 - resources.size())));
 							resourceAdapter.notifyDataSetChanged();
 						}
 					}
@@ -1827,7 +1831,8 @@ public class WritePostActivity extends ActionBarActivity implements View.OnClick
 								for (ImageUrl item: post.imageList) {
 									// The match is by suffix because the entry in pics may carry
 									// the host prefix added when the edit was loaded.
-									if (path.endsWith(item.smallImageUrl) || path.endsWith(item.imageUrl)) {
+									if ((!StringUtil.isEmpty(item.smallImageUrl) && path.endsWith(item.smallImageUrl))
+											|| (!StringUtil.isEmpty(item.imageUrl) && path.endsWith(item.imageUrl))) {
 										url = item;
 										break;
 									}
