@@ -268,7 +268,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     /**
      * 释放播放器资源。
      */
-    public void release() {
+    public synchronized void release() {
         if (mediaPlayer != null) {
             cancelProgressTask();
             mediaPlayer.release();
@@ -294,12 +294,14 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
         progressTask = new TimerTask() {
             @Override
             public void run() {
-                if (!isDragging) {
-                    if (mediaPlayer != null) {
-                        if (mediaPlayer.getVideoHeight() == 0) {
-                            progressBar.setProgress(mediaPlayer.getCurrentPosition());
-                        } else {
-                            progressBar.setProgress(mediaPlayer.getCurrentPosition());
+                synchronized (VideoPlayer.this) {
+                    if (!isDragging) {
+                        if (mediaPlayer != null) {
+                            if (mediaPlayer.getVideoHeight() == 0) {
+                                progressBar.setProgress(mediaPlayer.getCurrentPosition());
+                            } else {
+                                progressBar.setProgress(mediaPlayer.getCurrentPosition());
+                            }
                         }
                     }
                 }
@@ -318,6 +320,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
         if (state == STATE_PAUSED && resumeOnSurface) {
             resumePlayback();
         }
+        resumeOnSurface = false;
     }
 
     @Override
@@ -361,6 +364,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
             autoPlay = false;
             if (surfaceReady) {
                 resumePlayback();
+            } else {
+                resumeOnSurface = true;
+                pausePlayback();
             }
         } else {
             pausePlayback();
@@ -376,7 +382,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     public boolean onError(MediaPlayer arg0, int what, int extra) {
         state = STATE_ERROR;
         notifyStateChanged(state, what, extra);
-        return false;
+        return true;
     }
 
     @Override
