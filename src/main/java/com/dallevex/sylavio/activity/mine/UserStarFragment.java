@@ -64,12 +64,14 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
     private LinearLayout mConnectLayout;
     private TextView mConnnectDesc;
     /**
-     * Sent with the user list request as the list type. The no-argument constructor leaves it at 1.
+     * Sent with the user list request as the list type. The no-argument constructor leaves it at 1
+     * until saved state restores it.
      */
     private int mUserType = 1;
 
     /**
-     * The framework uses this constructor when it recreates the fragment, so mUserType is then 1.
+     * The framework uses this constructor when it recreates the fragment, and onActivityCreated
+     * then restores mUserType from the saved state.
      */
     public UserStarFragment(){
 
@@ -90,11 +92,20 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            mUserType = savedInstanceState.getInt("userType", mUserType);
+        }
         mContext = getActivity();
         // Must exist before loadData, because onLoadMore reads it.
         toastThrottle = new ClickThrottle();
         initViews();
         loadData();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("userType", mUserType);
+        super.onSaveInstanceState(outState);
     }
 
     private void initViews(){
@@ -153,6 +164,7 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                 showLoading();
             }
             mConnectLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
             final int requestPage = page;
             ApiHolder.getUserApi().getUserByName(mUserType,"",page,
                     new ApiCallback2<ApiResponse<UserResult>>(){

@@ -83,6 +83,10 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            userId = savedInstanceState.getLong("userId");
+            resourceType = savedInstanceState.getInt("resourceType");
+        }
         hostActivity = getActivity();
         listView = (PullToRefreshListView) getView().findViewById(R.id.map_list);
         refreshableList = listView.getrefreshableView();
@@ -117,6 +121,13 @@ public class DownloadListFragment extends BaseFragment implements PullToRefreshL
 
         skinCoverWidth = DensityUtil.dpToPx(hostActivity, 66);
         defaultCoverWidth = DensityUtil.dpToPx(hostActivity, 110);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("userId", userId);
+        outState.putInt("resourceType", resourceType);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
