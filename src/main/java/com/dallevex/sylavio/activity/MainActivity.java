@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -306,9 +307,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 									logoutMine();
 									app.logout(MainActivity.this);
 								} else if (response != null && response.getCode() == 200) {
-									boolean theSame = response.getResult().getUserSimple().getAvatarUrl().equals(app.getAvatarUrl())
-											&& response.getResult()
-											.getUserSimple().getNickName().equals(app.getNickName())
+									boolean theSame = TextUtils.equals(response.getResult().getUserSimple().getAvatarUrl(), app.getAvatarUrl())
+											&& TextUtils.equals(response.getResult()
+											.getUserSimple().getNickName(), app.getNickName())
 											&& response.getResult()
 											.getUserSimple().isAuthed() == app.isAuthed();
 									String oldAuthImgUrl = app.authTypeImgUrl;
