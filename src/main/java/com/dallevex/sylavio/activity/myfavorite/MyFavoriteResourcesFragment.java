@@ -282,10 +282,9 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
                                 public void onApiFailure(int code, String msg) {
                                     if (!isAdded())
                                         return;
-                                    // Only code 301 is handled, and it means there is no more
-                                    // data. Before any response it reports null groups. Later it
-                                    // sets noMoreData and hands over an empty list. Other codes
-                                    // are ignored.
+                                    // Code 301 means there is no more data. Before any response
+                                    // it reports null groups. Later it sets noMoreData and hands
+                                    // over an empty list. Other codes report a failed load.
                                     if (code == 301) {
                                         if (firstLoad) {
                                             callback.onLoaded(true, noMoreData,
@@ -298,6 +297,8 @@ public class MyFavoriteResourcesFragment extends BaseFragment implements
                                                     page,
                                                     new ArrayList<ListController.ItemGroup>());
                                         }
+                                    } else {
+                                        callback.onLoaded(false, noMoreData, page, null);
                                     }
                                 }
                             });
