@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dallevex.sylavio.AppRunner;
+import com.dallevex.sylavio.MyApplication;
 import com.dallevex.sylavio.R;
 import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.community.WritePostActivity;
@@ -51,6 +52,15 @@ public class MineTest {
             Screens.tap(mine.getView().findViewById(entry));
             Screens.opened(main.get(), LoginActivity.class);
         }
+    }
+
+    @Test
+    public void aProfileChangedElsewhereWithoutAnAvatarIsTakenAtStart() {
+        app.signIn(10001);
+        app.backend.find("users", "userId", 10001).remove("avatarUrl");
+        app.backend.find("users", "userId", 10001).addProperty("nickName", "Brickwright9");
+        Screens.launchMain();
+        AppRunner.waitFor("the new nickname", () -> "Brickwright9".equals(MyApplication.getInstance().getNickName()));
     }
 
     @Test

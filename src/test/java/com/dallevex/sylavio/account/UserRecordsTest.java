@@ -25,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A user's grade, medals, card and download record.
@@ -90,12 +92,15 @@ public class UserRecordsTest {
     }
 
     @Test
-    public void downloadRecordListsTheUsersMaps() {
+    public void downloadRecordListsTheUsersMapsAlsoWhenTheScreenIsRebuilt() {
         app.signIn(10001);
-        UserDownloadActivity downloads = AppRunner.start(UserDownloadActivity.class, forUser(UserDownloadActivity.class, 10001, "Brickwright"));
-        AppRunner.waitFor("the downloaded maps", () -> Screens.shows(downloads.getWindow().getDecorView(), "Sky Castle")
-                && Screens.shows(downloads.getWindow().getDecorView(), "Redstone Lab"));
+        ActivityController<UserDownloadActivity> downloads = Robolectric.buildActivity(UserDownloadActivity.class,
+                forUser(UserDownloadActivity.class, 10001, "Brickwright")).setup();
+        AppRunner.waitFor("the downloaded maps", () -> Screens.shows(downloads.get().getWindow().getDecorView(), "Sky Castle")
+                && Screens.shows(downloads.get().getWindow().getDecorView(), "Redstone Lab"));
         assertTrue(app.backend.requests().contains("GET /api/m/mc/v6/userDl/list"));
+        downloads.recreate();
+        AppRunner.waitFor("the maps again", () -> Screens.shows(downloads.get().getWindow().getDecorView(), "Sky Castle"));
     }
 
     @Test

@@ -21,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Json;
 
@@ -87,6 +89,17 @@ public class UserSearchTest {
                 && Screens.shows(stars.getWindow().getDecorView(), "CaveDiver"));
         assertFalse(Screens.shows(stars.getWindow().getDecorView(), "Brickwright"));
         assertEquals("the first page, once", 10, listed((ListView) stars.findViewById(R.id.list)));
+    }
+
+    @Test
+    public void starUsersStayListedWhenTheScreenIsRebuilt() {
+        app.signIn(10001);
+        ActivityController<StarUserActivity> stars = Robolectric.buildActivity(StarUserActivity.class,
+                new Intent(MyApplication.getInstance(), StarUserActivity.class)).setup();
+        AppRunner.waitFor("the star users", () -> Screens.shows(stars.get().findViewById(R.id.list), "CaveDiver"));
+
+        stars.recreate();
+        AppRunner.waitFor("the star users again", () -> Screens.shows(stars.get().findViewById(R.id.list), "CaveDiver"));
     }
 
     /**

@@ -108,6 +108,22 @@ public class MyResourcesTest extends AreaTest {
         assertEquals("no request after the end", 5, listRequests());
     }
 
+    @Test
+    public void aFavouritesPageThatFailsSaysSo() {
+        for (int i = 0; i < 24; i++) {
+            app.backend.table("favorites").add(Json.obj("id", 100 + i, "userId", 10001, "ot", 100, "oid", 3001 + i,
+                    "sot", 1, "createTime", 1716000000000L + i * 60000L));
+        }
+        app.signIn(10001);
+        MyFavoriteActivity favorites = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent()).setup().get();
+        PullToRefreshListView.MyListView list = ((PullToRefreshListView) favorites.findViewById(R.id.list)).getrefreshableView();
+        Ui.waitForText(favorites, "Underwater Base");
+        app.backend.stop();
+
+        loadMore(list);
+        AppRunner.waitFor("the failure", () -> "网络请求异常".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private long listRequests() {
         return app.backend.requests().stream().filter(r -> r.equals("GET /api/m/mc/v6/userStore/listV2")).count();
     }

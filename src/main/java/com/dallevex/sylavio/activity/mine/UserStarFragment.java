@@ -164,7 +164,6 @@ public class UserStarFragment extends BaseFragment implements LoadMoreListview.O
                 showLoading();
             }
             mConnectLayout.setVisibility(View.GONE);
-            listView.setVisibility(View.VISIBLE);
             final int requestPage = page;
             ApiHolder.getUserApi().getUserByName(mUserType,"",page,
                     new ApiCallback2<ApiResponse<UserResult>>(){
