@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baidu.cyberplayer.core.BVideoView;
@@ -29,6 +31,7 @@ import com.sylavio.model.entity.ShareEntity;
 import com.sylavio.util.Preferences;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -313,5 +316,71 @@ public class VideoWatchTest {
 
         AppRunner.waitFor("the video to play", () -> "00:05".equals(total.getText().toString()));
         AppRunner.waitFor("the next video of the group", () -> "Medieval castle part 2".equals(infoTitle(screen)));
+    }
+
+    /**
+     * Opens the video with the system player, the Baidu player's library being missing; the
+     * player finds the video as the given media.
+     */
+    private static VideoDetailActivity openWithTheSystemPlayer(ShadowMediaPlayer.MediaInfo video) {
+        File libraries = VideoScreens.context().getDir("files", android.content.Context.MODE_PRIVATE);
+        new File(libraries, "libcyberplayer.so").delete();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoScreens.context(),
+                Uri.parse("http://vod.example/media/5018-350.mp4")), video);
+        return VideoScreens.openVideo(5018);
+    }
+
+    /**
+     * The system player's display surface is created (true) or destroyed (false).
+     */
+    private static void surface(VideoDetailActivity screen, boolean created) {
+        SurfaceView surface = (SurfaceView) screen.findPlayerFragment().getView().findViewById(R.id.video);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(surface.getHolder());
+            } else {
+                callback.surfaceDestroyed(surface.getHolder());
+            }
+        }
+    }
+
+    private static String timeShown(VideoDetailActivity screen) {
+        return ((TextView) screen.findPlayerFragment().getView().findViewById(R.id.current_time)).getText().toString();
+    }
+
+    @Test
+    public void theSystemPlayerWaitsForItsSurfaceAndAPauseOutlastsTheSurface() {
+        VideoDetailActivity screen = openWithTheSystemPlayer(new ShadowMediaPlayer.MediaInfo(5000, 100));
+        SeekBar progress = (SeekBar) screen.findPlayerFragment().getView().findViewById(R.id.seek_bar);
+        AppRunner.waitFor("the video to be ready", () -> progress.getMax() == 5000);
+        VideoScreens.settle(200);
+
+        surface(screen, true);
+        AppRunner.waitFor("the video to play", () -> "00:01".equals(timeShown(screen)));
+        surface(screen, false);
+        surface(screen, true);
+        AppRunner.waitFor("the video to play on", () -> "00:02".equals(timeShown(screen)));
+
+        screen.findPlayerFragment().getView().findViewById(R.id.start).performClick();
+        VideoScreens.settle(200);
+        String paused = timeShown(screen);
+        surface(screen, false);
+        surface(screen, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        VideoScreens.settle(1000);
+        assertEquals("Medieval castle part 1", infoTitle(screen));
+        assertEquals(paused, timeShown(screen));
+    }
+
+    @Test
+    public void aPlaybackErrorIsToldAndDoesNotMoveOnToTheNextVideo() {
+        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(5000, 100);
+        video.scheduleErrorAtOffset(1000, 1, -1004);
+        VideoDetailActivity screen = openWithTheSystemPlayer(video);
+        surface(screen, true);
+
+        AppRunner.waitFor("the error notice", () -> ShadowToast.showedToast("视频播放错误: (1, -1004)"));
+        VideoScreens.settle(1000);
+        assertEquals("Medieval castle part 1", infoTitle(screen));
     }
 }
