@@ -303,15 +303,8 @@ public class VideoWatchTest {
 
     @Test
     public void withoutTheBaiduPlayerTheSystemPlayerPlaysTheVideo() throws Exception {
-        File libraries = VideoScreens.context().getDir("files", android.content.Context.MODE_PRIVATE);
-        new File(libraries, "libcyberplayer.so").delete();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoScreens.context(),
-                Uri.parse("http://vod.example/media/5018-350.mp4")), new ShadowMediaPlayer.MediaInfo(5000, 100));
-        VideoDetailActivity screen = VideoScreens.openVideo(5018);
-        SurfaceView surface = (SurfaceView) screen.findPlayerFragment().getView().findViewById(R.id.video);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        VideoDetailActivity screen = openWithTheSystemPlayer(new ShadowMediaPlayer.MediaInfo(5000, 100));
+        surface(screen, true);
         TextView total = (TextView) screen.findPlayerFragment().getView().findViewById(R.id.total_time);
 
         AppRunner.waitFor("the video to play", () -> "00:05".equals(total.getText().toString()));
