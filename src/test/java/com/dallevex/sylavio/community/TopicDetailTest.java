@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -134,6 +138,33 @@ public class TopicDetailTest {
         assertTrue(picture, app.backend.stored.containsKey(picture.substring(picture.indexOf("/sylavio/"))));
         AppRunner.waitFor("the replies to reload", () -> Community.count(app.backend, "/tieba/tie/view-1002-1-20--0.html") == 2);
         Community.scrollTo(replies(detail).getrefreshableView(), "Sea lanterns under glass work for me.");
+    }
+
+    @Test
+    public void aReplyRefusedOfflineIsSentBackOnlineWithItsPictureOnce() throws Exception {
+        app.signIn(10003);
+        TopicDetailActivity detail = open(1002, 1);
+        Community.waitForText("the post", detail, "Torches look ugly");
+
+        detail.findViewById(R.id.topic_interact_reply).performClick();
+        WritePostActivity write = Community.follow(detail, WritePostActivity.class);
+        write.findViewById(R.id.btn_pic_layout).performClick();
+        Community.tapInAnyWindow(write.getString(R.string.pick_from_album));
+        Community.pickPictures(write, Community.pictureFile("dome.png"));
+        ((EditText) write.findViewById(R.id.edt_content)).setText("Sea lanterns under glass work for me.");
+        ConnectivityManager network = (ConnectivityManager) write.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        write.findViewById(R.id.btn_publish).performClick();
+        AppRunner.waitFor("the offline toast", () -> write.getString(R.string.connect_net).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Community.count(app.backend, "addTieComment"));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        write.findViewById(R.id.btn_publish).performClick();
+        Community.returnResult(detail, write);
+        JsonObject reply = Community.lastOf(app.backend, "postReplies");
+        assertEquals("Sea lanterns under glass work for me.", reply.get("content").getAsString());
+        assertEquals("the picture is sent once", 1, reply.getAsJsonArray("imageList").size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,7 +15,10 @@ import com.dallevex.sylavio.activity.MainActivity;
 import com.dallevex.sylavio.activity.community.TopicDetailActivity;
 import com.dallevex.sylavio.activity.community.TopicSearchActivity;
 import com.dallevex.sylavio.activity.community.WritePostActivity;
+import com.dallevex.sylavio.activity.resource.ResourceSearchActivity;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.sylavio.app.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +110,32 @@ public class WritePostTest {
     }
 
     @Test
+    public void atMostFiveResourcesAreAttachedFromTheSearch() {
+        app.signIn(10001);
+        WritePostActivity write = openEditorFromTheTab();
+        chooseForum("Builders' Hall");
+        ((EditText) write.findViewById(R.id.edt_title)).setText("Maps to try");
+        ((EditText) write.findViewById(R.id.edt_content)).setText("Six maps I played this week.");
+        write.findViewById(R.id.btn_res_layout).performClick();
+
+        ResourceSearchActivity search = Community.follow(write, ResourceSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_txt)).setText("the");
+        search.findViewById(R.id.search_action).performClick();
+        ListView results = ((PullToRefreshListView) search.findViewById(R.id.list)).getrefreshableView();
+        for (String map : new String[]{"Sky Castle", "Desert Temple Quest", "Maze of Mirrors", "Haunted Manor", "Frozen Peaks", "Pirate Cove"}) {
+            Community.scrollTo(results, map);
+            Community.tapText(results, map);
+        }
+        search.findViewById(R.id.btn_choose).performClick();
+        Community.returnResult(write, search);
+        write.findViewById(R.id.btn_publish).performClick();
+
+        AppRunner.waitFor("the post", () -> Community.count(app.backend, "/tieba/tie/addTie") == 1);
+        assertEquals("Maps to try", Community.lastOf(app.backend, "posts").get("title").getAsString());
+        assertEquals("five of the six picked are attached", 5, Community.lastOf(app.backend, "posts").getAsJsonArray("refs").size());
+    }
+
+    @Test
     public void ownPostIsEditedFromItsPage() {
         app.signIn(10003);
         app.launch();
@@ -123,6 +153,28 @@ public class WritePostTest {
 
         assertEquals("Roofs for L cottages", Community.post(app.backend, 1005).get("title").getAsString());
         Community.waitForText("the new title", detail, "Roofs for L cottages");
+    }
+
+    @Test
+    public void removingAnEditedPictureWithoutASmallAddressDeletesIt() {
+        app.signIn(10003);
+        Community.post(app.backend, 1015).getAsJsonArray("imageList").get(0).getAsJsonObject().add("smallImageUrl", JsonNull.INSTANCE);
+        app.launch();
+        TopicDetailActivity detail = AppRunner.start(TopicDetailActivity.class, Community.intent(TopicDetailActivity.class)
+                .putExtra("postId", "1015").putExtra("forumId", 2L));
+        Community.waitForText("the post", detail, "Piston door stuck");
+        detail.findViewById(R.id.top_menu).performClick();
+        detail.findViewById(R.id.post_edit_layout).performClick();
+
+        WritePostActivity write = Community.follow(detail, WritePostActivity.class);
+        write.findViewById(R.id.btn_pic_layout).performClick();
+        RecyclerView pictures = (RecyclerView) write.findViewById(R.id.selected_view);
+        AppRunner.waitFor("the post's picture", () -> pictures.isShown() && pictures.getChildCount() == 2);
+        pictures.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        write.findViewById(R.id.btn_publish).performClick();
+        Community.returnResult(detail, write);
+
+        assertEquals("the removed picture leaves the post", 0, Community.post(app.backend, 1015).getAsJsonArray("imageList").size());
     }
 
     @Test
