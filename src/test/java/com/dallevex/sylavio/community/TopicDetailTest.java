@@ -116,18 +116,25 @@ public class TopicDetailTest {
         assertNull(storeOf(10002, 1001));
     }
 
-    @Test
-    public void replyWithAPictureIsStoredAndShown() throws Exception {
-        app.signIn(10003);
-        TopicDetailActivity detail = open(1002, 1);
+    /**
+     * The reply editor on post 1002, opened by user 10003, with a picture and a text in it.
+     */
+    private WritePostActivity replyWithAPicture(TopicDetailActivity detail) throws Exception {
         Community.waitForText("the post", detail, "Torches look ugly");
-
         detail.findViewById(R.id.topic_interact_reply).performClick();
         WritePostActivity write = Community.follow(detail, WritePostActivity.class);
         write.findViewById(R.id.btn_pic_layout).performClick();
         Community.tapInAnyWindow(write.getString(R.string.pick_from_album));
         Community.pickPictures(write, Community.pictureFile("dome.png"));
         ((EditText) write.findViewById(R.id.edt_content)).setText("Sea lanterns under glass work for me.");
+        return write;
+    }
+
+    @Test
+    public void replyWithAPictureIsStoredAndShown() throws Exception {
+        app.signIn(10003);
+        TopicDetailActivity detail = open(1002, 1);
+        WritePostActivity write = replyWithAPicture(detail);
         write.findViewById(R.id.btn_publish).performClick();
 
         Community.returnResult(detail, write);
@@ -144,14 +151,7 @@ public class TopicDetailTest {
     public void aReplyRefusedOfflineIsSentBackOnlineWithItsPictureOnce() throws Exception {
         app.signIn(10003);
         TopicDetailActivity detail = open(1002, 1);
-        Community.waitForText("the post", detail, "Torches look ugly");
-
-        detail.findViewById(R.id.topic_interact_reply).performClick();
-        WritePostActivity write = Community.follow(detail, WritePostActivity.class);
-        write.findViewById(R.id.btn_pic_layout).performClick();
-        Community.tapInAnyWindow(write.getString(R.string.pick_from_album));
-        Community.pickPictures(write, Community.pictureFile("dome.png"));
-        ((EditText) write.findViewById(R.id.edt_content)).setText("Sea lanterns under glass work for me.");
+        WritePostActivity write = replyWithAPicture(detail);
         ConnectivityManager network = (ConnectivityManager) write.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);

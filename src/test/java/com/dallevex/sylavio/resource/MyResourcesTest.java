@@ -84,17 +84,28 @@ public class MyResourcesTest extends AreaTest {
         Ui.waitForText(favorites, "Speed-building a castle");
     }
 
-    @Test
-    public void favouritesStopPagingWhenTheServerHasNoMore() {
+    /**
+     * The favourites screen of user 10001, who keeps 24 maps, once their first page shows.
+     */
+    private ActivityController<MyFavoriteActivity> openManyFavourites() {
         for (int i = 0; i < 24; i++) {
             app.backend.table("favorites").add(Json.obj("id", 100 + i, "userId", 10001, "ot", 100, "oid", 3001 + i,
                     "sot", 1, "createTime", 1716000000000L + i * 60000L));
         }
         app.signIn(10001);
         ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent()).setup();
-        MyFavoriteActivity favorites = screen.get();
-        PullToRefreshListView.MyListView list = ((PullToRefreshListView) favorites.findViewById(R.id.list)).getrefreshableView();
-        Ui.waitForText(favorites, "Underwater Base");
+        Ui.waitForText(screen.get(), "Underwater Base");
+        return screen;
+    }
+
+    private static PullToRefreshListView.MyListView listOf(MyFavoriteActivity favorites) {
+        return ((PullToRefreshListView) favorites.findViewById(R.id.list)).getrefreshableView();
+    }
+
+    @Test
+    public void favouritesStopPagingWhenTheServerHasNoMore() {
+        ActivityController<MyFavoriteActivity> screen = openManyFavourites();
+        PullToRefreshListView.MyListView list = listOf(screen.get());
         screen.pause().resume();
 
         loadMore(list);
@@ -110,14 +121,7 @@ public class MyResourcesTest extends AreaTest {
 
     @Test
     public void aFavouritesPageThatFailsSaysSo() {
-        for (int i = 0; i < 24; i++) {
-            app.backend.table("favorites").add(Json.obj("id", 100 + i, "userId", 10001, "ot", 100, "oid", 3001 + i,
-                    "sot", 1, "createTime", 1716000000000L + i * 60000L));
-        }
-        app.signIn(10001);
-        MyFavoriteActivity favorites = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent()).setup().get();
-        PullToRefreshListView.MyListView list = ((PullToRefreshListView) favorites.findViewById(R.id.list)).getrefreshableView();
-        Ui.waitForText(favorites, "Underwater Base");
+        PullToRefreshListView.MyListView list = listOf(openManyFavourites().get());
         app.backend.stop();
 
         loadMore(list);
