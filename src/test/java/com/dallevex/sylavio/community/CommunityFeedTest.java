@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -151,6 +153,16 @@ public class CommunityFeedTest {
         WritePostActivity write = Community.follow(main, WritePostActivity.class);
         assertEquals(2L, write.getIntent().getLongExtra("forumId", 0));
         Community.waitForText("the forum chosen", write, "Redstone Lab");
+    }
+
+    @Test
+    public void aForumWithoutANameStillDrawsInTheTabStrip() {
+        app.backend.find("forums", "id", 3).addProperty("name", "");
+        MainActivity main = Community.openTab(app);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        View tabs = Community.fragment(main, ForumTabsFragment.class).getView();
+        Community.waitForText("the tab strip", tabs, "Redstone Lab");
+        tabs.draw(new Canvas(Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
